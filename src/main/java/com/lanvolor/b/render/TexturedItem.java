@@ -1,0 +1,62 @@
+package com.lanvolor.b.render;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.render.paint.BodyBase;
+
+/**
+ * SceneItem whose position is a light, with a 0.5 scale-and-offset bias matrix that maps -1..1
+ * coordinates to 0..1.
+ */
+public class TexturedItem extends SceneItem
+{
+    private Camera target;
+    private float[] biasMatrix = new float[] { 0.5f, 0.0f, 0.0f, 0.0f,
+                                               0.0f, 0.5f, 0.0f, 0.0f,
+                                               0.0f, 0.0f, 0.5f, 0.0f,
+                                               0.5f, 0.5f, 0.5f, 1.0f };
+
+    private int mapWidth = 1024;
+    private int mapHeight = 1024;
+    private float[] lightMatrix;
+    private float[] lightPosition;
+
+    public TexturedItem(Renderable drawable, BodyBase light, javax.a.g target,
+                        float[] lightMatrix, boolean visible)
+    {
+        super(drawable, light, visible);
+        this.lightMatrix = lightMatrix;
+        // The light body is moved to target at construction.
+        light.setTranslation(target);
+        lightPosition = new float[4];
+    }
+
+    /**
+     * Stores the light position in eye space for this camera.
+     */
+    public void updateLight(Camera camera)
+    {
+        ObjectPool pool = ObjectPool.getInstance();
+        javax.a.g pos = position.translate(pool.obtainVector());
+        MatrixUtils.transformPointToArray(camera.getModelView(), pos, lightPosition);
+        // Tiny nonzero w instead of 0 or 1 for the stored light position.
+        lightPosition[3] = 0.0001f;
+
+        pool.release(pos);
+    }
+
+    public void transform(javax.a.g light,
+                          javax.a.g center, javax.a.g up)
+    {
+        position.setTranslation(light);
+
+        if (target != null)
+        {
+            target.lookAt(light, center, up);
+        }
+    }
+
+    public float[] getLightPosition() { return lightPosition; }
+    public float[] getLightMatrix() { return lightMatrix; }
+}

@@ -1,0 +1,56 @@
+package com.lanvolor.cubes3d;
+
+import com.a.a.b.e;
+import com.lanvolor.ObjectPool;
+import com.lanvolor.b.render.SceneItem;
+
+import javax.a.b;
+import javax.a.g;
+import javax.a.h;
+
+/**
+ * Pooled state for one moving beam; every pooled field is returned to the pool in release().
+ */
+class Beam
+{
+	e target;
+	g startPos;
+	g endPos;
+	b rotation;
+	h timing;
+	SceneItem node;
+
+	g control1;
+	g control2;
+	long startTime;
+	float elapsed;
+	final EffectManager owner;
+	
+	Beam(EffectManager owner)
+	{
+		this.owner = owner;
+		elapsed = 0.0f;
+	}
+
+	/**
+	 * Fields are nulled so a stale reference cannot reach objects the pool has handed out again.
+	 */
+	void release()
+	{
+		ObjectPool pool = ObjectPool.getInstance();
+		pool.release(startPos);
+		pool.release(endPos);
+		pool.release(rotation);
+		pool.release(control1);
+		pool.release(control2);
+		pool.release(timing);
+
+		control1 = null;
+		control2 = null;
+		timing = null;
+		node = null;
+		target = null;
+		startPos = null;
+		endPos = null;
+	}
+}

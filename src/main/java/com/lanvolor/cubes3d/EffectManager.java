@@ -1,0 +1,314 @@
+package com.lanvolor.cubes3d;
+
+import android.opengl.GLES20;
+
+import com.a.a.b.e;
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.render.paint.StaticBody;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.Renderable;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.SceneNode;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.render.SimpleRenderable;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.cubes3d.shader.ShaderHelper;
+import com.lanvolor.cubes3d.shader.ShaderType;
+import com.lanvolor.cubes3d.shapes.ShapeFactory;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.a.b;
+import javax.a.g;
+import javax.a.h;
+
+/**
+ * Singleton that animates beams along curves and leaves fading glow sprites behind them; call
+ * updateAndDraw once per frame.
+ */
+public class EffectManager
+{
+	private static EffectManager instance = null;
+
+	private float	fadeStep;
+	private Vector<Beam> beams;
+	private ArrayList<Glow> glows;
+
+	private EffectManager()
+	{
+		fadeStep = 0.02f;
+		beams = new Vector<Beam>(16);
+		glows = new ArrayList<Glow>(16);
+	}
+
+	/**
+	 * Lazy creation has no locking, so first use must come from a single thread.
+	 */
+	public static EffectManager getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new EffectManager();
+		}
+		return instance;
+	}
+
+	private Glow createGlow(g pos)
+	{
+		Shader shader = ShaderHelper.getProgram(ShaderType.DEFAULT);
+
+		// Each glow gets its own quad, because its vertex colours and scale are rewritten every
+		// frame.
+		SimpleRenderable model = new SimpleRenderable(ShapeFactory.createQuad(0.12f, 0.12f), LevelManager.smokeParticles, shader);
+		StaticBody body = new StaticBody(0.1f, 0.12f, true);
+		body.setTranslation(pos);
+		
+		Glow glow =  new Glow(this);
+		glow.alpha = 1.0f;
+		glow.beam = new SceneItem(model, body,true);
+
+		return glow;
+	}
+
+	// Evaluates the two quadratic curves at the current time; x moves linearly from start to end
+	private void updatePosition(g a, g b, h timing, g position)
+	{
+		// The curves are evaluated over 0..c, so this is the curve parameter: c times the progress
+		// fraction d.
+		position.a = timing.c * timing.d;
+		position.b = (a.a * position.a * position.a) + (a.b * position.a) + a.c;
+		position.c = (b.a * position.a * position.a) + (b.b * position.a) + b.c;
+		// Overwrites the parameter with the world x interpolated between the start and end x once
+		// both curves have used it.
+		position.a = timing.a + ((timing.b - timing.a) * timing.d);
+	}
+
+	public SceneItem buildBeam(g pos, g direction, b rotation)
+	{
+		Shader shader = ShaderHelper.getProgram(ShaderType.DEFAULT);
+		SimpleRenderable model = new SimpleRenderable(ShapeFactory.createCylinder(0.22f, 6*0.22f, 0.22f, 0.1f, 16, 8), LevelManager.bulletParticles, shader);
+		StaticBody body = new StaticBody(0.1f, 0.22f * 6, true);
+		
+		ObjectPool pool = ObjectPool.getInstance();
+		g upVector = pool.obtainVector();
+		upVector.a(0.0f, 1.0f, 0.0f);
+
+		// Create the new rotation
+		g rotationAxis = pool.obtainVector();
+		direction.e();
+		rotationAxis.a(upVector, direction);
+		
+		// A zero cross product means direction is parallel to up, so no axis exists and the
+		// rotation is left as it is.
+		if (rotationAxis.c() > 0.0f)
+		{
+			rotationAxis.e();
+			// The angle is acos of the dot product, valid only because direction was normalised
+			// above.
+			MatrixUtils.setFromAxisAngle(rotationAxis, (float)Math.acos(upVector.a(direction)), rotation);
+		}
+		body.setTranslation(pos);
+
+		pool.release(upVector);
+		pool.release(rotationAxis);
+		return new SceneItem(model, body);
+	}
+
+	public void updateAndDraw(RenderSurface surface, Camera camera, SceneNode sceneNode)
+	{
+		long startTime;
+		startTime = System.currentTimeMillis();
+
+		ObjectPool pool = ObjectPool.getInstance();
+		g pos, beamPos;
+
+		// Temporaries are obtained only when there is work, and every obtained object is released
+		// before return.
+		if (beams.size() > 0)
+		{
+			b newRotation, glowRotation;
+
+			newRotation = pool.obtainBox();
+			glowRotation = pool.obtainBox();
+			pos = pool.obtainVector();
+			beamPos = pool.obtainVector();
+
+			Beam beam;
+			
+			// Iterates backwards so remove(j) does not shift entries still to be visited.
+			for (int j = beams.size() - 1; j > -1; j--)
+			{
+				beam = beams.get(j);
+
+				if (beam != null)
+				{
+					beam.elapsed = (0.001f * (startTime - beam.startTime));
+					float temp = beam.elapsed / beam.timing.c;
+					
+					// d < 1 means at least one frame was drawn, so a beam always renders once
+					// before it can finish.
+					if (beam.timing.d < 1.0f && temp >= 1.0f)
+					{
+						sceneNode.handleEventAt(surface, beam.target, beam.startPos, beam.endPos);
+						beams.remove(j);
+						beam.node.release(surface);
+						beam.release();
+					}
+					else
+					{
+						beam.timing.d = temp;
+
+						updatePosition(beam.control1, beam.control2, beam.timing, pos);
+						// Reads the previous position before moving, so the glow is left where the
+						// beam was.
+						beam.node.getPosition().translate(beamPos);
+						beam.node.getPosition().setTranslation(pos);
+						// Rotate
+						pos.a(0.0f, 1.0f, 0.0f);
+						// Spins the beam about the y axis, about one full turn (6.3 rad) over the
+						// flight.
+						MatrixUtils.setFromAxisAngle(pos, -beam.timing.d * 6.3f, glowRotation);
+
+						newRotation.a((javax.a.d) beam.rotation);
+						newRotation.a(glowRotation);
+						beam.node.getPosition().readTransform(newRotation);
+						// Draw the new scene node
+						beam.node.drawWithShader(surface, camera, null);
+						glows.add(createGlow(beamPos));
+					}
+				}
+			}
+
+			// Return the temporaries to the pool
+			pool.release(newRotation);
+			pool.release(glowRotation);
+			pool.release(pos);
+			pool.release(beamPos);
+		}
+
+		if (glows.size() > 0)
+		{
+			Glow glow;
+			g forward, anchor;
+			b rotation;
+			Renderable glowModel;
+
+			forward = pool.obtainVector();
+			anchor = pool.obtainVector();
+			rotation = pool.obtainBox();
+
+			// Another render pass just for the glow
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
+
+			for (int j = glows.size() - 1; j > -1; j--)
+			{
+				glow = glows.get(j);
+
+				if (glow != null && glow.beam != null)
+				{
+					// With fadeStep 0.02, a glow starting at alpha 1 lives about 45 frames before
+					// falling below 0.1.
+					glow.alpha -= Math.max(fadeStep, 0.0f);
+
+					if (glow.alpha < 0.1f)
+					{
+						glow.beam.release(surface);
+						glows.remove(j);
+					}
+					else
+					{
+						glowModel = glow.beam.getDrawable();
+
+						if (glowModel != null)
+						{
+							Model model = glowModel.getModel();
+
+							if (model != null)
+							{
+								float[] colors = model.getVertices();
+
+								if (colors != null)
+								{
+									colors[0] = 0.5f * glow.alpha;
+									colors[1] = colors[0];
+									colors[2] = colors[0];
+									colors[3] = glow.alpha;
+
+									// Billboard with the camera
+									rotation.a((javax.a.d) camera.getTransform());
+									// This is the reciprocal of the squared length, so the steps
+									// below give the quaternion inverse (conjugate over length
+									// squared).
+									float len_sq = 1.0f / (rotation.d*rotation.d + rotation.a*rotation.a + rotation.b*rotation.b + rotation.c*rotation.c);
+
+									// Inverse rotation
+									if (len_sq > 1e-06)
+									{
+										rotation.d *= len_sq;
+										rotation.a *= -len_sq;
+										rotation.b *= -len_sq;
+										rotation.c *= -len_sq;
+										glow.beam.getPosition().readTransform(rotation);
+									}
+
+									// Modify the scale
+									glowModel.getVertexData().setScale(-4.0f * glow.alpha + 5.0f);
+
+									// Draw the new scene node
+									glow.beam.drawWithShader(surface, camera, null);
+								}
+							}
+						}
+					}
+				}
+			}
+
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+			pool.release(rotation);
+			pool.release(forward);
+			pool.release(anchor);
+		}
+	}
+
+	/**
+	 * The from and to arguments are overwritten, so callers must not reuse them.
+	 */
+	public void spawn(g from, g to, e target, g startPos)
+	{
+		ObjectPool pool = ObjectPool.getInstance();
+		g endPos = pool.obtainVector();
+		endPos.a((javax.a.c) to);
+		endPos.c(from);
+
+		Beam beam = new Beam(this);
+		beam.target = target;
+		beam.startPos = pool.obtainVector();
+		beam.startPos.a((javax.a.c) to);
+		beam.endPos = pool.obtainVector();
+		beam.endPos.a((javax.a.c) startPos);
+		beam.rotation = pool.obtainBox();
+		beam.control1 = pool.obtainVector();
+		beam.control2 = pool.obtainVector();
+		beam.timing = pool.obtainMatrix();
+		// Flight duration is the distance divided by 16, so 32 units take 2 seconds.
+		beam.timing.a(from.a, to.a, (endPos.d()/16.0f), 1.0f);
+		beam.node = buildBeam(from, endPos, beam.rotation);
+		beam.startTime = System.currentTimeMillis();
+
+		// Rebases x onto 0..duration so the solved curves take time as their input.
+		from.a = 0.0f;
+		to.a = beam.timing.c;
+
+		MatrixUtils.solveCubicCoefficients(from, to, beam.control1, beam.control2);
+		pool.release(endPos);
+		beams.add(beam);
+	}
+
+	public boolean isIdle()
+	{
+		return beams.size() == 0;
+	}
+}

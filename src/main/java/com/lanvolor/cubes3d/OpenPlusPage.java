@@ -1,0 +1,48 @@
+package com.lanvolor.cubes3d;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+/**
+ * Opens the posts page in the Google+ app if it is installed, otherwise in any viewer.
+ */
+class OpenPlusPage implements Runnable
+{
+	final Cubes3DActivity activity;
+
+	OpenPlusPage(Cubes3DActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		Intent intentHook = null;
+		
+		try
+		{
+			PackageManager pm = activity.getPackageManager();
+			// Throws if the app is not installed, which sends control to the generic intent.
+			pm.getPackageInfo("com.google.android.apps.plus", 0);
+			intentHook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
+			intentHook.setPackage("com.google.android.apps.plus");
+		}
+
+		catch(Throwable e)
+		{
+			intentHook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
+		}
+
+		// Exceptions from startActivity, such as no handler being found, are ignored.
+		try
+		{
+			activity.startActivity(intentHook);
+		}
+
+		catch (Exception e)
+		{
+		}
+	}
+}

@@ -1,0 +1,132 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.audio.SoundManager;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.cubes3d.R;
+import com.lanvolor.cubes3d.menu.CubeLevel;
+import com.lanvolor.render.RenderSurface;
+
+import javax.a.g;
+import javax.a.h;
+
+/**
+ * Same path logic as the cube drop, with a fixed 0.8 landing offset and a completion that updates
+ * the level's time display.
+ */
+public class CoinDropAnimation extends TimedEffect {
+	CubeLevel view;
+	CoinTrack[] tracks;
+	SceneItem target;
+	
+	/**
+	 * 
+	 * @param c the render surface (not used)
+	 * @param view a CubeLevel whose markTimeDirty method is called when the drop impacts
+	 * @param items the items dropping toward the target
+	 * @param target the item the coins drop toward
+	 */
+	public CoinDropAnimation(RenderSurface c, CubeLevel view, SceneItem[] items, SceneItem target) {
+		
+		this.view = view;
+		this.target = target;
+		tracks = new CoinTrack[items.length];
+		ObjectPool pool = ObjectPool.getInstance();
+		g start = pool.obtainVector();
+		g end = pool.obtainVector();
+		g between = pool.obtainVector();
+		
+		for (int i = 0; i < items.length; i++) {
+			SceneItem item = items[i];
+			this.items.add(item);
+			
+			// Read the start and landing positions.
+			item.getPosition().translate(start);
+			target.getPosition().translate(end);
+			end.a -= 0.8;
+			between.a((javax.a.c) end);
+			between.c(start);
+			tracks[i] = new CoinTrack(this);
+			tracks[i].position = pool.obtainVector();
+			tracks[i].velocity = pool.obtainVector();
+			tracks[i].curve = pool.obtainMatrix();
+			// The duration is the path length divided by 16, in seconds.
+			tracks[i].curve.a(start.a, end.a, between.d() / 16.0f, 0);
+			// Fit the path coefficients from the start and end points.
+			start.a = 0;
+			end.a = tracks[i].curve.c;
+			MatrixUtils.solveCubicCoefficients(start, end, tracks[i].position, tracks[i].velocity);
+		}
+		pool.release(start);
+		pool.release(end);
+		pool.release(between);
+		
+		setVisible(true);
+	}
+	
+	/**
+	 * Evaluates a track at its current progress: x is interpolated linearly between its end
+	 * points, y and z follow quadratics in the elapsed time.
+	 */
+	private void evaluateCurve(g position, g velocity, h time, g result) {
+		// result.a is reused as the time value for the y and z quadratics before x is written.
+		result.a = time.c * time.d;
+		result.b = position.a * result.a * result.a + position.b * result.a + position.c;
+		result.c = velocity.a * result.a * result.a + velocity.b * result.a + velocity.c;
+		result.a = time.a + (time.b - time.a) * time.d;
+	}
+	
+	@Override
+	protected void advance(RenderSurface rs, long startTime) {
+		float t = 0.001f * (System.currentTimeMillis() - startTime);
+		int complete = 0;
+		ObjectPool pool = ObjectPool.getInstance();
+		g tp = pool.obtainVector(); // interpolated position
+		for (int i = 0; i < tracks.length; i++) {
+			// This track has already finished.
+			if (tracks[i].curve.d == 1.0f) {
+				complete++;
+				continue;
+			}
+			// Normalize the elapsed time by the track's duration.
+			float tn = t / tracks[i].curve.c;
+			// Clamp to the end once the duration has passed.
+			if (tracks[i].curve.d < 1.0f && tn > 1.0f) {
+				tracks[i].curve.d = 1.0f;
+				complete++;
+			} else {
+				tracks[i].curve.d = tn;
+				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
+				// Update the translation portion of the matrix.
+				items.get(i).getPosition().setTranslation(tp);
+			}
+		}
+		// Complete the animation process.
+		if (complete == tracks.length) {
+			// Runs once, because setSelected below stops any further advance calls.
+			view.markTimeDirty(rs);
+			setSelected(true);
+			for (int i = 0; i < this.items.size(); i++) {
+				SceneItem item = this.items.get(i);
+				if (item != null) {
+					item.release(rs);
+				}
+				// Relies on items and tracks having the same index order and length.
+				tracks[i].release();
+			}
+			this.items.clear();
+			SoundManager sm = SoundManager.getInstance();
+			sm.playSound(R.raw.coins1);
+			
+			// Cause debris to explode at the impact site
+			target.getPosition().translate(tp);
+			tp.a -= 0.7;
+			g v2 = pool.obtainVector();
+			v2.a(0, 0, -1);
+			view.spawnParticles(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
+			pool.release(v2);
+		}
+		pool.release(tp);
+	}
+}

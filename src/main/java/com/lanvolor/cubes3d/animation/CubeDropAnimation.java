@@ -1,0 +1,147 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.audio.SoundManager;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.cubes3d.menu.ArcadeGame;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.render.RenderSurface;
+
+import javax.a.g;
+import javax.a.h;
+
+/**
+ * Moves each item toward a landing point beside the target, then plays a sound, runs the finish
+ * callback and bursts particles at the impact.
+ */
+public class CubeDropAnimation extends TimedEffect {
+	ArcadeGame world;
+	CubeTrack[] tracks;
+	SceneItem target;
+	int soundId;
+	Runnable onFinish;
+	
+	/**
+	 * 
+	 * @param c the render surface (not used)
+	 * @param world an ArcadeGame whose spawnParticles method is called when the drop impacts 
+	 * @param items the items dropping toward the target
+	 * @param target the item the cubes drop toward
+	 * @param drop the offset subtracted from the target's x coordinate to get the landing point
+	 * @param soundId the sound played when the drop completes
+	 * @param finish a Runnable to be executed when the animation completes
+	 */
+	public CubeDropAnimation(RenderSurface c, ArcadeGame world, SceneItem[] items, 
+			SceneItem target, float drop, int soundId, Runnable finish) {
+		
+		this.world = world;
+		this.target = target;
+		this.soundId = soundId;
+		this.onFinish = finish;
+		tracks = new CubeTrack[items.length];
+		ObjectPool pool = ObjectPool.getInstance();
+		// Pooled scratch vectors, reused for every item and returned to the pool after the loop.
+		g start = pool.obtainVector();
+		g end = pool.obtainVector();
+		g between = pool.obtainVector();
+		
+		for (int i = 0; i < items.length; i++) {
+			SceneItem item = items[i];
+			// items and tracks share indices; advance relies on this when it moves items.get(i)
+			// with tracks[i].
+			this.items.add(item);
+			
+			// Read the start and landing positions.
+			item.getPosition().translate(start);
+			target.getPosition().translate(end);
+			end.a -= drop;
+			between.a((javax.a.c) end);
+			between.c(start);
+			tracks[i] = new CubeTrack(this);
+			tracks[i].position = pool.obtainVector();
+			tracks[i].velocity = pool.obtainVector();
+			tracks[i].curve = pool.obtainMatrix();
+			// The duration is the path length divided by 16, so a path 8 units long takes 0.5
+			// seconds.
+			tracks[i].curve.a(start.a, end.a, between.d() / 16.0f, 0);
+			// Fit the path coefficients from the start and end points.
+			start.a = 0;
+			end.a = tracks[i].curve.c;
+			MatrixUtils.solveCubicCoefficients(start, end, tracks[i].position, tracks[i].velocity);
+		}
+		pool.release(start);
+		pool.release(end);
+		pool.release(between);
+		
+		setVisible(true);
+	}
+	
+	/**
+	 * Evaluates a track at its current progress: x is interpolated linearly between its end
+	 * points, y and z follow quadratics in the elapsed time.
+	 */
+	private void evaluateCurve(g position, g velocity, h time, g result) {
+		// result.a holds elapsed seconds for the quadratic terms until it is overwritten with the
+		// interpolated x at the end.
+		result.a = time.c * time.d;
+		result.b = position.a * result.a * result.a + position.b * result.a + position.c;
+		result.c = velocity.a * result.a * result.a + velocity.b * result.a + velocity.c;
+		result.a = time.a + (time.b - time.a) * time.d;
+	}
+	
+	@Override
+	protected void advance(RenderSurface rs, long startTime) {
+		// Seconds elapsed since the first draw.
+		float t = 0.001f * (System.currentTimeMillis() - startTime);
+		int complete = 0;
+		ObjectPool pool = ObjectPool.getInstance();
+		g tp = pool.obtainVector(); // interpolated position
+		for (int i = 0; i < tracks.length; i++) {
+			// This track has already finished.
+			if (tracks[i].curve.d == 1.0f) {
+				complete++;
+				continue;
+			}
+			// Normalize the elapsed time by the track's duration.
+			float tn = t / tracks[i].curve.c;
+			// Clamp to the end once the duration has passed.
+			if (tracks[i].curve.d < 1.0f && tn > 1.0f) {
+				tracks[i].curve.d = 1.0f;
+				complete++;
+			} else {
+				tracks[i].curve.d = tn;
+				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
+				// Update the translation portion of the matrix.
+				items.get(i).getPosition().setTranslation(tp);
+			}
+		}
+		// Complete the animation process.
+		if (complete == tracks.length) {
+			// Runs only once: setSelected stops later draws from calling advance again.
+			onFinish.run();
+			setSelected(true);
+			for (int i = 0; i < this.items.size(); i++) {
+				SceneItem item = this.items.get(i);
+				if (item != null) {
+					item.release(rs);
+				}
+				// Releases each track's pooled vectors and matrix; this assumes items and tracks
+				// still have the same length.
+				tracks[i].release();
+			}
+			this.items.clear();
+			SoundManager sm = SoundManager.getInstance();
+			sm.playSound(soundId);
+			
+			// Cause debris to explode at the impact site
+			target.getPosition().translate(tp);
+			// Moves the debris origin to the same x offset along which the cubes land.
+			tp.a -= 0.7;
+			g v2 = pool.obtainVector();
+			v2.a(0, 0, -1);
+			world.spawnParticles(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
+			pool.release(v2);
+		}
+		pool.release(tp);
+	}
+}

@@ -1,0 +1,113 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.SceneItem;
+
+import java.util.List;
+
+import javax.a.c;
+import javax.a.g;
+
+/**
+ * Moves node from destination to where it currently is. Node is placed at destination at
+ * construction and then slides back over duration after delay.
+ */
+public class InterpolateAnimation extends Group {
+
+	SceneItem node;
+	long startTime;
+	float delay;
+	float duration;
+	g temp;
+	g swing;
+	g start;
+	g end;
+
+	public InterpolateAnimation(SceneItem node, g destination, float delay, float duration) {
+		super(null);
+		this.node = node;
+		this.delay = delay;
+		this.duration = duration;
+		ObjectPool pool = ObjectPool.getInstance();
+		temp = node.getPosition().a(pool.obtainVector());		//grab original destination
+		start = pool.obtainVector();
+		start.a((c) destination);								//grab origin
+		// Done in the constructor so node already sits at the start point during the delay and on
+		// the first frame.
+		node.getPosition().b(destination);						//assign destination as origin
+		swing = pool.obtainVector();			
+		end = pool.obtainVector();
+		end.a((c) temp);
+		end.c(start);											//shortest path of end movement
+		setVisible(true);
+	}
+
+	/**
+	 * Each field is nulled after release, so repeated calls from draw, collectItems and the error
+	 * path are harmless.
+	 */
+	private void releaseNodes() {
+		ObjectPool pool = ObjectPool.getInstance();
+		if(end != null) {
+			pool.release(end);
+			end = null;
+		}
+		if(start != null) {
+			pool.release(start);
+			start = null;
+		}
+		if(swing != null) {
+			pool.release(swing);
+			swing = null;
+		}
+		if(temp != null) {
+			pool.release(temp);
+			temp = null;
+		}
+	}
+
+	@Override
+	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
+		setSelected(true);
+		releaseNodes();
+		return getItems();
+	}
+
+	@Override
+	public synchronized void draw(RenderSurface surface) {
+		if(isSelected()) {
+			releaseNodes();
+		}else if(isVisible()) {
+			// Timing counts from the first draw, not from construction.
+			startTime = System.currentTimeMillis();
+			setVisible(false);
+		}else {
+			try {
+				long now = System.currentTimeMillis();
+				long ellapsedTime = now - startTime;
+				if(ellapsedTime > delay) {
+					float time = ellapsedTime - delay;
+					float progress = (time) / duration;
+					if(progress > 1.0f) {
+						// Snaps to the exact original position so the movement ends precisely
+						// there.
+						node.getPosition().b( temp );			//assign final position
+						setSelected(true);						//mark as selected
+						releaseNodes();
+					}else{
+						swing.a((c) end);						//do interpolation
+						swing.a(progress);
+						swing.b((c) start);
+						node.getPosition().b( swing );
+					}
+				}
+			}catch(Exception e) {
+				setSelected(true);
+				releaseNodes();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,95 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.SceneItem;
+
+import java.util.List;
+
+import javax.a.b;
+import javax.a.g;
+
+/**
+ * An effect node that orbits one of its children around an axis.
+ */
+public class OrbitEffect extends Group {
+
+	private SceneItem node;
+	private g pivot;
+	private float lastPhase;
+	private float rate;
+	private long lastTime;
+
+	/**
+	 * Constructor
+	 * @param node SceneItem to orbit
+	 * @param orbitPivot Axis around which to orbit
+	 * @param period Time in seconds to complete one orbit
+	 */
+	public OrbitEffect(SceneItem node, g orbitPivot, float period) {
+		super(null);
+		this.node = node;
+		pivot = orbitPivot;
+		// Period is in seconds, so rate is orbits per second; a zero period gives an infinite
+		// rate.
+		rate = 1f / period;
+		lastPhase = 0;
+		setVisible(true);
+	}
+
+	// Release all resources
+	private void releaseTransform() {
+		// The pivot is the caller's vector, which this effect releases to the pool; there is no
+		// null guard, so it can be released more than once.
+		ObjectPool.getInstance().release(pivot);
+	}
+
+	@Override
+	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
+		setSelected(true);
+		releaseTransform();
+		return getItems();
+	}
+
+	@Override
+	public synchronized void draw(RenderSurface canvas) {
+		if (isSelected()) {
+			releaseTransform();
+		} else if (isVisible()) {
+				lastTime = System.currentTimeMillis();
+				setVisible(false);
+		} else {
+			try {
+				// get elapsed time
+				float delta = (System.currentTimeMillis() - lastTime) * 0.001f * rate;
+				// Keeps only the fractional part, e.g. 2.3 orbits becomes 0.3.
+				while (delta > 1 )
+					delta -= 1;
+
+				// find difference from previous frame
+				float deltaInterval = delta - lastPhase;
+				// Rotation is applied incrementally each frame, so only the change since the
+				// previous phase is turned into an angle; after a wrap the change is negative.
+				lastPhase = delta;
+
+				// convert to angle change in radians
+				float deltaAngle = deltaInterval * 2 * (float) Math.PI;
+
+				// get matrix for incremental rotation
+				ObjectPool pool = ObjectPool.getInstance();
+				// The matrix comes from the pool and must be released after use.
+				b transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainBox());
+
+				node.getPosition().applyTransform(transform);
+
+				// release the temporary matrix back to the object pool
+				pool.release(transform);
+			} catch (Exception e) {
+				setSelected(true);
+				releaseTransform();
+			}
+		}
+	}
+}

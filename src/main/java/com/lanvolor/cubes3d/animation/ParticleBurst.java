@@ -1,0 +1,172 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.render.SimpleRenderable;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.cubes3d.LevelManager;
+import com.lanvolor.cubes3d.shapes.Shapes;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.render.paint.BodyBase;
+import com.lanvolor.render.paint.StaticBody;
+
+import java.util.ArrayList;
+
+import javax.a.g;
+
+/**
+ * Spawns particle items that fly outward with a step that shrinks over lifeMillis, then releases
+ * everything.
+ */
+public class ParticleBurst extends TimedEffect {
+	private ArrayList<Particle> particles;
+	private Shader source;
+	private byte colorIndex;
+	private float minRadius, maxRadius;
+	private int segments;
+	private int lifeMillis;
+	private float size;
+	private boolean anchored;
+
+	public ParticleBurst(Shader colorSource, byte colorIndex, float minRadius, float maxRadius,
+			int segments, int lifeMillis, float size) {
+		this.source = colorSource;
+		this.colorIndex = colorIndex;
+		this.minRadius = minRadius;
+		this.maxRadius = maxRadius;
+		this.segments = segments;
+		this.lifeMillis = lifeMillis;
+		this.size = size;
+		particles = new ArrayList<Particle>();
+	}
+	
+	private SceneItem createParticle(g start, Model model, Shader shader) {
+		SimpleRenderable r = new SimpleRenderable(Shapes.create(size, size), model, shader);
+		// The bound is the square's diagonal: size * sqrt(2).
+		StaticBody o = new StaticBody(0.1f, size * 1.4142135f, true);
+		o.setTranslation(start);
+		return new SceneItem(r, o);
+	}
+
+	@Override
+	protected void advance(RenderSurface rs, long startTime) {
+		// Calculate the effect time elapsed so that particle motions can be scaled.
+		long elapsed = System.currentTimeMillis() - startTime;
+		// Recycle the burst if the timeout has elapsed.
+		if (elapsed > lifeMillis) {
+			setSelected(true);
+			for (int i = 0; i < items.size(); i++) {
+				SceneItem item = items.get(i);
+				if (item != null) {
+					item.release(rs);
+				}
+			}
+			items.clear();
+			ObjectPool pool = ObjectPool.getInstance();
+			for (int i = 0; i < particles.size(); i++) {
+				g position = particles.get(i).position;
+				if (position != null) {
+					pool.release(position);
+				}
+			}
+			particles.clear();
+			return;
+		}
+		
+		// The step size shrinks linearly over the lifetime of the burst.
+		float timeScale = 0.1f * (1 - (elapsed / (float) lifeMillis));
+		
+		// Move each particle by its scaled step.
+		ObjectPool pool = ObjectPool.getInstance();
+		g p2 = pool.obtainVector();
+		g vel = pool.obtainVector();
+		g v1 = pool.obtainVector();
+		g v2 = pool.obtainVector();
+		for (int i = 0; i < items.size(); i++) {
+			SceneItem item = items.get(i);
+			if (item == null) {
+				continue;
+			}
+			// items and particles are added in pairs in emit, so index i matches; the checks skip
+			// any mismatch.
+			if (i >= particles.size()) {
+				continue;
+			}
+			Particle particle = particles.get(i);
+			if (particle == null || particle.position == null) {
+				continue;
+			}
+			// particle.position holds the step direction, not a location; it is scaled and then
+			// added to the item's translation.
+			vel.a((javax.a.c) particle.position);
+			vel.a(timeScale);
+			BodyBase bb = item.getPosition();
+			if (bb != null)
+			{
+				bb.translate(p2);
+				p2.b((javax.a.c) vel);
+				// Write the updated position into the item's matrix translation.
+				bb.setTranslation(p2);
+			}
+		}
+		pool.release(vel);
+		pool.release(v2);
+		pool.release(v1);
+		pool.release(p2);
+	}
+	
+	/**
+	 * Creates particles in directions spread over a sphere around the origin; each one
+	 * moves outward by a random step between the minimum and maximum radius.
+	 */
+	public void emit(RenderSurface rs, g origin) {
+		// The step is π/segments; polar angles run over (0, π) with i starting at 1, so the poles
+		// are excluded.
+		float dt = 3.1415927f * (1.0f / segments);
+		ObjectPool pool = ObjectPool.getInstance();
+		float radiusRange = maxRadius - minRadius;
+		
+		// Unless anchored, transform the origin with the surface's matrix first.
+		g center = pool.obtainVector();
+		if (!anchored) {
+			MatrixUtils.transformPoint(rs.getCanvasBuffer().getMatrix(), origin, center);
+			// Overwrites the caller's origin vector with the transformed point.
+			origin.a((javax.a.c) center);
+		}
+		// This gives (segments - 1) * segments particles, for example 20 when segments is 5.
+		for (int i = 1; i < segments; i++) {
+			float ai = i * dt;
+			float ty = (float) Math.sin(ai);
+			float y =  (float) Math.cos(ai);
+			for (int j = 0; j < segments; j++) {
+				double aj = j * dt;
+				// Direction on the sphere, scaled to the start offset.
+				center.a = (float) Math.cos(aj) * ty * 0.1f;
+				center.b = y * 0.1f;
+				center.c = (float) Math.sin(aj) * ty * 0.1f;
+				int particleKind = MatrixUtils.randomIndex(5);
+				g v1 = pool.obtainVector();
+				v1.a((javax.a.c) center);
+				// Each step length is random within [minRadius, maxRadius).
+				v1.a(minRadius + (float) Math.random() * radiusRange);
+				// After this line center holds the spawn point: origin plus a 0.1-scaled offset.
+				center.b((javax.a.c) origin);
+				Particle particle = new Particle(this);
+				particle.position = v1;
+				particles.add(particle);
+				items.add(createParticle(center, LevelManager.sparkParticles[colorIndex][particleKind], source));
+			}
+		}
+		pool.release(center);
+	}
+	
+	/**
+	 * When set, the origin passed to {@link #emit} is used as given instead of being
+	 * transformed by the surface's matrix.
+	 */
+	public void setAnchored(boolean fixedPosition) {
+		this.anchored = fixedPosition;
+	}
+}

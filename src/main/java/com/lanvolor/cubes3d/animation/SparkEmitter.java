@@ -1,0 +1,165 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.cubes3d.R;
+import com.lanvolor.cubes3d.graphics.QuadFactory;
+import com.lanvolor.cubes3d.shader.ShaderHelper;
+import com.lanvolor.cubes3d.shader.ShaderType;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.render.paint.StaticBody;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.render.SimpleRenderable;
+import com.lanvolor.platform.graphics.model.TexturedModel;
+import com.lanvolor.audio.TextureUtils;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.a.c;
+import javax.a.g;
+
+public class SparkEmitter extends TimedEffect {
+	private Shader sparkModel;
+	private float radius;
+	private float height;
+	private float minRadius;
+	private float maxRadius;
+	private int segments;
+	private float sparkSize;
+	private ArrayList<Spark> sparks;
+	private boolean initialized;
+
+	public SparkEmitter() {
+		this(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 1,
+				1, 0.03f, 0.09f, 4, 0.1f);
+	}
+
+	public SparkEmitter(Shader spark, float radius, float height, float minRadius,
+			float maxRadius, int segments, float size) {
+		this.sparkModel = spark;
+		this.radius = radius;
+		this.height = height;
+		this.minRadius = minRadius;
+		this.maxRadius = maxRadius;
+		this.segments = segments;
+		this.sparkSize = size;
+		this.sparks = new ArrayList<Spark>();
+		// Because this is set true, the eye-space conversion in emit is skipped.
+		this.initialized = true;
+	}
+
+	private SceneItem createSpark(g position, Model model, Shader shader) {
+		float size = sparkSize * (0.5f + (float) Math.random());
+		SimpleRenderable drawable = new SimpleRenderable(QuadFactory
+				.createQuad(size, size), model, shader);
+		StaticBody body = new StaticBody(0.1f, size * (float) Math.sqrt(2), true);
+		body.setTranslation(position);
+		return new SceneItem(drawable, body, true);
+	}
+
+	@Override
+	public List<SceneItem> collectItems(RenderSurface canvas) {
+		ObjectPool pool = ObjectPool.getInstance();
+		// Spark vectors are returned to the pool before the list is cleared; items and sparks must
+		// stay index-aligned.
+		for (int i = 0; i < sparks.size(); i++) {
+			g origin = sparks.get(i).origin;
+			if (origin != null)
+				pool.release(origin);
+			origin = sparks.get(i).position;
+			if (origin != null)
+				pool.release(origin);
+		}
+		sparks.clear();
+		return super.collectItems(canvas);
+	}
+
+	@Override
+	protected void advanceSparks(RenderSurface canvas, long elapsed) {
+		ObjectPool pool = ObjectPool.getInstance();
+		g temp = pool.obtainVector();
+		for (int i = 0; i < items.size(); i++) {
+			SceneItem node = items.get(i);
+			// The index check guards against items that have no matching spark.
+			if (node != null && i < sparks.size()) {
+				Spark spark = sparks.get(i);
+				if (spark != null) {
+					spark.advance();
+					// Vertex slot 3 is the fourth model value, which emit seeds with the spark's
+					// starting progress.
+					node.getDrawable().getModel().getVertices()[3] = spark.progress;
+					node.getDrawable().getVertexData().scale(1f + spark.progress);
+					node.getPosition().setTranslation(spark.position);
+				}
+			}
+		}
+		pool.release(temp);
+	}
+
+	public void emit(RenderSurface canvas, g position) {
+		// The angle step is pi/segments; theta starts at 1, which skips both poles. For example,
+		// with segments 4 there are 3 rings of 4 sparks each, 12 sparks in all.
+		float inc = (float) Math.PI * (1f / segments);
+		ObjectPool pool = ObjectPool.getInstance();
+		float delta = maxRadius - minRadius;
+		if (!initialized) {
+			g eye = pool.obtainVector();
+			MatrixUtils.transformPoint(canvas.getCanvasBuffer().getTransform(), position, eye);
+			// Position is overwritten in place, so the caller's vector changes.
+			position.a((c) eye);
+			pool.release(eye);
+		}
+		for (int i = 1; i < segments; i++) {
+			float theta = i * inc;
+			float sinTheta = (float) Math.sin(theta);
+			float cosTheta = (float) Math.cos(theta);
+			for (int j = 0; j < segments; j++) {
+				double phi = j * inc;
+				g sparkPos = pool.obtainVector();
+				// Points lie on an ellipsoid with horizontal radius radius and vertical
+				// half-height height, centred on position.
+				sparkPos.a = (float) Math.cos(phi) * sinTheta * radius;
+				sparkPos.b = cosTheta * height;
+				sparkPos.c = (float) Math.sin(phi) * sinTheta * radius;
+				sparkPos.b((c) position);
+
+				Spark spark = new Spark(this);
+				spark.direction = 1;
+				spark.progress = (float) Math.random();
+				// Speed is taken between minRadius and maxRadius, scaled by the random starting
+				// progress.
+				spark.speed = minRadius + spark.progress * delta;
+				spark.origin = sparkPos;
+				g temp = pool.obtainVector();
+				temp.a((c) sparkPos);
+				// Origin and position are separate pooled vectors, so resetting a spark never
+				// changes its origin.
+				spark.position = temp;
+				sparks.add(spark);
+
+				items.add(createSpark(sparkPos, new TexturedModel(
+						new Bitmap[] { TextureUtils.loadBitmap(R.raw.spark1)},
+						new float[] { 0.5f, 0.6f, 0, spark.progress }, null, null,
+						0, true), sparkModel));
+			}
+		}
+	}
+
+	public void refreshSparks() {
+		for (int i = 0; i < items.size(); i++) {
+			SceneItem node = items.get(i);
+			if (node != null && i < sparks.size()) {
+				Spark spark = sparks.get(i);
+				if (spark != null) {
+					node.getDrawable().getModel().onUnload();
+					node.getDrawable().setShader(ShaderHelper.shaderFor(node.getDrawable().getShader()));
+				}
+			}
+		}
+	}
+}

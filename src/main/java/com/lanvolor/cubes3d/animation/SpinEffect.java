@@ -1,0 +1,130 @@
+package com.lanvolor.cubes3d.animation;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.SceneItem;
+
+import java.util.List;
+
+import javax.a.c;
+import javax.a.g;
+
+/**
+ * An effect node that continuously rotates one of its children.
+ */
+public class SpinEffect extends Group {
+
+	// reference to a child node
+	SceneItem	node;
+
+	// rotation period
+	float		period;
+
+	// transform indicating the spinning axis
+	g			transform;
+
+	// initial translation of the object being spun
+	g			pivot;
+
+	// vector computed for each animation frame
+	g			rotation;
+	
+	/**
+	 * Amount to spin by
+	 */
+	float		spinScale;
+
+	// Timer
+	long		startTime;
+	
+	/**
+	 * Constructor
+	 * @param node The node to spin
+	 * @param spinScale Amount to rotate by
+	 * @param orientation Orientation of spinning axis
+	 * @param period Time in ms to make one rotation
+	 */
+	public SpinEffect(SceneItem node, float spinScale, g orientation, float period){
+		super(null);
+		this.node = node;
+		this.spinScale = spinScale;
+		this.period = period;
+
+		// get vector instances from the pool
+		ObjectPool pool = ObjectPool.getInstance();
+		// The pivot is the node's position when the effect is built; every frame rotates back
+		// relative to this fixed point, not the current one.
+		pivot = node.getPosition().translate(pool.obtainVector());
+		rotation = pool.obtainVector();
+		transform = pool.obtainVector();
+
+		transform.a((c) orientation);
+		transform.c(pivot);
+		transform.e();
+
+		setVisible(true);
+	}
+
+    // Release all resources
+    private void releaseResources(){
+    	ObjectPool pool = ObjectPool.getInstance();
+        if(transform != null){
+            pool.release(transform);
+            transform = null;
+        }
+        if(pivot != null){
+            pool.release(pivot);
+            pivot = null;
+        }
+        if(rotation != null){
+            pool.release(rotation);
+            rotation = null;
+        }
+    }
+
+	@Override
+	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
+		setSelected(true);
+		// Releasing here nulls the pooled vectors, so later draw calls must take the isSelected
+		// branch and never touch them.
+		releaseResources();
+		return getItems();
+	}
+
+	@Override
+	public synchronized void draw(RenderSurface canvas) {
+        if(isSelected()){
+            releaseResources();
+        }
+        else if(isVisible()){
+            // The first draw only starts the clock; visible is reused as a "not yet started" flag.
+            startTime = System.currentTimeMillis();
+            setVisible(false); 
+        }
+        else{
+            try{
+                // get elapsed time
+                float delta = (System.currentTimeMillis() - startTime)/period;
+                // Past one full period the angle restarts from zero, so the spin snaps back to its
+                // start rather than wrapping smoothly.
+                if(delta > 1){
+                    delta = 0;
+                    startTime = System.currentTimeMillis();
+                }
+    
+                // apply the incremental rotation
+                rotation.a((c) transform);
+                rotation.a(delta*spinScale);
+                rotation.b((c) pivot);
+                node.getPosition().setTranslation(rotation);
+            }
+            catch(Exception e){
+                // Any failure ends the effect and returns its vectors to the pool instead of
+                // retrying every frame.
+                setSelected(true);
+                releaseResources();
+            }
+        }
+	}
+}

@@ -1,0 +1,2091 @@
+package com.lanvolor.cubes3d.menu;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.Log;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.cubes3d.EffectManager;
+import com.lanvolor.cubes3d.LevelManager;
+import com.lanvolor.cubes3d.PlayerState;
+import com.lanvolor.cubes3d.R;
+import com.lanvolor.cubes3d.animation.CoinDropAnimation;
+import com.lanvolor.cubes3d.animation.DelayedAction;
+import com.lanvolor.cubes3d.animation.DelayedTask;
+import com.lanvolor.cubes3d.animation.InterpolateAnimation;
+import com.lanvolor.cubes3d.animation.MissileVolley;
+import com.lanvolor.cubes3d.animation.OrbitEffect;
+import com.lanvolor.cubes3d.animation.ParticleBurst;
+import com.lanvolor.cubes3d.animation.ScoreRevealAnimation;
+import com.lanvolor.cubes3d.animation.SparkEmitter;
+import com.lanvolor.cubes3d.animation.TimedEffect;
+import com.lanvolor.cubes3d.shapes.Meshes;
+import com.lanvolor.cubes3d.shapes.ShapeFactory;
+import com.lanvolor.cubes3d.shader.ShaderHelper;
+import com.lanvolor.cubes3d.shader.ShaderType;
+import com.lanvolor.engine.GameActivity;
+import com.lanvolor.audio.ResourceUtil;
+import com.lanvolor.audio.SoundManager;
+import com.lanvolor.audio.TextureUtils;
+import com.lanvolor.texture.BitmapTexture;
+import com.lanvolor.texture.BounceTexture;
+import com.lanvolor.pulse.PulseAnimator;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.render.paint.DynamicBody;
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.Renderable;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.SceneNode;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.render.SimpleRenderable;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.MatrixUtils;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CubeLevel implements SceneNode {
+	
+	long startTime;
+	long elapsedTime;
+	long lastElapsed;
+
+	public static final int HELP_SCREEN = 21;
+	public static final int RETRY = 22;
+	public static final int STAGE = 23;
+	public static final int NEXT = 24;
+	public static final int YES = 25;
+	public static final int NO = 26;
+
+
+	int resultState;
+	int level;
+	
+	protected byte maxAttempts;
+	
+	private int[] resourceIds;
+	int stepIndex;
+	Bucket[] steps;
+
+	/**
+	 * slotIndex sets the cell's starting state and its material, so it must be 0, 1 or 2.
+	 */
+	private Slot createSlot(Shader shader, com.a.d.l transform, int index, int slotIndex, float size) {
+		Slot s = new Slot(this);
+		s.index = index;
+		s.state = slotIndex;
+		s.node = createNode(shader, transform, slotIndex, size);
+		return s;
+	}
+
+	private SceneItem createNode(Shader shader, com.a.d.l transform, int slotIndex, float size) {
+		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[slotIndex], shader);
+		com.a.a.d.b shape = new com.a.a.d.b(new javax.a.g(0.9f, 0.9f, 0.9f));
+		DynamicBody node = new DynamicBody(size, 0.9f * SMALL_FACTOR, transform, shape, false);
+	    SceneItem nne = new SceneItem(r, node);
+		return nne;
+	}
+
+	protected List<Group> effects;
+	private Slot[] cells;
+	private SceneItem[] buttons;
+	private BitmapTexture[] stateMaterials;
+
+	protected int attempts;
+	private SceneItem levelDisplay;
+	private SceneItem missilesDisplay;
+	private SceneItem timerDisplay;
+	private SceneItem scoreDisplay;
+	private SceneItem skybox;
+	
+	private boolean quitPrompt;
+	
+	private boolean missilesDirty;
+	private boolean timeDirty;
+	private SceneItem[] stepLabels;
+	private SceneItem quitPanel;
+	List<SceneItem> sceneNodes;
+	
+	public CubeLevel(int level, int resourceId) {
+		this(level, new int[]{resourceId});
+	}
+	
+	public CubeLevel(int level, int[] resourceIds) {
+		this.level = level;
+		this.resourceIds = resourceIds;
+		stepIndex = 0;
+		maxAttempts = 0;
+		// One step per resource id; an empty array leaves no steps and buildCells would fail on
+		// steps[0].
+		steps = new Bucket[resourceIds.length];
+		
+		for (int i = 0; i < steps.length; i++) {
+			steps[i] = loadSteps(i);
+			// maxAttempts is a byte, so the summed step sizes wrap past 127.
+			maxAttempts += steps[i].size;
+		}
+		effects = new ArrayList<Group>();
+		sceneNodes = new ArrayList<SceneItem>();
+		quitPrompt = false;
+		missilesDirty = false;
+		timeDirty = false;
+	}
+	
+	/**
+	 * Raises by one the state of every neighbour of the given cells, once per neighbour, capped at
+	 * state 2. The given cells go into processed first, so a cell in the list that is reached as a
+	 * neighbour before its own turn is not bumped.
+	 */
+	private void upgradeCells(ArrayList<Slot> cellsToUpdate, int rigidity) {
+		ArrayList<Slot> processed = new ArrayList<Slot>();
+		Slot s;
+		for (int i = 0; i < cellsToUpdate.size(); i++) {
+			s = cellsToUpdate.get(i);
+			if (s != null) {
+				processed.add(s);
+				int[] neighbors = CubeNeighbors.getNeighbors(s.index, rigidity);
+				if (neighbors != null && neighbors.length > 0) {
+					for (int j = 0; j < neighbors.length; j++) {
+						Slot h = cells[neighbors[j]];
+						// Only states 0 and 1 advance; state 2 is the top and stateMaterials has
+						// no index 3.
+						if (h != null && h.state < 2 && !processed.contains(h)) {
+							processed.add(h);
+							Renderable drawable = h.node.getDrawable();
+							if (drawable != null) {
+								// The state only changes when a drawable exists, so state and
+								// shown material stay in step.
+								h.state += 1;
+								drawable.setModel(stateMaterials[h.state]);
+							}
+						}
+					}
+				}
+			}
+		}
+		processed.clear();
+	}
+	/**
+	 * Flood fill from the source over neighbours whose state equals state. The source is always
+	 * the first entry, whatever its own state, and each slot is added once. The queue is worked
+	 * from its tail, so the walk is depth-first; the result order is discovery order.
+	 */
+	private ArrayList<Slot> collectConnected(Slot optSource,int state, int rigidity) {
+		ArrayList<Slot> nodes = new ArrayList<Slot>();
+		nodes.add(optSource);
+		ArrayList<Slot> queued = new ArrayList<Slot>();
+		Slot s = optSource;
+		do {
+			int[] neighbors = CubeNeighbors.getNeighbors(s.index, rigidity);
+			if (neighbors != null && neighbors.length > 0) {
+				for (int i = 0; i < neighbors.length; i++) {
+					Slot h = cells[neighbors[i]];
+					if (h != null && !nodes.contains(h) && h.state == state) {
+						nodes.add(h);
+						queued.add(h);
+					}
+				}
+			}
+			if (queued.size() > 0) {
+				// Taking the last element avoids shifting the list; order does not change which
+				// cells are found.
+				s = queued.remove(queued.size() - 1);
+			} else {
+				s = null;
+			}
+		} while(s != null);
+		return nodes;
+	}
+
+	/**
+	 * Reads one step file: apex byte, rigidity byte, a count of data bytes, then a count of
+	 * five-byte keys. On any read failure the error is logged and a partly filled or null bucket
+	 * is returned.
+	 */
+	private Bucket loadSteps(int i) {
+		Bucket bucket = null;
+		ObjectInputStream objectInputStream = null;
+		try {
+			objectInputStream = new ObjectInputStream(GameActivity.getInstance().getResources().openRawResource(resourceIds[i]));
+			byte apex = objectInputStream.readByte();
+			byte rigidity = objectInputStream.readByte();
+			// Bucket is built before the rest is read, so a short file still yields a bucket
+			// holding whatever keys were read.
+			bucket = new Bucket(this, apex, rigidity);
+			byte first = objectInputStream.readByte();
+			// The data count is a signed byte; a value above 127 reads as negative and the loop
+			// reads nothing.
+			for (int k = 0; k < first; k++) {
+				bucket.data[k] = objectInputStream.readByte();
+			}
+
+			byte firstLayerCount = objectInputStream.readByte();
+
+			for (int second = 0; second < firstLayerCount; second++) {
+				FiveByteKey fbk = new FiveByteKey();
+				fbk.readFrom(objectInputStream);
+				bucket.items.add(fbk);
+			}
+		} catch (Exception ex) {
+			Log.d("ERROR", "Could not read file: " + resourceIds[i] + "Exceptionmessage: " + ex.getLocalizedMessage());
+		} finally {
+			try {
+				objectInputStream.close();
+			} catch (IOException ex) {
+				Log.d("ERROR", "Could not close file: " + resourceIds[i] + "Exceptionmessage: " + ex.getLocalizedMessage());
+			}
+		}
+		return bucket;
+	}
+	
+	private boolean isTimeUp() {
+		return elapsedTime >= LevelManager.getTimeLimit(level);
+	}
+	
+	private void playExplosion(int count) {
+		// Below 3 cells the small sound plays, 3 to 4 the middle one, 5 or more the largest; above
+		// 6 an extra sound follows 1100 ms later.
+		if (count < 3) {
+			SoundManager.getInstance().playSound(R.raw.explosion1);
+		} else if (count < 5) {
+			SoundManager.getInstance().playSound(R.raw.explosion2);
+		} else {
+			SoundManager.getInstance().playSound(R.raw.explosion3);
+	   }
+		if (count > 6) {
+			effects.add(new DelayedAction(new WowSoundTask(this), 1100));
+		}
+	}
+
+	private int getStageIndex() {
+		int stageIndex = 0;
+		for (int i = 0; i < LevelManager.levelRanges.length; i++) {
+			if (level >= LevelManager.levelRanges[i][0] && level <= LevelManager.levelRanges[i][1]) {
+				// The stage index is the matching range position less 9; with no match it stays 0.
+				stageIndex = i - 9;
+				break;
+			}
+		}
+		return stageIndex;
+	}
+	
+	public SceneItem getCellNode(int i) {
+		if (cells != null) {
+			Slot slot = cells[i];
+			if (slot != null) {
+				return slot.node;
+			}
+		}
+		return null;
+	}
+	
+	static final float SMALL_FACTOR = 1.7320508f; // sqrt(3)
+	/**
+	 * Removes the quit panel and yes/no buttons and adds the cells back to the surface.
+	 */
+	private void clearMenu(RenderSurface surface) {
+		if (quitPanel != null) {
+			quitPanel.release(surface);
+			quitPanel = null;
+		}
+		if (buttons[4] != null) {
+			surface.enqueueRemove(buttons[4]);
+			buttons[4] = null;
+		}
+		if (buttons[5] != null) {
+			surface.enqueueRemove(buttons[5]);
+			buttons[5] = null;
+		}
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				Slot slot = cells[i];
+				if (slot != null && slot.node != null) {
+					surface.enqueueAdd(slot.node);
+				}
+			}
+			
+		}
+	}
+	final void buildCells(RenderSurface surface) {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g p = pool.obtainVector();
+		p.a(0, 0, 0);
+		com.a.d.l transform = pool.obtainTransform();
+
+		Shader shader  = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
+		float size = 1.0f;
+		float ox, oy, oz;
+		// The grid origin is moved back by kind-1 cells on each axis, with z mirrored, so a kind-k
+		// grid laid out with spacing 2 is centred on the origin. For kind 3 that is (-2, -2, +2).
+		if (steps[stepIndex].kind == 5) {
+			ox = p.a - 4 * size;
+			oy = p.b - 4 * size;
+			oz = p.c + 4 * size;
+		} else if (steps[stepIndex].kind == 4) {
+			ox = p.a - 3 * size;
+			oy = p.b - 3 * size;
+			oz = p.c + 3 * size;
+		} else if (steps[stepIndex].kind == 3) {
+			ox = p.a - 2 * size;
+			oy = p.b - 2 * size;
+			oz = p.c + 2 * size;
+		} else if (steps[stepIndex].kind == 2) {
+			ox = p.a - 1 * size;
+			oy = p.b - 1 * size;
+			oz = p.c + 1 * size;
+		} else {
+			ox = p.a;
+			oy = p.b;
+			oz = p.c;
+		}
+		
+		ArrayList<FiveByteKey> keys = steps[stepIndex].items;
+		if (keys != null) {
+			int count;
+			int k = steps[stepIndex].kind;
+			// A kind of 1 means a single cell, so the formula is skipped and count is 1.
+			if (k == 1) {
+				count = k; 
+			} else {
+				// The cell array is sized k*k*k - (k-2)*(k-2); for k = 3 that is 27 - 1 = 26, for
+				// k = 5 it is 125 - 9 = 116. Every key's fifth byte must be below this count or
+				// the store below throws.
+				count = k * k * k - (k -2) * (k - 2);
+			}
+			
+			cells = new Slot[count];
+			FiveByteKey linkKey;
+			for (int i = 0; i < keys.size(); i++) {
+				linkKey = keys.get(i);
+				if (linkKey != null) {
+					// Keys carry grid coordinates in the first three bytes; each step is 2 units,
+					// so cubes of size 0.9 leave gaps between them.
+					p.a(linkKey.first * 2.0f + ox, linkKey.second * 2.0f + oy, oz - linkKey.third * 2.0f);
+					// The same pooled transform is reused for every cell, so each slot is built
+					// from it before the next key overwrites p.
+					transform = MatrixUtils.applyTransform(transform, p, null);
+					cells[linkKey.fifth] = createSlot(shader, transform, linkKey.fifth, linkKey.fourth, size);				
+					surface.enqueueAdd(cells[linkKey.fifth].node);
+				}
+			}
+			
+			
+		}
+		
+		pool.release(p);
+		pool.release(transform);
+	}
+
+	private void showSimulationHelp(RenderSurface surface) {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g p = pool.obtainVector();
+		com.a.d.l transform = pool.obtainTransform();
+		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
+		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
+		if (board != message1) {
+			message1.recycle();
+		}
+		int textColor = -1;
+		String strHelp = ResourceUtil.getString2(R.string.simulation1);
+		Rect dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 80, 22, textColor);
+		}
+		strHelp = ResourceUtil.getString2(R.string.simulation2);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 120, 22, textColor);
+		}
+		strHelp = ResourceUtil.getString2(R.string.simulation3);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 160, 22, textColor);
+		}
+
+		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
+		float fxb = 0.5f;
+		float[] ambient = new float[]{fxb * glow[0], fxb * glow[1], fxb * glow[2]};
+		float fx = 2.5f;
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
+		
+		p.a(0, 0.4f, -6.0f);
+		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p, null);
+		SceneItem helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
+		sceneNodes.add(helpBoard);
+		surface.enqueueAdd(helpBoard);
+
+		javax.a.b nodeBounds = pool.obtainRotation();
+		p.a(0, 0, 1.0f);
+		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
+		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
+		board = TextureUtils.resizeBitmap(message1, 256, 128);
+		if (board != message1) {
+			message1.recycle();
+		}
+		strHelp = ResourceUtil.getString2(R.string.help7_5);
+		dim1 = TextureUtils.measureText(strHelp, 18);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (256 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 64, 18, textColor);
+		}
+
+		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
+		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
+		fx = 2.5f;
+		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
+		p.a(0.5f, -0.5f, -5.0f);
+		transform2 = MatrixUtils.applyTransform(transform, p, null);
+		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
+		helpBoard.getPosition().writeTransform(nodeBounds);
+		sceneNodes.add(helpBoard);
+		surface.enqueueAdd(helpBoard);
+		
+		startTime = -1L;
+		pool.release(nodeBounds);
+		pool.release(p);
+		pool.release(transform);
+	}
+	private void showHelpScreen(RenderSurface surface) {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g p = pool.obtainVector();
+		com.a.d.l transform = pool.obtainTransform();
+		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
+		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
+		if (board != message1) {
+			message1.recycle();
+		}
+		int textColor = -1;
+		String helpMsg = ResourceUtil.getString2(R.string.help7_1);
+		String replacement = Integer.toString(steps.length);
+		String strHelp = helpMsg.replace("#", replacement);
+		Rect dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 70, 22, textColor);
+		}
+		strHelp = ResourceUtil.getString2(R.string.help7_2);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 100, 22, textColor);
+		}
+		strHelp = ResourceUtil.getString2(R.string.help7_3);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 140, 22, textColor);
+		}
+		strHelp = ResourceUtil.getString2(R.string.help7_4);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 170, 22, textColor);
+		}
+
+		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
+		float fxb = 0.5f;
+		float[] ambient = new float[]{fxb * glow[0], fxb * glow[1], fxb * glow[2]};
+		float fx = 2.5f;
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
+		
+		p.a(0, 0.4f, -6.0f);
+		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p, null);
+		SceneItem helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
+		sceneNodes.add(helpBoard);
+		surface.enqueueAdd(helpBoard);
+
+		javax.a.b nodeBounds = pool.obtainRotation();
+		p.a(0, 0, 1.0f);
+		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
+		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
+		board = TextureUtils.resizeBitmap(message1, 256, 128);
+		if (board != message1) {
+			message1.recycle();
+		}
+		strHelp = ResourceUtil.getString2(R.string.help7_5);
+		dim1 = TextureUtils.measureText(strHelp, 18);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (256 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 64, 18, textColor);
+		}
+
+		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
+		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
+
+		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
+		p.a(0.5f, -0.5f, -5.0f);
+		transform2 = MatrixUtils.applyTransform(transform, p, null);
+		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
+		helpBoard.getPosition().writeTransform(nodeBounds);
+		sceneNodes.add(helpBoard);
+		surface.enqueueAdd(helpBoard);
+		
+		startTime = -1L;
+		pool.release(nodeBounds);
+		pool.release(p);
+		pool.release(transform);
+	}	
+
+	// Hook called when the last missile is fired; subclasses may override.
+	protected void onLastAttempt(RenderSurface surface) {
+		
+	}
+	
+	protected void setupCamera(RenderSurface surface) {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g eye = pool.obtainVector();
+		eye.a(1.0f, -1.0f, 25.0f);
+		javax.a.g up = pool.obtainVector();
+		up.a(0.0f, 1.0f, 0.0f);
+		javax.a.g look = pool.obtainVector();
+		look.a(0.0f, 0.0f, 0.0f);
+		surface.getCanvasBuffer().lookAt(eye, up, look);
+		pool.release(eye);
+		pool.release(up);
+		pool.release(look);
+	}
+
+	@Override
+	public void reset() {
+		// Reset unloads each texture and sets its shader again, so textures reload on next draw
+		// after the GL context is recreated.
+		if (skybox != null) {
+			skybox.getDrawable().getModel().onUnload();
+			skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
+		}
+		if (scoreDisplay != null) {
+			scoreDisplay.getDrawable().getModel().onUnload();
+			scoreDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		if (quitPanel != null) {
+			quitPanel.getDrawable().getModel().onUnload();
+			quitPanel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		if (timerDisplay != null) {
+			timerDisplay.getDrawable().getModel().onUnload();
+			timerDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		if (levelDisplay != null) {
+			levelDisplay.getDrawable().getModel().onUnload();
+			levelDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		if (missilesDisplay != null) {
+			missilesDisplay.getDrawable().getModel().onUnload();
+			missilesDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		
+		if (stepLabels != null) {
+			for (int i = 0; i < stepLabels.length; i++) {
+				SceneItem label = stepLabels[i];
+				if (label != null) {
+					label.getDrawable().getModel().onUnload();
+					label.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+				}
+			}
+			
+		}
+		if (stateMaterials != null) {
+			stateMaterials[0].onUnload();
+			stateMaterials[1].onUnload();
+			stateMaterials[2].onUnload();
+		}
+		// Cell materials are set again from state so a cell shows the reloaded texture for its
+		// current state.
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				Slot cell = cells[i];
+				if (cell != null && cell.node != null) {
+					if (cell.state == 0) {
+						cell.node.getDrawable().setModel(stateMaterials[0]);
+					} else if (cell.state == 1) {
+						cell.node.getDrawable().setModel(stateMaterials[1]);
+					} else {
+						cell.node.getDrawable().setModel(stateMaterials[2]);
+					}
+				}
+			}
+		}
+		
+		Group group;
+		for (int i = effects.size() - 1; i > -1; i--) {
+			group = effects.get(i);
+			if (!group.isSelected() && group instanceof SparkEmitter) {
+				((SparkEmitter)group).refreshSparks();
+			}
+		}
+	}
+
+	@Override
+	public void advance(long dt) {
+		if (attempts < maxAttempts) {
+			if (!isTimeUp()) {
+				// Adding dt to startTime cancels the time passed, so elapsed time only changes
+				// through drawOverlay.
+				if (startTime > 0)  {
+					startTime += dt;
+					lastElapsed = System.currentTimeMillis() - startTime;
+					elapsedTime = lastElapsed;
+				}
+			}
+		} 
+	}
+	
+
+	@Override
+	public void initialize(RenderSurface surface) {
+		if (stateMaterials == null) {
+			stateMaterials = new BitmapTexture[3];
+			final float[] sp1 = new float[]{0.5f, 0.5f, 0.5f};
+			final float[] glow = new float[]{1,1,1,1};
+			final float[] sp = new float[]{1, 1, 1};
+			Bitmap state1 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.bp), 256, 256);
+			TextureUtils.drawBitmapOnto(state1, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			stateMaterials[0] = new BitmapTexture(new Bitmap[]{state1}, glow, sp1, sp, 2.5f, false, true);
+			final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
+			final float[] glow2 = new float[]{1,1,1,1};
+			final float[] sp_2 = new float[]{1, 1, 1};
+			Bitmap state2 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.yp), 256, 256);
+			TextureUtils.drawBitmapOnto(state2, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			stateMaterials[1] = new BitmapTexture(new Bitmap[]{state2}, glow2, sp2, sp_2, 2.5f, false, true);
+			final float[] sp3 = new float[]{0.5f, 0.5f, 0.5f};
+			final float[] glow3 = new float[]{1,1,1,1};
+			final float[] sp_3 = new float[]{1, 1, 1};
+			Bitmap state3 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.rp), 256, 256);
+			TextureUtils.drawBitmapOnto(state3, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			stateMaterials[2] = new BitmapTexture(new Bitmap[]{state3}, glow3, sp3, sp_3, 2.5f, false, true);
+			
+		}
+		PlayerState state = LevelManager.getLevel(level);
+		if (state == null) {
+			LevelManager.ensureLevel(level);
+			state = LevelManager.getLevel(level);
+		}
+		attempts = 0;
+		setupCamera(surface);
+		// Each channel of the sky colour is random between 0.7 and 1.0, so the sky is always
+		// light.
+		float[] bgcolor2 = new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(),0.7f + 0.3f * (float)Math.random(), 1.0f};
+		skybox = ShapeFactory.createSkybox(surface, bgcolor2);
+
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g projection = pool.obtainVector();
+		projection.a(1.0f, 1.0f, 0.0f);
+		effects.add(new OrbitEffect(skybox, projection, 180));
+		
+		javax.a.g p1 = pool.obtainVector();
+		com.a.d.l transform = pool.obtainTransform();
+		
+		buttons = new SceneItem[6];
+		float[] sp = new float[]{0.5f, 0.5f, 0.5f};
+		float offset = 5.2f;
+		float y = -3.0f;
+		float depth = -10.0f;
+		p1.a(offset, y, depth); 
+		
+		Bitmap board = TextureUtils.resizeBitmap(LevelManager.rocketLabel, 128, 128);
+		int textColor = Color.rgb(64, 0, 0);
+		String strHelp = ResourceUtil.getString2(R.string.missiles);
+		Rect dim1 = TextureUtils.measureText(strHelp, 20);
+		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())) + 4, 50, 20, textColor);
+		strHelp = Integer.toString(maxAttempts - attempts);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())), 88, 22, textColor);
+		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.95f};
+		
+		final float[] ambient = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
+		float fx = 1.0f;
+		BounceTexture texture = new BounceTexture(new Bitmap[]{board}, shadowLight, new float[]{0f, 0f, 0f, 0.0244f}, ambient, sp, fx,  -1, true);
+		missilesDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
+		
+		p1.a(-offset, -y, depth);
+		board = TextureUtils.resizeBitmap(LevelManager.levelLabel, 128, 128);
+		textColor = Color.rgb(255, 244, 191);
+		strHelp = Integer.toString(level);
+		dim1 = TextureUtils.measureText(strHelp, 22);
+		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())), 88, 22, textColor);
+		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
+		final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.95f};
+		
+		final float[] ambient2 = new float[]{0.5f * shadowLight2[0], 0.5f * shadowLight2[1], 0.5f * shadowLight2[2]};
+		float fx2 = 1.0f;
+		BitmapTexture texture2 = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp, fx2, true);
+		scoreDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 1.4f, 0.7f, true);
+
+		p1.a(-offset, y, depth);
+		board = TextureUtils.resizeBitmap(LevelManager.timeLabel, 128, 128);
+		textColor = -1; 
+		strHelp = ResourceUtil.getString2(R.string.time);
+		dim1 = TextureUtils.measureText(strHelp, 20);
+		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())) + 4, 50, 20, textColor);
+		strHelp = "00:00";
+		TextureUtils.drawTextOnto(strHelp, board, 42, 88, 22, textColor);
+		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
+		final float[] shadowLight3 = new float[]{1f, 1f, 1f, 0.95f};
+		
+		final float[] ambient3 = new float[]{0.5f * shadowLight3[0], 0.5f * shadowLight3[1], 0.5f * shadowLight3[2]};
+		float fx3 = 1.0f;
+		BounceTexture texture3 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp, fx3, -1, true);
+		timerDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture3, 1.4f, 0.7f, true);
+		
+		p1.a(offset, -y, depth);
+		board = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
+		textColor = Color.rgb(255, 244, 191);
+		int total = LevelManager.getTotalScore();
+		strHelp = Integer.toString(total);
+		int textSize = 22;
+		if (strHelp.length() > 5) {
+			// Totals longer than five digits shrink the font: six digits use 18, seven 16, eight
+			// 14.
+			textSize = 18 - (strHelp.length() - 6) * 2;
+		}
+		// A zero total is drawn further right to centre a single digit.
+		TextureUtils.drawTextOnto(strHelp, board, total == 0 ? 60 : 44, 88, textSize, textColor);
+		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
+		final float[] shadowLight4 = new float[]{1f, 1f, 1f, 0.95f};
+		
+		final float[] ambient4 = new float[]{0.5f * shadowLight4[0], 0.5f * shadowLight4[1], 0.5f * shadowLight4[2]};
+		float fx4 = 1.0f;
+		BitmapTexture texture4 = new BitmapTexture(new Bitmap[]{board}, shadowLight4, ambient4, sp, fx4, true);
+		levelDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture4, 1.4f, 0.7f, false);
+		
+		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
+		p1.a(4.3f, 2.9f, depth);
+		emitter.emit(surface, p1);
+		effects.add(emitter);		
+
+
+		if (resultState == HELP_SCREEN) {
+			if (steps.length > 1) {
+				createStepLabels();
+			}
+			showSimulationHelp(surface);
+		} else {
+			// A single step starts straight away and counts a play; several steps first show the
+			// step labels and help, and the clock waits.
+			if (steps.length == 1) {
+				state.setMode((byte)(state.getMode() + 1));
+				buildCells(surface);
+				// startTime above 0 marks the clock as running; the help screens set it to -1 so
+				// advance and the timer do nothing until a tap starts play.
+				startTime = System.currentTimeMillis();
+				elapsedTime = 0L;
+				lastElapsed = 0L;
+			} else {
+				createStepLabels();
+				showHelpScreen(surface);
+			}
+		}
+		pool.release(p1);
+		pool.release(transform2);
+	}
+
+	private SceneItem createLabelNode(RenderSurface surface, javax.a.g p, com.a.d.l transform,
+			javax.a.b nodeData) {
+		Bitmap imposterData = TextureUtils.loadBitmap(R.raw.rlabel9);
+		Bitmap resizedBitmap = TextureUtils.resizeBitmap(imposterData, 256, 256);
+		if (resizedBitmap != imposterData) {
+			imposterData.recycle();
+		}
+		String msg = ResourceUtil.getString2(R.string.betterscore);
+		String[] stringparts = msg.split(" ");
+		if (stringparts != null && stringparts.length == 2) {
+			Rect dim1 = TextureUtils.measureText(stringparts[0], 30);
+			if (dim1 != null) {
+				int px = (int)(0.5f * (256 - dim1.width()));
+				TextureUtils.drawTextOnto(stringparts[0], resizedBitmap, px, 120, 30, -1);
+			}
+			dim1 = TextureUtils.measureText(stringparts[1], 30);
+			if (dim1 != null) {
+				int px = (int)(0.5f * (256 - dim1.width()));
+				TextureUtils.drawTextOnto(stringparts[1], resizedBitmap, px, 170, 30, -1);
+			}
+		}
+		
+		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
+		final float[] sp_3 = new float[]{0.5f, 0.5f, 0.5f}; 
+		final float[] glow3 = new float[]{1.0f,1.0f,1.0f,1.0f};
+		float fx = 2.5f;
+		BitmapTexture txBonus = new BitmapTexture(new Bitmap[]{resizedBitmap}, glow3, sp, sp_3, fx, true);
+	    p.a(1.1f, -0.3f, -4.96f);
+	    com.a.d.l transformB = MatrixUtils.applyTransform(transform, p, null);
+	    
+		SceneItem bonusNode = ShapeFactory.createImposter(transformB,
+				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txBonus, 0.5f, 0.24f, true);
+		bonusNode.getPosition().writeTransform(nodeData);
+		return bonusNode;
+	}
+
+	@Override
+	public void setTransform(javax.a.g projection, javax.a.g look) {
+	}	
+	
+	@Override
+	public boolean handleEventAt(RenderSurface surface, com.a.a.b.e eventArea, javax.a.g pointer, 
+			javax.a.g p) {
+		if (eventArea != null && cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				Slot cell = cells[i];
+				// A tap matches a cell when the event area is the same object as that cell body's
+				// motion state.
+				if (cell != null && cell.node != null && eventArea.equals(((DynamicBody)cell.node.getPosition()).getMotionState())) {
+					// The hook runs before this shot is counted, while attempts is still one below
+					// the limit.
+					if (attempts == (maxAttempts - 1)) {
+						onLastAttempt(surface);
+					}
+					ObjectPool pool = ObjectPool.getInstance();
+					ArrayList<Slot> targets;
+					Slot neighbor;
+					Renderable drawable;
+					// State 0 and 1 cells advance one state when hit; state 2 cells are removed.
+					// Connected cells of the old state are counted, not the new one.
+					if (cell.state == 0) {
+						drawable = cell.node.getDrawable(); 
+						if (drawable != null) {
+							drawable.setModel(stateMaterials[1]);
+							cell.state  = 1;
+							emitBurst(surface, (byte) 0, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							// targets includes the hit cell itself, so size above 2 means at least
+							// two connected matching neighbours.
+							targets = collectConnected(cell, 0, steps[stepIndex].kind);
+							if (targets != null && targets.size() > 2) {
+								upgradeCells(targets, steps[stepIndex].kind);
+								javax.a.g npos = pool.obtainVector();
+								javax.a.g dist = pool.obtainVector();
+								javax.a.g direction = surface.getCanvasBuffer().getForward();
+								dist.a((javax.a.c) direction);
+								// Normalising first makes the pull-back a fixed distance whatever
+								// the forward vector's length.
+								dist.a();
+								// 3.464 is twice sqrt(3); the burst position is pulled that far
+								// back along the view direction.
+								dist.a(3.464f);
+								for (int j = 0; j < targets.size(); j++) {
+									neighbor = targets.get(j);
+									if (neighbor != null && neighbor.node != null) {
+										neighbor.node.getPosition().translate(npos);
+										npos.b((javax.a.c) dist);
+										
+										emitBurst(surface, (byte) 0, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+
+									}
+									
+								}
+								pool.release(dist);
+								pool.release(npos);
+							}
+							// The sound count is targets plus one, so a lone cell plays with a
+							// count of 2.
+							playExplosion(targets.size() + 1);
+						}
+							
+					} else if (cell.state == 1) {
+						drawable = cell.node.getDrawable(); 
+						if (drawable != null) {
+							drawable.setModel(stateMaterials[2]);
+							cell.state  = 2;
+							emitBurst(surface, (byte) 1, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							targets = collectConnected(cell, 1, steps[stepIndex].kind);
+							if (targets != null && targets.size() > 2) {
+								upgradeCells(targets, steps[stepIndex].kind);
+								javax.a.g npos = pool.obtainVector();
+								javax.a.g dist = pool.obtainVector();
+								javax.a.g direction = surface.getCanvasBuffer().getForward();
+								dist.a((javax.a.c) direction);
+								dist.a();
+								dist.a(3.464f);
+								for (int j = 0; j < targets.size(); j++) {
+									neighbor = targets.get(j);
+									if (neighbor != null && neighbor.node != null) {
+										neighbor.node.getPosition().translate(npos);
+										npos.b((javax.a.c) dist);
+										emitBurst(surface, (byte) 1, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+									}
+									
+								}
+								pool.release(dist);
+								pool.release(npos);
+							}
+							playExplosion(targets.size() + 1);
+						}
+					} else {
+						surface.enqueueRemove(cell.node);
+						emitBurst(surface, (byte) 2, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+						// The slot is cleared before the fill so later lookups skip it; the fill
+						// still starts from the removed cell object.
+						cells[i] = null;
+						targets = collectConnected(cell, 2, steps[stepIndex].kind);
+						if (targets != null && targets.size() > 2) {
+							upgradeCells(targets, steps[stepIndex].kind);
+							javax.a.g npos = pool.obtainVector();
+							javax.a.g dist = pool.obtainVector();
+	
+							javax.a.g direction = surface.getCanvasBuffer().getForward();
+							dist.a((javax.a.c) direction);
+							dist.a();
+							dist.a(3.464f);
+							
+							for (int j = 0; j < targets.size(); j++) {
+								neighbor = targets.get(j);
+								// The hit cell was removed above, so it is skipped here to avoid a
+								// second removal.
+								if (neighbor != null && neighbor.node != null && neighbor.index != i) {
+									// Only the state 2 chain is removed; the upgrade above has
+									// already bumped the neighbours of the group.
+									cells[neighbor.index] = null;
+									neighbor.node.getPosition().translate(npos);
+									surface.enqueueRemove(neighbor.node);
+									npos.b((javax.a.c) dist);
+									emitBurst(surface, (byte) 2, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+								}
+								
+							}
+							pool.release(dist);
+							pool.release(npos);
+						}
+						playExplosion(targets.size() + 1);
+					}
+					
+					// Empty means no cell is left in this step, which decides both result delay
+					// and step change.
+					boolean empty = true;
+					if (cells != null) {
+						for (int j = 0; j < cells.length; j++) {
+							if (cells[j] != null) {
+								empty = false;
+								break;
+							}
+						}
+					}
+					attempts++;
+					// The last shot ends the level: a cleared board shows the result after 1200
+					// ms, otherwise after 1800 ms.
+					if (attempts == maxAttempts) {
+						if (empty) {
+						    effects.add(new DelayedTask(this, 1200));
+						} else {
+							effects.add(new DelayedTask(this, 1800));
+						}
+					} else if (stepIndex < (steps.length - 1)) {
+						if (empty) {
+							effects.add(new DelayedAction(new GameStepTask(this, surface), 1400));
+						} 
+					} 
+					return true;
+				}
+			}
+		}
+		return false;	
+	}
+	
+	/**
+	 * Despite the name, true means the level was not won: cells remain, steps remain, or time ran
+	 * out.
+	 */
+	private boolean hasMoreAttempts() {
+		boolean notEmpty = false;
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				if (cells[i] != null) {
+					notEmpty = true;
+					break;
+				}
+			}
+		}
+		// Result screen uses this to pick the failure panel over the success panel.
+		return notEmpty || stepIndex < (steps.length - 1) || isTimeUp();
+	}
+	
+	final void advanceStep() {
+		if (stepLabels != null) {
+			BounceTexture texture;
+			if (stepIndex > 0) {
+				// Labels are stored in pairs: even slots hold the circle, odd slots the step text
+				// for that step.
+				BounceTexture tx = (BounceTexture) stepLabels[(stepIndex - 1)*2].getDrawable().getModel();
+				if (tx.isAnimating()) {
+					tx.stop();
+				}
+			}
+			SceneItem stepLabel = stepLabels[stepIndex*2];
+			texture = (BounceTexture) stepLabel.getDrawable().getModel();
+			Bitmap tex = TextureUtils.loadBitmap(R.raw.greencircle);
+			// The grey circle of the current step becomes green with the same light settings, and
+			// the old texture is released after swap.
+			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getSpeeds(), texture.getBounce(), texture.getAmbient(), texture.getSpecular(), texture.getShininess(), -1, true);
+			tx.reset();
+			stepLabel.getDrawable().setModel(tx);
+			texture.onRelease();
+			ObjectPool pool = ObjectPool.getInstance();
+			javax.a.g axis = pool.obtainVector();
+			axis.a(0, 0, -1.0f);
+			if (!quitPrompt) {
+				effects.add(new InterpolateAnimation(stepLabels[(stepIndex*2 + 1)], axis, 512.0f, 512.0f));
+			}
+			pool.release(axis);
+		}
+	}
+
+	private void createStepLabels() {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g p1 = pool.obtainVector();
+		com.a.d.l transform = pool.obtainTransform();
+		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
+		float offset = 5.5f;
+		float x = -offset - 0.75f;
+		float y = 1.6f;
+		
+		stepLabels = new SceneItem[steps.length * 2];
+		for (int i = 0; i < steps.length; i++) {
+			y =  1.6f - i * 0.5f;
+			p1.a(x, y, -10.0f); 
+			com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+			final float[] shadowLight = new float[]{1f, 1f, 1f, 0.9f};
+			final float[] ambient = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
+			Bitmap tex = TextureUtils.loadBitmap(R.raw.greycircle);
+			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, shadowLight, new float[]{0f, 0f, 0f, 0.0244f}, ambient, sp, 1.0f,  -1, true);
+			stepLabels[i*2] = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), tx, 0.2f, 0.2f, true);
+
+			p1.a(-offset, y, -10.0f); 
+			transform = MatrixUtils.applyTransform(transform2, p1, null);
+			
+			final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.9f};
+			final float[] ambient2 = new float[]{0.5f * shadowLight2[0], 0.5f * shadowLight2[1], 0.5f * shadowLight2[2]};
+			Bitmap board = TextureUtils.createTextBitmap(ResourceUtil.getString2(R.string.step) + (i + 1), 256, 64, 48);
+			float fx = 1f;
+			BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp, fx, true);
+			stepLabels[i*2 + 1] = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.8f, 0.2f, true);
+		}
+		pool.release(p1);
+		pool.release(transform);
+	}
+
+	
+	public void emitBurst(RenderSurface surface, byte type, javax.a.g p, javax.a.g direction, float offset, float scaleX, float scaleY, int particleCount, int lifespan, float swirlAmount, boolean drawTrail) {
+		// The burst point is moved back along direction by offset, and the caller's vector changes
+		// with it.
+		p.a -= direction.a * offset;
+		p.b -= direction.b * offset;
+		p.c -= direction.c * offset;
+		ParticleBurst emitter = new ParticleBurst(ShaderHelper.getProgram(ShaderType.PARTICLES), type, scaleX, scaleY, particleCount, lifespan, swirlAmount);
+		emitter.setAnchored(drawTrail);
+		emitter.emit(surface, p);
+		effects.add(emitter);
+	}
+	
+	public void launchMissile(RenderSurface surface, SceneItem fromNode, SceneItem toPosition, boolean hasScored) {
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.a.g eye = pool.obtainVector();
+		if (hasScored) {
+			if (toPosition != null) {
+				com.a.d.l transform = pool.obtainTransform();
+				javax.a.h scratch = pool.obtainVector4();
+				javax.a.h scratch2 = pool.obtainVector4();
+				SceneItem[] coinHolder = new SceneItem[]{null};
+				Bitmap tex = TextureUtils.loadBitmap(R.raw.coin);
+				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.94f};
+				final float[] ambient2 = new float[]{0f, 0f, 0f};
+				final float[] sp = new float[]{0f, 0f, 0f};
+				
+				BitmapTexture texture = new BitmapTexture(new Bitmap[]{tex}, shadowLight2, ambient2, sp, 2.5f, true);
+				toPosition.getPosition().translate(eye);
+				eye.a += -0.4f;
+				eye.b += -0.8f;
+				eye.c += 2.0f;
+				com.a.d.l transform2 = MatrixUtils.applyTransform(transform, eye, null);
+				
+				coinHolder[0] =  ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
+				effects.add(new CoinDropAnimation(surface, this, coinHolder, levelDisplay));
+				SoundManager.getInstance().playSound(R.raw.shortmissile);
+				pool.release(scratch);
+				pool.release(scratch2);
+				pool.release(transform);
+			}
+		}
+		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 1.5f, 0.8f, 0.02f, 0.06f, 4, 0.1f);
+		eye.a(0, 0.3f, -5.0f);
+		emitter.emit(surface, eye);
+		effects.add(emitter);		
+		
+		pool.release(eye);
+	}
+
+	@Override
+	public boolean handleEvent(RenderSurface surface, com.a.a.b.e eventArea) {
+		boolean handled = false;
+		
+		if (buttons != null && eventArea != null) {
+			if (buttons[0] != null && eventArea.equals(((DynamicBody)buttons[0].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(HELP_SCREEN, buttons[0]));
+				handled = true;
+			} else if (buttons[1] != null && eventArea.equals(((DynamicBody)buttons[1].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(RETRY, buttons[1]));
+				handled = true;
+			} else if (buttons[2] != null && eventArea.equals(((DynamicBody)buttons[2].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(STAGE, buttons[2]));
+				handled = true;
+			} else if (buttons[3] != null && eventArea.equals(((DynamicBody)buttons[3].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(NEXT, buttons[3]));
+				handled = true;
+			} else if (buttons[4] != null && eventArea.equals(((DynamicBody)buttons[4].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(YES, buttons[4]));
+				handled = true;
+			} else if (buttons[5] != null && eventArea.equals(((DynamicBody)buttons[5].getPosition()).getMotionState())) {
+				effects.add(new PulseAnimator(NO, buttons[5]));
+				handled = true;
+			}
+		}
+		// Any tap that hits no button while the clock has not started queues the start 100 ms
+		// later.
+		if (!handled && startTime <= 0) {
+			effects.add(new DelayedAction(new StartGameTask(this, surface), 100));
+			handled = true;
+		}
+		return handled;
+	}
+	
+	
+	/**
+	 * PulseAnimator's duration field holds the button code, which picks the action.
+	 */
+	private void handleAction(RenderSurface surface, PulseAnimator action) {
+		if (action != null) {
+			if (action.getDuration() == HELP_SCREEN) {
+				SoundManager.getInstance().playSound(R.raw.click);
+				PlayerState state = LevelManager.getLevel(level);
+				if (!state.isEnabled()) {
+					state.setEnabled(true);
+				}
+				stepIndex = 0;
+				release(surface);
+				resultState = HELP_SCREEN;
+				initialize(surface);
+				GameActivity.getInstance().startGame();
+			} else if (action.getDuration() == RETRY) {
+				resultState = RETRY;
+				SoundManager.getInstance().playSound(R.raw.click);
+				surface.onEvent(level);
+			} else if (action.getDuration() == STAGE) {
+				resultState = STAGE;
+				surface.isRenderable();
+			} else if (action.getDuration() == NEXT) {
+				resultState = NEXT;
+				SoundManager.getInstance().playSound(R.raw.click);
+				// NEXT raises level before sending it, so this object's level changes as well.
+				surface.onEvent(++level);
+			} else if (action.getDuration() == YES) {
+				if (quitPrompt) {
+					SoundManager.getInstance().playSound(R.raw.click);
+					surface.onEvent(getStageIndex());
+				}
+			} else if (action.getDuration() == NO) {
+				// NO only acts while the prompt shows; the flag is cleared under the lock to match
+				// toggleQuitPrompt.
+				synchronized (this) {
+					if (!quitPrompt) {
+						return;
+					}
+					quitPrompt = false;
+				}
+				SoundManager.getInstance().playSound(R.raw.click);
+				clearMenu(surface);
+			}
+		}
+	}
+
+	@Override
+	public void draw(RenderSurface surface, Camera camera) {
+		if (skybox != null) {
+			skybox.draw(surface, camera, null);
+		}
+	}
+
+	@Override
+	public void drawOverlay(RenderSurface surface, Camera transform) {
+		
+		
+		if (scoreDisplay != null) {
+			scoreDisplay.draw(surface, transform, null);
+		}
+		if (quitPanel != null) {
+			quitPanel.draw(surface, transform, null);
+		}
+		if (timerDisplay != null) {
+			if (attempts < maxAttempts) {
+				if (!isTimeUp()) {
+					if (startTime > 0)  {
+						if (quitPrompt) {
+							// While the quit prompt shows, startTime moves forward by the time
+							// passed, so the clock holds at lastElapsed.
+							startTime += System.currentTimeMillis() - startTime - lastElapsed;
+						} else {
+							lastElapsed = System.currentTimeMillis() - startTime;
+							// The timer texture is redrawn at most about once a second, since
+							// redrawing the bitmap costs a texture upload.
+							if (lastElapsed - elapsedTime > 1000L) {
+								elapsedTime = lastElapsed;
+								Model tx = timerDisplay.getDrawable().getModel();
+								if (tx != null) {
+									int textColor;
+									// Colour bands follow fractions of the limit: green to a
+									// third, olive to two thirds, dark to five sixths, then red
+									// with a bounce and a warning sound on each redraw.
+									if (elapsedTime < LevelManager.getTimeLimitThird(level)) {
+										textColor = Color.rgb(0, 128, 0);
+									} else if (elapsedTime < LevelManager.getTimeLimitTwoThirds(level)) {
+										textColor = Color.rgb(128, 128, 0);
+									} else if (elapsedTime < LevelManager.getTimeLimitFiveSixths(level)) {
+										textColor = Color.rgb(64, 64, 0);
+									} else {
+										textColor = Color.rgb(64, 0, 0);
+										if (timerDisplay != null) {
+											BounceTexture texture = (BounceTexture) timerDisplay.getDrawable().getModel();
+											if (!texture.isAnimating()) {
+												texture.reset();
+											}
+										}
+										SoundManager.getInstance().playSound(R.raw.time);
+									}
+									Bitmap[] textures = tx.getBitmaps();
+									if (textures != null && textures.length > 0) {
+										TextureUtils.drawTextAndBitmapOnto(formatTime((int)elapsedTime), textures[0],  42, 88, 22, textColor, LevelManager.timeLabel, 0, 0, 128, 128);
+										String dateStr = ResourceUtil.getString2(R.string.time);
+										Rect dim = TextureUtils.measureText(dateStr, 20);
+										TextureUtils.drawTextOnto(dateStr, textures[0], (int)(0.5f * (128 - dim.width())) + 4, 50, 20, textColor);
+										tx.onUnload();
+									}
+								}
+							}
+							// Once time runs out the result screen is queued after 500 ms; further
+							// frames skip this block because isTimeUp is checked above.
+							if (isTimeUp()) {
+								if (timerDisplay != null) {
+									BounceTexture texture = (BounceTexture) timerDisplay.getDrawable().getModel();
+									if (texture.isAnimating()) {
+										texture.stop();
+									}
+								}
+								effects.add(new DelayedTask(this, 500));
+							}
+						}
+					}
+				}
+			}
+			timerDisplay.draw(surface, transform, null);
+		}
+		
+		// Display bounces while the effect manager is busy and stops once it is idle.
+		if (missilesDisplay != null) {
+			if (missilesDirty) {
+				Model tx = missilesDisplay.getDrawable().getModel();
+				if (tx != null) {
+					Bitmap[] textures = tx.getBitmaps();
+					if (textures != null && textures.length > 0) {
+						int textColor = Color.rgb(64, 0, 0); 
+						// The count shown is one less than the remaining shots, since this is
+						// redrawn as a shot is taken, before attempts is raised.
+						String msg = Integer.toString(maxAttempts - attempts - 1);
+						Rect dim = TextureUtils.measureText(msg, 22);
+						int px = (int)(0.5f * (128 - dim.width()));
+						TextureUtils.drawTextAndBitmapOnto(msg, textures[0],  px, 88, 22, textColor, LevelManager.rocketLabel, 0, 0, 128, 128);
+						
+						msg = ResourceUtil.getString2(R.string.missiles);
+						dim = TextureUtils.measureText(msg, 20);
+						int py = 50;
+						px = (int)(0.5f * (128 - dim.width())) + 4;
+						TextureUtils.drawTextOnto(msg, textures[0], px, py, 20, textColor);
+						tx.onUnload();
+					}
+				}
+				missilesDirty = false;
+			}
+			BounceTexture texture = (BounceTexture) missilesDisplay.getDrawable().getModel();
+			if (EffectManager.getInstance().isIdle()) {
+				if (texture.isAnimating()) {
+					texture.stop();
+				}
+			} else {
+				if (!texture.isAnimating()) {
+					texture.reset();
+				}
+			}	
+			missilesDisplay.draw(surface, transform, null);
+		}
+		
+		if (levelDisplay != null) {
+			if (timeDirty) {
+				Model tx = levelDisplay.getDrawable().getModel();
+				if (tx != null) {
+					Bitmap[] textures = tx.getBitmaps();
+					if (textures != null && textures.length > 0) {
+						int total = LevelManager.getTotalScore();
+						String s = Integer.toString(total);
+						int textColor = Color.rgb(255, 244, 191);
+						int px = total == 0 ? 60 : 44;
+						int textSize = 22;
+						if (s.length() > 5) {
+							textSize = 18 - (s.length() - 6) * 2;
+						}
+						TextureUtils.drawTextAndBitmapOnto(s, textures[0],  px, 88, textSize, textColor, LevelManager.scoreLabel, 0, 0, 128, 128);
+						tx.onUnload();
+					}
+				}
+				timeDirty = false;
+			}
+			levelDisplay.draw(surface, transform, null);
+		}
+		
+		if (stepLabels != null) {
+			for (int i = 0; i < stepLabels.length; i++) {
+				SceneItem label = stepLabels[i];
+				if (label != null) {
+					label.draw(surface, transform, null);
+				}
+			}
+			
+		}
+		
+		Group group;
+		for (int i = effects.size() - 1; i > -1; i--) {
+			group = effects.get(i);
+			if (!group.isSelected()) {
+				if (group instanceof TimedEffect) {
+					((TimedEffect)group).draw(surface, transform);
+				}
+			}
+		}
+		
+		EffectManager.getInstance().updateAndDraw(surface, transform, this);
+	}
+	
+
+	/**
+	 * Returns false when idle and the level is over, out of time or the quit prompt is up;
+	 * otherwise true.
+	 */
+	@Override
+	public boolean isDone() {
+		boolean done = true;
+		boolean idle = !hasMissileInFlight();
+		if (idle) {
+			// A missile in flight keeps done true, so finished levels wait for it to land.
+			if (attempts >= maxAttempts || isTimeUp() || quitPrompt) {
+				done = false;
+			}
+		} else {
+			done = idle;
+		}
+		return done;
+	}
+
+
+	/**
+	 * Formats milliseconds as minutes and seconds, dropping zero parts; 65000 gives 1m5s, under
+	 * 1000 gives 0s.
+	 */
+	public String formatDuration(int duration) {
+		int secs = duration / 1000;
+		int minutes = secs / 60;
+		secs -= (minutes * 60);
+		StringBuilder sb = new StringBuilder();
+		if (minutes > 0) {
+			sb.append(minutes);
+			sb.append("m");
+		}
+		if (secs > 0) {
+			sb.append(secs);
+			sb.append("s");
+		}
+		String strHelp = sb.toString();
+		if (strHelp == null || strHelp.length() == 0) {
+			strHelp = "0s";
+		}
+		return strHelp;
+	}
+
+	/**
+	 * Formats milliseconds as mm:ss; 65000 gives 01:05. Minutes of 100 or more print as three
+	 * digits.
+	 */
+	public String formatTime(int elapsed) {
+		int secs = elapsed / 1000;
+		int minutes = secs / 60;
+		secs -= (minutes * 60);
+		StringBuilder sb = new StringBuilder();
+		if (minutes > 0) {
+			if (minutes < 10) {
+				sb.append("0");
+				sb.append(minutes);
+				sb.append(":");
+			} else {
+				sb.append(minutes);
+				sb.append(":");
+			}
+		} else {
+			// Zero minutes and zero seconds each print as 00, so the string is never empty.
+			sb.append("00:");
+		}
+		if (secs > 0) {
+			if (secs < 10) {
+				sb.append("0");
+				sb.append(secs);
+			} else {
+				sb.append(secs);
+			}
+		} else {
+			sb.append("00");
+		}
+		String strHelp = sb.toString();
+		if (strHelp == null || strHelp.length() == 0) {
+			strHelp = "00:00";
+		}
+		return strHelp;
+	}
+	
+	@Override
+	public void release(RenderSurface surface) {
+		Group group;
+		// Effects are removed back to front so removing does not shift indices still to visit.
+		for (int i = effects.size() - 1; i > -1; i--) {
+			group = effects.remove(i);
+			if (group != null) {
+				List<SceneItem> items = group.collectItems(surface);
+				if (items != null) {
+					for (int j = 0; j < items.size(); j++) {
+						surface.enqueueRemove(items.get(j));
+					}
+					items.clear();
+				}
+			}
+		}
+		SceneItem go;
+		for (int i = sceneNodes.size() - 1; i > -1; i--) {
+			go = sceneNodes.remove(i);
+			if (go != null) {
+				surface.enqueueRemove(go);
+			}
+		}
+		if (buttons != null) {
+			for (int i = 0; i < buttons.length; i++) {
+				go = buttons[i];
+				if (go != null) {
+					surface.enqueueRemove(go);
+				}
+			}
+			buttons = null;
+		}
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				Slot cell = cells[i];
+				if (cell != null && cell.node != null) {
+					surface.enqueueRemove(cell.node);
+				}
+			}
+			cells = null;
+		}
+		if (stepLabels != null) {
+			for (int i = 0; i < stepLabels.length; i++) {
+				SceneItem tip = stepLabels[i];
+				if (tip != null) {
+					tip.release(surface);
+				}
+			}
+			stepLabels = null;
+		}
+		if (quitPanel != null) {
+			quitPanel.release(surface);
+			quitPanel = null;
+		}
+		if (scoreDisplay != null) {
+			scoreDisplay.release(surface);
+			scoreDisplay = null;
+		}
+		if (timerDisplay != null) {
+			timerDisplay.release(surface);
+			timerDisplay = null;
+		}
+		if (missilesDisplay != null) {
+			missilesDisplay.release(surface);
+			missilesDisplay = null;
+		}
+		if (levelDisplay != null) {
+			levelDisplay.release(surface);
+			levelDisplay = null;
+		}
+		if (skybox != null) {
+			skybox.release(surface);
+			skybox  = null;
+		}
+		// Materials are told they own their bitmaps before release so the bitmaps are freed with
+		// them.
+		if (stateMaterials != null) {
+			stateMaterials[0].setOwnsBitmaps(true);
+			stateMaterials[0].onRelease();
+			stateMaterials[1].setOwnsBitmaps(true);
+			stateMaterials[1].onRelease();
+			stateMaterials[2].setOwnsBitmaps(true);
+			stateMaterials[2].onRelease();
+			stateMaterials = null;
+		}
+	}
+
+
+	public int getLevel() {
+		return level;
+	}
+
+	/**
+	 * The score panel is redrawn on the next overlay pass, not here.
+	 */
+	public void markTimeDirty(RenderSurface surface) {
+		timeDirty = true;
+	}
+	
+	/**
+	 * First call shows the quit prompt, a second call hides it. The flag flips under the lock so
+	 * two fast taps do not both build the menu.
+	 */
+	public void toggleQuitPrompt(RenderSurface surface) {
+		synchronized(this) {
+			if (quitPrompt) {
+				clearMenu(surface);
+				quitPrompt = false;
+				return;
+			}
+			quitPrompt = true;
+		}
+	
+		// When there is nothing to pause, such as a level that is over, not started or with a
+		// missile in flight, quitting goes straight to the stage screen.
+		if (attempts == maxAttempts || startTime <= 0 || isTimeUp() || hasMissileInFlight()) {
+			surface.onEvent(getStageIndex());
+			return;
+		}
+		ObjectPool pool = ObjectPool.getInstance();
+		com.a.d.l transform = pool.obtainTransform();
+		javax.a.g p1 = pool.obtainVector();
+
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				Slot cell = cells[i];
+				if (cell != null && cell.node != null) {
+					// Each cell gets a fresh node at the same spot and state, and the old node is
+					// removed.
+					SceneItem n = createSlot2(cell.node, cell.state, p1, transform);
+					surface.enqueueRemove(cell.node);
+					cell.node = n;
+				}
+			}
+		}
+		
+		Bitmap message = TextureUtils.loadBitmap(R.raw.ok);
+		String strHelp = ResourceUtil.getString2(R.string.yes);
+		Bitmap bitmap = TextureUtils.drawText(strHelp, message, 128, 128, 32, true, -1);
+		if (bitmap != message) {
+			message.recycle();
+		}
+		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
+		final float[] ambient = new float[]{0f, 0f, 0f};
+		final float[] sp = new float[]{0f, 0f, 0f};
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
+		p1.a(-0.7f, -1.1f, 5.0f);
+		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		SceneItem button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
+		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
+		buttons[4] = button;
+		surface.enqueueAdd(buttons[4]);
+		
+		message = TextureUtils.loadBitmap(R.raw.cancel);
+		strHelp = ResourceUtil.getString2(R.string.no);
+		bitmap = TextureUtils.drawText(strHelp, message, 128, 128, 32, true, -1);
+		if (bitmap != message) {
+			message.recycle();
+		}
+		texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
+		p1.a(0.7f, -1.1f, 5.0f);
+		transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
+		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
+		buttons[5] = button;
+		surface.enqueueAdd(buttons[5]);
+		
+		Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel8);
+		Bitmap board = TextureUtils.resizeBitmap(label, 512, 256);
+		if (board != label) {
+			label.recycle();
+		}
+		int textColor = -1;
+		strHelp = ResourceUtil.getString2(R.string.quitlevel);
+		String replacement = Integer.toString(level);
+		strHelp = strHelp.replace("#", replacement);
+		Rect dim1 = TextureUtils.measureText(strHelp, 22);
+		if (dim1 != null) {
+			int px = (int)(0.5f * (512 - dim1.width()));
+			TextureUtils.drawTextOnto(strHelp, board, px, 128, 22, textColor);
+		}
+		final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
+		final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
+		final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
+		BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
+		p1.a(0, 0.4f, -6.0f);
+		com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+		quitPanel = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+		
+		
+		pool.release(p1);
+		pool.release(transform);
+	}
+
+	/**
+	 * Pausing marks the missile count for a redraw, which rebuilds the texture after the surface
+	 * returns.
+	 */
+	@Override
+	public void pause() {
+		missilesDirty = true;
+	}
+
+	public boolean hasMissileInFlight() {
+		boolean flight = false;
+		Group group;
+		for (int i = effects.size() - 1; i > -1; i--) {
+			group = effects.get(i);
+			if (!group.isSelected()) {
+				if (group instanceof MissileVolley) {
+					flight = true;
+					break;
+				}
+			}
+		}
+		return flight;
+	}
+
+	/**
+	 * Selected groups are removed and their items taken off the surface; the last pulse action
+	 * found is run after the loop so buttons act once their pulse ends.
+	 */
+	@Override
+	public void dispose(RenderSurface surface) {
+		PulseAnimator action = null;
+		Group group;
+		for (int i = effects.size() - 1; i > -1; i--) {
+			group = effects.get(i);
+			if (group.isSelected()) {
+				// remove is checked so a group already gone is not handled twice.
+				if (effects.remove(group)) {
+					if (group instanceof PulseAnimator) {
+						action = (PulseAnimator) group;
+					} else {
+						List<SceneItem> items = group.getItems();
+						if (items != null) {
+							for (int j = 0; j < items.size(); j++) {
+								surface.enqueueRemove(items.get(j));
+							}
+						}
+					}
+					
+				}
+			} else {
+				group.draw(surface);
+			}
+		}
+
+		handleAction(surface, action);
+	}
+
+	public void showResultScreen(RenderSurface surface) {
+		
+		if (stepLabels != null) {
+			BounceTexture texture = (BounceTexture) stepLabels[stepIndex*2].getDrawable().getModel();
+			if (texture.isAnimating()) {
+				texture.stop();
+			}
+		}
+		if (timerDisplay != null) {
+			BounceTexture texture = (BounceTexture) timerDisplay.getDrawable().getModel();
+			if (texture.isAnimating()) {
+				texture.stop();
+			}
+		}
+		
+		ObjectPool pool = ObjectPool.getInstance();
+		com.a.d.l transform = pool.obtainTransform();
+		javax.a.g p1 = pool.obtainVector();
+		javax.a.g p = pool.obtainVector();
+		javax.a.b nodeData = pool.obtainRotation();
+		javax.a.b eventArea = pool.obtainRotation();
+		
+		Bitmap board = TextureUtils.loadBitmap(R.raw.refresh);
+		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
+		final float[] ambient = new float[]{0f, 0f, 0f};
+		final float[] sp = new float[]{0f, 0f, 0f};
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, ambient, sp, 2.5f, true);
+		p1.a(0.0f, -1.2f, 5.0f);
+		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		
+		SceneItem refresh = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
+		ShapeFactory.applyRotation(refresh, surface.getCanvasBuffer(), p1);
+		buttons[1] = refresh;
+		surface.enqueueAdd(buttons[1]);
+
+		board = TextureUtils.loadBitmap(R.raw.back);
+		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, ambient, sp, 2.5f, true);
+		p1.a(-1.0f, -1.2f, 5.0f);
+		transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		
+		SceneItem stages = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
+		ShapeFactory.applyRotation(stages, surface.getCanvasBuffer(), p1);
+		buttons[2] = stages;
+		surface.enqueueAdd(buttons[2]);
+		
+		PlayerState state = LevelManager.getLevel(level);
+		if (resultState == HELP_SCREEN) {
+			Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel3);
+			board = TextureUtils.resizeBitmap(label, 512, 256);
+			if (board != label) {
+				label.recycle();
+			}
+			int textColor = -1;
+			String strHelp = ResourceUtil.getString2(R.string.simulation4);
+			Rect dim1 = TextureUtils.measureText(strHelp, 22);
+			if (dim1 != null) {
+				int px = (int)(0.5f * (512 - dim1.width()));
+				TextureUtils.drawTextOnto(strHelp, board, px, 110, 22, textColor);
+			}
+			strHelp = ResourceUtil.getString2(R.string.simulation5);
+			dim1 = TextureUtils.measureText(strHelp, 22);
+			if (dim1 != null) {
+				int px = (int)(0.5f * (512 - dim1.width()));
+				TextureUtils.drawTextOnto(strHelp, board, px, 140, 22, textColor);
+			}
+			final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
+			final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
+			final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
+			BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
+			p1.a(0, 0.4f, -6.0f);
+			com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+			SceneItem help = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+			sceneNodes.add(help);
+			surface.enqueueAdd(help);
+			
+			board = TextureUtils.loadBitmap(R.raw.help);
+			
+			final float[] sp3 = new float[]{0f, 0f, 0f};
+			final float[] shadowLight3 = new float[]{1f, 1f, 1f, 1f};
+			final float[] ambient3 = new float[]{0, 0f, 0f};
+			BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp3, 2.5f, -1, true);
+			texture2.reset();
+			p1.a(1.0f, -1.2f, 5.0f);
+			transform2 = MatrixUtils.applyTransform(transform, p1, null);
+			SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+			ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
+			buttons[0] = helpButton;
+			surface.enqueueAdd(buttons[0]);
+		
+		} else {
+			if (hasMoreAttempts()) {
+				if (cells != null) {
+					for (int i = 0; i < cells.length; i++) {
+						Slot cell = cells[i];
+						if (cell != null && cell.node != null) {
+							surface.enqueueRemove(cell.node);
+						}
+					}
+					cells = null;
+				}
+				String result;
+				Bitmap emptyStar = TextureUtils.loadBitmap(R.raw.dstar);
+				Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel8);
+				board = TextureUtils.resizeBitmap(label, 512, 256);
+				if (board != label) {
+					label.recycle();
+				}
+				TextureUtils.drawBitmapOnto(board, emptyStar, 128, 40, 64, 64);
+				TextureUtils.drawBitmapOnto(board, emptyStar, 224, 40, 64, 64);
+				TextureUtils.drawBitmapOnto(board, emptyStar, 320, 40, 64, 64);
+				emptyStar.recycle();
+				int textColor = -1;
+				String strHelp = ResourceUtil.getString2(R.string.unresolved);
+				Rect dim1 = TextureUtils.measureText(strHelp, 22);
+				if (dim1 != null) {
+					int px = (int)(0.5f * (512 - dim1.width()));
+					TextureUtils.drawTextOnto(strHelp, board, px, 130, 22, textColor);
+				}
+				boolean timeUp = isTimeUp();
+				if (timeUp) {
+					int minutes = LevelManager.getTimeLimit(level) / 60000;
+					if (minutes == 1) {
+						result = Integer.toString(minutes) + " " + ResourceUtil.getString2(R.string.timeover);
+					} else {
+						result = Integer.toString(minutes) + " " + ResourceUtil.getString2(R.string.timeover2);
+					}
+					SoundManager.getInstance().playSound(R.raw.timerror);
+				} else {
+					result = ResourceUtil.getString2(R.string.maxattemptsreached).replace("#", Integer.toString(maxAttempts));
+					SoundManager.getInstance().playSound(R.raw.unsuccess);
+				}
+				strHelp = result;
+				dim1 = TextureUtils.measureText(strHelp, 22);
+				if (dim1 != null) {
+					int px = (int)(0.5f * (512 - dim1.width()));
+					TextureUtils.drawTextOnto(strHelp, board, px, 160, 22, textColor);
+				}
+				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
+				final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
+				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
+				p1.a(0, 0.4f, -6.0f);
+				com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+				SceneItem nub = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+				sceneNodes.add(nub);
+				surface.enqueueAdd(nub);
+
+				Bitmap nibSource = TextureUtils.loadBitmap(R.raw.rlabel10);
+				Bitmap nib = TextureUtils.resizeBitmap(nibSource, 256, 128);
+				if (nib != nibSource) {
+					nibSource.recycle();
+				}
+				String msg = ResourceUtil.getString2(R.string.help);
+				String[] stringparts = msg.split("#");
+				if (stringparts != null && stringparts.length == 2) {
+					dim1 = TextureUtils.measureText(stringparts[0], 22);
+					if (dim1 != null) {
+						int px = (int)(0.5f * (256 - dim1.width()));
+						TextureUtils.drawTextOnto(stringparts[0], nib, px, 54, 22, textColor);
+					}
+					dim1 = TextureUtils.measureText(stringparts[1], 22);
+					if (dim1 != null) {
+						int px = (int)(0.5f * (256 - dim1.width()));
+						TextureUtils.drawTextOnto(stringparts[1], nib, px, 84, 22, textColor);
+					}
+				}
+				final float[] shadowLight3 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient3 = new float[]{0.5f, 0.5f, 0.5f};
+				final float[] sp3 = new float[]{0.5f, 0.5f, 0.5f};
+				BitmapTexture txHelp = new BitmapTexture(new Bitmap[]{nib}, shadowLight3, ambient3, sp3, 2.5f, true);
+				p1.a(0.3f, -0.4f, -5.0f); 
+				com.a.d.l transform4 = MatrixUtils.applyTransform(transform, p1, null); 
+				SceneItem helpNoob = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txHelp, 1.0f, 0.4f, true);
+				sceneNodes.add(helpNoob);
+				surface.enqueueAdd(helpNoob);
+				
+				board = TextureUtils.loadBitmap(R.raw.help);
+				
+				final float[] sp4 = new float[]{0f, 0f, 0f};
+				final float[] shadowLight4 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient4 = new float[]{0, 0f, 0f};
+				BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight4, new float[]{0f, 0f, 0f, 0.0333f}, ambient4, sp4, 2.5f, -1, true);
+				texture2.reset();
+				p1.a(1.0f, -1.2f, 5.0f);
+				transform2 = MatrixUtils.applyTransform(transform, p1, null);
+				SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+				ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
+				buttons[0] = helpButton;
+				surface.enqueueAdd(buttons[0]);
+				GameActivity.getInstance().setOption(level, timeUp);
+			} else {
+				Bitmap emptyStar = TextureUtils.loadBitmap(R.raw.dstar);
+				Bitmap bgSource = TextureUtils.loadBitmap(R.raw.rlabel2);
+				Bitmap bg = TextureUtils.resizeBitmap(bgSource, 512, 256);
+				if (bg != bgSource) {
+					bgSource.recycle();
+				}
+				TextureUtils.drawBitmapOnto(bg, emptyStar, 128, 40, 64, 64);
+				TextureUtils.drawBitmapOnto(bg, emptyStar, 224, 40, 64, 64);
+				TextureUtils.drawBitmapOnto(bg, emptyStar, 320, 40, 64, 64);
+				emptyStar.recycle();
+				int textColor = -1;
+				String strHelp = ResourceUtil.getString2(R.string.resolved);
+				Rect dim1 = TextureUtils.measureText(strHelp, 22);
+				if (dim1 != null) {
+					int px = (int)(0.5f * (512 - dim1.width()));
+					TextureUtils.drawTextOnto(strHelp, bg, px, 130, 22, textColor);
+				}
+				if (maxAttempts == 1) {
+					strHelp = ResourceUtil.getString2(R.string.levelsolved1) + " " + formatDuration((int)elapsedTime);
+				} else {
+					strHelp = ResourceUtil.getString2(R.string.levelsolved).replace("#", Integer.toString(maxAttempts)) + " " + formatDuration((int)elapsedTime);
+				}
+				dim1 = TextureUtils.measureText(strHelp, 22);
+				if (dim1 != null) {
+					int px = (int)(0.5f * (512 - dim1.width()));
+					TextureUtils.drawTextOnto(strHelp, bg, px, 160, 22, textColor);
+				}
+				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
+				final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
+				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{bg}, shadowLight2, ambient2, sp2, 2.5f, true);
+				p1.a(0, 0.4f, -6.0f);
+				com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+				SceneItem done = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+				sceneNodes.add(done);
+				surface.enqueueAdd(done);
+				
+				board = TextureUtils.loadBitmap(R.raw.fort);
+				
+				final float[] sp3 = new float[]{0f, 0f, 0f};
+				final float[] shadowLight3 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient3 = new float[]{0, 0f, 0f};
+				BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp3, 2.5f, -1, true);
+				texture2.reset();
+				p1.a(1.0f, -1.2f, 5.0f);
+				transform2 = MatrixUtils.applyTransform(transform, p1, null);
+				SceneItem fortune = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+				ShapeFactory.applyRotation(fortune, surface.getCanvasBuffer(), p1);
+				buttons[3] = fortune;
+				surface.enqueueAdd(buttons[3]);
+				
+				  
+				byte stars = state.getStars();
+				long bestTime = state.getBestTime();
+				
+				SceneItem bonusNode = null;
+				board = TextureUtils.loadBitmap(R.raw.rlabel3);
+				
+				String result;
+				int newStars;
+				Bitmap bitmap;
+				
+				// From level 7 on, stars depend on time: under a third of the limit gives 3, under
+				// two thirds 2, else 1. Below level 7 every win gives 3.
+				if (elapsedTime >= LevelManager.getTimeLimitThird(level) && level >= 7) {
+					if (elapsedTime < LevelManager.getTimeLimitTwoThirds(level)) {
+						// The bonus label shows only when the player already has stars but fewer
+						// than this run earns.
+						if (stars < 2 && stars > 0) {
+							p.a(0, 0, 1.0f);
+							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
+							bonusNode = createLabelNode(surface, p1, transform, eventArea);
+						}
+						result = ResourceUtil.getString2(R.string.amazing);
+						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+						newStars = 2;
+					} else {
+						result = ResourceUtil.getString2(R.string.good);
+						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+						newStars = 1;
+						bonusNode = null;
+					}
+				} else {
+					if (stars < 3 && stars > 0) {
+						p.a(0, 0, 1.0f);
+						MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
+						bonusNode = createLabelNode(surface, p1, transform, eventArea);
+					}
+					result = ResourceUtil.getString2(R.string.perfect);
+					bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+					newStars = 3;
+				}
+				if (bitmap != board) {
+					board.recycle();
+				}
+				// From here on elapsedTime holds whole seconds, not milliseconds; the best-time
+				// compare, the stored best time and the score below all rely on that unit. For
+				// example, 12345 ms becomes 12.
+				elapsedTime = (int)(0.001 * elapsedTime);
+				
+				if (bonusNode == null) {
+					// With no star bonus, a time better than an earlier stored best also earns the
+					// label; a best of 0 means none is stored.
+					if (elapsedTime < bestTime) {
+						if (bestTime > 0) {
+							p.a(0, 0, 1.0f);
+							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
+							bonusNode = createLabelNode(surface, p1, transform, eventArea);
+						}
+					}
+				}
+				if (bonusNode != null) {
+					sceneNodes.add(bonusNode);
+				}
+				
+				if (bestTime == 0L) {
+					state.setBestTime((int)elapsedTime);
+				} else {
+					if (elapsedTime < bestTime) {
+						state.setBestTime((int)elapsedTime);
+					}
+				}
+				// Stars are only raised, never lowered; diff is passed on to the reveal animation.
+				int diff = newStars - state.getStars();
+				if (diff > 0) {
+					state.setStars((byte)newStars);
+					GameActivity.getInstance().onRelease();
+				}
+				GameActivity.getInstance().writeSave(state);
+				final float[] shadowLight4 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient4 = new float[]{0.5f, 0.5f, 0.5f};
+				final float[] sp4 = new float[]{0.5f, 0.5f, 0.5f};
+				BitmapTexture result2 = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight4, ambient4, sp4, 2.5f, true);
+				p1.a(-0.3f, 1.32f, -5.0f); 
+				com.a.d.l transform4 = MatrixUtils.applyTransform(transform, p1, null); 
+				SceneItem praise = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result2, 0.6f, 0.26f, true);
+				p.a(0, 0, 1);
+				MatrixUtils.setFromAxisAngle(p, 0.08f, eventArea);
+				praise.getPosition().writeTransform(eventArea);
+				sceneNodes.add(praise);
+				
+				Bitmap starsSource = TextureUtils.loadBitmap(R.raw.rlabel1);
+				Bitmap stars2 = TextureUtils.resizeBitmap(starsSource, 128, 128);
+				if (stars2 != starsSource) {
+					starsSource.recycle();
+				}
+				Bitmap coins = TextureUtils.loadBitmap(R.raw.coin);
+				String s = "0";
+				strHelp = s;
+				dim1 = TextureUtils.measureText(strHelp, 24);
+				TextureUtils.drawTextAndBitmapOnto(strHelp, stars2, (int)(0.5f * (96 - dim1.width())) + 32, 76, 24, Color.rgb(255, 244, 191), coins, 16, 32, 32, 64);
+				coins.recycle();
+				final float[] shadowLight5 = new float[]{1f, 1f, 1f, 1f};
+				final float[] ambient5 = new float[]{0.5f, 0.5f, 0.5f};
+				final float[] sp5 = new float[]{0.5f, 0.5f, 0.5f};
+				BitmapTexture result3 = new BitmapTexture(new Bitmap[]{stars2}, shadowLight5, ambient5, sp5, 2.5f, true);
+				p1.a(0, -0.4f, -5.0f); 
+				com.a.d.l transform5 = MatrixUtils.applyTransform(transform, p1, null); 
+				SceneItem starBoard = ShapeFactory.createImposter(transform5, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result3, 0.7f, 0.3f, true);
+				
+				sceneNodes.add(starBoard);
+				
+				// Score is level factor times 1000 times stars divided by whole seconds; 3 stars
+				// in 12 s gives factor times 250. elapsedTime was cut to seconds just above, so a
+				// finish under one second leaves it 0 and this integer division throws.
+				int newScore = LevelManager.getLevelFactor(getLevel()) * (int)(1000.0 * newStars / elapsedTime);
+				effects.add(new ScoreRevealAnimation(this, done, newStars, diff, starBoard, bonusNode, praise, newScore)); 
+				// Winning makes sure the next level's state exists.
+				LevelManager.ensureLevel(level + 1);
+			}
+		}
+		pool.release(eventArea);
+		pool.release(nodeData);
+		pool.release(p);
+		pool.release(p1);
+		pool.release(transform);
+	}
+
+	/**
+	 * Builds a new cell node at the old node's spot with the material for state; transform and p1
+	 * are overwritten.
+	 */
+	private SceneItem createSlot2(SceneItem oldNode, int state, javax.a.g p1,
+			com.a.d.l transform) {
+		oldNode.getPosition().translate(p1);
+		MatrixUtils.applyTransform(transform, p1, null);
+		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
+		com.a.a.d.b shape = new com.a.a.d.b(new javax.a.g(0.9f, 0.9f, 0.9f));
+		DynamicBody node = new DynamicBody(oldNode.getPosition().getRadius(), 0.9f * SMALL_FACTOR, transform, shape, false);
+	    SceneItem nne = new SceneItem(r, node);
+		return nne;
+		
+	}
+
+}

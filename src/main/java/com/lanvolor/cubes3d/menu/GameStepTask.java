@@ -1,0 +1,28 @@
+package com.lanvolor.cubes3d.menu;
+
+import com.lanvolor.cubes3d.animation.MissileVolley;
+import com.lanvolor.render.RenderSurface;
+
+/**
+ * Moves the level to the next step; the step index goes up before the camera and cells are rebuilt
+ * for it.
+ */
+class GameStepTask implements Runnable {
+	private final RenderSurface gl;
+	final CubeLevel game;
+	GameStepTask(CubeLevel cubeLevel, RenderSurface surface){
+		game = cubeLevel;
+		gl = surface;
+	}
+	@Override
+	public void run() {
+		game.stepIndex++;
+		game.setupCamera(this.gl);
+		game.buildCells(this.gl);
+		game.advanceStep();
+		// Result state 21 starts a missile effect at the new step's target with the value 1000.
+		if(game.resultState == 21){
+			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].target, 1000));
+		}
+	}
+}

@@ -1,0 +1,236 @@
+package com.lanvolor.cubes3d.menu;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.a.a.b.e;
+import com.a.d.l;
+import com.lanvolor.ObjectPool;
+import com.lanvolor.texture.BitmapTexture;
+import com.lanvolor.audio.ResourceUtil;
+import com.lanvolor.audio.TextureUtils;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.MatrixUtils;
+import com.lanvolor.cubes3d.R;
+import com.lanvolor.cubes3d.animation.SpinEffect;
+import com.lanvolor.cubes3d.shapes.ShapeFactory;
+import com.lanvolor.cubes3d.shader.ShaderHelper;
+import com.lanvolor.cubes3d.shader.ShaderType;
+
+import javax.a.b;
+import javax.a.g;
+
+/**
+ * Third help level: the pointer and the help text step down the scene as the attempts count grows.
+ */
+public class HelpStepThree extends CubeLevel{
+	private SceneItem pointer;
+	private SceneItem helpText;
+	
+	public HelpStepThree(int gameMode) {
+		super(3,gameMode);
+	}
+
+	/**
+	 * Only steps 1 and 2 do anything; any other count leaves the scene unchanged.
+	 */
+	private void showStep(final RenderSurface bf, int step) {
+		if (step==1) {
+			// drop all running pointer animations before moving the pointer
+			for (int i = effects.size()-1;i>-1;--i) {
+				final Group g = effects.get(i);
+				if (g instanceof SpinEffect) {
+					effects.remove(i);
+					// A removed spin effect gives its items back through collectItems before a new
+					// one is added.
+					g.collectItems(bf);
+				}
+			}
+			final ObjectPool pool = ObjectPool.getInstance();
+			final g worldPosition = pool.obtainVector();
+			// The pointer sits 1.2 above its spin centre, the same offset as in initialize, so y =
+			// 1.2 - 2.0 = -0.8.
+			worldPosition.a(2.0f, 1.2f+-2.0f, -10.0f);
+			pointer.getPosition().b(worldPosition);
+			worldPosition.a(0.0f, -2.0f, -10.0f);
+			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
+			
+			// The text first takes the whole spin centre, then only its y is overridden with
+			// -0.75.
+			helpText.getPosition().a(worldPosition);
+			worldPosition.b = -1*0.75f;
+			helpText.getPosition().b(worldPosition);
+
+			pool.release(worldPosition);
+			return;
+		}
+		if (step==2) {
+			for (int i = effects.size()-1;i>-1;--i) {
+				final Group g = effects.get(i);
+				if (g instanceof SpinEffect) {
+					effects.remove(i);
+					g.collectItems(bf);
+				}
+			}
+			final ObjectPool pool = ObjectPool.getInstance();
+			final g worldPosition = pool.obtainVector();
+			// One row higher than step 1: the pointer is at y = 0.2 and spins around y = -1.0.
+			worldPosition.a(2.0f, 1.2f+-1.0f, -10.0f);
+			pointer.getPosition().b(worldPosition);
+			worldPosition.a(0.0f, -1.0f, -10.0f);
+			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
+			
+			helpText.getPosition().a(worldPosition);
+			worldPosition.b = 0.15f;
+			helpText.getPosition().b(worldPosition);
+			
+			// replace the help text with the next two lines
+			final Model oldText = helpText.getDrawable().getModel();
+			
+			// The text is swapped only when the current model is a BitmapTexture; oldText is
+			// released after the new texture is set.
+			if (oldText!=null && oldText instanceof BitmapTexture) {
+				final Bitmap b = TextureUtils.resizeBitmap(null, 256, 128);
+				// These two lines at y = 44 and 70 sit near the middle of the 128-pixel bitmap.
+				TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_5), b, 8, 44, 18, Color.WHITE);
+				TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_6), b, 8, 70, 18, Color.WHITE);
+				
+				final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+				final float[] diffuse = {1f,1f,1f,0.95f};
+				final float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+
+				BitmapTexture text = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+				helpText.getDrawable().setTexture(text);
+			}
+			// oldText is dereferenced even when the instanceof check fails, so the model must not
+			// be null here.
+			oldText.onRelease();
+			pool.release(worldPosition);
+			return;
+		}
+	}
+	@Override
+	public void reset() {
+		super.reset();
+		if (pointer!=null) {
+			pointer.getDrawable().getModel().onUnload();
+			pointer.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+		if (helpText!=null) {
+			helpText.getDrawable().getModel().onUnload();
+			helpText.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		}
+	}
+	@Override
+	public void initialize(final RenderSurface bf) {
+		super.initialize(bf);
+
+		final ObjectPool pool = ObjectPool.getInstance();
+		final g worldPosition = pool.obtainVector();
+		final l tmpRay = pool.obtainRay();
+		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+		// The pointer starts 1.2 above the first spin centre (0, 0, -10).
+		worldPosition.a(2.0f, 1.2f, -10.0f);
+		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
+		final l tmp2 = MatrixUtils.applyTransform(
+				tmpRay, worldPosition, null);
+		float[] diffuse = {1f,1f,1f,0.95f};
+		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+
+		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+		pointer = ShapeFactory.createImposter(tmp2,
+				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
+				t,
+				0.25f, 0.25f,false);
+
+		worldPosition.a(4.3f, 0.6f, -10.0f);
+		Bitmap b2 = TextureUtils.resizeBitmap(null, 256, 128);
+		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_1), b2, 8, 30, 18, Color.WHITE);
+		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_2), b2, 8, 56, 18, Color.WHITE);
+		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_3), b2, 8, 82, 18, Color.WHITE);
+		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_4), b2, 8, 108, 18, Color.WHITE);
+		
+		final l tmp3 = MatrixUtils.applyTransform(
+				tmp2, worldPosition, null);
+		diffuse = new float[]{1f,1f,1f,0.95f};
+		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, specular, ambients, 1.0f, true);
+		helpText = ShapeFactory.createImposter(tmp3,
+				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
+				t,
+				2.0f, 1.0f,false);
+	
+		worldPosition.a(0.0f, 0.0f, -10.0f);
+		effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
+
+		pool.release(tmp3);
+		pool.release(worldPosition);
+
+	}
+	@Override
+	public boolean handleEventAt(final RenderSurface bf, final  e event,
+			final  g fingerAt, final  g direction) {
+		final boolean foundSelected = super.handleEventAt(bf,event, fingerAt, direction);
+		if (foundSelected) {
+			// The attempts count after a successful selection picks which step to show.
+			showStep(bf,attempts);
+		}
+		return foundSelected;
+	}
+
+	@Override
+	public void release(final RenderSurface bf) {
+		super.release(bf);
+		onEmpty(bf);
+	}
+	@Override
+	public void drawOverlay(final RenderSurface bf, final Camera c) {
+		if (pointer!=null) {
+			pointer.draw(bf, c, null);
+		}
+		if (helpText!=null) {
+			helpText.draw(bf, c, null);
+		}
+		super.drawOverlay(bf, c);
+	}
+	@Override
+	protected void onEmpty(final RenderSurface bf) {
+		if (pointer!=null) {
+			pointer.release(bf);
+			pointer = null;
+		}
+		if (helpText!=null) {
+			helpText.release(bf);
+			helpText = null;
+		}
+
+	}
+	@Override
+	protected void setupCamera(final RenderSurface bf) {
+		final ObjectPool pool = ObjectPool.getInstance();
+		final g endPosition = pool.obtainVector();
+		// The camera sits at (1, -1, 25), looks at the origin, and is then turned -0.6 radians
+		// about the up axis.
+		endPosition.a(1.0f, -1.0f, 25.0f);
+		final g up = pool.obtainVector();
+		up.a(0f, 1.0f, 0f);
+		g lookDirection = pool.obtainVector();
+		lookDirection.a(0f, 0f, 0f);
+		
+		bf.getCanvasBuffer().lookAt(endPosition, up, lookDirection);
+		
+		// rotate the view around the up axis
+		b matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainBox());
+		bf.getCanvasBuffer().applyTransform(matrix);
+		// The rotation matrix comes from the pool and goes back once it has been applied.
+		pool.release(matrix);
+		
+		pool.release(endPosition);
+		pool.release(up);
+		pool.release(lookDirection);
+	}
+}

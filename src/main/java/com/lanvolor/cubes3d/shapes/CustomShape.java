@@ -1,0 +1,18 @@
+package com.lanvolor.cubes3d.shapes;
+
+import com.lanvolor.render.paint.BodyBase;
+import com.lanvolor.b.render.Renderable;
+import com.lanvolor.b.render.TexturedItem;
+import javax.a.g;
+
+/**
+ * Thin subclass of TexturedItem that adds nothing; all arguments go straight to the parent
+ * constructor.
+ */
+public class CustomShape extends TexturedItem{
+
+    public CustomShape(Renderable data, BodyBase position, g rotate, float[] color, boolean isVisible){
+        super(data, position, rotate, color, isVisible);
+    }
+
+}

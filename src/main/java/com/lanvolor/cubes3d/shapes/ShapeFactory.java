@@ -1,0 +1,157 @@
+package com.lanvolor.cubes3d.shapes;
+
+import android.graphics.Bitmap;
+
+import com.a.d.l;
+import com.lanvolor.ObjectPool;
+import com.lanvolor.audio.TextureUtils;
+import com.lanvolor.texture.PreloadedTexture;
+import com.lanvolor.cubes3d.R;
+import com.lanvolor.cubes3d.shader.ShaderHelper;
+import com.lanvolor.cubes3d.shader.ShaderType;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.render.paint.DynamicBody;
+import com.lanvolor.b.render.Model;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.MatrixUtils;
+import javax.a.g;
+
+public class ShapeFactory {
+
+    /**
+     * Creates a box body with mass 1, not yet added, tilted slightly about the z axis; showLine is
+     * not used here.
+     */
+    public static SceneItem createOffsetBox(l parent, Shader shader, Model material, float width, float height, float depth, boolean showLine, int offset){
+        ObjectPool pool = ObjectPool.getInstance();
+        javax.a.b res = pool.obtainBox();
+        g pos = pool.obtainVector();
+        // Unit z axis used as the rotation axis.
+        pos.a(0.0f, 0.0f, 1.0f);
+        // Slight tilt around the z axis, chosen by offset.
+        javax.a.b rotation;
+        // Offsets 0 and 2 tilt by about 0.05 rad either way; 1 and any other value give only a
+        // tiny ±0.001 rad tilt.
+        if(offset == 0){
+            rotation = MatrixUtils.setFromAxisAngle(pos, -0.05f, res);
+        }else if(offset == 1){
+            rotation = MatrixUtils.setFromAxisAngle(pos, 0.001f, res);
+        }else if(offset == 2){
+            rotation = MatrixUtils.setFromAxisAngle(pos, 0.05f, res);
+        }else{
+            rotation = MatrixUtils.setFromAxisAngle(pos, -0.001f, res);
+        }
+
+        BoxShape s = new BoxShape(parent, material, shader, width, height, depth, 1.0f, false  );
+        SceneItem box = s.getShape();
+        ((DynamicBody)box.getPosition()).writeTransform(rotation);
+        pool.release(rotation);
+        pool.release(pos);
+        return box;
+    }
+
+    /**
+     * Imposter with mass 1; its visibility follows showLine.
+     */
+    public static SceneItem createImposter(l parent, Shader shader, Model material, float width, float height, boolean showLine){
+        XyImposterShape s = new XyImposterShape(parent, material, shader, width, height, 1.0f, false  );
+        SceneItem imposter = s.getShape();
+        DynamicBody b = (DynamicBody)imposter.getPosition();
+        // Motion state is set to 5 right after creation.
+        b.getMotionState().d(5);
+        imposter.setVisible(showLine);
+
+        return imposter;
+    }
+
+    /**
+     * Cube is an offset box with equal sides.
+     */
+    public static SceneItem createCube(l parent, Shader shader, Model material, float size, boolean showLine, int offset){
+        return createOffsetBox(parent, shader,
+                material,
+                size, size, size, showLine, offset
+        );
+    }
+
+    /**
+     * Builds a skybox centred at the origin from six cube-face bitmaps tinted with color.
+     */
+    public static SceneItem createSkybox(RenderSurface rs, float[] color){
+        ObjectPool pool = ObjectPool.getInstance();
+        g pos = pool.obtainVector();
+        pos.a(0.0f, 0.0f, 0.0f);
+
+        Shader shader = ShaderHelper.shaderFor(ShaderType.SKYBOX);
+        l skyboxRestore = MatrixUtils.applyTransform(pool.obtainRay(), pos, null);
+        // Order of the six faces is x1, x2, y1, y2, z1, z2 and must match what PreloadedTexture
+        // expects.
+        Bitmap[] bitmaps = TextureUtils.loadBitmaps(new int[]{R.raw.cube1x1,
+                R.raw.cube1x2,
+                R.raw.cube1y1,
+                R.raw.cube1y2,
+                R.raw.cube1z1,
+                R.raw.cube1z2});
+        PreloadedTexture skybox = new PreloadedTexture(bitmaps, color, true);
+        // Side is half the canvas buffer size, e.g. size 200 gives a 100-unit box.
+        float minBoxSide = rs.getCanvasBuffer().getSize() * 0.5f;
+        SkyboxShape skyBox = new SkyboxShape(skyboxRestore, skybox, shader, minBoxSide, minBoxSide, minBoxSide);
+        SceneItem skyItem = skyBox.getShape();
+
+        // Both pooled objects are released after the skybox has been built from them.
+        pool.release(pos);
+        pool.release(skyboxRestore);
+
+        return skyItem;
+    }
+
+    /**
+     * Turns the object by the inverse camera rotation and places it at pos,
+     * given in the camera's right/up/forward axes, relative to the eye.
+     */
+    public static void applyRotation(SceneItem obj, Camera eye, g pos){
+        ObjectPool pool = ObjectPool.getInstance();
+        javax.a.b rot = pool.obtainBox();
+        rot.a((javax.a.d) eye.getTransform());
+
+        // Reciprocal of the squared length; negating x, y, z below gives the conjugate, so for a
+        // unit quaternion this is the inverse rotation.
+        float norm =  1.0f/(rot.d * rot.d + rot.a * rot.a + rot.b * rot.b + rot.c * rot.c);
+        // Skips the rotation when the squared length is huge, leaving the old orientation.
+        if ( norm > 1e-6 ){
+            rot.d *= norm;
+            rot.a *= -norm;
+            rot.b *= -norm;
+            rot.c *= -norm;
+            obj.getPosition().readTransform(rot);
+        }
+
+
+        // Start from the eye and add forward*pos.c, up*pos.b and right*pos.a; tmp is reused for
+        // each axis.
+        g offset = pool.obtainVector();
+        offset.a( (javax.a.c) eye.getEye() );
+        g tmp = pool.obtainVector();
+        tmp.a( (javax.a.c) eye.getForward() );
+        tmp.a( pos.c );
+
+        offset.b( (javax.a.c) tmp );
+
+        tmp.a( (javax.a.c) eye.getUp() );
+        tmp.a( pos.b );
+        offset.b( (javax.a.c) tmp );
+        tmp.a( (javax.a.c) eye.getRight() );
+        tmp.a( pos.a );
+        offset.b( (javax.a.c) tmp );
+
+        obj.getPosition().setTranslation( offset );
+
+        // All three pooled objects are released here; callers must not keep them.
+        pool.release( rot );
+        pool.release( offset );
+        pool.release( tmp );
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.lanvolor.engine;
+
+class StartGameRunnable implements Runnable {
+    final GameActivity activity;
+
+    StartGameRunnable(GameActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.gameHelper != null) {
+            activity.gameHelper.onActivityStart();
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package com.lanvolor.render;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.Shader;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.Frustum;
+import com.lanvolor.b.spatial.Octree;
+import com.lanvolor.b.spatial.OctreeNode;
+import com.lanvolor.b.spatial.Visibility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.a.g;
+
+/**
+ * Collects the visible octree nodes for one frame and orders items for drawing; clear() must run
+ * between frames because each traversal appends to these lists.
+ */
+public class RenderList {
+
+	List<OctreeNode> visibleNodes=new ArrayList<OctreeNode>();
+	List<SceneItem> frontItems=new ArrayList<SceneItem>();
+	List<SceneItem> backItems=new ArrayList<SceneItem>();
+	
+	/**
+	 * Walks a flattened octree in array order, where each node's descendants follow it
+	 * contiguously; whole subtrees are skipped once their root is classified as not or fully
+	 * visible.
+	 */
+	private final void collectVisible(Frustum frustum,Octree octree,OctreeNode[] nodes) {
+		int len=nodes.length;
+		for(int i=0;i<len;i++) {
+			OctreeNode node=nodes[i];
+			if(node==null) continue;	
+			List<SceneItem> items=node.getObjects();
+			Visibility v=frustum.testVisibility(node.getBounds());
+			node.setVisibility(v);
+			if(v==Visibility.NOT_VISIBLE) {
+				// number of descendant nodes that follow this node in the flattened tree
+				int lvl=node.getDepth();	
+				int ctr=0;
+				while(lvl>0) {
+					// Math.pow returns a double and += narrows it back to int; depth 2 gives
+					// 8+64=72 descendants, depth 0 gives none.
+					ctr += Math.pow(8, lvl);
+					lvl--;
+				}
+				
+				for(int k=0;k<ctr;k++) {
+					// Advances the outer index too, so the skipped descendants are never tested
+					// against the frustum themselves.
+					i++;
+					if(i<len) {					
+						OctreeNode n=nodes[i];
+						if(n!=null) n.setVisibility(Visibility.NOT_VISIBLE);
+					}
+				}
+			}else if(v==Visibility.FULLY_VISIBLE) {
+				if(items.size()>0) visibleNodes.add(node);
+				int lvl=node.getDepth();			
+				int ctr=0;
+				while(lvl>0) {
+					ctr += Math.pow(8, lvl);
+					lvl--;
+				}
+				
+				for(int k=0;k<ctr;k++) {
+					i++;
+					if(i<len) {					
+						OctreeNode n=nodes[i];
+						// Descendants are added only when this ancestor's own item list is
+						// non-empty, since items belongs to the ancestor, not to n.
+						if(n!=null&&items.size()>0) {
+							n.setVisibility(Visibility.FULLY_VISIBLE);
+							visibleNodes.add(n);
+						}
+					}
+				}				
+			}else if(v==Visibility.PARTLY_VISIBLE) {		
+				// Partly visible nodes with items are kept so traverse() tests each of their items
+				// individually; their children are still visited by the outer loop.
+				if(items.size()>0) {
+					visibleNodes.add(node);
+				}
+			}			
+		
+		}
+	}
+	
+	// inserts the item sorted by its distance to the given point
+	private final void insertFront(SceneItem o,g offset) {		
+		boolean inserted=false;
+		if(o.getPosition()==null) return;		
+		ObjectPool objectPool=ObjectPool.getInstance();
+		g vectorA=objectPool.obtainVector();
+		g vectorB=o.getPosition().a(objectPool.obtainVector());
+		vectorA.b(vectorB,offset);
+		
+		g vectorC=objectPool.obtainVector();
+		g vectorD=objectPool.obtainVector();
+		
+		// The new item's measure is held in vectorD.a and each existing item's in vectorD.b, so
+		// their difference in vectorD.c decides the insertion index.
+		vectorD.a(vectorA.c(),0,0);
+		for(int i=0;i<frontItems.size();i++) {
+			SceneItem fr=frontItems.get(i);
+			if(fr==null||fr.getPosition()==null) continue;			
+			vectorA.b(fr.getPosition().a(vectorC),offset);			
+			vectorD.b=vectorA.c();
+			
+			vectorD.c=vectorD.a-vectorD.b;
+			
+			if(vectorD.c<0) {				
+				frontItems.add(i,o);inserted=true;break;
+			}else if(vectorD.c==0&&o.getPosition().e()>fr.getPosition().e()) {				
+				frontItems.add(i,o);inserted=true;break;
+			}else continue;
+			
+		}
+		// Falls back to appending when no earlier slot matched, which also covers an empty list.
+		if(!inserted) {			
+			frontItems.add(o);
+		}
+		// All four pooled vectors go back to the pool on every path after the early null return,
+		// which happens before any is obtained.
+		objectPool.release(vectorA);
+		objectPool.release(vectorB);
+		objectPool.release(vectorC);
+		objectPool.release(vectorD);
+		
+	}
+	
+	private final void insertBack(SceneItem o,g offset) {		
+		boolean inserted=false;
+		if(o.getPosition()==null) return;		
+		ObjectPool objectPool=ObjectPool.getInstance();
+		g vectorA=objectPool.obtainVector();
+		g vectorB=o.getPosition().a(objectPool.obtainVector());
+		vectorA.b(vectorB,offset);
+		
+		g vectorC=objectPool.obtainVector();
+		g vectorD=objectPool.obtainVector();
+		
+		vectorD.a(vectorA.c(),0,0);		
+		for(int i=0;i<backItems.size();i++) {
+			SceneItem fr=backItems.get(i);
+			if(fr==null||fr.getPosition()==null) continue;			
+			vectorA.b(fr.getPosition().a(vectorC),offset);			
+			vectorD.b=vectorA.c();
+			vectorD.c=vectorD.a-vectorD.b;
+			
+			if(vectorD.c<0) {				
+				backItems.add(i,o);inserted=true;break;
+			}else if(vectorD.c==0&&o.getPosition().e()<fr.getPosition().e()) {				
+				backItems.add(i,o);inserted=true;break;
+			}else continue;			
+		}
+		if(!inserted) {			
+			backItems.add(o);
+		}
+		objectPool.release(vectorA);
+		objectPool.release(vectorB);
+		objectPool.release(vectorC);
+		objectPool.release(vectorD);		
+	}
+	
+	
+	/**
+	 * Fills the front and back lists from scratch; both are measured against the canvas buffer
+	 * camera position.
+	 */
+	private void traverse(RenderSurface room,Camera camera) {				
+		Frustum camFrustum=camera.getFrustum();
+		Octree octree=room.getScheduler();
+		octree.update(room);
+		collectVisible(camFrustum,octree,octree.getNodes());
+		g cb=room.getCanvasBuffer().getPosition();
+		int len=visibleNodes.size();
+		for(int i=0;i<len;i++) {
+			OctreeNode n=visibleNodes.get(i);
+			if(n==null) continue;
+			
+			List<SceneItem> items=n.getObjects();
+			int itemsLen=items.size();
+			// Fully visible nodes skip per-item frustum tests; isVisible() only picks the back or
+			// front list.
+			if(n.getVisibility()==Visibility.FULLY_VISIBLE) {				
+				for(int j=0;j<itemsLen;j++) {	
+					SceneItem si=items.get(j);
+					if(si!=null)
+					if(si.isVisible()) {						
+						insertBack(si,cb);						
+					}else {
+						insertFront(si,cb);
+					}
+				}
+			}else if(n.getVisibility()==Visibility.PARTLY_VISIBLE) {
+				for(int j=0;j<itemsLen;j++) { 					
+					SceneItem si=items.get(j);					
+					if(si!=null&&camFrustum.testNodeVisibility(si)!=Visibility.NOT_VISIBLE) {
+						if(si.isVisible()) {							
+							insertBack(si,cb);							
+						}else {
+							insertFront(si,cb);
+						}
+					}					
+				}
+			}				
+		}		
+	}
+	
+	public void clear(RenderSurface room) {		
+		visibleNodes.clear();
+		frontItems.clear();
+		backItems.clear();		
+	}
+
+	/**
+	 * Rebuilds the lists, then draws front items in list order and back items in reverse order.
+	 */
+	public void update(RenderSurface room,Camera camera) {
+	 	traverse(room,camera);
+	 	int len=frontItems.size();
+	 	
+		for(int i=0;i<len;i++) {
+			SceneItem item=frontItems.get(i);			
+			if(item==null) continue;						
+			item.draw(room,camera);
+		}		
+		
+		for(int i=backItems.size()-1;i>-1;i--) {
+			SceneItem item=backItems.get(i);			
+			if(item==null) continue;						
+			item.draw(room,camera);
+		}		
+	}
+	
+	/**
+	 * Draws the lists left by the last update() without traversing again, so it shows nothing new
+	 * until update() runs.
+	 */
+	public void render(RenderSurface room,Camera camera,Shader shader) {		
+		int len= frontItems.size();
+		for(int i=0;i<len;i++) {
+			SceneItem item=frontItems.get(i);
+			if(item==null) continue;
+			
+			item.drawWithShader(room,camera,shader);
+		}		
+		
+		for(int i=backItems.size()-1;i>-1;i--) {
+			SceneItem item=backItems.get(i);
+			if(item==null) continue;
+			
+			item.drawWithShader(room,camera,shader);
+		}		
+	}
+	
+	
+}

@@ -1,0 +1,184 @@
+package com.lanvolor.render;
+
+import com.lanvolor.b.render.Group;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.render.SceneNode;
+import com.lanvolor.b.render.TexturedItem;
+import com.lanvolor.b.spatial.Camera;
+import com.lanvolor.b.spatial.Octree;
+import com.lanvolor.render.paint.PhysicsWorld;
+import com.lanvolor.render.paint.WorldListener;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.a.g;
+
+public abstract class RenderSurface {
+	
+	/**
+	 * Shared state polled by RenderThread; the three queues are Vectors because other threads
+	 * enqueue while the loop drains them.
+	 */
+	protected SceneNode listener;
+	
+	protected TexturedItem surfaceInfo; 
+	protected Camera canvasBuffer;
+		
+	protected WorldListener painter;
+	protected RenderList sceneList;
+	protected Octree scheduler;
+	
+	protected RenderState previousState=RenderState.NONE;
+	protected volatile RenderState state=RenderState.NONE;
+			
+	protected RenderThread renderThread;
+	
+	protected boolean redrawable=true;
+	
+	protected boolean active;
+		
+	protected Vector<Runnable> pendingTasks=new Vector<Runnable>();
+	protected Vector<SceneItem> addQueue=new Vector<SceneItem>();
+	protected Vector<SceneItem> removeQueue=new Vector<SceneItem>();		
+	
+	protected ArrayList<Group> sceneListeners=new ArrayList<Group>();
+	
+	public g applyMatrix(g offset) {
+		return offset;
+	}
+							
+	public abstract void resize(float width,float height);	
+	
+	public void onEvent(int what) {}
+	
+	public void resizeBuffer(int width,int height) {
+		// Locks on the enum constant currently held in state.
+		synchronized(state) {
+			canvasBuffer.setViewport(width,height,canvasBuffer.getNear(),canvasBuffer.getFar());
+		}
+	}
+	
+	public abstract void updateBuffer(int dir, int[] y);		
+	
+	public void enqueueAdd(SceneItem o) {
+		// Duplicate adds are ignored while an item is still queued.
+		if(!addQueue.contains(o)) addQueue.add(o);
+	}
+	
+
+	public void setActive(boolean active) {		
+		this.active=active;
+	}
+		
+	protected void onConfigure(String[] names, String value) {		
+	}
+	
+	protected abstract boolean checkGl();
+	
+	public abstract void move(float x,float y);
+	
+	public void enqueueRemove(SceneItem o) {
+		if(!removeQueue.contains(o)) removeQueue.add(o);
+	}
+	
+	
+	public void requestRedraw() {		
+		synchronized(state) {
+			if(state!=RenderState.NONE&&state!=RenderState.PAUSED) sceneList.render(this,canvasBuffer,null);
+		}
+	}
+	
+	protected abstract void onInit();
+	
+	public void pause() {
+		synchronized(state) {
+			// Repeated pause calls keep the state recorded before the first one.
+			if(state!=RenderState.PAUSED) {
+				previousState=state;
+				state=RenderState.PAUSED;
+			}
+		}
+	}
+
+	public void resume() {
+		synchronized(state) {
+			if(state==RenderState.PAUSED) {
+				// Resuming goes to NONE, which the render thread treats as idle, not back to
+				// previousState.
+				state= RenderState.NONE;
+				previousState=RenderState.PAUSED;
+			}
+		}
+	}
+	
+	public void release() {
+		if(renderThread!=null) renderThread.setRunning(false);	
+		// Each teardown step is isolated so a failure in one does not skip the rest.
+		if(scheduler!=null) try{ scheduler.clear(this);}catch(Exception e) {};
+		if(painter!=null) try{painter.shutdown(this);}catch(Exception e) {};
+		if(listener!=null) try{listener.release(this);}catch(Exception e) {};
+	}
+	
+	public boolean isRenderable() {
+		return true;
+	}
+	
+	public abstract void onDraw();
+	
+	public float getUpdateInterval() {
+		// 10000, passed to scheduler.build() in initialize().
+		return (10*1000);
+	}
+	
+	public boolean isActive() {
+		return active;
+	}
+	
+	public Octree getScheduler() {		
+		return scheduler;
+	}
+	
+	public Camera getCanvasBuffer() {		
+		return canvasBuffer;
+	}	
+	
+	public void initialize() {
+		// Created before checkGl(), so it exists even if initialization throws.
+		canvasBuffer=new Camera();
+		
+		 if(!checkGl()) {		 	
+		 	throw(new IllegalStateException("Could not initialize OpenGL properly!!"));
+		 }
+		 
+		 
+		 painter=new PhysicsWorld();		
+		 scheduler=new Octree();
+		 scheduler.build(getUpdateInterval());
+		 sceneList=new RenderList();
+		 if(painter!=null) painter.initialize(this);
+		 renderThread=new RenderThread(this);
+		 onInit();
+		 // Must be set before the thread starts, or its first iterations see NONE and do no work.
+		 state=RenderState.INITED;
+		 renderThread.start();						 
+	}
+	
+	public boolean isRedrawable() {
+		return redrawable;
+	}		
+	
+	public TexturedItem getSurfaceInfo() {
+		return surfaceInfo;
+	}
+	
+	protected void notifyListeners() {
+		try {
+			for(int i=0;i<sceneListeners.size();i++) {
+				sceneListeners.get(i).draw(this);
+			}
+			// Any exception from a listener aborts the rest of this notification round silently.
+			if(listener!=null) listener.dispose(this);
+		}catch(Exception e) {}
+	}
+}

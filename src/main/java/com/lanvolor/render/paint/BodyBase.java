@@ -1,0 +1,45 @@
+package com.lanvolor.render.paint;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+
+import javax.a.g;
+
+/**
+ * Base of all bodies; owns one pooled float array used as the 4x4 matrix.
+ */
+public abstract class BodyBase {
+
+    protected float[] matrix;
+    protected float size;
+
+    public BodyBase(float size) {
+        this.size = size;
+        // Taken from the pool, so release must be called once to give it back.
+        matrix = ObjectPool.getInstance().obtainFloatArray();
+    }
+
+    public abstract g translate(g v);
+
+    public void release(RenderSurface ctx) {
+        ObjectPool.getInstance().release(matrix);
+        // After release the matrix is null and any further transform call throws.
+        matrix = null;
+    }
+
+    public abstract void readTransform(javax.a.b body);
+
+    public abstract boolean isActive();
+
+    public abstract void writeTransform(javax.a.b body);
+
+    public abstract void setTranslation(g v);
+
+    public abstract float[] getMatrix();
+
+    public abstract float getRadius();
+
+    public float getSize() {
+        return size;
+    }
+}

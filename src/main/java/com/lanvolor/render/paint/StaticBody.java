@@ -1,0 +1,102 @@
+package com.lanvolor.render.paint;
+
+import com.lanvolor.ObjectPool;
+import com.lanvolor.render.RenderSurface;
+import com.lanvolor.b.spatial.MatrixUtils;
+
+import javax.a.g;
+
+/**
+ * Body with its own matrix whose rotation is mirrored in a pooled quaternion and whose translation
+ * lives only in elements 12..14.
+ */
+public class StaticBody extends BodyBase{
+
+    private javax.a.b body;
+    private float radius;
+    private boolean active;
+
+    public StaticBody(float radius,float size, boolean active) {
+        super(size);
+        this.radius = radius;
+        this.active=active;
+
+        // start from the identity matrix
+        matrix[10]=matrix[15]=matrix[5]=matrix[0]=1;
+        matrix[4]=matrix[3]=matrix[2]=matrix[1]=0;
+        matrix[9]=matrix[8]=matrix[7]=matrix[6]=0;
+        matrix[14]=matrix[13]=matrix[12]=matrix[11]=0;
+        ObjectPool pool = ObjectPool.getInstance();
+        // The quaternion box comes from the pool and goes back in release, so this body must be
+        // released exactly once.
+        body = MatrixUtils.matrixToQuaternion(matrix, pool.obtainBox());
+    }
+
+    @Override
+    public g translate(g v) {
+        // Writes the translation held in matrix elements 12..14 into v and returns the same
+        // vector.
+        v.a(matrix[12], matrix[13], matrix[14]);
+        return v;
+    }
+
+    @Override
+    public void release(RenderSurface ctx) {
+        super.release(ctx);
+        // Returning the box and nulling the field makes any later transform call fail instead of
+        // touching a pooled object.
+        ObjectPool.getInstance().release(body);
+        body = null;
+    }
+
+    @Override
+    public void readTransform(javax.a.b body) {
+        // the translation is kept while the rest of the matrix is replaced
+        float x = matrix[12];
+        float y = matrix[13];
+        float z = matrix[14];
+        MatrixUtils.quaternionToMatrix(body, matrix);
+        // The incoming rotation is copied into the body's own quaternion so both copies stay in
+        // step.
+        this.body.a((javax.a.d) body);
+        matrix[12] = x;
+        matrix[13] = y;
+        matrix[14] = z;
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    public void writeTransform(javax.a.b body) {
+        // the translation is kept while the rest of the matrix is replaced
+        float x = matrix[12];
+        float y = matrix[13];
+        float z = matrix[14];
+        this.body.a(body);
+        // The matrix is rebuilt from the stored quaternion after it takes the new value.
+        MatrixUtils.quaternionToMatrix(this.body, matrix);
+        matrix[12] = x;
+        matrix[13] = y;
+        matrix[14] = z;
+    }
+
+    @Override
+    public void setTranslation(g v) {
+        matrix[12] = v.a;
+        matrix[13] = v.b;
+        matrix[14] = v.c;
+    }
+
+    @Override
+    public float[] getMatrix() {
+        return matrix;
+    }
+
+    @Override
+    public float getRadius() {
+        return radius;
+    }
+}
