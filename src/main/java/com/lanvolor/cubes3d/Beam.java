@@ -1,27 +1,27 @@
 package com.lanvolor.cubes3d;
 
-import com.a.a.b.e;
+import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.b.render.SceneItem;
 
-import javax.a.b;
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 /**
  * Pooled state for one moving beam; every pooled field is returned to the pool in release().
  */
 class Beam
 {
-	e target;
-	g startPos;
-	g endPos;
-	b rotation;
-	h timing;
+	CollisionObject target;
+	Vector3f startPos;
+	Vector3f endPos;
+	Quat4f rotation;
+	Vector4f timing;
 	SceneItem node;
 
-	g control1;
-	g control2;
+	Vector3f control1;
+	Vector3f control2;
 	long startTime;
 	float elapsed;
 	final EffectManager owner;

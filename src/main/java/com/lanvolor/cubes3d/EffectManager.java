@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d;
 
 import android.opengl.GLES20;
 
-import com.a.a.b.e;
+import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 import com.lanvolor.render.paint.StaticBody;
@@ -21,9 +21,9 @@ import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import javax.a.b;
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 /**
  * Singleton that animates beams along curves and leaves fading glow sprites behind them; call
@@ -56,7 +56,7 @@ public class EffectManager
 		return instance;
 	}
 
-	private Glow createGlow(g pos)
+	private Glow createGlow(Vector3f pos)
 	{
 		Shader shader = ShaderHelper.getProgram(ShaderType.DEFAULT);
 
@@ -74,41 +74,41 @@ public class EffectManager
 	}
 
 	// Evaluates the two quadratic curves at the current time; x moves linearly from start to end
-	private void updatePosition(g a, g b, h timing, g position)
+	private void updatePosition(Vector3f a, Vector3f b, Vector4f timing, Vector3f position)
 	{
 		// The curves are evaluated over 0..c, so this is the curve parameter: c times the progress
 		// fraction d.
-		position.a = timing.c * timing.d;
-		position.b = (a.a * position.a * position.a) + (a.b * position.a) + a.c;
-		position.c = (b.a * position.a * position.a) + (b.b * position.a) + b.c;
+		position.x = timing.z * timing.w;
+		position.y = (a.x * position.x * position.x) + (a.y * position.x) + a.z;
+		position.z = (b.x * position.x * position.x) + (b.y * position.x) + b.z;
 		// Overwrites the parameter with the world x interpolated between the start and end x once
 		// both curves have used it.
-		position.a = timing.a + ((timing.b - timing.a) * timing.d);
+		position.x = timing.x + ((timing.y - timing.x) * timing.w);
 	}
 
-	public SceneItem buildBeam(g pos, g direction, b rotation)
+	public SceneItem buildBeam(Vector3f pos, Vector3f direction, Quat4f rotation)
 	{
 		Shader shader = ShaderHelper.getProgram(ShaderType.DEFAULT);
 		SimpleRenderable model = new SimpleRenderable(ShapeFactory.createCylinder(0.22f, 6*0.22f, 0.22f, 0.1f, 16, 8), LevelManager.bulletParticles, shader);
 		StaticBody body = new StaticBody(0.1f, 0.22f * 6, true);
 		
 		ObjectPool pool = ObjectPool.getInstance();
-		g upVector = pool.obtainVector();
-		upVector.a(0.0f, 1.0f, 0.0f);
+		Vector3f upVector = pool.obtainVector();
+		upVector.set(0.0f, 1.0f, 0.0f);
 
 		// Create the new rotation
-		g rotationAxis = pool.obtainVector();
-		direction.e();
-		rotationAxis.a(upVector, direction);
+		Vector3f rotationAxis = pool.obtainVector();
+		direction.normalize();
+		rotationAxis.cross(upVector, direction);
 		
 		// A zero cross product means direction is parallel to up, so no axis exists and the
 		// rotation is left as it is.
-		if (rotationAxis.c() > 0.0f)
+		if (rotationAxis.lengthSquared() > 0.0f)
 		{
-			rotationAxis.e();
+			rotationAxis.normalize();
 			// The angle is acos of the dot product, valid only because direction was normalised
 			// above.
-			MatrixUtils.setFromAxisAngle(rotationAxis, (float)Math.acos(upVector.a(direction)), rotation);
+			MatrixUtils.setFromAxisAngle(rotationAxis, (float)Math.acos(upVector.dot(direction)), rotation);
 		}
 		body.setTranslation(pos);
 
@@ -123,13 +123,13 @@ public class EffectManager
 		startTime = System.currentTimeMillis();
 
 		ObjectPool pool = ObjectPool.getInstance();
-		g pos, beamPos;
+		Vector3f pos, beamPos;
 
 		// Temporaries are obtained only when there is work, and every obtained object is released
 		// before return.
 		if (beams.size() > 0)
 		{
-			b newRotation, glowRotation;
+			Quat4f newRotation, glowRotation;
 
 			newRotation = pool.obtainBox();
 			glowRotation = pool.obtainBox();
@@ -146,11 +146,11 @@ public class EffectManager
 				if (beam != null)
 				{
 					beam.elapsed = (0.001f * (startTime - beam.startTime));
-					float temp = beam.elapsed / beam.timing.c;
+					float temp = beam.elapsed / beam.timing.z;
 					
 					// d < 1 means at least one frame was drawn, so a beam always renders once
 					// before it can finish.
-					if (beam.timing.d < 1.0f && temp >= 1.0f)
+					if (beam.timing.w < 1.0f && temp >= 1.0f)
 					{
 						sceneNode.handleEventAt(surface, beam.target, beam.startPos, beam.endPos);
 						beams.remove(j);
@@ -159,7 +159,7 @@ public class EffectManager
 					}
 					else
 					{
-						beam.timing.d = temp;
+						beam.timing.w = temp;
 
 						updatePosition(beam.control1, beam.control2, beam.timing, pos);
 						// Reads the previous position before moving, so the glow is left where the
@@ -167,13 +167,13 @@ public class EffectManager
 						beam.node.getPosition().translate(beamPos);
 						beam.node.getPosition().setTranslation(pos);
 						// Rotate
-						pos.a(0.0f, 1.0f, 0.0f);
+						pos.set(0.0f, 1.0f, 0.0f);
 						// Spins the beam about the y axis, about one full turn (6.3 rad) over the
 						// flight.
-						MatrixUtils.setFromAxisAngle(pos, -beam.timing.d * 6.3f, glowRotation);
+						MatrixUtils.setFromAxisAngle(pos, -beam.timing.w * 6.3f, glowRotation);
 
-						newRotation.a((javax.a.d) beam.rotation);
-						newRotation.a(glowRotation);
+						newRotation.set((javax.vecmath.Tuple4f) beam.rotation);
+						newRotation.mul(glowRotation);
 						beam.node.getPosition().readTransform(newRotation);
 						// Draw the new scene node
 						beam.node.drawWithShader(surface, camera, null);
@@ -192,8 +192,8 @@ public class EffectManager
 		if (glows.size() > 0)
 		{
 			Glow glow;
-			g forward, anchor;
-			b rotation;
+			Vector3f forward, anchor;
+			Quat4f rotation;
 			Renderable glowModel;
 
 			forward = pool.obtainVector();
@@ -238,19 +238,19 @@ public class EffectManager
 									colors[3] = glow.alpha;
 
 									// Billboard with the camera
-									rotation.a((javax.a.d) camera.getTransform());
+									rotation.set((javax.vecmath.Tuple4f) camera.getTransform());
 									// This is the reciprocal of the squared length, so the steps
 									// below give the quaternion inverse (conjugate over length
 									// squared).
-									float len_sq = 1.0f / (rotation.d*rotation.d + rotation.a*rotation.a + rotation.b*rotation.b + rotation.c*rotation.c);
+									float len_sq = 1.0f / (rotation.w*rotation.w + rotation.x*rotation.x + rotation.y*rotation.y + rotation.z*rotation.z);
 
 									// Inverse rotation
 									if (len_sq > 1e-06)
 									{
-										rotation.d *= len_sq;
-										rotation.a *= -len_sq;
-										rotation.b *= -len_sq;
-										rotation.c *= -len_sq;
+										rotation.w *= len_sq;
+										rotation.x *= -len_sq;
+										rotation.y *= -len_sq;
+										rotation.z *= -len_sq;
 										glow.beam.getPosition().readTransform(rotation);
 									}
 
@@ -276,31 +276,31 @@ public class EffectManager
 	/**
 	 * The from and to arguments are overwritten, so callers must not reuse them.
 	 */
-	public void spawn(g from, g to, e target, g startPos)
+	public void spawn(Vector3f from, Vector3f to, CollisionObject target, Vector3f startPos)
 	{
 		ObjectPool pool = ObjectPool.getInstance();
-		g endPos = pool.obtainVector();
-		endPos.a((javax.a.c) to);
-		endPos.c(from);
+		Vector3f endPos = pool.obtainVector();
+		endPos.set((javax.vecmath.Tuple3f) to);
+		endPos.sub(from);
 
 		Beam beam = new Beam(this);
 		beam.target = target;
 		beam.startPos = pool.obtainVector();
-		beam.startPos.a((javax.a.c) to);
+		beam.startPos.set((javax.vecmath.Tuple3f) to);
 		beam.endPos = pool.obtainVector();
-		beam.endPos.a((javax.a.c) startPos);
+		beam.endPos.set((javax.vecmath.Tuple3f) startPos);
 		beam.rotation = pool.obtainBox();
 		beam.control1 = pool.obtainVector();
 		beam.control2 = pool.obtainVector();
 		beam.timing = pool.obtainMatrix();
 		// Flight duration is the distance divided by 16, so 32 units take 2 seconds.
-		beam.timing.a(from.a, to.a, (endPos.d()/16.0f), 1.0f);
+		beam.timing.set(from.x, to.x, (endPos.length()/16.0f), 1.0f);
 		beam.node = buildBeam(from, endPos, beam.rotation);
 		beam.startTime = System.currentTimeMillis();
 
 		// Rebases x onto 0..duration so the solved curves take time as their input.
-		from.a = 0.0f;
-		to.a = beam.timing.c;
+		from.x = 0.0f;
+		to.x = beam.timing.z;
 
 		MatrixUtils.solveCubicCoefficients(from, to, beam.control1, beam.control2);
 		pool.release(endPos);

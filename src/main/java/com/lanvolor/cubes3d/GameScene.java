@@ -41,7 +41,7 @@ import com.lanvolor.texture.BitmapTexture;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class GameScene extends com.lanvolor.engine.GameScene
 {
@@ -810,14 +810,14 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
         // These pooled vectors hold the up direction (t), the eye position (e) and the centre (c).
         // They are released back to the pool only after setView and createBody have used them.
-        g t = pool.obtainVector();
-        t.a(0.0f, 1.0f, 0.0f);
+        Vector3f t = pool.obtainVector();
+        t.set(0.0f, 1.0f, 0.0f);
 
-        g e = pool.obtainVector();
-        e.a(0.0f, 100.0f, 100.0f);
+        Vector3f e = pool.obtainVector();
+        e.set(0.0f, 100.0f, 100.0f);
 
-        g c = pool.obtainVector();
-        c.a(0.0f, 0.0f, 0.0f);
+        Vector3f c = pool.obtainVector();
+        c.set(0.0f, 0.0f, 0.0f);
 
         // depth and color are passed unchanged to the created body; the texture is loaded before
         // the body is created from it.
@@ -841,13 +841,13 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public g applyMatrix(g clone)
+    public Vector3f applyMatrix(Vector3f clone)
     {
         // Clears the given vector to the origin and returns the same instance; null passes through
         // unchanged.
         if (clone != null)
         {
-            clone.a(0.0f, 0.0f, 0.0f);
+            clone.set(0.0f, 0.0f, 0.0f);
         }
         return clone;
     }
@@ -1017,7 +1017,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public boolean hitTest(g near, g far)
+    public boolean hitTest(Vector3f near, Vector3f far)
     {
         boolean handled = false;
         try
@@ -1025,9 +1025,9 @@ public class GameScene extends com.lanvolor.engine.GameScene
             // The ray from near to far selects a body (p.g). The listener gets the first chance to
             // handle the hit; a missile is fired only when it declines, the hit is on a level or
             // arcade game, and the level is ready.
-            com.a.a.b.k p = new com.a.a.b.k(near, far);
+            com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback p = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
             ((PhysicsWorld) painter).castRay(near, far, p);
-            com.a.a.b.e selected = p.g;
+            com.bulletphysics.collision.dispatch.CollisionObject selected = p.collisionObject;
             if (listener != null)
             {
                 handled = listener.handleEvent(this, selected);
@@ -1039,8 +1039,8 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 {
                     listener.pause();
                     ObjectPool pool = ObjectPool.getInstance();
-                    g vector = pool.obtainVector();
-                    vector.a((javax.a.c) canvasBuffer.getRight());
+                    Vector3f vector = pool.obtainVector();
+                    vector.set((javax.vecmath.Tuple3f) canvasBuffer.getRight());
                     // The launch point is shifted sideways by at least 0.5 in the sign of the
                     // random value, so the missile never starts on the ray axis.
                     float x = MatrixUtils.randomSign();
@@ -1053,23 +1053,23 @@ public class GameScene extends com.lanvolor.engine.GameScene
                         x += 0.5f;
                     }
 
-                    vector.a(x);
-                    near.b((javax.a.c) vector);
+                    vector.scale(x);
+                    near.add((javax.vecmath.Tuple3f) vector);
 
-                    vector.a((javax.a.c) canvasBuffer.getUp());
+                    vector.set((javax.vecmath.Tuple3f) canvasBuffer.getUp());
 
                     // Vertical offset of 1.0 plus 0.4 times the random sign along the camera's up
                     // vector.
-                    vector.a(1.0f + 0.4f * (MatrixUtils.randomSign()));
-                    near.b((javax.a.c) vector);
+                    vector.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
+                    near.add((javax.vecmath.Tuple3f) vector);
 
                     // When the cast produced a point (p.d), the target end moves there instead of
                     // the far end of the ray.
-                    if (p.d != null)
+                    if (p.hitPointWorld != null)
                     {
-                        far.a((javax.a.c) p.d);
+                        far.set((javax.vecmath.Tuple3f) p.hitPointWorld);
                     }
-                    manager.spawn(near, far, selected, p.c);
+                    manager.spawn(near, far, selected, p.hitNormalWorld);
                     // Picks one of four missile sounds at random; values outside 0 to 2 all play
                     // the fourth.
                     int check = MatrixUtils.randomIndex(4);

@@ -7,11 +7,11 @@ import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
 import com.lanvolor.render.paint.StaticBody;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class BodyFactory {
 
-    public static CustomShape createBody(Model model, Shader shader, g translate, float[] rotation, float size) {
+    public static CustomShape createBody(Model model, Shader shader, Vector3f translate, float[] rotation, float size) {
         SimpleRenderable mesh = new SimpleRenderable(MeshBuilder.build(size, size), model, shader);
         // The radius is fixed at 1 while the size is 1.44 times the given size; size 10 gives
         // 14.4.

@@ -7,7 +7,7 @@ import com.lanvolor.ObjectPool;
 
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Scales the target up to 1.2 and back to 1 over two phases of period ms each; visible marks "not
@@ -46,7 +46,7 @@ public class PulseAnimator extends Group {
 		if (!isSelected()) {
 			long current = System.currentTimeMillis();
 			final ObjectPool pool = ObjectPool.getInstance();
-			g scaleVector = pool.obtainVector();
+			Vector3f scaleVector = pool.obtainVector();
 			
 			if ( isVisible() ) {
 				// Phase end times: with current 1000 and period 200, phase one ends at 1200 and

@@ -12,7 +12,7 @@ import com.lanvolor.b.spatial.Visibility;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Collects the visible octree nodes for one frame and orders items for drawing; clear() must run
@@ -90,31 +90,31 @@ public class RenderList {
 	}
 	
 	// inserts the item sorted by its distance to the given point
-	private final void insertFront(SceneItem o,g offset) {		
+	private final void insertFront(SceneItem o,Vector3f offset) {		
 		boolean inserted=false;
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
-		g vectorA=objectPool.obtainVector();
-		g vectorB=o.getPosition().a(objectPool.obtainVector());
-		vectorA.b(vectorB,offset);
+		Vector3f vectorA=objectPool.obtainVector();
+		Vector3f vectorB=o.getPosition().a(objectPool.obtainVector());
+		vectorA.sub(vectorB,offset);
 		
-		g vectorC=objectPool.obtainVector();
-		g vectorD=objectPool.obtainVector();
+		Vector3f vectorC=objectPool.obtainVector();
+		Vector3f vectorD=objectPool.obtainVector();
 		
 		// The new item's measure is held in vectorD.a and each existing item's in vectorD.b, so
 		// their difference in vectorD.c decides the insertion index.
-		vectorD.a(vectorA.c(),0,0);
+		vectorD.set(vectorA.lengthSquared(),0,0);
 		for(int i=0;i<frontItems.size();i++) {
 			SceneItem fr=frontItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.b(fr.getPosition().a(vectorC),offset);			
-			vectorD.b=vectorA.c();
+			vectorA.sub(fr.getPosition().a(vectorC),offset);			
+			vectorD.y=vectorA.lengthSquared();
 			
-			vectorD.c=vectorD.a-vectorD.b;
+			vectorD.z=vectorD.x-vectorD.y;
 			
-			if(vectorD.c<0) {				
+			if(vectorD.z<0) {				
 				frontItems.add(i,o);inserted=true;break;
-			}else if(vectorD.c==0&&o.getPosition().e()>fr.getPosition().e()) {				
+			}else if(vectorD.z==0&&o.getPosition().e()>fr.getPosition().e()) {				
 				frontItems.add(i,o);inserted=true;break;
 			}else continue;
 			
@@ -132,28 +132,28 @@ public class RenderList {
 		
 	}
 	
-	private final void insertBack(SceneItem o,g offset) {		
+	private final void insertBack(SceneItem o,Vector3f offset) {		
 		boolean inserted=false;
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
-		g vectorA=objectPool.obtainVector();
-		g vectorB=o.getPosition().a(objectPool.obtainVector());
-		vectorA.b(vectorB,offset);
+		Vector3f vectorA=objectPool.obtainVector();
+		Vector3f vectorB=o.getPosition().a(objectPool.obtainVector());
+		vectorA.sub(vectorB,offset);
 		
-		g vectorC=objectPool.obtainVector();
-		g vectorD=objectPool.obtainVector();
+		Vector3f vectorC=objectPool.obtainVector();
+		Vector3f vectorD=objectPool.obtainVector();
 		
-		vectorD.a(vectorA.c(),0,0);		
+		vectorD.set(vectorA.lengthSquared(),0,0);		
 		for(int i=0;i<backItems.size();i++) {
 			SceneItem fr=backItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.b(fr.getPosition().a(vectorC),offset);			
-			vectorD.b=vectorA.c();
-			vectorD.c=vectorD.a-vectorD.b;
+			vectorA.sub(fr.getPosition().a(vectorC),offset);			
+			vectorD.y=vectorA.lengthSquared();
+			vectorD.z=vectorD.x-vectorD.y;
 			
-			if(vectorD.c<0) {				
+			if(vectorD.z<0) {				
 				backItems.add(i,o);inserted=true;break;
-			}else if(vectorD.c==0&&o.getPosition().e()<fr.getPosition().e()) {				
+			}else if(vectorD.z==0&&o.getPosition().e()<fr.getPosition().e()) {				
 				backItems.add(i,o);inserted=true;break;
 			}else continue;			
 		}
@@ -176,7 +176,7 @@ public class RenderList {
 		Octree octree=room.getScheduler();
 		octree.update(room);
 		collectVisible(camFrustum,octree,octree.getNodes());
-		g cb=room.getCanvasBuffer().getPosition();
+		Vector3f cb=room.getCanvasBuffer().getPosition();
 		int len=visibleNodes.size();
 		for(int i=0;i<len;i++) {
 			OctreeNode n=visibleNodes.get(i);

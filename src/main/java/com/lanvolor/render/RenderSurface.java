@@ -12,7 +12,7 @@ import com.lanvolor.render.paint.WorldListener;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public abstract class RenderSurface {
 	
@@ -44,7 +44,7 @@ public abstract class RenderSurface {
 	
 	protected ArrayList<Group> sceneListeners=new ArrayList<Group>();
 	
-	public g applyMatrix(g offset) {
+	public Vector3f applyMatrix(Vector3f offset) {
 		return offset;
 	}
 							

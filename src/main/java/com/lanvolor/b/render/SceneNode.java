@@ -13,10 +13,10 @@ public interface SceneNode
     public void advance(long time);
     public void initialize(RenderSurface renderer);
     public void draw(RenderSurface renderer, Camera eye);
-    public void setTransform(javax.a.g position, javax.a.g orientation);
-    public boolean handleEvent(RenderSurface renderer, com.a.a.b.e event);
-    public boolean handleEventAt(RenderSurface renderer, com.a.a.b.e event,
-                                 javax.a.g center, javax.a.g far);
+    public void setTransform(javax.vecmath.Vector3f position, javax.vecmath.Vector3f orientation);
+    public boolean handleEvent(RenderSurface renderer, com.bulletphysics.collision.dispatch.CollisionObject event);
+    public boolean handleEventAt(RenderSurface renderer, com.bulletphysics.collision.dispatch.CollisionObject event,
+                                 javax.vecmath.Vector3f center, javax.vecmath.Vector3f far);
     public void release(RenderSurface renderer);
     public void drawOverlay(RenderSurface renderer, Camera eye);
     public boolean isDone();

@@ -22,7 +22,7 @@ public class TexturedItem extends SceneItem
     private float[] lightMatrix;
     private float[] lightPosition;
 
-    public TexturedItem(Renderable drawable, BodyBase light, javax.a.g target,
+    public TexturedItem(Renderable drawable, BodyBase light, javax.vecmath.Vector3f target,
                         float[] lightMatrix, boolean visible)
     {
         super(drawable, light, visible);
@@ -38,7 +38,7 @@ public class TexturedItem extends SceneItem
     public void updateLight(Camera camera)
     {
         ObjectPool pool = ObjectPool.getInstance();
-        javax.a.g pos = position.translate(pool.obtainVector());
+        javax.vecmath.Vector3f pos = position.translate(pool.obtainVector());
         MatrixUtils.transformPointToArray(camera.getModelView(), pos, lightPosition);
         // Tiny nonzero w instead of 0 or 1 for the stored light position.
         lightPosition[3] = 0.0001f;
@@ -46,8 +46,8 @@ public class TexturedItem extends SceneItem
         pool.release(pos);
     }
 
-    public void transform(javax.a.g light,
-                          javax.a.g center, javax.a.g up)
+    public void transform(javax.vecmath.Vector3f light,
+                          javax.vecmath.Vector3f center, javax.vecmath.Vector3f up)
     {
         position.setTranslation(light);
 

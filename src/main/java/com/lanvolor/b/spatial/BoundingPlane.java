@@ -5,17 +5,17 @@ package com.lanvolor.b.spatial;
  */
 public class BoundingPlane
 {
-    private javax.a.g normal = new javax.a.g(0.0f, 0.0f, 1.0f);
+    private javax.vecmath.Vector3f normal = new javax.vecmath.Vector3f(0.0f, 0.0f, 1.0f);
     private float distance = 0.0f;
 
     /**
      * Same 0/1/2 result as Octree.classifyPlane: behind, in front, or crossing.
      */
-    public int classify(javax.a.g position, float radius)
+    public int classify(javax.vecmath.Vector3f position, float radius)
     {
-        float distance = (normal.a * position.a) +
-                         (normal.b * position.b) +
-                         (normal.c * position.c) + this.distance;
+        float distance = (normal.x * position.x) +
+                         (normal.y * position.y) +
+                         (normal.z * position.z) + this.distance;
 
         if (distance < -radius)
         {
@@ -31,9 +31,9 @@ public class BoundingPlane
 
     public void normalize()
     {
-        float mag = (float)Math.sqrt(normal.a * normal.a +
-                                     normal.b * normal.b +
-                                     normal.c * normal.c);
+        float mag = (float)Math.sqrt(normal.x * normal.x +
+                                     normal.y * normal.y +
+                                     normal.z * normal.z);
 
         // A zero normal is left zero instead of dividing by zero.
         if (mag != 0.0f)
@@ -41,17 +41,17 @@ public class BoundingPlane
             mag = 1.0f / mag;
         }
 
-        normal.a *= mag;
-        normal.b *= mag;
-        normal.c *= mag;
+        normal.x *= mag;
+        normal.y *= mag;
+        normal.z *= mag;
         distance *= mag;
     }
 
     public void set(float x, float y, float z, float distance)
     {
-        normal.a = x;
-        normal.b = y;
-        normal.c = z;
+        normal.x = x;
+        normal.y = y;
+        normal.z = z;
         this.distance = distance;
         normalize();
     }

@@ -1,23 +1,23 @@
 package com.lanvolor.b.spatial;
 
 import com.lanvolor.ObjectPool;
-import javax.a.b;
-import javax.a.c;
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 public class Camera {
     float[] projectionInverse = new float[16];
     float[] modelViewInverse = new float[16];
     private Frustum frustum = new Frustum();
-    private g eye = new g(0.0f, 0.0f, 1.0f);
-    private g right = new g(1.0f, 0.0f, 0.0f);
-    private g up = new g(0.0f, 1.0f, 0.0f);
-    private g forward = new g(0.0f, 0.0f, -1.0f);
+    private Vector3f eye = new Vector3f(0.0f, 0.0f, 1.0f);
+    private Vector3f right = new Vector3f(1.0f, 0.0f, 0.0f);
+    private Vector3f up = new Vector3f(0.0f, 1.0f, 0.0f);
+    private Vector3f forward = new Vector3f(0.0f, 0.0f, -1.0f);
     private float[] modelView = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
     private float[] projection = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
     private float[] viewProjection = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
-    private b transform = new b();
+    private Quat4f transform = new Quat4f();
     private int viewportWidth;
     private int viewportHeight;
     private float invViewportWidth;
@@ -68,15 +68,15 @@ public class Camera {
      * because the view looks down -Z.
      */
     private void updateEyeAndAxes() {
-        this.forward.a = -this.modelView[2];
-        this.forward.b = -this.modelView[6];
-        this.forward.c = -this.modelView[10];
-        this.right.a = this.modelView[0];
-        this.right.b = this.modelView[4];
-        this.right.c = this.modelView[8];
-        this.up.a = this.modelView[1];
-        this.up.b = this.modelView[5];
-        this.up.c = this.modelView[9];
+        this.forward.x = -this.modelView[2];
+        this.forward.y = -this.modelView[6];
+        this.forward.z = -this.modelView[10];
+        this.right.x = this.modelView[0];
+        this.right.y = this.modelView[4];
+        this.right.z = this.modelView[8];
+        this.up.x = this.modelView[1];
+        this.up.y = this.modelView[5];
+        this.up.z = this.modelView[9];
         ObjectPool pool = ObjectPool.getInstance();
         float[] tmp_matrix4x4a = pool.obtainFloatArray();
         float[] tmp_matrix4x4b = pool.obtainFloatArray();
@@ -88,13 +88,13 @@ public class Camera {
             // Stores the reciprocal back into [15], so after this call modelViewInverse[15] no
             // longer holds the inverted matrix's own w.
             this.modelViewInverse[15] = 1.0f / this.modelViewInverse[15];
-            this.eye.a = this.modelViewInverse[12] * this.modelViewInverse[15];
-            this.eye.b = this.modelViewInverse[13] * this.modelViewInverse[15];
-            this.eye.c = this.modelViewInverse[14] * this.modelViewInverse[15];
+            this.eye.x = this.modelViewInverse[12] * this.modelViewInverse[15];
+            this.eye.y = this.modelViewInverse[13] * this.modelViewInverse[15];
+            this.eye.z = this.modelViewInverse[14] * this.modelViewInverse[15];
         } else {
-            this.eye.a = this.modelViewInverse[12];
-            this.eye.b = this.modelViewInverse[13];
-            this.eye.c = this.modelViewInverse[14];
+            this.eye.x = this.modelViewInverse[12];
+            this.eye.y = this.modelViewInverse[13];
+            this.eye.z = this.modelViewInverse[14];
         }
         pool.release(tmp_matrix4x4a);
         pool.release(tmp_matrix4x4b);
@@ -139,8 +139,8 @@ public class Camera {
     public void rotateView(float dx, float dy) {
         float d;
         ObjectPool pool = ObjectPool.getInstance();
-        b tmpTransform = pool.obtainBox();
-        g axis = pool.obtainVector();
+        Quat4f tmpTransform = pool.obtainBox();
+        Vector3f axis = pool.obtainVector();
         if (dx == 0.0f) {
             float d2 = this.invViewportHeight * dy;
             // Clamps tiny deltas to plus or minus 1e-6 so the axis-angle rotation never gets a
@@ -150,7 +150,7 @@ public class Camera {
             } else {
                 d = d2;
             }
-            axis.a((c) this.right);
+            axis.set((Tuple3f) this.right);
             // Negated so dragging down (positive dy in screen space) tilts opposite to the
             // horizontal sense used below.
             MatrixUtils.setFromAxisAngle(axis, d * (-62.832f), tmpTransform);
@@ -160,7 +160,7 @@ public class Camera {
             if (Math.abs(d3) < 1.0E-6f) {
                 d3 = d3 < 0.0f ? -1.0E-6f : 1.0E-6f;
             }
-            axis.a((c) this.up);
+            axis.set((Tuple3f) this.up);
             MatrixUtils.setFromAxisAngle(axis, d3 * 62.832f, tmpTransform);
             applyTransform(tmpTransform);
         }
@@ -172,16 +172,16 @@ public class Camera {
      * Unprojects a screen pixel to points on the near and far planes: n and f in view space, na
      * and fa in world space. With width 800 and tx 400, x is 400*2/800-1 = 0, the centre.
      */
-    public void computeCorners(float tx, float ty, g n, g f, g na, g fa) {
+    public void computeCorners(float tx, float ty, Vector3f n, Vector3f f, Vector3f na, Vector3f fa) {
         ObjectPool pool = ObjectPool.getInstance();
-        h position = pool.obtainMatrix();
-        position.a = (tx * (2.0f * this.invViewportWidth)) - 1.0f;
+        Vector4f position = pool.obtainMatrix();
+        position.x = (tx * (2.0f * this.invViewportWidth)) - 1.0f;
         // Screen y grows downward, so it is flipped: ty 0 maps to NDC y 1.
-        position.b = 1.0f - ((ty * 2.0f) * this.invViewportHeight);
-        h near_position = pool.obtainMatrix();
-        h far_position = pool.obtainMatrix();
-        near_position.a(position.a, position.b, -1.0f, 1.0f);
-        far_position.a(position.a, position.b, 1.0f, 1.0f);
+        position.y = 1.0f - ((ty * 2.0f) * this.invViewportHeight);
+        Vector4f near_position = pool.obtainMatrix();
+        Vector4f far_position = pool.obtainMatrix();
+        near_position.set(position.x, position.y, -1.0f, 1.0f);
+        far_position.set(position.x, position.y, 1.0f, 1.0f);
         float[] tmp_matrix4x4a = pool.obtainFloatArray();
         float[] tmp_matrix4x4b = pool.obtainFloatArray();
         float[] tmp_matrix4x4c = pool.obtainFloatArray();
@@ -189,47 +189,47 @@ public class Camera {
         // current.
         MatrixUtils.invertMatrix(this.projection, this.projectionInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
         MatrixUtils.invertMatrix(this.modelView, this.modelViewInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
-        h tmp_near_view_coordinate = pool.obtainMatrix();
-        h tmp_near_world_coordinate = pool.obtainMatrix();
+        Vector4f tmp_near_view_coordinate = pool.obtainMatrix();
+        Vector4f tmp_near_world_coordinate = pool.obtainMatrix();
         MatrixUtils.transformHomogeneous(this.projectionInverse, near_position, tmp_near_view_coordinate);
         // Perspective divide; position.c is only reused as scratch for 1/w after x and y are set.
-        position.c = 1.0f / tmp_near_view_coordinate.d;
-        tmp_near_view_coordinate.a *= position.c;
-        tmp_near_view_coordinate.b *= position.c;
-        tmp_near_view_coordinate.c *= position.c;
-        tmp_near_view_coordinate.d = 1.0f;
-        n.a = tmp_near_view_coordinate.a;
-        n.b = tmp_near_view_coordinate.b;
-        n.c = tmp_near_view_coordinate.c;
+        position.z = 1.0f / tmp_near_view_coordinate.w;
+        tmp_near_view_coordinate.x *= position.z;
+        tmp_near_view_coordinate.y *= position.z;
+        tmp_near_view_coordinate.z *= position.z;
+        tmp_near_view_coordinate.w = 1.0f;
+        n.x = tmp_near_view_coordinate.x;
+        n.y = tmp_near_view_coordinate.y;
+        n.z = tmp_near_view_coordinate.z;
         MatrixUtils.transformHomogeneous(this.modelViewInverse, tmp_near_view_coordinate, tmp_near_world_coordinate);
-        position.c = 1.0f / tmp_near_world_coordinate.d;
-        tmp_near_world_coordinate.a *= position.c;
-        tmp_near_world_coordinate.b *= position.c;
-        tmp_near_world_coordinate.c *= position.c;
-        tmp_near_world_coordinate.d = 1.0f;
-        na.a = tmp_near_world_coordinate.a;
-        na.b = tmp_near_world_coordinate.b;
-        na.c = tmp_near_world_coordinate.c;
+        position.z = 1.0f / tmp_near_world_coordinate.w;
+        tmp_near_world_coordinate.x *= position.z;
+        tmp_near_world_coordinate.y *= position.z;
+        tmp_near_world_coordinate.z *= position.z;
+        tmp_near_world_coordinate.w = 1.0f;
+        na.x = tmp_near_world_coordinate.x;
+        na.y = tmp_near_world_coordinate.y;
+        na.z = tmp_near_world_coordinate.z;
         // The view-coordinate holder is reused for the far point, so n must be copied out before
         // this line overwrites it.
         MatrixUtils.transformHomogeneous(this.projectionInverse, far_position, tmp_near_view_coordinate);
-        position.c = 1.0f / tmp_near_view_coordinate.d;
-        tmp_near_view_coordinate.a *= position.c;
-        tmp_near_view_coordinate.b *= position.c;
-        tmp_near_view_coordinate.c *= position.c;
-        tmp_near_view_coordinate.d = 1.0f;
-        f.a = tmp_near_view_coordinate.a;
-        f.b = tmp_near_view_coordinate.b;
-        f.c = tmp_near_view_coordinate.c;
+        position.z = 1.0f / tmp_near_view_coordinate.w;
+        tmp_near_view_coordinate.x *= position.z;
+        tmp_near_view_coordinate.y *= position.z;
+        tmp_near_view_coordinate.z *= position.z;
+        tmp_near_view_coordinate.w = 1.0f;
+        f.x = tmp_near_view_coordinate.x;
+        f.y = tmp_near_view_coordinate.y;
+        f.z = tmp_near_view_coordinate.z;
         MatrixUtils.transformHomogeneous(this.modelViewInverse, tmp_near_view_coordinate, tmp_near_world_coordinate);
-        position.c = 1.0f / tmp_near_world_coordinate.d;
-        tmp_near_world_coordinate.a *= position.c;
-        tmp_near_world_coordinate.b *= position.c;
-        tmp_near_world_coordinate.c *= position.c;
-        tmp_near_world_coordinate.d = 1.0f;
-        fa.a = tmp_near_world_coordinate.a;
-        fa.b = tmp_near_world_coordinate.b;
-        fa.c = tmp_near_world_coordinate.c;
+        position.z = 1.0f / tmp_near_world_coordinate.w;
+        tmp_near_world_coordinate.x *= position.z;
+        tmp_near_world_coordinate.y *= position.z;
+        tmp_near_world_coordinate.z *= position.z;
+        tmp_near_world_coordinate.w = 1.0f;
+        fa.x = tmp_near_world_coordinate.x;
+        fa.y = tmp_near_world_coordinate.y;
+        fa.z = tmp_near_world_coordinate.z;
         pool.release(position);
         pool.release(near_position);
         pool.release(far_position);
@@ -261,22 +261,22 @@ public class Camera {
      * Rotates about the current camera position: the translation is saved, the rotation is rebuilt
      * from the composed quaternion, then the translation is put back.
      */
-    public void applyTransform(b a_transform) {
+    public void applyTransform(Quat4f a_transform) {
         ObjectPool pool = ObjectPool.getInstance();
-        g tmp_vecPos = pool.obtainVector();
-        tmp_vecPos.a(this.modelView[12], this.modelView[13], this.modelView[14]);
-        this.transform.a(a_transform);
+        Vector3f tmp_vecPos = pool.obtainVector();
+        tmp_vecPos.set(this.modelView[12], this.modelView[13], this.modelView[14]);
+        this.transform.mul(a_transform);
         MatrixUtils.quaternionToMatrix(this.transform, this.modelView);
-        this.modelView[12] = tmp_vecPos.a;
-        this.modelView[13] = tmp_vecPos.b;
-        this.modelView[14] = tmp_vecPos.c;
+        this.modelView[12] = tmp_vecPos.x;
+        this.modelView[13] = tmp_vecPos.y;
+        this.modelView[14] = tmp_vecPos.z;
         this.modelView[15] = 1.0f;
         updateEyeAndAxes();
         updateViewProjection();
         pool.release(tmp_vecPos);
     }
 
-    public void lookAt(g v3Eye, g v3Target, g v3Up) {
+    public void lookAt(Vector3f v3Eye, Vector3f v3Target, Vector3f v3Up) {
         MatrixUtils.lookAtMatrix(v3Eye, v3Target, v3Up, this.modelView);
         updateEyeAndAxes();
         updateTransform();
@@ -320,7 +320,7 @@ public class Camera {
         MatrixUtils.multiplyMatrices(this.projection, vertices, result);
     }
 
-    public g getForward() {
+    public Vector3f getForward() {
         return this.forward;
     }
 
@@ -328,15 +328,15 @@ public class Camera {
         MatrixUtils.multiplyMatrices(this.viewProjection, vertices, result);
     }
 
-    public g getEye() {
+    public Vector3f getEye() {
         return this.eye;
     }
 
-    public g getUp() {
+    public Vector3f getUp() {
         return this.up;
     }
 
-    public g getRight() {
+    public Vector3f getRight() {
         return this.right;
     }
 
@@ -365,7 +365,7 @@ public class Camera {
         return this.modelView;
     }
 
-    public b getTransform() {
+    public Quat4f getTransform() {
         return this.transform;
     }
 }

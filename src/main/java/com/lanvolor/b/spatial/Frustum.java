@@ -3,7 +3,7 @@ package com.lanvolor.b.spatial;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.paint.BodyBase;
 import com.lanvolor.b.render.SceneItem;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class Frustum {
     public BoundingPlane near = new BoundingPlane();
@@ -18,7 +18,7 @@ public class Frustum {
      * inside, so a sum of 6 gives FULLY_VISIBLE and any other sum gives PARTLY_VISIBLE.
      */
     public Visibility testVisibility(Orientation orientation) {
-        g p = orientation.getPosition();
+        Vector3f p = orientation.getPosition();
         float r = orientation.getAngle();
         int nearCheck = this.near.classify(p, r);
         if (nearCheck == 0) {
@@ -60,7 +60,7 @@ public class Frustum {
         ObjectPool pool = ObjectPool.getInstance();
         // The pooled vector is released only on the path that reaches the end; each early
         // NOT_VISIBLE return leaves it unreleased.
-        g p = aabb.translate(pool.obtainVector());
+        Vector3f p = aabb.translate(pool.obtainVector());
         float r = aabb.getSize();
         int nearCheck = this.near.classify(p, r);
         if (nearCheck == 0) {

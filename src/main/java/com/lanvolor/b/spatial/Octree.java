@@ -37,69 +37,69 @@ public class Octree
      */
     private void setChildBounds(OctreeNode parent, OctreeNode child, int index)
     {
-        javax.a.g parentPos = parent.bounds.position;
+        javax.vecmath.Vector3f parentPos = parent.bounds.position;
         // 0.288676 is about 1/(2*sqrt(3)), so with angle = sqrt(3) * side (see build) dim is a
         // quarter of the side. Example: angle 1.73205 gives dim 0.5.
         float dim = 0.288676f * parent.bounds.angle;
-        javax.a.g childPos = child.bounds.position;
+        javax.vecmath.Vector3f childPos = child.bounds.position;
 
         // Bit 0 of the index selects +x, bit 1 selects +y, bit 2 selects +z
 
         switch (index)
         {
             case 0:
-                childPos.a = parentPos.a - dim;
-                childPos.b = parentPos.b - dim;
-                childPos.c = parentPos.c - dim;
+                childPos.x = parentPos.x - dim;
+                childPos.y = parentPos.y - dim;
+                childPos.z = parentPos.z - dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 1:
-                childPos.a = parentPos.a + dim;
-                childPos.b = parentPos.b - dim;
-                childPos.c = parentPos.c - dim;
+                childPos.x = parentPos.x + dim;
+                childPos.y = parentPos.y - dim;
+                childPos.z = parentPos.z - dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 2:
-                childPos.a = parentPos.a - dim;
-                childPos.b = parentPos.b + dim;
-                childPos.c = parentPos.c - dim;
+                childPos.x = parentPos.x - dim;
+                childPos.y = parentPos.y + dim;
+                childPos.z = parentPos.z - dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 3:
-                childPos.a = parentPos.a + dim;
-                childPos.b = parentPos.b + dim;
-                childPos.c = parentPos.c - dim;
+                childPos.x = parentPos.x + dim;
+                childPos.y = parentPos.y + dim;
+                childPos.z = parentPos.z - dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 4:
-                childPos.a = parentPos.a - dim;
-                childPos.b = parentPos.b - dim;
-                childPos.c = parentPos.c + dim;
+                childPos.x = parentPos.x - dim;
+                childPos.y = parentPos.y - dim;
+                childPos.z = parentPos.z + dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 5:
-                childPos.a = parentPos.a + dim;
-                childPos.b = parentPos.b - dim;
-                childPos.c = parentPos.c + dim;
+                childPos.x = parentPos.x + dim;
+                childPos.y = parentPos.y - dim;
+                childPos.z = parentPos.z + dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 6:
-                childPos.a = parentPos.a - dim;
-                childPos.b = parentPos.b + dim;
-                childPos.c = parentPos.c + dim;
+                childPos.x = parentPos.x - dim;
+                childPos.y = parentPos.y + dim;
+                childPos.z = parentPos.z + dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
 
             case 7:
-                childPos.a = parentPos.a + dim;
-                childPos.b = parentPos.b + dim;
-                childPos.c = parentPos.c + dim;
+                childPos.x = parentPos.x + dim;
+                childPos.y = parentPos.y + dim;
+                childPos.z = parentPos.z + dim;
                 child.bounds.angle = parent.bounds.angle * 0.5f;
                 break;
         }
@@ -233,7 +233,7 @@ public class Octree
 
         ObjectPool pool = ObjectPool.getInstance();
         // The pooled vector must go back to the pool on every return path below.
-        javax.a.g pos = transform.translate(pool.obtainVector());
+        javax.vecmath.Vector3f pos = transform.translate(pool.obtainVector());
         float radius = transform.getSize();
         int index = 0;
         int l = nodes.length;
@@ -249,11 +249,11 @@ public class Octree
                 continue;
             }
 
-            javax.a.g bPos = node.bounds.position;
+            javax.vecmath.Vector3f bPos = node.bounds.position;
 
-            int xc = classifyPlane(1, 0, 0, -bPos.a, pos.a, pos.b, pos.c, radius);
-            int yc = classifyPlane(0, 1, 0, -bPos.b, pos.a, pos.b, pos.c, radius);
-            int zc = classifyPlane(0, 0, 1, -bPos.c, pos.a, pos.b, pos.c, radius);
+            int xc = classifyPlane(1, 0, 0, -bPos.x, pos.x, pos.y, pos.z, radius);
+            int yc = classifyPlane(0, 1, 0, -bPos.y, pos.x, pos.y, pos.z, radius);
+            int zc = classifyPlane(0, 0, 1, -bPos.z, pos.x, pos.y, pos.z, radius);
 
             if (xc == 2 || yc == 2 || zc == 2)
             {

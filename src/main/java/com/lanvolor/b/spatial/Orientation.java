@@ -1,16 +1,16 @@
 package com.lanvolor.b.spatial;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Pairs a position with a float that Frustum.testVisibility passes to classify as the radius, so
  * it reads as a bounding-sphere size despite the name.
  */
 public class Orientation {
-    g position = new g();
+    Vector3f position = new Vector3f();
     float angle = 0.0f;
 
-    public g getPosition() {
+    public Vector3f getPosition() {
         return this.position;
     }
 
@@ -19,9 +19,9 @@ public class Orientation {
     }
 
     public void setPosition(float x, float y, float z) {
-        this.position.a = x;
-        this.position.b = y;
-        this.position.c = z;
+        this.position.x = x;
+        this.position.y = y;
+        this.position.z = z;
     }
 
     public float getAngle() {

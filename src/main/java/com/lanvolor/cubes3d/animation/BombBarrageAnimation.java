@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.animation;
 
 import android.graphics.Bitmap;
 
-import com.engine.math.Ray;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.SoundManager;
@@ -19,8 +19,8 @@ import com.lanvolor.cubes3d.shader.ShaderType;
 
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 /**
  * Spawns nine pieces one stepMs apart along a row. After pauseMs they all fall together over
@@ -37,11 +37,11 @@ public class BombBarrageAnimation extends Group {
 	float stepMs;
 	float pauseMs;
 	float dropMs;
-	g[] fromNodes;
-	g[] endNodes;
-	g[] toNodes;
+	Vector3f[] fromNodes;
+	Vector3f[] endNodes;
+	Vector3f[] toNodes;
 	SceneItem[] pieces;
-	g fall;
+	Vector3f fall;
 	boolean playFirst;
 	
 	public BombBarrageAnimation(MenuScreen spawner, SceneItem node, float stepMs, float pauseMs, float dropMs, Runnable onFinish) {
@@ -56,27 +56,27 @@ public class BombBarrageAnimation extends Group {
 		this.fall = pool.obtainVector();
 		// There are nine fixed slots. Index 8 uses a smaller piece, and its start and target
 		// positions are shifted.
-		this.fromNodes = new g[9];
-		this.endNodes = new g[9];
-		this.toNodes = new g[9];
-		g swing = node.getPosition().a(pool.obtainVector());
+		this.fromNodes = new Vector3f[9];
+		this.endNodes = new Vector3f[9];
+		this.toNodes = new Vector3f[9];
+		Vector3f swing = node.getPosition().a(pool.obtainVector());
 		for(int i = 0; i < 9; i++) {
 			fromNodes[i] = pool.obtainVector();
 			// Example start x values: i = 0 gives -14, i = 8 gives 18 and is then moved to 16.
-			fromNodes[i].a(-14f + (4f*i), 0f, 15f);
+			fromNodes[i].set(-14f + (4f*i), 0f, 15f);
 			if(i == 8) {
-				fromNodes[i].a -= 2f;
-				fromNodes[i].b -= 1.6f;
+				fromNodes[i].x -= 2f;
+				fromNodes[i].y -= 1.6f;
 			}
 			toNodes[i] = pool.obtainVector();
 			// Target y drops by 2.11 per index from 7.6 above node. Index 8 is raised by 1.06.
-			toNodes[i].a(swing.a + 1.2f, swing.b +  7.6f - (2.11f*i), 0f);
+			toNodes[i].set(swing.x + 1.2f, swing.y +  7.6f - (2.11f*i), 0f);
 			if(i == 8) {
-				toNodes[i].b += 1.06f;
+				toNodes[i].y += 1.06f;
 			}
 			endNodes[i] = pool.obtainVector();
-			endNodes[i].a((c) toNodes[i]);
-			endNodes[i].c(fromNodes[i]);
+			endNodes[i].set((Tuple3f) toNodes[i]);
+			endNodes[i].sub(fromNodes[i]);
 		}
 		this.pieces = new SceneItem[9];
 		setVisible(true);
@@ -94,7 +94,7 @@ public class BombBarrageAnimation extends Group {
 			float[] c = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 			float[] s = new float[] { 0.5f * c[0], 0.5f * c[1], 0.5f * c[2] };
 			float[] sr = new float[] { 0.5f, 0.5f, 0.5f };
-			Ray ray = MatrixUtils.applyTransform( pool.obtainRay() , fromNodes[ i ], null);
+			Transform ray = MatrixUtils.applyTransform( pool.obtainRay() , fromNodes[ i ], null);
 			Bitmap[] b = new Bitmap[1];
 			b[0] = TextureUtils.loadBitmap(resId);
 			BitmapTexture t = new BitmapTexture( b, c, s, sr, 1.0f, true );
@@ -257,9 +257,9 @@ public class BombBarrageAnimation extends Group {
 						for(int i = 0; i < 9; i++) {
 							SceneItem s = pieces[i];
 							if(s != null) {
-								fall.a((c) endNodes[i]);
-								fall.a(time);
-								fall.b((c) fromNodes[i]);
+								fall.set((Tuple3f) endNodes[i]);
+								fall.scale(time);
+								fall.add((Tuple3f) fromNodes[i]);
 								s.getPosition().b(fall);
 							}
 						}

@@ -8,8 +8,8 @@ import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.menu.CubeLevel;
 import com.lanvolor.render.RenderSurface;
 
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 /**
  * Same path logic as the cube drop, with a fixed 0.8 landing offset and a completion that updates
@@ -33,9 +33,9 @@ public class CoinDropAnimation extends TimedEffect {
 		this.target = target;
 		tracks = new CoinTrack[items.length];
 		ObjectPool pool = ObjectPool.getInstance();
-		g start = pool.obtainVector();
-		g end = pool.obtainVector();
-		g between = pool.obtainVector();
+		Vector3f start = pool.obtainVector();
+		Vector3f end = pool.obtainVector();
+		Vector3f between = pool.obtainVector();
 		
 		for (int i = 0; i < items.length; i++) {
 			SceneItem item = items[i];
@@ -44,18 +44,18 @@ public class CoinDropAnimation extends TimedEffect {
 			// Read the start and landing positions.
 			item.getPosition().translate(start);
 			target.getPosition().translate(end);
-			end.a -= 0.8;
-			between.a((javax.a.c) end);
-			between.c(start);
+			end.x -= 0.8;
+			between.set((javax.vecmath.Tuple3f) end);
+			between.sub(start);
 			tracks[i] = new CoinTrack(this);
 			tracks[i].position = pool.obtainVector();
 			tracks[i].velocity = pool.obtainVector();
 			tracks[i].curve = pool.obtainMatrix();
 			// The duration is the path length divided by 16, in seconds.
-			tracks[i].curve.a(start.a, end.a, between.d() / 16.0f, 0);
+			tracks[i].curve.set(start.x, end.x, between.length() / 16.0f, 0);
 			// Fit the path coefficients from the start and end points.
-			start.a = 0;
-			end.a = tracks[i].curve.c;
+			start.x = 0;
+			end.x = tracks[i].curve.z;
 			MatrixUtils.solveCubicCoefficients(start, end, tracks[i].position, tracks[i].velocity);
 		}
 		pool.release(start);
@@ -69,12 +69,12 @@ public class CoinDropAnimation extends TimedEffect {
 	 * Evaluates a track at its current progress: x is interpolated linearly between its end
 	 * points, y and z follow quadratics in the elapsed time.
 	 */
-	private void evaluateCurve(g position, g velocity, h time, g result) {
+	private void evaluateCurve(Vector3f position, Vector3f velocity, Vector4f time, Vector3f result) {
 		// result.a is reused as the time value for the y and z quadratics before x is written.
-		result.a = time.c * time.d;
-		result.b = position.a * result.a * result.a + position.b * result.a + position.c;
-		result.c = velocity.a * result.a * result.a + velocity.b * result.a + velocity.c;
-		result.a = time.a + (time.b - time.a) * time.d;
+		result.x = time.z * time.w;
+		result.y = position.x * result.x * result.x + position.y * result.x + position.z;
+		result.z = velocity.x * result.x * result.x + velocity.y * result.x + velocity.z;
+		result.x = time.x + (time.y - time.x) * time.w;
 	}
 	
 	@Override
@@ -82,21 +82,21 @@ public class CoinDropAnimation extends TimedEffect {
 		float t = 0.001f * (System.currentTimeMillis() - startTime);
 		int complete = 0;
 		ObjectPool pool = ObjectPool.getInstance();
-		g tp = pool.obtainVector(); // interpolated position
+		Vector3f tp = pool.obtainVector(); // interpolated position
 		for (int i = 0; i < tracks.length; i++) {
 			// This track has already finished.
-			if (tracks[i].curve.d == 1.0f) {
+			if (tracks[i].curve.w == 1.0f) {
 				complete++;
 				continue;
 			}
 			// Normalize the elapsed time by the track's duration.
-			float tn = t / tracks[i].curve.c;
+			float tn = t / tracks[i].curve.z;
 			// Clamp to the end once the duration has passed.
-			if (tracks[i].curve.d < 1.0f && tn > 1.0f) {
-				tracks[i].curve.d = 1.0f;
+			if (tracks[i].curve.w < 1.0f && tn > 1.0f) {
+				tracks[i].curve.w = 1.0f;
 				complete++;
 			} else {
-				tracks[i].curve.d = tn;
+				tracks[i].curve.w = tn;
 				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
 				// Update the translation portion of the matrix.
 				items.get(i).getPosition().setTranslation(tp);
@@ -121,9 +121,9 @@ public class CoinDropAnimation extends TimedEffect {
 			
 			// Cause debris to explode at the impact site
 			target.getPosition().translate(tp);
-			tp.a -= 0.7;
-			g v2 = pool.obtainVector();
-			v2.a(0, 0, -1);
+			tp.x -= 0.7;
+			Vector3f v2 = pool.obtainVector();
+			v2.set(0, 0, -1);
 			view.spawnParticles(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
 			pool.release(v2);
 		}

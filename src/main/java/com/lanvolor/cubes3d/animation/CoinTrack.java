@@ -2,17 +2,17 @@ package com.lanvolor.cubes3d.animation;
 
 import com.lanvolor.ObjectPool;
 
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 /**
  * Per-coin pooled path state, returned to the pool through release.
  */
 class CoinTrack {
 	final CoinDropAnimation owner;
-	g position;
-	g velocity;
-	h curve;
+	Vector3f position;
+	Vector3f velocity;
+	Vector4f curve;
 	
 	CoinTrack(CoinDropAnimation owner) {
 		this.owner = owner;

@@ -2,17 +2,17 @@ package com.lanvolor.cubes3d.animation;
 
 import com.lanvolor.ObjectPool;
 
-import javax.a.g;
-import javax.a.h;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 /**
  * Per-item path state for a cube drop, held in pooled objects until release.
  */
 class CubeTrack {
 	final CubeDropAnimation owner;
-	g position;
-	g velocity;
-	h curve;
+	Vector3f position;
+	Vector3f velocity;
+	Vector4f curve;
 	
 	CubeTrack(CubeDropAnimation owner) {
 		this.owner = owner;

@@ -7,8 +7,8 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 public class FlipEffect extends Group {
 	// reference to a child node
@@ -18,13 +18,13 @@ public class FlipEffect extends Group {
 	float period;
 
 	// initial translation of the object being flipped
-	g frameA;
+	Vector3f frameA;
 
 	// transform indicating the flipping axis
-	g pivot;
+	Vector3f pivot;
 
 	// vector computed for each animation frame
-	g frame;
+	Vector3f frame;
 
 	/**
 	 * Amount to flip by
@@ -35,7 +35,7 @@ public class FlipEffect extends Group {
 	long lastTime;
 
 	// the other end of its arc
-	g frameB;
+	Vector3f frameB;
 
 	/**
 	 * Constructor
@@ -49,7 +49,7 @@ public class FlipEffect extends Group {
 	 * @param period
 	 *            Time in ms to make one rotation
 	 */
-	public FlipEffect(SceneItem node, float spinScale, g orientation, float period) {
+	public FlipEffect(SceneItem node, float spinScale, Vector3f orientation, float period) {
 		super(null);
 		this.node = node;
 		this.spinScale = spinScale;
@@ -61,12 +61,12 @@ public class FlipEffect extends Group {
 		frameB = pool.obtainVector();
 		// frameB starts as the orientation vector and becomes the far endpoint of the arc after
 		// the first swap.
-		frameB.a((c) orientation);
+		frameB.set((Tuple3f) orientation);
 		frame = pool.obtainVector();
 		pivot = pool.obtainVector();
-		pivot.a((c) orientation);
-		pivot.c(frameA);
-		pivot.e();
+		pivot.set((Tuple3f) orientation);
+		pivot.sub(frameA);
+		pivot.normalize();
 
 		setVisible(true);
 	}
@@ -117,16 +117,16 @@ public class FlipEffect extends Group {
 					delta = 0;
 					// reverse the axis and swap translation endpoints
 					lastTime = System.currentTimeMillis();
-					pivot.a();
-					g temp = frameA;
+					pivot.negate();
+					Vector3f temp = frameA;
 					frameA = frameB;
 					frameB = temp;
 				}
 				// apply the incremental rotation
-				frame.a((c) pivot);
-				frame.a(delta * spinScale);
+				frame.set((Tuple3f) pivot);
+				frame.scale(delta * spinScale);
 				// Translation is always measured from frameA, the current starting end.
-				frame.b((c) frameA);
+				frame.add((Tuple3f) frameA);
 				node
 						.getPosition().setTranslation(frame);
 			} catch (Exception e) {

@@ -7,8 +7,8 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 /**
  * Moves node from destination to where it currently is. Node is placed at destination at
@@ -20,12 +20,12 @@ public class InterpolateAnimation extends Group {
 	long startTime;
 	float delay;
 	float duration;
-	g temp;
-	g swing;
-	g start;
-	g end;
+	Vector3f temp;
+	Vector3f swing;
+	Vector3f start;
+	Vector3f end;
 
-	public InterpolateAnimation(SceneItem node, g destination, float delay, float duration) {
+	public InterpolateAnimation(SceneItem node, Vector3f destination, float delay, float duration) {
 		super(null);
 		this.node = node;
 		this.delay = delay;
@@ -33,14 +33,14 @@ public class InterpolateAnimation extends Group {
 		ObjectPool pool = ObjectPool.getInstance();
 		temp = node.getPosition().a(pool.obtainVector());		//grab original destination
 		start = pool.obtainVector();
-		start.a((c) destination);								//grab origin
+		start.set((Tuple3f) destination);								//grab origin
 		// Done in the constructor so node already sits at the start point during the delay and on
 		// the first frame.
 		node.getPosition().b(destination);						//assign destination as origin
 		swing = pool.obtainVector();			
 		end = pool.obtainVector();
-		end.a((c) temp);
-		end.c(start);											//shortest path of end movement
+		end.set((Tuple3f) temp);
+		end.sub(start);											//shortest path of end movement
 		setVisible(true);
 	}
 
@@ -97,9 +97,9 @@ public class InterpolateAnimation extends Group {
 						setSelected(true);						//mark as selected
 						releaseNodes();
 					}else{
-						swing.a((c) end);						//do interpolation
-						swing.a(progress);
-						swing.b((c) start);
+						swing.set((Tuple3f) end);						//do interpolation
+						swing.scale(progress);
+						swing.add((Tuple3f) start);
 						node.getPosition().b( swing );
 					}
 				}

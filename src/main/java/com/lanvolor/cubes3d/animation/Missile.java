@@ -13,14 +13,14 @@ import com.lanvolor.audio.SoundManager;
 
 import java.util.List;
 
-import javax.a.b;
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 class Missile extends Group {
 
 	SceneItem node;
-	g direction;
+	Vector3f direction;
 	boolean armed;
 	long lastTime;
 	boolean launched;
@@ -37,7 +37,7 @@ class Missile extends Group {
 		setVisible(true);
 	}
 	
-	public Missile(SceneItem node, g direction, float tilt, CubeLevel parent) {
+	public Missile(SceneItem node, Vector3f direction, float tilt, CubeLevel parent) {
 		super(null);
 		this.node = node;
 		owner = parent;
@@ -78,23 +78,23 @@ class Missile extends Group {
 				}else{
 					// start at the camera, randomly offset along both of its axes
 					ObjectPool pool = ObjectPool.getInstance();
-					g startPos = pool.obtainVector();
-					startPos.a((c) canvas.getCanvasBuffer().getEyePosition());
-					g offset = pool.obtainVector();
-					offset.a((c) canvas.getCanvasBuffer().getRightVector());
-					offset.a(MatrixUtils.randomSign());
-					startPos.b((c) offset);
-					offset.a((c) canvas.getCanvasBuffer().getUpVector());
-					offset.a(MatrixUtils.randomSign());
-					startPos.b((c) offset);
+					Vector3f startPos = pool.obtainVector();
+					startPos.set((Tuple3f) canvas.getCanvasBuffer().getEyePosition());
+					Vector3f offset = pool.obtainVector();
+					offset.set((Tuple3f) canvas.getCanvasBuffer().getRightVector());
+					offset.scale(MatrixUtils.randomSign());
+					startPos.add((Tuple3f) offset);
+					offset.set((Tuple3f) canvas.getCanvasBuffer().getUpVector());
+					offset.scale(MatrixUtils.randomSign());
+					startPos.add((Tuple3f) offset);
 
 					// aim at a point in front of the target, towards the camera
-					g targetPos = node.getPosition().translate(pool.obtainVector());
-					offset.a((c) canvas.getCanvasBuffer().getDirection());
-					offset.a();
+					Vector3f targetPos = node.getPosition().translate(pool.obtainVector());
+					offset.set((Tuple3f) canvas.getCanvasBuffer().getDirection());
+					offset.negate();
 					// The aim point is moved 3.464 units back towards the camera from the target.
-					offset.a(3.464f);
-					targetPos.b((c) offset);
+					offset.scale(3.464f);
+					targetPos.add((Tuple3f) offset);
 
 					EffectManager ef = EffectManager.getInstance();
 					// If the effect manager is busy, nothing launches and the attempt repeats on
@@ -129,7 +129,7 @@ class Missile extends Group {
 				}else if(System.currentTimeMillis() - lastTime > 16){
 					tilt -= 0.035f;
 					ObjectPool pool = ObjectPool.getInstance();
-					b transform = MatrixUtils.setFromAxisAngle(direction, -0.035f, pool.obtainBox());
+					Quat4f transform = MatrixUtils.setFromAxisAngle(direction, -0.035f, pool.obtainBox());
 					canvas.getCanvasBuffer().rotate(transform);
 					lastTime = System.currentTimeMillis();
 					pool.release(transform);

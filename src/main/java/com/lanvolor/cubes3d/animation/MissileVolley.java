@@ -9,7 +9,7 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Fires a line of missiles towards a certain place, one after the other
@@ -48,22 +48,22 @@ public class MissileVolley extends Group {
 			if(body != null){
 				// calculate direction vector to target
 				ObjectPool pool = ObjectPool.getInstance();
-				g targetPos = body.translate(pool.obtainVector());
+				Vector3f targetPos = body.translate(pool.obtainVector());
 				// The vector to the target is negated and normalised before it is compared with
 				// the camera direction.
-				targetPos.a();
-				targetPos.e();
+				targetPos.negate();
+				targetPos.normalize();
 
-				g missileDir = pool.obtainVector();
-				g camDir = canvas.getCanvasBuffer().getDirection();
-				missileDir.a(camDir, targetPos);
+				Vector3f missileDir = pool.obtainVector();
+				Vector3f camDir = canvas.getCanvasBuffer().getDirection();
+				missileDir.cross(camDir, targetPos);
 				// The acos argument assumes both vectors are unit length; values outside [-1, 1]
 				// give NaN, which fails the tilt check.
-				float tilt = (float)Math.acos(camDir.a(targetPos));
+				float tilt = (float)Math.acos(camDir.dot(targetPos));
 				// Below about 0.0558 rad, roughly 3.2 degrees, or with a near-zero cross product,
 				// the camera is treated as already aimed and the missile is created armed.
-				if(missileDir.c() > 0.0001f && Math.abs(tilt) > 0.0558f){
-					missileDir.e();
+				if(missileDir.lengthSquared() > 0.0001f && Math.abs(tilt) > 0.0558f){
+					missileDir.normalize();
 					currentMissile = new Missile(target, missileDir, tilt, launcher); 
 				}else
 					currentMissile = new Missile(target, launcher);

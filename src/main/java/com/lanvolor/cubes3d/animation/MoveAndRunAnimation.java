@@ -9,8 +9,8 @@ import com.lanvolor.cubes3d.R;
 
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 /**
  * Moves node in a straight line from its current position to destination after delay, then runs
@@ -24,12 +24,12 @@ public class MoveAndRunAnimation extends Group {
 	long startTime;
 	float delay;
 	float duration;
-	g anchor;
-	g arm;
-	g swing;
-	g endNode;
+	Vector3f anchor;
+	Vector3f arm;
+	Vector3f swing;
+	Vector3f endNode;
 
-	public MoveAndRunAnimation(SceneItem node, g destination, float delay, float speed, Runnable onFinish) {
+	public MoveAndRunAnimation(SceneItem node, Vector3f destination, float delay, float speed, Runnable onFinish) {
 		super(null);
 		this.node = node;
 		this.onFinish = onFinish;
@@ -38,11 +38,11 @@ public class MoveAndRunAnimation extends Group {
 		ObjectPool pool = ObjectPool.getInstance();
 		anchor = node.getPosition().a(pool.obtainVector());		//grab center
 		arm = pool.obtainVector();
-		arm.a((c) destination);									//grab destination
+		arm.set((Tuple3f) destination);									//grab destination
 		swing = pool.obtainVector();
 		endNode = pool.obtainVector();
-		endNode.a((c) arm);
-		endNode.c(anchor);										//shortest path
+		endNode.set((Tuple3f) arm);
+		endNode.sub(anchor);										//shortest path
 		setVisible(true);
 		blowPending = true;
 	}
@@ -108,9 +108,9 @@ public class MoveAndRunAnimation extends Group {
 						setSelected(true);								//mark as selected
 						releaseNodes();
 					}else{
-						swing.a((c) endNode);							//do interpolation
-						swing.a(progress);
-						swing.b((c) anchor);
+						swing.set((Tuple3f) endNode);							//do interpolation
+						swing.scale(progress);
+						swing.add((Tuple3f) anchor);
 						node.getPosition().b( swing );
 					}	
 				}

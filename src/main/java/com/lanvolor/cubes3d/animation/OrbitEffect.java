@@ -8,8 +8,8 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.a.b;
-import javax.a.g;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Vector3f;
 
 /**
  * An effect node that orbits one of its children around an axis.
@@ -17,7 +17,7 @@ import javax.a.g;
 public class OrbitEffect extends Group {
 
 	private SceneItem node;
-	private g pivot;
+	private Vector3f pivot;
 	private float lastPhase;
 	private float rate;
 	private long lastTime;
@@ -28,7 +28,7 @@ public class OrbitEffect extends Group {
 	 * @param orbitPivot Axis around which to orbit
 	 * @param period Time in seconds to complete one orbit
 	 */
-	public OrbitEffect(SceneItem node, g orbitPivot, float period) {
+	public OrbitEffect(SceneItem node, Vector3f orbitPivot, float period) {
 		super(null);
 		this.node = node;
 		pivot = orbitPivot;
@@ -80,7 +80,7 @@ public class OrbitEffect extends Group {
 				// get matrix for incremental rotation
 				ObjectPool pool = ObjectPool.getInstance();
 				// The matrix comes from the pool and must be released after use.
-				b transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainBox());
+				Quat4f transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainBox());
 
 				node.getPosition().applyTransform(transform);
 

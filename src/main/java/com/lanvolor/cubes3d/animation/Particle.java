@@ -1,13 +1,13 @@
 package com.lanvolor.cubes3d.animation;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Holds the pooled per-frame step vector for one particle of a ParticleBurst.
  */
 class Particle {
 	final ParticleBurst owner;
-	g position;
+	Vector3f position;
 	
 	Particle(ParticleBurst owner) {
 		this.owner = owner;

@@ -14,7 +14,7 @@ import com.lanvolor.render.paint.StaticBody;
 
 import java.util.ArrayList;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Spawns particle items that fly outward with a step that shrinks over lifeMillis, then releases
@@ -42,7 +42,7 @@ public class ParticleBurst extends TimedEffect {
 		particles = new ArrayList<Particle>();
 	}
 	
-	private SceneItem createParticle(g start, Model model, Shader shader) {
+	private SceneItem createParticle(Vector3f start, Model model, Shader shader) {
 		SimpleRenderable r = new SimpleRenderable(Shapes.create(size, size), model, shader);
 		// The bound is the square's diagonal: size * sqrt(2).
 		StaticBody o = new StaticBody(0.1f, size * 1.4142135f, true);
@@ -66,7 +66,7 @@ public class ParticleBurst extends TimedEffect {
 			items.clear();
 			ObjectPool pool = ObjectPool.getInstance();
 			for (int i = 0; i < particles.size(); i++) {
-				g position = particles.get(i).position;
+				Vector3f position = particles.get(i).position;
 				if (position != null) {
 					pool.release(position);
 				}
@@ -80,10 +80,10 @@ public class ParticleBurst extends TimedEffect {
 		
 		// Move each particle by its scaled step.
 		ObjectPool pool = ObjectPool.getInstance();
-		g p2 = pool.obtainVector();
-		g vel = pool.obtainVector();
-		g v1 = pool.obtainVector();
-		g v2 = pool.obtainVector();
+		Vector3f p2 = pool.obtainVector();
+		Vector3f vel = pool.obtainVector();
+		Vector3f v1 = pool.obtainVector();
+		Vector3f v2 = pool.obtainVector();
 		for (int i = 0; i < items.size(); i++) {
 			SceneItem item = items.get(i);
 			if (item == null) {
@@ -100,13 +100,13 @@ public class ParticleBurst extends TimedEffect {
 			}
 			// particle.position holds the step direction, not a location; it is scaled and then
 			// added to the item's translation.
-			vel.a((javax.a.c) particle.position);
-			vel.a(timeScale);
+			vel.set((javax.vecmath.Tuple3f) particle.position);
+			vel.scale(timeScale);
 			BodyBase bb = item.getPosition();
 			if (bb != null)
 			{
 				bb.translate(p2);
-				p2.b((javax.a.c) vel);
+				p2.add((javax.vecmath.Tuple3f) vel);
 				// Write the updated position into the item's matrix translation.
 				bb.setTranslation(p2);
 			}
@@ -121,7 +121,7 @@ public class ParticleBurst extends TimedEffect {
 	 * Creates particles in directions spread over a sphere around the origin; each one
 	 * moves outward by a random step between the minimum and maximum radius.
 	 */
-	public void emit(RenderSurface rs, g origin) {
+	public void emit(RenderSurface rs, Vector3f origin) {
 		// The step is π/segments; polar angles run over (0, π) with i starting at 1, so the poles
 		// are excluded.
 		float dt = 3.1415927f * (1.0f / segments);
@@ -129,11 +129,11 @@ public class ParticleBurst extends TimedEffect {
 		float radiusRange = maxRadius - minRadius;
 		
 		// Unless anchored, transform the origin with the surface's matrix first.
-		g center = pool.obtainVector();
+		Vector3f center = pool.obtainVector();
 		if (!anchored) {
 			MatrixUtils.transformPoint(rs.getCanvasBuffer().getMatrix(), origin, center);
 			// Overwrites the caller's origin vector with the transformed point.
-			origin.a((javax.a.c) center);
+			origin.set((javax.vecmath.Tuple3f) center);
 		}
 		// This gives (segments - 1) * segments particles, for example 20 when segments is 5.
 		for (int i = 1; i < segments; i++) {
@@ -143,16 +143,16 @@ public class ParticleBurst extends TimedEffect {
 			for (int j = 0; j < segments; j++) {
 				double aj = j * dt;
 				// Direction on the sphere, scaled to the start offset.
-				center.a = (float) Math.cos(aj) * ty * 0.1f;
-				center.b = y * 0.1f;
-				center.c = (float) Math.sin(aj) * ty * 0.1f;
+				center.x = (float) Math.cos(aj) * ty * 0.1f;
+				center.y = y * 0.1f;
+				center.z = (float) Math.sin(aj) * ty * 0.1f;
 				int particleKind = MatrixUtils.randomIndex(5);
-				g v1 = pool.obtainVector();
-				v1.a((javax.a.c) center);
+				Vector3f v1 = pool.obtainVector();
+				v1.set((javax.vecmath.Tuple3f) center);
 				// Each step length is random within [minRadius, maxRadius).
-				v1.a(minRadius + (float) Math.random() * radiusRange);
+				v1.scale(minRadius + (float) Math.random() * radiusRange);
 				// After this line center holds the spawn point: origin plus a 0.1-scaled offset.
-				center.b((javax.a.c) origin);
+				center.add((javax.vecmath.Tuple3f) origin);
 				Particle particle = new Particle(this);
 				particle.position = v1;
 				particles.add(particle);

@@ -17,7 +17,7 @@ import com.lanvolor.cubes3d.menu.CubeLevel;
 
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Plays the end-of-level reveal. Up to three stars are stamped onto the target texture, then a
@@ -137,14 +137,14 @@ public class ScoreRevealAnimation extends Group {
 					m1.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
-					g v = pool.obtainVector();
+					Vector3f v = pool.obtainVector();
 					targetNode.getPosition().a(v);
 					// The particle origin moves left, centre or right to match the star x
 					// positions 128, 224 and 320.
-					v.a -= 0.9f;
-					v.b += 0.4875f;
-					g direction = pool.obtainVector();
-					direction.a(0, 0, -1);
+					v.x -= 0.9f;
+					v.y += 0.4875f;
+					Vector3f direction = pool.obtainVector();
+					direction.set(0, 0, -1);
 					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f ,true);
 					pool.release(direction);
 					pool.release(v);
@@ -160,11 +160,11 @@ public class ScoreRevealAnimation extends Group {
 					m2.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
-					g v = pool.obtainVector();
+					Vector3f v = pool.obtainVector();
 					targetNode.getPosition().a(v);
-					v.b += 0.4875f;
-					g direction = pool.obtainVector();
-					direction.a(0, 0, -1);
+					v.y += 0.4875f;
+					Vector3f direction = pool.obtainVector();
+					direction.set(0, 0, -1);
 					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 					pool.release(direction);
 					pool.release(v);
@@ -180,12 +180,12 @@ public class ScoreRevealAnimation extends Group {
 					m3.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
-					g v = pool.obtainVector();
+					Vector3f v = pool.obtainVector();
 					targetNode.getPosition().a(v);
-					v.a += 0.9f;
-					v.b += 0.4875f;
-					g direction = pool.obtainVector();
-					direction.a(0, 0, -1);
+					v.x += 0.9f;
+					v.y += 0.4875f;
+					Vector3f direction = pool.obtainVector();
+					direction.set(0, 0, -1);
 					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 					pool.release(direction);
 					pool.release(v);

@@ -1,15 +1,15 @@
 package com.lanvolor.cubes3d.animation;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 class Spark {
 
 	int direction;
 	float speed;
 	float progress;
-	g position;
-	g origin;
+	Vector3f position;
+	Vector3f origin;
 	final SparkEmitter emitter;
 
 	Spark(SparkEmitter emitter) {
@@ -27,10 +27,10 @@ class Spark {
 			// restart near the origin with a small random offset
 			progress = 0f;
 			direction *= -1;
-			position.a((c) origin);
+			position.set((Tuple3f) origin);
 			// The offset only grows a and b, in [0, 0.2), so respawns drift in one direction.
-			position.a += (float) Math.random() * 0.2f;
-			position.b += (float) Math.random() * 0.2f;
+			position.x += (float) Math.random() * 0.2f;
+			position.y += (float) Math.random() * 0.2f;
 		}
 	}
 }

@@ -20,8 +20,8 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 public class SparkEmitter extends TimedEffect {
 	private Shader sparkModel;
@@ -53,7 +53,7 @@ public class SparkEmitter extends TimedEffect {
 		this.initialized = true;
 	}
 
-	private SceneItem createSpark(g position, Model model, Shader shader) {
+	private SceneItem createSpark(Vector3f position, Model model, Shader shader) {
 		float size = sparkSize * (0.5f + (float) Math.random());
 		SimpleRenderable drawable = new SimpleRenderable(QuadFactory
 				.createQuad(size, size), model, shader);
@@ -68,7 +68,7 @@ public class SparkEmitter extends TimedEffect {
 		// Spark vectors are returned to the pool before the list is cleared; items and sparks must
 		// stay index-aligned.
 		for (int i = 0; i < sparks.size(); i++) {
-			g origin = sparks.get(i).origin;
+			Vector3f origin = sparks.get(i).origin;
 			if (origin != null)
 				pool.release(origin);
 			origin = sparks.get(i).position;
@@ -82,7 +82,7 @@ public class SparkEmitter extends TimedEffect {
 	@Override
 	protected void advanceSparks(RenderSurface canvas, long elapsed) {
 		ObjectPool pool = ObjectPool.getInstance();
-		g temp = pool.obtainVector();
+		Vector3f temp = pool.obtainVector();
 		for (int i = 0; i < items.size(); i++) {
 			SceneItem node = items.get(i);
 			// The index check guards against items that have no matching spark.
@@ -101,17 +101,17 @@ public class SparkEmitter extends TimedEffect {
 		pool.release(temp);
 	}
 
-	public void emit(RenderSurface canvas, g position) {
+	public void emit(RenderSurface canvas, Vector3f position) {
 		// The angle step is pi/segments; theta starts at 1, which skips both poles. For example,
 		// with segments 4 there are 3 rings of 4 sparks each, 12 sparks in all.
 		float inc = (float) Math.PI * (1f / segments);
 		ObjectPool pool = ObjectPool.getInstance();
 		float delta = maxRadius - minRadius;
 		if (!initialized) {
-			g eye = pool.obtainVector();
+			Vector3f eye = pool.obtainVector();
 			MatrixUtils.transformPoint(canvas.getCanvasBuffer().getTransform(), position, eye);
 			// Position is overwritten in place, so the caller's vector changes.
-			position.a((c) eye);
+			position.set((Tuple3f) eye);
 			pool.release(eye);
 		}
 		for (int i = 1; i < segments; i++) {
@@ -120,13 +120,13 @@ public class SparkEmitter extends TimedEffect {
 			float cosTheta = (float) Math.cos(theta);
 			for (int j = 0; j < segments; j++) {
 				double phi = j * inc;
-				g sparkPos = pool.obtainVector();
+				Vector3f sparkPos = pool.obtainVector();
 				// Points lie on an ellipsoid with horizontal radius radius and vertical
 				// half-height height, centred on position.
-				sparkPos.a = (float) Math.cos(phi) * sinTheta * radius;
-				sparkPos.b = cosTheta * height;
-				sparkPos.c = (float) Math.sin(phi) * sinTheta * radius;
-				sparkPos.b((c) position);
+				sparkPos.x = (float) Math.cos(phi) * sinTheta * radius;
+				sparkPos.y = cosTheta * height;
+				sparkPos.z = (float) Math.sin(phi) * sinTheta * radius;
+				sparkPos.add((Tuple3f) position);
 
 				Spark spark = new Spark(this);
 				spark.direction = 1;
@@ -135,8 +135,8 @@ public class SparkEmitter extends TimedEffect {
 				// progress.
 				spark.speed = minRadius + spark.progress * delta;
 				spark.origin = sparkPos;
-				g temp = pool.obtainVector();
-				temp.a((c) sparkPos);
+				Vector3f temp = pool.obtainVector();
+				temp.set((Tuple3f) sparkPos);
 				// Origin and position are separate pooled vectors, so resetting a spark never
 				// changes its origin.
 				spark.position = temp;

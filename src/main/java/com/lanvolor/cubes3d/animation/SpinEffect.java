@@ -7,8 +7,8 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.a.c;
-import javax.a.g;
+import javax.vecmath.Tuple3f;
+import javax.vecmath.Vector3f;
 
 /**
  * An effect node that continuously rotates one of its children.
@@ -22,13 +22,13 @@ public class SpinEffect extends Group {
 	float		period;
 
 	// transform indicating the spinning axis
-	g			transform;
+	Vector3f			transform;
 
 	// initial translation of the object being spun
-	g			pivot;
+	Vector3f			pivot;
 
 	// vector computed for each animation frame
-	g			rotation;
+	Vector3f			rotation;
 	
 	/**
 	 * Amount to spin by
@@ -45,7 +45,7 @@ public class SpinEffect extends Group {
 	 * @param orientation Orientation of spinning axis
 	 * @param period Time in ms to make one rotation
 	 */
-	public SpinEffect(SceneItem node, float spinScale, g orientation, float period){
+	public SpinEffect(SceneItem node, float spinScale, Vector3f orientation, float period){
 		super(null);
 		this.node = node;
 		this.spinScale = spinScale;
@@ -59,9 +59,9 @@ public class SpinEffect extends Group {
 		rotation = pool.obtainVector();
 		transform = pool.obtainVector();
 
-		transform.a((c) orientation);
-		transform.c(pivot);
-		transform.e();
+		transform.set((Tuple3f) orientation);
+		transform.sub(pivot);
+		transform.normalize();
 
 		setVisible(true);
 	}
@@ -114,9 +114,9 @@ public class SpinEffect extends Group {
                 }
     
                 // apply the incremental rotation
-                rotation.a((c) transform);
-                rotation.a(delta*spinScale);
-                rotation.b((c) pivot);
+                rotation.set((Tuple3f) transform);
+                rotation.scale(delta*spinScale);
+                rotation.add((Tuple3f) pivot);
                 node.getPosition().setTranslation(rotation);
             }
             catch(Exception e){

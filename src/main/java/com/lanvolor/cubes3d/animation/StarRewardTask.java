@@ -17,7 +17,7 @@ import com.lanvolor.texture.BitmapTexture;
 
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Stamps up to three stars onto the target texture one after another, then counts a reward label
@@ -160,12 +160,12 @@ public class StarRewardTask extends Group {
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
-				g pos = pool.obtainVector();
+				Vector3f pos = pool.obtainVector();
 				target.getPosition().translate(pos);
-				pos.a += -0.9f; // left star
-				pos.b += 0.4875f; // up to the star row
-				g v3 = pool.obtainVector();
-				v3.a(0,0,-1);
+				pos.x += -0.9f; // left star
+				pos.y += 0.4875f; // up to the star row
+				Vector3f v3 = pool.obtainVector();
+				v3.set(0,0,-1);
 				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 				pool.release(v3);
 				pool.release(pos);
@@ -186,11 +186,11 @@ public class StarRewardTask extends Group {
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
-				g pos = pool.obtainVector();
+				Vector3f pos = pool.obtainVector();
 				target.getPosition().translate(pos);
-				pos.b += 0.4875f; // up to the star row
-				g v3 = pool.obtainVector();
-				v3.a(0,0,-1);
+				pos.y += 0.4875f; // up to the star row
+				Vector3f v3 = pool.obtainVector();
+				v3.set(0,0,-1);
 				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 				pool.release(v3);
 				pool.release(pos);
@@ -211,12 +211,12 @@ public class StarRewardTask extends Group {
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
-				g pos = pool.obtainVector();
+				Vector3f pos = pool.obtainVector();
 				target.getPosition().translate(pos);
-				pos.a += 0.9f; // right star
-				pos.b += 0.4875f; // up to the star row
-				g v3 = pool.obtainVector();
-				v3.a(0,0,-1);
+				pos.x += 0.9f; // right star
+				pos.y += 0.4875f; // up to the star row
+				Vector3f v3 = pool.obtainVector();
+				v3.set(0,0,-1);
 				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 				pool.release(v3);
 				pool.release(pos);

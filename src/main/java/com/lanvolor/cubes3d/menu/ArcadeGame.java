@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.EffectManager;
 import com.lanvolor.cubes3d.LevelManager;
@@ -46,7 +46,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class ArcadeGame implements SceneNode {
 
@@ -125,23 +125,23 @@ public class ArcadeGame implements SceneNode {
 		}
 	}
     
-    private SceneItem rebuildCell(SceneItem cell, int textureIndex, g vec, l transform){
+    private SceneItem rebuildCell(SceneItem cell, int textureIndex, Vector3f vec, Transform transform){
     	cell.getPosition().translate(vec);
     	MatrixUtils.applyTransform(transform, vec, null);
     	Renderable effect = new SimpleRenderable(VertexColors.createColors(0.9f, 0.9f, 0.9f), sprites[textureIndex], cell.getDrawable().getShader());
-    	com.a.a.d.b box = new com.a.a.d.b(new g(0.9f, 0.9f, 0.9f));
+    	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
     	DynamicBody physics = new DynamicBody(cell.getPosition().getRadius(), 1.7320508f * 0.9f, transform, box, false);
     	return new SceneItem(effect, physics);
 	}
 
-    private SceneItem createCell(Shader shader, l txform, int column, float radius) {
+    private SceneItem createCell(Shader shader, Transform txform, int column, float radius) {
         Renderable effect = new SimpleRenderable(VertexColors.createColors(0.9f, 0.9f, 0.9f), sprites[column], shader);
-    	com.a.a.d.b box = new com.a.a.d.b(new g(0.9f, 0.9f, 0.9f));
+    	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
     	DynamicBody physics = new DynamicBody(radius, 1.7320508f * 0.9f, txform, box, false);
     	return new SceneItem(effect, physics);
     }
     
-    private CubeSlot createSlot(Shader shader, l txform, int row, int column, float radius){
+    private CubeSlot createSlot(Shader shader, Transform txform, int row, int column, float radius){
     	CubeSlot mesh = new CubeSlot(this);
     	mesh.row = row;
     	mesh.column = column;
@@ -294,8 +294,8 @@ public class ArcadeGame implements SceneNode {
 			this.state = newState;
 			this.refreshCells(surface);
             ObjectPool pool = ObjectPool.getInstance();
-            l transform = pool.obtainRay();
-            g vector = pool.obtainVector();
+            Transform transform = pool.obtainRay();
+            Vector3f vector = pool.obtainVector();
             Bitmap source = TextureUtils.loadBitmap(R.raw.cancel);
             Bitmap modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes), source, 128, 128, 32, true, 0xFFFFFFFF);
             // drawText may return the same bitmap it was given; only a distinct source is
@@ -304,7 +304,7 @@ public class ArcadeGame implements SceneNode {
             	source.recycle();
             }
             BitmapTexture texture = new BitmapTexture(new Bitmap[]{modified}, new float[]{1.0f, 1.0f, 1.0f, 0.94f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 2.5f, true);
-            vector.a(-0.7f, -1.1f, 5.0f);
+            vector.set(-0.7f, -1.1f, 5.0f);
             buttons[0] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 1);
             ShapeFactory.applyRotation(buttons[0], surface.getCanvasBuffer(), vector);
@@ -315,7 +315,7 @@ public class ArcadeGame implements SceneNode {
             	source.recycle();
             }
             texture = new BitmapTexture(new Bitmap[]{modified}, new float[]{1.0f, 1.0f, 1.0f, 0.94f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 2.5f, true);
-            vector.a(0.7f, -1.1f, 5);
+            vector.set(0.7f, -1.1f, 5);
             buttons[1] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 2);
             ShapeFactory.applyRotation(buttons[1], surface.getCanvasBuffer(), vector);
@@ -445,7 +445,7 @@ public class ArcadeGame implements SceneNode {
         	}
     		texture = new BitmapTexture(new Bitmap[]{modified}, 
     				new float[]{1.0f, 1.0f, 1.0f, 1.0f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
-            vector.a(0, 0.4f, -6.0f); 
+            vector.set(0, 0.4f, -6.0f); 
             resultLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, vector, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
             // The pooled vector and ray are returned only inside the NONE branch, which is the
@@ -717,11 +717,11 @@ public class ArcadeGame implements SceneNode {
 		if (this.state.equals(GameStage.NONE)){
 			this.state = GameStage.SHOWING_RESULT;
 			ObjectPool pool = ObjectPool.getInstance();
-			l transform = pool.obtainRay();
-			g translate = pool.obtainVector();
-			g axis = pool.obtainVector();
-			javax.a.b scale = pool.obtainBox();
-			javax.a.b temp = pool.obtainBox();
+			Transform transform = pool.obtainRay();
+			Vector3f translate = pool.obtainVector();
+			Vector3f axis = pool.obtainVector();
+			javax.vecmath.Quat4f scale = pool.obtainBox();
+			javax.vecmath.Quat4f temp = pool.obtainBox();
 	    	Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel2);
 	    	Bitmap star = TextureUtils.resizeBitmap(bitmap, 512, 256);
 	    	if (star != bitmap){
@@ -753,7 +753,7 @@ public class ArcadeGame implements SceneNode {
 	    	bitmap = normal;
     		BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, 
     				new float[]{1.0f, 1.0f, 1.0f, 1.0f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
-            translate.a(0, 0.4f, -6.0f); 
+            translate.set(0, 0.4f, -6.0f); 
             resultLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, translate, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
 			bitmap = TextureUtils.loadBitmap(R.raw.rlabel3);
@@ -774,10 +774,10 @@ public class ArcadeGame implements SceneNode {
 				bitmap.recycle();
 			}
 			BitmapTexture texture2 = new BitmapTexture(new Bitmap[] { resultImage },	new float[] { 1.0f, 1.0f, 1.0f, 0.95f }, new float[] { 0.5f, 0.5f, 0.5f }, new float[] { 0.5f, 0.5f, 0.5f }, 2.5f, true);
-			translate.a(-0.3f, 1.32f, -5); 
+			translate.set(-0.3f, 1.32f, -5); 
             SceneItem starLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, translate, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 0.6f, 0.26f, true);
-            axis.a(0, 0, 1);
+            axis.set(0, 0, 1);
             MatrixUtils.setFromAxisAngle(axis, 0.08f, temp);
             starLabel.getPosition().writeTransform(temp);
             overlays.add(starLabel);
@@ -794,7 +794,7 @@ public class ArcadeGame implements SceneNode {
             bitmap.recycle();
     		texture2 = new BitmapTexture(new Bitmap[]{normal}, 
     				new float[]{1.0f, 1.0f, 1.0f, 0.95f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
-            translate.a(0, -0.4f, -5); 
+            translate.set(0, -0.4f, -5); 
             SceneItem scoreLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, translate, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 0.7f, 0.3f, true);
             overlays.add(scoreLabel);
@@ -830,13 +830,13 @@ public class ArcadeGame implements SceneNode {
 	    		refreshButton = null;
 	    	}
 	    	ObjectPool pool = ObjectPool.getInstance();
-			l transform = pool.obtainRay();
-            g vector = pool.obtainVector();
-            g axis = pool.obtainVector();
-            javax.a.b temp = pool.obtainBox();
+			Transform transform = pool.obtainRay();
+            Vector3f vector = pool.obtainVector();
+            Vector3f axis = pool.obtainVector();
+            javax.vecmath.Quat4f temp = pool.obtainBox();
             Bitmap bitmap = TextureUtils.loadBitmap(R.raw.back);
 			BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, new float[]{1.0f, 1.0f, 1.0f, 0.94f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 2.5f, true);
-            vector.a(-0.7f, -1.1f, 5);
+            vector.set(-0.7f, -1.1f, 5);
             buttons[2] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 1);
             ShapeFactory.applyRotation(buttons[2], surface.getCanvasBuffer(), vector);
@@ -844,7 +844,7 @@ public class ArcadeGame implements SceneNode {
             bitmap = TextureUtils.loadBitmap(R.raw.refresh);
             BounceTexture bounce = new BounceTexture(new Bitmap[]{bitmap}, new float[]{1.0f, 1.0f, 1.0f, 1.0f}, 
     				new float[]{0, 0, 0, 0.0333f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 2.5f, -1, true);
-            vector.a(0.7f, -1.1f, 5);
+            vector.set(0.7f, -1.1f, 5);
             buttons[3] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				bounce, 0.25f, false, 2);
             ShapeFactory.applyRotation(buttons[3], surface.getCanvasBuffer(), vector);
@@ -871,10 +871,10 @@ public class ArcadeGame implements SceneNode {
 			}
     		texture = new BitmapTexture(new Bitmap[]{bitmap}, 
     				new float[]{1.0f, 1.0f, 1.0f, 1.0f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
-            vector.a(-0.3f, 1.2f, -5); 
+            vector.set(-0.3f, 1.2f, -5); 
             SceneItem header = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, vector, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.7f, 0.3f, true);
-            axis.a(0, 0, 1);
+            axis.set(0, 0, 1);
             MatrixUtils.setFromAxisAngle(axis, 0.08f, temp);
             header.getPosition().writeTransform(temp);
             overlays.add(header);
@@ -906,13 +906,13 @@ public class ArcadeGame implements SceneNode {
     		TextureUtils.drawTextOnto(gameComment, bitmap, x, 180, 28, 0xFFFFFFFF);
     		texture = new BitmapTexture(new Bitmap[]{bitmap}, 
     				new float[]{1.0f, 1.0f, 1.0f, 1.0f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
-            vector.a(0, 0.4f, -6.0f); 
+            vector.set(0, 0.4f, -6.0f); 
             SceneItem decal = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, vector, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
             overlays.add(decal);
             surface.enqueueAdd(decal);
             SparkEmitter spark = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 1.5f, 0.8f, 0.02f, 0.06f, 4, 0.1f);
-            vector.a(0.0f, 0.3f, -5.0f);
+            vector.set(0.0f, 0.3f, -5.0f);
 			spark.emit(surface, vector);
         	actors.add(spark);
 			pool.release(temp);
@@ -932,8 +932,8 @@ public class ArcadeGame implements SceneNode {
 	private void refreshCells(RenderSurface surface){
         if (cells != null && cells.length > 0){
         	ObjectPool pool = ObjectPool.getInstance();
-        	l transform = pool.obtainRay();
-        	g vec = pool.obtainVector();
+        	Transform transform = pool.obtainRay();
+        	Vector3f vec = pool.obtainVector();
     		for (int n = 0; n < cells.length; n++){
         		CubeSlot mesh = cells[n];
         		if (mesh != null && mesh.effect != null){
@@ -965,29 +965,29 @@ public class ArcadeGame implements SceneNode {
 	 */
 	private void buildCells(RenderSurface surface){
     	ObjectPool pool = ObjectPool.getInstance();
-    	g vec = pool.obtainVector();
-    	vec.a(0, 0, 0);
-        l transform = pool.obtainRay();
+    	Vector3f vec = pool.obtainVector();
+    	vec.set(0, 0, 0);
+        Transform transform = pool.obtainRay();
         Shader textured = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
-        float moveXBy = vec.a;
-        float moveYBy = vec.b;
-        float moveZBy = vec.c;
+        float moveXBy = vec.x;
+        float moveYBy = vec.y;
+        float moveZBy = vec.z;
 		if (board.level == 5){
-			moveXBy = vec.a - 4;
-			moveYBy = vec.b - 4;
-			moveZBy = vec.c + 4;
+			moveXBy = vec.x - 4;
+			moveYBy = vec.y - 4;
+			moveZBy = vec.z + 4;
 		} else if (board.level == 4){
-			moveXBy = vec.a - 3;
-			moveYBy = vec.b - 3;
-			moveZBy = vec.c + 3;
+			moveXBy = vec.x - 3;
+			moveYBy = vec.y - 3;
+			moveZBy = vec.z + 3;
 		} else if (board.level == 3){
-			moveXBy = vec.a - 2;
-			moveYBy = vec.b - 2;
-			moveZBy = vec.c + 2;
+			moveXBy = vec.x - 2;
+			moveYBy = vec.y - 2;
+			moveZBy = vec.z + 2;
 		}  else if (board.level == 2){
-			moveXBy = vec.a - 1;
-			moveYBy = vec.b - 1;
-			moveZBy = vec.c + 1;
+			moveXBy = vec.x - 1;
+			moveYBy = vec.y - 1;
+			moveZBy = vec.z + 1;
 		}
 		ArrayList<FiveByteKey> elements = board.entries;
 		if (elements != null){
@@ -1002,7 +1002,7 @@ public class ArcadeGame implements SceneNode {
 			for (int n = 0; n < elements.size(); n++){
 				FiveByteKey key = elements.get(n);
 				if (key != null){
-	    			vec.a((2 * key.first) + moveXBy, (2 * key.second) + moveYBy, (2 * key.third - moveZBy) * -1.0f);
+	    			vec.set((2 * key.first) + moveXBy, (2 * key.second) + moveYBy, (2 * key.third - moveZBy) * -1.0f);
 	    			transform = MatrixUtils.applyTransform(transform, vec, null);
 	        		cells[key.fifth] = createSlot(textured, transform, key.fifth, key.fourth, 1);
 	        		surface.enqueueAdd(cells[key.fifth].effect);
@@ -1099,11 +1099,11 @@ public class ArcadeGame implements SceneNode {
         // Sky tint channels are random in 0.7-1.0 so each game looks slightly different.
         background = ShapeFactory.createSkybox(surface, new float [] {0.7f + (0.3f * (float) Math.random()), 0.7f + (0.3f * (float) Math.random()), 0.7f + (0.3f * (float) Math.random()), 1.0f});
         ObjectPool pool = ObjectPool.getInstance();
-        g vector = pool.obtainVector();
-        vector.a(1.0f, 1.0f, 0.0f);
+        Vector3f vector = pool.obtainVector();
+        vector.set(1.0f, 1.0f, 0.0f);
         actors.add(new OrbitEffect(background, vector, 180));
-        g translate = pool.obtainVector();
-        l transform = pool.obtainRay();
+        Vector3f translate = pool.obtainVector();
+        Transform transform = pool.obtainRay();
         buttons = new SceneItem[4];
         Bitmap source = null;
         Bitmap modified = null;
@@ -1112,7 +1112,7 @@ public class ArcadeGame implements SceneNode {
         float[] ambient = new float[] { 0.5f, 0.5f, 0.5f };
         
         // rockets depot
-    	translate.a(5.2f, -2.0f, -9.5f);
+    	translate.set(5.2f, -2.0f, -9.5f);
     	source = LevelManager.missilesLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	String gameComment = ResourceUtil.getString2(R.string.depot);
@@ -1133,7 +1133,7 @@ public class ArcadeGame implements SceneNode {
     			1f, 0.5f, true);
         
         // missiles text
-    	translate.a(5.2f, -3.0f, -10);
+    	translate.set(5.2f, -3.0f, -10);
     	source = LevelManager.missilesLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	gameComment = ResourceUtil.getString2(R.string.missiles);
@@ -1155,7 +1155,7 @@ public class ArcadeGame implements SceneNode {
     			1.4f, 0.7f, true);
                 
         // time depot
-    	translate.a(-5.2f, -2.0f, -9.5f);
+    	translate.set(-5.2f, -2.0f, -9.5f);
     	source = LevelManager.timeLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	gameComment = ResourceUtil.getString2(R.string.depot);
@@ -1176,7 +1176,7 @@ public class ArcadeGame implements SceneNode {
     			1f, 0.5f, true);
         
         // time amount label
-    	translate.a(-5.2f, -3.0f, -10);
+    	translate.set(-5.2f, -3.0f, -10);
     	source = LevelManager.timeLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
         gameComment = ResourceUtil.getString2(R.string.time);
@@ -1195,7 +1195,7 @@ public class ArcadeGame implements SceneNode {
     			1.4f, 0.7f, true);
         
         // pause
-    	translate.a(-5.8f, 0.5f, -10);
+    	translate.set(-5.8f, 0.5f, -10);
         source = TextureUtils.loadBitmap(R.raw.pause);
         source  = TextureUtils.resizeBitmap(source, 64, 64);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
@@ -1207,7 +1207,7 @@ public class ArcadeGame implements SceneNode {
     			0.5f, 0.5f, true);
                 
         // refresh
-    	translate.a(5.8f, 0.5f, -10);
+    	translate.set(5.8f, 0.5f, -10);
         source = TextureUtils.loadBitmap(R.raw.refresh);
         source  = TextureUtils.resizeBitmap(source, 64, 64);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
@@ -1219,7 +1219,7 @@ public class ArcadeGame implements SceneNode {
     			0.5f, 0.5f, true);
                 
         // level
-    	translate.a(-5.2f, 3.0f, -10);
+    	translate.set(-5.2f, 3.0f, -10);
     	source = LevelManager.levelLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	gameComment = Integer.toString(levelIndex + 1);
@@ -1235,7 +1235,7 @@ public class ArcadeGame implements SceneNode {
     			1.4f, 0.7f, true);
                 
         // score
-    	translate.a(5.2f, 3.0f, -10);
+    	translate.set(5.2f, 3.0f, -10);
     	source = LevelManager.scoreLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	gameComment = Integer.toString(0);
@@ -1252,7 +1252,7 @@ public class ArcadeGame implements SceneNode {
                 
         // sparkle beside the score
         SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
-        translate.a(4.3f, 2.9f, -10);
+        translate.set(4.3f, 2.9f, -10);
         emitter.emit(surface, translate);
         actors.add(emitter);
     	buildCells(surface);
@@ -1272,11 +1272,11 @@ public class ArcadeGame implements SceneNode {
      * Moves the start point back along unit by distance before emitting; this changes the caller's
      * from vector.
      */
-    public void spawnParticles(RenderSurface surface, byte colorIndex, g from, g unit, 
+    public void spawnParticles(RenderSurface surface, byte colorIndex, Vector3f from, Vector3f unit, 
             float distance, float minSpeed, float spread, int count, int lifetimeMillis, float size, boolean attach){
-    	from.a = from.a - (unit.a * distance);
-    	from.b = from.b - (unit.b * distance);
-    	from.c = from.c - (unit.c * distance);
+    	from.x = from.x - (unit.x * distance);
+    	from.y = from.y - (unit.y * distance);
+    	from.z = from.z - (unit.z * distance);
         ParticleBurst spark = new ParticleBurst(ShaderHelper.getProgram(ShaderType.PARTICLES), 
         		colorIndex, minSpeed, spread, count, lifetimeMillis, size);
         spark.setAnchored(attach);
@@ -1298,15 +1298,15 @@ public class ArcadeGame implements SceneNode {
 	public void spawnCoin(RenderSurface surface, SceneItem icon, SceneItem mesh, boolean decrement) {
 		if (decrement && mesh != null) {
 			ObjectPool pool = ObjectPool.getInstance();
-			g scale = pool.obtainVector();
-			l transform = pool.obtainRay();
+			Vector3f scale = pool.obtainVector();
+			Transform transform = pool.obtainRay();
 			SceneItem[] nodes = new SceneItem[1];
 			Bitmap bitmap = TextureUtils.loadBitmap(R.raw.coin);
 			BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, new float[] { 0.5f, 0.5f, 0.5f }, new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
 			mesh.getPosition().translate(scale);
-			scale.a += -0.4f;
-			scale.b += -0.8f;
-			scale.c += 2.0f;
+			scale.x += -0.4f;
+			scale.y += -0.8f;
+			scale.z += 2.0f;
 			nodes[0] = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, scale, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
 			actors.add(new CubeDropAnimation(surface, this, nodes, this.scoreText, 0.92f, R.raw.coins1, new TimeBonusTask(this, mesh, surface)));
 			SoundManager.getInstance().playSound(R.raw.shortmissile);
@@ -1321,19 +1321,19 @@ public class ArcadeGame implements SceneNode {
 	 * buttons.
 	 */
 	@Override
-	public void setTransform(g origin, g direction) {
+	public void setTransform(Vector3f origin, Vector3f direction) {
 		if (this.state.equals(GameStage.NONE)){
 			ObjectPool pool = ObjectPool.getInstance();
-			g testPoint = pool.obtainVector();
-			g testMin = pool.obtainVector();
-			g testMax = pool.obtainVector();
-			g point = pool.obtainVector();
+			Vector3f testPoint = pool.obtainVector();
+			Vector3f testMin = pool.obtainVector();
+			Vector3f testMax = pool.obtainVector();
+			Vector3f point = pool.obtainVector();
 			if (!paused){
 				if (this.depotText != null){
 					depotText.getPosition().translate(testPoint);
-					testMin.a(testPoint.a - 1.0f, testPoint.b - 0.5f, testPoint.c);
-					testMax.a(testPoint.a + 1.0f, testPoint.b + 0.5f, testPoint.c);
-					if (com.a.d.a_2.a(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
+					testMin.set(testPoint.x - 1.0f, testPoint.y - 0.5f, testPoint.z);
+					testMax.set(testPoint.x + 1.0f, testPoint.y + 0.5f, testPoint.z);
+					if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
 						rocketsUnlocked = !rocketsUnlocked;
 						rocketsChanged = true;
 						actors.add(new PulseAnimator(0, depotText));
@@ -1342,18 +1342,18 @@ public class ArcadeGame implements SceneNode {
 				}
 				if (this.timeBonusText != null){
 					timeBonusText.getPosition().translate(testPoint);
-					testMin.a(testPoint.a - 1.0f, testPoint.b - 0.5f, testPoint.c);
-					testMax.a(testPoint.a + 1.0f, testPoint.b + 0.5f, testPoint.c);
-					if (com.a.d.a_2.a(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
+					testMin.set(testPoint.x - 1.0f, testPoint.y - 0.5f, testPoint.z);
+					testMax.set(testPoint.x + 1.0f, testPoint.y + 0.5f, testPoint.z);
+					if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
 						actors.add(new PulseAnimator(25, timeBonusText));
 						SoundManager.getInstance().playSound(R.raw.tic2);
 					}
 				}
 	            if (this.refreshButton != null){
 	            	refreshButton.getPosition().translate(testPoint);
-	                testMin.a(testPoint.a - 0.55f, testPoint.b - 0.55f, testPoint.c);
-	                testMax.a(testPoint.a + 0.55f, testPoint.b + 0.55f, testPoint.c);
-	                if (com.a.d.a_2.a(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
+	                testMin.set(testPoint.x - 0.55f, testPoint.y - 0.55f, testPoint.z);
+	                testMax.set(testPoint.x + 0.55f, testPoint.y + 0.55f, testPoint.z);
+	                if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
 	                	actors.add(new PulseAnimator(24, refreshButton));
 	            		SoundManager.getInstance().playSound(R.raw.tic2);
 					}
@@ -1361,9 +1361,9 @@ public class ArcadeGame implements SceneNode {
 			}
             if (this.pauseButton != null){
             	pauseButton.getPosition().translate(testPoint);
-                testMin.a(testPoint.a - 0.55f, testPoint.b - 0.55f, testPoint.c);
-                testMax.a(testPoint.a + 0.55f, testPoint.b + 0.55f, testPoint.c);
-                if (com.a.d.a_2.a(origin, direction, testMin, testMax, new float[]{1.0f}, point)) {
+                testMin.set(testPoint.x - 0.55f, testPoint.y - 0.55f, testPoint.z);
+                testMax.set(testPoint.x + 0.55f, testPoint.y + 0.55f, testPoint.z);
+                if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)) {
                 	setPaused(!paused);
     				pauseChanged = true;
                 	actors.add(new PulseAnimator(0, pauseButton));
@@ -1392,7 +1392,7 @@ public class ArcadeGame implements SceneNode {
 	 * handleButton.
 	 */
 	@Override
-	public boolean handleEvent(RenderSurface surface, com.a.a.b.e event) {
+	public boolean handleEvent(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event) {
 		if (buttons != null && event != null){
 			if (buttons[0] != null && event.equals(((DynamicBody)buttons[0].getPosition()).getMotionState())){
 				this.actors.add(new PulseAnimator(20, buttons[0]));
@@ -1417,7 +1417,7 @@ public class ArcadeGame implements SceneNode {
 	 * for colour 2 the whole group is removed. Returns true once a cube was hit.
 	 */
 	@Override
-	public boolean handleEventAt(RenderSurface surface, com.a.a.b.e event, g transform, g vector) {
+	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event, Vector3f transform, Vector3f vector) {
 		if (event != null && cells != null) {
 			for (int n = 0; n < cells.length; n++) {
 				CubeSlot mesh = cells[n];
@@ -1434,16 +1434,16 @@ public class ArcadeGame implements SceneNode {
 							ArrayList<CubeSlot> array = findConnected(mesh, 0, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
-								g rand = pool.obtainVector();
-								g pos = pool.obtainVector();
-								pos.a((javax.a.c) surface.getCanvasBuffer().getForward());
-								pos.a();
-								pos.a(3.464f);
+								Vector3f rand = pool.obtainVector();
+								Vector3f pos = pool.obtainVector();
+								pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+								pos.negate();
+								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
 										other.effect.getPosition().translate(rand);
-										rand.b((javax.a.c) pos);
+										rand.add((javax.vecmath.Tuple3f) pos);
 										spawnParticles(surface, (byte) 0, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
@@ -1462,16 +1462,16 @@ public class ArcadeGame implements SceneNode {
 							ArrayList<CubeSlot> array = findConnected(mesh, 1, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
-								g rand = pool.obtainVector();
-								g pos = pool.obtainVector();
-								pos.a((javax.a.c) surface.getCanvasBuffer().getForward());
-								pos.a();
-								pos.a(3.464f);
+								Vector3f rand = pool.obtainVector();
+								Vector3f pos = pool.obtainVector();
+								pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+								pos.negate();
+								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
 										other.effect.getPosition().translate(rand);
-										rand.b((javax.a.c) pos);
+										rand.add((javax.vecmath.Tuple3f) pos);
 										spawnParticles(surface, (byte) 1, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
@@ -1487,11 +1487,11 @@ public class ArcadeGame implements SceneNode {
 						ArrayList<CubeSlot> array = findConnected(mesh, 2, board.level);
 						if (array != null && array.size() > 2) {
 							boostNeighbours(array, board.level);
-							g rand = pool.obtainVector();
-							g pos = pool.obtainVector();
-							pos.a((javax.a.c) surface.getCanvasBuffer().getForward());
-							pos.a();
-							pos.a(3.464f);
+							Vector3f rand = pool.obtainVector();
+							Vector3f pos = pool.obtainVector();
+							pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+							pos.negate();
+							pos.scale(3.464f);
 							for (int m = 0; m < array.size(); m++) {
 								CubeSlot other = array.get(m);
 								// The tapped cube was already removed above; its row equals n, so
@@ -1500,7 +1500,7 @@ public class ArcadeGame implements SceneNode {
 									cells[other.row] = null;
 									other.effect.getPosition().translate(rand);
 									surface.enqueueRemove(other.effect);
-									rand.b((javax.a.c) pos);
+									rand.add((javax.vecmath.Tuple3f) pos);
 									spawnParticles(surface, (byte) 2, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 							}
@@ -1525,16 +1525,16 @@ public class ArcadeGame implements SceneNode {
 					}
 					if (isEmpty){
 						if (bonus){
-							g rand = pool.obtainVector();
-							l effect = pool.obtainRay();
+							Vector3f rand = pool.obtainVector();
+							Transform effect = pool.obtainRay();
 							Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 							BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 									new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
 									new float[] { 0.5f, 0.5f, 0.5f }, 
 									new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-							rand.a = -0.4f;
-							rand.b = 0.8f;
-							rand.c = -4.0f;
+							rand.x = -0.4f;
+							rand.y = 0.8f;
+							rand.z = -4.0f;
 							SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(effect, rand, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 									texture, 0.20f, 0.20f, false);
 							this.actors.add(new CubeDropAnimation(surface, this, new SceneItem[] {icon}, this.missilesText, 1.2f, R.raw.rocketbonus, new LevelAdvanceTask(this, surface)));
@@ -1552,16 +1552,16 @@ public class ArcadeGame implements SceneNode {
 							}
 						}
 					} else if (bonus){ 
-						g rand = pool.obtainVector();
-						l effect = pool.obtainRay();
+						Vector3f rand = pool.obtainVector();
+						Transform effect = pool.obtainRay();
 						Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 						BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 								new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
 								new float[] { 0.5f, 0.5f, 0.5f }, 
 								new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-						rand.a = -0.4f;
-						rand.b = 0.8f;
-						rand.c = -4.0f;
+						rand.x = -0.4f;
+						rand.y = 0.8f;
+						rand.z = -4.0f;
 						SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(effect, rand, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 								texture, 0.3f, 0.3f, false);
 						this.actors.add(new CubeDropAnimation(surface, this, new SceneItem[] {icon}, this.missilesText, 1.2f, R.raw.rocketbonus, new IncrementCounterTask(this)));
@@ -2074,15 +2074,15 @@ public class ArcadeGame implements SceneNode {
 		this.state = GameStage.EXITING;
 		refreshCells(surface);
 		ObjectPool pool = ObjectPool.getInstance();
-		l transform = pool.obtainRay();
-		g vector = pool.obtainVector();
+		Transform transform = pool.obtainRay();
+		Vector3f vector = pool.obtainVector();
 		Bitmap source = TextureUtils.loadBitmap(R.raw.ok);
 		Bitmap modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes), source, 128, 128, 32, true, 0xFFFFFFFF);
 		if (modified != source) {
 			source.recycle();
 		}
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] { modified }, new float[] { 1.0f, 1.0f, 1.0f, 0.94f }, new float[] { 0, 0, 0 }, new float[] { 0, 0, 0 }, 2.5f, true);
-		vector.a(-0.7f, -1.1f, 5);
+		vector.set(-0.7f, -1.1f, 5);
 		buttons[0] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
 		ShapeFactory.applyRotation(buttons[0], surface.getCanvasBuffer(), vector);
 		surface.enqueueAdd(buttons[0]);
@@ -2092,7 +2092,7 @@ public class ArcadeGame implements SceneNode {
 			source.recycle();
 		}
 		texture = new BitmapTexture(new Bitmap[] { modified }, new float[] { 1.0f, 1.0f, 1.0f, 0.94f }, new float[] { 0, 0, 0 }, new float[] { 0, 0, 0 }, 2.5f, true);
-		vector.a(0.7f, -1.1f, 5);
+		vector.set(0.7f, -1.1f, 5);
 		buttons[1] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
 		ShapeFactory.applyRotation(buttons[1], surface.getCanvasBuffer(), vector);
 		surface.enqueueAdd(buttons[1]);
@@ -2108,7 +2108,7 @@ public class ArcadeGame implements SceneNode {
 			TextureUtils.drawTextOnto(message, modified, x, 128, 22, 0XFFFFFFFF);
 		}
 		texture = new BitmapTexture(new Bitmap[] { modified }, new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, new float[] { 0.5f, 0.5f, 0.5f }, new float[] { 0.5f, 0.5f, 0.5f }, 2.5f, true);
-		vector.a(0, 0.4f, -6.0f);
+		vector.set(0, 0.4f, -6.0f);
 		resultLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
 		pool.release(vector);
 		pool.release(transform);
@@ -2116,12 +2116,12 @@ public class ArcadeGame implements SceneNode {
 
 	protected void setupCamera(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		g cameraPos = pool.obtainVector();
-		cameraPos.a(1.0f, -1, 25.0f);
-		g upVector = pool.obtainVector();
-		upVector.a(0, 1.0f, 0);
-		g lookAtPos = pool.obtainVector();
-		lookAtPos.a(0, 0, 0);
+		Vector3f cameraPos = pool.obtainVector();
+		cameraPos.set(1.0f, -1, 25.0f);
+		Vector3f upVector = pool.obtainVector();
+		upVector.set(0, 1.0f, 0);
+		Vector3f lookAtPos = pool.obtainVector();
+		lookAtPos.set(0, 0, 0);
 		surface.getCanvasBuffer().lookAt(cameraPos, upVector, lookAtPos);
 		pool.release(cameraPos);
 		pool.release(upVector);

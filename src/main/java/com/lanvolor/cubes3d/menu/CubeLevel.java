@@ -74,7 +74,7 @@ public class CubeLevel implements SceneNode {
 	/**
 	 * slotIndex sets the cell's starting state and its material, so it must be 0, 1 or 2.
 	 */
-	private Slot createSlot(Shader shader, com.a.d.l transform, int index, int slotIndex, float size) {
+	private Slot createSlot(Shader shader, com.bulletphysics.linearmath.Transform transform, int index, int slotIndex, float size) {
 		Slot s = new Slot(this);
 		s.index = index;
 		s.state = slotIndex;
@@ -82,9 +82,9 @@ public class CubeLevel implements SceneNode {
 		return s;
 	}
 
-	private SceneItem createNode(Shader shader, com.a.d.l transform, int slotIndex, float size) {
+	private SceneItem createNode(Shader shader, com.bulletphysics.linearmath.Transform transform, int slotIndex, float size) {
 		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[slotIndex], shader);
-		com.a.a.d.b shape = new com.a.a.d.b(new javax.a.g(0.9f, 0.9f, 0.9f));
+		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
 		DynamicBody node = new DynamicBody(size, 0.9f * SMALL_FACTOR, transform, shape, false);
 	    SceneItem nne = new SceneItem(r, node);
 		return nne;
@@ -312,9 +312,9 @@ public class CubeLevel implements SceneNode {
 	}
 	final void buildCells(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g p = pool.obtainVector();
-		p.a(0, 0, 0);
-		com.a.d.l transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p = pool.obtainVector();
+		p.set(0, 0, 0);
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 
 		Shader shader  = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
 		float size = 1.0f;
@@ -322,25 +322,25 @@ public class CubeLevel implements SceneNode {
 		// The grid origin is moved back by kind-1 cells on each axis, with z mirrored, so a kind-k
 		// grid laid out with spacing 2 is centred on the origin. For kind 3 that is (-2, -2, +2).
 		if (steps[stepIndex].kind == 5) {
-			ox = p.a - 4 * size;
-			oy = p.b - 4 * size;
-			oz = p.c + 4 * size;
+			ox = p.x - 4 * size;
+			oy = p.y - 4 * size;
+			oz = p.z + 4 * size;
 		} else if (steps[stepIndex].kind == 4) {
-			ox = p.a - 3 * size;
-			oy = p.b - 3 * size;
-			oz = p.c + 3 * size;
+			ox = p.x - 3 * size;
+			oy = p.y - 3 * size;
+			oz = p.z + 3 * size;
 		} else if (steps[stepIndex].kind == 3) {
-			ox = p.a - 2 * size;
-			oy = p.b - 2 * size;
-			oz = p.c + 2 * size;
+			ox = p.x - 2 * size;
+			oy = p.y - 2 * size;
+			oz = p.z + 2 * size;
 		} else if (steps[stepIndex].kind == 2) {
-			ox = p.a - 1 * size;
-			oy = p.b - 1 * size;
-			oz = p.c + 1 * size;
+			ox = p.x - 1 * size;
+			oy = p.y - 1 * size;
+			oz = p.z + 1 * size;
 		} else {
-			ox = p.a;
-			oy = p.b;
-			oz = p.c;
+			ox = p.x;
+			oy = p.y;
+			oz = p.z;
 		}
 		
 		ArrayList<FiveByteKey> keys = steps[stepIndex].items;
@@ -364,7 +364,7 @@ public class CubeLevel implements SceneNode {
 				if (linkKey != null) {
 					// Keys carry grid coordinates in the first three bytes; each step is 2 units,
 					// so cubes of size 0.9 leave gaps between them.
-					p.a(linkKey.first * 2.0f + ox, linkKey.second * 2.0f + oy, oz - linkKey.third * 2.0f);
+					p.set(linkKey.first * 2.0f + ox, linkKey.second * 2.0f + oy, oz - linkKey.third * 2.0f);
 					// The same pooled transform is reused for every cell, so each slot is built
 					// from it before the next key overwrites p.
 					transform = MatrixUtils.applyTransform(transform, p, null);
@@ -382,8 +382,8 @@ public class CubeLevel implements SceneNode {
 
 	private void showSimulationHelp(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g p = pool.obtainVector();
-		com.a.d.l transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -416,14 +416,14 @@ public class CubeLevel implements SceneNode {
 		float fx = 2.5f;
 		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
 		
-		p.a(0, 0.4f, -6.0f);
-		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p, null);
+		p.set(0, 0.4f, -6.0f);
+		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p, null);
 		SceneItem helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.a.b nodeBounds = pool.obtainRotation();
-		p.a(0, 0, 1.0f);
+		javax.vecmath.Quat4f nodeBounds = pool.obtainRotation();
+		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
 		board = TextureUtils.resizeBitmap(message1, 256, 128);
@@ -441,7 +441,7 @@ public class CubeLevel implements SceneNode {
 		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
 		fx = 2.5f;
 		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
-		p.a(0.5f, -0.5f, -5.0f);
+		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
 		helpBoard.getPosition().writeTransform(nodeBounds);
@@ -455,8 +455,8 @@ public class CubeLevel implements SceneNode {
 	}
 	private void showHelpScreen(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g p = pool.obtainVector();
-		com.a.d.l transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -497,14 +497,14 @@ public class CubeLevel implements SceneNode {
 		float fx = 2.5f;
 		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
 		
-		p.a(0, 0.4f, -6.0f);
-		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p, null);
+		p.set(0, 0.4f, -6.0f);
+		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p, null);
 		SceneItem helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.4f, 1.3f, true);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.a.b nodeBounds = pool.obtainRotation();
-		p.a(0, 0, 1.0f);
+		javax.vecmath.Quat4f nodeBounds = pool.obtainRotation();
+		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
 		board = TextureUtils.resizeBitmap(message1, 256, 128);
@@ -522,7 +522,7 @@ public class CubeLevel implements SceneNode {
 		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
 
 		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
-		p.a(0.5f, -0.5f, -5.0f);
+		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
 		helpBoard.getPosition().writeTransform(nodeBounds);
@@ -542,12 +542,12 @@ public class CubeLevel implements SceneNode {
 	
 	protected void setupCamera(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g eye = pool.obtainVector();
-		eye.a(1.0f, -1.0f, 25.0f);
-		javax.a.g up = pool.obtainVector();
-		up.a(0.0f, 1.0f, 0.0f);
-		javax.a.g look = pool.obtainVector();
-		look.a(0.0f, 0.0f, 0.0f);
+		javax.vecmath.Vector3f eye = pool.obtainVector();
+		eye.set(1.0f, -1.0f, 25.0f);
+		javax.vecmath.Vector3f up = pool.obtainVector();
+		up.set(0.0f, 1.0f, 0.0f);
+		javax.vecmath.Vector3f look = pool.obtainVector();
+		look.set(0.0f, 0.0f, 0.0f);
 		surface.getCanvasBuffer().lookAt(eye, up, look);
 		pool.release(eye);
 		pool.release(up);
@@ -677,19 +677,19 @@ public class CubeLevel implements SceneNode {
 		skybox = ShapeFactory.createSkybox(surface, bgcolor2);
 
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g projection = pool.obtainVector();
-		projection.a(1.0f, 1.0f, 0.0f);
+		javax.vecmath.Vector3f projection = pool.obtainVector();
+		projection.set(1.0f, 1.0f, 0.0f);
 		effects.add(new OrbitEffect(skybox, projection, 180));
 		
-		javax.a.g p1 = pool.obtainVector();
-		com.a.d.l transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p1 = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		
 		buttons = new SceneItem[6];
 		float[] sp = new float[]{0.5f, 0.5f, 0.5f};
 		float offset = 5.2f;
 		float y = -3.0f;
 		float depth = -10.0f;
-		p1.a(offset, y, depth); 
+		p1.set(offset, y, depth); 
 		
 		Bitmap board = TextureUtils.resizeBitmap(LevelManager.rocketLabel, 128, 128);
 		int textColor = Color.rgb(64, 0, 0);
@@ -699,7 +699,7 @@ public class CubeLevel implements SceneNode {
 		strHelp = Integer.toString(maxAttempts - attempts);
 		dim1 = TextureUtils.measureText(strHelp, 22);
 		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())), 88, 22, textColor);
-		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.95f};
 		
 		final float[] ambient = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
@@ -707,7 +707,7 @@ public class CubeLevel implements SceneNode {
 		BounceTexture texture = new BounceTexture(new Bitmap[]{board}, shadowLight, new float[]{0f, 0f, 0f, 0.0244f}, ambient, sp, fx,  -1, true);
 		missilesDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 		
-		p1.a(-offset, -y, depth);
+		p1.set(-offset, -y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.levelLabel, 128, 128);
 		textColor = Color.rgb(255, 244, 191);
 		strHelp = Integer.toString(level);
@@ -721,7 +721,7 @@ public class CubeLevel implements SceneNode {
 		BitmapTexture texture2 = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp, fx2, true);
 		scoreDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 1.4f, 0.7f, true);
 
-		p1.a(-offset, y, depth);
+		p1.set(-offset, y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.timeLabel, 128, 128);
 		textColor = -1; 
 		strHelp = ResourceUtil.getString2(R.string.time);
@@ -737,7 +737,7 @@ public class CubeLevel implements SceneNode {
 		BounceTexture texture3 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp, fx3, -1, true);
 		timerDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture3, 1.4f, 0.7f, true);
 		
-		p1.a(offset, -y, depth);
+		p1.set(offset, -y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 		textColor = Color.rgb(255, 244, 191);
 		int total = LevelManager.getTotalScore();
@@ -759,7 +759,7 @@ public class CubeLevel implements SceneNode {
 		levelDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture4, 1.4f, 0.7f, false);
 		
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
-		p1.a(4.3f, 2.9f, depth);
+		p1.set(4.3f, 2.9f, depth);
 		emitter.emit(surface, p1);
 		effects.add(emitter);		
 
@@ -789,8 +789,8 @@ public class CubeLevel implements SceneNode {
 		pool.release(transform2);
 	}
 
-	private SceneItem createLabelNode(RenderSurface surface, javax.a.g p, com.a.d.l transform,
-			javax.a.b nodeData) {
+	private SceneItem createLabelNode(RenderSurface surface, javax.vecmath.Vector3f p, com.bulletphysics.linearmath.Transform transform,
+			javax.vecmath.Quat4f nodeData) {
 		Bitmap imposterData = TextureUtils.loadBitmap(R.raw.rlabel9);
 		Bitmap resizedBitmap = TextureUtils.resizeBitmap(imposterData, 256, 256);
 		if (resizedBitmap != imposterData) {
@@ -816,8 +816,8 @@ public class CubeLevel implements SceneNode {
 		final float[] glow3 = new float[]{1.0f,1.0f,1.0f,1.0f};
 		float fx = 2.5f;
 		BitmapTexture txBonus = new BitmapTexture(new Bitmap[]{resizedBitmap}, glow3, sp, sp_3, fx, true);
-	    p.a(1.1f, -0.3f, -4.96f);
-	    com.a.d.l transformB = MatrixUtils.applyTransform(transform, p, null);
+	    p.set(1.1f, -0.3f, -4.96f);
+	    com.bulletphysics.linearmath.Transform transformB = MatrixUtils.applyTransform(transform, p, null);
 	    
 		SceneItem bonusNode = ShapeFactory.createImposter(transformB,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txBonus, 0.5f, 0.24f, true);
@@ -826,12 +826,12 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(javax.a.g projection, javax.a.g look) {
+	public void setTransform(javax.vecmath.Vector3f projection, javax.vecmath.Vector3f look) {
 	}	
 	
 	@Override
-	public boolean handleEventAt(RenderSurface surface, com.a.a.b.e eventArea, javax.a.g pointer, 
-			javax.a.g p) {
+	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject eventArea, javax.vecmath.Vector3f pointer, 
+			javax.vecmath.Vector3f p) {
 		if (eventArea != null && cells != null) {
 			for (int i = 0; i < cells.length; i++) {
 				Slot cell = cells[i];
@@ -860,21 +860,21 @@ public class CubeLevel implements SceneNode {
 							targets = collectConnected(cell, 0, steps[stepIndex].kind);
 							if (targets != null && targets.size() > 2) {
 								upgradeCells(targets, steps[stepIndex].kind);
-								javax.a.g npos = pool.obtainVector();
-								javax.a.g dist = pool.obtainVector();
-								javax.a.g direction = surface.getCanvasBuffer().getForward();
-								dist.a((javax.a.c) direction);
+								javax.vecmath.Vector3f npos = pool.obtainVector();
+								javax.vecmath.Vector3f dist = pool.obtainVector();
+								javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+								dist.set((javax.vecmath.Tuple3f) direction);
 								// Normalising first makes the pull-back a fixed distance whatever
 								// the forward vector's length.
-								dist.a();
+								dist.negate();
 								// 3.464 is twice sqrt(3); the burst position is pulled that far
 								// back along the view direction.
-								dist.a(3.464f);
+								dist.scale(3.464f);
 								for (int j = 0; j < targets.size(); j++) {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
 										neighbor.node.getPosition().translate(npos);
-										npos.b((javax.a.c) dist);
+										npos.add((javax.vecmath.Tuple3f) dist);
 										
 										emitBurst(surface, (byte) 0, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 
@@ -898,17 +898,17 @@ public class CubeLevel implements SceneNode {
 							targets = collectConnected(cell, 1, steps[stepIndex].kind);
 							if (targets != null && targets.size() > 2) {
 								upgradeCells(targets, steps[stepIndex].kind);
-								javax.a.g npos = pool.obtainVector();
-								javax.a.g dist = pool.obtainVector();
-								javax.a.g direction = surface.getCanvasBuffer().getForward();
-								dist.a((javax.a.c) direction);
-								dist.a();
-								dist.a(3.464f);
+								javax.vecmath.Vector3f npos = pool.obtainVector();
+								javax.vecmath.Vector3f dist = pool.obtainVector();
+								javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+								dist.set((javax.vecmath.Tuple3f) direction);
+								dist.negate();
+								dist.scale(3.464f);
 								for (int j = 0; j < targets.size(); j++) {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
 										neighbor.node.getPosition().translate(npos);
-										npos.b((javax.a.c) dist);
+										npos.add((javax.vecmath.Tuple3f) dist);
 										emitBurst(surface, (byte) 1, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 									
@@ -927,13 +927,13 @@ public class CubeLevel implements SceneNode {
 						targets = collectConnected(cell, 2, steps[stepIndex].kind);
 						if (targets != null && targets.size() > 2) {
 							upgradeCells(targets, steps[stepIndex].kind);
-							javax.a.g npos = pool.obtainVector();
-							javax.a.g dist = pool.obtainVector();
+							javax.vecmath.Vector3f npos = pool.obtainVector();
+							javax.vecmath.Vector3f dist = pool.obtainVector();
 	
-							javax.a.g direction = surface.getCanvasBuffer().getForward();
-							dist.a((javax.a.c) direction);
-							dist.a();
-							dist.a(3.464f);
+							javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+							dist.set((javax.vecmath.Tuple3f) direction);
+							dist.negate();
+							dist.scale(3.464f);
 							
 							for (int j = 0; j < targets.size(); j++) {
 								neighbor = targets.get(j);
@@ -945,7 +945,7 @@ public class CubeLevel implements SceneNode {
 									cells[neighbor.index] = null;
 									neighbor.node.getPosition().translate(npos);
 									surface.enqueueRemove(neighbor.node);
-									npos.b((javax.a.c) dist);
+									npos.add((javax.vecmath.Tuple3f) dist);
 									emitBurst(surface, (byte) 2, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 								
@@ -1027,8 +1027,8 @@ public class CubeLevel implements SceneNode {
 			stepLabel.getDrawable().setModel(tx);
 			texture.onRelease();
 			ObjectPool pool = ObjectPool.getInstance();
-			javax.a.g axis = pool.obtainVector();
-			axis.a(0, 0, -1.0f);
+			javax.vecmath.Vector3f axis = pool.obtainVector();
+			axis.set(0, 0, -1.0f);
 			if (!quitPrompt) {
 				effects.add(new InterpolateAnimation(stepLabels[(stepIndex*2 + 1)], axis, 512.0f, 512.0f));
 			}
@@ -1038,8 +1038,8 @@ public class CubeLevel implements SceneNode {
 
 	private void createStepLabels() {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g p1 = pool.obtainVector();
-		com.a.d.l transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p1 = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
 		float offset = 5.5f;
 		float x = -offset - 0.75f;
@@ -1048,15 +1048,15 @@ public class CubeLevel implements SceneNode {
 		stepLabels = new SceneItem[steps.length * 2];
 		for (int i = 0; i < steps.length; i++) {
 			y =  1.6f - i * 0.5f;
-			p1.a(x, y, -10.0f); 
-			com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+			p1.set(x, y, -10.0f); 
+			com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 			final float[] shadowLight = new float[]{1f, 1f, 1f, 0.9f};
 			final float[] ambient = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
 			Bitmap tex = TextureUtils.loadBitmap(R.raw.greycircle);
 			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, shadowLight, new float[]{0f, 0f, 0f, 0.0244f}, ambient, sp, 1.0f,  -1, true);
 			stepLabels[i*2] = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), tx, 0.2f, 0.2f, true);
 
-			p1.a(-offset, y, -10.0f); 
+			p1.set(-offset, y, -10.0f); 
 			transform = MatrixUtils.applyTransform(transform2, p1, null);
 			
 			final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.9f};
@@ -1071,12 +1071,12 @@ public class CubeLevel implements SceneNode {
 	}
 
 	
-	public void emitBurst(RenderSurface surface, byte type, javax.a.g p, javax.a.g direction, float offset, float scaleX, float scaleY, int particleCount, int lifespan, float swirlAmount, boolean drawTrail) {
+	public void emitBurst(RenderSurface surface, byte type, javax.vecmath.Vector3f p, javax.vecmath.Vector3f direction, float offset, float scaleX, float scaleY, int particleCount, int lifespan, float swirlAmount, boolean drawTrail) {
 		// The burst point is moved back along direction by offset, and the caller's vector changes
 		// with it.
-		p.a -= direction.a * offset;
-		p.b -= direction.b * offset;
-		p.c -= direction.c * offset;
+		p.x -= direction.x * offset;
+		p.y -= direction.y * offset;
+		p.z -= direction.z * offset;
 		ParticleBurst emitter = new ParticleBurst(ShaderHelper.getProgram(ShaderType.PARTICLES), type, scaleX, scaleY, particleCount, lifespan, swirlAmount);
 		emitter.setAnchored(drawTrail);
 		emitter.emit(surface, p);
@@ -1085,12 +1085,12 @@ public class CubeLevel implements SceneNode {
 	
 	public void launchMissile(RenderSurface surface, SceneItem fromNode, SceneItem toPosition, boolean hasScored) {
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.a.g eye = pool.obtainVector();
+		javax.vecmath.Vector3f eye = pool.obtainVector();
 		if (hasScored) {
 			if (toPosition != null) {
-				com.a.d.l transform = pool.obtainTransform();
-				javax.a.h scratch = pool.obtainVector4();
-				javax.a.h scratch2 = pool.obtainVector4();
+				com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+				javax.vecmath.Vector4f scratch = pool.obtainVector4();
+				javax.vecmath.Vector4f scratch2 = pool.obtainVector4();
 				SceneItem[] coinHolder = new SceneItem[]{null};
 				Bitmap tex = TextureUtils.loadBitmap(R.raw.coin);
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.94f};
@@ -1099,10 +1099,10 @@ public class CubeLevel implements SceneNode {
 				
 				BitmapTexture texture = new BitmapTexture(new Bitmap[]{tex}, shadowLight2, ambient2, sp, 2.5f, true);
 				toPosition.getPosition().translate(eye);
-				eye.a += -0.4f;
-				eye.b += -0.8f;
-				eye.c += 2.0f;
-				com.a.d.l transform2 = MatrixUtils.applyTransform(transform, eye, null);
+				eye.x += -0.4f;
+				eye.y += -0.8f;
+				eye.z += 2.0f;
+				com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, eye, null);
 				
 				coinHolder[0] =  ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
 				effects.add(new CoinDropAnimation(surface, this, coinHolder, levelDisplay));
@@ -1113,7 +1113,7 @@ public class CubeLevel implements SceneNode {
 			}
 		}
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 1.5f, 0.8f, 0.02f, 0.06f, 4, 0.1f);
-		eye.a(0, 0.3f, -5.0f);
+		eye.set(0, 0.3f, -5.0f);
 		emitter.emit(surface, eye);
 		effects.add(emitter);		
 		
@@ -1121,7 +1121,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEvent(RenderSurface surface, com.a.a.b.e eventArea) {
+	public boolean handleEvent(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject eventArea) {
 		boolean handled = false;
 		
 		if (buttons != null && eventArea != null) {
@@ -1572,8 +1572,8 @@ public class CubeLevel implements SceneNode {
 			return;
 		}
 		ObjectPool pool = ObjectPool.getInstance();
-		com.a.d.l transform = pool.obtainTransform();
-		javax.a.g p1 = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p1 = pool.obtainVector();
 
 		if (cells != null) {
 			for (int i = 0; i < cells.length; i++) {
@@ -1598,8 +1598,8 @@ public class CubeLevel implements SceneNode {
 		final float[] ambient = new float[]{0f, 0f, 0f};
 		final float[] sp = new float[]{0f, 0f, 0f};
 		BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
-		p1.a(-0.7f, -1.1f, 5.0f);
-		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		p1.set(-0.7f, -1.1f, 5.0f);
+		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		SceneItem button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
 		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
 		buttons[4] = button;
@@ -1612,7 +1612,7 @@ public class CubeLevel implements SceneNode {
 			message.recycle();
 		}
 		texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
-		p1.a(0.7f, -1.1f, 5.0f);
+		p1.set(0.7f, -1.1f, 5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
 		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
@@ -1637,8 +1637,8 @@ public class CubeLevel implements SceneNode {
 		final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
 		final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
 		BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
-		p1.a(0, 0.4f, -6.0f);
-		com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+		p1.set(0, 0.4f, -6.0f);
+		com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
 		quitPanel = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
 		
 		
@@ -1719,19 +1719,19 @@ public class CubeLevel implements SceneNode {
 		}
 		
 		ObjectPool pool = ObjectPool.getInstance();
-		com.a.d.l transform = pool.obtainTransform();
-		javax.a.g p1 = pool.obtainVector();
-		javax.a.g p = pool.obtainVector();
-		javax.a.b nodeData = pool.obtainRotation();
-		javax.a.b eventArea = pool.obtainRotation();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		javax.vecmath.Vector3f p1 = pool.obtainVector();
+		javax.vecmath.Vector3f p = pool.obtainVector();
+		javax.vecmath.Quat4f nodeData = pool.obtainRotation();
+		javax.vecmath.Quat4f eventArea = pool.obtainRotation();
 		
 		Bitmap board = TextureUtils.loadBitmap(R.raw.refresh);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
 		final float[] ambient = new float[]{0f, 0f, 0f};
 		final float[] sp = new float[]{0f, 0f, 0f};
 		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, ambient, sp, 2.5f, true);
-		p1.a(0.0f, -1.2f, 5.0f);
-		com.a.d.l transform2 = MatrixUtils.applyTransform(transform, p1, null);
+		p1.set(0.0f, -1.2f, 5.0f);
+		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
 		SceneItem refresh = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
 		ShapeFactory.applyRotation(refresh, surface.getCanvasBuffer(), p1);
@@ -1740,7 +1740,7 @@ public class CubeLevel implements SceneNode {
 
 		board = TextureUtils.loadBitmap(R.raw.back);
 		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, ambient, sp, 2.5f, true);
-		p1.a(-1.0f, -1.2f, 5.0f);
+		p1.set(-1.0f, -1.2f, 5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
 		SceneItem stages = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
@@ -1772,8 +1772,8 @@ public class CubeLevel implements SceneNode {
 			final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
 			final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
 			BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
-			p1.a(0, 0.4f, -6.0f);
-			com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+			p1.set(0, 0.4f, -6.0f);
+			com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
 			SceneItem help = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
 			sceneNodes.add(help);
 			surface.enqueueAdd(help);
@@ -1785,7 +1785,7 @@ public class CubeLevel implements SceneNode {
 			final float[] ambient3 = new float[]{0, 0f, 0f};
 			BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp3, 2.5f, -1, true);
 			texture2.reset();
-			p1.a(1.0f, -1.2f, 5.0f);
+			p1.set(1.0f, -1.2f, 5.0f);
 			transform2 = MatrixUtils.applyTransform(transform, p1, null);
 			SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 			ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
@@ -1844,8 +1844,8 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
 				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
-				p1.a(0, 0.4f, -6.0f);
-				com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+				p1.set(0, 0.4f, -6.0f);
+				com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem nub = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
 				sceneNodes.add(nub);
 				surface.enqueueAdd(nub);
@@ -1873,8 +1873,8 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient3 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp3 = new float[]{0.5f, 0.5f, 0.5f};
 				BitmapTexture txHelp = new BitmapTexture(new Bitmap[]{nib}, shadowLight3, ambient3, sp3, 2.5f, true);
-				p1.a(0.3f, -0.4f, -5.0f); 
-				com.a.d.l transform4 = MatrixUtils.applyTransform(transform, p1, null); 
+				p1.set(0.3f, -0.4f, -5.0f); 
+				com.bulletphysics.linearmath.Transform transform4 = MatrixUtils.applyTransform(transform, p1, null); 
 				SceneItem helpNoob = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txHelp, 1.0f, 0.4f, true);
 				sceneNodes.add(helpNoob);
 				surface.enqueueAdd(helpNoob);
@@ -1886,7 +1886,7 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient4 = new float[]{0, 0f, 0f};
 				BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight4, new float[]{0f, 0f, 0f, 0.0333f}, ambient4, sp4, 2.5f, -1, true);
 				texture2.reset();
-				p1.a(1.0f, -1.2f, 5.0f);
+				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 				ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
@@ -1925,8 +1925,8 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
 				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{bg}, shadowLight2, ambient2, sp2, 2.5f, true);
-				p1.a(0, 0.4f, -6.0f);
-				com.a.d.l transform3 = MatrixUtils.applyTransform(transform, p1, null);
+				p1.set(0, 0.4f, -6.0f);
+				com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem done = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
 				sceneNodes.add(done);
 				surface.enqueueAdd(done);
@@ -1938,7 +1938,7 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient3 = new float[]{0, 0f, 0f};
 				BounceTexture texture2 = new BounceTexture(new Bitmap[]{board}, shadowLight3, new float[]{0f, 0f, 0f, 0.0333f}, ambient3, sp3, 2.5f, -1, true);
 				texture2.reset();
-				p1.a(1.0f, -1.2f, 5.0f);
+				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem fortune = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 				ShapeFactory.applyRotation(fortune, surface.getCanvasBuffer(), p1);
@@ -1963,7 +1963,7 @@ public class CubeLevel implements SceneNode {
 						// The bonus label shows only when the player already has stars but fewer
 						// than this run earns.
 						if (stars < 2 && stars > 0) {
-							p.a(0, 0, 1.0f);
+							p.set(0, 0, 1.0f);
 							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
 							bonusNode = createLabelNode(surface, p1, transform, eventArea);
 						}
@@ -1978,7 +1978,7 @@ public class CubeLevel implements SceneNode {
 					}
 				} else {
 					if (stars < 3 && stars > 0) {
-						p.a(0, 0, 1.0f);
+						p.set(0, 0, 1.0f);
 						MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
 						bonusNode = createLabelNode(surface, p1, transform, eventArea);
 					}
@@ -1999,7 +1999,7 @@ public class CubeLevel implements SceneNode {
 					// label; a best of 0 means none is stored.
 					if (elapsedTime < bestTime) {
 						if (bestTime > 0) {
-							p.a(0, 0, 1.0f);
+							p.set(0, 0, 1.0f);
 							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
 							bonusNode = createLabelNode(surface, p1, transform, eventArea);
 						}
@@ -2027,10 +2027,10 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient4 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp4 = new float[]{0.5f, 0.5f, 0.5f};
 				BitmapTexture result2 = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight4, ambient4, sp4, 2.5f, true);
-				p1.a(-0.3f, 1.32f, -5.0f); 
-				com.a.d.l transform4 = MatrixUtils.applyTransform(transform, p1, null); 
+				p1.set(-0.3f, 1.32f, -5.0f); 
+				com.bulletphysics.linearmath.Transform transform4 = MatrixUtils.applyTransform(transform, p1, null); 
 				SceneItem praise = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result2, 0.6f, 0.26f, true);
-				p.a(0, 0, 1);
+				p.set(0, 0, 1);
 				MatrixUtils.setFromAxisAngle(p, 0.08f, eventArea);
 				praise.getPosition().writeTransform(eventArea);
 				sceneNodes.add(praise);
@@ -2050,8 +2050,8 @@ public class CubeLevel implements SceneNode {
 				final float[] ambient5 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp5 = new float[]{0.5f, 0.5f, 0.5f};
 				BitmapTexture result3 = new BitmapTexture(new Bitmap[]{stars2}, shadowLight5, ambient5, sp5, 2.5f, true);
-				p1.a(0, -0.4f, -5.0f); 
-				com.a.d.l transform5 = MatrixUtils.applyTransform(transform, p1, null); 
+				p1.set(0, -0.4f, -5.0f); 
+				com.bulletphysics.linearmath.Transform transform5 = MatrixUtils.applyTransform(transform, p1, null); 
 				SceneItem starBoard = ShapeFactory.createImposter(transform5, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result3, 0.7f, 0.3f, true);
 				
 				sceneNodes.add(starBoard);
@@ -2076,12 +2076,12 @@ public class CubeLevel implements SceneNode {
 	 * Builds a new cell node at the old node's spot with the material for state; transform and p1
 	 * are overwritten.
 	 */
-	private SceneItem createSlot2(SceneItem oldNode, int state, javax.a.g p1,
-			com.a.d.l transform) {
+	private SceneItem createSlot2(SceneItem oldNode, int state, javax.vecmath.Vector3f p1,
+			com.bulletphysics.linearmath.Transform transform) {
 		oldNode.getPosition().translate(p1);
 		MatrixUtils.applyTransform(transform, p1, null);
 		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
-		com.a.a.d.b shape = new com.a.a.d.b(new javax.a.g(0.9f, 0.9f, 0.9f));
+		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
 		DynamicBody node = new DynamicBody(oldNode.getPosition().getRadius(), 0.9f * SMALL_FACTOR, transform, shape, false);
 	    SceneItem nne = new SceneItem(r, node);
 		return nne;

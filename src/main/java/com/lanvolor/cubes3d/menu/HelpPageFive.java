@@ -3,7 +3,7 @@ package com.lanvolor.cubes3d.menu;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
@@ -17,7 +17,7 @@ import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.b.spatial.MatrixUtils;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Displays page five of the help walkthrough.
@@ -51,12 +51,12 @@ public class HelpPageFive extends CubeLevel {
 		final ObjectPool pool = ObjectPool.getInstance();
 		// Pooled temporaries; both are handed back at the end of initialize, so nothing may keep a
 		// reference to them.
-		final g worldPosition = pool.obtainVector();
-		l transform = pool.obtainRay();
+		final Vector3f worldPosition = pool.obtainVector();
+		Transform transform = pool.obtainRay();
 		final float color[] = new float[] { 0.5f, 0.5f, 0.5f };
 
 		// Add imposter cube to show help text
-		worldPosition.a(-4.3f, 0.0f, -10.0f);
+		worldPosition.set(-4.3f, 0.0f, -10.0f);
 		// Text rows sit at y 44, 70 and 96, 26 pixels apart, with 18-pixel text, so all three fit
 		// inside the 128-pixel height.
 		Bitmap bitmap = TextureUtils.resizeBitmap(null, 256, 128);

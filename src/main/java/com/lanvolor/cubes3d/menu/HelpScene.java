@@ -3,8 +3,8 @@ package com.lanvolor.cubes3d.menu;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.animation.SpinEffect;
@@ -21,7 +21,7 @@ import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.b.spatial.MatrixUtils;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Tutorial level that shows a help text panel and a spinning pointer over one level.
@@ -71,16 +71,16 @@ public class HelpScene extends CubeLevel {
 				}
 				
 				ObjectPool pool = ObjectPool.getInstance();
-				g offset = pool.obtainVector();
+				Vector3f offset = pool.obtainVector();
 				helpNode.getPosition().translate(offset);
 				// Negates the first component taken from the help node position and writes the
 				// position back.
-				offset.a = offset.a * -1;
+				offset.x = offset.x * -1;
 				helpNode.getPosition().setTranslation(offset);
 				
 				// The first hint puts the pointer on the left (x -1.5); the second hint places it
 				// at x 1.5.
-				offset.a(-1.5f, 0.8f, -10);
+				offset.set(-1.5f, 0.8f, -10);
 				pointerNode.getPosition().setTranslation(offset);
 				
 				Bitmap arrow = TextureUtils.loadBitmap(R.raw.pointer2);
@@ -91,7 +91,7 @@ public class HelpScene extends CubeLevel {
 				
 				// The spin centre is reset to (0,0,-10) after the pointer position has been
 				// applied.
-				offset.a(0,0,-10);
+				offset.set(0,0,-10);
 				effects.add(new SpinEffect(pointerNode, 0.25f, offset, 1000));
 
 				// The pooled vector must be returned once the pointer and spin have used it.
@@ -123,12 +123,12 @@ public class HelpScene extends CubeLevel {
 				}
 				
 				ObjectPool pool = ObjectPool.getInstance();
-				g offset = pool.obtainVector();
+				Vector3f offset = pool.obtainVector();
 				helpNode.getPosition().translate(offset);
-				offset.a = offset.a * -1;
+				offset.x = offset.x * -1;
 				helpNode.getPosition().setTranslation(offset);
 				
-				offset.a(1.5f, 0.8f, -10);
+				offset.set(1.5f, 0.8f, -10);
 				pointerNode.getPosition().setTranslation(offset);
 				
 				Bitmap arrow = TextureUtils.loadBitmap(R.raw.pointer);
@@ -137,7 +137,7 @@ public class HelpScene extends CubeLevel {
 				ambient = new float[]{ diffuse[0] * 0.5f, diffuse[1] * 0.5f, diffuse[2] * 0.5f };
 				pointerNode.getDrawable().setModel(new BitmapTexture(new Bitmap[]{arrow}, diffuse, ambient, specular, 1f, true));
 				
-				offset.a(0,0,-10);
+				offset.set(0,0,-10);
 				effects.add(new SpinEffect(pointerNode, 0.25f, offset, 1000));
 
 				pool.release(offset);
@@ -172,15 +172,15 @@ public class HelpScene extends CubeLevel {
 		super.initialize(gl);
 
 		ObjectPool pool = ObjectPool.getInstance();
-		g offset = pool.obtainVector();
-		l boundRay;
+		Vector3f offset = pool.obtainVector();
+		Transform boundRay;
 		BitmapTexture model;
 		float[] diffuse;
 		float[] ambient;
 		float[] specular = new float[]{0.5f,0.5f,0.5f};
 		boundRay = pool.obtainRay();
 
-		offset.a((1.5f), 0.8f, -10);
+		offset.set((1.5f), 0.8f, -10);
 		Bitmap arrow = TextureUtils.loadBitmap(R.raw.pointer);
 		// The pointer bounds are derived from the pooled ray moved by offset; the help panel
 		// bounds are derived from the same ray.
@@ -190,18 +190,18 @@ public class HelpScene extends CubeLevel {
 		model = new BitmapTexture(new Bitmap[]{arrow}, diffuse, ambient, specular, 1f, true);
 		pointerNode = ShapeFactory.createImposter(boundRay, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), model, 0.25f, 0.25f, false);
 		
-		offset.a((3.8f), 0.5f, -10);
+		offset.set((3.8f), 0.5f, -10);
 		Bitmap help = TextureUtils.resizeBitmap(null, 256, 128);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_1), help, 8, 44, 18, Color.WHITE);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_2), help, 8, 70, 18, Color.WHITE);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_3), help, 8, 96, 18, Color.WHITE);						
-		l rect = MatrixUtils.applyTransform(boundRay, offset, null);
+		Transform rect = MatrixUtils.applyTransform(boundRay, offset, null);
 		diffuse = new float[]{ 1f, 1f, 1f, 0.95f };
 		ambient = new float[]{ diffuse[0] * 0.5f, diffuse[1] * 0.5f, diffuse[2] * 0.5f };
 		model = new BitmapTexture(new Bitmap[]{help}, diffuse, ambient, specular, 1f, true);
 		helpNode = ShapeFactory.createImposter(rect, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), model, 2f, 1f, false);
 
-		offset.a((0f), 0f, -10);
+		offset.set((0f), 0f, -10);
 		effects.add(new SpinEffect(pointerNode, 0.25f, offset, 1000));
 
 		// Releases the help rect and the offset vector to the pool.
@@ -209,7 +209,7 @@ public class HelpScene extends CubeLevel {
 		pool.release(offset);
 	}
 	@Override
-	public boolean handleEventAt(RenderSurface gl, e point, g begin,g end){
+	public boolean handleEventAt(RenderSurface gl, CollisionObject point, Vector3f begin,Vector3f end){
 		// The help text only advances when the base level accepted the event.
 		boolean result = super.handleEventAt(gl, point, begin, end);
 		if(result){

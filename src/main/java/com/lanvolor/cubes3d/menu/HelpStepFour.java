@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.menu;
 
 import android.graphics.Bitmap;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.ResourceUtil;
@@ -18,7 +18,7 @@ import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Fourth help level: a pointer, two captions, drag icons and two tapping hands, all drawn as
@@ -74,14 +74,14 @@ public class HelpStepFour extends CubeLevel{
 	public void initialize(final RenderSurface bf) {
 		super.initialize(bf);
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g worldPosition = pool.obtainVector();
-		final l tmpRay = pool.obtainRay();
+		final Vector3f worldPosition = pool.obtainVector();
+		final Transform tmpRay = pool.obtainRay();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
 		// All overlays are placed at z = -10 except the hands at z = -9.5, so the hands sit in
 		// front of the drag icons.
-		worldPosition.a(6.3f, -2.1f, -10.0f);
+		worldPosition.set(6.3f, -2.1f, -10.0f);
 		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
-		final l tmp2 = MatrixUtils.applyTransform(
+		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
 		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -92,12 +92,12 @@ public class HelpStepFour extends CubeLevel{
 				t,
 				0.25f, 0.25f,false);
 
-		worldPosition.a(4.9f, -1.7f, -10.0f);
+		worldPosition.set(4.9f, -1.7f, -10.0f);
 
 		Bitmap b2 = TextureUtils.createTextBitmap(
 				ResourceUtil.getString2(R.string.help4_1),
 				256,32,18);
-		final l tmp3 = MatrixUtils.applyTransform(
+		final Transform tmp3 = MatrixUtils.applyTransform(
 				tmp2, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -110,14 +110,14 @@ public class HelpStepFour extends CubeLevel{
 
 
 
-		worldPosition.a(-4.2f, -0.1f, -10.0f);
+		worldPosition.set(-4.2f, -0.1f, -10.0f);
 
 		b2 = TextureUtils.createTextBitmap(
 				ResourceUtil.getString2(R.string.help4_2),
 				256,32,18);
 		// Each transform writes into the ray returned by the one before it, from tmpRay through to
 		// tmp8.
-		final l tmp4 = MatrixUtils.applyTransform(
+		final Transform tmp4 = MatrixUtils.applyTransform(
 				tmp3, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -128,9 +128,9 @@ public class HelpStepFour extends CubeLevel{
 				2.0f, 0.25f,false);
 
 
-		worldPosition.a(-4.0f, 1.4f, -10.0f);
+		worldPosition.set(-4.0f, 1.4f, -10.0f);
 		Bitmap b3 = TextureUtils.loadBitmap(R.raw.vdrag);
-		final l tmp5 = MatrixUtils.applyTransform(
+		final Transform tmp5 = MatrixUtils.applyTransform(
 				tmp4, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -141,9 +141,9 @@ public class HelpStepFour extends CubeLevel{
 				0.4f, 0.8f,false);
 
 
-		worldPosition.a(-4.0f, 0.7f, -9.5f);
+		worldPosition.set(-4.0f, 0.7f, -9.5f);
 		Bitmap b4 = TextureUtils.loadBitmap(R.raw.hand);
-		final l tmp6 = MatrixUtils.applyTransform(
+		final Transform tmp6 = MatrixUtils.applyTransform(
 				tmp5, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -153,9 +153,9 @@ public class HelpStepFour extends CubeLevel{
 				t,
 				0.5f, 0.65f,false);
 		
-		worldPosition.a(-4.2f, -1.1f, -10.0f);
+		worldPosition.set(-4.2f, -1.1f, -10.0f);
 		Bitmap b5 = TextureUtils.loadBitmap(R.raw.hdrag);
-		final l tmp7 = MatrixUtils.applyTransform(
+		final Transform tmp7 = MatrixUtils.applyTransform(
 				tmp6, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -165,10 +165,10 @@ public class HelpStepFour extends CubeLevel{
 				t,
 				0.8f, 0.4f,false);
 
-		worldPosition.a(-4.1f, -1.7f, -9.5f);
+		worldPosition.set(-4.1f, -1.7f, -9.5f);
 		// The hand bitmap is loaded a second time so that each hand imposter owns its own texture.
 		Bitmap b6 = TextureUtils.loadBitmap(R.raw.hand);
-		final l tmp8 = MatrixUtils.applyTransform(
+		final Transform tmp8 = MatrixUtils.applyTransform(
 				tmp7, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -179,14 +179,14 @@ public class HelpStepFour extends CubeLevel{
 				0.5f, 0.65f,false);
 		
 		
-		worldPosition.a(-4.0f, 1.0f, -9.5f);
+		worldPosition.set(-4.0f, 1.0f, -9.5f);
 		// Each hand flips with amplitude 0.3 around a point near its own position, over a period
 		// of 1000.
 		effects.add(new FlipEffect(handTap1, 0.3f, worldPosition, 1000.0f));
-		worldPosition.a(-3.8f, -1.7f, -9.5f);
+		worldPosition.set(-3.8f, -1.7f, -9.5f);
 		effects.add(new FlipEffect(handTap2, 0.3f, worldPosition, 1000.0f));
 
-		worldPosition.a(2.2f, -3.4f, -10.0f);
+		worldPosition.set(2.2f, -3.4f, -10.0f);
 		// The pointer spins around (2.2, -3.4, -10), which is 1.3 above and 4.1 to the left of its
 		// start position.
 		effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));

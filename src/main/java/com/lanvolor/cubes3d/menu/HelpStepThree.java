@@ -3,8 +3,8 @@ package com.lanvolor.cubes3d.menu;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.ResourceUtil;
@@ -21,8 +21,8 @@ import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 
-import javax.a.b;
-import javax.a.g;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Vector3f;
 
 /**
  * Third help level: the pointer and the help text step down the scene as the attempts count grows.
@@ -51,18 +51,18 @@ public class HelpStepThree extends CubeLevel{
 				}
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
-			final g worldPosition = pool.obtainVector();
+			final Vector3f worldPosition = pool.obtainVector();
 			// The pointer sits 1.2 above its spin centre, the same offset as in initialize, so y =
 			// 1.2 - 2.0 = -0.8.
-			worldPosition.a(2.0f, 1.2f+-2.0f, -10.0f);
+			worldPosition.set(2.0f, 1.2f+-2.0f, -10.0f);
 			pointer.getPosition().b(worldPosition);
-			worldPosition.a(0.0f, -2.0f, -10.0f);
+			worldPosition.set(0.0f, -2.0f, -10.0f);
 			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 			
 			// The text first takes the whole spin centre, then only its y is overridden with
 			// -0.75.
 			helpText.getPosition().a(worldPosition);
-			worldPosition.b = -1*0.75f;
+			worldPosition.y = -1*0.75f;
 			helpText.getPosition().b(worldPosition);
 
 			pool.release(worldPosition);
@@ -77,15 +77,15 @@ public class HelpStepThree extends CubeLevel{
 				}
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
-			final g worldPosition = pool.obtainVector();
+			final Vector3f worldPosition = pool.obtainVector();
 			// One row higher than step 1: the pointer is at y = 0.2 and spins around y = -1.0.
-			worldPosition.a(2.0f, 1.2f+-1.0f, -10.0f);
+			worldPosition.set(2.0f, 1.2f+-1.0f, -10.0f);
 			pointer.getPosition().b(worldPosition);
-			worldPosition.a(0.0f, -1.0f, -10.0f);
+			worldPosition.set(0.0f, -1.0f, -10.0f);
 			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 			
 			helpText.getPosition().a(worldPosition);
-			worldPosition.b = 0.15f;
+			worldPosition.y = 0.15f;
 			helpText.getPosition().b(worldPosition);
 			
 			// replace the help text with the next two lines
@@ -130,13 +130,13 @@ public class HelpStepThree extends CubeLevel{
 		super.initialize(bf);
 
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g worldPosition = pool.obtainVector();
-		final l tmpRay = pool.obtainRay();
+		final Vector3f worldPosition = pool.obtainVector();
+		final Transform tmpRay = pool.obtainRay();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
 		// The pointer starts 1.2 above the first spin centre (0, 0, -10).
-		worldPosition.a(2.0f, 1.2f, -10.0f);
+		worldPosition.set(2.0f, 1.2f, -10.0f);
 		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
-		final l tmp2 = MatrixUtils.applyTransform(
+		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
 		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -147,14 +147,14 @@ public class HelpStepThree extends CubeLevel{
 				t,
 				0.25f, 0.25f,false);
 
-		worldPosition.a(4.3f, 0.6f, -10.0f);
+		worldPosition.set(4.3f, 0.6f, -10.0f);
 		Bitmap b2 = TextureUtils.resizeBitmap(null, 256, 128);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_1), b2, 8, 30, 18, Color.WHITE);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_2), b2, 8, 56, 18, Color.WHITE);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_3), b2, 8, 82, 18, Color.WHITE);
 		TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help3_4), b2, 8, 108, 18, Color.WHITE);
 		
-		final l tmp3 = MatrixUtils.applyTransform(
+		final Transform tmp3 = MatrixUtils.applyTransform(
 				tmp2, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
 		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -164,7 +164,7 @@ public class HelpStepThree extends CubeLevel{
 				t,
 				2.0f, 1.0f,false);
 	
-		worldPosition.a(0.0f, 0.0f, -10.0f);
+		worldPosition.set(0.0f, 0.0f, -10.0f);
 		effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 
 		pool.release(tmp3);
@@ -172,8 +172,8 @@ public class HelpStepThree extends CubeLevel{
 
 	}
 	@Override
-	public boolean handleEventAt(final RenderSurface bf, final  e event,
-			final  g fingerAt, final  g direction) {
+	public boolean handleEventAt(final RenderSurface bf, final  CollisionObject event,
+			final  Vector3f fingerAt, final  Vector3f direction) {
 		final boolean foundSelected = super.handleEventAt(bf,event, fingerAt, direction);
 		if (foundSelected) {
 			// The attempts count after a successful selection picks which step to show.
@@ -212,19 +212,19 @@ public class HelpStepThree extends CubeLevel{
 	@Override
 	protected void setupCamera(final RenderSurface bf) {
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g endPosition = pool.obtainVector();
+		final Vector3f endPosition = pool.obtainVector();
 		// The camera sits at (1, -1, 25), looks at the origin, and is then turned -0.6 radians
 		// about the up axis.
-		endPosition.a(1.0f, -1.0f, 25.0f);
-		final g up = pool.obtainVector();
-		up.a(0f, 1.0f, 0f);
-		g lookDirection = pool.obtainVector();
-		lookDirection.a(0f, 0f, 0f);
+		endPosition.set(1.0f, -1.0f, 25.0f);
+		final Vector3f up = pool.obtainVector();
+		up.set(0f, 1.0f, 0f);
+		Vector3f lookDirection = pool.obtainVector();
+		lookDirection.set(0f, 0f, 0f);
 		
 		bf.getCanvasBuffer().lookAt(endPosition, up, lookDirection);
 		
 		// rotate the view around the up axis
-		b matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainBox());
+		Quat4f matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainBox());
 		bf.getCanvasBuffer().applyTransform(matrix);
 		// The rotation matrix comes from the pool and goes back once it has been applied.
 		pool.release(matrix);

@@ -3,8 +3,8 @@ package com.lanvolor.cubes3d.menu;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.ResourceUtil;
@@ -19,7 +19,7 @@ import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Second help level: a pointer and hint text drawn as camera-independent overlays on top of the
@@ -45,8 +45,8 @@ public class HelpStepTwo extends CubeLevel{
 				helpText = null;
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
-			final g worldPosition = pool.obtainVector();
-			final l tmpRay = pool.obtainRay();
+			final Vector3f worldPosition = pool.obtainVector();
+			final Transform tmpRay = pool.obtainRay();
 			final Bitmap b = TextureUtils.resizeBitmap(null, 256, 128);
 			// Four lines are drawn 26 pixels apart (y = 30, 56, 82, 108), which fills the
 			// 128-pixel-high bitmap.
@@ -60,8 +60,8 @@ public class HelpStepTwo extends CubeLevel{
 			// Specular is half of the diffuse RGB, giving 0.5 for each channel of the white
 			// diffuse.
 			final float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-			worldPosition.a(4.3f, 0.0f, -10.0f);
-			final l tmp2 = MatrixUtils.applyTransform(
+			worldPosition.set(4.3f, 0.0f, -10.0f);
+			final Transform tmp2 = MatrixUtils.applyTransform(
 					tmpRay, worldPosition, null);
 			BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
 			// The 2.0 by 1.0 quad keeps the 256x128 bitmap's 2:1 shape, so the text is not
@@ -93,13 +93,13 @@ public class HelpStepTwo extends CubeLevel{
 		super.initialize(bf);
 
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g worldPosition = pool.obtainVector();
-		final l tmpRay = pool.obtainRay();
+		final Vector3f worldPosition = pool.obtainVector();
+		final Transform tmpRay = pool.obtainRay();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
-		worldPosition.a(2.0f, 0.6f, -10.0f);
+		worldPosition.set(2.0f, 0.6f, -10.0f);
 		// Pointer imposter, drawn as a small 0.25 by 0.25 quad.
 		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
-		final l tmp2 = MatrixUtils.applyTransform(
+		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
 		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
@@ -110,10 +110,10 @@ public class HelpStepTwo extends CubeLevel{
 				t,
 				0.25f, 0.25f,false);
 
-		worldPosition.a(4.3f, 0.7f, -10.0f);
+		worldPosition.set(4.3f, 0.7f, -10.0f);
 		// tmp2 is passed back in as the output for the next transform, so one pooled ray is reused
 		// through the chain.
-		final l tmp3 = MatrixUtils.applyTransform(
+		final Transform tmp3 = MatrixUtils.applyTransform(
 				tmp2, worldPosition, null);
 		Bitmap b2 = TextureUtils.createTextBitmap(
 				ResourceUtil.getString2(R.string.help2_1),
@@ -127,7 +127,7 @@ public class HelpStepTwo extends CubeLevel{
 				2.0f, 0.25f,false);
 	
 		// The pointer spins around (0, 0, -10) with radius 0.25 and period 1000.
-		worldPosition.a(0.0f, 0.0f, -10.0f);
+		worldPosition.set(0.0f, 0.0f, -10.0f);
 		// The effect is only built here and in showSimulationHelp; worldPosition may be reused
 		// after this, so SpinEffect is expected to copy its centre.
 		effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
@@ -138,8 +138,8 @@ public class HelpStepTwo extends CubeLevel{
 
 	}
 	@Override
-	public boolean handleEventAt(final RenderSurface bf, final  e event,
-			final  g fingerAt, final  g direction) {
+	public boolean handleEventAt(final RenderSurface bf, final  CollisionObject event,
+			final  Vector3f fingerAt, final  Vector3f direction) {
 		// The help text changes only when the base level reports a selection.
 		final boolean foundSelected = super.handleEventAt(bf,event, fingerAt, direction);
 		if (foundSelected) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.ResourceUtil;
@@ -28,7 +28,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Intro menu scene that shows a spinning skybox, title and score labels, a spark effect and three
@@ -61,12 +61,12 @@ public class IntroScene implements SceneNode {
 	 */
 	private void setupCamera(RenderSurface game) {
 		ObjectPool s_ = ObjectPool.getInstance();
-		g eye = s_.obtainVector();
-		eye.a(0, 0, 44);
-		g up = s_.obtainVector();
-		up.a(0, 1, 0);
-		g center = s_.obtainVector();
-		center.a(0, 0, 0);
+		Vector3f eye = s_.obtainVector();
+		eye.set(0, 0, 44);
+		Vector3f up = s_.obtainVector();
+		up.set(0, 1, 0);
+		Vector3f center = s_.obtainVector();
+		center.set(0, 0, 0);
 		game.getCamera().lookAt(eye, up, center);
 		s_.release(eye);
 		s_.release(up);
@@ -105,21 +105,21 @@ public class IntroScene implements SceneNode {
 		//-- skybox
 		skybox = ShapeFactory.createSkybox(game, new float[] { .7f, .7f, 1f, 1f });
 		ObjectPool s_ = ObjectPool.getInstance();
-		g axis = s_.obtainVector();
-		axis.a(1, 1, 0);
+		Vector3f axis = s_.obtainVector();
+		axis.set(1, 1, 0);
 		// The orbit effect spins the skybox about the (1,1,0) axis; it lives in entities, so
 		// dispose drives it and release detaches it.
 		entities.add(new OrbitEffect(skybox, axis, 180));
 		//-- go on
-		g point = s_.obtainVector();
+		Vector3f point = s_.obtainVector();
 		float[] lightColor = { 1f, 1f, 1f, 1f };
 		float[] ambient = new float[] { .5f * lightColor[0], .5f * lightColor[1], .5f * lightColor[2] };
 		float[] specular = new float[] { .5f, .5f, .5f };
 		
-		point.a(-5.2f, 3, -10);
+		point.set(-5.2f, 3, -10);
 		// Obtains a pooled ray that is reused for every later position and released once at the
 		// end of initialize.
-		l pos = MatrixUtils.applyTransform(s_.obtainRay(), point, null);
+		Transform pos = MatrixUtils.applyTransform(s_.obtainRay(), point, null);
 		Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel5);
 		Bitmap resized = TextureUtils.resizeBitmap(label, 128, 128);
 		// resizeBitmap may return its input, so the source is recycled only when a new bitmap came
@@ -142,7 +142,7 @@ public class IntroScene implements SceneNode {
 		titleEntity = ShapeFactory
 				.createImposter(pos, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, .7f, false);
 
-		point.a(5.2f, 3, -10);
+		point.set(5.2f, 3, -10);
 		resized = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 		int score = LevelManager.getTotalScore();
 		title = Integer.toString(score);
@@ -159,12 +159,12 @@ public class IntroScene implements SceneNode {
 		
 		SparkEmitter spEffect = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				.1f, .1f, .03f, .09f, 3, .1f);
-		point.a(4.3f, 2.9f, -10);
+		point.set(4.3f, 2.9f, -10);
 		// The sparks sit just left of the score label at (5.2, 3, -10).
 		spEffect.emit(game, point);
 		entities.add(spEffect);
 		// texts
-		point.a(0, 4, -20);
+		point.set(0, 4, -20);
 		Bitmap lines = TextureUtils.loadBitmap(R.raw.rlabel8);
 		resized = TextureUtils.resizeBitmap(lines, 512, 256);
 		
@@ -191,8 +191,8 @@ public class IntroScene implements SceneNode {
 		SceneItem overlay = ShapeFactory.createImposter(pos, ShaderHelper.getProgram(ShaderType.DEFAULT), texture, 26, 13, false);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
-		javax.a.b rm = s_.obtainBox();
-		point.a(0, 0, 1);
+		javax.vecmath.Quat4f rm = s_.obtainBox();
+		point.set(0, 0, 1);
 		// Tilts the hint label by 0.1 about the z axis.
 		MatrixUtils.setFromAxisAngle(point, .1f, rm);
 		lines = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -206,7 +206,7 @@ public class IntroScene implements SceneNode {
 			TextureUtils.drawTextOnto(t1, resized, (int) ((256 - rect.width()) * .5f), 64, 18, Color.WHITE);
 		texture = new BitmapTexture(new Bitmap[] { resized }, new float[] { 1f, 1f, 1f, .96f }, 
 					new float[] { .5f, .5f, .5f }, new float[] { .5f, .5f, .5f }, 2.5f, true);	
-		point.a(.5f, -.6f, -5);
+		point.set(.5f, -.6f, -5);
 		// The hint is placed relative to pos, which still holds the backdrop's position at (0, 4,
 		// -20).
 		overlay = ShapeFactory.createImposter(MatrixUtils.applyTransform(pos, point, null),
@@ -225,10 +225,10 @@ public class IntroScene implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(g eye, g up) {}
+	public void setTransform(Vector3f eye, Vector3f up) {}
 
 	@Override
-	public boolean handleEvent(RenderSurface game, com.a.a.b.e event) {
+	public boolean handleEvent(RenderSurface game, com.bulletphysics.collision.dispatch.CollisionObject event) {
 		SoundManager.getInstance().playSound(R.raw.click);
 		// Any event plays a click and switches to nextScreen.
 		game.onEvent(nextScreen);
@@ -236,7 +236,7 @@ public class IntroScene implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEventAt(RenderSurface game, com.a.a.b.e event, g eye, g center) {
+	public boolean handleEventAt(RenderSurface game, com.bulletphysics.collision.dispatch.CollisionObject event, Vector3f eye, Vector3f center) {
 		return true;
 	}
 

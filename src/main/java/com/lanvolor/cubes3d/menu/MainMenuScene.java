@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.LevelManager;
 import com.lanvolor.cubes3d.R;
@@ -29,8 +29,8 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.b;
-import javax.a.g;
+import javax.vecmath.Quat4f;
+import javax.vecmath.Vector3f;
 
 public class MainMenuScene implements SceneNode {
 
@@ -50,13 +50,13 @@ public class MainMenuScene implements SceneNode {
 	private void setupCamera(final RenderSurface scene) {
 		final ObjectPool pool = ObjectPool.getInstance();
 		
-		final g eye = pool.obtainVector();
+		final Vector3f eye = pool.obtainVector();
 		// The eye sits 44 units out on +z, looking at the origin with +y as up.
-		eye.a(0.0f, 0.0f, 44.0f);
-		final g camera = pool.obtainVector();
-		camera.a(0.0f, 1.0f, 0.0f);
-		final g lookAt = pool.obtainVector();
-		lookAt.a(0.0f, 0.0f, 0.0f);
+		eye.set(0.0f, 0.0f, 44.0f);
+		final Vector3f camera = pool.obtainVector();
+		camera.set(0.0f, 1.0f, 0.0f);
+		final Vector3f lookAt = pool.obtainVector();
+		lookAt.set(0.0f, 0.0f, 0.0f);
 		scene.getCanvasBuffer().setLookAt(eye, camera, lookAt);
 		pool.release(eye);
 		pool.release(camera);
@@ -103,18 +103,18 @@ public class MainMenuScene implements SceneNode {
 		});
 		// Rotate the skybox
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g orbitAxis = pool.obtainVector();
-		orbitAxis.a(1.0f, 1.0f, 0.0f);
+		final Vector3f orbitAxis = pool.obtainVector();
+		orbitAxis.set(1.0f, 1.0f, 0.0f);
 		// The skybox turns about the (1, 1, 0) axis.
 		entities.add(new OrbitEffect(skybox, orbitAxis, 180.0f));
 		
-		final g worldPosition = pool.obtainVector();
+		final Vector3f worldPosition = pool.obtainVector();
 		final float[] diffuse = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 		final float[] ambient = new float[] { 0.5f * diffuse[0], 0.5f * diffuse[1], 0.5f * diffuse[2] };
 		final float[] specular = new float[] { 0.5f, 0.5f, 0.5f };
 
-		worldPosition.a(-5.2f, 3.0f, -10.0f);
-		l transform = pool.obtainRay();
+		worldPosition.set(-5.2f, 3.0f, -10.0f);
+		Transform transform = pool.obtainRay();
 		transform = MatrixUtils.applyTransform(transform, worldPosition, null);
 		Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel5);
 		final Bitmap bitmap2 = TextureUtils.resizeBitmap(bitmap, 128, 128);
@@ -145,7 +145,7 @@ public class MainMenuScene implements SceneNode {
 		SceneItem logo = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 		logoPanel = logo;
 
-		worldPosition.a(5.2f, 3.0f, -10.0f);
+		worldPosition.set(5.2f, 3.0f, -10.0f);
 		bitmap = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 		final int scoreValue = LevelManager.getTotalScore();
 		final String label = Integer.toString(scoreValue);
@@ -167,11 +167,11 @@ public class MainMenuScene implements SceneNode {
 		final SparkEmitter sparkEffect = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 				0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
 		// The sparks sit just left of the score panel at (5.2, 3.0).
-		worldPosition.a(4.3f, 2.9f, -10.0f);
+		worldPosition.set(4.3f, 2.9f, -10.0f);
 		sparkEffect.emit(scene, worldPosition);
 		entities.add(sparkEffect);
 
-		worldPosition.a(0.0f, 4.0f, -20.0f);
+		worldPosition.set(0.0f, 4.0f, -20.0f);
 		bitmap = TextureUtils.loadBitmap(R.raw.rlabel8);
 		final Bitmap bitmap2048 = TextureUtils.resizeBitmap(bitmap, 512, 256);
 		if (bitmap2048 != bitmap) {
@@ -209,9 +209,9 @@ public class MainMenuScene implements SceneNode {
 		scene.enqueueAdd(item);
 		
 		// Manipulate transform with rotation matrix 
-		final b rotation = pool.obtainBox();
+		final Quat4f rotation = pool.obtainBox();
 		// worldPosition is reused here as the z axis for a 0.1 rotation.
-		worldPosition.a(0.0f, 0.0f, 1.0f);
+		worldPosition.set(0.0f, 0.0f, 1.0f);
 		MatrixUtils.setFromAxisAngle(worldPosition, 0.1f, rotation);
 		// Add imposter cube with a text label
 		bitmap = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -229,7 +229,7 @@ public class MainMenuScene implements SceneNode {
 		final float albedo[] = new float[] { 0.5f, 0.5f, 0.5f };
 		final float reflection[] = new float[] { 0.5f, 0.5f, 0.5f };
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, color, albedo, reflection, 2.5f, true);
-		worldPosition.a(0.5f, -0.6f, -5.0f);
+		worldPosition.set(0.5f, -0.6f, -5.0f);
 		// Offset is applied to the same transform again, so this item is placed by the last
 		// returned matrix.
 		item = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, worldPosition, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.0f, 0.4f, true);
@@ -251,11 +251,11 @@ public class MainMenuScene implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(g nodePosition, g rotation) {
+	public void setTransform(Vector3f nodePosition, Vector3f rotation) {
 	}
 
 	@Override
-	public boolean handleEvent(final RenderSurface scene, final e event) {
+	public boolean handleEvent(final RenderSurface scene, final CollisionObject event) {
 		// Any event plays the click and moves on to the next screen.
 		SoundManager.getInstance().playSound(R.raw.click);
 		scene.onEvent(nextScreenId);
@@ -263,8 +263,8 @@ public class MainMenuScene implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEventAt(final RenderSurface surface, final e event,
-			final g rayStart, final g rayEnd) {
+	public boolean handleEventAt(final RenderSurface surface, final CollisionObject event,
+			final Vector3f rayStart, final Vector3f rayEnd) {
 		return true;
 	}
 

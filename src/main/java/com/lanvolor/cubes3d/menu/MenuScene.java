@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.LevelManager;
 import com.lanvolor.cubes3d.PlayerState;
@@ -35,7 +35,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class MenuScene
 implements SceneNode {
@@ -103,12 +103,12 @@ implements SceneNode {
 
    private void setupCamera(RenderSurface renderSurface) {
       ObjectPool objectPool = ObjectPool.getInstance();
-      g eye = objectPool.obtainVector();
-      eye.a(0.0f, 0.0f, 44.0f);
-      g up = objectPool.obtainVector();
-      up.a(0.0f, 1.0f, 0.0f);
-      g center = objectPool.obtainVector();
-      center.a(0.0f, 0.0f, 0.0f);
+      Vector3f eye = objectPool.obtainVector();
+      eye.set(0.0f, 0.0f, 44.0f);
+      Vector3f up = objectPool.obtainVector();
+      up.set(0.0f, 1.0f, 0.0f);
+      Vector3f center = objectPool.obtainVector();
+      center.set(0.0f, 0.0f, 0.0f);
       renderSurface.getCanvasBuffer().lookAt(eye, up, center);
       objectPool.release(eye);
       objectPool.release(up);
@@ -163,18 +163,18 @@ implements SceneNode {
       this.buttons = new SceneItem[levelCount + 4];
       this.setupCamera(renderSurface);
       ObjectPool objectPool = ObjectPool.getInstance();
-      g offset = objectPool.obtainVector();
+      Vector3f offset = objectPool.obtainVector();
       Shader shader = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
       float[] color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
       float[] ambient = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
       float[] specular = new float[]{0.5f, 0.5f, 0.5f};
-      offset.a(-23.0f, -2.0f, 0.0f);
-      l transform = MatrixUtils.applyTransform(objectPool.obtainRay(), offset, null);
+      offset.set(-23.0f, -2.0f, 0.0f);
+      Transform transform = MatrixUtils.applyTransform(objectPool.obtainRay(), offset, null);
       Bitmap bitmap = TextureUtils.loadBitmap(R.raw.title);
       BitmapTexture bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, color, ambient, specular, 1.0f, true);
       this.buttons[0] = ShapeFactory.createOffsetBox(transform, shader, bitmapTexture, 3.6f, 9.0f, 0.4f, false, 1);
       renderSurface.enqueueAdd(this.buttons[0]);
-      offset.a(-5.2f, 3.0f, -10.0f);
+      offset.set(-5.2f, 3.0f, -10.0f);
       transform = MatrixUtils.applyTransform(objectPool.obtainRay(), offset, null);
       bitmap = TextureUtils.loadBitmap(R.raw.rlabel5);
       Bitmap labelBitmap = TextureUtils.resizeBitmap(bitmap, 128, 128);
@@ -198,21 +198,21 @@ implements SceneNode {
       }
       bitmapTexture = new BitmapTexture(new Bitmap[]{labelBitmap}, color, ambient, specular, 1.0f, true);
       this.logo = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bitmapTexture, 1.4f, 0.7f, false);
-      offset.a(23.0f, -8.4f, 0.0f);
+      offset.set(23.0f, -8.4f, 0.0f);
       bitmap = TextureUtils.loadBitmap(R.raw.back2);
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, new float[]{1.0f, 1.0f, 1.0f, 0.94f}, new float[]{0.0f, 0.0f, 0.0f}, new float[]{0.0f, 0.0f, 0.0f}, 2.5f, true);
       // The back, leaderboards and score buttons chain their transforms from the logo transform,
       // not from the title transform.
-      l backTransform = MatrixUtils.applyTransform(transform, offset, null);
+      Transform backTransform = MatrixUtils.applyTransform(transform, offset, null);
       this.buttons[1] = ShapeFactory.createOffsetBox(backTransform, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), bitmapTexture, 2.6f, 2.6f, 0.3f, false, 1);
       renderSurface.enqueueAdd(this.buttons[1]);
-      offset.a(23.0f, -2.0f, 0.0f);
-      l buttonTransform = MatrixUtils.applyTransform(backTransform, offset, null);
+      offset.set(23.0f, -2.0f, 0.0f);
+      Transform buttonTransform = MatrixUtils.applyTransform(backTransform, offset, null);
       bitmap = TextureUtils.loadBitmap(R.raw.leaderboards);
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, color, ambient, specular, 1.0f, true);
       this.buttons[2] = ShapeFactory.createOffsetBox(buttonTransform, shader, bitmapTexture, 2.6f, 2.6f, 0.3f, false, 1);
       renderSurface.enqueueAdd(this.buttons[2]);
-      offset.a(23.0f, 4.4f, 0.0f);
+      offset.set(23.0f, 4.4f, 0.0f);
       buttonTransform = MatrixUtils.applyTransform(buttonTransform, offset, null);
       bitmap = TextureUtils.loadBitmap(R.raw.score);
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, color, ambient, specular, 1.0f, true);
@@ -229,7 +229,7 @@ implements SceneNode {
          ambient = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
          // Lays level buttons out four per row, 6.5 units apart, starting at (-10, 11); index 5
          // lands at (-3.5, 4.5).
-         offset.a(-10.0f + (float)(index % 4) * 6.5f, 11.0f - (float)(index / 4) * 6.5f, 0.0f);
+         offset.set(-10.0f + (float)(index % 4) * 6.5f, 11.0f - (float)(index / 4) * 6.5f, 0.0f);
          // Each transform is built from the previous one, so the order of these steps moves every
          // later item.
          buttonTransform = MatrixUtils.applyTransform(buttonTransform, offset, null);
@@ -266,7 +266,7 @@ implements SceneNode {
       if (nextLevelTexture != null) {
          nextLevelTexture.reset();
       }
-      offset.a(5.2f, 3.0f, -10.0f);
+      offset.set(5.2f, 3.0f, -10.0f);
       bitmap = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
       int totalScore = LevelManager.getTotalScore();
       String scoreText = Integer.toString(totalScore);
@@ -275,19 +275,19 @@ implements SceneNode {
       // Scores of up to five digits use size 22; from six digits the size drops by 2 per digit, so
       // 7 digits gives 16.
       TextureUtils.drawTextOnto(scoreText, bitmap, scoreX, 88, scoreText.length() < 6 ? 22 : 18 - 2 * (scoreText.length() - 6), Color.rgb(255, 244, 191));
-      l labelTransform = MatrixUtils.applyTransform(buttonTransform, offset, null);
+      Transform labelTransform = MatrixUtils.applyTransform(buttonTransform, offset, null);
       float[] scoreColor = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
       float[] scoreAmbient = new float[]{0.5f * scoreColor[0], 0.5f * scoreColor[1], 0.5f * scoreColor[2]};
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, scoreColor, scoreAmbient, specular, 1.0f, true);
       this.scoreLabel = ShapeFactory.createImposter(labelTransform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bitmapTexture, 1.4f, 0.7f, false);
-      offset.a(0.0f, -3.3f, -10.0f);
+      offset.set(0.0f, -3.3f, -10.0f);
       bitmap = TextureUtils.createTextBitmap(ResourceUtil.getString(R.string.review), 1024, 16, 16);
       labelTransform = MatrixUtils.applyTransform(labelTransform, offset, null);
       float[] reviewColor = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
       float[] reviewAmbient = new float[]{0.5f * reviewColor[0], 0.5f * reviewColor[1], 0.5f * reviewColor[2]};
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, reviewColor, reviewAmbient, specular, 1.0f, true);
       this.reviewLabel = ShapeFactory.createImposter(labelTransform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bitmapTexture, 11.0f, 0.2f, false);
-      offset.a(-4.8f, -2.9f, -10.0f);
+      offset.set(-4.8f, -2.9f, -10.0f);
       bitmap = TextureUtils.loadBitmap(R.raw.pointer1);
       labelTransform = MatrixUtils.applyTransform(labelTransform, offset, null);
       float[] pointerColor = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
@@ -295,15 +295,15 @@ implements SceneNode {
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, pointerColor, pointerAmbient, specular, 1.0f, true);
       this.pointer = ShapeFactory.createImposter(labelTransform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bitmapTexture, 0.2f, 0.2f, false);
       SparkEmitter sparkEmitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
-      offset.a(4.3f, 2.9f, -10.0f);
+      offset.set(4.3f, 2.9f, -10.0f);
       sparkEmitter.emit(renderSurface, offset);
       this.sprites.add(sparkEmitter);
       objectPool.release(offset);
       objectPool.release(labelTransform);
       // The skybox tint takes each RGB channel at random between 0.7 and 1.0 with full alpha.
       this.spinningCube = ShapeFactory.createSkybox(renderSurface, new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 1.0f});
-      g axis = objectPool.obtainVector();
-      axis.a(1.0f, 1.0f, 0.0f);
+      Vector3f axis = objectPool.obtainVector();
+      axis.set(1.0f, 1.0f, 0.0f);
       // The orbit effect turns the skybox about the (1, 1, 0) axis and is kept with the other
       // sprites so it is drawn and freed with them.
       this.sprites.add(new OrbitEffect(this.spinningCube, axis, 180.0f));
@@ -343,11 +343,11 @@ implements SceneNode {
    }
 
    @Override
-   public void setTransform(g from, g to) {
+   public void setTransform(Vector3f from, Vector3f to) {
    }
 
    @Override
-   public boolean handleEvent(RenderSurface renderSurface, e target) {
+   public boolean handleEvent(RenderSurface renderSurface, CollisionObject target) {
       if (this.buttons != null && target != null) {
          int firstLevel = LevelManager.levelRanges[this.levelIndex][0];
          // Buttons 2 and 3 carry the leaderboards and score ids, which are not in slot order.
@@ -382,7 +382,7 @@ implements SceneNode {
    }
 
    @Override
-   public boolean handleEventAt(RenderSurface renderSurface, e target, g from, g to) {
+   public boolean handleEventAt(RenderSurface renderSurface, CollisionObject target, Vector3f from, Vector3f to) {
       return true;
    }
 

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.engine.GameActivity;
 import com.lanvolor.pulse.PulseAnimator;
@@ -38,7 +38,7 @@ import com.lanvolor.b.render.SceneNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Menu scene: owns the skybox, logo, score, review and pointer overlays, the clickable boxes in
@@ -131,15 +131,15 @@ public class MenuScreen implements SceneNode {
 	 */
 	final void buildMenu(RenderSurface drawable) {
 		ObjectPool objectPool = ObjectPool.getInstance();
-		g translation = objectPool.obtainVector();
+		Vector3f translation = objectPool.obtainVector();
 		float[] rgba = new float[] { 1f, 1f, 1f, 1f };
-		l project = objectPool.obtainRay();
+		Transform project = objectPool.obtainRay();
 
 		// Facebook
 		float[] rahb = new float[] { 0.5f * rgba[0], 0.5f * rgba[1],
 				0.5f * rgba[2] };
 		float[] spechb = new float[] { 0.5f, 0.5f, 0.5f };
-		translation.a(23.0f, -8.4f, 0);
+		translation.set(23.0f, -8.4f, 0);
 		// applyTransform gets the ray it returned last time, so these translations add up rather
 		// than being absolute positions.
 		project = MatrixUtils.applyTransform(project, translation, null);
@@ -156,7 +156,7 @@ public class MenuScreen implements SceneNode {
 		float[] rahTw = new float[] { 1f, 1f, 1f, 1f };
 		float[] spechTw = new float[] { 0.5f * rahTw[0], 0.5f * rahTw[1],
 				0.5f * rahTw[2] };
-		translation.a(23f, -2f, 0);
+		translation.set(23f, -2f, 0);
 		project = MatrixUtils.applyTransform(project, translation, null);
 		bitmap = TextureUtils.loadBitmap(R.raw.tw);
 		bitmaps = new Bitmap[] { bitmap };
@@ -170,7 +170,7 @@ public class MenuScreen implements SceneNode {
 		float[] rahGp = new float[] { 1f, 1f, 1f, 1f };
 		float[] spechGp = new float[] { 0.5f * rahGp[0], 0.5f * rahGp[1],
 				0.5f * rahGp[2] };
-		translation.a(23f, 4.4f, 0);
+		translation.set(23f, 4.4f, 0);
 		project = MatrixUtils.applyTransform(project, translation, null);
 		bitmap = TextureUtils.loadBitmap(R.raw.gp);
 		bitmaps = new Bitmap[] { bitmap };
@@ -184,7 +184,7 @@ public class MenuScreen implements SceneNode {
 		float[] rahPlay = new float[] { 1f, 1f, 1f, 1f };
 		float[] spechPlay = new float[] { 0.5f * rahPlay[0],
 				0.5f * rahPlay[1], 0.5f * rahPlay[2] };
-		translation.a(0.0f, 10.0f, 0.0f);
+		translation.set(0.0f, 10.0f, 0.0f);
 
 		Bitmap bitmapp0 = TextureUtils.loadBitmap(R.raw.play);
 		Bitmap bitmapp = TextureUtils.drawText(ResourceUtil.getString(
@@ -212,7 +212,7 @@ public class MenuScreen implements SceneNode {
 			float[] rahUpgrade = new float[] { 1f, 1f, 1f, 1f };
 			float[] spechUpgrade = new float[] { 0.5f * rahUpgrade[0],
 					0.5f * rahUpgrade[1], 0.5f * rahUpgrade[2] };
-			translation.a(0.0f, -2.0f, 0.0f);
+			translation.set(0.0f, -2.0f, 0.0f);
 
 			Bitmap bitmapp1 = TextureUtils.loadBitmap(R.raw.othergames);
 			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString(
@@ -234,7 +234,7 @@ public class MenuScreen implements SceneNode {
 			float[] rahUpgrade = new float[] { 1f, 1f, 1f, 1f };
 			float[] spechUpgrade = new float[] { 0.5f * rahUpgrade[0],
 					0.5f * rahUpgrade[1], 0.5f * rahUpgrade[2] };
-			translation.a(0.0f, -2.0f, 0.0f);
+			translation.set(0.0f, -2.0f, 0.0f);
 
 			Bitmap bitmapp1 = TextureUtils.loadBitmap(R.raw.upgrade);
 			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString(
@@ -256,7 +256,7 @@ public class MenuScreen implements SceneNode {
 			float[] rahGames = new float[] { 1f, 1f, 1f, 1f };
 			float[] spechGames = new float[] { 0.5f * rahGames[0],
 					0.5f * rahGames[1], 0.5f * rahGames[2] };
-			translation.a(0.0f, -8.0f, 0.0f);
+			translation.set(0.0f, -8.0f, 0.0f);
 
 			Bitmap bitmappp1 = TextureUtils.loadBitmap(R.raw.othergames);
 			Bitmap bitmappp2 = TextureUtils.drawText(ResourceUtil.getString(
@@ -281,7 +281,7 @@ public class MenuScreen implements SceneNode {
 				0.5f * rahArcade[1], 0.5f * rahArcade[2] };
 		// This is added to whatever ray the branch above left, so the Arcade height depends on
 		// which branch ran.
-		translation.a(0.0f, 4.0f, 0.0f);
+		translation.set(0.0f, 4.0f, 0.0f);
 		Bitmap bitmapApp0 = TextureUtils.loadBitmap(R.raw.arcade);
 		Bitmap bitmapApp = TextureUtils.drawText(
 				ResourceUtil.getString(R.string.arcade),
@@ -300,7 +300,7 @@ public class MenuScreen implements SceneNode {
 		drawable.enqueueAdd(menuNodes[9]);
 
 		// Score
-		translation.a(5.2f, 3f, -10f);
+		translation.set(5.2f, 3f, -10f);
 		Bitmap sbit = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128,
 				128);
 		float[] rgbaImposterAlpha = new float[] { 1f, 1f, 1f, 0.95f };
@@ -329,7 +329,7 @@ public class MenuScreen implements SceneNode {
 				texture2, 1.4f, 0.7f, false);
 
 		// Review rate
-		translation.a(0f, -3.3f, -10f);
+		translation.set(0f, -3.3f, -10f);
 		Bitmap onboard;
 		onboard = TextureUtils.createTextBitmap(
 				ResourceUtil.getString(R.string.review),
@@ -346,7 +346,7 @@ public class MenuScreen implements SceneNode {
 				0.2f, false);
 
 		// Pointer
-		translation.a(-4.8f, -2.9f, -10f);
+		translation.set(-4.8f, -2.9f, -10f);
 		Bitmap point = TextureUtils.loadBitmap(R.raw.pointer1);
 		project = MatrixUtils.applyTransform(project, translation, null);
 
@@ -362,7 +362,7 @@ public class MenuScreen implements SceneNode {
 		SparkEmitter sparkEmitter = new SparkEmitter(
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
-		translation.a(4.3f, 2.9f, -10);
+		translation.set(4.3f, 2.9f, -10);
 		sparkEmitter.emit(drawable, translation);
 		actors.add(sparkEmitter);
 
@@ -442,18 +442,18 @@ public class MenuScreen implements SceneNode {
 	private void setupCamera(RenderSurface drawable) {
 		ObjectPool objectPool = ObjectPool.getInstance();
 		
-		g eyePosition;
-		g camera;
-		g up;
+		Vector3f eyePosition;
+		Vector3f camera;
+		Vector3f up;
 
 		eyePosition = objectPool.obtainVector();
-		eyePosition.a(0.0f, 0.0f, 44.0f);
+		eyePosition.set(0.0f, 0.0f, 44.0f);
 
 		up = objectPool.obtainVector();
-		up.a(0.0f, 1.0f, 0.0f);
+		up.set(0.0f, 1.0f, 0.0f);
 
 		camera = objectPool.obtainVector();
-		camera.a(0.0f, 0.0f, 0.0f);
+		camera.set(0.0f, 0.0f, 0.0f);
 
 		// The vectors go back to the pool only after lookAt has used them.
 		drawable.getCanvasBuffer().lookAt(eyePosition, up, camera);
@@ -540,16 +540,16 @@ public class MenuScreen implements SceneNode {
 				1f, 1f });
 
 		ObjectPool objectPool = ObjectPool.getInstance();
-		g orbitAxis;
+		Vector3f orbitAxis;
 		orbitAxis = objectPool.obtainVector();
-		orbitAxis.a(1.0f, 1.0f, 0.0f);
+		orbitAxis.set(1.0f, 1.0f, 0.0f);
 		// The orbit axis vector is handed to OrbitEffect and never returned to the pool here.
 		actors.add(new OrbitEffect(skyBox, orbitAxis, 180));
 
 		if (drawable.isActive()) {
-			g logoTranslation = objectPool.obtainVector();
-			logoTranslation.a(0.0f, 0.0f, -5.0f);
-			l logoProject = objectPool.obtainRay();
+			Vector3f logoTranslation = objectPool.obtainVector();
+			logoTranslation.set(0.0f, 0.0f, -5.0f);
+			Transform logoProject = objectPool.obtainRay();
 			logoProject = MatrixUtils.applyTransform(logoProject,
 					logoTranslation, null);
 			float[] rgbaWorld = new float[] { 1f, 1f, 1f, 1f };
@@ -589,7 +589,7 @@ public class MenuScreen implements SceneNode {
 					t, 1.4f, 0.7f, false);
 			// The target is the same corner that the other branch uses directly, so both entries
 			// end with the logo in the same place.
-			logoTranslation.a(-5.2f, 3.0f, -10.0f);
+			logoTranslation.set(-5.2f, 3.0f, -10.0f);
 			actors.add(new MoveAndRunAnimation(logoNode, logoTranslation,
 					1000.0f, 500.0f, new TitleLoader(
 							this, drawable)));
@@ -597,13 +597,13 @@ public class MenuScreen implements SceneNode {
 			objectPool.releaseRay(logoProject);
 		}
 		else {
-			g logoTranslation = objectPool.obtainVector();
+			Vector3f logoTranslation = objectPool.obtainVector();
 			float[] rgbaWorld = new float[] { 1f, 1f, 1f, 1f };
 			float[] rahWorld = new float[] { 0.5f * rgbaWorld[0],
 					0.5f * rgbaWorld[1], 0.5f * rgbaWorld[2] };
 			float[] spechb = new float[] { 0.5f, 0.5f, 0.5f };
-			logoTranslation.a(-5.2f, 3.0f, -10.0f);
-			l logoProject = objectPool.obtainRay();
+			logoTranslation.set(-5.2f, 3.0f, -10.0f);
+			Transform logoProject = objectPool.obtainRay();
 			logoProject = MatrixUtils.applyTransform(logoProject,
 					logoTranslation, null);
 
@@ -641,7 +641,7 @@ public class MenuScreen implements SceneNode {
 			rgbaWorld = new float[] { 1f, 1f, 1f, 1f };
 			rahWorld = new float[] { 0.5f * rgbaWorld[0],
 					0.5f * rgbaWorld[1], 0.5f * rgbaWorld[2] };
-			logoTranslation.a(-23.0f, -2.0f, 0.0f);
+			logoTranslation.set(-23.0f, -2.0f, 0.0f);
 			logoProject = MatrixUtils.applyTransform(logoProject,
 					logoTranslation, null);
 			src = TextureUtils.loadBitmap(R.raw.title);
@@ -667,15 +667,15 @@ public class MenuScreen implements SceneNode {
 	 * Moves position back along eye by length before emitting; position is changed in place.
 	 * independent is passed to setAnchored.
 	 */
-	public void emitParticles(RenderSurface drawable, byte shape, g position,
-			g eye, float length, float particleSize, float minDistance,
+	public void emitParticles(RenderSurface drawable, byte shape, Vector3f position,
+			Vector3f eye, float length, float particleSize, float minDistance,
 			int amount, int duration, float alpha, boolean independent) {
 
 		// This changes the caller's vector, so callers must not reuse it expecting the original
 		// value.
-		position.a -= length * eye.a;
-		position.b -= length * eye.b;
-		position.c -= length * eye.c;
+		position.x -= length * eye.x;
+		position.y -= length * eye.y;
+		position.z -= length * eye.z;
 
 		ParticleBurst bv = new ParticleBurst(
 				ShaderHelper.getProgram(ShaderType.PARTICLES),
@@ -692,7 +692,7 @@ public class MenuScreen implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(g translation, g rotation) {
+	public void setTransform(Vector3f translation, Vector3f rotation) {
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class MenuScreen implements SceneNode {
 	 * wins, and only a pulse is queued here.
 	 */
 	@Override
-	public boolean handleEvent(RenderSurface drawable, e e) {
+	public boolean handleEvent(RenderSurface drawable, CollisionObject e) {
 
 		if (menuNodes != null) {
 			if ((e != null)) {
@@ -765,8 +765,8 @@ public class MenuScreen implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEventAt(RenderSurface drawable, e e, g translation,
-			g rotation) {
+	public boolean handleEventAt(RenderSurface drawable, CollisionObject e, Vector3f translation,
+			Vector3f rotation) {
 		// Positional events are always reported as handled without any work.
 		return true;
 	}
@@ -939,7 +939,7 @@ public class MenuScreen implements SceneNode {
 			clearMenu(drawable);
 
 			ObjectPool pool = ObjectPool.getInstance();
-			g translation = pool.obtainVector();
+			Vector3f translation = pool.obtainVector();
 			float[] rgba = new float[] { 1f, 1f, 1f, 1f };
 			float[] rah = new float[] { 0.5f * rgba[0], 0.5f * rgba[1],
 					0.5f * rgba[2] };
@@ -948,7 +948,7 @@ public class MenuScreen implements SceneNode {
 					.getProgram(ShaderType.PHONG_TEXTURED);
 
 			// Dialog
-			translation.a(0f, 6, -20.0f);
+			translation.set(0f, 6, -20.0f);
 			Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel8);
 			Bitmap dialogBitmap = TextureUtils.drawText(ResourceUtil.getString(
 					R.string.confirmation).replace("#",
@@ -956,7 +956,7 @@ public class MenuScreen implements SceneNode {
 					12 * 2, true, Color.WHITE);
 			if (dialogBitmap != bitmap)
 				bitmap.recycle();
-			l project = MatrixUtils.applyTransform(pool.obtainRay(),
+			Transform project = MatrixUtils.applyTransform(pool.obtainRay(),
 					translation, null);
 			BitmapTexture texture0 = new BitmapTexture(new Bitmap[] { dialogBitmap },
 					rgba, rah, specular, 1f, true);
@@ -970,7 +970,7 @@ public class MenuScreen implements SceneNode {
 			float[] rgbaCan = new float[] { 0.5f, 0.5f, 0.5f, 1f };
 			// These offsets add to the dialog ray: z goes -20 to -50 for Cancel. Accept adds
 			// again, to -80, and x returns to 0.
-			translation.a(7f, -14f, -30.0f);
+			translation.set(7f, -14f, -30.0f);
 			project = MatrixUtils.applyTransform(project, translation, null);
 			Bitmap bp0 = TextureUtils.loadBitmap(R.raw.cancel);
 			Bitmap bp = TextureUtils.drawText(ResourceUtil.getString(
@@ -987,7 +987,7 @@ public class MenuScreen implements SceneNode {
 			drawable.enqueueAdd(menuNodes[0]);
 
 			// Accept
-			translation.a(-7f, -14f, -30.0f);
+			translation.set(-7f, -14f, -30.0f);
 			project = MatrixUtils.applyTransform(project, translation, null);
 			bitmap = TextureUtils.loadBitmap(R.raw.ok);
 			bp = TextureUtils.drawText(ResourceUtil.getString(R.string.yes),

@@ -102,7 +102,7 @@ public class MenuScreen2 implements SceneNode
 	private void buildButtons(RenderSurface rs)
 	{
 		ObjectPool op = ObjectPool.getInstance();
-		javax.a.g temp = op.obtainVector();
+		javax.vecmath.Vector3f temp = op.obtainVector();
 		
 		/**
 		 * Buttons
@@ -116,12 +116,12 @@ public class MenuScreen2 implements SceneNode
 		BitmapTexture bt = null;
 		float[] spec = new float[]{ 0.5f, 0.5f, 0.5f };
 		// each element is placed relative to the transform of the previous one
-		com.a.d.l ray;
+		com.bulletphysics.linearmath.Transform ray;
 		
 		{
 			// Slot 1 is matched to BACK_BUTTON_ID in handleEvent, so changing its texture or order
 			// means updating that mapping.
-			temp.a(23, -2.1f * 4, 0);
+			temp.set(23, -2.1f * 4, 0);
 			ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
 			
 			bm = TextureUtils.loadBitmap(R.raw.back2);
@@ -138,7 +138,7 @@ public class MenuScreen2 implements SceneNode
 			{ 
 					2.0f * 0.25f * color[0], 2.0f * 0.25f * color[1], 2.0f * 0.25f * color[2]
 			};
-			temp.a(23, -0.5f * 4, 0);
+			temp.set(23, -0.5f * 4, 0);
 			ray = MatrixUtils.applyTransform(ray, temp, null);
 			
 			bm = TextureUtils.loadBitmap(R.raw.leaderboards);
@@ -157,7 +157,7 @@ public class MenuScreen2 implements SceneNode
 			{ 
 					2.0f * 0.25f * color[0], 2.0f * 0.25f * color[1], 2.0f * 0.25f * color[2]
 			};
-			temp.a(23, 1.1f * 4, 0);
+			temp.set(23, 1.1f * 4, 0);
 			ray = MatrixUtils.applyTransform(ray, temp, null);
 			
 			bm = TextureUtils.loadBitmap(R.raw.score);
@@ -171,7 +171,7 @@ public class MenuScreen2 implements SceneNode
 		{
 			// The score is drawn into the label bitmap before it is wrapped in a texture, so the
 			// number is fixed until the label is rebuilt.
-			temp.a(2.6f * 2, 3 * 1, -10.0f);
+			temp.set(2.6f * 2, 3 * 1, -10.0f);
 			bm = TextureUtils.loadBitmap(LevelManager.scoreLabel, 128, 128);
 			int score = LevelManager.unlockedCount;
 			String s = Integer.toString(score);
@@ -202,7 +202,7 @@ public class MenuScreen2 implements SceneNode
 		}
 		
 		{
-			temp.a(0, -1.65f * 2, -10.0f);
+			temp.set(0, -1.65f * 2, -10.0f);
 			bm = TextureUtils.createTextBitmap(ResourceUtil.getString2(R.string.review), 1024, 16, 16);
 			ray = MatrixUtils.applyTransform(ray, temp, null);
 			
@@ -218,7 +218,7 @@ public class MenuScreen2 implements SceneNode
 		}
 		
 		{
-			temp.a(-2.4f * 2, -1.45f * 2, -10.0f);
+			temp.set(-2.4f * 2, -1.45f * 2, -10.0f);
 			bm = TextureUtils.loadBitmap(R.raw.pointer1);
 			ray = MatrixUtils.applyTransform(ray, temp, null);
 			
@@ -237,7 +237,7 @@ public class MenuScreen2 implements SceneNode
 		// remove its items.
 		SparkEmitter se = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 											0.05f * 2, 0.05f * 2, 0.015f * 2, 0.045f * 2, 3, 0.05f * 2);
-		temp.a(2.15f * 2, 1.45f * 2, -10.0f);
+		temp.set(2.15f * 2, 1.45f * 2, -10.0f);
 		se.emit(rs, temp);
 		sceneObjects.add(se);
 		
@@ -256,8 +256,8 @@ public class MenuScreen2 implements SceneNode
 	private void buildHelpPanel(RenderSurface rs)
 	{
 		ObjectPool op = ObjectPool.getInstance();
-		javax.a.g temp = op.obtainVector();
-		com.a.d.l ray = op.obtainRay();
+		javax.vecmath.Vector3f temp = op.obtainVector();
+		com.bulletphysics.linearmath.Transform ray = op.obtainRay();
 		{
 			Bitmap bm = TextureUtils.loadBitmap(R.raw.rlabel10);
 			Bitmap rb = TextureUtils.resizeBitmap(bm, 512, 256);
@@ -316,8 +316,8 @@ public class MenuScreen2 implements SceneNode
 			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ rb }, new float[]{ 1.0f, 1.0f, 1.0f, 1.0f },
 										new float[]{ 0.5f, 0.5f, 0.5f }, new float[]{ 0.5f, 0.5f, 0.5f }, 2.5f, true);
 			
-			temp.a(0, 0.2f * 2, -6.0f);
-			com.a.d.l rtmp = MatrixUtils.applyTransform(ray, temp, null);
+			temp.set(0, 0.2f * 2, -6.0f);
+			com.bulletphysics.linearmath.Transform rtmp = MatrixUtils.applyTransform(ray, temp, null);
 			SceneItem helpLabel = ShapeFactory.createImposter(rtmp, 
 							ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt, 1.2f * 2, 0.65f * 2, true);
 			
@@ -327,8 +327,8 @@ public class MenuScreen2 implements SceneNode
 			rs.enqueueAdd(helpLabel);
 		}
 		{
-			javax.a.b q = op.obtainBox();
-			temp.a(0, 0, 1);
+			javax.vecmath.Quat4f q = op.obtainBox();
+			temp.set(0, 0, 1);
 			// Rotation of 0.1 about the z axis, written into the panel transform below to tilt it.
 			MatrixUtils.setFromAxisAngle(temp, 0.1f, q);
 			Bitmap bm = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -345,8 +345,8 @@ public class MenuScreen2 implements SceneNode
 			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ rb }, new float[]{ 1.0f, 1.0f, 1.0f, 0.96f },
 					new float[]{ 0.5f, 0.5f, 0.5f }, new float[]{ 0.5f, 0.5f, 0.5f }, 2.5f, true);
 			
-			temp.a(0.5f, -0.25f * 2, -5.0f);
-			com.a.d.l rtmp = MatrixUtils.applyTransform(ray, temp, null);
+			temp.set(0.5f, -0.25f * 2, -5.0f);
+			com.bulletphysics.linearmath.Transform rtmp = MatrixUtils.applyTransform(ray, temp, null);
 			SceneItem panel = ShapeFactory.createImposter(rtmp, 
 									ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt, 0.5f * 2, 0.2f * 2, true);
 			panel.getPosition().writeTransform(q);
@@ -361,8 +361,8 @@ public class MenuScreen2 implements SceneNode
 	private void setupCamera(RenderSurface rs)
 	{
 		ObjectPool op = ObjectPool.getInstance();
-		javax.a.g from = op.obtainVector(), up = op.obtainVector(), to = op.obtainVector();
-		from.a(0, 0, 44); up.a(0, 1, 0); to.a(0, 0, 0);
+		javax.vecmath.Vector3f from = op.obtainVector(), up = op.obtainVector(), to = op.obtainVector();
+		from.set(0, 0, 44); up.set(0, 1, 0); to.set(0, 0, 0);
 		rs.getCanvasBuffer().lookAt(from, up, to);
 		op.release(from); op.release(up); op.release(to);
 	}
@@ -427,11 +427,11 @@ public class MenuScreen2 implements SceneNode
 		buttons = new SceneItem[4];
 		background = ShapeFactory.createSkybox(rs, new float[]{ 0.7f, 0.7f, 1.0f, 1.0f });
 		ObjectPool op = ObjectPool.getInstance();
-		javax.a.g axis = op.obtainVector(); axis.a(1, 1, 0);
+		javax.vecmath.Vector3f axis = op.obtainVector(); axis.set(1, 1, 0);
 		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so dispose drives it
 		// and release removes it.
 		sceneObjects.add(new OrbitEffect(background, axis, 180.0f));
-		javax.a.g temp = op.obtainVector();
+		javax.vecmath.Vector3f temp = op.obtainVector();
 		/**
 		 * Logo label
 		 */
@@ -443,11 +443,11 @@ public class MenuScreen2 implements SceneNode
 			};
 			Bitmap bm = null;
 			{
-				temp.a(-5.2f, 3, -10.0f);
+				temp.set(-5.2f, 3, -10.0f);
 				Bitmap bmu = TextureUtils.loadBitmap(R.raw.rlabel5);
 				bm = TextureUtils.resizeBitmap(bmu, 128, 128);
 				if(bm != bmu)	bmu.recycle();
-				com.a.d.l ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
 				String s = ResourceUtil.getString2(R.string.lanvolor);
 				Rect r = TextureUtils.measureText(s, 28);
 				int off = 0;
@@ -485,8 +485,8 @@ public class MenuScreen2 implements SceneNode
 			float[] spec = new float[]{ 0.5f, 0.5f, 0.5f };
 			
 			{
-				temp.a(-23, -0.5f * 4, 0);
-				com.a.d.l ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
+				temp.set(-23, -0.5f * 4, 0);
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
 				
 				bm = TextureUtils.loadBitmap(R.raw.title);
 				bt = new BitmapTexture(new Bitmap[]{ bm }, color, blend, spec, 1.0f, true);
@@ -510,14 +510,14 @@ public class MenuScreen2 implements SceneNode
 	}
 	
 	@Override
-	public void setTransform(javax.a.g from, javax.a.g up){}
+	public void setTransform(javax.vecmath.Vector3f from, javax.vecmath.Vector3f up){}
 	
 	/**
 	 * Only one button reacts per event, checked in slot order. Any event that hits no button,
 	 * including null, schedules the back action after 100, so this always returns true.
 	 */
 	@Override
-	public boolean handleEvent(RenderSurface rs, com.a.a.b.e me)
+	public boolean handleEvent(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject me)
 	{
 		boolean dof = false;
 		{
@@ -563,7 +563,7 @@ public class MenuScreen2 implements SceneNode
 	}
 	
 	@Override
-	public boolean handleEventAt(RenderSurface rs, com.a.a.b.e me, javax.a.g centerScreen, javax.a.g dir)
+	public boolean handleEventAt(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject me, javax.vecmath.Vector3f centerScreen, javax.vecmath.Vector3f dir)
 	{
 		return true;
 	}

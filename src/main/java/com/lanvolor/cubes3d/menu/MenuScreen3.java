@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 import com.lanvolor.engine.GameActivity;
@@ -33,7 +33,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class MenuScreen3 implements Scene
 {
@@ -217,14 +217,14 @@ public class MenuScreen3 implements Scene
 		background = ShapeFactory.createSkybox(renderer, new float[] {0.7f, 0.7f, 1.0f, 1.0f});
 
 		ObjectPool system = ObjectPool.getInstance();
-		g axis = system.obtainVector();
-		axis.a(1.0f, 1.0f, 0.0f);
+		Vector3f axis = system.obtainVector();
+		axis.set(1.0f, 1.0f, 0.0f);
 		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so dispose()
 		// draws it each frame and release() removes it.
 		OrbitEffect eff = new OrbitEffect(background, axis, 180.0f);
 		entities.add(eff);   
 		
-		g center = system.obtainVector();
+		Vector3f center = system.obtainVector();
 		
 		float[] lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
 		float[] lightFilter = new float[] {0.5f * lighting[0],
@@ -233,8 +233,8 @@ public class MenuScreen3 implements Scene
 
 		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 
-		center.a(-5.2f, 3.0f, -10.0f);
-		l pose = system.obtainRay();
+		center.set(-5.2f, 3.0f, -10.0f);
+		Transform pose = system.obtainRay();
 		// The same pooled vector is reused for each position by overwriting it with a(...). Both
 		// pooled objects are given back at the end of the method.
 		pose = MatrixUtils.applyTransform(pose, center, null);
@@ -280,7 +280,7 @@ public class MenuScreen3 implements Scene
 
 		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 
-		center.a(-23.0f, -2.0f, 0.0f);
+		center.set(-23.0f, -2.0f, 0.0f);
 		// A fresh pose is taken from the pool here, and the earlier one is never released.
 		pose = system.obtainRay();
 		pose = MatrixUtils.applyTransform(pose, center, null);
@@ -300,7 +300,7 @@ public class MenuScreen3 implements Scene
 	private void buildButtons(RenderSurface renderer)
 	{
 		ObjectPool system = ObjectPool.getInstance();
-		g center = system.obtainVector();
+		Vector3f center = system.obtainVector();
 		
 		float[] lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
 		float[] lightFilter = new float[] {0.5f * lighting[0],
@@ -309,8 +309,8 @@ public class MenuScreen3 implements Scene
 
 		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 		
-		center.a(23.0f, -8.4f, 0.0f);
-		l pose = system.obtainRay();
+		center.set(23.0f, -8.4f, 0.0f);
+		Transform pose = system.obtainRay();
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
 		Bitmap backImage = TextureUtils.loadBitmap(R.raw.back2);
@@ -326,7 +326,7 @@ public class MenuScreen3 implements Scene
 
 		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 		
-		center.a(23.0f, -2.0f, 0.0f);
+		center.set(23.0f, -2.0f, 0.0f);
 		// The pose from the back button is transformed again for each later button, so each one
 		// gets the new centre set just before.
 		pose = MatrixUtils.applyTransform(pose, center, null);		
@@ -343,7 +343,7 @@ public class MenuScreen3 implements Scene
 
 		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 
-		center.a(23.0f, 4.4f, 0.0f);
+		center.set(23.0f, 4.4f, 0.0f);
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
 		Bitmap shareImage = TextureUtils.loadBitmap(R.raw.score);
@@ -369,7 +369,7 @@ public class MenuScreen3 implements Scene
 			// cell; n = 5 gives (8, 0).
 			x = -8 + ((n % 3) * 8);
 			y = 8 + (-8 * (n / 3));
-			center.a(x, y, 0.0f);
+			center.set(x, y, 0.0f);
 			completedCount = LevelManager.getCompletedCount(n);
 
 			pose = MatrixUtils.applyTransform(pose, center, null);	
@@ -401,7 +401,7 @@ public class MenuScreen3 implements Scene
 		{
 			animatedTexture.reset();
 		}
-		center.a(5.2f, 3.0f, -10.0f);
+		center.set(5.2f, 3.0f, -10.0f);
 		Bitmap bitmap = TextureUtils.createBlankBitmap(LevelManager.scoreLabel, 128, 128);
 		int sc = LevelManager.getTotalScore();
 		String label = Integer.toString(sc);
@@ -418,7 +418,7 @@ public class MenuScreen3 implements Scene
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
 		scoreLabel = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 		
-		center.a(0.0f, -3.3f, -10.0f);
+		center.set(0.0f, -3.3f, -10.0f);
 		bitmap = TextureUtils.createTextBitmap(ResourceUtil.getString2(R.string.review), 1024, 16, 16);
 		pose = MatrixUtils.applyTransform(pose, center, null);	
 		lighting = new float[] {1.0f, 1.0f, 1.0f, 0.95f};
@@ -428,7 +428,7 @@ public class MenuScreen3 implements Scene
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
 		reviewLabel = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 11.0f, 0.2f, false);
 
-		center.a(-4.8f, -2.9f, -10.0f);
+		center.set(-4.8f, -2.9f, -10.0f);
 		bitmap = TextureUtils.loadBitmap(R.raw.pointer1);
 		pose = MatrixUtils.applyTransform(pose, center, null);	
 		lighting = new float[] {1.0f, 1.0f, 1.0f, 0.95f};
@@ -439,7 +439,7 @@ public class MenuScreen3 implements Scene
 		pointer = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.2f, 0.2f, false);
 
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
-		center.a(4.3f, 2.9f, -10.0f);
+		center.set(4.3f, 2.9f, -10.0f);
 		emitter.emit(renderer, center);
 		entities.add(emitter);
 		
@@ -451,7 +451,7 @@ public class MenuScreen3 implements Scene
 	}
 	
 	@Override
-	public void setTransform(g pos, g vel)
+	public void setTransform(Vector3f pos, Vector3f vel)
 	{
 	}
 	
@@ -500,7 +500,7 @@ public class MenuScreen3 implements Scene
 	}
 	
 	@Override
-	public boolean handleEvent(RenderSurface renderer, e pointer)
+	public boolean handleEvent(RenderSurface renderer, CollisionObject pointer)
 	{
 		if (buttons != null && pointer != null)
 		{			 
@@ -579,7 +579,7 @@ public class MenuScreen3 implements Scene
 	}
 	
 	@Override
-	public boolean handleEventAt(RenderSurface renderer, e pointer, g target, g direction)
+	public boolean handleEventAt(RenderSurface renderer, CollisionObject pointer, Vector3f target, Vector3f direction)
 	{
 		// Every located event is reported as handled, so it is not passed on to anything else.
 		return true;
@@ -769,14 +769,14 @@ public class MenuScreen3 implements Scene
 		ObjectPool set = ObjectPool.getInstance();
 		
 		//set eye position.
-		g eye = set.obtainVector();
+		Vector3f eye = set.obtainVector();
 		// The eye sits 44 units along +z, looking at the origin with +y up. The button grid and
 		// the boxes at x = ±23 are laid out around that view.
-		eye.a(0.0f, 0.0f, 44.0f);
-		g up = set.obtainVector();
-		up.a(0.0f, 1.0f, 0.0f);
-		g look = set.obtainVector();
-		look.a(0.0f, 0.0f, 0.0f);
+		eye.set(0.0f, 0.0f, 44.0f);
+		Vector3f up = set.obtainVector();
+		up.set(0.0f, 1.0f, 0.0f);
+		Vector3f look = set.obtainVector();
+		look.set(0.0f, 0.0f, 0.0f);
 		renderer.getCanvasBuffer().lookAt(eye, up, look);		
 
 		// The three pooled vectors are returned right after lookAt, so lookAt must not keep

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.a.a.b.e;
-import com.a.d.l;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
@@ -26,7 +26,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class SplashScene implements SceneNode {
 
@@ -37,12 +37,12 @@ public class SplashScene implements SceneNode {
 
 	private void setupCamera(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		g eye = pool.obtainVector();
-		eye.a(0, 0, 44);
-		g top = pool.obtainVector();
-		top.a(0, 1, 0);
-		g look = pool.obtainVector();
-		look.a(0, 0, 0);
+		Vector3f eye = pool.obtainVector();
+		eye.set(0, 0, 44);
+		Vector3f top = pool.obtainVector();
+		top.set(0, 1, 0);
+		Vector3f look = pool.obtainVector();
+		look.set(0, 0, 0);
 		surface.getCanvasBuffer().lookAt(eye, top, look);
 		pool.release(eye);
 		pool.release(top);
@@ -54,12 +54,12 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEvent(RenderSurface surface, e mEvent) {
+	public boolean handleEvent(RenderSurface surface, CollisionObject mEvent) {
 		return false;
 	}
 
 	@Override
-	public boolean handleEventAt(RenderSurface surface, e event, g origin, g direction) {
+	public boolean handleEventAt(RenderSurface surface, CollisionObject event, Vector3f origin, Vector3f direction) {
 		// Returning true consumes every positioned event, so nothing behind the splash receives
 		// it.
 		return true;
@@ -84,11 +84,11 @@ public class SplashScene implements SceneNode {
 		setupCamera(surface);
 		skybox = ShapeFactory.createSkybox(surface, new float[]{0.7f, 0.7f, 1.0f, 1.0f});
 		ObjectPool pool = ObjectPool.getInstance();
-		g position = pool.obtainVector();
-		position.a(0, 0, -5);
+		Vector3f position = pool.obtainVector();
+		position.set(0, 0, -5);
 		// Projects the point (0, 0, -5) into a ray for placing the logo; the ray is released back
 		// to the pool once the imposter is built.
-		l temp = MatrixUtils.applyTransform(pool.obtainRay(), position, null);
+		Transform temp = MatrixUtils.applyTransform(pool.obtainRay(), position, null);
 		float[] ambient  = {1f, 1f, 1f, 1f};
 		float[] material = {0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		float[] specular = {0.5f, 0.5f, 0.5f};
@@ -206,7 +206,7 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(g origin, g direction) {
+	public void setTransform(Vector3f origin, Vector3f direction) {
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.menu;
 
 import android.graphics.Bitmap;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.animation.CubeDropAnimation;
@@ -16,7 +16,7 @@ import com.lanvolor.render.RenderSurface;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.spatial.MatrixUtils;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 class TimeBonusTask implements Runnable {
 
@@ -37,8 +37,8 @@ class TimeBonusTask implements Runnable {
 		// next level.
 		if (owner.levelProgress[owner.levelIndex].getType() == 3) {
 			final ObjectPool pool = ObjectPool.getInstance();
-			final g worldPosition = pool.obtainVector();
-			final l transform = pool.obtainRay();
+			final Vector3f worldPosition = pool.obtainVector();
+			final Transform transform = pool.obtainRay();
 
 			final SceneItem[] drops = new SceneItem[1];
 			final Bitmap bitmap = TextureUtils.loadBitmap(R.raw.zeit);
@@ -49,9 +49,9 @@ class TimeBonusTask implements Runnable {
 			// Copies the cube position into worldPosition; the icon is then offset from it by
 			// (0.6, -0.8, 2.0), closer to the viewer.
 			cube.getPosition().a(worldPosition);
-			worldPosition.a += 0.6f;
-			worldPosition.b += -0.8f;
-			worldPosition.c += 2.0f;
+			worldPosition.x += 0.6f;
+			worldPosition.y += -0.8f;
+			worldPosition.z += 2.0f;
 			SceneItem imposter = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, worldPosition, null), 
 					ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.3f, 0.3f, false);
 			drops[0] = imposter;

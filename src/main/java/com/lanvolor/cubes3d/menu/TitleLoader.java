@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.menu;
 
 import android.graphics.Bitmap;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
 import com.lanvolor.cubes3d.animation.BombBarrageAnimation;
@@ -15,7 +15,7 @@ import com.lanvolor.render.RenderSurface;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.spatial.MatrixUtils;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 class TitleLoader implements Runnable {
 
@@ -30,10 +30,10 @@ class TitleLoader implements Runnable {
 	@Override
 	public void run() {
 		final ObjectPool pool = ObjectPool.getInstance();
-		final g worldPosition = pool.obtainVector();
-		final l transform = pool.obtainRay();
-		worldPosition.a(-23.0f, -2.0f, 0.0f);
-		final l matrix = MatrixUtils.applyTransform(transform, worldPosition, null);
+		final Vector3f worldPosition = pool.obtainVector();
+		final Transform transform = pool.obtainRay();
+		worldPosition.set(-23.0f, -2.0f, 0.0f);
+		final Transform matrix = MatrixUtils.applyTransform(transform, worldPosition, null);
 		final float[] diffuse = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 		final float[] ambient = new float[] { 0.5f * diffuse[0],
 				0.5f * diffuse[1], 0.5f * diffuse[2] };

@@ -1,12 +1,12 @@
 package com.lanvolor.cubes3d.shapes;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class BoxShape extends BaseShape {
 
@@ -18,7 +18,7 @@ public class BoxShape extends BaseShape {
      * Builds a box renderable and a dynamic body of the given mass; isAdded is passed through to
      * the body unchanged.
      */
-    public BoxShape(l parent, Model material, Shader vertex, float width, float height, float depth, float mass, boolean isAdded){
+    public BoxShape(Transform parent, Model material, Shader vertex, float width, float height, float depth, float mass, boolean isAdded){
         super(ShapeType.BOX, material, vertex);
 
         this.width = width;
@@ -30,7 +30,7 @@ public class BoxShape extends BaseShape {
         // Bounding radius: largest side times sqrt(3).
         float radius = Math.max(width, Math.max(height, depth)) * 1.7320508F;
         // Collision box is built from the full width, height and depth, not half extents.
-        com.a.a.d.b box = new com.a.a.d.b(new g(width, height, depth));
+        com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(width, height, depth));
         DynamicBody b = new DynamicBody(mass, radius,parent, box, isAdded);
         this.shape = new SceneItem(r, b );
     }

@@ -3,7 +3,7 @@ package com.lanvolor.cubes3d.shapes;
 import com.lanvolor.render.paint.BodyBase;
 import com.lanvolor.b.render.Renderable;
 import com.lanvolor.b.render.TexturedItem;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Thin subclass of TexturedItem that adds nothing; all arguments go straight to the parent
@@ -11,7 +11,7 @@ import javax.a.g;
  */
 public class CustomShape extends TexturedItem{
 
-    public CustomShape(Renderable data, BodyBase position, g rotate, float[] color, boolean isVisible){
+    public CustomShape(Renderable data, BodyBase position, Vector3f rotate, float[] color, boolean isVisible){
         super(data, position, rotate, color, isVisible);
     }
 

@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.shapes;
 
 import android.graphics.Bitmap;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.audio.TextureUtils;
 import com.lanvolor.texture.PreloadedTexture;
@@ -16,7 +16,7 @@ import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.b.spatial.MatrixUtils;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class ShapeFactory {
 
@@ -24,14 +24,14 @@ public class ShapeFactory {
      * Creates a box body with mass 1, not yet added, tilted slightly about the z axis; showLine is
      * not used here.
      */
-    public static SceneItem createOffsetBox(l parent, Shader shader, Model material, float width, float height, float depth, boolean showLine, int offset){
+    public static SceneItem createOffsetBox(Transform parent, Shader shader, Model material, float width, float height, float depth, boolean showLine, int offset){
         ObjectPool pool = ObjectPool.getInstance();
-        javax.a.b res = pool.obtainBox();
-        g pos = pool.obtainVector();
+        javax.vecmath.Quat4f res = pool.obtainBox();
+        Vector3f pos = pool.obtainVector();
         // Unit z axis used as the rotation axis.
-        pos.a(0.0f, 0.0f, 1.0f);
+        pos.set(0.0f, 0.0f, 1.0f);
         // Slight tilt around the z axis, chosen by offset.
-        javax.a.b rotation;
+        javax.vecmath.Quat4f rotation;
         // Offsets 0 and 2 tilt by about 0.05 rad either way; 1 and any other value give only a
         // tiny ±0.001 rad tilt.
         if(offset == 0){
@@ -55,12 +55,12 @@ public class ShapeFactory {
     /**
      * Imposter with mass 1; its visibility follows showLine.
      */
-    public static SceneItem createImposter(l parent, Shader shader, Model material, float width, float height, boolean showLine){
+    public static SceneItem createImposter(Transform parent, Shader shader, Model material, float width, float height, boolean showLine){
         XyImposterShape s = new XyImposterShape(parent, material, shader, width, height, 1.0f, false  );
         SceneItem imposter = s.getShape();
         DynamicBody b = (DynamicBody)imposter.getPosition();
         // Motion state is set to 5 right after creation.
-        b.getMotionState().d(5);
+        b.getMotionState().setCollisionFlags(5);
         imposter.setVisible(showLine);
 
         return imposter;
@@ -69,7 +69,7 @@ public class ShapeFactory {
     /**
      * Cube is an offset box with equal sides.
      */
-    public static SceneItem createCube(l parent, Shader shader, Model material, float size, boolean showLine, int offset){
+    public static SceneItem createCube(Transform parent, Shader shader, Model material, float size, boolean showLine, int offset){
         return createOffsetBox(parent, shader,
                 material,
                 size, size, size, showLine, offset
@@ -81,11 +81,11 @@ public class ShapeFactory {
      */
     public static SceneItem createSkybox(RenderSurface rs, float[] color){
         ObjectPool pool = ObjectPool.getInstance();
-        g pos = pool.obtainVector();
-        pos.a(0.0f, 0.0f, 0.0f);
+        Vector3f pos = pool.obtainVector();
+        pos.set(0.0f, 0.0f, 0.0f);
 
         Shader shader = ShaderHelper.shaderFor(ShaderType.SKYBOX);
-        l skyboxRestore = MatrixUtils.applyTransform(pool.obtainRay(), pos, null);
+        Transform skyboxRestore = MatrixUtils.applyTransform(pool.obtainRay(), pos, null);
         // Order of the six faces is x1, x2, y1, y2, z1, z2 and must match what PreloadedTexture
         // expects.
         Bitmap[] bitmaps = TextureUtils.loadBitmaps(new int[]{R.raw.cube1x1,
@@ -111,40 +111,40 @@ public class ShapeFactory {
      * Turns the object by the inverse camera rotation and places it at pos,
      * given in the camera's right/up/forward axes, relative to the eye.
      */
-    public static void applyRotation(SceneItem obj, Camera eye, g pos){
+    public static void applyRotation(SceneItem obj, Camera eye, Vector3f pos){
         ObjectPool pool = ObjectPool.getInstance();
-        javax.a.b rot = pool.obtainBox();
-        rot.a((javax.a.d) eye.getTransform());
+        javax.vecmath.Quat4f rot = pool.obtainBox();
+        rot.set((javax.vecmath.Tuple4f) eye.getTransform());
 
         // Reciprocal of the squared length; negating x, y, z below gives the conjugate, so for a
         // unit quaternion this is the inverse rotation.
-        float norm =  1.0f/(rot.d * rot.d + rot.a * rot.a + rot.b * rot.b + rot.c * rot.c);
+        float norm =  1.0f/(rot.w * rot.w + rot.x * rot.x + rot.y * rot.y + rot.z * rot.z);
         // Skips the rotation when the squared length is huge, leaving the old orientation.
         if ( norm > 1e-6 ){
-            rot.d *= norm;
-            rot.a *= -norm;
-            rot.b *= -norm;
-            rot.c *= -norm;
+            rot.w *= norm;
+            rot.x *= -norm;
+            rot.y *= -norm;
+            rot.z *= -norm;
             obj.getPosition().readTransform(rot);
         }
 
 
         // Start from the eye and add forward*pos.c, up*pos.b and right*pos.a; tmp is reused for
         // each axis.
-        g offset = pool.obtainVector();
-        offset.a( (javax.a.c) eye.getEye() );
-        g tmp = pool.obtainVector();
-        tmp.a( (javax.a.c) eye.getForward() );
-        tmp.a( pos.c );
+        Vector3f offset = pool.obtainVector();
+        offset.set( (javax.vecmath.Tuple3f) eye.getEye() );
+        Vector3f tmp = pool.obtainVector();
+        tmp.set( (javax.vecmath.Tuple3f) eye.getForward() );
+        tmp.scale( pos.z );
 
-        offset.b( (javax.a.c) tmp );
+        offset.add( (javax.vecmath.Tuple3f) tmp );
 
-        tmp.a( (javax.a.c) eye.getUp() );
-        tmp.a( pos.b );
-        offset.b( (javax.a.c) tmp );
-        tmp.a( (javax.a.c) eye.getRight() );
-        tmp.a( pos.a );
-        offset.b( (javax.a.c) tmp );
+        tmp.set( (javax.vecmath.Tuple3f) eye.getUp() );
+        tmp.scale( pos.y );
+        offset.add( (javax.vecmath.Tuple3f) tmp );
+        tmp.set( (javax.vecmath.Tuple3f) eye.getRight() );
+        tmp.scale( pos.x );
+        offset.add( (javax.vecmath.Tuple3f) tmp );
 
         obj.getPosition().setTranslation( offset );
 

@@ -1,12 +1,12 @@
 package com.lanvolor.cubes3d.shapes;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class SkyboxShape extends BaseShape {
 
@@ -18,7 +18,7 @@ public class SkyboxShape extends BaseShape {
      * Skybox is a box with mass 0 and isAdded false, so its body never takes the caller's mass or
      * add flag.
      */
-    public SkyboxShape(l parent, Model material, Shader vertex, float width, float height, float depth){
+    public SkyboxShape(Transform parent, Model material, Shader vertex, float width, float height, float depth){
         super(ShapeType.SKYBOX, material, vertex);
 
         this.width = width;
@@ -30,7 +30,7 @@ public class SkyboxShape extends BaseShape {
         // Bounding radius: largest side times sqrt(3).
         float radius = Math.max(width, Math.max(height, depth)) * 1.7320508F;
         // Collision box uses the same full side lengths as the render mesh.
-        com.a.a.d.b box = new com.a.a.d.b(new g(width, height, depth));
+        com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(width, height, depth));
         DynamicBody b = new DynamicBody(0.0f, radius,parent, box, false);
         this.shape = new SceneItem(r, b );
     }

@@ -1,12 +1,12 @@
 package com.lanvolor.cubes3d.shapes;
 
-import com.a.d.l;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 public class XyImposterShape extends BaseShape {
 
@@ -18,7 +18,7 @@ public class XyImposterShape extends BaseShape {
      * Flat imposter in the XY plane; its body gets a near-zero depth so the collision box is not
      * degenerate.
      */
-    public XyImposterShape(l parent, Model material, Shader vertex, float width, float height, float mass, boolean isAdded){
+    public XyImposterShape(Transform parent, Model material, Shader vertex, float width, float height, float mass, boolean isAdded){
         super(ShapeType.XYImposter, material, vertex);
 
         this.width = width;
@@ -29,7 +29,7 @@ public class XyImposterShape extends BaseShape {
         // Bounding radius: largest side times sqrt(2).
         float radius = Math.max(width, height) * 1.4142135F;
         // Depth 0.001 keeps the box thin but non-zero.
-        com.a.a.d.b box = new com.a.a.d.b(new g(width, height, 0.001f));
+        com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(width, height, 0.001f));
         DynamicBody b = new DynamicBody(mass, radius,parent, box, isAdded);
         this.shape = new SceneItem(r, b );
     }

@@ -3,7 +3,7 @@ package com.lanvolor.render.paint;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Base of all bodies; owns one pooled float array used as the 4x4 matrix.
@@ -19,7 +19,7 @@ public abstract class BodyBase {
         matrix = ObjectPool.getInstance().obtainFloatArray();
     }
 
-    public abstract g translate(g v);
+    public abstract Vector3f translate(Vector3f v);
 
     public void release(RenderSurface ctx) {
         ObjectPool.getInstance().release(matrix);
@@ -27,13 +27,13 @@ public abstract class BodyBase {
         matrix = null;
     }
 
-    public abstract void readTransform(javax.a.b body);
+    public abstract void readTransform(javax.vecmath.Quat4f body);
 
     public abstract boolean isActive();
 
-    public abstract void writeTransform(javax.a.b body);
+    public abstract void writeTransform(javax.vecmath.Quat4f body);
 
-    public abstract void setTranslation(g v);
+    public abstract void setTranslation(Vector3f v);
 
     public abstract float[] getMatrix();
 

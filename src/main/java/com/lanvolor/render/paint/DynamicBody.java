@@ -1,12 +1,12 @@
 package com.lanvolor.render.paint;
 
-import com.a.b.h;
-import com.a.b.i;
-import com.a.d.l;
+import com.bulletphysics.dynamics.RigidBody;
+import com.bulletphysics.dynamics.RigidBodyConstructionInfo;
+import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Body backed by a rigid body; every transform call reads the current transform into a pooled
@@ -14,33 +14,33 @@ import javax.a.g;
  */
 public class DynamicBody extends BodyBase{
 
-    private i rigidBody;
-    private h motionState;
+    private RigidBodyConstructionInfo rigidBody;
+    private RigidBody motionState;
 
-    public DynamicBody(float mass, float size, l startTransform, com.a.a.d.e collisionShape, boolean active) {
+    public DynamicBody(float mass, float size, Transform startTransform, com.bulletphysics.collision.shapes.CollisionShape collisionShape, boolean active) {
         super(size);
-        com.a.d.e defaultMotionState = new com.a.d.e(startTransform);
+        com.bulletphysics.linearmath.DefaultMotionState defaultMotionState = new com.bulletphysics.linearmath.DefaultMotionState(startTransform);
         ObjectPool pool = ObjectPool.getInstance();
-        g localInertia = pool.obtainVector();
-        localInertia.a(0f, 0f, 0f);
+        Vector3f localInertia = pool.obtainVector();
+        localInertia.set(0f, 0f, 0f);
         // The shape fills in the local inertia for the given mass before the rigid body is built
         // from it.
-        collisionShape.a(mass, localInertia);
-        rigidBody = new i(mass, defaultMotionState, collisionShape, localInertia);
-        motionState = new h(rigidBody);
+        collisionShape.calculateLocalInertia(mass, localInertia);
+        rigidBody = new RigidBodyConstructionInfo(mass, defaultMotionState, collisionShape, localInertia);
+        motionState = new RigidBody(rigidBody);
         setActive(active);
         pool.release(localInertia);
     }
 
     @Override
-    public g translate(g v) {
+    public Vector3f translate(Vector3f v) {
         ObjectPool pool = ObjectPool.getInstance();
         // Every pooled transform taken here must be released before return, or the pool loses an
         // entry.
-        l transform = pool.obtainRay();
-        motionState.a(transform);
-        javax.a.c origin = transform.b;
-        v.a(origin);
+        Transform transform = pool.obtainRay();
+        motionState.getWorldTransform(transform);
+        javax.vecmath.Tuple3f origin = transform.origin;
+        v.set(origin);
         pool.release(transform);
         return v;
     }
@@ -54,68 +54,68 @@ public class DynamicBody extends BodyBase{
     }
 
     @Override
-    public void readTransform(javax.a.b body) {
+    public void readTransform(javax.vecmath.Quat4f body) {
         ObjectPool pool = ObjectPool.getInstance();
-        l transform = pool.obtainRay();
-        motionState.a(transform);
-        transform.b(body);
-        motionState.b(transform);
+        Transform transform = pool.obtainRay();
+        motionState.getWorldTransform(transform);
+        transform.setRotation(body);
+        motionState.setWorldTransform(transform);
         pool.release(transform);
     }
 
     public void setActive(boolean active) {
         // flag bit 1 is cleared to activate the body and set to deactivate it
         if(active) {
-            if(motionState.b()) {
-                int flags = motionState.q() & ~1;
-                motionState.d(flags);
+            if(motionState.isStaticObject()) {
+                int flags = motionState.getCollisionFlags() & ~1;
+                motionState.setCollisionFlags(flags);
             }
         } else {
-            motionState.d(motionState.q() | 1);
+            motionState.setCollisionFlags(motionState.getCollisionFlags() | 1);
         }
     }
 
     @Override
     public boolean isActive() {
         // Active means the state does not report the sleeping flag.
-        return !motionState.b();
+        return !motionState.isStaticObject();
     }
 
     @Override
-    public void writeTransform(javax.a.b body) {
+    public void writeTransform(javax.vecmath.Quat4f body) {
         ObjectPool pool = ObjectPool.getInstance();
-        l transform = pool.obtainRay();
-        motionState.a(transform);
-        javax.a.b transformed = pool.obtainBox();
-        transform.a(transformed);
+        Transform transform = pool.obtainRay();
+        motionState.getWorldTransform(transform);
+        javax.vecmath.Quat4f transformed = pool.obtainBox();
+        transform.getRotation(transformed);
         // The new rotation is applied on top of the current one, unlike StaticBody which replaces
         // it.
-        transformed.a(body);
-        transform.b(transformed);
-        motionState.b(transform);
+        transformed.mul(body);
+        transform.setRotation(transformed);
+        motionState.setWorldTransform(transform);
         pool.release(transform);
         pool.release(transformed);
     }
 
     @Override
-    public void setTranslation(g v) {
+    public void setTranslation(Vector3f v) {
         ObjectPool pool = ObjectPool.getInstance();
-        l transform = pool.obtainRay();
-        motionState.a(transform);
+        Transform transform = pool.obtainRay();
+        motionState.getWorldTransform(transform);
         // Only the origin changes; the rotation is kept.
-        transform.b.a((javax.a.c) v);
-        motionState.b(transform);
+        transform.origin.set((javax.vecmath.Tuple3f) v);
+        motionState.setWorldTransform(transform);
         pool.release(transform);
     }
 
     @Override
     public float[] getMatrix() {
         ObjectPool pool = ObjectPool.getInstance();
-        l transform = pool.obtainRay();
-        motionState.a(transform);
+        Transform transform = pool.obtainRay();
+        motionState.getWorldTransform(transform);
         // The shared matrix array is refilled on each call, so callers must not keep it across
         // frames.
-        transform.a(matrix);
+        transform.getOpenGLMatrix(matrix);
         pool.release(transform);
         return matrix;
     }
@@ -124,10 +124,10 @@ public class DynamicBody extends BodyBase{
     public float getRadius() {
         // The radius is read from the rigid body and does not come from the size given to the
         // constructor.
-        return rigidBody.a;
+        return rigidBody.mass;
     }
 
-    public h getMotionState() {
+    public RigidBody getMotionState() {
         return motionState;
     }
 }

@@ -1,12 +1,12 @@
 package com.lanvolor.render.paint;
 
-import com.a.a.a.g;
-import com.a.a.b.ac;
-import com.a.a.b.p;
-import com.a.b.a.k;
-import com.a.b.b_2;
-import com.a.b.h;
-import com.a.c.a.l;
+import com.bulletphysics.collision.broadphase.BroadphaseInterface;
+import com.bulletphysics.collision.dispatch.DefaultCollisionConfiguration;
+import com.bulletphysics.collision.dispatch.CollisionWorld.RayResultCallback;
+import com.bulletphysics.dynamics.constraintsolver.SequentialImpulseConstraintSolver;
+import com.bulletphysics.dynamics.DiscreteDynamicsWorld;
+import com.bulletphysics.dynamics.RigidBody;
+import com.bulletphysics.extras.gimpact.GImpactCollisionAlgorithm;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 
@@ -20,22 +20,22 @@ import java.util.logging.Logger;
  */
 public class PhysicsWorld implements WorldListener{
 
-    private ac broadphase;
-    private com.a.a.b.c solver;
-    private b_2 world;
-    private g bounds;
-    private com.a.b.a.b collisionConfig;
-    private Vector<h> pendingAdd;
-    private Vector<h> pendingRemove;
+    private DefaultCollisionConfiguration broadphase;
+    private com.bulletphysics.collision.dispatch.CollisionDispatcher solver;
+    private DiscreteDynamicsWorld world;
+    private BroadphaseInterface bounds;
+    private com.bulletphysics.dynamics.constraintsolver.ConstraintSolver collisionConfig;
+    private Vector<RigidBody> pendingAdd;
+    private Vector<RigidBody> pendingRemove;
 
     public PhysicsWorld() {
-        broadphase = new ac();
-        solver = new com.a.a.b.c(broadphase);
+        broadphase = new DefaultCollisionConfiguration();
+        solver = new com.bulletphysics.collision.dispatch.CollisionDispatcher(broadphase);
         // The solver must be registered here before initialize builds the world that uses it.
-        l.a(solver);
+        GImpactCollisionAlgorithm.registerAlgorithm(solver);
 
-        pendingAdd = new Vector<h>();
-        pendingRemove = new Vector<h>();
+        pendingAdd = new Vector<RigidBody>();
+        pendingRemove = new Vector<RigidBody>();
     }
 
     @Override
@@ -45,22 +45,22 @@ public class PhysicsWorld implements WorldListener{
         // and is not added.
         while(!pendingAdd.isEmpty()) {
             // Taking from the end avoids shifting the Vector on each removal.
-            h body = pendingAdd.remove(pendingAdd.size()-1);
+            RigidBody body = pendingAdd.remove(pendingAdd.size()-1);
             if(body != null && !pendingRemove.remove(body)) {
                 try {
-                    world.b(body);
+                    world.addRigidBody(body);
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
         while(!pendingRemove.isEmpty()) {
-            h body = pendingRemove.remove(pendingRemove.size()-1);
+            RigidBody body = pendingRemove.remove(pendingRemove.size()-1);
             // By now the add queue is empty, so this check only matters for bodies queued after
             // the add loop began.
             if(body != null && !pendingAdd.remove(body)) {
                 try {
-                    world.a(body);
+                    world.removeRigidBody(body);
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 }
@@ -69,11 +69,11 @@ public class PhysicsWorld implements WorldListener{
         // the number of sub-steps is clamped to 1..10
         try {
             if (pps < 1) {
-                world.a(delta, 1);
+                world.stepSimulation(delta, 1);
             } else if (pps > 10) {
-                world.a(delta, 10);
+                world.stepSimulation(delta, 10);
             } else {
-                world.a(delta, pps);
+                world.stepSimulation(delta, pps);
             }
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
@@ -85,35 +85,35 @@ public class PhysicsWorld implements WorldListener{
         ObjectPool pool = ObjectPool.getInstance();
             // The world bounds form a cube reaching r on each axis; for r = 50 that is -50..50.
             float r = ctx.getUpdateInterval();
-            javax.a.g local = pool.obtainVector();
-            local.a(-r, -r, -r);
-            javax.a.g r2 = pool.obtainVector();
-            r2.a(r, r, r);
-            bounds = new com.a.a.a.a_2(local, r2);
-            collisionConfig = new k();
-            world = new b_2(solver, bounds, collisionConfig, broadphase);
-            javax.a.g applyMatrix = ctx.applyMatrix(local);
+            javax.vecmath.Vector3f local = pool.obtainVector();
+            local.set(-r, -r, -r);
+            javax.vecmath.Vector3f r2 = pool.obtainVector();
+            r2.set(r, r, r);
+            bounds = new com.bulletphysics.collision.broadphase.AxisSweep3(local, r2);
+            collisionConfig = new SequentialImpulseConstraintSolver();
+            world = new DiscreteDynamicsWorld(solver, bounds, collisionConfig, broadphase);
+            javax.vecmath.Vector3f applyMatrix = ctx.applyMatrix(local);
 
-            world.a(applyMatrix);
+            world.setGravity(applyMatrix);
             // Both vectors were copied into bounds or the world above, so they can go back to the
             // pool.
             pool.release(local);
             pool.release(r2);
     }
 
-    public void castRay(javax.a.g from, javax.a.g to, p callback) {
-        world.a(from, to, callback);
+    public void castRay(javax.vecmath.Vector3f from, javax.vecmath.Vector3f to, RayResultCallback callback) {
+        world.rayTest(from, to, callback);
     }
 
     @Override
     public void shutdown(RenderSurface ctx) {
-        world.a();
+        world.destroy();
     }
 
     @Override
     public void addBody(BodyBase body) {
         // Only DynamicBody is accepted here; any other BodyBase throws ClassCastException.
-        h motionState = ((DynamicBody)body).getMotionState();
+        RigidBody motionState = ((DynamicBody)body).getMotionState();
         // Queuing the same body twice is a no-op.
         if(!pendingAdd.contains(motionState)) {
             pendingAdd.add(motionState);
@@ -122,7 +122,7 @@ public class PhysicsWorld implements WorldListener{
 
     @Override
     public void removeBody(BodyBase body) {
-        h motionState = ((DynamicBody)body).getMotionState();
+        RigidBody motionState = ((DynamicBody)body).getMotionState();
         if(!pendingRemove.contains(motionState)) {
             pendingRemove.add(motionState);
         }

@@ -4,7 +4,7 @@ import com.lanvolor.ObjectPool;
 import com.lanvolor.render.RenderSurface;
 import com.lanvolor.b.spatial.MatrixUtils;
 
-import javax.a.g;
+import javax.vecmath.Vector3f;
 
 /**
  * Body with its own matrix whose rotation is mirrored in a pooled quaternion and whose translation
@@ -12,7 +12,7 @@ import javax.a.g;
  */
 public class StaticBody extends BodyBase{
 
-    private javax.a.b body;
+    private javax.vecmath.Quat4f body;
     private float radius;
     private boolean active;
 
@@ -33,10 +33,10 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public g translate(g v) {
+    public Vector3f translate(Vector3f v) {
         // Writes the translation held in matrix elements 12..14 into v and returns the same
         // vector.
-        v.a(matrix[12], matrix[13], matrix[14]);
+        v.set(matrix[12], matrix[13], matrix[14]);
         return v;
     }
 
@@ -50,7 +50,7 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public void readTransform(javax.a.b body) {
+    public void readTransform(javax.vecmath.Quat4f body) {
         // the translation is kept while the rest of the matrix is replaced
         float x = matrix[12];
         float y = matrix[13];
@@ -58,7 +58,7 @@ public class StaticBody extends BodyBase{
         MatrixUtils.quaternionToMatrix(body, matrix);
         // The incoming rotation is copied into the body's own quaternion so both copies stay in
         // step.
-        this.body.a((javax.a.d) body);
+        this.body.set((javax.vecmath.Tuple4f) body);
         matrix[12] = x;
         matrix[13] = y;
         matrix[14] = z;
@@ -70,12 +70,12 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public void writeTransform(javax.a.b body) {
+    public void writeTransform(javax.vecmath.Quat4f body) {
         // the translation is kept while the rest of the matrix is replaced
         float x = matrix[12];
         float y = matrix[13];
         float z = matrix[14];
-        this.body.a(body);
+        this.body.mul(body);
         // The matrix is rebuilt from the stored quaternion after it takes the new value.
         MatrixUtils.quaternionToMatrix(this.body, matrix);
         matrix[12] = x;
@@ -84,10 +84,10 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public void setTranslation(g v) {
-        matrix[12] = v.a;
-        matrix[13] = v.b;
-        matrix[14] = v.c;
+    public void setTranslation(Vector3f v) {
+        matrix[12] = v.x;
+        matrix[13] = v.y;
+        matrix[14] = v.z;
     }
 
     @Override
