@@ -17,6 +17,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -62,7 +63,7 @@ public class EffectManager
 
 		// Each glow gets its own quad, because its vertex colours and scale are rewritten every
 		// frame.
-		SimpleRenderable model = new SimpleRenderable(ShapeFactory.createQuad(0.12f, 0.12f), LevelManager.smokeParticles, shader);
+		SimpleRenderable model = new SimpleRenderable(VertexFactory.createImposter(0.12f, 0.12f), LevelManager.smokeParticles, shader);
 		StaticBody body = new StaticBody(0.1f, 0.12f, true);
 		body.setTranslation(pos);
 		
@@ -89,7 +90,7 @@ public class EffectManager
 	public SceneItem buildBeam(Vector3f pos, Vector3f direction, Quat4f rotation)
 	{
 		Shader shader = ShaderHelper.getProgram(ShaderType.DEFAULT);
-		SimpleRenderable model = new SimpleRenderable(ShapeFactory.createCylinder(0.22f, 6*0.22f, 0.22f, 0.1f, 16, 8), LevelManager.bulletParticles, shader);
+		SimpleRenderable model = new SimpleRenderable(VertexFactory.createCylinder(0.22f, 6*0.22f, 0.22f, 0.1f, 16, 8), LevelManager.bulletParticles, shader);
 		StaticBody body = new StaticBody(0.1f, 0.22f * 6, true);
 		
 		ObjectPool pool = ObjectPool.getInstance();
@@ -255,7 +256,7 @@ public class EffectManager
 									}
 
 									// Modify the scale
-									glowModel.getVertexData().setScale(-4.0f * glow.alpha + 5.0f);
+									glowModel.getVertexData().scaleVertices(-4.0f * glow.alpha + 5.0f);
 
 									// Draw the new scene node
 									glow.beam.drawWithShader(surface, camera, null);

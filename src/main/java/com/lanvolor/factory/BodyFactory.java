@@ -1,7 +1,7 @@
 package com.lanvolor.factory;
 
 import com.lanvolor.cubes3d.shapes.CustomShape;
-import com.lanvolor.cubes3d.shapes.MeshBuilder;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
@@ -12,7 +12,7 @@ import javax.vecmath.Vector3f;
 public class BodyFactory {
 
     public static CustomShape createBody(Model model, Shader shader, Vector3f translate, float[] rotation, float size) {
-        SimpleRenderable mesh = new SimpleRenderable(MeshBuilder.build(size, size), model, shader);
+        SimpleRenderable mesh = new SimpleRenderable(VertexFactory.createImposter(size, size), model, shader);
         // The radius is fixed at 1 while the size is 1.44 times the given size; size 10 gives
         // 14.4.
         StaticBody body = new StaticBody(1, 1.44f*size, true);

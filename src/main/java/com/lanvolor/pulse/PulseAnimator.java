@@ -82,7 +82,7 @@ public class PulseAnimator extends Group {
 					scale = 1f;
 				}
 	
-				target.getDrawable().getTransform().setScale(scale);
+				target.getDrawable().getVertexData().scaleVertices(scale);
 				
 			} catch(Exception e) {
 				// Any failure, such as a target without a drawable, ends the animation instead of

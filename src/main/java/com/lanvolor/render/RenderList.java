@@ -95,7 +95,7 @@ public class RenderList {
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
 		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().a(objectPool.obtainVector());
+		Vector3f vectorB=o.getPosition().translate(objectPool.obtainVector());
 		vectorA.sub(vectorB,offset);
 		
 		Vector3f vectorC=objectPool.obtainVector();
@@ -107,14 +107,14 @@ public class RenderList {
 		for(int i=0;i<frontItems.size();i++) {
 			SceneItem fr=frontItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().a(vectorC),offset);			
+			vectorA.sub(fr.getPosition().translate(vectorC),offset);			
 			vectorD.y=vectorA.lengthSquared();
 			
 			vectorD.z=vectorD.x-vectorD.y;
 			
 			if(vectorD.z<0) {				
 				frontItems.add(i,o);inserted=true;break;
-			}else if(vectorD.z==0&&o.getPosition().e()>fr.getPosition().e()) {				
+			}else if(vectorD.z==0&&o.getPosition().getSize()>fr.getPosition().getSize()) {				
 				frontItems.add(i,o);inserted=true;break;
 			}else continue;
 			
@@ -137,7 +137,7 @@ public class RenderList {
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
 		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().a(objectPool.obtainVector());
+		Vector3f vectorB=o.getPosition().translate(objectPool.obtainVector());
 		vectorA.sub(vectorB,offset);
 		
 		Vector3f vectorC=objectPool.obtainVector();
@@ -147,13 +147,13 @@ public class RenderList {
 		for(int i=0;i<backItems.size();i++) {
 			SceneItem fr=backItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().a(vectorC),offset);			
+			vectorA.sub(fr.getPosition().translate(vectorC),offset);			
 			vectorD.y=vectorA.lengthSquared();
 			vectorD.z=vectorD.x-vectorD.y;
 			
 			if(vectorD.z<0) {				
 				backItems.add(i,o);inserted=true;break;
-			}else if(vectorD.z==0&&o.getPosition().e()<fr.getPosition().e()) {				
+			}else if(vectorD.z==0&&o.getPosition().getSize()<fr.getPosition().getSize()) {				
 				backItems.add(i,o);inserted=true;break;
 			}else continue;			
 		}
@@ -176,7 +176,7 @@ public class RenderList {
 		Octree octree=room.getScheduler();
 		octree.update(room);
 		collectVisible(camFrustum,octree,octree.getNodes());
-		Vector3f cb=room.getCanvasBuffer().getPosition();
+		Vector3f cb=room.getCanvasBuffer().getEye();
 		int len=visibleNodes.size();
 		for(int i=0;i<len;i++) {
 			OctreeNode n=visibleNodes.get(i);

@@ -59,4 +59,5 @@ public class TexturedItem extends SceneItem
 
     public float[] getLightPosition() { return lightPosition; }
     public float[] getLightMatrix() { return lightMatrix; }
+    public void setCamera(Camera c) { target = c; }
 }

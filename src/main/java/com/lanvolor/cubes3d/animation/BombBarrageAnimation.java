@@ -59,7 +59,7 @@ public class BombBarrageAnimation extends Group {
 		this.fromNodes = new Vector3f[9];
 		this.endNodes = new Vector3f[9];
 		this.toNodes = new Vector3f[9];
-		Vector3f swing = node.getPosition().a(pool.obtainVector());
+		Vector3f swing = node.getPosition().translate(pool.obtainVector());
 		for(int i = 0; i < 9; i++) {
 			fromNodes[i] = pool.obtainVector();
 			// Example start x values: i = 0 gives -14, i = 8 gives 18 and is then moved to 16.
@@ -248,7 +248,7 @@ public class BombBarrageAnimation extends Group {
 					// ones.
 					if(time >= 1.0f) {
 						for(int i = 0; i < 9; i++) {
-							spawner.emitParticles(surface, (byte) 2, toNodes[i], surface.getCanvasBuffer().getDirection(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
+							spawner.emitParticles(surface, (byte) 2, toNodes[i], surface.getCanvasBuffer().getForward(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
 						}
 						triggered[9] = false;
 						triggered[10] = true;
@@ -260,7 +260,7 @@ public class BombBarrageAnimation extends Group {
 								fall.set((Tuple3f) endNodes[i]);
 								fall.scale(time);
 								fall.add((Tuple3f) fromNodes[i]);
-								s.getPosition().b(fall);
+								s.getPosition().setTranslation(fall);
 							}
 						}
 					}

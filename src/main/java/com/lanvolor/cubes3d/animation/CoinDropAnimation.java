@@ -124,7 +124,7 @@ public class CoinDropAnimation extends TimedEffect {
 			tp.x -= 0.7;
 			Vector3f v2 = pool.obtainVector();
 			v2.set(0, 0, -1);
-			view.spawnParticles(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
+			view.emitBurst(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
 			pool.release(v2);
 		}
 		pool.release(tp);

@@ -31,12 +31,12 @@ public class InterpolateAnimation extends Group {
 		this.delay = delay;
 		this.duration = duration;
 		ObjectPool pool = ObjectPool.getInstance();
-		temp = node.getPosition().a(pool.obtainVector());		//grab original destination
+		temp = node.getPosition().translate(pool.obtainVector());		//grab original destination
 		start = pool.obtainVector();
 		start.set((Tuple3f) destination);								//grab origin
 		// Done in the constructor so node already sits at the start point during the delay and on
 		// the first frame.
-		node.getPosition().b(destination);						//assign destination as origin
+		node.getPosition().setTranslation(destination);						//assign destination as origin
 		swing = pool.obtainVector();			
 		end = pool.obtainVector();
 		end.set((Tuple3f) temp);
@@ -93,14 +93,14 @@ public class InterpolateAnimation extends Group {
 					if(progress > 1.0f) {
 						// Snaps to the exact original position so the movement ends precisely
 						// there.
-						node.getPosition().b( temp );			//assign final position
+						node.getPosition().setTranslation( temp );			//assign final position
 						setSelected(true);						//mark as selected
 						releaseNodes();
 					}else{
 						swing.set((Tuple3f) end);						//do interpolation
 						swing.scale(progress);
 						swing.add((Tuple3f) start);
-						node.getPosition().b( swing );
+						node.getPosition().setTranslation( swing );
 					}
 				}
 			}catch(Exception e) {

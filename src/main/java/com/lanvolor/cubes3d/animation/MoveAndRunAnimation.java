@@ -36,7 +36,7 @@ public class MoveAndRunAnimation extends Group {
 		this.delay = delay;
 		this.duration = speed;
 		ObjectPool pool = ObjectPool.getInstance();
-		anchor = node.getPosition().a(pool.obtainVector());		//grab center
+		anchor = node.getPosition().translate(pool.obtainVector());		//grab center
 		arm = pool.obtainVector();
 		arm.set((Tuple3f) destination);									//grab destination
 		swing = pool.obtainVector();
@@ -101,7 +101,7 @@ public class MoveAndRunAnimation extends Group {
 					if(progress > 1.0f) {
 						// Snaps to the exact destination so the last frame does not stop short of
 						// it.
-						node.getPosition().b( arm );					//assign final position
+						node.getPosition().setTranslation( arm );					//assign final position
 						// onFinish runs before the animation is marked selected. If it throws, the
 						// catch marks the animation finished, and onFinish is not run again.
 						onFinish.run();									//trigger 
@@ -111,7 +111,7 @@ public class MoveAndRunAnimation extends Group {
 						swing.set((Tuple3f) endNode);							//do interpolation
 						swing.scale(progress);
 						swing.add((Tuple3f) anchor);
-						node.getPosition().b( swing );
+						node.getPosition().setTranslation( swing );
 					}	
 				}
 			}catch(Exception e) {

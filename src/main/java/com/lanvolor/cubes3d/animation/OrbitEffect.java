@@ -82,7 +82,7 @@ public class OrbitEffect extends Group {
 				// The matrix comes from the pool and must be released after use.
 				Quat4f transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainBox());
 
-				node.getPosition().applyTransform(transform);
+				node.getPosition().writeTransform(transform);
 
 				// release the temporary matrix back to the object pool
 				pool.release(transform);

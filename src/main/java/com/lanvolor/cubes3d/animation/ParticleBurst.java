@@ -7,7 +7,7 @@ import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
 import com.lanvolor.b.spatial.MatrixUtils;
 import com.lanvolor.cubes3d.LevelManager;
-import com.lanvolor.cubes3d.shapes.Shapes;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 import com.lanvolor.render.RenderSurface;
 import com.lanvolor.render.paint.BodyBase;
 import com.lanvolor.render.paint.StaticBody;
@@ -43,7 +43,7 @@ public class ParticleBurst extends TimedEffect {
 	}
 	
 	private SceneItem createParticle(Vector3f start, Model model, Shader shader) {
-		SimpleRenderable r = new SimpleRenderable(Shapes.create(size, size), model, shader);
+		SimpleRenderable r = new SimpleRenderable(VertexFactory.createImposter(size, size), model, shader);
 		// The bound is the square's diagonal: size * sqrt(2).
 		StaticBody o = new StaticBody(0.1f, size * 1.4142135f, true);
 		o.setTranslation(start);
@@ -131,7 +131,7 @@ public class ParticleBurst extends TimedEffect {
 		// Unless anchored, transform the origin with the surface's matrix first.
 		Vector3f center = pool.obtainVector();
 		if (!anchored) {
-			MatrixUtils.transformPoint(rs.getCanvasBuffer().getMatrix(), origin, center);
+			MatrixUtils.transformPoint(rs.getCanvasBuffer().getTransform(), origin, center);
 			// Overwrites the caller's origin vector with the transformed point.
 			origin.set((javax.vecmath.Tuple3f) center);
 		}

@@ -91,7 +91,7 @@ public class ScoreRevealAnimation extends Group {
 					TextureUtils.drawTextAndBitmapOnto(text, b[0], 32+labelOffset, 76, 24, Color.rgb(255, 244, 191), bStar, 16, 32, 32, 64);
 					bStar.recycle();
 					BitmapTexture t = new BitmapTexture(b, m.getVertices(), m.getNormals(), m.getTexCoords(), m.getRadius(), true);
-					r.setTexture(t);
+					r.setModel(t);
 					// The old model is released only after the new texture has been set on the
 					// renderable.
 					m.onRelease();
@@ -130,7 +130,7 @@ public class ScoreRevealAnimation extends Group {
 					Bitmap oldBitmap = m1.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 128, 40, 64, 64);
 					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m1.getVertices(), m1.getNormals(), m1.getTexCoords(), m1.getRadius(), true);
-					targetNode.getDrawable().setTexture(t);
+					targetNode.getDrawable().setModel(t);
 					// The bitmaps are detached before release so that oldBitmap, which the new
 					// texture reuses, is not freed with the model.
 					m1.setBitmaps((Bitmap[]) null);
@@ -138,14 +138,14 @@ public class ScoreRevealAnimation extends Group {
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().a(v);
+					targetNode.getPosition().translate(v);
 					// The particle origin moves left, centre or right to match the star x
 					// positions 128, 224 and 320.
 					v.x -= 0.9f;
 					v.y += 0.4875f;
 					Vector3f direction = pool.obtainVector();
 					direction.set(0, 0, -1);
-					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f ,true);
+					spawner.emitBurst(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f ,true);
 					pool.release(direction);
 					pool.release(v);
 				}
@@ -155,17 +155,17 @@ public class ScoreRevealAnimation extends Group {
 					Bitmap oldBitmap = m2.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 224, 40, 64, 64);
 					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m2.getVertices(), m2.getNormals(), m2.getTexCoords(), m2.getRadius(), true);
-					targetNode.getDrawable().setTexture(t);
+					targetNode.getDrawable().setModel(t);
 					m2.setBitmaps((Bitmap[]) null);
 					m2.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().a(v);
+					targetNode.getPosition().translate(v);
 					v.y += 0.4875f;
 					Vector3f direction = pool.obtainVector();
 					direction.set(0, 0, -1);
-					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
+					spawner.emitBurst(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 					pool.release(direction);
 					pool.release(v);
 				}
@@ -175,18 +175,18 @@ public class ScoreRevealAnimation extends Group {
 					Bitmap oldBitmap = m3.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 320, 40, 64, 64);
 					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m3.getVertices(), m3.getNormals(), m3.getTexCoords(), m3.getRadius(), true);					
-					targetNode.getDrawable().setTexture(t);				
+					targetNode.getDrawable().setModel(t);				
 					m3.setBitmaps((Bitmap[]) null);
 					m3.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().a(v);
+					targetNode.getPosition().translate(v);
 					v.x += 0.9f;
 					v.y += 0.4875f;
 					Vector3f direction = pool.obtainVector();
 					direction.set(0, 0, -1);
-					spawner.spawnParticles(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
+					spawner.emitBurst(surface, (byte) 1, v, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
 					pool.release(direction);
 					pool.release(v);
 				}

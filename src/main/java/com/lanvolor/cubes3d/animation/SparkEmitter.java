@@ -2,7 +2,7 @@ package com.lanvolor.cubes3d.animation;
 
 import com.lanvolor.ObjectPool;
 import com.lanvolor.cubes3d.R;
-import com.lanvolor.cubes3d.graphics.QuadFactory;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 import com.lanvolor.render.RenderSurface;
@@ -12,7 +12,7 @@ import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SimpleRenderable;
-import com.lanvolor.platform.graphics.model.TexturedModel;
+import com.lanvolor.texture.BitmapTexture;
 import com.lanvolor.audio.TextureUtils;
 
 import android.graphics.Bitmap;
@@ -55,8 +55,8 @@ public class SparkEmitter extends TimedEffect {
 
 	private SceneItem createSpark(Vector3f position, Model model, Shader shader) {
 		float size = sparkSize * (0.5f + (float) Math.random());
-		SimpleRenderable drawable = new SimpleRenderable(QuadFactory
-				.createQuad(size, size), model, shader);
+		SimpleRenderable drawable = new SimpleRenderable(VertexFactory
+				.createImposter(size, size), model, shader);
 		StaticBody body = new StaticBody(0.1f, size * (float) Math.sqrt(2), true);
 		body.setTranslation(position);
 		return new SceneItem(drawable, body, true);
@@ -80,7 +80,7 @@ public class SparkEmitter extends TimedEffect {
 	}
 
 	@Override
-	protected void advanceSparks(RenderSurface canvas, long elapsed) {
+	protected void advance(RenderSurface canvas, long elapsed) {
 		ObjectPool pool = ObjectPool.getInstance();
 		Vector3f temp = pool.obtainVector();
 		for (int i = 0; i < items.size(); i++) {
@@ -93,7 +93,7 @@ public class SparkEmitter extends TimedEffect {
 					// Vertex slot 3 is the fourth model value, which emit seeds with the spark's
 					// starting progress.
 					node.getDrawable().getModel().getVertices()[3] = spark.progress;
-					node.getDrawable().getVertexData().scale(1f + spark.progress);
+					node.getDrawable().getVertexData().scaleVertices(1f + spark.progress);
 					node.getPosition().setTranslation(spark.position);
 				}
 			}
@@ -142,7 +142,7 @@ public class SparkEmitter extends TimedEffect {
 				spark.position = temp;
 				sparks.add(spark);
 
-				items.add(createSpark(sparkPos, new TexturedModel(
+				items.add(createSpark(sparkPos, new BitmapTexture(
 						new Bitmap[] { TextureUtils.loadBitmap(R.raw.spark1)},
 						new float[] { 0.5f, 0.6f, 0, spark.progress }, null, null,
 						0, true), sparkModel));

@@ -113,7 +113,7 @@ public class StarRewardTask extends Group {
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] {tca},
 				model.getVertices(), model.getNormals(),
 				model.getTexCoords(), model.getRadius(), true);
-		r.setTexture(texture);
+		r.setModel(texture);
 		// The old model is released after the new texture takes over its geometry.
 		model.onRelease();
 	}
@@ -152,7 +152,7 @@ public class StarRewardTask extends Group {
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
 						model.getVertices(), model.getNormals(),
 						model.getTexCoords(), model.getRadius(), true);
-				target.getDrawable().setTexture(texture);
+				target.getDrawable().setModel(texture);
 				// The face bitmap now belongs to the new texture, so the model drops its reference
 				// before it is released.
 				model.setBitmaps((Bitmap[])null);
@@ -180,7 +180,7 @@ public class StarRewardTask extends Group {
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
 						model.getVertices(), model.getNormals(),
 						model.getTexCoords(), model.getRadius(), true);
-				target.getDrawable().setTexture(texture);
+				target.getDrawable().setModel(texture);
 				model.setBitmaps((Bitmap[])null);
 				model.onRelease();
 				// Play a sound and spawn particles at the star.
@@ -205,7 +205,7 @@ public class StarRewardTask extends Group {
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
 						model.getVertices(), model.getNormals(),
 						model.getTexCoords(), model.getRadius(), true);
-				target.getDrawable().setTexture(texture);
+				target.getDrawable().setModel(texture);
 				model.setBitmaps((Bitmap[])null);
 				model.onRelease();
 				// Play a sound and spawn particles at the star.

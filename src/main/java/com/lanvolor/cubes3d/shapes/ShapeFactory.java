@@ -84,7 +84,7 @@ public class ShapeFactory {
         Vector3f pos = pool.obtainVector();
         pos.set(0.0f, 0.0f, 0.0f);
 
-        Shader shader = ShaderHelper.shaderFor(ShaderType.SKYBOX);
+        Shader shader = ShaderHelper.getProgram(ShaderType.SKYBOX);
         Transform skyboxRestore = MatrixUtils.applyTransform(pool.obtainRay(), pos, null);
         // Order of the six faces is x1, x2, y1, y2, z1, z2 and must match what PreloadedTexture
         // expects.
@@ -96,7 +96,7 @@ public class ShapeFactory {
                 R.raw.cube1z2});
         PreloadedTexture skybox = new PreloadedTexture(bitmaps, color, true);
         // Side is half the canvas buffer size, e.g. size 200 gives a 100-unit box.
-        float minBoxSide = rs.getCanvasBuffer().getSize() * 0.5f;
+        float minBoxSide = rs.getCanvasBuffer().getFar() * 0.5f;
         SkyboxShape skyBox = new SkyboxShape(skyboxRestore, skybox, shader, minBoxSide, minBoxSide, minBoxSide);
         SceneItem skyItem = skyBox.getShape();
 
