@@ -19,7 +19,7 @@ import com.lanvolor.cubes3d.animation.SparkEmitter;
 import com.lanvolor.cubes3d.animation.StarRewardTask;
 import com.lanvolor.cubes3d.animation.TimedEffect;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
-import com.lanvolor.cubes3d.shapes.VertexColors;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
 import com.lanvolor.engine.GameActivity;
@@ -32,7 +32,7 @@ import com.lanvolor.pulse.PulseAnimator;
 import com.lanvolor.render.RenderSurface;
 import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Group;
-import com.lanvolor.render.scene.ModelHolder;
+import com.lanvolor.b.render.Model;
 import com.lanvolor.b.render.Renderable;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.SceneNode;
@@ -128,14 +128,14 @@ public class ArcadeGame implements SceneNode {
     private SceneItem rebuildCell(SceneItem cell, int textureIndex, Vector3f vec, Transform transform){
     	cell.getPosition().translate(vec);
     	MatrixUtils.applyTransform(transform, vec, null);
-    	Renderable effect = new SimpleRenderable(VertexColors.createColors(0.9f, 0.9f, 0.9f), sprites[textureIndex], cell.getDrawable().getShader());
+    	Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[textureIndex], cell.getDrawable().getShader());
     	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
     	DynamicBody physics = new DynamicBody(cell.getPosition().getRadius(), 1.7320508f * 0.9f, transform, box, false);
     	return new SceneItem(effect, physics);
 	}
 
     private SceneItem createCell(Shader shader, Transform txform, int column, float radius) {
-        Renderable effect = new SimpleRenderable(VertexColors.createColors(0.9f, 0.9f, 0.9f), sprites[column], shader);
+        Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[column], shader);
     	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
     	DynamicBody physics = new DynamicBody(radius, 1.7320508f * 0.9f, txform, box, false);
     	return new SceneItem(effect, physics);
@@ -289,7 +289,7 @@ public class ArcadeGame implements SceneNode {
 	 * callers clear overlays first. The board cells are rebuilt as fresh items here so they can be
 	 * added back later by addCellsToScene.
 	 */
-	private void setState(RenderSurface surface, GameStage newState) {
+	void setState(RenderSurface surface, GameStage newState) {
 		if (this.state.equals(GameStage.NONE)){
 			this.state = newState;
 			this.refreshCells(surface);
@@ -459,7 +459,7 @@ public class ArcadeGame implements SceneNode {
      * immediate=true queues the cell items for removal from the scene; false releases them
      * directly. Either way every slot and the array are cleared, so cells is null afterwards.
      */
-    private void removeCells(RenderSurface surface, boolean immediate){
+    void removeCells(RenderSurface surface, boolean immediate){
         if (cells != null && cells.length > 0){
         	for (int n = 0; n < cells.length; n++){
         		CubeSlot mesh = cells[n];
@@ -687,7 +687,7 @@ public class ArcadeGame implements SceneNode {
 			missilesChanged = true;
 			if (levelProgress[levelIndex] == null){
 				levelProgress[levelIndex] = new PlayerState();
-				levelProgress[levelIndex].setIndex((short) levelIndex);
+				levelProgress[levelIndex].setShort((short) levelIndex);
 			}
 		}
     }
@@ -702,7 +702,7 @@ public class ArcadeGame implements SceneNode {
     		for (int n = 0; n < levelProgress.length; n++){
     			PlayerState result = levelProgress[n];
     			if (result != null){
-    				score = score + (weightForLevel(n) * ((int)(1000.0 * result.getRatio())));
+    				score = score + (weightForLevel(n) * ((int)(1000.0 * result.getByte())));
     			}
     		}
     	}
@@ -798,8 +798,8 @@ public class ArcadeGame implements SceneNode {
             SceneItem scoreLabel = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, translate, null), 
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 0.7f, 0.3f, true);
             overlays.add(scoreLabel);
-			levelProgress[levelIndex].setStars((byte) stars);
-			levelProgress[levelIndex].setElapsed(this.elapsedMillis);
+			levelProgress[levelIndex].setByte((byte) stars);
+			levelProgress[levelIndex].setInt(this.elapsedMillis);
 			// Points awarded for the level, e.g. 2 stars at index 40 give 4 * 2000 = 8000.
 			int points = weightForLevel(levelIndex) * (int)(1000.0 * stars);
 			actors.add(new StarRewardTask(this, resultLabel, stars, scoreLabel, starLabel, points));
@@ -1113,7 +1113,7 @@ public class ArcadeGame implements SceneNode {
         
         // rockets depot
     	translate.set(5.2f, -2.0f, -9.5f);
-    	source = LevelManager.missilesLabel;
+    	source = LevelManager.rocketLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	String gameComment = ResourceUtil.getString2(R.string.depot);
     	Rect bounds = TextureUtils.measureText(gameComment, 20);
@@ -1134,7 +1134,7 @@ public class ArcadeGame implements SceneNode {
         
         // missiles text
     	translate.set(5.2f, -3.0f, -10);
-    	source = LevelManager.missilesLabel;
+    	source = LevelManager.rocketLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
     	gameComment = ResourceUtil.getString2(R.string.missiles);
     	bounds = TextureUtils.measureText(gameComment, 19);
@@ -1546,9 +1546,9 @@ public class ArcadeGame implements SceneNode {
 							// next level.
 							if (levelIndex < levelResources.length - 1){ 
 								this.setPaused(true);
-								this.actors.add(new DelayedAction(new LevelRetryTask(this, surface), 1200));
-							} else {
 								this.actors.add(new DelayedAction(new ProcessPieceTask(this, surface), 1200));
+							} else {
+								this.actors.add(new DelayedAction(new CheckPieceTask(this, surface), 1200));
 							}
 						}
 					} else if (bonus){ 
@@ -1697,7 +1697,7 @@ public class ArcadeGame implements SceneNode {
 	public void drawOverlay(RenderSurface surface, Camera camera) {
 		if (levelText != null) {
 			if (levelChanged){
-	    		ModelHolder model = levelText.getDrawable().getModel();
+	    		Model model = levelText.getDrawable().getModel();
 	    		if (model != null){
 	    			Bitmap[] bitmaps = model.getBitmaps();
 	    			if (bitmaps != null && bitmaps.length > 0){
@@ -1715,7 +1715,7 @@ public class ArcadeGame implements SceneNode {
 		}
 	    if (pauseButton != null){
 			if (pauseChanged){
-				ModelHolder model = pauseButton.getDrawable().getModel();
+				Model model = pauseButton.getDrawable().getModel();
 				if (model != null){
 					Bitmap[] bitmaps = model.getBitmaps();
 					if (bitmaps != null && bitmaps.length > 0){
@@ -1756,7 +1756,7 @@ public class ArcadeGame implements SceneNode {
 					elapsedMillis = elapsedMillis + (int)interval;
 				}
 				if (timeChanged) {
-					ModelHolder model = timeText.getDrawable().getModel();
+					Model model = timeText.getDrawable().getModel();
 					if (model != null){
 						int color = 0;
 						if (arcadeTimeLeft > 96000){
@@ -1855,7 +1855,7 @@ public class ArcadeGame implements SceneNode {
 					}
 	        		SoundManager.getInstance().playSound(R.raw.time);
 				}
-				ModelHolder model = timeBonusText.getDrawable().getModel();
+				Model model = timeBonusText.getDrawable().getModel();
 				Bitmap[] bitmaps = model.getBitmaps();
 				if (bitmaps != null && bitmaps.length > 0){
 					String message = formatTime(LevelManager.bestLevel);
@@ -1874,7 +1874,7 @@ public class ArcadeGame implements SceneNode {
         if (missilesText != null){
 			boolean changed = missilesChanged;
     		if (missilesChanged){
-        		ModelHolder model = missilesText.getDrawable().getModel();
+        		Model model = missilesText.getDrawable().getModel();
         		if (model != null){
 	    			Bitmap[] bitmaps = model.getBitmaps();
 					if (bitmaps != null && bitmaps.length > 0){
@@ -1882,7 +1882,7 @@ public class ArcadeGame implements SceneNode {
 						Rect bounds = TextureUtils.measureText(message, 22);
 				        int x = (int) ( (128 - bounds.width()) * 0.5f);
 						TextureUtils.drawTextAndBitmapOnto(message, bitmaps[0], x, 88, 22, 
-								Color.rgb(64, 0, 0), LevelManager.missilesLabel, 0, 0, 128, 128);
+								Color.rgb(64, 0, 0), LevelManager.rocketLabel, 0, 0, 128, 128);
 						message = ResourceUtil.getString2(R.string.missiles);
 						bounds = TextureUtils.measureText(message, 20);
 				        x = (int) ( (128 - bounds.width()) * 0.5f);
@@ -1908,7 +1908,7 @@ public class ArcadeGame implements SceneNode {
     	if (depotText != null){
 			boolean changed = rocketsChanged;
     		if (rocketsChanged){
-        		ModelHolder model = depotText.getDrawable().getModel();
+        		Model model = depotText.getDrawable().getModel();
 				if (model != null){
 	    			Bitmap[] bitmaps = model.getBitmaps();
 	    			if (bitmaps != null && bitmaps.length > 0){
@@ -1916,7 +1916,7 @@ public class ArcadeGame implements SceneNode {
 	    				Rect bounds = TextureUtils.measureText(message, 22);
 	    		        int x = (int) ( (128 - bounds.width()) * 0.5f);
 	    				TextureUtils.drawTextAndBitmapOnto(message, bitmaps[0], x, 88, 22, 
-	    						Color.rgb(64, 0, 0), LevelManager.missilesLabel, 0, 0, 128, 128);
+	    						Color.rgb(64, 0, 0), LevelManager.rocketLabel, 0, 0, 128, 128);
 	    		        message = ResourceUtil.getString2(R.string.depot);
 		    			bounds = TextureUtils.measureText(message, 20);
 		    			Bitmap badge = rocketsUnlocked ? TextureUtils.loadBitmap(R.raw.greencircle) : TextureUtils.loadBitmap(R.raw.greycircle);
@@ -1944,7 +1944,7 @@ public class ArcadeGame implements SceneNode {
 		}
 		if (scoreText != null) {
 			if (scoreChanged){
-	    		ModelHolder model = scoreText.getDrawable().getModel();
+	    		Model model = scoreText.getDrawable().getModel();
 				if (model != null){
 	    			Bitmap[] bitmaps = model.getBitmaps();
 	    			if (bitmaps != null && bitmaps.length > 0){
@@ -1963,7 +1963,7 @@ public class ArcadeGame implements SceneNode {
 		while (index > -1) {
 			Group effect = actors.get(index);
 			if (!effect.isSelected() && effect instanceof TimedEffect){
-				((TimedEffect)effect).update(surface, camera);
+				((TimedEffect)effect).draw(surface, camera);
 			}
 			index--;
 		}

@@ -20,7 +20,7 @@ import com.lanvolor.cubes3d.animation.ParticleBurst;
 import com.lanvolor.cubes3d.animation.ScoreRevealAnimation;
 import com.lanvolor.cubes3d.animation.SparkEmitter;
 import com.lanvolor.cubes3d.animation.TimedEffect;
-import com.lanvolor.cubes3d.shapes.Meshes;
+import com.lanvolor.cubes3d.shapes.VertexFactory;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
@@ -83,7 +83,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	private SceneItem createNode(Shader shader, com.bulletphysics.linearmath.Transform transform, int slotIndex, float size) {
-		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[slotIndex], shader);
+		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[slotIndex], shader);
 		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
 		DynamicBody node = new DynamicBody(size, 0.9f * SMALL_FACTOR, transform, shape, false);
 	    SceneItem nne = new SceneItem(r, node);
@@ -263,8 +263,8 @@ public class CubeLevel implements SceneNode {
 
 	private int getStageIndex() {
 		int stageIndex = 0;
-		for (int i = 0; i < LevelManager.levelRanges.length; i++) {
-			if (level >= LevelManager.levelRanges[i][0] && level <= LevelManager.levelRanges[i][1]) {
+		for (int i = 0; i < LevelManager.RANGES.length; i++) {
+			if (level >= LevelManager.RANGES[i][0] && level <= LevelManager.RANGES[i][1]) {
 				// The stage index is the matching range position less 9; with no match it stays 0.
 				stageIndex = i - 9;
 				break;
@@ -314,7 +314,7 @@ public class CubeLevel implements SceneNode {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
 		p.set(0, 0, 0);
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 
 		Shader shader  = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
 		float size = 1.0f;
@@ -383,7 +383,7 @@ public class CubeLevel implements SceneNode {
 	private void showSimulationHelp(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -422,7 +422,7 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainRotation();
+		javax.vecmath.Quat4f nodeBounds = pool.obtainBox();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -456,7 +456,7 @@ public class CubeLevel implements SceneNode {
 	private void showHelpScreen(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -503,7 +503,7 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainRotation();
+		javax.vecmath.Quat4f nodeBounds = pool.obtainBox();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -536,7 +536,7 @@ public class CubeLevel implements SceneNode {
 	}	
 
 	// Hook called when the last missile is fired; subclasses may override.
-	protected void onLastAttempt(RenderSurface surface) {
+	protected void onEmpty(RenderSurface surface) {
 		
 	}
 	
@@ -682,7 +682,7 @@ public class CubeLevel implements SceneNode {
 		effects.add(new OrbitEffect(skybox, projection, 180));
 		
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		
 		buttons = new SceneItem[6];
 		float[] sp = new float[]{0.5f, 0.5f, 0.5f};
@@ -841,7 +841,7 @@ public class CubeLevel implements SceneNode {
 					// The hook runs before this shot is counted, while attempts is still one below
 					// the limit.
 					if (attempts == (maxAttempts - 1)) {
-						onLastAttempt(surface);
+						onEmpty(surface);
 					}
 					ObjectPool pool = ObjectPool.getInstance();
 					ArrayList<Slot> targets;
@@ -1022,7 +1022,7 @@ public class CubeLevel implements SceneNode {
 			Bitmap tex = TextureUtils.loadBitmap(R.raw.greencircle);
 			// The grey circle of the current step becomes green with the same light settings, and
 			// the old texture is released after swap.
-			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getSpeeds(), texture.getBounce(), texture.getAmbient(), texture.getSpecular(), texture.getShininess(), -1, true);
+			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getSpeeds(), texture.getSpeeds(), texture.getNormals(), texture.getTexCoords(), texture.getRadius(), -1, true);
 			tx.reset();
 			stepLabel.getDrawable().setModel(tx);
 			texture.onRelease();
@@ -1039,7 +1039,7 @@ public class CubeLevel implements SceneNode {
 	private void createStepLabels() {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
 		float offset = 5.5f;
 		float x = -offset - 0.75f;
@@ -1088,9 +1088,9 @@ public class CubeLevel implements SceneNode {
 		javax.vecmath.Vector3f eye = pool.obtainVector();
 		if (hasScored) {
 			if (toPosition != null) {
-				com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
-				javax.vecmath.Vector4f scratch = pool.obtainVector4();
-				javax.vecmath.Vector4f scratch2 = pool.obtainVector4();
+				com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+				javax.vecmath.Vector4f scratch = pool.obtainMatrix();
+				javax.vecmath.Vector4f scratch2 = pool.obtainMatrix();
 				SceneItem[] coinHolder = new SceneItem[]{null};
 				Bitmap tex = TextureUtils.loadBitmap(R.raw.coin);
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.94f};
@@ -1206,7 +1206,7 @@ public class CubeLevel implements SceneNode {
 	@Override
 	public void draw(RenderSurface surface, Camera camera) {
 		if (skybox != null) {
-			skybox.draw(surface, camera, null);
+			skybox.drawWithShader(surface, camera, null);
 		}
 	}
 
@@ -1215,10 +1215,10 @@ public class CubeLevel implements SceneNode {
 		
 		
 		if (scoreDisplay != null) {
-			scoreDisplay.draw(surface, transform, null);
+			scoreDisplay.drawWithShader(surface, transform, null);
 		}
 		if (quitPanel != null) {
-			quitPanel.draw(surface, transform, null);
+			quitPanel.drawWithShader(surface, transform, null);
 		}
 		if (timerDisplay != null) {
 			if (attempts < maxAttempts) {
@@ -1281,7 +1281,7 @@ public class CubeLevel implements SceneNode {
 					}
 				}
 			}
-			timerDisplay.draw(surface, transform, null);
+			timerDisplay.drawWithShader(surface, transform, null);
 		}
 		
 		// Display bounces while the effect manager is busy and stops once it is idle.
@@ -1319,7 +1319,7 @@ public class CubeLevel implements SceneNode {
 					texture.reset();
 				}
 			}	
-			missilesDisplay.draw(surface, transform, null);
+			missilesDisplay.drawWithShader(surface, transform, null);
 		}
 		
 		if (levelDisplay != null) {
@@ -1342,14 +1342,14 @@ public class CubeLevel implements SceneNode {
 				}
 				timeDirty = false;
 			}
-			levelDisplay.draw(surface, transform, null);
+			levelDisplay.drawWithShader(surface, transform, null);
 		}
 		
 		if (stepLabels != null) {
 			for (int i = 0; i < stepLabels.length; i++) {
 				SceneItem label = stepLabels[i];
 				if (label != null) {
-					label.draw(surface, transform, null);
+					label.drawWithShader(surface, transform, null);
 				}
 			}
 			
@@ -1572,7 +1572,7 @@ public class CubeLevel implements SceneNode {
 			return;
 		}
 		ObjectPool pool = ObjectPool.getInstance();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 
 		if (cells != null) {
@@ -1600,7 +1600,7 @@ public class CubeLevel implements SceneNode {
 		BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
 		p1.set(-0.7f, -1.1f, 5.0f);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
-		SceneItem button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
+		SceneItem button = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
 		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
 		buttons[4] = button;
 		surface.enqueueAdd(buttons[4]);
@@ -1614,7 +1614,7 @@ public class CubeLevel implements SceneNode {
 		texture = new BitmapTexture(new Bitmap[]{bitmap}, shadowLight, ambient, sp, 2.5f, true);
 		p1.set(0.7f, -1.1f, 5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
-		button = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
+		button = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
 		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
 		buttons[5] = button;
 		surface.enqueueAdd(buttons[5]);
@@ -1719,11 +1719,11 @@ public class CubeLevel implements SceneNode {
 		}
 		
 		ObjectPool pool = ObjectPool.getInstance();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		javax.vecmath.Quat4f nodeData = pool.obtainRotation();
-		javax.vecmath.Quat4f eventArea = pool.obtainRotation();
+		javax.vecmath.Quat4f nodeData = pool.obtainBox();
+		javax.vecmath.Quat4f eventArea = pool.obtainBox();
 		
 		Bitmap board = TextureUtils.loadBitmap(R.raw.refresh);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
@@ -1733,7 +1733,7 @@ public class CubeLevel implements SceneNode {
 		p1.set(0.0f, -1.2f, 5.0f);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
-		SceneItem refresh = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
+		SceneItem refresh = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
 		ShapeFactory.applyRotation(refresh, surface.getCanvasBuffer(), p1);
 		buttons[1] = refresh;
 		surface.enqueueAdd(buttons[1]);
@@ -1743,7 +1743,7 @@ public class CubeLevel implements SceneNode {
 		p1.set(-1.0f, -1.2f, 5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
-		SceneItem stages = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
+		SceneItem stages = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
 		ShapeFactory.applyRotation(stages, surface.getCanvasBuffer(), p1);
 		buttons[2] = stages;
 		surface.enqueueAdd(buttons[2]);
@@ -1787,7 +1787,7 @@ public class CubeLevel implements SceneNode {
 			texture2.reset();
 			p1.set(1.0f, -1.2f, 5.0f);
 			transform2 = MatrixUtils.applyTransform(transform, p1, null);
-			SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+			SceneItem helpButton = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 			ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
 			buttons[0] = helpButton;
 			surface.enqueueAdd(buttons[0]);
@@ -1888,7 +1888,7 @@ public class CubeLevel implements SceneNode {
 				texture2.reset();
 				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
-				SceneItem helpButton = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+				SceneItem helpButton = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 				ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
 				buttons[0] = helpButton;
 				surface.enqueueAdd(buttons[0]);
@@ -1940,14 +1940,14 @@ public class CubeLevel implements SceneNode {
 				texture2.reset();
 				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
-				SceneItem fortune = ShapeFactory.createButton(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+				SceneItem fortune = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
 				ShapeFactory.applyRotation(fortune, surface.getCanvasBuffer(), p1);
 				buttons[3] = fortune;
 				surface.enqueueAdd(buttons[3]);
 				
 				  
-				byte stars = state.getStars();
-				long bestTime = state.getBestTime();
+				byte stars = state.getByte();
+				long bestTime = state.getInt();
 				
 				SceneItem bonusNode = null;
 				board = TextureUtils.loadBitmap(R.raw.rlabel3);
@@ -2010,19 +2010,19 @@ public class CubeLevel implements SceneNode {
 				}
 				
 				if (bestTime == 0L) {
-					state.setBestTime((int)elapsedTime);
+					state.setInt((int)elapsedTime);
 				} else {
 					if (elapsedTime < bestTime) {
-						state.setBestTime((int)elapsedTime);
+						state.setInt((int)elapsedTime);
 					}
 				}
 				// Stars are only raised, never lowered; diff is passed on to the reveal animation.
-				int diff = newStars - state.getStars();
+				int diff = newStars - state.getByte();
 				if (diff > 0) {
-					state.setStars((byte)newStars);
+					state.setByte((byte)newStars);
 					GameActivity.getInstance().onRelease();
 				}
-				GameActivity.getInstance().writeSave(state);
+				GameActivity.getInstance().onLevelResults(state);
 				final float[] shadowLight4 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient4 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp4 = new float[]{0.5f, 0.5f, 0.5f};
@@ -2080,7 +2080,7 @@ public class CubeLevel implements SceneNode {
 			com.bulletphysics.linearmath.Transform transform) {
 		oldNode.getPosition().translate(p1);
 		MatrixUtils.applyTransform(transform, p1, null);
-		SimpleRenderable r = new SimpleRenderable(Meshes.box(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
+		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
 		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
 		DynamicBody node = new DynamicBody(oldNode.getPosition().getRadius(), 0.9f * SMALL_FACTOR, transform, shape, false);
 	    SceneItem nne = new SceneItem(r, node);

@@ -22,7 +22,7 @@ class GameStepTask implements Runnable {
 		game.advanceStep();
 		// Result state 21 starts a missile effect at the new step's target with the value 1000.
 		if(game.resultState == 21){
-			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].target, 1000));
+			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].data, 1000));
 		}
 	}
 }

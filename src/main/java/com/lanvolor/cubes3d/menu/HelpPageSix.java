@@ -39,8 +39,8 @@ public class HelpPageSix extends CubeLevel {
         // freshly fetched program, otherwise it draws with stale handles.
         super.reset();
         if (helpCube != null) {
-            helpCube.getDrawable().getMaterial().onUnload();
-            helpCube.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+            helpCube.getDrawable().getModel().onUnload();
+            helpCube.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
         }
     }
 

@@ -43,31 +43,31 @@ public class HelpStepFour extends CubeLevel{
 		super.reset();
 		if (pointer!=null) {
 			pointer.getDrawable().getModel().onUnload();
-			pointer.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			pointer.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (helpText1!=null) {
 			helpText1.getDrawable().getModel().onUnload();
-			helpText1.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			helpText1.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (helpText2!=null) {
 			helpText2.getDrawable().getModel().onUnload();
-			helpText2.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			helpText2.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (verticalDrag!=null) {
 			verticalDrag.getDrawable().getModel().onUnload();
-			verticalDrag.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			verticalDrag.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (horizontalDrag!=null) {
 			horizontalDrag.getDrawable().getModel().onUnload();
-			horizontalDrag.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			horizontalDrag.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (handTap1!=null) {
 			handTap1.getDrawable().getModel().onUnload();
-			handTap1.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			handTap1.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (handTap2!=null) {
 			handTap2.getDrawable().getModel().onUnload();
-			handTap2.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			handTap2.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 	}
 	@Override
@@ -203,25 +203,25 @@ public class HelpStepFour extends CubeLevel{
 	@Override
 	public void drawOverlay(final RenderSurface bf, final Camera c) {
 		if (pointer!=null) {
-			pointer.draw(bf, c, null);
+			pointer.drawWithShader(bf, c, null);
 		}
 		if (helpText1!=null) {
-			helpText1.draw(bf, c, null);
+			helpText1.drawWithShader(bf, c, null);
 		}
 		if (helpText2!=null) {
-			helpText2.draw(bf, c, null);
+			helpText2.drawWithShader(bf, c, null);
 		}
 		if (verticalDrag!=null) {
-			verticalDrag.draw(bf, c, null);
+			verticalDrag.drawWithShader(bf, c, null);
 		}
 		if (horizontalDrag!=null) {
-			horizontalDrag.draw(bf, c, null);
+			horizontalDrag.drawWithShader(bf, c, null);
 		}
 		if (handTap1!=null) {
-			handTap1.draw(bf, c, null);
+			handTap1.drawWithShader(bf, c, null);
 		}
 		if (handTap2!=null) {
-			handTap2.draw(bf, c, null);
+			handTap2.drawWithShader(bf, c, null);
 		}
 		// The overlays are drawn in the order declared, then the base overlay is drawn.
 		super.drawOverlay(bf, c);

@@ -55,15 +55,15 @@ public class HelpStepThree extends CubeLevel{
 			// The pointer sits 1.2 above its spin centre, the same offset as in initialize, so y =
 			// 1.2 - 2.0 = -0.8.
 			worldPosition.set(2.0f, 1.2f+-2.0f, -10.0f);
-			pointer.getPosition().b(worldPosition);
+			pointer.getPosition().setTranslation(worldPosition);
 			worldPosition.set(0.0f, -2.0f, -10.0f);
 			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 			
 			// The text first takes the whole spin centre, then only its y is overridden with
 			// -0.75.
-			helpText.getPosition().a(worldPosition);
+			helpText.getPosition().translate(worldPosition);
 			worldPosition.y = -1*0.75f;
-			helpText.getPosition().b(worldPosition);
+			helpText.getPosition().setTranslation(worldPosition);
 
 			pool.release(worldPosition);
 			return;
@@ -80,13 +80,13 @@ public class HelpStepThree extends CubeLevel{
 			final Vector3f worldPosition = pool.obtainVector();
 			// One row higher than step 1: the pointer is at y = 0.2 and spins around y = -1.0.
 			worldPosition.set(2.0f, 1.2f+-1.0f, -10.0f);
-			pointer.getPosition().b(worldPosition);
+			pointer.getPosition().setTranslation(worldPosition);
 			worldPosition.set(0.0f, -1.0f, -10.0f);
 			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 			
-			helpText.getPosition().a(worldPosition);
+			helpText.getPosition().translate(worldPosition);
 			worldPosition.y = 0.15f;
-			helpText.getPosition().b(worldPosition);
+			helpText.getPosition().setTranslation(worldPosition);
 			
 			// replace the help text with the next two lines
 			final Model oldText = helpText.getDrawable().getModel();
@@ -104,7 +104,7 @@ public class HelpStepThree extends CubeLevel{
 				final float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 
 				BitmapTexture text = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
-				helpText.getDrawable().setTexture(text);
+				helpText.getDrawable().setModel(text);
 			}
 			// oldText is dereferenced even when the instanceof check fails, so the model must not
 			// be null here.
@@ -118,11 +118,11 @@ public class HelpStepThree extends CubeLevel{
 		super.reset();
 		if (pointer!=null) {
 			pointer.getDrawable().getModel().onUnload();
-			pointer.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			pointer.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (helpText!=null) {
 			helpText.getDrawable().getModel().onUnload();
-			helpText.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			helpText.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 	}
 	@Override
@@ -190,10 +190,10 @@ public class HelpStepThree extends CubeLevel{
 	@Override
 	public void drawOverlay(final RenderSurface bf, final Camera c) {
 		if (pointer!=null) {
-			pointer.draw(bf, c, null);
+			pointer.drawWithShader(bf, c, null);
 		}
 		if (helpText!=null) {
-			helpText.draw(bf, c, null);
+			helpText.drawWithShader(bf, c, null);
 		}
 		super.drawOverlay(bf, c);
 	}

@@ -81,11 +81,11 @@ public class HelpStepTwo extends CubeLevel{
 		super.reset();
 		if (pointer!=null) {
 			pointer.getDrawable().getModel().onUnload();
-			pointer.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			pointer.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (helpText!=null) {
 			helpText.getDrawable().getModel().onUnload();
-			helpText.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			helpText.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 	}
 	@Override
@@ -160,10 +160,10 @@ public class HelpStepTwo extends CubeLevel{
 		// Overlays are drawn before the base overlay, and null fields are skipped once they have
 		// been released.
 		if (pointer!=null) {
-			pointer.draw(bf, c, null);
+			pointer.drawWithShader(bf, c, null);
 		}
 		if (helpText!=null) {
-			helpText.draw(bf, c, null);
+			helpText.drawWithShader(bf, c, null);
 		}
 		super.drawOverlay(bf, c);
 	}

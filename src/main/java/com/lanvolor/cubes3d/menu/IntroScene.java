@@ -67,7 +67,7 @@ public class IntroScene implements SceneNode {
 		up.set(0, 1, 0);
 		Vector3f center = s_.obtainVector();
 		center.set(0, 0, 0);
-		game.getCamera().lookAt(eye, up, center);
+		game.getCanvasBuffer().lookAt(eye, up, center);
 		s_.release(eye);
 		s_.release(up);
 		s_.release(center);
@@ -77,22 +77,22 @@ public class IntroScene implements SceneNode {
 	@Override
 	public void reset() {
 		if (skybox != null) {
-			skybox.getDrawable().getProgram().onUnload();
-			skybox.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.SKYBOX));
+			skybox.getDrawable().getModel().onUnload();
+			skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}
 		if (titleEntity != null) {
-			titleEntity.getDrawable().getProgram().onUnload();
-			titleEntity.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			titleEntity.getDrawable().getModel().onUnload();
+			titleEntity.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (scoreEntity != null) {
-			scoreEntity.getDrawable().getProgram().onUnload();
-			scoreEntity.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			scoreEntity.getDrawable().getModel().onUnload();
+			scoreEntity.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (!entity.isFinished()) {
+			if (!entity.isSelected()) {
 				if (entity instanceof SparkEmitter)
-					((SparkEmitter) entity).resetShaders();
+					((SparkEmitter) entity).refreshSparks();
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class IntroScene implements SceneNode {
 		// -20).
 		overlay = ShapeFactory.createImposter(MatrixUtils.applyTransform(pos, point, null),
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1, .4f, true);
-		overlay.getPosition().setRotation(rm);
+		overlay.getPosition().writeTransform(rm);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
 		s_.release(pos);
@@ -246,7 +246,7 @@ public class IntroScene implements SceneNode {
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.remove(i);
 			if (entity != null) {
-				List<SceneItem> items = entity.detach(game);
+				List<SceneItem> items = entity.collectItems(game);
 				if (items != null) {	
 					for (int j = 0; j < items.size(); ++j)
 						game.enqueueRemove(items.get(j));
@@ -281,7 +281,7 @@ public class IntroScene implements SceneNode {
 			scoreEntity.drawWithShader(game, camera, null);
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (!entity.isFinished()) {
+			if (!entity.isSelected()) {
 				if (entity instanceof TimedEffect)
 					((TimedEffect) entity).draw(game, camera);
 			}
@@ -300,7 +300,7 @@ public class IntroScene implements SceneNode {
 	public void dispose(RenderSurface game) {
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (entity.isFinished()) {
+			if (entity.isSelected()) {
 				if(entities.remove(entity)) {
 					List<SceneItem> items = entity.getItems();
 					if (items != null) {
@@ -309,7 +309,7 @@ public class IntroScene implements SceneNode {
 					}
 				}
 			} else
-				entity.update(game);
+				entity.draw(game);
 		}
 	}
 }

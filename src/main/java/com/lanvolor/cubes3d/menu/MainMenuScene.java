@@ -57,7 +57,7 @@ public class MainMenuScene implements SceneNode {
 		camera.set(0.0f, 1.0f, 0.0f);
 		final Vector3f lookAt = pool.obtainVector();
 		lookAt.set(0.0f, 0.0f, 0.0f);
-		scene.getCanvasBuffer().setLookAt(eye, camera, lookAt);
+		scene.getCanvasBuffer().lookAt(eye, camera, lookAt);
 		pool.release(eye);
 		pool.release(camera);
 		pool.release(lookAt);
@@ -68,16 +68,16 @@ public class MainMenuScene implements SceneNode {
 		// After the GL context is lost each panel must reload its texture and take a freshly
 		// fetched program; the skybox uses its own shader type.
 		if (skybox != null) {
-            skybox.getDrawable().getMaterial().onUnload();
-			skybox.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.SKYBOX));
+            skybox.getDrawable().getModel().onUnload();
+			skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}
 		if (logoPanel != null) {
-            logoPanel.getDrawable().getMaterial().onUnload();
-			logoPanel.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+            logoPanel.getDrawable().getModel().onUnload();
+			logoPanel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (scorePanel != null) {
-            scorePanel.getDrawable().getMaterial().onUnload();
-			scorePanel.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+            scorePanel.getDrawable().getModel().onUnload();
+			scorePanel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		for (int i=entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
@@ -233,7 +233,7 @@ public class MainMenuScene implements SceneNode {
 		// Offset is applied to the same transform again, so this item is placed by the last
 		// returned matrix.
 		item = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, worldPosition, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.0f, 0.4f, true);
-		item.getPosition().b(rotation);
+		item.getPosition().writeTransform(rotation);
 		cubes.add(item);
 		scene.enqueueAdd(item);
 		
@@ -315,7 +315,7 @@ public class MainMenuScene implements SceneNode {
 			final Group group = entities.get(i);
 			if (group.isSelected() == false && group instanceof TimedEffect) {
 				final TimedEffect sparks = (TimedEffect) group;
-				sparks.drawOverlay(scene, camera);
+				sparks.draw(scene, camera);
 			}
 		}
 	}

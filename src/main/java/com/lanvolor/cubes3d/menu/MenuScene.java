@@ -82,8 +82,8 @@ implements SceneNode {
             GameActivity.getInstance().onGameOver();
          } else {
             // level buttons use their level number as action id
-            int level = LevelManager.levelRanges[this.levelIndex][0];
-            int lastLevel = LevelManager.levelRanges[this.levelIndex][1];
+            int level = LevelManager.RANGES[this.levelIndex][0];
+            int lastLevel = LevelManager.RANGES[this.levelIndex][1];
             while (level <= lastLevel) {
                if (pulseAnimator.getDuration() == level) {
                   this.selectedLevel = level;
@@ -154,10 +154,10 @@ implements SceneNode {
 
    @Override
    public void initialize(RenderSurface renderSurface) {
-      int buttonResId = LevelManager.sbuttonResIds[this.levelIndex];
-      int firstLevel = LevelManager.levelRanges[this.levelIndex][0];
+      int buttonResId = LevelManager.SBUTTON_RESIDS[this.levelIndex];
+      int firstLevel = LevelManager.RANGES[this.levelIndex][0];
       // The range end is inclusive, hence the +1; a range 1 to 12 gives 12 levels.
-      int levelCount = LevelManager.levelRanges[this.levelIndex][1] + 1 - firstLevel;
+      int levelCount = LevelManager.RANGES[this.levelIndex][1] + 1 - firstLevel;
       // Slots 0 to 3 hold the title, back, leaderboards and score buttons and level buttons follow
       // from slot 4; for a range 1 to 12 the array has 16 slots.
       this.buttons = new SceneItem[levelCount + 4];
@@ -183,7 +183,7 @@ implements SceneNode {
       if (labelBitmap != bitmap) {
          bitmap.recycle();
       }
-      String text = ResourceUtil.getString(R.string.lanvolor);
+      String text = ResourceUtil.getString2(R.string.lanvolor);
       Rect rect = TextureUtils.measureText(text, 28.0f);
       int textX = 0;
       if (rect != null) {
@@ -191,7 +191,7 @@ implements SceneNode {
          textX = (int)(0.5f * (float)(128 - rect.width()));
          TextureUtils.drawTextOnto(text, labelBitmap, textX, 74, 28, Color.rgb(220, 240, 255));
       }
-      if (TextureUtils.measureText(text = ResourceUtil.getString(R.string.presents), 12.0f) != null) {
+      if (TextureUtils.measureText(text = ResourceUtil.getString2(R.string.presents), 12.0f) != null) {
          // The second line is drawn 40 pixels right of the centred name; if the name could not be
          // measured textX stays 0 and this starts at 40.
          TextureUtils.drawTextOnto(text, labelBitmap, textX += 40, 94, 12, Color.rgb(255, 244, 191));
@@ -241,11 +241,11 @@ implements SceneNode {
             labelledBitmap = TextureUtils.drawDigits(firstLevel + index, buttonBitmap, 64, 64, 22, true, -1, lockBitmap);
             buttonTexture = new BounceTexture(new Bitmap[]{labelledBitmap}, color, new float[]{0.02f, 0.02f, 0.02f, 0.0f}, ambient, specular, 1.0f, -1, true);
          } else {
-            labelledBitmap = TextureUtils.drawDigitsWithOverlays(firstLevel + index, buttonBitmap, 64, 64, 22, true, -1, playerState.getStarState(), starBitmap, dimStarBitmap);
+            labelledBitmap = TextureUtils.drawDigitsWithOverlays(firstLevel + index, buttonBitmap, 64, 64, 22, true, -1, playerState.getByte(), starBitmap, dimStarBitmap);
             buttonTexture = new BounceTexture(new Bitmap[]{labelledBitmap}, color, new float[]{0.0f, 0.0f, 0.0f, 0.0333f}, ambient, specular, 1.0f, -1, true);
             // Only the last unlocked level with no stars is kept, because a later match in the
             // loop overwrites an earlier one; only that texture is reset below.
-            if (playerState.getStarState() == 0) {
+            if (playerState.getByte() == 0) {
                nextLevelTexture = buttonTexture;
             }
          }
@@ -281,7 +281,7 @@ implements SceneNode {
       bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, scoreColor, scoreAmbient, specular, 1.0f, true);
       this.scoreLabel = ShapeFactory.createImposter(labelTransform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bitmapTexture, 1.4f, 0.7f, false);
       offset.set(0.0f, -3.3f, -10.0f);
-      bitmap = TextureUtils.createTextBitmap(ResourceUtil.getString(R.string.review), 1024, 16, 16);
+      bitmap = TextureUtils.createTextBitmap(ResourceUtil.getString2(R.string.review), 1024, 16, 16);
       labelTransform = MatrixUtils.applyTransform(labelTransform, offset, null);
       float[] reviewColor = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
       float[] reviewAmbient = new float[]{0.5f * reviewColor[0], 0.5f * reviewColor[1], 0.5f * reviewColor[2]};
@@ -349,7 +349,7 @@ implements SceneNode {
    @Override
    public boolean handleEvent(RenderSurface renderSurface, CollisionObject target) {
       if (this.buttons != null && target != null) {
-         int firstLevel = LevelManager.levelRanges[this.levelIndex][0];
+         int firstLevel = LevelManager.RANGES[this.levelIndex][0];
          // Buttons 2 and 3 carry the leaderboards and score ids, which are not in slot order.
          if (this.buttons[0] != null && target.equals(((DynamicBody)this.buttons[0].getPosition()).getMotionState())) {
             this.sprites.add(new PulseAnimator(ID_TITLE, this.buttons[0]));
@@ -393,7 +393,7 @@ implements SceneNode {
       while (index > -1) {
          Group group = this.sprites.remove(index);
          if (group != null) {
-            List<SceneItem> list = group.getItems(renderSurface);
+            List<SceneItem> list = group.collectItems(renderSurface);
             if (list != null) {
                int itemIndex = 0;
                while (itemIndex < list.size()) {

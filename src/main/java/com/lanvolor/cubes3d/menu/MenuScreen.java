@@ -31,7 +31,7 @@ import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.b.spatial.MatrixUtils;
 import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Group;
-import com.lanvolor.engine.scene.Program;
+import com.lanvolor.b.render.Shader;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.render.SceneNode;
 
@@ -187,7 +187,7 @@ public class MenuScreen implements SceneNode {
 		translation.set(0.0f, 10.0f, 0.0f);
 
 		Bitmap bitmapp0 = TextureUtils.loadBitmap(R.raw.play);
-		Bitmap bitmapp = TextureUtils.drawText(ResourceUtil.getString(
+		Bitmap bitmapp = TextureUtils.drawText(ResourceUtil.getString2(
 				R.string.play), bitmapp0, 256, 128, 16 * 2, true,
 				Color.WHITE);
 		// drawText may return a new bitmap. The source is recycled only when it differs, so the
@@ -215,7 +215,7 @@ public class MenuScreen implements SceneNode {
 			translation.set(0.0f, -2.0f, 0.0f);
 
 			Bitmap bitmapp1 = TextureUtils.loadBitmap(R.raw.othergames);
-			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString(
+			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString2(
 					R.string.moregames), bitmapp1, 256, 128, 16 * 2,
 					true, Color.WHITE);
 			if (bitmapp1 != bitmapp2) {
@@ -237,7 +237,7 @@ public class MenuScreen implements SceneNode {
 			translation.set(0.0f, -2.0f, 0.0f);
 
 			Bitmap bitmapp1 = TextureUtils.loadBitmap(R.raw.upgrade);
-			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString(
+			Bitmap bitmapp2 = TextureUtils.drawText(ResourceUtil.getString2(
 					R.string.upgrade), bitmapp1, 256, 128, 16 * 2,
 					true,
 					Color.WHITE);
@@ -259,7 +259,7 @@ public class MenuScreen implements SceneNode {
 			translation.set(0.0f, -8.0f, 0.0f);
 
 			Bitmap bitmappp1 = TextureUtils.loadBitmap(R.raw.othergames);
-			Bitmap bitmappp2 = TextureUtils.drawText(ResourceUtil.getString(
+			Bitmap bitmappp2 = TextureUtils.drawText(ResourceUtil.getString2(
 					R.string.moregames), bitmappp1, 256, 128, 16 * 2,
 					true, Color.WHITE);
 			if (bitmappp1 != bitmappp2) {
@@ -284,7 +284,7 @@ public class MenuScreen implements SceneNode {
 		translation.set(0.0f, 4.0f, 0.0f);
 		Bitmap bitmapApp0 = TextureUtils.loadBitmap(R.raw.arcade);
 		Bitmap bitmapApp = TextureUtils.drawText(
-				ResourceUtil.getString(R.string.arcade),
+				ResourceUtil.getString2(R.string.arcade),
 				bitmapApp0, 256, 128, 16 * 2, true, Color.WHITE);
 		if (bitmapApp0 != bitmapApp) {
 			bitmapApp0.recycle();
@@ -332,7 +332,7 @@ public class MenuScreen implements SceneNode {
 		translation.set(0f, -3.3f, -10f);
 		Bitmap onboard;
 		onboard = TextureUtils.createTextBitmap(
-				ResourceUtil.getString(R.string.review),
+				ResourceUtil.getString2(R.string.review),
 				1024, 16, 16);
 		rgbaImposterAlpha = new float[] { 1f, 1f, 1f, 0.95f };
 		rahImposter = new float[] { 0.5f * rgbaImposterAlpha[0],
@@ -368,8 +368,8 @@ public class MenuScreen implements SceneNode {
 
 		// Both pooled objects go back only after the last applyTransform and emit. Releasing
 		// earlier would hand shared storage to other users.
-		objectPool.releaseVector(translation);
-		objectPool.releaseRay(project);
+		objectPool.release(translation);
+		objectPool.release(project);
 
 		// On the first entry the active flag is cleared and only one bouncing button is reset:
 		// Arcade when it is unlocked, otherwise Play. On later entries the pointer and review
@@ -378,17 +378,17 @@ public class MenuScreen implements SceneNode {
 			drawable.setActive(false);
 			if (LevelManager.getNextLevel() > 6) {
 				if (menuNodes[9] != null)
-					((BounceTexture) menuNodes[9].getDrawable().getTexture())
+					((BounceTexture) menuNodes[9].getDrawable().getModel())
 							.reset();
 			} else if (menuNodes[6] != null)
-				((BounceTexture) menuNodes[6].getDrawable().getTexture()).reset();
+				((BounceTexture) menuNodes[6].getDrawable().getModel()).reset();
 		}
 
 		else {
 			if (pointerNode != null)
-				((BounceTexture) pointerNode.getDrawable().getTexture()).reset();
+				((BounceTexture) pointerNode.getDrawable().getModel()).reset();
 			if (reviewNode != null)
-				((BounceTexture) reviewNode.getDrawable().getTexture()).reset();
+				((BounceTexture) reviewNode.getDrawable().getModel()).reset();
 			GameActivity.getInstance().startGame();
 		}
 	}
@@ -458,9 +458,9 @@ public class MenuScreen implements SceneNode {
 		// The vectors go back to the pool only after lookAt has used them.
 		drawable.getCanvasBuffer().lookAt(eyePosition, up, camera);
 
-		objectPool.releaseVector(eyePosition);
-		objectPool.releaseVector(up);
-		objectPool.releaseVector(camera);
+		objectPool.release(eyePosition);
+		objectPool.release(up);
+		objectPool.release(camera);
 	}
 
 	/**
@@ -470,41 +470,41 @@ public class MenuScreen implements SceneNode {
 	@Override
 	public void reset() {
 		if (skyBox != null) {
-			skyBox.getDrawable().getTexture().reload();
+			skyBox.getDrawable().getModel().onUnload();
 			skyBox
 					.getDrawable()
-					.setProgram(ShaderHelper.getProgram(ShaderType.SKYBOX));
+					.setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 
 		}
 		if (logoNode != null) {
-			logoNode.getDrawable().getTexture().reload();
+			logoNode.getDrawable().getModel().onUnload();
 			logoNode
 					.getDrawable()
-					.setProgram(ShaderHelper.getProgram(
+					.setShader(ShaderHelper.getProgram(
 							ShaderType.CAMERA_INDIPENDENT));
 
 		}
 		if ((scoreNode != null)) {
-			scoreNode.getDrawable().getTexture().reload();
+			scoreNode.getDrawable().getModel().onUnload();
 			scoreNode
 					.getDrawable()
-					.setProgram(ShaderHelper.getProgram(
+					.setShader(ShaderHelper.getProgram(
 							ShaderType.CAMERA_INDIPENDENT));
 
 		}
 		if ((reviewNode != null)) {
-			reviewNode.getDrawable().getTexture().reload();
+			reviewNode.getDrawable().getModel().onUnload();
 			reviewNode
 					.getDrawable()
-					.setProgram(ShaderHelper.getProgram(
+					.setShader(ShaderHelper.getProgram(
 							ShaderType.CAMERA_INDIPENDENT));
 
 		}
 		if ((pointerNode != null)) {
-			pointerNode.getDrawable().getTexture().reload();
+			pointerNode.getDrawable().getModel().onUnload();
 			pointerNode
 					.getDrawable()
-					.setProgram(ShaderHelper.getProgram(
+					.setShader(ShaderHelper.getProgram(
 							ShaderType.CAMERA_INDIPENDENT));
 
 		}
@@ -563,7 +563,7 @@ public class MenuScreen implements SceneNode {
 				src0.recycle();
 			}
 
-			String product = ResourceUtil.getString(R.string.lanvolor);
+			String product = ResourceUtil.getString2(R.string.lanvolor);
 			Rect rect = TextureUtils.measureText(product, 14 * 4);
 			int pos = 0;
 			if (rect != null) {
@@ -574,7 +574,7 @@ public class MenuScreen implements SceneNode {
 						Color.rgb(170, 219, 255));
 			}
 
-			String engine = ResourceUtil.getString(R.string.presents);
+			String engine = ResourceUtil.getString2(R.string.presents);
 			rect = TextureUtils.measureText(engine, 6 * 4);
 			if (rect != null) {
 					TextureUtils.drawTextOnto(engine, src, pos += (80), 138 + 40, 6 * 4,
@@ -593,8 +593,8 @@ public class MenuScreen implements SceneNode {
 			actors.add(new MoveAndRunAnimation(logoNode, logoTranslation,
 					1000.0f, 500.0f, new TitleLoader(
 							this, drawable)));
-			objectPool.releaseVector(logoTranslation);
-			objectPool.releaseRay(logoProject);
+			objectPool.release(logoTranslation);
+			objectPool.release(logoProject);
 		}
 		else {
 			Vector3f logoTranslation = objectPool.obtainVector();
@@ -613,7 +613,7 @@ public class MenuScreen implements SceneNode {
 				src0.recycle();
 			}
 
-			String product = ResourceUtil.getString(R.string.lanvolor);
+			String product = ResourceUtil.getString2(R.string.lanvolor);
 			Rect rect = TextureUtils.measureText(product, 14 * 2);
 			int pos = 0;
 			if (rect != null) {
@@ -624,7 +624,7 @@ public class MenuScreen implements SceneNode {
 						Color.rgb(220, 240, 255));
 			}
 
-			String engine = ResourceUtil.getString(R.string.presents);
+			String engine = ResourceUtil.getString2(R.string.presents);
 			rect = TextureUtils.measureText(engine, 6 * 2);
 			if (rect != null) {
 					TextureUtils.drawTextOnto(engine, src, pos += (40), 94, 6 * 2,
@@ -656,8 +656,8 @@ public class MenuScreen implements SceneNode {
 
 			drawable.enqueueAdd(menuNodes[5]);
 
-			objectPool.releaseVector(logoTranslation);
-			objectPool.releaseRay(logoProject);
+			objectPool.release(logoTranslation);
+			objectPool.release(logoProject);
 
 			buildMenu(drawable);
 		}
@@ -688,7 +688,7 @@ public class MenuScreen implements SceneNode {
 	@Override
 	public void draw(RenderSurface drawable, Camera camera) {
 		if (skyBox != null)
-			skyBox.draw(drawable, camera, null);
+			skyBox.drawWithShader(drawable, camera, null);
 	}
 
 	@Override
@@ -835,18 +835,18 @@ public class MenuScreen implements SceneNode {
 	@Override
 	public void drawOverlay(RenderSurface drawable, Camera camera) {
 		if (logoNode != null) {
-			logoNode.draw(drawable, camera, null);
+			logoNode.drawWithShader(drawable, camera, null);
 		}
 
 		if ((scoreNode != null)) {
-			scoreNode.draw(drawable, camera, null);
+			scoreNode.drawWithShader(drawable, camera, null);
 		}
 
 		if (reviewNode != null) {
-			reviewNode.draw(drawable, camera, null);
+			reviewNode.drawWithShader(drawable, camera, null);
 		}
 		if (pointerNode != null) {
-			pointerNode.draw(drawable, camera, null);
+			pointerNode.drawWithShader(drawable, camera, null);
 		}
 
 		// Only unfinished TimedEffects draw here, after the overlay imposters so they appear on
@@ -859,7 +859,7 @@ public class MenuScreen implements SceneNode {
 			}
 			if (group instanceof TimedEffect) {
 				effect = (TimedEffect) group;
-				effect.drawEffect(drawable, camera);
+				effect.draw(drawable, camera);
 			}
 		}
 	}
@@ -944,15 +944,15 @@ public class MenuScreen implements SceneNode {
 			float[] rah = new float[] { 0.5f * rgba[0], 0.5f * rgba[1],
 					0.5f * rgba[2] };
 			float[] specular = new float[] { 0.5f, 0.5f, 0.5f };
-			Program program = ShaderHelper
+			Shader program = ShaderHelper
 					.getProgram(ShaderType.PHONG_TEXTURED);
 
 			// Dialog
 			translation.set(0f, 6, -20.0f);
 			Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel8);
-			Bitmap dialogBitmap = TextureUtils.drawText(ResourceUtil.getString(
+			Bitmap dialogBitmap = TextureUtils.drawText(ResourceUtil.getString2(
 					R.string.confirmation).replace("#",
-					ResourceUtil.getString(R.string.app_name)), bitmap, 512, 256,
+					ResourceUtil.getString2(R.string.app_name)), bitmap, 512, 256,
 					12 * 2, true, Color.WHITE);
 			if (dialogBitmap != bitmap)
 				bitmap.recycle();
@@ -973,7 +973,7 @@ public class MenuScreen implements SceneNode {
 			translation.set(7f, -14f, -30.0f);
 			project = MatrixUtils.applyTransform(project, translation, null);
 			Bitmap bp0 = TextureUtils.loadBitmap(R.raw.cancel);
-			Bitmap bp = TextureUtils.drawText(ResourceUtil.getString(
+			Bitmap bp = TextureUtils.drawText(ResourceUtil.getString2(
 					R.string.no), bp0, 128, 128, 32,
 					true, Color.WHITE);
 			if (bp0 != bp)
@@ -990,7 +990,7 @@ public class MenuScreen implements SceneNode {
 			translation.set(-7f, -14f, -30.0f);
 			project = MatrixUtils.applyTransform(project, translation, null);
 			bitmap = TextureUtils.loadBitmap(R.raw.ok);
-			bp = TextureUtils.drawText(ResourceUtil.getString(R.string.yes),
+			bp = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes),
 					bitmap, 128, 128, 32, true,
 					Color.WHITE);
 			if (bitmap != bp)
@@ -1003,8 +1003,8 @@ public class MenuScreen implements SceneNode {
 			menuNodes[1] = primitive;
 			drawable.enqueueAdd(menuNodes[1]);
 
-			pool.releaseRay(project);
-			pool.releaseVector(translation);
+			pool.release(project);
+			pool.release(translation);
 		}
 	}
 

@@ -172,7 +172,7 @@ public class MenuScreen2 implements SceneNode
 			// The score is drawn into the label bitmap before it is wrapped in a texture, so the
 			// number is fixed until the label is rebuilt.
 			temp.set(2.6f * 2, 3 * 1, -10.0f);
-			bm = TextureUtils.loadBitmap(LevelManager.scoreLabel, 128, 128);
+			bm = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 			int score = LevelManager.unlockedCount;
 			String s = Integer.toString(score);
 			// x 60 for zero, 44 otherwise. Text size stays 22 below six digits, then shrinks by 2
@@ -378,31 +378,31 @@ public class MenuScreen2 implements SceneNode
 		{
 			background.getDrawable().getModel().onUnload();
 			
-			background.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.SKYBOX));
+			background.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}
 		if(titleLabel != null)
 		{
 			titleLabel.getDrawable().getModel().onUnload();
 			
-			titleLabel.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			titleLabel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if(scoreLabel != null)
 		{
 			scoreLabel.getDrawable().getModel().onUnload();
 			
-			scoreLabel.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			scoreLabel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if(reviewLabel != null)
 		{
 			reviewLabel.getDrawable().getModel().onUnload();
 			
-			reviewLabel.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			reviewLabel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if(pointerIcon != null)
 		{
 			pointerIcon.getDrawable().getModel().onUnload();
 			
-			pointerIcon.getDrawable().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			pointerIcon.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
@@ -652,7 +652,7 @@ public class MenuScreen2 implements SceneNode
 			if(e.isSelected() == false && e instanceof TimedEffect)
 			{
 				TimedEffect te = (TimedEffect)e;
-				te.drawOverlay(rs, camera);
+				te.draw(rs, camera);
 			}
 		}
 	}

@@ -23,9 +23,9 @@ import com.lanvolor.cubes3d.animation.TimedEffect;
 import com.lanvolor.cubes3d.shapes.ShapeFactory;
 import com.lanvolor.cubes3d.shader.ShaderHelper;
 import com.lanvolor.cubes3d.shader.ShaderType;
-import com.lanvolor.engine.physics.PhysicsBody;
+import com.lanvolor.render.paint.DynamicBody;
 import com.lanvolor.b.render.Group;
-import com.lanvolor.engine.scene.Scene;
+import com.lanvolor.b.render.SceneNode;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.b.spatial.MatrixUtils;
@@ -35,7 +35,7 @@ import java.util.List;
 
 import javax.vecmath.Vector3f;
 
-public class MenuScreen3 implements Scene
+public class MenuScreen3 implements SceneNode
 {
 	private static int ID_START = 1004;
 	private static int ID_BACK = 15;
@@ -209,7 +209,7 @@ public class MenuScreen3 implements Scene
 	{
 		setupCamera(renderer);
 		
-		int count = LevelManager.sbuttonResIds.length;
+		int count = LevelManager.SBUTTON_RESIDS.length;
 		// The first four entries are fixed buttons (centre, back and two side buttons); slot n of
 		// LevelManager.sbuttonResIds lands at index n + 4, so the array is count + 4 long.
 		buttons = new SceneItem[count + 4];
@@ -270,7 +270,7 @@ public class MenuScreen3 implements Scene
 		}			
 		
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] {nuBitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
-		logo = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
+		logo = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 
 		//build centre button		
 		lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
@@ -358,7 +358,7 @@ public class MenuScreen3 implements Scene
 		
 		Bitmap dirtyBitmap, cleanBitmap;
 		int x, y, completedCount;
-		for (int n=0; n < LevelManager.sbuttonResIds.length; n++)
+		for (int n=0; n < LevelManager.SBUTTON_RESIDS.length; n++)
 		{
 			lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
 			lightFilter = new float[] {0.5f * lighting[0],
@@ -373,7 +373,7 @@ public class MenuScreen3 implements Scene
 			completedCount = LevelManager.getCompletedCount(n);
 
 			pose = MatrixUtils.applyTransform(pose, center, null);	
-			cleanBitmap = TextureUtils.loadBitmap(LevelManager.sbuttonResIds[n]);
+			cleanBitmap = TextureUtils.loadBitmap(LevelManager.SBUTTON_RESIDS[n]);
 			dirtyBitmap = TextureUtils.drawLabeledText("CS" + (n+1), completedCount, 16, 
 					cleanBitmap, 64, 64, 18, true, -1, Color.rgb(64, 64, 0), gsLabel, gsLock);
 			// Only recycle the source when drawLabeledText returned a new bitmap. Recycling a
@@ -402,7 +402,7 @@ public class MenuScreen3 implements Scene
 			animatedTexture.reset();
 		}
 		center.set(5.2f, 3.0f, -10.0f);
-		Bitmap bitmap = TextureUtils.createBlankBitmap(LevelManager.scoreLabel, 128, 128);
+		Bitmap bitmap = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 		int sc = LevelManager.getTotalScore();
 		String label = Integer.toString(sc);
 		// A score of 0 is drawn at x = 60, any other score at x = 44. Text size is 22 for up to
@@ -416,7 +416,7 @@ public class MenuScreen3 implements Scene
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
-		scoreLabel = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
+		scoreLabel = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 		
 		center.set(0.0f, -3.3f, -10.0f);
 		bitmap = TextureUtils.createTextBitmap(ResourceUtil.getString2(R.string.review), 1024, 16, 16);
@@ -426,7 +426,7 @@ public class MenuScreen3 implements Scene
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
-		reviewLabel = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 11.0f, 0.2f, false);
+		reviewLabel = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 11.0f, 0.2f, false);
 
 		center.set(-4.8f, -2.9f, -10.0f);
 		bitmap = TextureUtils.loadBitmap(R.raw.pointer1);
@@ -436,7 +436,7 @@ public class MenuScreen3 implements Scene
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
 		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
-		pointer = ShapeFactory.createSuperimposedPlate(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.2f, 0.2f, false);
+		pointer = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.2f, 0.2f, false);
 
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
 		center.set(4.3f, 2.9f, -10.0f);
@@ -494,7 +494,7 @@ public class MenuScreen3 implements Scene
 			// them.
 			if (!group.isSelected() && group instanceof TimedEffect)
 			{
-				((TimedEffect)group).drawEffect(renderer, camera);
+				((TimedEffect)group).draw(renderer, camera);
 			}			
 		}	
 	}
@@ -507,69 +507,69 @@ public class MenuScreen3 implements Scene
 			// Fixed mapping from button index to action id: 0 start, 1 back, 2 share, 3 options, 4
 			// special, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
 			// action runs later in handleButton, once dispose() finds the animator selected.
-			if (buttons[0] != null && pointer.equals(((PhysicsBody)buttons[0].getPosition()).getCollisionObject()))
+			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getMotionState()))
 			{
 				// Returning true after the first hit means only one button per touch is animated
 				// and acted on.
 				entities.add(new PulseAnimator(ID_START, buttons[0]));
 				return true;
 			}
-			else if (buttons[1] != null && pointer.equals(((PhysicsBody)buttons[1].getPosition()).getCollisionObject()))
+			else if (buttons[1] != null && pointer.equals(((DynamicBody)buttons[1].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_BACK, buttons[1]));
 				return true;
 			}
-			else if (buttons[2] != null && pointer.equals(((PhysicsBody)buttons[2].getPosition()).getCollisionObject()))
+			else if (buttons[2] != null && pointer.equals(((DynamicBody)buttons[2].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SHARE, buttons[2]));
 				return true;
 			}
-			else if (buttons[3] != null && pointer.equals(((PhysicsBody)buttons[3].getPosition()).getCollisionObject()))
+			else if (buttons[3] != null && pointer.equals(((DynamicBody)buttons[3].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_OPTIONS, buttons[3]));
 				return true;
 			}
-			else if (buttons[4] != null && pointer.equals(((PhysicsBody)buttons[4].getPosition()).getCollisionObject()))
+			else if (buttons[4] != null && pointer.equals(((DynamicBody)buttons[4].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SPECIAL, buttons[4]));
 				return true;
 			}
-			else if (buttons[5] != null && pointer.equals(((PhysicsBody)buttons[5].getPosition()).getCollisionObject()))
+			else if (buttons[5] != null && pointer.equals(((DynamicBody)buttons[5].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_1, buttons[5]));
 				return true;
 			}
-			else if (buttons[6] != null && pointer.equals(((PhysicsBody)buttons[6].getPosition()).getCollisionObject()))
+			else if (buttons[6] != null && pointer.equals(((DynamicBody)buttons[6].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_2, buttons[6]));
 				return true;
 			}
-			else if (buttons[7] != null && pointer.equals(((PhysicsBody)buttons[7].getPosition()).getCollisionObject()))
+			else if (buttons[7] != null && pointer.equals(((DynamicBody)buttons[7].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_3, buttons[7]));
 				return true;
 			}
-			else if (buttons[8] != null && pointer.equals(((PhysicsBody)buttons[8].getPosition()).getCollisionObject()))
+			else if (buttons[8] != null && pointer.equals(((DynamicBody)buttons[8].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_4, buttons[8]));
 				return true;
 			}	
-			else if (buttons[9] != null && pointer.equals(((PhysicsBody)buttons[9].getPosition()).getCollisionObject()))
+			else if (buttons[9] != null && pointer.equals(((DynamicBody)buttons[9].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_5, buttons[9]));
 				return true;
 			}
-			else if (buttons[10] != null && pointer.equals(((PhysicsBody)buttons[10].getPosition()).getCollisionObject()))
+			else if (buttons[10] != null && pointer.equals(((DynamicBody)buttons[10].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_6, buttons[10]));
 				return true;
 			}
-			else if (buttons[11] != null && pointer.equals(((PhysicsBody)buttons[11].getPosition()).getCollisionObject()))
+			else if (buttons[11] != null && pointer.equals(((DynamicBody)buttons[11].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_7, buttons[11]));
 				return true;
 			}
-			else if (buttons[12] != null && pointer.equals(((PhysicsBody)buttons[12].getPosition()).getCollisionObject()))
+			else if (buttons[12] != null && pointer.equals(((DynamicBody)buttons[12].getPosition()).getMotionState()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_8, buttons[12]));
 				return true;
@@ -598,27 +598,27 @@ public class MenuScreen3 implements Scene
 		// their sparks.
 		if (background != null)
 		{
-			background.getDrawable().getVertices().onUnload();
+			background.getDrawable().getModel().onUnload();
 			background.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}		
 		if (logo != null)
 		{
-			logo.getDrawable().getVertices().onUnload();
+			logo.getDrawable().getModel().onUnload();
 			logo.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (scoreLabel != null)
 		{
-			scoreLabel.getDrawable().getVertices().onUnload();
+			scoreLabel.getDrawable().getModel().onUnload();
 			scoreLabel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (reviewLabel != null)
 		{
-			reviewLabel.getDrawable().getVertices().onUnload();
+			reviewLabel.getDrawable().getModel().onUnload();
 			reviewLabel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (pointer != null)
 		{
-			pointer.getDrawable().getVertices().onUnload();
+			pointer.getDrawable().getModel().onUnload();
 			pointer.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		

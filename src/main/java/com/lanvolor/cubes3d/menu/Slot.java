@@ -7,8 +7,8 @@ import com.lanvolor.b.render.SceneItem;
  */
 class Slot {
 	int index; 
-	int count;
-	SceneItem body;
+	int state;
+	SceneItem node;
 	final CubeLevel game;
 	
 	Slot(CubeLevel cubeLevel){

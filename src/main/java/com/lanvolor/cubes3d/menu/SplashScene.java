@@ -70,12 +70,12 @@ public class SplashScene implements SceneNode {
 		// After the rendering context is lost, the old programs are invalidated and fresh ones are
 		// fetched so both items can draw again.
 		if (skybox != null) {
-			skybox.getMaterial().getProgram().invalidate();
-			skybox.getMaterial().setProgram(ShaderHelper.getProgram(ShaderType.SKYBOX));
+			skybox.getDrawable().getModel().onUnload();
+			skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}
 		if (logo != null) {
-			logo.getMaterial().getProgram().invalidate();
-			logo.getMaterial().setProgram(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+			logo.getDrawable().getModel().onUnload();
+			logo.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 	}
 
@@ -135,14 +135,14 @@ public class SplashScene implements SceneNode {
 	@Override
 	public void draw(RenderSurface surface, Camera camera) {
 		if (skybox != null) {
-			skybox.draw(surface, camera, null);
+			skybox.drawWithShader(surface, camera, null);
 		}
 	}
 
 	@Override
 	public void drawOverlay(RenderSurface surface, Camera camera) {
 		if (logo != null) {
-			logo.draw(surface, camera, null);
+			logo.drawWithShader(surface, camera, null);
 		}
 	}
 

@@ -37,7 +37,7 @@ class StartGameTask implements Runnable {
 		// State 21 starts a missile volley for the current step; any other state bumps the level's
 		// mode counter.
 		if (owner.resultState == 21) {
-			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].volley));
+			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].data));
 		}
 		else {
 			PlayerState state = LevelManager.getLevel(owner.level);

@@ -20,9 +20,9 @@ class TimeBonusCollectTask implements Runnable {
 		owner.arcadeTimeLeft += 60000;
 		// The casts assume both text items carry a BounceTexture material; otherwise a
 		// ClassCastException is thrown.
-		final BounceTexture mtrl = (BounceTexture)owner.timeText.getDrawable().getMaterial();
+		final BounceTexture mtrl = (BounceTexture)owner.timeText.getDrawable().getModel();
 		mtrl.stop();
-		final BounceTexture mbns = (BounceTexture)owner.timeBonusText.getDrawable().getMaterial();
+		final BounceTexture mbns = (BounceTexture)owner.timeBonusText.getDrawable().getModel();
 		mbns.stop();
 		owner.nextLevel(scene);
 	}

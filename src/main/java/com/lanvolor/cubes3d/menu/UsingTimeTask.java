@@ -15,6 +15,6 @@ class UsingTimeTask implements Runnable {
 	@Override
 	public void run() {
 		// Start using bonus time...
-		owner.updateLevelProgress(scene, GameStage.USING_TIME);
+		owner.setState(scene, GameStage.USING_TIME);
 	}
 }
