@@ -36,7 +36,7 @@ public class Cubes3DActivity extends GameActivity {
 
     @Override
     public void onRelease() {
-        if (gameHelper.b()) {
+        if (gameHelper.isConnected()) {
             submitIncrementalAchievements();
             // SCORING//
             submitScore(com.lanvolor.audio.ResourceUtil.getString2(R.string.leaderboard_id),LevelManager.getTotalScore());
@@ -54,7 +54,7 @@ public class Cubes3DActivity extends GameActivity {
             if(i<9){
                 int rangeScore=LevelManager.getRangeScore(i);
                 if(rangeScore<=0) continue;
-                c.g.a(gameHelper.a(),  achievement.getValue(),rangeScore);
+                c.g.a(gameHelper.getApiClient(),  achievement.getValue(),rangeScore);
             }else{
                 int bestScore=LevelManager.getTotalScore();
                 int bestLevel=LevelManager.unlockedCount;
@@ -62,16 +62,16 @@ public class Cubes3DActivity extends GameActivity {
                 // The rest get 5% of the larger of total score and unlocked count, rounded down;
                 // 250 gives 12, and anything under 20 submits nothing.
                 best=(int) (best*0.05f);
-                if(best>0) c.g.a(gameHelper.a(), achievement.getValue(),best);
+                if(best>0) c.g.a(gameHelper.getApiClient(), achievement.getValue(),best);
             }
         }
     }
-    private void submitScore(String id, int value){
-        c.j.a(gameHelper.a(), id, value);
+    void submitScore(String id, int value){
+        c.j.a(gameHelper.getApiClient(), id, value);
     }
 
     @Override
-    protected SaveData mergeSaveData(SaveData saveData, SaveData saveData2) {
+    protected SaveData mergeSaves(SaveData saveData, SaveData saveData2) {
         // A missing or empty save yields the other one unchanged; if both are null the result is
         // null.
         if(saveData==null || saveData.getLevels()==null)return saveData2;
@@ -103,11 +103,11 @@ public class Cubes3DActivity extends GameActivity {
         try{
             // Order of preference: more stars, then lower time, then higher mode, then the enabled
             // entry, with B winning final ties.
-            if(levelA.getStars()>levelB.getStars()) return levelA;
-            if(levelA.getStars()<levelB.getStars()) return levelB;
+            if(levelA.getByte()>levelB.getByte()) return levelA;
+            if(levelA.getByte()<levelB.getByte()) return levelB;
 
-            if(levelA.getTime()<levelB.getTime()) return levelA;
-            if(levelA.getTime()>levelB.getTime()) return levelB;
+            if(levelA.getInt()<levelB.getInt()) return levelA;
+            if(levelA.getInt()>levelB.getInt()) return levelB;
 
             if(levelA.getMode()>levelB.getMode()) return levelA;
             if(levelA.getMode()<levelB.getMode()) return levelB;
@@ -129,11 +129,11 @@ public class Cubes3DActivity extends GameActivity {
             if(flag<=0)continue;
             PlayerState level = new PlayerState();
             short slot = is.readShort();
-            level.setSlot(slot);
+            level.setShort(slot);
             byte stars = is.readByte();
-            level.setStars(stars);
+            level.setByte(stars);
             int time = is.readInt();
-            level.setTime(time);
+            level.setInt(time);
             byte mode = is.readByte();
             level.setMode(mode);
             boolean enabled = is.readBoolean();
@@ -141,7 +141,7 @@ public class Cubes3DActivity extends GameActivity {
 
             // Slots are stored 1-based; a slot of 0 or above 144 throws
             // ArrayIndexOutOfBoundsException.
-            levels[level.getSlot()-1] = level;
+            levels[level.getShort()-1] = level;
         }
         int unlockedCount = 0;
         int currentLevel = 0;
@@ -211,7 +211,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    protected void applySaveData(SaveData saveData) {
+    protected void applySave(SaveData saveData) {
         if(saveData!=null){
             if(saveData.getLevels()!=null)LevelManager.loadLevels((PlayerState[]) saveData.getLevels());
             LevelManager.unlockedCount = saveData.getUnlockedCount();
@@ -225,7 +225,7 @@ public class Cubes3DActivity extends GameActivity {
         PlayerState lvl = LevelManager.getLevel(1);
         // Nothing is written until level 1 has at least one star, so the earlier file is left as
         // it is.
-        if(lvl==null || lvl.getStars()<=0) return;
+        if(lvl==null || lvl.getByte()<=0) return;
         ObjectOutputStream os=new ObjectOutputStream(outputStream);
         // The count is the live array length, so readSave fails if this is over 144.
         os.writeShort(LevelManager.levels.length);
@@ -234,9 +234,9 @@ public class Cubes3DActivity extends GameActivity {
             if(levelState==null) os.writeByte(0);
             else{
                 os.writeByte(1);
-                os.writeShort(levelState.getSlot());
-                os.writeByte(levelState.getStars());
-                os.writeInt(levelState.getTime());
+                os.writeShort(levelState.getShort());
+                os.writeByte(levelState.getByte());
+                os.writeInt(levelState.getInt());
                 os.writeByte(levelState.getMode());
                 os.writeBoolean(levelState.isEnabled());
             }
@@ -366,14 +366,14 @@ public class Cubes3DActivity extends GameActivity {
     public void onTouchDown() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowAchievements r=new ShowAchievements(this);
-            if (gameHelper.b()) {
+            if (gameHelper.isConnected()) {
                 runOnUiThread(r);
             } else {
                 // When not signed in, the task is queued and sign-in started; it runs from the
                 // callback.
                 UiTaskTwo cb=new UiTaskTwo(this,r);
-                gameHelper.a(cb);
-                gameHelper.c();
+                gameHelper.setCallback(cb);
+                gameHelper.connect();
             }
         }else{
             releaseGameResources();
@@ -384,12 +384,12 @@ public class Cubes3DActivity extends GameActivity {
     public void onTouchUp() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowArcadeLeaderboard r=new ShowArcadeLeaderboard(this);
-            if (gameHelper.b()) {
+            if (gameHelper.isConnected()) {
                 runOnUiThread(r);
             } else {
                 UiTaskThree cb=new UiTaskThree(this,r);
-                gameHelper.a(cb);
-                gameHelper.c();
+                gameHelper.setCallback(cb);
+                gameHelper.connect();
             }
         }else{
             releaseGameResources();
@@ -410,12 +410,12 @@ public class Cubes3DActivity extends GameActivity {
     public void onGameOver() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowLeaderboard r=new ShowLeaderboard(this);
-            if (gameHelper.b()) {
+            if (gameHelper.isConnected()) {
                 runOnUiThread(r);
             } else {
                 UiTaskOne cb=new UiTaskOne(this,r);
-                gameHelper.a(cb);
-                gameHelper.c();
+                gameHelper.setCallback(cb);
+                gameHelper.connect();
             }
         }else{
             releaseGameResources();

@@ -48,6 +48,8 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
     long pausedAt = -1;
 
+    private LevelManager levels;
+
     public GameScene(boolean isOnline)
     {
         setActive(isOnline);
@@ -803,7 +805,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         sceneListeners.clear();
         if (surfaceInfo != null)
         {
-            surfaceInfo.detach(this);
+            surfaceInfo.release(this);
         }
 
         ObjectPool pool = ObjectPool.getInstance();
@@ -829,7 +831,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         bitmap.onLoad();
 
         surfaceInfo = BodyFactory.createBody(bitmap, ShaderHelper.getProgram(ShaderType.DEFAULT), e, color, depth);
-        surfaceInfo.setView(e, t, c);
+        surfaceInfo.transform(e, t, c);
         surfaceInfo.setCamera(canvasBuffer);
 
         sceneListeners.add(new IntervalTrigger());
@@ -938,7 +940,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         {
             if (listener != null && listener.isDone() && canvasBuffer != null)
             {
-                canvasBuffer.rotate(dx, dy);
+                canvasBuffer.rotateView(dx, dy);
             }
 
         }
@@ -985,7 +987,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                                 {
                                     uniqueModels.add(model);
                                 }
-                                drawable.setShader(ShaderHelper.getProgram(drawable.getShader()));
+                                drawable.setShader(ShaderHelper.shaderFor(drawable.getShader()));
                             }
                         }
                         catch (Exception e)
@@ -996,7 +998,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
                     if (scheduler != null)
                     {
-                        scheduler.reloadModels(this, uniqueModels);
+                        scheduler.updateAndCollect(this, uniqueModels);
                     }
                     // After the scheduler has reloaded the models, onUnload is called on each one.
                     for (int i = 0; i < uniqueModels.size(); i++)
@@ -1339,14 +1341,14 @@ public class GameScene extends com.lanvolor.engine.GameScene
         // Order matters: the screen is cleared, the listener draws the world, the scene list
         // renders, and overlays are drawn last so they appear on top. The scheduler updates before
         // end closes the frame.
-        sceneList.begin(this, canvasBuffer);
+        sceneList.update(this, canvasBuffer);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         // The colour and depth buffers are cleared together on every frame so the previous frame's
         // depth does not hide new geometry.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        GLES20.glViewport(0, 0, canvasBuffer.getWidth(), canvasBuffer.getHeight());        
+        GLES20.glViewport(0, 0, canvasBuffer.getViewportWidth(), canvasBuffer.getViewportHeight());        
         GLES20.glCullFace(GLES20.GL_BACK);
         // Draw the current screen elements
         if (listener != null)
@@ -1363,7 +1365,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         }
 
         scheduler.update(this);
-        sceneList.end(this);
+        sceneList.clear(this);
     }
 
     @Override
@@ -1387,7 +1389,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     {
         if (listener instanceof ArcadeGame)
         {
-            ((ArcadeGame) listener).activateRockets(this);
+            ((ArcadeGame) listener).useRockets(this);
         }
     }
 
@@ -1403,7 +1405,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     {
         if (listener instanceof ArcadeGame)
         {
-            ((ArcadeGame) listener).activateTime(this);
+            ((ArcadeGame) listener).useTime(this);
         }
     }
 

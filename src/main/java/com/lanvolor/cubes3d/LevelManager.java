@@ -106,25 +106,25 @@ public class LevelManager {
 
 	public static NamedValue[] achievements = new NamedValue[] {
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_1)),
+					ResourceUtil.getString2(R.string.achievement_id_1)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_2)),
+					ResourceUtil.getString2(R.string.achievement_id_2)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_3)),
+					ResourceUtil.getString2(R.string.achievement_id_3)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_4)),
+					ResourceUtil.getString2(R.string.achievement_id_4)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_5)),
+					ResourceUtil.getString2(R.string.achievement_id_5)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_6)),
+					ResourceUtil.getString2(R.string.achievement_id_6)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_7)),
+					ResourceUtil.getString2(R.string.achievement_id_7)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_8)),
+					ResourceUtil.getString2(R.string.achievement_id_8)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_9)),
+					ResourceUtil.getString2(R.string.achievement_id_9)),
 			new NamedValue(
-					ResourceUtil.getString(R.string.achievement_id_10)) };
+					ResourceUtil.getString2(R.string.achievement_id_10)) };
 
 	public static BitmapTexture smokeParticles;
 
@@ -150,13 +150,13 @@ public class LevelManager {
 			
 			// A null slot or a zero score ends the scan, so only the leading run of scored levels
 			// counts; a later scored level after a gap adds nothing.
-			if (levels[i].getScore()==0)
+			if (levels[i].getByte()==0)
 				break;
 			
 			// Only indices below range contribute, e.g. range 16 sums max scores of levels 1 to
 			// 16, provided none of them ends the scan first.
 			if (i < range)
-				score = score + levels[i].getMaxScore();
+				score = score + levels[i].getInt();
 		}
 		
 		return score;
@@ -172,7 +172,7 @@ public class LevelManager {
 		} else {
 			for (int i = 0; i < loaded.length; i++) {
 				if (loaded[i] != null) {
-					int id = loaded[i].getLevel() - 1;
+					int id = loaded[i].getShort() - 1;
 
 					if (id > -1 && id < levels.length) {
 						levels[id] = loaded[i];
@@ -342,7 +342,7 @@ public class LevelManager {
 	public static void ensureLevel(int level) {
 		if (levels[level - 1] == null) {
 			PlayerState entry = new PlayerState();
-			entry.setLevel((short) level);
+			entry.setShort((short) level);
 
 			// Only levels 1 to 6 start enabled.
 			if (level < 7) {
@@ -374,49 +374,49 @@ public class LevelManager {
 	public static synchronized void releaseResources() {
 		if (LevelManager.smokeParticles != null) {
 			LevelManager.smokeParticles.setOwnsBitmaps(true);
-			LevelManager.smokeParticles.release();
+			LevelManager.smokeParticles.onRelease();
 			LevelManager.smokeParticles = null;
 		}
 
 		if (LevelManager.bulletParticles != null) {
 			LevelManager.bulletParticles.setOwnsBitmaps(true);
-			LevelManager.bulletParticles.release();
+			LevelManager.bulletParticles.onRelease();
 			LevelManager.bulletParticles = null;
 		}
 
 		if (LevelManager.sparkParticles != null) {
 			LevelManager.sparkParticles[0][0].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[0][0].release();
+			LevelManager.sparkParticles[0][0].onRelease();
 			LevelManager.sparkParticles[0][1].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[0][1].release();
+			LevelManager.sparkParticles[0][1].onRelease();
 			LevelManager.sparkParticles[0][2].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[0][2].release();
+			LevelManager.sparkParticles[0][2].onRelease();
 			LevelManager.sparkParticles[0][3].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[0][3].release();
+			LevelManager.sparkParticles[0][3].onRelease();
 			LevelManager.sparkParticles[0][4].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[0][4].release();
+			LevelManager.sparkParticles[0][4].onRelease();
 
 			LevelManager.sparkParticles[1][0].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[1][0].release();
+			LevelManager.sparkParticles[1][0].onRelease();
 			LevelManager.sparkParticles[1][1].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[1][1].release();
+			LevelManager.sparkParticles[1][1].onRelease();
 			LevelManager.sparkParticles[1][2].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[1][2].release();
+			LevelManager.sparkParticles[1][2].onRelease();
 			LevelManager.sparkParticles[1][3].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[1][3].release();
+			LevelManager.sparkParticles[1][3].onRelease();
 			LevelManager.sparkParticles[1][4].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[1][4].release();
+			LevelManager.sparkParticles[1][4].onRelease();
 
 			LevelManager.sparkParticles[2][0].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[2][0].release();
+			LevelManager.sparkParticles[2][0].onRelease();
 			LevelManager.sparkParticles[2][1].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[2][1].release();
+			LevelManager.sparkParticles[2][1].onRelease();
 			LevelManager.sparkParticles[2][2].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[2][2].release();
+			LevelManager.sparkParticles[2][2].onRelease();
 			LevelManager.sparkParticles[2][3].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[2][3].release();
+			LevelManager.sparkParticles[2][3].onRelease();
 			LevelManager.sparkParticles[2][4].setOwnsBitmaps(true);
-			LevelManager.sparkParticles[2][4].release();
+			LevelManager.sparkParticles[2][4].onRelease();
 
 			LevelManager.sparkParticles = null;
 		}
@@ -453,7 +453,7 @@ public class LevelManager {
 			if (levels[i] == null)
 				break;
 
-			if (levels[i] != null && levels[i].getScore() == 0) {
+			if (levels[i] != null && levels[i].getByte() == 0) {
 				level = i+1;
 				break;
 			}
@@ -473,9 +473,9 @@ public class LevelManager {
 
 			if (level != null) {
 				if (total == -1) {
-					total = (level.getScore());
+					total = (level.getByte());
 				} else {
-					total += level.getScore();
+					total += level.getByte();
 				}
 			}
 		}
@@ -502,7 +502,7 @@ public class LevelManager {
 				if (total == -1)
 					total = 0;
 
-				if (level.getScore() > 0)
+				if (level.getByte() > 0)
 					total = total + 1;
 				else
 					break;
@@ -528,7 +528,7 @@ public class LevelManager {
 		PlayerState level = getLevel(levelNo);
 		
 		if (level!=null)
-			return getLevelFactor(levelNo) * (int) (1000.0 * level.getScore() / level.getMaxScore());
+			return getLevelFactor(levelNo) * (int) (1000.0 * level.getByte() / level.getInt());
 		else
 			return 0;
 	}

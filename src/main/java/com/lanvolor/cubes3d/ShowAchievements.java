@@ -21,7 +21,7 @@ class ShowAchievements implements Runnable
 	{
 		try
 		{
-			if (activity.gameHelper.isSignedIn())
+			if (activity.gameHelper.isConnected())
 			{
 				activity.submitIncrementalAchievements();
 				activity.startActivityForResult(c.g.a(activity.gameHelper.getApiClient()), 0);

@@ -22,7 +22,7 @@ class ShowArcadeLeaderboard implements Runnable
 	{
 		try
 		{
-			if (activity.gameHelper.isSignedIn())
+			if (activity.gameHelper.isConnected())
 			{
 				String arcadeLeaderboardID = ResourceUtil.getString2(R.string.arcade_leaderboard_id);
 				// Submitting first makes the shown board reflect the current count.

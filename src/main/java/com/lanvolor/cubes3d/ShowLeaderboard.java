@@ -22,7 +22,7 @@ class ShowLeaderboard implements Runnable
 	{
 		try
 		{
-			if (activity.gameHelper.isSignedIn())
+			if (activity.gameHelper.isConnected())
 			{
 				String storyLeaderboardID = ResourceUtil.getString2(R.string.leaderboard_id);
 				// Submitting first makes the shown board include the latest total.

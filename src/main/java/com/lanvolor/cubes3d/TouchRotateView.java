@@ -64,7 +64,7 @@ public class TouchRotateView extends GameView {
 			// and is ignored here.
 			if (touchState == 1) { // a click occurred
 				if (renderer != null) {
-					RenderSurface rs = renderer.getSurface();
+					RenderSurface rs = renderer.getScene();
 					if (rs != null) {
 						rs.resize(touchX, touchY);
 					}
@@ -91,7 +91,7 @@ public class TouchRotateView extends GameView {
 			}
 			// Apply the drag to the renderer.
 			if (touchState == 11 && renderer != null) {
-				RenderSurface rs = renderer.getSurface();
+				RenderSurface rs = renderer.getScene();
 				if (rs != null) {
 					// Only the dominant axis is applied, so each move event rotates about one axis
 					// at a time.

@@ -12,7 +12,7 @@ class CloudSyncRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.gameHelper != null && Connectivity.isOnline()) {
-            activity.gameHelper.onStart();
+            ProviderRotator.getInstance().init();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.lanvolor.audio.Connectivity;
+import com.lanvolor.cubes3d.GameRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -75,7 +76,7 @@ public abstract class GameActivity extends Activity {
 
     protected abstract void applySave(SaveData data);
 
-    public abstract void applyHolder(PrimitiveHolder holder);
+    public abstract void onLevelResults(PrimitiveHolder holder);
     
     protected abstract void writeSave(OutputStream stream) throws IOException;
 
@@ -212,7 +213,7 @@ public abstract class GameActivity extends Activity {
     @Override
     public void onBackPressed() {
         boolean available = true;
-        if (!gameStarted && gameHelper != null && gameHelper.isReady()) {
+        if (!gameStarted && gameHelper != null && ProviderRotator.getInstance().isStageReady()) {
             available = false;
         } else {
             if (glView == null) {
@@ -271,7 +272,7 @@ public abstract class GameActivity extends Activity {
             }
         }
         if (gameHelper != null) {
-            gameHelper.unregisterClient();
+            ProviderRotator.getInstance().shutdown();
         }
         BillingManager.getInstance().dispose();
     }
@@ -286,7 +287,7 @@ public abstract class GameActivity extends Activity {
             saveGame();
         }
         if (!gameStarted && gameHelper != null) {
-            gameHelper.onPauseGame();
+            ProviderRotator.getInstance().pause();
         }
     }
 
@@ -297,7 +298,7 @@ public abstract class GameActivity extends Activity {
             glView.onResume();
         }
         if (!gameStarted && gameHelper != null) {
-            gameHelper.onStop();
+            ProviderRotator.getInstance().resume();
         }
     }
 

@@ -10,10 +10,10 @@ class ResumeGameRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.gameHelper != null) {
-            activity.gameHelper.onResumeGame();
+            ProviderRotator.getInstance().shutdown();
         }
         activity.gameStarted = true;
-        activity.glView.renderer.getScene().setSceneId(0);
+        activity.glView.renderer.getScene().onEvent(0);
     }
 
 }

@@ -10,7 +10,7 @@ class StartGameRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.gameHelper != null) {
-            activity.gameHelper.onActivityStart();
+            ProviderRotator.getInstance().tryStage();
         }
     }
 }

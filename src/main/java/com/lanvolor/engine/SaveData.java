@@ -1,0 +1,35 @@
+package com.lanvolor.engine;
+
+/**
+ * One read save: the per-level records and the three counters stored after them.
+ */
+public class SaveData {
+
+    private final PrimitiveHolder[] levels;
+    private final int unlockedCount;
+    private final int currentLevel;
+    private final int bestLevel;
+
+    public SaveData(PrimitiveHolder[] levels, int unlockedCount, int currentLevel, int bestLevel) {
+        this.levels = levels;
+        this.unlockedCount = unlockedCount;
+        this.currentLevel = currentLevel;
+        this.bestLevel = bestLevel;
+    }
+
+    public PrimitiveHolder[] getLevels() {
+        return levels;
+    }
+
+    public int getUnlockedCount() {
+        return unlockedCount;
+    }
+
+    public int getCurrentLevel() {
+        return currentLevel;
+    }
+
+    public int getBestLevel() {
+        return bestLevel;
+    }
+}
