@@ -1,0 +1,251 @@
+package com.lanvolor.cubes3d;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.lanvolor.audio.SoundManager;
+import com.lanvolor.engine.GameView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android host's part, and only that, for running the game under Robolectric: the device
+ * reports OpenGL ES 2, the activity goes through its lifecycle, the test thread plays the GL
+ * thread (surface created and changed, a frame about every 16 ms) and idles the main looper,
+ * touches and the Back key reach the view and the activity as a device sends them. It reports
+ * each scene shown and each sound played.
+ */
+public class Host {
+
+    public static final int WIDTH = 1280, HEIGHT = 720;
+
+    public final ActivityController<Cubes3DActivity> controller;
+    public final Cubes3DActivity activity;
+    public final GameView view;
+    public final List<String> events = new ArrayList<>();
+    private final boolean print;
+    private final long started = System.currentTimeMillis();
+    private Object shownScene;
+    private boolean musicPlaying;
+
+    public Host(boolean print) {
+        this.print = print;
+        if (print && System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // The device's media decoder: every sound resource plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(Cubes3DActivity.class).setup();
+        activity = controller.get();
+        view = (GameView) activity.findViewById(1);
+        glThread.start();
+        until(() -> scene() != null, 10000);
+    }
+
+    /** The device's GL thread: a new surface, then a frame about every 16 ms while the view runs. */
+    private final Thread glThread = new Thread("GLThread") {
+        @Override
+        public void run() {
+            try {
+                while (!isInterrupted()) {
+                    if (newSurface) {
+                        newSurface = false;
+                        view.getRenderer().onSurfaceCreated(null, null);
+                        view.getRenderer().onSurfaceChanged(null, WIDTH, HEIGHT);
+                    }
+                    if (!surfacePaused) {
+                        view.getRenderer().onDrawFrame(null);
+                    }
+                    Thread.sleep(16);
+                }
+            } catch (InterruptedException e) {
+                // the host stops
+            } catch (Throwable e) {
+                glError = e;
+            }
+        }
+    };
+    private volatile boolean newSurface = true, surfacePaused;
+    private volatile Throwable glError;
+
+    /** The activity goes to the background: the view pauses and loses its surface. */
+    public void pause() {
+        surfacePaused = true;
+        controller.pause();
+        frame();
+    }
+
+    /** The activity comes back: the view resumes with a new surface. */
+    public void resume() {
+        controller.resume();
+        newSurface = true;
+        surfacePaused = false;
+        frame();
+    }
+
+    public void stop() {
+        glThread.interrupt();
+    }
+
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    public GameScene scene() {
+        return (GameScene) view.getRenderer().getScene();
+    }
+
+    /** The scene's current listener: the screen shown. */
+    public Object listener() {
+        return get(scene(), "listener");
+    }
+
+    public int sceneId() {
+        return (Integer) get(scene(), "sceneId");
+    }
+
+    /** Plays frames for ms milliseconds of real time. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            frame();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Plays frames until the condition holds; fails after ms milliseconds. */
+    public void until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; events: " + events);
+            }
+            frame();
+        }
+    }
+
+    public void frame() {
+        if (glError != null) {
+            throw new AssertionError("GL thread failed", glError);
+        }
+        try {
+            Thread.sleep(16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        report();
+    }
+
+    public void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        frame();
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+            frame();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
+        frame();
+    }
+
+    public void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frame();
+    }
+
+    /** Whether the sound was played since the last call for it. */
+    public boolean played(int rawId) {
+        return events.remove("sound " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(rawId));
+    }
+
+    private void report() {
+        Object shown = scene() == null ? null : listener();
+        if (shown != shownScene) {
+            shownScene = shown;
+            event("scene " + (shown == null ? "none" : shown.getClass().getSimpleName()) + " (sceneId " + sceneId() + ")");
+        }
+        SoundManager sounds = SoundManager.getInstance();
+        SoundPool pool = (SoundPool) get(sounds, "soundPool");
+        if (pool != null) {
+            try {
+                List<String> played = new ArrayList<>();
+                for (Field f : R.raw.class.getFields()) {
+                    if (shadowOf(pool).wasResourcePlayed((Integer) get(null, f))) {
+                        played.add("sound " + f.getName());
+                    }
+                }
+                shadowOf(pool).clearPlayed();
+                played.forEach(this::event);
+            } catch (java.util.ConcurrentModificationException e) {
+                // the game played a sound meanwhile: read them next frame
+            }
+        }
+        android.media.MediaPlayer music = (android.media.MediaPlayer) get(sounds, "mediaPlayer");
+        boolean playing = music != null && music.isPlaying();
+        if (playing != musicPlaying) {
+            musicPlaying = playing;
+            event(playing ? "music started" : "music stopped");
+        }
+    }
+
+    private void event(String what) {
+        events.add(what);
+        if (print) {
+            System.out.printf("[%6d ms] %s%n", System.currentTimeMillis() - started, what);
+        }
+    }
+
+    public static Object get(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return get(owner, c.getDeclaredField(name));
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Object get(Object owner, Field f) {
+        try {
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
