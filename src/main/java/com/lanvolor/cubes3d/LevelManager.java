@@ -19,7 +19,7 @@ public class LevelManager {
 
 	public static int randomTexture()
 	{
-		// Indices 0 to 24 map one to one; every other result falls through to the final return.
+		// Indices 0 to 32 map one to one onto tex100 to tex132.
 		int random = MatrixUtils.randomIndex(33);
 
 		if (random==0)
@@ -72,19 +72,19 @@ public class LevelManager {
 			return R.raw.tex123;
 		else if (random==24)
 			return R.raw.tex124;
-		else if (random==24)
+		else if (random==25)
 			return R.raw.tex125;
-		else if (random==24)
+		else if (random==26)
 			return R.raw.tex126;
-		else if (random==24)
+		else if (random==27)
 			return R.raw.tex127;
-		else if (random==24)
+		else if (random==28)
 			return R.raw.tex128;
-		else if (random==24)
+		else if (random==29)
 			return R.raw.tex129;
-		else if (random==24)
+		else if (random==30)
 			return R.raw.tex130;
-		else if (random==24)
+		else if (random==31)
 			return R.raw.tex131;
 		else
 			return R.raw.tex132;

@@ -20,6 +20,8 @@ class BillingSetupListener implements com.android.vending.a.l {
 
         if (restore) {
             GameActivity.getInstance().refreshCloudSave();
+        } else {
+            GameActivity.getInstance().gameStarted = true;
         }
     }
 }

@@ -25,4 +25,21 @@ public class GameView extends GLSurfaceView {
     public GameRenderer getRenderer() {
         return renderer;
     }
+
+    /** The scene stops updating while the view is paused; the first resume comes before any scene. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (renderer != null && renderer.getScene() != null) {
+            renderer.getScene().pause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (renderer != null && renderer.getScene() != null) {
+            renderer.getScene().resume();
+        }
+    }
 }

@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.lanvolor.audio.SoundManager;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.engine.GameView;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.vecmath.Vector3f;
 
 /**
  * The Android host's part, and only that, for running the game under Robolectric: the device
@@ -107,8 +111,33 @@ public class Host {
         frame();
     }
 
+    /** The activity is closed and the process ends: the next Host starts a fresh game. */
     public void stop() {
         glThread.interrupt();
+        try {
+            glThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        controller.pause().stop().destroy();
+        SoundManager.getInstance().release();
+        java.util.Arrays.fill(LevelManager.levels, null);
+        LevelManager.unlockedCount = LevelManager.currentLevel = LevelManager.bestLevel = 0;
+        set(com.lanvolor.engine.ProviderRotator.class, "instance", null);
+        set(EffectManager.class, "instance", null);
+        com.android.vending.a.d.reset();
+        com.google.android.gms.games.c.g.clear();
+        com.google.android.gms.games.c.j.clear();
+    }
+
+    private static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void setOnline(boolean online) {
@@ -167,6 +196,37 @@ public class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
         frame();
+    }
+
+    /** Waits until the screen shown is of the given class. */
+    public void untilShown(Class<?> screen, long ms) {
+        until(() -> screen.isInstance(listener()), ms);
+    }
+
+    /** Taps where the item's body shows on the screen. */
+    public void tapItem(SceneItem item) {
+        Vector3f p = new Vector3f();
+        item.getPosition().translate(p);
+        tapWorld(p, false);
+    }
+
+    /**
+     * Taps where a point shows: a world point, or with view true a point in view space (the
+     * camera-independent overlays).
+     */
+    public void tapWorld(Vector3f p, boolean view) {
+        float[] m = new float[16], clip = new float[16];
+        android.opengl.Matrix.setIdentityM(m, 0);
+        m[12] = p.x;
+        m[13] = p.y;
+        m[14] = p.z;
+        Camera camera = scene().getCanvasBuffer();
+        if (view) {
+            camera.transformByProjection(m, clip);
+        } else {
+            camera.transformByViewProjection(m, clip);
+        }
+        tap((clip[12] / clip[15] + 1) * 0.5f * WIDTH, (1 - clip[13] / clip[15]) * 0.5f * HEIGHT);
     }
 
     public void drag(float x1, float y1, float x2, float y2) {

@@ -296,7 +296,7 @@ public class ArcadeGame implements SceneNode {
             ObjectPool pool = ObjectPool.getInstance();
             Transform transform = pool.obtainRay();
             Vector3f vector = pool.obtainVector();
-            Bitmap source = TextureUtils.loadBitmap(R.raw.cancel);
+            Bitmap source = TextureUtils.loadBitmap(R.raw.ok);
             Bitmap modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes), source, 128, 128, 32, true, 0xFFFFFFFF);
             // drawText may return the same bitmap it was given; only a distinct source is
             // recycled, otherwise the texture would get a recycled bitmap.
@@ -309,7 +309,7 @@ public class ArcadeGame implements SceneNode {
     				texture, 0.25f, false, 1);
             ShapeFactory.applyRotation(buttons[0], surface.getCanvasBuffer(), vector);
             surface.enqueueAdd(buttons[0]);
-        	source = TextureUtils.loadBitmap(R.raw.ok);
+        	source = TextureUtils.loadBitmap(R.raw.cancel);
             modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.no), source, 128, 128, 32, true, 0xFFFFFFFF);
             if (modified != source){
             	source.recycle();
@@ -1572,11 +1572,11 @@ public class ArcadeGame implements SceneNode {
 						if (LevelManager.currentLevel > 0){
 							if (!rocketsUnlocked){
 								this.setPaused(true);
-								this.actors.add(new DelayedAction(new BuyRocketsTask(this, surface), 1200));
+								this.actors.add(new DelayedAction(new UseRocketsTask(this, surface), 1200));
 							}
 						} else {
 							this.setPaused(true);
-							this.actors.add(new DelayedAction(new UseRocketsTask(this, surface), 1200));
+							this.actors.add(new DelayedAction(new BuyRocketsTask(this, surface), 1200));
 						}
 					}
 					return true;

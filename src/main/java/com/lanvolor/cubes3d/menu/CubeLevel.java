@@ -1022,7 +1022,7 @@ public class CubeLevel implements SceneNode {
 			Bitmap tex = TextureUtils.loadBitmap(R.raw.greencircle);
 			// The grey circle of the current step becomes green with the same light settings, and
 			// the old texture is released after swap.
-			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getSpeeds(), texture.getSpeeds(), texture.getNormals(), texture.getTexCoords(), texture.getRadius(), -1, true);
+			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getVertices(), texture.getSpeeds(), texture.getNormals(), texture.getTexCoords(), texture.getRadius(), -1, true);
 			tx.reset();
 			stepLabel.getDrawable().setModel(tx);
 			texture.onRelease();
