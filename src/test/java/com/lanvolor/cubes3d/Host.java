@@ -50,6 +50,8 @@ public class Host {
     private final boolean print;
     private final long started = System.currentTimeMillis();
     private Object shownScene;
+    private SoundPool soundPool;
+    private final java.util.Map<Integer, Integer> soundsHeard = new java.util.HashMap<>();
     private boolean musicPlaying;
 
     public Host(boolean print) {
@@ -187,6 +189,7 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        report();
         shadowOf(Looper.getMainLooper()).idle();
         report();
     }
@@ -260,18 +263,22 @@ public class Host {
         }
         SoundManager sounds = SoundManager.getInstance();
         SoundPool pool = (SoundPool) get(sounds, "soundPool");
+        if (pool != soundPool) {
+            soundPool = pool;
+            soundsHeard.clear();
+        }
         if (pool != null) {
             try {
-                List<String> played = new ArrayList<>();
                 for (Field f : R.raw.class.getFields()) {
-                    if (shadowOf(pool).wasResourcePlayed((Integer) get(null, f))) {
-                        played.add("sound " + f.getName());
+                    int id = (Integer) get(null, f);
+                    int count = shadowOf(pool).getResourcePlaybacks(id).size();
+                    for (int i = soundsHeard.getOrDefault(id, 0); i < count; i++) {
+                        event("sound " + f.getName());
                     }
+                    soundsHeard.put(id, count);
                 }
-                shadowOf(pool).clearPlayed();
-                played.forEach(this::event);
             } catch (java.util.ConcurrentModificationException e) {
-                // the game played a sound meanwhile: read them next frame
+                // the game played a sound meanwhile: read the rest next frame
             }
         }
         android.media.MediaPlayer music = (android.media.MediaPlayer) get(sounds, "mediaPlayer");
