@@ -2062,7 +2062,7 @@ public class CubeLevel implements SceneNode {
 				int newScore = LevelManager.getLevelFactor(getLevel()) * (int)(1000.0 * newStars / elapsedTime);
 				effects.add(new ScoreRevealAnimation(this, done, newStars, diff, starBoard, bonusNode, praise, newScore)); 
 				// Winning makes sure the next level's state exists.
-				LevelManager.ensureLevel(level + 1);
+				if (level < LevelManager.levels.length) LevelManager.ensureLevel(level + 1);
 			}
 		}
 		pool.release(eventArea);
