@@ -1,0 +1,355 @@
+package com.lanvolor.cubes3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.android.vending.a.d;
+import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.cubes3d.menu.ArcadeGame;
+import com.lanvolor.cubes3d.menu.MenuScreen;
+import com.lanvolor.cubes3d.menu.MenuScreen2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Map;
+
+import javax.vecmath.Vector3f;
+
+/**
+ * The arcade (J10) and its stock and purchases (J11, J12), played from the main menu. The arcade
+ * boards are small: the first 26 can only be cleared with their own move count, so moves run out
+ * first on board 34 (level93: 8 taps for 3 moves once the 5 spare moves are gone), after about
+ * five minutes of play; the clock runs out after its four minutes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArcadeTest {
+
+    private static final String ROCKETS = "com.lanvolor.cubescud3d.buyrockets";
+    private static final String TIME = "com.lanvolor.cubescud3d.buytime";
+
+    private Host host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** J10: boards in turn with stars and points, the clock, the HUD, quitting, the best score kept. */
+    @Test
+    public void arcadePlaysBoardsAgainstTheClockAndKeepsABetterScore() throws IOException {
+        writeSave(100, 0, 0);
+        openArcade();
+        assertEquals(-13, host.sceneId());
+        assertEquals("board 1 (level16) gives 3 moves", 3, number("movesLeft"));
+        tapCell();
+        assertEquals("a tap spends a move", 2, number("movesLeft"));
+        clearBoard();
+        assertEquals(1, number("levelIndex"));
+        assertEquals("cleared in its own move count: 3 stars", 3, ((PlayerState[]) Host.get(game(), "levelProgress"))[0].getByte());
+        Map<String, String> points = null;
+        for (Map<String, String> hit : com.google.android.gms.a.c.a(host.activity).getTracker().getHits()) {
+            if ("Arcade Level Results:1".equals(hit.get("action")) && "Score".equals(hit.get("label"))) {
+                points = hit;
+            }
+        }
+        assertEquals("points: weight 2 x 1000 x 3 stars", "6000", points.get("value"));
+        assertEquals("board 2 (level18) gives 4 moves", 4, number("movesLeft"));
+
+        int time = number("arcadeTimeLeft");
+        host.until(() -> number("arcadeTimeLeft") < time, 20000);
+        tapHud(-5.8f, 0.5f, -10);
+        assertTrue("pause", flag("paused"));
+        assertFalse(game().isDone());
+        int paused = number("arcadeTimeLeft");
+        host.run(2500);
+        assertEquals("the clock stops while paused", paused, number("arcadeTimeLeft"));
+        tapHud(-5.8f, 0.5f, -10);
+        assertFalse(flag("paused"));
+        tapHud(5.2f, -2, -9.5f);
+        assertTrue("rocket depot switched on", flag("rocketsUnlocked"));
+        tapHud(-5.2f, -2, -9.5f);
+        host.until(() -> flag("timeUnlocked"), 20000);
+        tapCell();
+        assertEquals(3, number("movesLeft"));
+        tapHud(5.8f, 0.5f, -10);
+        host.until(() -> number("movesLeft") == 4, 20000);
+
+        host.back();
+        untilState("EXITING");
+        answer(1);
+        untilState("NONE");
+        host.back();
+        untilState("EXITING");
+        answer(0);
+        untilState("SHOWING_FINAL_RESULT");
+        answer(2);
+        host.untilShown(MenuScreen.class, 20000);
+        assertEquals("the better score is kept", 6000, LevelManager.unlockedCount);
+    }
+
+    /**
+     * J11, J12, slip at ArcadeGame:1571: out of moves, stock rockets are offered for use (yes on
+     * the ok image, no on the cancel one); with none left a purchase: cancelled it repeats the
+     * board, bought it adds 15, saves and resumes.
+     */
+    @Test
+    public void outOfMovesUsesStockRocketsThenOffersAPurchase() throws IOException {
+        writeSave(0, 1, 0);
+        openArcade();
+        while (!dialog() && number("levelIndex") < 40) {
+            clearBoard();
+        }
+        assertEquals("stock rockets are offered", "USING_ROCKETS", state());
+        assertEquals("board 34", 33, number("levelIndex"));
+        host.run(600);
+        assertEquals("yes is drawn on the ok image", baseColour(R.raw.ok), colour(button(0)));
+        assertEquals("no is drawn on the cancel image", baseColour(R.raw.cancel), colour(button(1)));
+        answer(0);
+        untilState("NONE");
+        assertTrue(flag("rocketsUnlocked"));
+        tapCell();
+        assertEquals("a stock rocket was used", 0, LevelManager.currentLevel);
+        host.until(this::dialog, 20000);
+        assertEquals("none left: a purchase is offered", "BUING_ROCKETS", state());
+
+        answer(0);
+        untilState("REPEAT_LEVEL");
+        assertEquals(0, LevelManager.currentLevel);
+        answer(0);
+        host.until(this::playable, 20000);
+        assertEquals("the board is repeated", 33, number("levelIndex"));
+        assertEquals(3, number("movesLeft"));
+        clearBoard();
+        assertEquals("BUING_ROCKETS", state());
+
+        d.queuePurchase(ROCKETS);
+        answer(0);
+        host.until(() -> LevelManager.currentLevel == 15 && state().equals("NONE"), 20000);
+        assertEquals("the purchase is saved", 15, savedCounters()[1]);
+        host.until(this::playable, 20000);
+        tapCell();
+        assertEquals("the game goes on with the bought rockets", 14, LevelManager.currentLevel);
+    }
+
+    /**
+     * J11, J12: when the clock runs out the stock time is offered and used; when it is used up a
+     * purchase is offered, and bought it adds five minutes, saves and resumes.
+     */
+    @Test
+    public void clockOutUsesStockTimeThenBuysTime() throws IOException {
+        writeSave(0, 0, 2000);
+        openArcade();
+        host.until(this::dialog, 320000);
+        assertEquals("stock time is offered", "USING_TIME", state());
+        answer(0);
+        untilState("NONE");
+        host.until(this::dialog, 20000);
+        assertEquals("stock used up: a purchase is offered", "BUING_TIME", state());
+        assertEquals(0, LevelManager.bestLevel);
+
+        d.queuePurchase(TIME);
+        answer(0);
+        host.until(() -> state().equals("NONE") && !flag("paused"), 20000);
+        assertEquals("the purchase is saved", 300000, savedCounters()[2]);
+        host.until(() -> LevelManager.bestLevel < 300000, 20000);
+        assertTrue("the game goes on with the bought time", game().isDone());
+    }
+
+    /**
+     * J11, J12, J10: the clock runs out with no stock time: a purchase is offered; cancelled, the
+     * game is over, and a lower score leaves the best score as it was.
+     */
+    @Test
+    public void clockOutWithoutStockOffersTimeCancelledEndsTheGame() throws IOException {
+        writeSave(100, 0, 0);
+        openArcade();
+        host.until(this::dialog, 320000);
+        assertEquals("no stock: a purchase is offered", "BUING_TIME", state());
+        answer(0);
+        untilState("SHOWING_FINAL_RESULT");
+        assertFalse(d.isOwned(TIME));
+        assertEquals(0, LevelManager.bestLevel);
+        answer(2);
+        host.untilShown(MenuScreen.class, 20000);
+        assertEquals(100, LevelManager.unlockedCount);
+    }
+
+    /**
+     * Plays the current board, always tapping the first cube left, until the game takes no more
+     * taps: the next board is ready, or a dialog asks.
+     */
+    private void clearBoard() {
+        while (true) {
+            host.until(() -> playable() || dialog(), 30000);
+            if (dialog()) {
+                return;
+            }
+            int level = number("levelIndex");
+            tapCell();
+            if (allGone()) {
+                host.until(() -> number("levelIndex") != level || dialog(), 30000);
+                host.until(() -> playable() || dialog(), 30000);
+                return;
+            }
+        }
+    }
+
+    /** Taps the first cube left on the board and waits for its missile to land. */
+    private void tapCell() {
+        for (Object cell : (Object[]) Host.get(game(), "cells")) {
+            SceneItem cube = cell == null ? null : (SceneItem) Host.get(cell, "effect");
+            if (cube != null) {
+                int made = number("movesMade");
+                host.tapItem(cube);
+                assertEquals("the tap fired a missile", made + 1, number("movesMade"));
+                host.until(() -> EffectManager.getInstance().isIdle(), 20000);
+                host.frame();
+                return;
+            }
+        }
+        throw new AssertionError("no cube left");
+    }
+
+    /** The board takes a tap. */
+    private boolean playable() {
+        return game().isDone() && EffectManager.getInstance().isIdle() && !allGone();
+    }
+
+    private boolean allGone() {
+        Object[] cells = (Object[]) Host.get(game(), "cells");
+        if (cells != null) {
+            for (Object cell : cells) {
+                if (cell != null && Host.get(cell, "effect") != null) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** A dialog other than the board result asks the player. */
+    private boolean dialog() {
+        return !state().equals("NONE") && !state().equals("SHOWING_RESULT");
+    }
+
+    private void untilState(String state) {
+        host.until(() -> state().equals(state), 20000);
+    }
+
+    /** Taps a dialog cube once it can be hit: 0 yes, 1 no, 2 back, 3 play again. */
+    private void answer(int index) {
+        host.run(600);
+        host.tapItem(button(index));
+    }
+
+    /** Taps a HUD item, placed in view space. */
+    private void tapHud(float x, float y, float z) {
+        host.tapWorld(new Vector3f(x, y, z), true);
+        host.run(600);
+    }
+
+    private SceneItem button(int index) {
+        return ((SceneItem[]) Host.get(game(), "buttons"))[index];
+    }
+
+    private static int colour(SceneItem cube) {
+        return cube.getDrawable().getModel().getBitmaps()[0].getPixel(2, 2);
+    }
+
+    private static int baseColour(int rawId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        Bitmap image = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), rawId, options);
+        return image.getPixel(2, 2);
+    }
+
+    private ArcadeGame game() {
+        return (ArcadeGame) host.listener();
+    }
+
+    private String state() {
+        return String.valueOf(Host.get(game(), "state"));
+    }
+
+    private int number(String field) {
+        return (Integer) Host.get(game(), field);
+    }
+
+    private boolean flag(String field) {
+        return (Boolean) Host.get(game(), field);
+    }
+
+    /** Online, from the main menu: Arcade, then a tap on the arcade panel starts the game. */
+    private void openArcade() {
+        Host.setOnline(true);
+        host = new Host(false);
+        host.untilShown(MenuScreen.class, 20000);
+        host.until(() -> host.events.contains("music started"), 20000);
+        host.tapItem(((SceneItem[]) Host.get(host.listener(), "menuNodes"))[9]);
+        host.untilShown(MenuScreen2.class, 20000);
+        host.run(1000);
+        host.tap(640, 360);
+        host.untilShown(ArcadeGame.class, 20000);
+        host.until(this::playable, 20000);
+    }
+
+    private static File saveFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "cubescud3d.save");
+    }
+
+    /**
+     * The save a device holds after the six tutorial levels (level 7 open, so the arcade is
+     * unlocked), with the best arcade score, the stock rockets and the stock time in ms.
+     */
+    private static void writeSave(int bestArcade, int rockets, int timeMs) throws IOException {
+        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(saveFile()))) {
+            os.writeShort(144);
+            for (int level = 1; level <= 144; level++) {
+                if (level > 7) {
+                    os.writeByte(0);
+                    continue;
+                }
+                os.writeByte(1);
+                os.writeShort(level);
+                os.writeByte(level < 7 ? 3 : 0);
+                os.writeInt(level < 7 ? 20000 : 0);
+                os.writeByte(1);
+                os.writeBoolean(level < 7);
+            }
+            os.writeInt(bestArcade);
+            os.writeInt(rockets);
+            os.writeInt(timeMs);
+        }
+    }
+
+    /** The best arcade score, stock rockets and stock time stored in the save file. */
+    private static int[] savedCounters() throws IOException {
+        try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(saveFile()))) {
+            int count = is.readShort();
+            for (int i = 0; i < count; i++) {
+                if (is.readByte() > 0) {
+                    is.readShort();
+                    is.readByte();
+                    is.readInt();
+                    is.readByte();
+                    is.readBoolean();
+                }
+            }
+            return new int[] {is.readInt(), is.readInt(), is.readInt()};
+        }
+    }
+}
