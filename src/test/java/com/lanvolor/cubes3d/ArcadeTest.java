@@ -54,6 +54,8 @@ public class ArcadeTest {
         writeSave(100, 0, 0);
         openArcade();
         assertEquals(-13, host.sceneId());
+        int start = number("arcadeTimeLeft");
+        assertTrue("a four-minute clock: " + start, start <= 240000 && start > 220000);
         assertEquals("board 1 (level16) gives 3 moves", 3, number("movesLeft"));
         tapCell();
         assertEquals("a tap spends a move", 2, number("movesLeft"));
