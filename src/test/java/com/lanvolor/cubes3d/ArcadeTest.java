@@ -30,10 +30,10 @@ import java.util.Map;
 import javax.vecmath.Vector3f;
 
 /**
- * The arcade (J10) and its stock and purchases (J11, J12), played from the main menu. The arcade
- * boards are small: the first 26 can only be cleared with their own move count, so moves run out
- * first on board 34 (level93: 8 taps for 3 moves once the 5 spare moves are gone), after about
- * five minutes of play; the clock runs out after its four minutes.
+ * The arcade (J10) and its stock and purchases (J11, J12), played from the main menu. The first
+ * board (level16) is cleared in its 3 moves with the group rule; tapping its cubes in order needs
+ * 10, so the moves and the 5 spare moves run out on it. A clock that has nearly run out is set
+ * in the game, as a player who has played four minutes would have it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeTest {
@@ -57,9 +57,12 @@ public class ArcadeTest {
         int start = number("arcadeTimeLeft");
         assertTrue("a four-minute clock: " + start, start <= 240000 && start > 220000);
         assertEquals("board 1 (level16) gives 3 moves", 3, number("movesLeft"));
-        tapCell();
+        byte[] solution = (byte[]) Host.get(Host.get(game(), "board"), "cells");
+        tapCell(solution[0]);
         assertEquals("a tap spends a move", 2, number("movesLeft"));
-        clearBoard();
+        tapCell(solution[1]);
+        tapCell(solution[2]);
+        host.until(() -> number("levelIndex") == 1 && playable(), 30000);
         assertEquals(1, number("levelIndex"));
         assertEquals("cleared in its own move count: 3 stars", 3, ((PlayerState[]) Host.get(game(), "levelProgress"))[0].getByte());
         Map<String, String> points = null;
@@ -112,11 +115,9 @@ public class ArcadeTest {
     public void outOfMovesUsesStockRocketsThenOffersAPurchase() throws IOException {
         writeSave(0, 1, 0);
         openArcade();
-        while (!dialog() && number("levelIndex") < 40) {
-            clearBoard();
-        }
+        clearBoard();
         assertEquals("stock rockets are offered", "USING_ROCKETS", state());
-        assertEquals("board 34", 33, number("levelIndex"));
+        assertEquals("board 1", 0, number("levelIndex"));
         host.run(600);
         assertEquals("yes is drawn on the ok image", baseColour(R.raw.ok), colour(button(0)));
         assertEquals("no is drawn on the cancel image", baseColour(R.raw.cancel), colour(button(1)));
@@ -133,7 +134,7 @@ public class ArcadeTest {
         assertEquals(0, LevelManager.currentLevel);
         answer(0);
         host.until(this::playable, 20000);
-        assertEquals("the board is repeated", 33, number("levelIndex"));
+        assertEquals("the board is repeated", 0, number("levelIndex"));
         assertEquals(3, number("movesLeft"));
         clearBoard();
         assertEquals("BUING_ROCKETS", state());
@@ -155,7 +156,8 @@ public class ArcadeTest {
     public void clockOutUsesStockTimeThenBuysTime() throws IOException {
         writeSave(0, 0, 2000);
         openArcade();
-        host.until(this::dialog, 320000);
+        clockNearlyOut();
+        host.until(this::dialog, 20000);
         assertEquals("stock time is offered", "USING_TIME", state());
         answer(0);
         untilState("NONE");
@@ -179,7 +181,8 @@ public class ArcadeTest {
     public void clockOutWithoutStockOffersTimeCancelledEndsTheGame() throws IOException {
         writeSave(100, 0, 0);
         openArcade();
-        host.until(this::dialog, 320000);
+        clockNearlyOut();
+        host.until(this::dialog, 20000);
         assertEquals("no stock: a purchase is offered", "BUING_TIME", state());
         answer(0);
         untilState("SHOWING_FINAL_RESULT");
@@ -210,20 +213,36 @@ public class ArcadeTest {
         }
     }
 
-    /** Taps the first cube left on the board and waits for its missile to land. */
+    /** Taps the first cube left on the board. */
     private void tapCell() {
-        for (Object cell : (Object[]) Host.get(game(), "cells")) {
-            SceneItem cube = cell == null ? null : (SceneItem) Host.get(cell, "effect");
-            if (cube != null) {
-                int made = number("movesMade");
-                host.tapItem(cube);
-                assertEquals("the tap fired a missile", made + 1, number("movesMade"));
-                host.until(() -> EffectManager.getInstance().isIdle(), 20000);
-                host.frame();
+        Object[] cells = (Object[]) Host.get(game(), "cells");
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null && Host.get(cells[i], "effect") != null) {
+                tapCell(i);
                 return;
             }
         }
         throw new AssertionError("no cube left");
+    }
+
+    /** Taps the cube of the cell and waits for its missile to land. */
+    private void tapCell(int index) {
+        int made = number("movesMade");
+        host.tapItem((SceneItem) Host.get(((Object[]) Host.get(game(), "cells"))[index], "effect"));
+        assertEquals("the tap fired a missile", made + 1, number("movesMade"));
+        host.until(() -> EffectManager.getInstance().isIdle(), 20000);
+        host.frame();
+    }
+
+    /** Two seconds are left on the four-minute clock. */
+    private void clockNearlyOut() {
+        try {
+            java.lang.reflect.Field clock = ArcadeGame.class.getDeclaredField("arcadeTimeLeft");
+            clock.setAccessible(true);
+            clock.setInt(game(), 2000);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The board takes a tap. */
