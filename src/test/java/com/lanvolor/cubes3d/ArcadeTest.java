@@ -1,5 +1,6 @@
 package com.lanvolor.cubes3d;
 
+import static com.lanvolor.cubes3d.Host.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Map;
 
 import javax.vecmath.Vector3f;
@@ -33,7 +28,9 @@ import javax.vecmath.Vector3f;
  * The arcade (J10) and its stock and purchases (J11, J12), played from the main menu. The first
  * board (level16) is cleared in its 3 moves with the group rule; tapping its cubes in order needs
  * 10, so the moves and the 5 spare moves run out on it. A clock that has nearly run out is set
- * in the game, as a player who has played four minutes would have it.
+ * in the game, as a player who has played four minutes would have it. Each test starts from the
+ * save a device holds after the six tutorials (level 7 open, so the arcade is unlocked), with its
+ * own best arcade score, stock rockets and stock time in ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeTest {
@@ -50,8 +47,8 @@ public class ArcadeTest {
 
     /** J10: boards in turn with stars and points, the clock, the HUD, quitting, the best score kept. */
     @Test
-    public void arcadePlaysBoardsAgainstTheClockAndKeepsABetterScore() throws IOException {
-        writeSave(100, 0, 0);
+    public void arcadePlaysBoardsAgainstTheClockAndKeepsABetterScore() {
+        Host.writeSave(100, 0, 0, Host.wonLevels(6, 20000));
         openArcade();
         assertEquals(-13, host.sceneId());
         int start = number("arcadeTimeLeft");
@@ -75,7 +72,7 @@ public class ArcadeTest {
         assertEquals("board 2 (level18) gives 4 moves", 4, number("movesLeft"));
 
         int time = number("arcadeTimeLeft");
-        host.until(() -> number("arcadeTimeLeft") < time, 20000);
+        host.until(() -> number("arcadeTimeLeft") < time, WAIT);
         tapHud(-5.8f, 0.5f, -10);
         assertTrue("pause", flag("paused"));
         assertFalse(game().isDone());
@@ -87,11 +84,11 @@ public class ArcadeTest {
         tapHud(5.2f, -2, -9.5f);
         assertTrue("rocket depot switched on", flag("rocketsUnlocked"));
         tapHud(-5.2f, -2, -9.5f);
-        host.until(() -> flag("timeUnlocked"), 20000);
+        host.until(() -> flag("timeUnlocked"), WAIT);
         tapCell();
         assertEquals(3, number("movesLeft"));
         tapHud(5.8f, 0.5f, -10);
-        host.until(() -> number("movesLeft") == 4, 20000);
+        host.until(() -> number("movesLeft") == 4, WAIT);
 
         host.back();
         untilState("EXITING");
@@ -102,7 +99,7 @@ public class ArcadeTest {
         answer(0);
         untilState("SHOWING_FINAL_RESULT");
         answer(2);
-        host.untilShown(MenuScreen.class, 20000);
+        host.untilShown(MenuScreen.class, WAIT);
         assertEquals("the better score is kept", 6000, LevelManager.unlockedCount);
     }
 
@@ -112,28 +109,28 @@ public class ArcadeTest {
      * board, bought it adds 15, saves and resumes.
      */
     @Test
-    public void outOfMovesUsesStockRocketsThenOffersAPurchase() throws IOException {
-        writeSave(0, 1, 0);
+    public void outOfMovesUsesStockRocketsThenOffersAPurchase() {
+        Host.writeSave(0, 1, 0, Host.wonLevels(6, 20000));
         openArcade();
         clearBoard();
         assertEquals("stock rockets are offered", "USING_ROCKETS", state());
         assertEquals("board 1", 0, number("levelIndex"));
         host.run(600);
-        assertEquals("yes is drawn on the ok image", baseColour(R.raw.ok), colour(button(0)));
-        assertEquals("no is drawn on the cancel image", baseColour(R.raw.cancel), colour(button(1)));
+        assertEquals("yes is drawn on the ok image", baseColour(R.raw.ok), colour(host.item("buttons", 0)));
+        assertEquals("no is drawn on the cancel image", baseColour(R.raw.cancel), colour(host.item("buttons", 1)));
         answer(0);
         untilState("NONE");
         assertTrue(flag("rocketsUnlocked"));
         tapCell();
         assertEquals("a stock rocket was used", 0, LevelManager.currentLevel);
-        host.until(this::dialog, 20000);
+        host.until(this::dialog, WAIT);
         assertEquals("none left: a purchase is offered", "BUING_ROCKETS", state());
 
         answer(0);
         untilState("REPEAT_LEVEL");
         assertEquals(0, LevelManager.currentLevel);
         answer(0);
-        host.until(this::playable, 20000);
+        host.until(this::playable, WAIT);
         assertEquals("the board is repeated", 0, number("levelIndex"));
         assertEquals(3, number("movesLeft"));
         clearBoard();
@@ -141,9 +138,9 @@ public class ArcadeTest {
 
         d.queuePurchase(ROCKETS);
         answer(0);
-        host.until(() -> LevelManager.currentLevel == 15 && state().equals("NONE"), 20000);
-        assertEquals("the purchase is saved", 15, savedCounters()[1]);
-        host.until(this::playable, 20000);
+        host.until(() -> LevelManager.currentLevel == 15 && state().equals("NONE"), WAIT);
+        assertEquals("the purchase is saved", 15, Host.savedCounters()[1]);
+        host.until(this::playable, WAIT);
         tapCell();
         assertEquals("the game goes on with the bought rockets", 14, LevelManager.currentLevel);
     }
@@ -153,23 +150,23 @@ public class ArcadeTest {
      * purchase is offered, and bought it adds five minutes, saves and resumes.
      */
     @Test
-    public void clockOutUsesStockTimeThenBuysTime() throws IOException {
-        writeSave(0, 0, 2000);
+    public void clockOutUsesStockTimeThenBuysTime() {
+        Host.writeSave(0, 0, 2000, Host.wonLevels(6, 20000));
         openArcade();
         clockNearlyOut();
-        host.until(this::dialog, 20000);
+        host.until(this::dialog, WAIT);
         assertEquals("stock time is offered", "USING_TIME", state());
         answer(0);
         untilState("NONE");
-        host.until(this::dialog, 20000);
+        host.until(this::dialog, WAIT);
         assertEquals("stock used up: a purchase is offered", "BUING_TIME", state());
         assertEquals(0, LevelManager.bestLevel);
 
         d.queuePurchase(TIME);
         answer(0);
-        host.until(() -> state().equals("NONE") && !flag("paused"), 20000);
-        assertEquals("the purchase is saved", 300000, savedCounters()[2]);
-        host.until(() -> LevelManager.bestLevel < 300000, 20000);
+        host.until(() -> state().equals("NONE") && !flag("paused"), WAIT);
+        assertEquals("the purchase is saved", 300000, Host.savedCounters()[2]);
+        host.until(() -> LevelManager.bestLevel < 300000, WAIT);
         assertTrue("the game goes on with the bought time", game().isDone());
     }
 
@@ -178,18 +175,18 @@ public class ArcadeTest {
      * game is over, and a lower score leaves the best score as it was.
      */
     @Test
-    public void clockOutWithoutStockOffersTimeCancelledEndsTheGame() throws IOException {
-        writeSave(100, 0, 0);
+    public void clockOutWithoutStockOffersTimeCancelledEndsTheGame() {
+        Host.writeSave(100, 0, 0, Host.wonLevels(6, 20000));
         openArcade();
         clockNearlyOut();
-        host.until(this::dialog, 20000);
+        host.until(this::dialog, WAIT);
         assertEquals("no stock: a purchase is offered", "BUING_TIME", state());
         answer(0);
         untilState("SHOWING_FINAL_RESULT");
         assertFalse(d.isOwned(TIME));
         assertEquals(0, LevelManager.bestLevel);
         answer(2);
-        host.untilShown(MenuScreen.class, 20000);
+        host.untilShown(MenuScreen.class, WAIT);
         assertEquals(100, LevelManager.unlockedCount);
     }
 
@@ -230,19 +227,13 @@ public class ArcadeTest {
         int made = number("movesMade");
         host.tapItem((SceneItem) Host.get(((Object[]) Host.get(game(), "cells"))[index], "effect"));
         assertEquals("the tap fired a missile", made + 1, number("movesMade"));
-        host.until(() -> EffectManager.getInstance().isIdle(), 20000);
+        host.until(() -> EffectManager.getInstance().isIdle(), WAIT);
         host.frame();
     }
 
     /** Two seconds are left on the four-minute clock. */
     private void clockNearlyOut() {
-        try {
-            java.lang.reflect.Field clock = ArcadeGame.class.getDeclaredField("arcadeTimeLeft");
-            clock.setAccessible(true);
-            clock.setInt(game(), 2000);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Host.set(game(), "arcadeTimeLeft", 2000);
     }
 
     /** The board takes a tap. */
@@ -268,23 +259,19 @@ public class ArcadeTest {
     }
 
     private void untilState(String state) {
-        host.until(() -> state().equals(state), 20000);
+        host.until(() -> state().equals(state), WAIT);
     }
 
     /** Taps a dialog cube once it can be hit: 0 yes, 1 no, 2 back, 3 play again. */
     private void answer(int index) {
         host.run(600);
-        host.tapItem(button(index));
+        host.tapItem(host.item("buttons", index));
     }
 
     /** Taps a HUD item, placed in view space. */
     private void tapHud(float x, float y, float z) {
         host.tapWorld(new Vector3f(x, y, z), true);
         host.run(600);
-    }
-
-    private SceneItem button(int index) {
-        return ((SceneItem[]) Host.get(game(), "buttons"))[index];
     }
 
     private static int colour(SceneItem cube) {
@@ -318,59 +305,12 @@ public class ArcadeTest {
     private void openArcade() {
         Host.setOnline(true);
         host = new Host(false);
-        host.untilShown(MenuScreen.class, 20000);
-        host.until(() -> host.events.contains("music started"), 20000);
-        host.tapItem(((SceneItem[]) Host.get(host.listener(), "menuNodes"))[9]);
-        host.untilShown(MenuScreen2.class, 20000);
+        host.untilMenuReady();
+        host.tapItem(host.item("menuNodes", 9));
+        host.untilShown(MenuScreen2.class, WAIT);
         host.run(1000);
         host.tap(640, 360);
-        host.untilShown(ArcadeGame.class, 20000);
-        host.until(this::playable, 20000);
-    }
-
-    private static File saveFile() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "cubescud3d.save");
-    }
-
-    /**
-     * The save a device holds after the six tutorial levels (level 7 open, so the arcade is
-     * unlocked), with the best arcade score, the stock rockets and the stock time in ms.
-     */
-    private static void writeSave(int bestArcade, int rockets, int timeMs) throws IOException {
-        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(saveFile()))) {
-            os.writeShort(144);
-            for (int level = 1; level <= 144; level++) {
-                if (level > 7) {
-                    os.writeByte(0);
-                    continue;
-                }
-                os.writeByte(1);
-                os.writeShort(level);
-                os.writeByte(level < 7 ? 3 : 0);
-                os.writeInt(level < 7 ? 20000 : 0);
-                os.writeByte(1);
-                os.writeBoolean(level < 7);
-            }
-            os.writeInt(bestArcade);
-            os.writeInt(rockets);
-            os.writeInt(timeMs);
-        }
-    }
-
-    /** The best arcade score, stock rockets and stock time stored in the save file. */
-    private static int[] savedCounters() throws IOException {
-        try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(saveFile()))) {
-            int count = is.readShort();
-            for (int i = 0; i < count; i++) {
-                if (is.readByte() > 0) {
-                    is.readShort();
-                    is.readByte();
-                    is.readInt();
-                    is.readByte();
-                    is.readBoolean();
-                }
-            }
-            return new int[] {is.readInt(), is.readInt(), is.readInt()};
-        }
+        host.untilShown(ArcadeGame.class, WAIT);
+        host.until(this::playable, WAIT);
     }
 }

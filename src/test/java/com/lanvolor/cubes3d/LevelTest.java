@@ -1,5 +1,6 @@
 package com.lanvolor.cubes3d;
 
+import static com.lanvolor.cubes3d.Host.WAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,27 +20,18 @@ import com.lanvolor.cubes3d.menu.HelpStepFour;
 import com.lanvolor.cubes3d.menu.HelpStepThree;
 import com.lanvolor.cubes3d.menu.HelpStepTwo;
 import com.lanvolor.cubes3d.menu.MenuScene;
-import com.lanvolor.cubes3d.menu.MenuScreen;
-import com.lanvolor.cubes3d.menu.MenuScreen3;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.util.List;
 
 import javax.vecmath.Vector3f;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelTest {
-
-    private static final long WAIT = 20000;
 
     private Host host;
 
@@ -53,27 +45,28 @@ public class LevelTest {
     /** J5: the six tutorials, each won and left by Next; hints change after hits 1 and 2; the group rule. */
     @Test
     public void tutorialsPlayThroughWithHintsChangingAfterHitsOneAndTwo() {
-        startAtMenu();
-        openLevel(1);
+        host = new Host(false);
+        host.untilMenuReady();
+        host.openLevel(1);
         assertTrue(host.listener() instanceof HelpScene);
         host.until(() -> Host.get(host.listener(), "helpNode") != null, WAIT);
         Object hint = Host.get(host.listener(), "helpNode");
         Object text = model(hint);
-        hitCell(12);
+        host.hitCell(12);
         Object text1 = model(hint);
         assertNotSame("hint after hit 1", text, text1);
-        hitCell(12);
+        host.hitCell(12);
         assertNotSame("hint after hit 2", text1, model(hint));
-        hitCell(12);
+        host.hitCell(12);
         winAndNext(1);
 
         assertTrue(host.listener() instanceof HelpStepTwo);
-        hitCell(12);
+        host.hitCell(12);
         // A group of three of the hit's old state 0: its members rise with it.
         assertStates(1, 3, 12, 20);
-        hitCell(12);
+        host.hitCell(12);
         assertStates(2, 3, 12, 20);
-        hitCell(12);
+        host.hitCell(12);
         // A state 2 group goes as a whole.
         assertGone(3, 12, 20);
         winAndNext(2);
@@ -81,56 +74,53 @@ public class LevelTest {
         assertTrue(host.listener() instanceof HelpStepThree);
         host.until(() -> Host.get(host.listener(), "helpText") != null, WAIT);
         SceneItem pointer = (SceneItem) Host.get(host.listener(), "pointer");
-        Vector3f at = position(pointer);
+        Vector3f at = Host.position(pointer);
         Object help = model(Host.get(host.listener(), "helpText"));
-        hitCell(48);
-        assertNotEquals("pointer after hit 1", at, position(pointer));
+        host.hitCell(48);
+        assertNotEquals("pointer after hit 1", at, Host.position(pointer));
         assertSame(help, model(Host.get(host.listener(), "helpText")));
-        hitCell(41);
+        host.hitCell(41);
         assertNotSame("hint after hit 2", help, model(Host.get(host.listener(), "helpText")));
-        hitCell(46);
+        host.hitCell(46);
         winAndNext(3);
 
         assertTrue(host.listener() instanceof HelpStepFour);
-        hitCell(12);
-        hitCell(13);
-        hitCell(13);
+        host.hitCell(12);
+        host.hitCell(13);
+        host.hitCell(13);
         winAndNext(4);
 
         assertTrue(host.listener() instanceof HelpPageFive);
-        hitCell(3);
+        host.hitCell(3);
         // The state 2 row goes; its outer neighbours rise from 1 to 2.
         assertGone(3, 12, 20);
         assertStates(2, 14, 9);
-        hitCell(14);
-        hitCell(9);
+        host.hitCell(14);
+        host.hitCell(9);
         winAndNext(5);
 
         assertTrue(host.listener() instanceof HelpPageSix);
-        hitCell(20);
+        host.hitCell(20);
         assertStates(1, 3, 12, 20);
         assertStates(0, 14);
-        hitCell(3);
+        host.hitCell(3);
         // The state 1 group rises to 2, its outer neighbour 14 from 0 to 1.
         assertStates(2, 3, 12, 20);
         assertStates(1, 14);
-        hitCell(3);
-        hitCell(14);
+        host.hitCell(3);
+        host.hitCell(14);
         awaitWin(6);
         assertEquals(3, LevelManager.getLevel(6).getByte());
     }
 
     /** J6, J7: level 16: start tap, clock, drag, missiles, next step (green circle), 3-star win, Next. */
     @Test
-    public void twoStepLevelRotatesFiresStepsAndWinsThreeStars() throws IOException {
-        save(16);
-        startAtMenu();
-        Host.setOnline(true);
-        openLevel(16);
+    public void twoStepLevelRotatesFiresStepsAndWinsThreeStars() {
+        openLevelOnline(16);
         CubeLevel level = (CubeLevel) host.listener();
         assertNull("waits for the start tap", Host.get(level, "cells"));
         host.tap(640, 100);
-        host.until(() -> cell(6) != null, WAIT);
+        host.until(() -> host.cell(6) != null, WAIT);
         assertGreenCircle(0);
         host.until(() -> (Long) Host.get(level, "elapsedTime") >= 1000, WAIT);
 
@@ -138,11 +128,11 @@ public class LevelTest {
         host.drag(600, 600, 660, 600);
         assertNotEquals("drag turns the camera", eye, host.scene().getCanvasBuffer().getEye());
 
-        hitCell(6);
+        host.hitCell(6);
         assertGone(6);
-        host.until(() -> (Integer) Host.get(level, "stepIndex") == 1 && cell(5) != null, WAIT);
+        host.until(() -> (Integer) Host.get(level, "stepIndex") == 1 && host.cell(5) != null, WAIT);
         assertGreenCircle(2);
-        hitCell(5);
+        host.hitCell(5);
         awaitWin(16);
         PlayerState state = LevelManager.getLevel(16);
         assertEquals(3, state.getByte());
@@ -150,7 +140,7 @@ public class LevelTest {
         assertTrue(seconds >= 1);
         assertEquals(seconds, state.getInt());
 
-        host.tapItem(button(3));
+        host.tapItem(host.item("buttons", 3));
         host.until(() -> host.listener() != level && host.listener() instanceof CubeLevel, WAIT);
         assertEquals(17, host.sceneId());
         assertEquals(17, ((CubeLevel) host.listener()).getLevel());
@@ -158,11 +148,8 @@ public class LevelTest {
 
     /** J7: stars by thirds of the time limit; stored stars only rise, the best time only falls; Retry. */
     @Test
-    public void starsFollowTimeThirdsAndOnlyRise() throws IOException {
-        save(12);
-        startAtMenu();
-        Host.setOnline(true);
-        openLevel(12);
+    public void starsFollowTimeThirdsAndOnlyRise() {
+        openLevelOnline(12);
         PlayerState state = LevelManager.getLevel(12);
 
         long slow = playLevelTwelve(25000);
@@ -178,55 +165,49 @@ public class LevelTest {
         assertEquals(fast, state.getInt());
     }
 
-    /** J7: a loss shows why (missiles spent: unsuccess; time up: timerror); Retry and Back work. */
+    /** J7, J26: a loss shows why (missiles spent: unsuccess; time up: timerror) and sends its analytics event; Retry and Back work. */
     @Test
-    public void lossShowsWhyAndRetryAndBackWork() throws IOException {
-        save(36);
-        startAtMenu();
-        Host.setOnline(true);
-        openLevel(36);
+    public void lossShowsWhyAndRetryAndBackWork() {
+        openLevelOnline(36);
         loseLevelThirtySix();
-        host.until(() -> host.played(R.raw.unsuccess), WAIT);
+        host.untilPlayed(R.raw.unsuccess);
         awaitFailureHit("No rockets left");
-        assertNotNull("help offered", button(0));
+        assertNotNull("help offered", host.item("buttons", 0));
         assertEquals(0, LevelManager.getLevel(36).getByte());
         assertNull(LevelManager.levels[36]);
 
         Object lost = host.listener();
-        host.tapItem(button(1));
-        host.until(() -> host.listener() != lost && cell(22) != null, WAIT);
+        host.tapItem(host.item("buttons", 1));
+        host.until(() -> host.listener() != lost && host.cell(22) != null, WAIT);
         CubeLevel level = (CubeLevel) host.listener();
-        setStartTime(level, System.currentTimeMillis() - LevelManager.getTimeLimit(36));
-        host.until(() -> host.played(R.raw.timerror), WAIT);
+        Host.set(level, "startTime", System.currentTimeMillis() - LevelManager.getTimeLimit(36));
+        host.untilPlayed(R.raw.timerror);
         awaitFailureHit("Time over");
         assertEquals(0, LevelManager.getLevel(36).getByte());
 
-        host.tapItem(button(2));
+        host.tapItem(host.item("buttons", 2));
         host.until(() -> host.sceneId() == -7 && host.listener() instanceof MenuScene, WAIT);
     }
 
     /** J8: after a loss the help button replays the solution's missiles, which clear the board. */
     @Test
-    public void solutionReplayAfterLossClearsBoard() throws IOException {
-        save(36);
-        startAtMenu();
-        Host.setOnline(true);
-        openLevel(36);
+    public void solutionReplayAfterLossClearsBoard() {
+        openLevelOnline(36);
         loseLevelThirtySix();
-        host.until(() -> button(0) != null, WAIT);
+        host.until(() -> host.item("buttons", 0) != null, WAIT);
         assertFalse(LevelManager.getLevel(36).isEnabled());
 
-        host.tapItem(button(0));
+        host.tapItem(host.item("buttons", 0));
         // The replay level shows its panel and waits for a tap, its clock stopped at -1.
         host.until(() -> (Integer) Host.get(host.listener(), "resultState") == CubeLevel.HELP_SCREEN
                 && (Long) Host.get(host.listener(), "startTime") == -1L, WAIT);
         assertTrue("solution marked viewed", LevelManager.getLevel(36).isEnabled());
         host.events.clear();
         host.tap(640, 100);
-        host.until(() -> attempts() == 2, WAIT);
+        host.until(() -> (Integer) Host.get(host.listener(), "attempts") == 2, WAIT);
         assertGone(22, 25, 19);
         assertEquals(2, host.events.stream().filter(e -> e.startsWith("sound missile")).count());
-        host.until(() -> button(0) != null && button(1) != null, WAIT);
+        host.until(() -> host.item("buttons", 0) != null && host.item("buttons", 1) != null, WAIT);
         assertEquals("a replay earns no stars", 0, LevelManager.getLevel(36).getByte());
         assertNull(LevelManager.levels[36]);
     }
@@ -234,51 +215,49 @@ public class LevelTest {
     /** J9: Back in a level asks to quit and stops the clock; No resumes, Yes leaves for the pack page. */
     @Test
     public void backAsksToQuitNoResumesYesLeaves() {
-        startAtMenu();
-        openLevel(1);
+        host = new Host(false);
+        host.untilMenuReady();
+        host.openLevel(1);
         CubeLevel level = (CubeLevel) host.listener();
         host.until(() -> (Long) Host.get(level, "elapsedTime") >= 1000, WAIT);
 
         host.back();
-        host.until(() -> button(5) != null, WAIT);
+        host.until(() -> host.item("buttons", 5) != null, WAIT);
         assertNotNull(Host.get(level, "quitPanel"));
         long frozen = (Long) Host.get(level, "lastElapsed");
         host.run(1500);
         assertEquals("clock stops", frozen, (long) (Long) Host.get(level, "lastElapsed"));
 
-        host.tapItem(button(5));
+        host.tapItem(host.item("buttons", 5));
         host.until(() -> Host.get(level, "quitPanel") == null, WAIT);
         assertSame(level, host.listener());
         host.until(() -> (Long) Host.get(level, "lastElapsed") > frozen + 500, WAIT);
 
         host.back();
-        host.until(() -> button(4) != null, WAIT);
-        host.tapItem(button(4));
+        host.until(() -> host.item("buttons", 4) != null, WAIT);
+        host.tapItem(host.item("buttons", 4));
         host.until(() -> host.sceneId() == -9 && host.listener() instanceof MenuScene, WAIT);
     }
 
     /** J7: winning the last level (144, no level 145) shows its result once and its Back button works. */
     @Test
-    public void lastLevelWinShowsResultAndBackWorks() throws IOException {
-        save(144);
-        startAtMenu();
-        Host.setOnline(true);
-        openLevel(144);
+    public void lastLevelWinShowsResultAndBackWorks() {
+        openLevelOnline(144);
         host.tap(640, 100);
         int[][] solution = {{20, 20, 20, 7}, {1, 1, 1, 7, 2, 2, 2}, {24, 24}};
         for (int step = 0; step < solution.length; step++) {
             final int s = step;
-            host.until(() -> (Integer) Host.get(host.listener(), "stepIndex") == s && cell(solution[s][0]) != null, WAIT);
+            host.until(() -> (Integer) Host.get(host.listener(), "stepIndex") == s && host.cell(solution[s][0]) != null, WAIT);
             for (int index : solution[step]) {
-                hitCell(index);
+                host.hitCell(index);
             }
         }
-        host.until(() -> button(3) != null && LevelManager.getLevel(144).getByte() == 3, WAIT);
+        host.until(() -> host.item("buttons", 3) != null && LevelManager.getLevel(144).getByte() == 3, WAIT);
         host.run(300);
-        SceneItem back = button(2);
+        SceneItem back = host.item("buttons", 2);
         int shown = ((List<?>) Host.get(host.listener(), "sceneNodes")).size();
         host.run(1000);
-        assertSame("the result is built once", back, button(2));
+        assertSame("the result is built once", back, host.item("buttons", 2));
         assertEquals(shown, ((List<?>) Host.get(host.listener(), "sceneNodes")).size());
         host.tapItem(back);
         host.until(() -> host.sceneId() == -1 && host.listener() instanceof MenuScene, WAIT);
@@ -286,95 +265,33 @@ public class LevelTest {
 
     // --- helpers ---
 
-    private void startAtMenu() {
-        host = new Host(false);
-        host.untilShown(MenuScreen.class, WAIT);
-        host.until(() -> host.events.contains("music started"), WAIT);
-    }
-
-    /** Play, then the level's pack, then the level, each tapped where it shows. */
-    private void openLevel(int level) {
-        host.tapItem(((SceneItem[]) Host.get(host.listener(), "menuNodes"))[6]);
-        host.untilShown(MenuScreen3.class, WAIT);
-        host.run(1500);
-        host.tapItem(((SceneItem[]) Host.get(host.listener(), "buttons"))[(level - 1) / 16 + 4]);
-        host.untilShown(MenuScene.class, WAIT);
-        host.run(1500);
-        host.tapItem(((SceneItem[]) Host.get(host.listener(), "buttons"))[(level - 1) % 16 + 4]);
-        host.until(() -> host.sceneId() == level && host.listener() instanceof CubeLevel, WAIT);
-    }
-
     /**
-     * The save file a player holds who has won levels 1 to open-1 (three stars, 10 s each) and
-     * has level open unlocked, in the layout Cubes3DActivity.writeSave writes.
+     * Starts a game whose save has the levels before the level won (three stars, 10 s each), goes
+     * online and opens the level from the main menu.
      */
-    private static void save(int open) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cubescud3d.save");
-        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file))) {
-            os.writeShort(144);
-            for (int level = 1; level <= 144; level++) {
-                if (level > open) {
-                    os.writeByte(0);
-                    continue;
-                }
-                os.writeByte(1);
-                os.writeShort(level);
-                os.writeByte(level < open ? 3 : 0);
-                os.writeInt(level < open ? 10 : 0);
-                os.writeByte(1);
-                os.writeBoolean(level < 7);
-            }
-            os.writeInt(0);
-            os.writeInt(0);
-            os.writeInt(0);
-        }
-    }
-
-    private Object cell(int index) {
-        Object[] cells = (Object[]) Host.get(host.listener(), "cells");
-        return cells == null ? null : cells[index];
-    }
-
-    private int attempts() {
-        return (Integer) Host.get(host.listener(), "attempts");
-    }
-
-    private SceneItem button(int i) {
-        SceneItem[] buttons = (SceneItem[]) Host.get(host.listener(), "buttons");
-        return buttons == null ? null : buttons[i];
-    }
-
-    /** Taps the cell where it shows and waits for its missile to land. */
-    private void hitCell(int index) {
-        host.until(() -> cell(index) != null && EffectManager.getInstance().isIdle(), WAIT);
-        int before = attempts();
-        host.tapItem((SceneItem) Host.get(cell(index), "node"));
-        host.until(() -> attempts() == before + 1, WAIT);
-        // the physics world drops removed cubes on its next tick
-        host.run(100);
+    private void openLevelOnline(int level) {
+        Host.writeSave(0, 0, 0, Host.wonLevels(level - 1, 10));
+        host = new Host(false);
+        host.untilMenuReady();
+        Host.setOnline(true);
+        host.openLevel(level);
     }
 
     private void assertStates(int state, int... indices) {
         for (int i : indices) {
-            assertNotNull("cell " + i, cell(i));
-            assertEquals("cell " + i, state, (int) (Integer) Host.get(cell(i), "state"));
+            assertNotNull("cell " + i, host.cell(i));
+            assertEquals("cell " + i, state, (int) (Integer) Host.get(host.cell(i), "state"));
         }
     }
 
     private void assertGone(int... indices) {
         for (int i : indices) {
-            assertNull("cell " + i, cell(i));
+            assertNull("cell " + i, host.cell(i));
         }
     }
 
     private static Object model(Object item) {
         return ((SceneItem) item).getDrawable().getModel();
-    }
-
-    private static Vector3f position(SceneItem item) {
-        Vector3f p = new Vector3f();
-        item.getPosition().translate(p);
-        return p;
     }
 
     /** The step's circle label turned green keeps the grey circle's colour. */
@@ -385,21 +302,21 @@ public class LevelTest {
 
     /** Waits for the win's result: the next level unlocked, then the result's Next button. */
     private void awaitWin(int level) {
-        host.until(() -> LevelManager.levels[level] != null && button(3) != null, WAIT);
+        host.until(() -> LevelManager.levels[level] != null && host.item("buttons", 3) != null, WAIT);
     }
 
     private void winAndNext(int level) {
         awaitWin(level);
         assertEquals(3, LevelManager.getLevel(level).getByte());
         Object won = host.listener();
-        host.tapItem(button(3));
+        host.tapItem(host.item("buttons", 3));
         host.until(() -> host.listener() != won && host.sceneId() == level + 1 && Host.get(host.listener(), "cells") != null, WAIT);
     }
 
     private void retry() {
         Object old = host.listener();
-        host.tapItem(button(1));
-        host.until(() -> host.listener() != old && cell(15) != null, WAIT);
+        host.tapItem(host.item("buttons", 1));
+        host.until(() -> host.listener() != old && host.cell(15) != null, WAIT);
     }
 
     /**
@@ -408,39 +325,29 @@ public class LevelTest {
      */
     private long playLevelTwelve(long ms) {
         CubeLevel level = (CubeLevel) host.listener();
-        host.until(() -> cell(15) != null, WAIT);
+        host.until(() -> host.cell(15) != null, WAIT);
         if (ms > 0) {
-            setStartTime(level, System.currentTimeMillis() - ms);
+            Host.set(level, "startTime", System.currentTimeMillis() - ms);
         }
         host.until(() -> (Long) Host.get(level, "elapsedTime") >= Math.max(ms, 1000), WAIT);
-        hitCell(15);
+        host.hitCell(15);
         // The result turns the clock into whole seconds before it stores them.
-        host.until(() -> button(3) != null && (Long) Host.get(level, "elapsedTime") < 1000, WAIT);
+        host.until(() -> host.item("buttons", 3) != null && (Long) Host.get(level, "elapsedTime") < 1000, WAIT);
         host.run(300);
         return (Long) Host.get(level, "elapsedTime");
     }
 
     /** Level 36's solution is 22 then 25; the red cubes first leave the yellow one standing. */
     private void loseLevelThirtySix() {
-        hitCell(25);
-        hitCell(19);
+        host.hitCell(25);
+        host.hitCell(19);
         assertStates(1, 22);
     }
 
-    /** The clock's start moved back: the player has spent that time on the level. */
-    private static void setStartTime(CubeLevel level, long start) {
-        try {
-            java.lang.reflect.Field f = CubeLevel.class.getDeclaredField("startTime");
-            f.setAccessible(true);
-            f.setLong(level, start);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Waits for the analytics event of level 36 failed for the given reason. */
+    /** Waits for the analytics event of level 36 failed for the given reason (J26). */
     private void awaitFailureHit(String reason) {
         host.until(() -> com.google.android.gms.a.c.a(host.activity).getTracker().getHits().stream().anyMatch(
-                h -> "Level failed:36".equals(h.get("action")) && reason.equals(h.get("label"))), WAIT);
+                h -> "Playing".equals(h.get("category")) && "Level failed:36".equals(h.get("action"))
+                        && reason.equals(h.get("label")) && "36".equals(h.get("value"))), WAIT);
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvolor.cubes3d;
 
+import static com.lanvolor.cubes3d.Host.WAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.cubes3d.menu.MainMenuScene;
-import com.lanvolor.cubes3d.menu.MenuScene;
 import com.lanvolor.cubes3d.menu.MenuScreen;
 import com.lanvolor.cubes3d.menu.MenuScreen2;
 import com.lanvolor.cubes3d.menu.MenuScreen3;
@@ -38,13 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
@@ -78,16 +74,16 @@ public class ProgressTest {
         Host.setOnline(true);
         atStart(a -> client(a).allowSignIn());
         host = new Host(false);
-        menuReady();
+        host.untilMenuReady();
         host.pause();
-        assertFalse("nothing saved before level 1 has a star", saveFile().exists());
+        assertFalse("nothing saved before level 1 has a star", Host.saveFile().exists());
         host.resume();
-        openLevel(1);
-        host.until(() -> cells() != null, 20000);
-        for (int shot = 1; shot <= 3; shot++) {
-            fire(12, shot);
-        }
-        host.until(() -> com.google.android.gms.games.c.j.getScore("") != null, 20000);
+        host.untilMenuReady();
+        host.openLevel(1);
+        host.hitCell(12);
+        host.hitCell(12);
+        host.hitCell(12);
+        host.until(() -> com.google.android.gms.games.c.j.getScore("") != null, WAIT);
         assertEquals(3, LevelManager.getLevel(1).getByte());
         // The resources' ids are all empty, so each stand-in keeps the last call: the arcade best
         // after the total score, and the achievement counting 5% of the total.
@@ -95,14 +91,14 @@ public class ProgressTest {
         assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(""));
 
         host.pause();
-        File file = saveFile();
+        File file = Host.saveFile();
         assertTrue("save written", file.exists());
         SaveData saved = host.activity.readSave(new FileInputStream(file));
         assertEquals(3, saved.getLevels()[0].getByte());
         assertEquals(LevelManager.getLevel(1).getInt(), saved.getLevels()[0].getInt());
         assertNotNull("level 2 unlocked", saved.getLevels()[1]);
         GoogleApiClient client = client(host.activity);
-        host.until(() -> client.getSnapshot(SAVE) != null, 20000);
+        host.until(() -> client.getSnapshot(SAVE) != null, WAIT);
         assertArrayEquals(Files.readAllBytes(file.toPath()), client.getSnapshot(SAVE).data);
         assertEquals("Level 2", client.getSnapshot(SAVE).description);
     }
@@ -111,9 +107,9 @@ public class ProgressTest {
     @Test
     public void startMergesDeviceSaveWithBothCloudSlots() throws Exception {
         // {level, stars, seconds, mode, enabled}
-        writeSaveFile(save(100, 5, 60000, new int[]{1, 3, 40, 2, 1}, new int[]{2, 1, 90, 1, 1}, new int[]{3, 0, 0, 0, 1}));
-        byte[] slot1 = save(50, 20, 0, new int[]{1, 3, 30, 1, 1}, new int[]{2, 2, 200, 1, 1}, new int[]{3, 2, 80, 1, 1}, new int[]{4, 0, 0, 0, 1});
-        byte[] slot2 = save(0, 0, 120000, new int[]{1, 3, 30, 4, 1}, new int[]{4, 1, 70, 1, 1}, new int[]{5, 0, 0, 0, 1});
+        Host.writeSave(100, 5, 60000, new int[]{1, 3, 40, 2, 1}, new int[]{2, 1, 90, 1, 1}, new int[]{3, 0, 0, 0, 1});
+        byte[] slot1 = Host.save(50, 20, 0, new int[]{1, 3, 30, 1, 1}, new int[]{2, 2, 200, 1, 1}, new int[]{3, 2, 80, 1, 1}, new int[]{4, 0, 0, 0, 1});
+        byte[] slot2 = Host.save(0, 0, 120000, new int[]{1, 3, 30, 4, 1}, new int[]{4, 1, 70, 1, 1}, new int[]{5, 0, 0, 0, 1});
         Host.setOnline(true);
         atStart(a -> {
             client(a).allowSignIn();
@@ -121,7 +117,7 @@ public class ProgressTest {
             client(a).storeConflict(SAVE, slot2);
         });
         host = new Host(false);
-        host.untilShown(MenuScreen.class, 20000);
+        host.untilShown(MenuScreen.class, WAIT);
         assertSlot(1, 3, 30, 4);   // same stars and time: the higher mode
         assertSlot(2, 2, 200, 1);  // more stars beat a lower time
         assertSlot(3, 2, 80, 1);
@@ -136,11 +132,11 @@ public class ProgressTest {
     /** J18: a damaged save file is deleted at start and the game starts fresh. */
     @Test
     public void damagedSaveIsDeletedAndGameStartsFresh() throws Exception {
-        byte[] good = save(7, 7, 7, new int[]{1, 3, 40, 1, 1}, new int[]{2, 3, 40, 1, 1}, new int[]{3, 0, 0, 0, 1});
-        writeSaveFile(Arrays.copyOf(good, good.length / 2));
+        byte[] good = Host.save(7, 7, 7, Host.wonLevels(2, 40));
+        Host.writeSave(Arrays.copyOf(good, good.length / 2));
         host = new Host(false);
-        host.untilShown(MenuScreen.class, 20000);
-        assertFalse("damaged file deleted", saveFile().exists());
+        host.untilShown(MenuScreen.class, WAIT);
+        assertFalse("damaged file deleted", Host.saveFile().exists());
         assertEquals(0, LevelManager.getLevel(1).getByte());
         assertNull(LevelManager.getLevel(2));
         assertEquals(0, LevelManager.unlockedCount);
@@ -149,23 +145,23 @@ public class ProgressTest {
     /** J15: the score button: offline the no-network panel, sign-in failing the error sound, signed in the achievements. */
     @Test
     public void scoreButtonShowsAchievementsOnlyWhenSignedIn() throws Exception {
-        writeSaveFile(save(0, 0, 0, new int[]{1, 3, 10, 1, 1}, new int[]{2, 3, 10, 1, 1}, new int[]{3, 0, 0, 0, 1}));
+        Host.writeSave(0, 0, 0, Host.wonLevels(2, 10));
         host = new Host(false);
-        menuReady();
-        tapWhenReady(() -> nodes()[6], MenuScreen3.class);
-        tapWhenReady(() -> buttons()[3], MainMenuScene.class);
+        host.untilMenuReady();
+        tapWhenReady(() -> host.item("menuNodes", 6), MenuScreen3.class);
+        tapWhenReady(() -> host.item("buttons", 3), MainMenuScene.class);
         host.run(1500);
         host.tap(640, 360);
-        host.untilShown(MenuScreen3.class, 20000);
+        host.untilShown(MenuScreen3.class, WAIT);
 
         Host.setOnline(true);
         host.run(1500);
-        host.tapItem(buttons()[3]);
-        host.until(() -> host.played(R.raw.error), 20000);
+        host.tapItem(host.item("buttons", 3));
+        host.untilPlayed(R.raw.error);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
 
         client(host.activity).allowSignIn();
-        host.tapItem(buttons()[3]);
+        host.tapItem(host.item("buttons", 3));
         Intent shown = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_ACHIEVEMENTS, shown.getAction());
         assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(""));
@@ -174,31 +170,24 @@ public class ProgressTest {
     /** J16: signed in, the leaderboards button opens the story board from a level page and the arcade board from the arcade page, each score submitted first. */
     @Test
     public void leaderboardButtonsSubmitAndOpenBoards() throws Exception {
-        int[][] levels = new int[8][];
-        for (int i = 0; i < 7; i++) {
-            levels[i] = new int[]{i + 1, 3, 20, 1, 1};
-        }
-        levels[7] = new int[]{8, 0, 0, 0, 0};
-        writeSaveFile(save(777, 0, 0, levels));
+        Host.writeSave(777, 0, 0, Host.wonLevels(7, 20));
         Host.setOnline(true);
         atStart(a -> client(a).allowSignIn());
         host = new Host(false);
-        menuReady();
-        tapWhenReady(() -> nodes()[6], MenuScreen3.class);
-        tapWhenReady(() -> buttons()[4], MenuScene.class);
-        host.run(1500);
-        host.tapItem(buttons()[2]);
+        host.untilMenuReady();
+        host.openLevelPage(1);
+        host.tapItem(host.item("buttons", 2));
         Intent story = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_LEADERBOARD, story.getAction());
         assertEquals(Long.valueOf(LevelManager.getTotalScore()), com.google.android.gms.games.c.j.getScore(""));
 
         host.back();
-        host.untilShown(MenuScreen3.class, 20000);
+        host.untilShown(MenuScreen3.class, WAIT);
         host.back();
-        menuReady();
-        tapWhenReady(() -> nodes()[9], MenuScreen2.class);
+        host.untilMenuReady();
+        tapWhenReady(() -> host.item("menuNodes", 9), MenuScreen2.class);
         host.run(1500);
-        host.tapItem(buttons()[2]);
+        host.tapItem(host.item("buttons", 2));
         Intent arcade = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_LEADERBOARD, arcade.getAction());
         assertEquals(Long.valueOf(777), com.google.android.gms.games.c.j.getScore(""));
@@ -210,21 +199,21 @@ public class ProgressTest {
         ProviderRotator.INTERVAL_MS = 0; // the four minutes between ads have passed
         Host.setOnline(true);
         host = new Host(false);
-        menuReady();
-        Object rotator = staticField(ProviderRotator.class, "instance");
+        host.untilMenuReady();
+        Object rotator = Host.getStatic(ProviderRotator.class, "instance");
         assertNotNull("started", Host.get(rotator, "providerD"));
         int stage = (Integer) Host.get(rotator, "stage");
-        tapWhenReady(() -> nodes()[6], MenuScreen3.class);
-        host.until(() -> (Integer) Host.get(rotator, "stage") != stage, 20000);
+        tapWhenReady(() -> host.item("menuNodes", 6), MenuScreen3.class);
+        host.until(() -> (Integer) Host.get(rotator, "stage") != stage, WAIT);
 
         host.back();
-        host.untilShown(MenuScreen.class, 20000);
+        host.untilShown(MenuScreen.class, WAIT);
         host.pause();
         host.resume();
-        menuReady();
+        host.untilMenuReady();
         com.android.vending.a.d.queuePurchase(ADS_FREE);
-        host.tapItem(nodes()[8]);
-        host.until(() -> host.activity.isGameStarted(), 20000);
+        host.tapItem(host.item("menuNodes", 8));
+        host.until(() -> host.activity.isGameStarted(), WAIT);
         assertNull("stopped", Host.get(rotator, "providerD"));
         assertNull(Host.get(rotator, "providerB"));
     }
@@ -233,12 +222,12 @@ public class ProgressTest {
     @Test
     public void reminderSetOnQuitPostsNotificationAndIsCancelledAtStart() {
         host = new Host(false);
-        menuReady();
+        host.untilMenuReady();
         host.back();
-        host.until(() -> nodes()[1] != null, 20000);
+        host.until(() -> host.item("menuNodes", 1) != null, WAIT);
         host.run(1500);
-        host.tapItem(nodes()[1]);
-        host.until(() -> host.activity.isFinishing(), 20000);
+        host.tapItem(host.item("menuNodes", 1));
+        host.until(() -> host.activity.isFinishing(), WAIT);
 
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -277,11 +266,11 @@ public class ProgressTest {
     @Test
     public void linkButtonsOpenTheirPagesOnline() {
         host = new Host(false);
-        menuReady();
-        tapWhenReady(() -> nodes()[2], MainMenuScene.class);
+        host.untilMenuReady();
+        tapWhenReady(() -> host.item("menuNodes", 2), MainMenuScene.class);
         host.run(1500);
         host.tap(640, 360);
-        menuReady();
+        host.untilMenuReady();
 
         Host.setOnline(true);
         ShadowActivity shadow = shadowOf(host.activity);
@@ -290,38 +279,12 @@ public class ProgressTest {
                 "market://details?id=com.lanvolor.cubes3d"};
         int[] node = {2, 3, 4, 7, 5};
         for (int i = 0; i < node.length; i++) {
-            host.tapItem(nodes()[node[i]]);
+            host.tapItem(host.item("menuNodes", node[i]));
             Intent[] opened = new Intent[1];
-            host.until(() -> (opened[0] = shadow.getNextStartedActivity()) != null, 20000);
+            host.until(() -> (opened[0] = shadow.getNextStartedActivity()) != null, WAIT);
             assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
             assertEquals(pages[i], opened[0].getDataString());
         }
-    }
-
-    /** J26: running out of missiles on a level sends the "level failed" event to the tracker. */
-    @Test
-    public void failedLevelSendsAnalyticsEvent() {
-        int[][] levels = new int[6][];
-        for (int i = 0; i < 5; i++) {
-            levels[i] = new int[]{i + 1, 3, 20, 1, 1};
-        }
-        levels[5] = new int[]{6, 0, 0, 0, 1};
-        writeSaveFile(save(0, 0, 0, levels));
-        host = new Host(false);
-        openLevel(6);
-        host.until(() -> cells() != null, 20000);
-        // Spending two missiles on the middle cube breaks the group the solution needs.
-        fire(12, 1);
-        fire(12, 2);
-        fire(3, 3);
-        fire(3, 4);
-        com.google.android.gms.a.l tracker = com.google.android.gms.a.c.a(host.activity).getTracker();
-        host.until(() -> !tracker.getHits().isEmpty(), 20000);
-        java.util.Map<String, String> hit = tracker.getHits().get(0);
-        assertEquals("Playing", hit.get(com.google.android.gms.a.g.CATEGORY));
-        assertEquals("Level failed:6", hit.get(com.google.android.gms.a.g.ACTION));
-        assertEquals("No rockets left", hit.get(com.google.android.gms.a.g.LABEL));
-        assertEquals("6", hit.get(com.google.android.gms.a.g.VALUE));
     }
 
     /** J18: merge rules: more stars, then lower time, then higher mode, then enabled; the counters take the larger; a missing save yields the other. */
@@ -356,17 +319,17 @@ public class ProgressTest {
     @Test
     public void readSaveOfDamagedFiles() throws IOException {
         Cubes3DActivity activity = new Cubes3DActivity();
-        byte[] good = save(5, 6, 7, new int[]{1, 3, 40, 2, 1}, new int[]{2, 0, 0, 0, 1});
+        byte[] good = Host.save(5, 6, 7, new int[]{1, 3, 40, 2, 1}, new int[]{2, 0, 0, 0, 1});
         SaveData read = activity.readSave(new ByteArrayInputStream(good));
         assertEquals(3, read.getLevels()[0].getByte());
         assertEquals(7, read.getBestLevel());
 
-        SaveData noCounters = activity.readSave(new ByteArrayInputStream(save(-1, 0, 0, new int[]{1, 3, 40, 2, 1})));
+        SaveData noCounters = activity.readSave(new ByteArrayInputStream(Host.save(-1, 0, 0, new int[]{1, 3, 40, 2, 1})));
         assertEquals(40, noCounters.getLevels()[0].getInt());
         assertEquals(0, noCounters.getUnlockedCount());
 
         assertThrows(() -> activity.readSave(new ByteArrayInputStream(Arrays.copyOf(good, 60))));
-        assertThrows(() -> activity.readSave(new ByteArrayInputStream(save(0, 0, 0, new int[]{0, 3, 40, 2, 1}))));
+        assertThrows(() -> activity.readSave(new ByteArrayInputStream(Host.save(0, 0, 0, new int[]{0, 3, 40, 2, 1}))));
         assertThrows(() -> activity.readSave(new ByteArrayInputStream("not a save".getBytes())));
     }
 
@@ -393,57 +356,6 @@ public class ProgressTest {
         s.setMode((byte) mode);
         s.setEnabled(enabled);
         return s;
-    }
-
-    /**
-     * A save in the layout writeSave writes; each level is {level, stars, seconds, mode, enabled}.
-     * A negative arcade best leaves out the three counters, a level 0 makes a bad slot.
-     */
-    private static byte[] save(int arcadeBest, int rockets, int time, int[]... levels) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream os = new ObjectOutputStream(bytes);
-            os.writeShort(144);
-            for (int i = 0; i < 144; i++) {
-                int[] level = null;
-                for (int[] l : levels) {
-                    if (l[0] == i + 1 || (l[0] == 0 && i == 0)) {
-                        level = l;
-                    }
-                }
-                if (level == null) {
-                    os.writeByte(0);
-                } else {
-                    os.writeByte(1);
-                    os.writeShort(level[0]);
-                    os.writeByte(level[1]);
-                    os.writeInt(level[2]);
-                    os.writeByte(level[3]);
-                    os.writeBoolean(level[4] != 0);
-                }
-            }
-            if (arcadeBest >= 0) {
-                os.writeInt(arcadeBest);
-                os.writeInt(rockets);
-                os.writeInt(time);
-            }
-            os.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static File saveFile() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), SAVE);
-    }
-
-    private static void writeSaveFile(byte[] data) {
-        try (FileOutputStream out = new FileOutputStream(saveFile())) {
-            out.write(data);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void assertSlot(int level, int stars, int seconds, int mode) {
@@ -493,75 +405,17 @@ public class ProgressTest {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(atStart);
     }
 
-    private static Object staticField(Class<?> owner, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private SceneItem[] nodes() {
-        return (SceneItem[]) Host.get(host.listener(), "menuNodes");
-    }
-
-    private SceneItem[] buttons() {
-        return (SceneItem[]) Host.get(host.listener(), "buttons");
-    }
-
-    /** Waits until the main menu shows and has settled. */
-    private void menuReady() {
-        host.untilShown(MenuScreen.class, 20000);
-        host.until(() -> host.events.contains("music started"), 20000);
-        host.run(1500);
-    }
-
     /** Taps the item once the screen has settled and waits for the next screen. */
     private void tapWhenReady(java.util.function.Supplier<SceneItem> item, Class<?> next) {
-        host.until(() -> item.get() != null, 20000);
+        host.until(() -> item.get() != null, WAIT);
         host.run(1500);
         host.tapItem(item.get());
-        host.untilShown(next, 20000);
-    }
-
-    /** From the main menu to a level of the first pack. */
-    private void openLevel(int level) {
-        menuReady();
-        tapWhenReady(() -> nodes()[6], MenuScreen3.class);
-        tapWhenReady(() -> buttons()[4], MenuScene.class);
-        host.run(1500);
-        host.tapItem(buttons()[level + 3]);
-        host.until(() -> host.sceneId() == level, 20000);
-    }
-
-    private Object[] cells() {
-        Object level = host.listener();
-        return level instanceof com.lanvolor.cubes3d.menu.CubeLevel ? (Object[]) Host.get(level, "cells") : null;
-    }
-
-    /** Taps the level's cube and waits for the missile to land (the shot-th attempt). */
-    private void fire(int cell, int shot) {
-        Object level = host.listener();
-        host.until(() -> (Boolean) invoke(level, "isDone"), 20000);
-        host.run(300);
-        host.tapItem((SceneItem) Host.get(cells()[cell], "node"));
-        host.until(() -> (Integer) Host.get(level, "attempts") >= shot, 20000);
-    }
-
-    private static Object invoke(Object owner, String method) {
-        try {
-            java.lang.reflect.Method m = owner.getClass().getMethod(method);
-            return m.invoke(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        host.untilShown(next, WAIT);
     }
 
     private Intent nextScreenForResult() {
         ShadowActivity.IntentForResult[] shown = new ShadowActivity.IntentForResult[1];
-        host.until(() -> (shown[0] = shadowOf(host.activity).getNextStartedActivityForResult()) != null, 20000);
+        host.until(() -> (shown[0] = shadowOf(host.activity).getNextStartedActivityForResult()) != null, WAIT);
         assertEquals(0, shown[0].requestCode);
         return shown[0].intent;
     }

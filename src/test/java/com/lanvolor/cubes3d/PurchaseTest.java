@@ -1,12 +1,12 @@
 package com.lanvolor.cubes3d;
 
+import static com.lanvolor.cubes3d.Host.WAIT;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.vending.a.d;
-import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.cubes3d.menu.MenuScreen;
 
 import org.junit.After;
@@ -35,20 +35,20 @@ public class PurchaseTest {
     public void upgradeCancelledThenBoughtMakesTheGameAdsFree() {
         Host.setOnline(true);
         host = new Host(false);
-        openMenu();
+        host.untilMenuReady();
         host.events.removeIf("sound error"::equals);
-        host.tapItem(menuNodes()[8]);
-        host.until(() -> host.played(R.raw.error), 20000);
+        host.tapItem(host.item("menuNodes", 8));
+        host.untilPlayed(R.raw.error);
         assertFalse(host.activity.isGameStarted());
-        assertNotNull("Upgrade stays", menuNodes()[8]);
+        assertNotNull("Upgrade stays", host.item("menuNodes", 8));
 
         Object menu = host.listener();
         d.queuePurchase(ADS_FREE);
-        host.tapItem(menuNodes()[8]);
+        host.tapItem(host.item("menuNodes", 8));
         host.until(() -> host.listener() != menu && host.listener() instanceof MenuScreen
-                && menuNodes() != null && menuNodes()[6] != null, 20000);
+                && host.item("menuNodes", 6) != null, WAIT);
         assertTrue("ads-free", host.activity.isGameStarted());
-        assertNull("no Upgrade on the new menu", menuNodes()[8]);
+        assertNull("no Upgrade on the new menu", host.item("menuNodes", 8));
         assertTrue(d.isOwned(ADS_FREE));
     }
 
@@ -57,19 +57,8 @@ public class PurchaseTest {
     public void ownedAdsFreeMakesTheGameAdsFreeAtStart() {
         d.makeOwned(ADS_FREE);
         host = new Host(false);
-        openMenu();
+        host.untilMenuReady();
         assertTrue("ads-free", host.activity.isGameStarted());
-        assertNull("no Upgrade on the menu", menuNodes()[8]);
-    }
-
-    /** The main menu, built once its music starts. */
-    private void openMenu() {
-        host.untilShown(MenuScreen.class, 20000);
-        host.until(() -> host.events.contains("music started"), 20000);
-        host.run(500);
-    }
-
-    private SceneItem[] menuNodes() {
-        return (SceneItem[]) Host.get(host.listener(), "menuNodes");
+        assertNull("no Upgrade on the menu", host.item("menuNodes", 8));
     }
 }

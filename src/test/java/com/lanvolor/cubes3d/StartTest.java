@@ -1,5 +1,6 @@
 package com.lanvolor.cubes3d;
 
+import static com.lanvolor.cubes3d.Host.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import com.lanvolor.audio.SoundManager;
-import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.cubes3d.menu.CubeLevel;
 import com.lanvolor.cubes3d.menu.HelpScene;
 import com.lanvolor.cubes3d.menu.MenuScene;
@@ -24,12 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static final long WAIT = 20000;
 
     private Host host;
 
@@ -64,32 +60,34 @@ public class StartTest {
      */
     @Test
     public void playPackLevel() {
-        menu();
-        tapOn(buttons(host.listener(), "menuNodes")[6]);
+        host = new Host(false);
+        host.untilMenuReady();
+        host.tapItem(host.item("menuNodes", 6));
         host.untilShown(MenuScreen3.class, WAIT);
-        heard(R.raw.click);
+        host.untilPlayed(R.raw.click);
         Object packs = host.listener();
-        settle();
+        host.settle();
 
-        tapOn(buttons(packs, "buttons")[5]);
-        heard(R.raw.error);
+        host.tapItem(Host.items(packs, "buttons")[5]);
+        host.untilPlayed(R.raw.error);
         host.run(300);
         assertSame("a locked pack stays on the chooser", packs, host.listener());
 
-        tapOn(buttons(packs, "buttons")[4]);
+        host.tapItem(Host.items(packs, "buttons")[4]);
         host.untilShown(MenuScene.class, WAIT);
         assertEquals(-9, host.sceneId());
-        heard(R.raw.click);
+        host.untilPlayed(R.raw.click);
         Object page = host.listener();
-        settle();
+        host.settle();
 
-        tapOn(buttons(page, "buttons")[5]);
-        heard(R.raw.error);
+        host.tapItem(Host.items(page, "buttons")[5]);
+        host.untilPlayed(R.raw.error);
         host.run(300);
         assertSame("a locked level stays on the page", page, host.listener());
 
-        tapOn(buttons(page, "buttons")[4]);
-        host.until(() -> host.sceneId() == 1, WAIT);
+        host.tapItem(Host.items(page, "buttons")[4]);
+        // The scene id changes first; the level's screen is built after it.
+        host.until(() -> host.sceneId() == 1 && host.listener() instanceof CubeLevel, WAIT);
         assertTrue(host.listener() instanceof HelpScene);
     }
 
@@ -99,15 +97,9 @@ public class StartTest {
      */
     @Test
     public void pauseAndResumeInLevelKeepsTheClock() {
-        menu();
-        tapOn(buttons(host.listener(), "menuNodes")[6]);
-        host.untilShown(MenuScreen3.class, WAIT);
-        settle();
-        tapOn(buttons(host.listener(), "buttons")[4]);
-        host.untilShown(MenuScene.class, WAIT);
-        settle();
-        tapOn(buttons(host.listener(), "buttons")[4]);
-        host.untilShown(CubeLevel.class, WAIT);
+        host = new Host(false);
+        host.untilMenuReady();
+        host.openLevel(1);
         CubeLevel level = (CubeLevel) host.listener();
         host.until(() -> clock(level, "startTime") > 0, WAIT);
         long start = clock(level, "startTime");
@@ -136,36 +128,6 @@ public class StartTest {
         host.until(() -> clock(level, "elapsedTime") > elapsed + 1000, WAIT);
         assertTrue("the shown time leaves out the pause",
                 clock(level, "elapsedTime") <= System.currentTimeMillis() - start - (pausedTo - pausedFrom));
-    }
-
-    /** Starts the game and waits for the main menu with its buttons built and tappable. */
-    private void menu() {
-        host = new Host(false);
-        host.untilShown(MenuScreen.class, WAIT);
-        host.until(() -> host.events.contains("music started"), WAIT);
-        host.until(() -> buttons(host.listener(), "menuNodes") != null && buttons(host.listener(), "menuNodes")[6] != null, WAIT);
-        settle();
-    }
-
-    /** Waits until the items queued for the screen are in the world and can be tapped. */
-    private void settle() {
-        host.until(() -> ((List<?>) Host.get(host.scene(), "addQueue")).isEmpty()
-                && ((List<?>) Host.get(host.scene(), "removeQueue")).isEmpty(), WAIT);
-        host.frame();
-    }
-
-    /** Waits until the sound is played (it may come a frame after the screen it leads to). */
-    private void heard(int sound) {
-        host.until(() -> host.played(sound), WAIT);
-    }
-
-    private void tapOn(SceneItem item) {
-        assertNotNull(item);
-        host.tapItem(item);
-    }
-
-    private static SceneItem[] buttons(Object screen, String field) {
-        return (SceneItem[]) Host.get(screen, field);
     }
 
     private static long clock(CubeLevel level, String field) {

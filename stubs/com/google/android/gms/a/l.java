@@ -1,7 +1,7 @@
 /*
  * Stand-in for an Analytics tracker (l); there is no analytics service here. Each hit sent
- * with a(Map) is kept, in order, for a test to read with getHits(). c(boolean) only records the
- * setting.
+ * with a(Map) is kept, in order, for a test to read with getHits(). c(boolean), a tracker
+ * setting, changes nothing here.
  */
 package com.google.android.gms.a;
 
@@ -12,16 +12,12 @@ import java.util.Map;
 
 public class l {
 
-    private final int xmlRes;
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-    private boolean setting = false;
 
     l(int xmlRes) {
-        this.xmlRes = xmlRes;
     }
 
     public void c(boolean on) {
-        setting = on;
     }
 
     /** Sends one hit. */
@@ -29,16 +25,8 @@ public class l {
         hits.add(new LinkedHashMap<String, String>(hit));
     }
 
-    // Test hooks.
+    // Test hook.
     public synchronized List<Map<String, String>> getHits() {
         return new ArrayList<Map<String, String>>(hits);
-    }
-
-    public int getXmlRes() {
-        return xmlRes;
-    }
-
-    public boolean getSetting() {
-        return setting;
     }
 }
