@@ -27,12 +27,8 @@ public class d {
     private static final Map<String, o> owned = new HashMap<String, o>();
     private static final List<String> queued = new ArrayList<String>();
 
-    private Context context;
-    private final String publicKey;
-
+    /** There is no store service to bind to, and no purchase to verify with the key. */
     public d(Context context, String publicKey) {
-        this.context = context;
-        this.publicKey = publicKey;
     }
 
     /** Starts the setup. */
@@ -73,9 +69,8 @@ public class d {
         }
     }
 
-    /** Dispose. */
+    /** Dispose: nothing is bound. */
     public void a() {
-        context = null;
     }
 
     // Test hooks.
