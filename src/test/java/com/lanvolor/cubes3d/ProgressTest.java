@@ -83,12 +83,15 @@ public class ProgressTest {
         host.hitCell(12);
         host.hitCell(12);
         host.hitCell(12);
-        host.until(() -> com.google.android.gms.games.c.j.getScore("") != null, WAIT);
+        host.until(() -> com.google.android.gms.games.c.j.getScore(id(R.string.arcade_leaderboard_id)) != null, WAIT);
         assertEquals(3, LevelManager.getLevel(1).getByte());
-        // The resources' ids are all empty, so each stand-in keeps the last call: the arcade best
-        // after the total score, and the achievement counting 5% of the total.
-        assertEquals(Long.valueOf(LevelManager.unlockedCount), com.google.android.gms.games.c.j.getScore(""));
-        assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(""));
+        // Each board and achievement keeps its own value: the story total beside the arcade best,
+        // the first pack's stars, nothing for a pack not begun, and 5% of the total.
+        assertEquals(Long.valueOf(LevelManager.getTotalScore()), com.google.android.gms.games.c.j.getScore(id(R.string.leaderboard_id)));
+        assertEquals(Long.valueOf(LevelManager.unlockedCount), com.google.android.gms.games.c.j.getScore(id(R.string.arcade_leaderboard_id)));
+        assertEquals(Integer.valueOf(3), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_1)));
+        assertNull(com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_2)));
+        assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_10)));
 
         host.pause();
         File file = Host.saveFile();
@@ -164,7 +167,8 @@ public class ProgressTest {
         host.tapItem(host.item("buttons", 3));
         Intent shown = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_ACHIEVEMENTS, shown.getAction());
-        assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(""));
+        assertEquals(Integer.valueOf(6), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_1)));
+        assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_10)));
     }
 
     /** J16: signed in, the leaderboards button opens the story board from a level page and the arcade board from the arcade page, each score submitted first. */
@@ -179,7 +183,8 @@ public class ProgressTest {
         host.tapItem(host.item("buttons", 2));
         Intent story = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_LEADERBOARD, story.getAction());
-        assertEquals(Long.valueOf(LevelManager.getTotalScore()), com.google.android.gms.games.c.j.getScore(""));
+        assertEquals(id(R.string.leaderboard_id), story.getStringExtra(com.google.android.gms.games.c.EXTRA_LEADERBOARD_ID));
+        assertEquals(Long.valueOf(LevelManager.getTotalScore()), com.google.android.gms.games.c.j.getScore(id(R.string.leaderboard_id)));
 
         host.back();
         host.untilShown(MenuScreen3.class, WAIT);
@@ -190,7 +195,8 @@ public class ProgressTest {
         host.tapItem(host.item("buttons", 2));
         Intent arcade = nextScreenForResult();
         assertEquals(com.google.android.gms.games.c.ACTION_LEADERBOARD, arcade.getAction());
-        assertEquals(Long.valueOf(777), com.google.android.gms.games.c.j.getScore(""));
+        assertEquals(id(R.string.arcade_leaderboard_id), arcade.getStringExtra(com.google.android.gms.games.c.EXTRA_LEADERBOARD_ID));
+        assertEquals(Long.valueOf(777), com.google.android.gms.games.c.j.getScore(id(R.string.arcade_leaderboard_id)));
     }
 
     /** J14: online and not ads-free the ad rotation starts, is tried as each menu is built, leaves Back working, and stops after the ads-free purchase. */
@@ -364,6 +370,11 @@ public class ProgressTest {
         assertEquals("stars of " + level, stars, s.getByte());
         assertEquals("time of " + level, seconds, s.getInt());
         assertEquals("mode of " + level, mode, s.getMode());
+    }
+
+    /** A leaderboard or achievement id as the resources give it. */
+    private static String id(int resource) {
+        return RuntimeEnvironment.getApplication().getString(resource);
     }
 
     private static GoogleApiClient client(Activity activity) {
