@@ -17,8 +17,4 @@ public class o {
     public String c() {
         return payload;
     }
-
-    public String getSku() {
-        return sku;
-    }
 }

@@ -811,7 +811,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         ObjectPool pool = ObjectPool.getInstance();
 
         // These pooled vectors hold the up direction (t), the eye position (e) and the centre (c).
-        // They are released back to the pool only after setView and createBody have used them.
+        // They are released back to the pool only after transform and createBody have used them.
         Vector3f t = pool.obtainVector();
         t.set(0.0f, 1.0f, 0.0f);
 
@@ -1024,7 +1024,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         boolean handled = false;
         try
         {
-            // The ray from near to far selects a body (p.g). The listener gets the first chance to
+            // The ray from near to far selects a body (p.collisionObject). The listener gets the first chance to
             // handle the hit; a missile is fired only when it declines, the hit is on a level or
             // arcade game, and the level is ready.
             com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback p = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
@@ -1065,7 +1065,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     vector.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
                     near.add((javax.vecmath.Tuple3f) vector);
 
-                    // When the cast produced a point (p.d), the target end moves there instead of
+                    // When the cast produced a point (p.hitPointWorld), the target end moves there instead of
                     // the far end of the ray.
                     if (p.hitPointWorld != null)
                     {

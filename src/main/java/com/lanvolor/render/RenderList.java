@@ -101,8 +101,8 @@ public class RenderList {
 		Vector3f vectorC=objectPool.obtainVector();
 		Vector3f vectorD=objectPool.obtainVector();
 		
-		// The new item's measure is held in vectorD.a and each existing item's in vectorD.b, so
-		// their difference in vectorD.c decides the insertion index.
+		// The new item's measure is held in vectorD.x and each existing item's in vectorD.y, so
+		// their difference in vectorD.z decides the insertion index.
 		vectorD.set(vectorA.lengthSquared(),0,0);
 		for(int i=0;i<frontItems.size();i++) {
 			SceneItem fr=frontItems.get(i);

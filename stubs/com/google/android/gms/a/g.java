@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Analytics event builder (g): a(String) category, b(String) action,
- * c(String) label, a(long) value, a() builds the hit as a map under the keys below.
+ * c(String) label, a(long) value, a() builds the hit as a map under the keys category,
+ * action, label and value.
  */
 package com.google.android.gms.a;
 
@@ -9,30 +10,25 @@ import java.util.Map;
 
 public class g {
 
-    public static final String CATEGORY = "category";
-    public static final String ACTION = "action";
-    public static final String LABEL = "label";
-    public static final String VALUE = "value";
-
     private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
     public g a(String category) {
-        fields.put(CATEGORY, category);
+        fields.put("category", category);
         return this;
     }
 
     public g b(String action) {
-        fields.put(ACTION, action);
+        fields.put("action", action);
         return this;
     }
 
     public g c(String label) {
-        fields.put(LABEL, label);
+        fields.put("label", label);
         return this;
     }
 
     public g a(long value) {
-        fields.put(VALUE, Long.toString(value));
+        fields.put("value", Long.toString(value));
         return this;
     }
 

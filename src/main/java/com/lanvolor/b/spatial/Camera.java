@@ -192,7 +192,7 @@ public class Camera {
         Vector4f tmp_near_view_coordinate = pool.obtainMatrix();
         Vector4f tmp_near_world_coordinate = pool.obtainMatrix();
         MatrixUtils.transformHomogeneous(this.projectionInverse, near_position, tmp_near_view_coordinate);
-        // Perspective divide; position.c is only reused as scratch for 1/w after x and y are set.
+        // Perspective divide; position.z is only reused as scratch for 1/w after x and y are set.
         position.z = 1.0f / tmp_near_view_coordinate.w;
         tmp_near_view_coordinate.x *= position.z;
         tmp_near_view_coordinate.y *= position.z;

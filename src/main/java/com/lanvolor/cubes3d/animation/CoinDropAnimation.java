@@ -70,7 +70,7 @@ public class CoinDropAnimation extends TimedEffect {
 	 * points, y and z follow quadratics in the elapsed time.
 	 */
 	private void evaluateCurve(Vector3f position, Vector3f velocity, Vector4f time, Vector3f result) {
-		// result.a is reused as the time value for the y and z quadratics before x is written.
+		// result.x is reused as the time value for the y and z quadratics before x is written.
 		result.x = time.z * time.w;
 		result.y = position.x * result.x * result.x + position.y * result.x + position.z;
 		result.z = velocity.x * result.x * result.x + velocity.y * result.x + velocity.z;

@@ -81,7 +81,7 @@ public class CubeDropAnimation extends TimedEffect {
 	 * points, y and z follow quadratics in the elapsed time.
 	 */
 	private void evaluateCurve(Vector3f position, Vector3f velocity, Vector4f time, Vector3f result) {
-		// result.a holds elapsed seconds for the quadratic terms until it is overwritten with the
+		// result.x holds elapsed seconds for the quadratic terms until it is overwritten with the
 		// interpolated x at the end.
 		result.x = time.z * time.w;
 		result.y = position.x * result.x * result.x + position.y * result.x + position.z;

@@ -211,7 +211,7 @@ public class MenuScreen3 implements SceneNode
 		
 		int count = LevelManager.SBUTTON_RESIDS.length;
 		// The first four entries are fixed buttons (centre, back and two side buttons); slot n of
-		// LevelManager.sbuttonResIds lands at index n + 4, so the array is count + 4 long.
+		// LevelManager.SBUTTON_RESIDS lands at index n + 4, so the array is count + 4 long.
 		buttons = new SceneItem[count + 4];
 		
 		background = ShapeFactory.createSkybox(renderer, new float[] {0.7f, 0.7f, 1.0f, 1.0f});

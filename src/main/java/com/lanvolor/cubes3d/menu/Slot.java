@@ -3,7 +3,7 @@ package com.lanvolor.cubes3d.menu;
 import com.lanvolor.b.render.SceneItem;
 
 /**
- * Holds an index, a count and a scene item for its level.
+ * Holds an index, a state and a scene item for its level.
  */
 class Slot {
 	int index; 

@@ -129,7 +129,7 @@ public class ShapeFactory {
         }
 
 
-        // Start from the eye and add forward*pos.c, up*pos.b and right*pos.a; tmp is reused for
+        // Start from the eye and add forward*pos.z, up*pos.y and right*pos.x; tmp is reused for
         // each axis.
         Vector3f offset = pool.obtainVector();
         offset.set( (javax.vecmath.Tuple3f) eye.getEye() );

@@ -1,10 +1,8 @@
 /*
  * Stand-in for the Google Play services sign-in and saved-games (snapshot) layer that
  * com.lanvolor.engine.PlayServicesClient runs on; there is no Play service here.
- * - connect() fails (no sign-in screen offered) unless a test called allowSignIn(); after
- *   offerSignInScreen() a failed connect offers a sign-in screen Intent (ACTION_SIGN_IN).
- *   suspend() drops a connection and reports the suspension. Callbacks come at once, on the
- *   calling thread.
+ * - connect() fails (no sign-in screen offered) unless a test called allowSignIn(). Callbacks
+ *   come at once, on the calling thread.
  * - No snapshot exists unless a test stored one (storeSnapshot, storeConflict). openSnapshot
  *   gives the two slots (snapshot, conflicting snapshot) or null when neither exists;
  *   saveSnapshot stores the bytes (settling any conflict), read back with getSnapshot.
@@ -20,9 +18,6 @@ import java.util.Map;
 
 public class GoogleApiClient {
 
-    /** The action of the stand-in sign-in screen. */
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.common.api.SIGN_IN";
-
     /** How a connect ends. A failure carries the sign-in screen to show, or null. */
     public interface ConnectionCallbacks {
         void onConnected();
@@ -36,23 +31,17 @@ public class GoogleApiClient {
     public static class Snapshot {
         public final byte[] data;
         public final String description;
-        public final long progress;
-        public final Bitmap cover;
 
-        Snapshot(byte[] data, String description, long progress, Bitmap cover) {
+        Snapshot(byte[] data, String description) {
             this.data = data == null ? null : data.clone();
             this.description = description;
-            this.progress = progress;
-            this.cover = cover;
         }
     }
 
     private final Map<String, Snapshot> snapshots = new HashMap<String, Snapshot>();
     private final Map<String, Snapshot> conflicts = new HashMap<String, Snapshot>();
     private boolean signInAllowed = false;
-    private boolean signInScreen = false;
     private boolean connected = false;
-    private ConnectionCallbacks callbacks;
 
     public synchronized boolean isConnected() {
         return connected;
@@ -60,19 +49,14 @@ public class GoogleApiClient {
 
     public void connect(ConnectionCallbacks callbacks) {
         boolean ok;
-        Intent resolution = null;
         synchronized (this) {
-            this.callbacks = callbacks;
             ok = signInAllowed;
             connected = ok;
-            if (!ok && signInScreen) {
-                resolution = new Intent(ACTION_SIGN_IN);
-            }
         }
         if (ok) {
             callbacks.onConnected();
         } else {
-            callbacks.onConnectionFailed(resolution);
+            callbacks.onConnectionFailed(null);
         }
     }
 
@@ -93,7 +77,7 @@ public class GoogleApiClient {
         if (!connected) {
             throw new IllegalStateException("Not connected");
         }
-        snapshots.put(name, new Snapshot(data, description, progress, cover));
+        snapshots.put(name, new Snapshot(data, description));
         conflicts.remove(name);
     }
 
@@ -104,29 +88,12 @@ public class GoogleApiClient {
         signInAllowed = true;
     }
 
-    /** Makes a failed connect offer the sign-in screen. */
-    public synchronized void offerSignInScreen() {
-        signInScreen = true;
-    }
-
-    /** Drops the connection and reports the suspension. */
-    public void suspend() {
-        ConnectionCallbacks toTell;
-        synchronized (this) {
-            connected = false;
-            toTell = callbacks;
-        }
-        if (toTell != null) {
-            toTell.onConnectionSuspended();
-        }
-    }
-
     public synchronized void storeSnapshot(String name, byte[] data) {
-        snapshots.put(name, new Snapshot(data, null, 0, null));
+        snapshots.put(name, new Snapshot(data, null));
     }
 
     public synchronized void storeConflict(String name, byte[] data) {
-        conflicts.put(name, new Snapshot(data, null, 0, null));
+        conflicts.put(name, new Snapshot(data, null));
     }
 
     public synchronized Snapshot getSnapshot(String name) {
