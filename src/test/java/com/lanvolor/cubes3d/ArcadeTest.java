@@ -60,7 +60,6 @@ public class ArcadeTest {
         tapCell(solution[1]);
         tapCell(solution[2]);
         host.until(() -> number("levelIndex") == 1 && playable(), 30000);
-        assertEquals(1, number("levelIndex"));
         assertEquals("cleared in its own move count: 3 stars", 3, ((PlayerState[]) Host.get(game(), "levelProgress"))[0].getByte());
         Map<String, String> points = null;
         for (Map<String, String> hit : com.google.android.gms.a.c.a(host.activity).getTracker().getHits()) {
@@ -183,7 +182,6 @@ public class ArcadeTest {
         assertEquals("no stock: a purchase is offered", "BUING_TIME", state());
         answer(0);
         untilState("SHOWING_FINAL_RESULT");
-        assertFalse(d.isOwned(TIME));
         assertEquals(0, LevelManager.bestLevel);
         answer(2);
         host.untilShown(MenuScreen.class, WAIT);

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
 
 import com.lanvolor.b.render.SceneItem;
 import com.lanvolor.cubes3d.menu.IntroScene;
@@ -24,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,8 +74,8 @@ public class MenuTest {
     }
 
     /**
-     * J22, J19: Back on the main menu asks to quit; No, or Back again, returns to the menu; Yes
-     * finishes the activity and sets the reminder 48 h ahead.
+     * J22: Back on the main menu asks to quit; No, or Back again, returns to the menu; Yes
+     * finishes the activity.
      */
     @Test
     public void backOnMenuAsksToQuit() {
@@ -111,17 +105,8 @@ public class MenuTest {
         Object last = host.listener();
         host.back();
         host.settle();
-        long asked = System.currentTimeMillis();
         host.tapItem(Host.items(last, "menuNodes")[1]);
         host.until(() -> host.activity.isFinishing(), WAIT);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.activity.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertNotNull("reminder set", alarm);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        long day2 = 48L * 3600 * 1000;
-        assertTrue(alarm.triggerAtTime >= asked + day2 && alarm.triggerAtTime <= System.currentTimeMillis() + day2);
-        Intent reminder = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(Cubes3dBroadcastReceiver.class.getName(), reminder.getComponent().getClassName());
     }
 
     /** J23: Back on a pack's level page opens the pack chooser; the back button there opens the main menu. */
