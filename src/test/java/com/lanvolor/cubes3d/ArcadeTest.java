@@ -118,8 +118,7 @@ public class ArcadeTest {
         assertEquals("yes is drawn on the ok image", baseColour(R.raw.ok), colour(host.item("buttons", 0)));
         assertEquals("no is drawn on the cancel image", baseColour(R.raw.cancel), colour(host.item("buttons", 1)));
         answer(0);
-        untilState("NONE");
-        assertTrue(flag("rocketsUnlocked"));
+        host.until(() -> flag("rocketsUnlocked") && playable(), WAIT);
         tapCell();
         assertEquals("a stock rocket was used", 0, LevelManager.currentLevel);
         host.until(this::dialog, WAIT);
