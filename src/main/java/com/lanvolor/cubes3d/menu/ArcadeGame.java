@@ -241,8 +241,14 @@ public class ArcadeGame implements SceneNode {
         			loadLevel();
         			buildCells(surface);
         			setPaused(false);
-        		} else if (this.state.equals(GameStage.EXITING) && exiting){
-        			exiting = false;
+        		} else if (this.state.equals(GameStage.EXITING)){
+        			// Checked and cleared under the lock of requestExit and the "no" button.
+        			synchronized (this) {
+        				if (!exiting) {
+        					return;
+        				}
+        				exiting = false;
+        			}
             		SoundManager.getInstance().playSound(R.raw.click);
             		clearOverlays(surface, GameStage.NONE);
             		showFinalResult(surface);
@@ -479,8 +485,9 @@ public class ArcadeGame implements SceneNode {
     
     // raises the colour of every cube next to the matched group
     private void boostNeighbours(ArrayList<CubeSlot> results, int level){
-    	// Seeded with the matched group so its own members are never boosted; each neighbour is
-    	// raised at most one step, and only if below the top colour 2.
+    	// A member of the matched group goes into the worklist only on its own turn, so the members
+    	// after the first, each next to an earlier one, rise with the group's neighbours; each cube
+    	// is raised at most one step, and only if below the top colour 2.
     	ArrayList<CubeSlot> worklist = new ArrayList<CubeSlot>();
     	for (int m = 0; m < results.size(); m++){
     		CubeSlot mesh = results.get(m);

@@ -137,8 +137,9 @@ public class CubeLevel implements SceneNode {
 	
 	/**
 	 * Raises by one the state of every neighbour of the given cells, once per neighbour, capped at
-	 * state 2. The given cells go into processed first, so a cell in the list that is reached as a
-	 * neighbour before its own turn is not bumped.
+	 * state 2. A cell of the list goes into processed only on its own turn, and each later member
+	 * of the group is a neighbour of an earlier one, so the group rises with the hit cell along with
+	 * its outer neighbours.
 	 */
 	private void upgradeCells(ArrayList<Slot> cellsToUpdate, int rigidity) {
 		ArrayList<Slot> processed = new ArrayList<Slot>();
@@ -1370,15 +1371,15 @@ public class CubeLevel implements SceneNode {
 	
 
 	/**
-	 * Returns false when idle and the level is over, out of time or the quit prompt is up;
-	 * otherwise true.
+	 * Returns false while the solution replay's volley flies, and when idle and the level is over,
+	 * out of time or the quit prompt is up; otherwise true.
 	 */
 	@Override
 	public boolean isDone() {
 		boolean done = true;
 		boolean idle = !hasMissileInFlight();
 		if (idle) {
-			// A missile in flight keeps done true, so finished levels wait for it to land.
+			// While the replay flies no rotation or tap is taken, so the board stays as it plays.
 			if (attempts >= maxAttempts || isTimeUp() || quitPrompt) {
 				done = false;
 			}

@@ -87,6 +87,8 @@ public class HelpScene extends CubeLevel {
 				
 				diffuse = new float[]{ 1f, 1f, 1f, 0.95f };
 				ambient = new float[]{ diffuse[0] * 0.5f, diffuse[1] * 0.5f, diffuse[2] * 0.5f };
+				// The old pointer's texture goes, as the old help panel's does below.
+				pointerNode.getDrawable().getModel().onRelease();
 				pointerNode.getDrawable().setModel(new BitmapTexture(new Bitmap[]{arrow}, diffuse, ambient, specular, 1f, true));
 				
 				// The spin centre is reset to (0,0,-10) after the pointer position has been
@@ -135,6 +137,8 @@ public class HelpScene extends CubeLevel {
 				
 				diffuse = new float[]{ 1f, 1f, 1f, 0.95f };
 				ambient = new float[]{ diffuse[0] * 0.5f, diffuse[1] * 0.5f, diffuse[2] * 0.5f };
+				// The old pointer's texture goes, as the old help panel's does below.
+				pointerNode.getDrawable().getModel().onRelease();
 				pointerNode.getDrawable().setModel(new BitmapTexture(new Bitmap[]{arrow}, diffuse, ambient, specular, 1f, true));
 				
 				offset.set(0,0,-10);

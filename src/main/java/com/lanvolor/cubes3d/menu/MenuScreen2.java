@@ -471,6 +471,7 @@ public class MenuScreen2 implements SceneNode
 				
 				titleLabel = ShapeFactory.createImposter(ray, 
 						ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt, 0.7f * 2, 0.35f * 2, false);
+				op.release(ray);
 			}
 			
 			/**

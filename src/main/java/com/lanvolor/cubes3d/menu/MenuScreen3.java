@@ -281,7 +281,8 @@ public class MenuScreen3 implements SceneNode
 		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 
 		center.set(-23.0f, -2.0f, 0.0f);
-		// A fresh pose is taken from the pool here, and the earlier one is never released.
+		// The logo's pose goes back to the pool and a fresh one is taken for the button.
+		system.release(pose);
 		pose = system.obtainRay();
 		pose = MatrixUtils.applyTransform(pose, center, null);
 		Bitmap centreImage = TextureUtils.loadBitmap(R.raw.title);
