@@ -20,18 +20,21 @@ class LoopPlayerThread extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			// An existing player is reused, so a different resId is ignored until stopLoop clears
-			// it.
-			if ( manager.mediaPlayer == null ) {
-				manager.mediaPlayer = MediaPlayer.create(GameActivity.getInstance(), resId);
-				manager.mediaPlayer.setLooping(true);
-				manager.mediaPlayer.setVolume(0.65f, 0.65f);
+		// Under the manager's lock, as stopLoop is, so two requests make one player.
+		synchronized (manager) {
+			try {
+				// An existing player is reused, so a different resId is ignored until stopLoop clears
+				// it.
+				if ( manager.mediaPlayer == null ) {
+					manager.mediaPlayer = MediaPlayer.create(GameActivity.getInstance(), resId);
+					manager.mediaPlayer.setLooping(true);
+					manager.mediaPlayer.setVolume(0.65f, 0.65f);
+				}
+				// Restarts only a paused or stopped player; one already playing is left as is.
+				if ( !manager.mediaPlayer.isPlaying() ) manager.mediaPlayer.start();
+			} catch(Throwable e) {
+				Log.i("playSoundLoop", e.getLocalizedMessage(), e);
 			}
-			// Restarts only a paused or stopped player; one already playing is left as is.
-			if ( !manager.mediaPlayer.isPlaying() ) manager.mediaPlayer.start();
-		} catch(Throwable e) {
-			Log.i("playSoundLoop", e.getLocalizedMessage(), e);
 		}
 	}
 

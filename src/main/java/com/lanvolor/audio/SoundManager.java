@@ -91,6 +91,8 @@ public class SoundManager {
         .build();
         SoundPool.Builder builder= new SoundPool.Builder();
         builder.setAudioAttributes(audioAttrib);
+        // 26 simultaneous streams, as the pool for older devices has.
+        builder.setMaxStreams(26);
         soundPool = builder.build();
 	}
 
@@ -122,7 +124,7 @@ public class SoundManager {
 		new SoundLoaderThread( this ).start();
 	}
 	
-	public void stopLoop() {
+	public synchronized void stopLoop() {
 		try {
 		    if ( mediaPlayer != null ) {
 				mediaPlayer.stop();

@@ -857,7 +857,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     @Override
     public void onEvent(int id)
     {
-        synchronized (state)
+        synchronized (this)
         {
             // Ids above the last level fall back to -1, which applyLevelState maps to MenuScene(8)
             // rather than building a level with no data.
@@ -870,7 +870,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 sceneId = id;
             }
             // The scene switch runs while the state lock is held, so drawing and input that also
-            // lock on state never see a half-replaced listener.
+            // take it never see a half-replaced listener.
             applyLevelState();
 
         }
@@ -936,7 +936,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     @Override
     public void move(float dx, float dy)
     {
-        synchronized (state)
+        synchronized (this)
         {
             if (listener != null && listener.isDone() && canvasBuffer != null)
             {
@@ -956,7 +956,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         boolean result = false;
         try
         {
-            synchronized (state)
+            synchronized (this)
             {
                 levels.releaseResources();
                 result = checkGl();
@@ -1112,7 +1112,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     @Override
     public void requestRedraw()
     {
-        synchronized (state)
+        synchronized (this)
         {
             // Drawing is skipped before the first init and while paused, so no GL calls are made
             // without a valid context.
@@ -1166,7 +1166,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 renderThread.setRunning(false);
             }
 
-            synchronized (state)
+            synchronized (this)
             {
                 // previousState is saved only on the first pause, so a second pause does not
                 // overwrite it with PAUSED.
@@ -1191,7 +1191,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     {
         try
         {
-            synchronized (state)
+            synchronized (this)
             {
                 if (state == RenderState.PAUSED)
                 {
@@ -1243,7 +1243,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     public boolean isRenderable()
     {
         waitForUpdater();
-        synchronized (state)
+        synchronized (this)
         {
             canvasBuffer.setFieldOfView(FieldOfView.NORMAL.getAngle());
 

@@ -136,11 +136,9 @@ public abstract class GameActivity extends Activity {
             Log.i("Save game", "Error getting byte array", e);
         }
         if (data != null && data.length > 0) {
-            try {
-                FileOutputStream output = openFileOutput(getSaveFileName(), MODE_PRIVATE);
+            try (FileOutputStream output = openFileOutput(getSaveFileName(), MODE_PRIVATE)) {
                 output.write(data);
                 output.flush();
-                output.close();
             } catch (Throwable e) {
                 Log.i("Save game", "Errors saving to disk", e);
             }

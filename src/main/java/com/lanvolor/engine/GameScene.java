@@ -47,7 +47,7 @@ public abstract class GameScene extends RenderSurface {
         Vector3f far = new Vector3f();
         Vector3f worldNear = new Vector3f();
         Vector3f worldFar = new Vector3f();
-        synchronized (state) {
+        synchronized (this) {
             canvasBuffer.computeCorners(x, y, near, far, worldNear, worldFar);
             if (listener != null) {
                 listener.setTransform(near, far);

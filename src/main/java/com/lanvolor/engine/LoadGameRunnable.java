@@ -31,6 +31,7 @@ class LoadGameRunnable implements Runnable {
             Log.i("Load game", error.getMessage(), error);
             try {
                 activity.deleteFile(activity.getSaveFileName());
+                if (disk != null) disk.close();
             } catch (Throwable e) {
             }
         }

@@ -70,9 +70,8 @@ public class RenderList {
 					i++;
 					if(i<len) {					
 						OctreeNode n=nodes[i];
-						// Descendants are added only when this ancestor's own item list is
-						// non-empty, since items belongs to the ancestor, not to n.
-						if(n!=null&&items.size()>0) {
+						// A descendant is added when it holds items itself, as its ancestor is.
+						if(n!=null&&n.getObjects().size()>0) {
 							n.setVisibility(Visibility.FULLY_VISIBLE);
 							visibleNodes.add(n);
 						}

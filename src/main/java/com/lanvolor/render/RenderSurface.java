@@ -53,8 +53,8 @@ public abstract class RenderSurface {
 	public void onEvent(int what) {}
 	
 	public void resizeBuffer(int width,int height) {
-		// Locks on the enum constant currently held in state.
-		synchronized(state) {
+		// The state lock is the surface itself, as the enum held in state changes under it.
+		synchronized(this) {
 			canvasBuffer.setViewport(width,height,canvasBuffer.getNear(),canvasBuffer.getFar());
 		}
 	}
@@ -84,7 +84,7 @@ public abstract class RenderSurface {
 	
 	
 	public void requestRedraw() {		
-		synchronized(state) {
+		synchronized(this) {
 			if(state!=RenderState.NONE&&state!=RenderState.PAUSED) sceneList.render(this,canvasBuffer,null);
 		}
 	}
@@ -92,7 +92,7 @@ public abstract class RenderSurface {
 	protected abstract void onInit();
 	
 	public void pause() {
-		synchronized(state) {
+		synchronized(this) {
 			// Repeated pause calls keep the state recorded before the first one.
 			if(state!=RenderState.PAUSED) {
 				previousState=state;
@@ -102,7 +102,7 @@ public abstract class RenderSurface {
 	}
 
 	public void resume() {
-		synchronized(state) {
+		synchronized(this) {
 			if(state==RenderState.PAUSED) {
 				// Resuming goes to NONE, which the render thread treats as idle, not back to
 				// previousState.
@@ -113,11 +113,15 @@ public abstract class RenderSurface {
 	}
 	
 	public void release() {
-		if(renderThread!=null) renderThread.setRunning(false);	
-		// Each teardown step is isolated so a failure in one does not skip the rest.
-		if(scheduler!=null) try{ scheduler.clear(this);}catch(Exception e) {};
-		if(painter!=null) try{painter.shutdown(this);}catch(Exception e) {};
-		if(listener!=null) try{listener.release(this);}catch(Exception e) {};
+		// Under the state lock, so a render loop iteration never runs into a half torn down
+		// scheduler or world.
+		synchronized(this) {
+			if(renderThread!=null) renderThread.setRunning(false);	
+			// Each teardown step is isolated so a failure in one does not skip the rest.
+			if(scheduler!=null) try{ scheduler.clear(this);}catch(Exception e) {};
+			if(painter!=null) try{painter.shutdown(this);}catch(Exception e) {};
+			if(listener!=null) try{listener.release(this);}catch(Exception e) {};
+		}
 	}
 	
 	public boolean isRenderable() {

@@ -45,9 +45,12 @@ public class RenderThread extends Thread{
 			try {		
 				long startTime=System.currentTimeMillis();			
 				boolean update=true;
-				synchronized(owner.state) {
+				// The surface itself is the lock: state changes while it is held, so an enum
+				// constant would not keep the other threads out. A loop stopped meanwhile does no
+				// more work, so release never tears down what an iteration still uses.
+				synchronized(owner) {
 											
-					if(owner.state==RenderState.PAUSED||owner.state==RenderState.NONE) {
+					if(!isRunning()||owner.state==RenderState.PAUSED||owner.state==RenderState.NONE) {
 						update=false;
 						lastTime=-1;
 					}

@@ -58,37 +58,42 @@ public class Frustum {
             return Visibility.NOT_VISIBLE;
         }
         ObjectPool pool = ObjectPool.getInstance();
-        // The pooled vector is released only on the path that reaches the end; each early
-        // NOT_VISIBLE return leaves it unreleased.
+        // The pooled vector goes back to the pool on every return.
         Vector3f p = aabb.translate(pool.obtainVector());
         float r = aabb.getSize();
         int nearCheck = this.near.classify(p, r);
         if (nearCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         int check = 0 + nearCheck;
         int farCheck = this.far.classify(p, r);
         if (farCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         int check2 = check + farCheck;
         int leftCheck = this.left.classify(p, r);
         if (leftCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         int check3 = check2 + leftCheck;
         int rightCheck = this.right.classify(p, r);
         if (rightCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         int check4 = check3 + rightCheck;
         int topCheck = this.top.classify(p, r);
         if (topCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         int check5 = check4 + topCheck;
         int bottomCheck = this.bottom.classify(p, r);
         if (bottomCheck == 0) {
+            pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         pool.release(p);
