@@ -48,6 +48,7 @@ class Beam
 		control1 = null;
 		control2 = null;
 		timing = null;
+		rotation = null;
 		node = null;
 		target = null;
 		startPos = null;

@@ -254,7 +254,7 @@ public class Cubes3DActivity extends GameActivity {
             try {
                 consumeItem(getBuyTimeId());
             } catch (Throwable e) {
-                Log.i("Visiting iap", e.getMessage());
+                Log.i("Visiting iap", e.getMessage(), e);
             }
         }else{
             releaseGameResources();
@@ -271,7 +271,7 @@ public class Cubes3DActivity extends GameActivity {
             try {
                 consumeItem(getBuyRocketsId());
             } catch (Throwable e) {
-                Log.i("Visiting iap", e.getMessage());
+                Log.i("Visiting iap", e.getMessage(), e);
             }
         }else{
             releaseGameResources();
@@ -428,7 +428,7 @@ public class Cubes3DActivity extends GameActivity {
             try {
                 purchaseItem(getCloudSaveName()); // Ads free buy
             } catch (Throwable e) {
-                Log.i("Visiting iap", e.getMessage());
+                Log.i("Visiting iap", e.getMessage(), e);
             }
         }else{
             releaseGameResources();

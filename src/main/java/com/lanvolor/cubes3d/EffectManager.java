@@ -149,8 +149,8 @@ public class EffectManager
 					beam.elapsed = (0.001f * (startTime - beam.startTime));
 					float temp = beam.elapsed / beam.timing.z;
 					
-					// d < 1 means at least one frame was drawn, so a beam always renders once
-					// before it can finish.
+					// w < 1 means at least one frame was drawn (spawn sets 1), so a beam always
+					// renders once before it can finish.
 					if (beam.timing.w < 1.0f && temp >= 1.0f)
 					{
 						sceneNode.handleEventAt(surface, beam.target, beam.startPos, beam.endPos);
@@ -160,7 +160,9 @@ public class EffectManager
 					}
 					else
 					{
-						beam.timing.w = temp;
+						// Kept below 1, so a beam whose first frame comes at or past its end is
+						// drawn there once and finishes on the next frame.
+						beam.timing.w = Math.min(temp, 0.999f);
 
 						updatePosition(beam.control1, beam.control2, beam.timing, pos);
 						// Reads the previous position before moving, so the glow is left where the

@@ -30,8 +30,8 @@ class ShowAchievements implements Runnable
 
 		catch (Throwable ex)
 		{
-			// getMessage may be null here.
-			Log.i("Visiting achievements", ex.getMessage());
+			// getMessage may be null, which only the form with the throwable takes.
+			Log.i("Visiting achievements", ex.getMessage(), ex);
 		}
 	}
 }

@@ -33,8 +33,8 @@ class ShowLeaderboard implements Runnable
 		
 		catch (Throwable ex)
 		{
-			// getMessage may be null here.
-			Log.i("Visiting leaderboard", ex.getMessage());
+			// getMessage may be null, which only the form with the throwable takes.
+			Log.i("Visiting leaderboard", ex.getMessage(), ex);
 		}
 	}
 }

@@ -128,7 +128,15 @@ public class LevelTest {
         host.drag(600, 600, 660, 600);
         assertNotEquals("drag turns the camera", eye, host.scene().getCanvasBuffer().getEye());
 
-        host.hitCell(6);
+        // The GL thread's first frame after the shot comes only once the missile's flight time
+        // has passed: the missile lands all the same.
+        Host.set(host, "surfacePaused", true);
+        host.run(100);
+        host.tapItem((SceneItem) Host.get(host.cell(6), "node"));
+        host.run(3000);
+        Host.set(host, "surfacePaused", false);
+        host.until(() -> (Integer) Host.get(level, "attempts") == 1, WAIT);
+        host.run(100);
         assertGone(6);
         host.until(() -> (Integer) Host.get(level, "stepIndex") == 1 && host.cell(5) != null, WAIT);
         assertGreenCircle(2);

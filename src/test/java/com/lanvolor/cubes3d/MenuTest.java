@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvolor.ObjectPool;
 import com.lanvolor.b.render.SceneItem;
+import com.lanvolor.b.spatial.Frustum;
+import com.lanvolor.b.spatial.Visibility;
+import com.lanvolor.cubes3d.animation.OrbitEffect;
 import com.lanvolor.cubes3d.menu.IntroScene;
 import com.lanvolor.cubes3d.menu.MainMenuScene;
 import com.lanvolor.cubes3d.menu.MenuScreen;
 import com.lanvolor.cubes3d.menu.MenuScreen2;
 import com.lanvolor.cubes3d.menu.MenuScreen3;
+import com.lanvolor.render.paint.StaticBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.vecmath.Vector3f;
+
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -30,7 +38,9 @@ public class MenuTest {
 
     @After
     public void stop() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     /** J21: offline and not ads-free, level 7 (unlocked by the save) shows the no-network panel; a tap leaves it. */
@@ -153,6 +163,29 @@ public class MenuTest {
         host.back();
         host.untilShown(MenuScreen.class, WAIT);
         host.untilPlayed(R.raw.click);
+    }
+
+    /**
+     * Rule (every screen): a pooled object goes back once, so no two users share it: the vector
+     * of an item culled as out of view, and a finished orbit's axis (a menu skybox's spin).
+     */
+    @Test
+    public void culledItemAndFinishedOrbitGiveTheirVectorBackOnce() {
+        ObjectPool pool = ObjectPool.getInstance();
+        Frustum clipCube = new Frustum();
+        clipCube.extractPlanes(new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
+        StaticBody right = new StaticBody(1, 1, false);
+        right.setTranslation(new Vector3f(10, 0, 0));
+        Vector3f spare = pool.obtainVector();
+        pool.release(spare);
+        assertEquals(Visibility.NOT_VISIBLE, clipCube.testNodeVisibility(new SceneItem(null, right)));
+        assertSame("the test's vector is back", spare, pool.obtainVector());
+
+        OrbitEffect orbit = new OrbitEffect(null, spare, 180);
+        orbit.collectItems(null);
+        Vector3f taken = pool.obtainVector();
+        orbit.draw(null);
+        assertNotSame("the axis, now another's, stays out of the pool", taken, pool.obtainVector());
     }
 
     /** Rule (J6, J10 cube faces): randomTexture can give every one of the 33 textures tex100..tex132. */

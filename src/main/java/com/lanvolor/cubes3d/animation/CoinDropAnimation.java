@@ -94,6 +94,8 @@ public class CoinDropAnimation extends TimedEffect {
 			// Clamp to the end once the duration has passed.
 			if (tracks[i].curve.w < 1.0f && tn > 1.0f) {
 				tracks[i].curve.w = 1.0f;
+				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
+				items.get(i).getPosition().setTranslation(tp);
 				complete++;
 			} else {
 				tracks[i].curve.w = tn;

@@ -65,11 +65,12 @@ public class MissileVolley extends Group {
 				if(missileDir.lengthSquared() > 0.0001f && Math.abs(tilt) > 0.0558f){
 					missileDir.normalize();
 					currentMissile = new Missile(target, missileDir, tilt, launcher); 
-				}else
+				}else{
 					currentMissile = new Missile(target, launcher);
+					pool.release(missileDir);
+				}
 				
-				// missileDir is not released here; the Missile owns it and releaseDirection
-				// returns it.
+				// An aimed Missile owns missileDir and releaseDirection returns it.
 				pool.release(targetPos);
 			}
 		}

@@ -41,9 +41,10 @@ public class OrbitEffect extends Group {
 
 	// Release all resources
 	private void releaseTransform() {
-		// The pivot is the caller's vector, which this effect releases to the pool; there is no
-		// null guard, so it can be released more than once.
+		// The pivot is the caller's vector, which this effect releases to the pool once; the
+		// pool ignores the null left behind.
 		ObjectPool.getInstance().release(pivot);
+		pivot = null;
 	}
 
 	@Override

@@ -73,12 +73,12 @@ public class AmbientTextureShader implements Shader {
             // Ambient color is taken from material.getVertices() as one vec4.
             glUniform4fv(ambientColorLocation, 1, material.getVertices(), 0);
 
-            if (vertices.hasTexCoords() && material.hasTextures()) {
+            if (textureLocations != null && vertices.hasTexCoords() && material.hasTextures()) {
                 int[] textureIds = material.getTextureIds();
                 if (textureIds != null) {
-                    // Texture i is bound to unit i; more ids than the count given to the
-                    // constructor would index past textureLocations.
-                    for (int i = 0; i < textureIds.length; ++i) {
+                    // Texture i is bound to unit i, for as many ids as the shader has slots; a
+                    // shader with none draws the material untextured.
+                    for (int i = 0; i < textureIds.length && i < textureLocations.length; ++i) {
                         glActiveTexture(GL_TEXTURE0 + i);
                         glBindTexture(GL_TEXTURE_2D, textureIds[i]);
                         glUniform1i(textureLocations[i], i);
@@ -94,7 +94,7 @@ public class AmbientTextureShader implements Shader {
         glDrawElements(GL_TRIANGLES, vertices.getIndexCount(), GL_UNSIGNED_SHORT, vertices.getIndexBuffer());
         glDisableVertexAttribArray(positionLocation);
         // Disables the texture attribute under the same condition that enabled it.
-        if (material != null && material.hasTextures() && vertices.hasTexCoords()) {
+        if (material != null && textureLocations != null && material.hasTextures() && vertices.hasTexCoords()) {
             glDisableVertexAttribArray(textureCoordLocation);
         }
     }

@@ -107,15 +107,15 @@ public class PhongShader implements Shader {
             glUniform3fv(matSpecularLocation, 1, material.getTexCoords(), 0);
             glUniform1f(matShininessLocation, material.getRadius());
 
-            if (vertices.hasTexCoords() && material.hasTextures()) {
+            if (hasTextures() && vertices.hasTexCoords() && material.hasTextures()) {
                 // The flag is written as 2 when textured and 0 otherwise; with a null material it
                 // is not set at all.
                 glUniform1f(hasTextureLocation, 2F);
                 int[] textureIds = material.getTextureIds();
                 if (textureIds != null) {
-                    // With the default count of 0, textureLocations is null, so a textured
-                    // material here would fail.
-                    for (int i = 0; i < textureIds.length; ++i) {
+                    // Only as many textures as the shader has slots are bound; with none the
+                    // material draws untextured.
+                    for (int i = 0; i < textureIds.length && i < textureLocations.length; ++i) {
                         glActiveTexture(GL_TEXTURE0 + i);
                         glBindTexture(GL_TEXTURE_2D, textureIds[i]);
                         glUniform1i(textureLocations[i], i);
@@ -133,7 +133,7 @@ public class PhongShader implements Shader {
         glDisableVertexAttribArray(positionLocation);
         glDisableVertexAttribArray(normalLocation);
         // Disables the texture attribute under the same condition that enabled it.
-        if (material != null && material.hasTextures() && vertices.hasTexCoords()) {
+        if (material != null && hasTextures() && material.hasTextures() && vertices.hasTexCoords()) {
             glDisableVertexAttribArray(textureCoordLocation);
         }
     }
