@@ -87,6 +87,7 @@ class LoadGameRunnable implements Runnable {
                 }
             }
         } catch (Throwable e) {
+            Log.i("Load game", e.getMessage(), e);
         }
         activity.onLoadFinished();
         activity.loading = false;

@@ -11,6 +11,8 @@ import com.lanvolor.render.paint.WorldListener;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.vecmath.Vector3f;
 
@@ -181,8 +183,11 @@ public abstract class RenderSurface {
 			for(int i=0;i<sceneListeners.size();i++) {
 				sceneListeners.get(i).draw(this);
 			}
-			// Any exception from a listener aborts the rest of this notification round silently.
+			// Any exception from a listener aborts the rest of this notification round; it is
+			// logged as the render loop logs its own.
 			if(listener!=null) listener.dispose(this);
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			Logger.getLogger(RenderSurface.class.getName()).log(Level.SEVERE, null, e);
+		}
 	}
 }

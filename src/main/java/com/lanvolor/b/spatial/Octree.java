@@ -38,8 +38,8 @@ public class Octree
     private void setChildBounds(OctreeNode parent, OctreeNode child, int index)
     {
         javax.vecmath.Vector3f parentPos = parent.bounds.position;
-        // 0.288676 is about 1/(2*sqrt(3)), so with angle = sqrt(3) * side (see build) dim is a
-        // quarter of the side. Example: angle 1.73205 gives dim 0.5.
+        // 0.288676 is about 1/(2*sqrt(3)), so with angle = sqrt(3) * half side (see build) dim is
+        // half the half side, the octants' centres. Example: angle 1.73205 gives dim 0.5.
         float dim = 0.288676f * parent.bounds.angle;
         javax.vecmath.Vector3f childPos = child.bounds.position;
 
@@ -296,7 +296,8 @@ public class Octree
         ArrayList<OctreeNode> nodeList = new ArrayList<OctreeNode>();
         OctreeNode root = new OctreeNode(this);
         root.bounds.setPosition(0.0f, 0.0f, 0.0f);
-        // angle holds sqrt(3) * size, the cube's diagonal.
+        // size is the half side (the cube reaches -size..size, as PhysicsWorld's bounds), so
+        // angle, sqrt(3) * size, is the bounding sphere's radius that Frustum tests.
         root.bounds.setAngle(1.73205f * size);
         root.index = 0;
         root.parentIndex = -1;

@@ -648,20 +648,32 @@ public class CubeLevel implements SceneNode {
 			final float[] sp1 = new float[]{0.5f, 0.5f, 0.5f};
 			final float[] glow = new float[]{1,1,1,1};
 			final float[] sp = new float[]{1, 1, 1};
-			Bitmap state1 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.bp), 256, 256);
-			TextureUtils.drawBitmapOnto(state1, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			Bitmap source1 = TextureUtils.loadBitmap(R.raw.bp);
+			Bitmap state1 = TextureUtils.resizeBitmap(source1, 256, 256);
+			source1.recycle();
+			Bitmap overlay1 = TextureUtils.loadBitmap(LevelManager.randomTexture());
+			TextureUtils.drawBitmapOnto(state1, overlay1, 32, 32, 192, 192);
+			overlay1.recycle();
 			stateMaterials[0] = new BitmapTexture(new Bitmap[]{state1}, glow, sp1, sp, 2.5f, false, true);
 			final float[] sp2 = new float[]{0.5f, 0.5f, 0.5f};
 			final float[] glow2 = new float[]{1,1,1,1};
 			final float[] sp_2 = new float[]{1, 1, 1};
-			Bitmap state2 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.yp), 256, 256);
-			TextureUtils.drawBitmapOnto(state2, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			Bitmap source2 = TextureUtils.loadBitmap(R.raw.yp);
+			Bitmap state2 = TextureUtils.resizeBitmap(source2, 256, 256);
+			source2.recycle();
+			Bitmap overlay2 = TextureUtils.loadBitmap(LevelManager.randomTexture());
+			TextureUtils.drawBitmapOnto(state2, overlay2, 32, 32, 192, 192);
+			overlay2.recycle();
 			stateMaterials[1] = new BitmapTexture(new Bitmap[]{state2}, glow2, sp2, sp_2, 2.5f, false, true);
 			final float[] sp3 = new float[]{0.5f, 0.5f, 0.5f};
 			final float[] glow3 = new float[]{1,1,1,1};
 			final float[] sp_3 = new float[]{1, 1, 1};
-			Bitmap state3 = TextureUtils.resizeBitmap(TextureUtils.loadBitmap(R.raw.rp), 256, 256);
-			TextureUtils.drawBitmapOnto(state3, TextureUtils.loadBitmap(LevelManager.randomTexture()), 32, 32, 192, 192);
+			Bitmap source3 = TextureUtils.loadBitmap(R.raw.rp);
+			Bitmap state3 = TextureUtils.resizeBitmap(source3, 256, 256);
+			source3.recycle();
+			Bitmap overlay3 = TextureUtils.loadBitmap(LevelManager.randomTexture());
+			TextureUtils.drawBitmapOnto(state3, overlay3, 32, 32, 192, 192);
+			overlay3.recycle();
 			stateMaterials[2] = new BitmapTexture(new Bitmap[]{state3}, glow3, sp3, sp_3, 2.5f, false, true);
 			
 		}
@@ -1992,8 +2004,9 @@ public class CubeLevel implements SceneNode {
 				}
 				// From here on elapsedTime holds whole seconds, not milliseconds; the best-time
 				// compare, the stored best time and the score below all rely on that unit. For
-				// example, 12345 ms becomes 12.
-				elapsedTime = (int)(0.001 * elapsedTime);
+				// example, 12345 ms becomes 12; a finish under one second counts as 1, since a
+				// best of 0 means none is stored and the score divides by it.
+				elapsedTime = Math.max(1, (int)(0.001 * elapsedTime));
 				
 				if (bonusNode == null) {
 					// With no star bonus, a time better than an earlier stored best also earns the
@@ -2058,8 +2071,8 @@ public class CubeLevel implements SceneNode {
 				sceneNodes.add(starBoard);
 				
 				// Score is level factor times 1000 times stars divided by whole seconds; 3 stars
-				// in 12 s gives factor times 250. elapsedTime was cut to seconds just above, so a
-				// finish under one second leaves it 0 and this integer division throws.
+				// in 12 s gives factor times 250. elapsedTime was cut to whole seconds, at least 1,
+				// just above.
 				int newScore = LevelManager.getLevelFactor(getLevel()) * (int)(1000.0 * newStars / elapsedTime);
 				effects.add(new ScoreRevealAnimation(this, done, newStars, diff, starBoard, bonusNode, praise, newScore)); 
 				// Winning makes sure the next level's state exists.

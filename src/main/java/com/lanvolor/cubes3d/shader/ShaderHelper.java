@@ -21,17 +21,23 @@ public class ShaderHelper {
 	private static HashMap<ShaderType,Shader> programs = new HashMap<ShaderType,Shader>();
 	
 	/**
-	 * Returns a linked program handle or throws; a failed link deletes the program first so no
-	 * handle is left behind.
+	 * Returns a linked program handle or throws; a failed attach or link deletes the program first
+	 * so no handle is left behind.
 	 */
 	public static int linkProgram(int vertId, int fragId){
 
         int program = GLES20.glCreateProgram();
         if (program != 0) {
-            GLES20.glAttachShader(program, vertId);
-            checkGlError("glAttachShader(Vertex)");
-            GLES20.glAttachShader(program, fragId);
-            checkGlError("glAttachShader(Fragment)");
+            try {
+                GLES20.glAttachShader(program, vertId);
+                checkGlError("glAttachShader(Vertex)");
+                GLES20.glAttachShader(program, fragId);
+                checkGlError("glAttachShader(Fragment)");
+            } catch (RuntimeException e) {
+                // A failed compile hands in id 0, so the attach fails: delete the program first.
+                GLES20.glDeleteProgram(program);
+                throw e;
+            }
             GLES20.glLinkProgram(program);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
