@@ -18,9 +18,9 @@ public class ObjectPool {
     private static final ObjectPool instance = new ObjectPool();
 
     private final FreeList<Vector3f> vectors = new FreeList<Vector3f>();
-    private final FreeList<Quat4f> boxes = new FreeList<Quat4f>();
-    private final FreeList<Vector4f> matrices = new FreeList<Vector4f>();
-    private final FreeList<Transform> rays = new FreeList<Transform>();
+    private final FreeList<Quat4f> quaternions = new FreeList<Quat4f>();
+    private final FreeList<Vector4f> vector4s = new FreeList<Vector4f>();
+    private final FreeList<Transform> transforms = new FreeList<Transform>();
     private final FreeList<float[]> floatArrays = new FreeList<float[]>();
 
     private ObjectPool() {
@@ -35,18 +35,18 @@ public class ObjectPool {
         return v != null ? v : new Vector3f();
     }
 
-    public synchronized Quat4f obtainBox() {
-        Quat4f q = boxes.take();
+    public synchronized Quat4f obtainQuaternion() {
+        Quat4f q = quaternions.take();
         return q != null ? q : new Quat4f(0.0f, 0.0f, 0.0f, 1.0f);
     }
 
-    public synchronized Vector4f obtainMatrix() {
-        Vector4f v = matrices.take();
+    public synchronized Vector4f obtainVector4() {
+        Vector4f v = vector4s.take();
         return v != null ? v : new Vector4f();
     }
 
-    public synchronized Transform obtainRay() {
-        Transform t = rays.take();
+    public synchronized Transform obtainTransform() {
+        Transform t = transforms.take();
         if (t == null) {
             t = new Transform();
             t.setIdentity();
@@ -64,15 +64,15 @@ public class ObjectPool {
     }
 
     public synchronized void release(Quat4f q) {
-        boxes.put(q);
+        quaternions.put(q);
     }
 
     public synchronized void release(Vector4f v) {
-        matrices.put(v);
+        vector4s.put(v);
     }
 
     public synchronized void release(Transform t) {
-        rays.put(t);
+        transforms.put(t);
     }
 
     public synchronized void release(float[] a) {

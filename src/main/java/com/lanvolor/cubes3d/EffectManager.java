@@ -132,8 +132,8 @@ public class EffectManager
 		{
 			Quat4f newRotation, glowRotation;
 
-			newRotation = pool.obtainBox();
-			glowRotation = pool.obtainBox();
+			newRotation = pool.obtainQuaternion();
+			glowRotation = pool.obtainQuaternion();
 			pos = pool.obtainVector();
 			beamPos = pool.obtainVector();
 
@@ -167,7 +167,7 @@ public class EffectManager
 						updatePosition(beam.control1, beam.control2, beam.timing, pos);
 						// Reads the previous position before moving, so the glow is left where the
 						// beam was.
-						beam.node.getPosition().translate(beamPos);
+						beam.node.getPosition().getTranslation(beamPos);
 						beam.node.getPosition().setTranslation(pos);
 						// Rotate
 						pos.set(0.0f, 1.0f, 0.0f);
@@ -177,7 +177,7 @@ public class EffectManager
 
 						newRotation.set((javax.vecmath.Tuple4f) beam.rotation);
 						newRotation.mul(glowRotation);
-						beam.node.getPosition().readTransform(newRotation);
+						beam.node.getPosition().setRotation(newRotation);
 						// Draw the new scene node
 						beam.node.drawWithShader(surface, camera, null);
 						glows.add(createGlow(beamPos));
@@ -201,7 +201,7 @@ public class EffectManager
 
 			forward = pool.obtainVector();
 			anchor = pool.obtainVector();
-			rotation = pool.obtainBox();
+			rotation = pool.obtainQuaternion();
 
 			// Another render pass just for the glow
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
@@ -231,7 +231,7 @@ public class EffectManager
 
 							if (model != null)
 							{
-								float[] colors = model.getVertices();
+								float[] colors = model.getAmbient();
 
 								if (colors != null)
 								{
@@ -254,7 +254,7 @@ public class EffectManager
 										rotation.x *= -len_sq;
 										rotation.y *= -len_sq;
 										rotation.z *= -len_sq;
-										glow.beam.getPosition().readTransform(rotation);
+										glow.beam.getPosition().setRotation(rotation);
 									}
 
 									// Modify the scale
@@ -292,10 +292,10 @@ public class EffectManager
 		beam.startPos.set((javax.vecmath.Tuple3f) to);
 		beam.endPos = pool.obtainVector();
 		beam.endPos.set((javax.vecmath.Tuple3f) startPos);
-		beam.rotation = pool.obtainBox();
+		beam.rotation = pool.obtainQuaternion();
 		beam.control1 = pool.obtainVector();
 		beam.control2 = pool.obtainVector();
-		beam.timing = pool.obtainMatrix();
+		beam.timing = pool.obtainVector4();
 		// Flight duration is the distance divided by 16, so 32 units take 2 seconds.
 		beam.timing.set(from.x, to.x, (endPos.length()/16.0f), 1.0f);
 		beam.node = buildBeam(from, endPos, beam.rotation);

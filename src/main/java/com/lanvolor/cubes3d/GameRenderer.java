@@ -22,7 +22,7 @@ public class GameRenderer extends BaseRenderer {
 			scene = new GameScene(created);
 			scene.initialize();
 		} else {
-			scene.initialize2();
+			scene.reinitialize();
 		}
 	}
 }

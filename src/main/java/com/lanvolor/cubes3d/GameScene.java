@@ -843,15 +843,15 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public Vector3f applyMatrix(Vector3f clone)
+    public Vector3f getGravity(Vector3f out)
     {
         // Clears the given vector to the origin and returns the same instance; null passes through
         // unchanged.
-        if (clone != null)
+        if (out != null)
         {
-            clone.set(0.0f, 0.0f, 0.0f);
+            out.set(0.0f, 0.0f, 0.0f);
         }
-        return clone;
+        return out;
     }
 
     @Override
@@ -877,7 +877,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public void updateBuffer(int levelId, int []levelData)
+    public void showIntroScene(int nextScreen, int []lineIds)
     {
         try
         {
@@ -886,7 +886,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 listener.release(this);
             }
 
-            listener = new IntroScene(levelId, levelData);
+            listener = new IntroScene(nextScreen, lineIds);
 
             if (listener != null)
             {
@@ -951,7 +951,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
      * becomes INITED only when checkGl succeeds.
      */
     @Override
-    public boolean initialize2()
+    public boolean reinitialize()
     {
         boolean result = false;
         try
@@ -1196,7 +1196,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 if (state == RenderState.PAUSED)
                 {
                     // Resuming sets the state to NONE rather than restoring it, so drawing stays
-                    // off until initialize2 sets INITED.
+                    // off until reinitialize sets INITED.
                     state = RenderState.NONE;
                     previousState = RenderState.PAUSED;
                 }
@@ -1240,7 +1240,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
      * prompt. It always returns false.
      */
     @Override
-    public boolean isRenderable()
+    public boolean handleBack()
     {
         waitForUpdater();
         synchronized (this)
@@ -1303,7 +1303,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public void onDraw()
+    public void showMainMenuScene()
     {
         try
         {
@@ -1375,9 +1375,9 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public float getUpdateInterval()
+    public float getWorldSize()
     {
-        // Update interval of 10000 (the same unit as the caller).
+        // The world reaches 10000 on each side of the origin.
         return 10000.0f;
     }
 

@@ -66,7 +66,7 @@ public class TouchRotateView extends GameView {
 				if (renderer != null) {
 					RenderSurface rs = renderer.getScene();
 					if (rs != null) {
-						rs.resize(touchX, touchY);
+						rs.onTap(touchX, touchY);
 					}
 				}
 				this.performClick();

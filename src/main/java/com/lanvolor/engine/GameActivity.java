@@ -181,7 +181,7 @@ public abstract class GameActivity extends Activity {
             if (renderer != null) {
                 GameScene scene = renderer.getScene();
                 if (scene != null) {
-                    scene.onDraw();
+                    scene.showMainMenuScene();
                 }
             }
         }
@@ -220,7 +220,7 @@ public abstract class GameActivity extends Activity {
                 GameRenderer renderer = glView.getRenderer();
                 if (renderer != null) {
                     GameScene scene = renderer.getScene();
-                    if (scene == null || !scene.isRenderable()) {
+                    if (scene == null || !scene.handleBack()) {
                         available = false;
                     }
                 } else {

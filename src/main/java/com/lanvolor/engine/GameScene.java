@@ -18,7 +18,7 @@ public abstract class GameScene extends RenderSurface {
 
     public abstract void setupCamera();
 
-    public abstract boolean initialize2();
+    public abstract boolean reinitialize();
 
     protected abstract void drawScene();
 
@@ -42,7 +42,7 @@ public abstract class GameScene extends RenderSurface {
      * it holds the state lock so the listener is not replaced meanwhile.
      */
     @Override
-    public void resize(float x, float y) {
+    public void onTap(float x, float y) {
         Vector3f near = new Vector3f();
         Vector3f far = new Vector3f();
         Vector3f worldNear = new Vector3f();

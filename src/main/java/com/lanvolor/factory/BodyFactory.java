@@ -11,15 +11,15 @@ import javax.vecmath.Vector3f;
 
 public class BodyFactory {
 
-    public static CustomShape createBody(Model model, Shader shader, Vector3f translate, float[] rotation, float size) {
+    public static CustomShape createBody(Model model, Shader shader, Vector3f translate, float[] lightColor, float size) {
         SimpleRenderable mesh = new SimpleRenderable(VertexFactory.createImposter(size, size), model, shader);
-        // The radius is fixed at 1 while the size is 1.44 times the given size; size 10 gives
+        // The mass is fixed at 1 while the size is 1.44 times the given size; size 10 gives
         // 14.4.
         StaticBody body = new StaticBody(1, 1.44f*size, true);
         // The translation must be set here because StaticBody starts at the identity with zero
         // translation.
         body.setTranslation(translate);
-        return new CustomShape(mesh, body, translate, rotation, true);
+        return new CustomShape(mesh, body, translate, lightColor, true);
     }
 
 }

@@ -94,7 +94,7 @@ public class RenderList {
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
 		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().translate(objectPool.obtainVector());
+		Vector3f vectorB=o.getPosition().getTranslation(objectPool.obtainVector());
 		vectorA.sub(vectorB,offset);
 		
 		Vector3f vectorC=objectPool.obtainVector();
@@ -106,7 +106,7 @@ public class RenderList {
 		for(int i=0;i<frontItems.size();i++) {
 			SceneItem fr=frontItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().translate(vectorC),offset);			
+			vectorA.sub(fr.getPosition().getTranslation(vectorC),offset);			
 			vectorD.y=vectorA.lengthSquared();
 			
 			vectorD.z=vectorD.x-vectorD.y;
@@ -136,7 +136,7 @@ public class RenderList {
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
 		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().translate(objectPool.obtainVector());
+		Vector3f vectorB=o.getPosition().getTranslation(objectPool.obtainVector());
 		vectorA.sub(vectorB,offset);
 		
 		Vector3f vectorC=objectPool.obtainVector();
@@ -146,7 +146,7 @@ public class RenderList {
 		for(int i=0;i<backItems.size();i++) {
 			SceneItem fr=backItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().translate(vectorC),offset);			
+			vectorA.sub(fr.getPosition().getTranslation(vectorC),offset);			
 			vectorD.y=vectorA.lengthSquared();
 			vectorD.z=vectorD.x-vectorD.y;
 			

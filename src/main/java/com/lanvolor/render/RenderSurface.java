@@ -46,11 +46,11 @@ public abstract class RenderSurface {
 	
 	protected ArrayList<Group> sceneListeners=new ArrayList<Group>();
 	
-	public Vector3f applyMatrix(Vector3f offset) {
-		return offset;
+	public Vector3f getGravity(Vector3f out) {
+		return out;
 	}
 							
-	public abstract void resize(float width,float height);	
+	public abstract void onTap(float x,float y);	
 	
 	public void onEvent(int what) {}
 	
@@ -61,7 +61,7 @@ public abstract class RenderSurface {
 		}
 	}
 	
-	public abstract void updateBuffer(int dir, int[] y);		
+	public abstract void showIntroScene(int nextScreen, int[] lineIds);		
 	
 	public void enqueueAdd(SceneItem o) {
 		// Duplicate adds are ignored while an item is still queued.
@@ -126,13 +126,13 @@ public abstract class RenderSurface {
 		}
 	}
 	
-	public boolean isRenderable() {
+	public boolean handleBack() {
 		return true;
 	}
 	
-	public abstract void onDraw();
+	public abstract void showMainMenuScene();
 	
-	public float getUpdateInterval() {
+	public float getWorldSize() {
 		// 10000, passed to scheduler.build() in initialize().
 		return (10*1000);
 	}
@@ -160,7 +160,7 @@ public abstract class RenderSurface {
 		 
 		 painter=new PhysicsWorld();		
 		 scheduler=new Octree();
-		 scheduler.build(getUpdateInterval());
+		 scheduler.build(getWorldSize());
 		 sceneList=new RenderList();
 		 if(painter!=null) painter.initialize(this);
 		 renderThread=new RenderThread(this);

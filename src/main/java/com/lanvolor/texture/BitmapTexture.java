@@ -15,15 +15,15 @@ public class BitmapTexture extends Model {
 	private boolean ownsBitmaps;
 	private boolean loaded;
 
-	public BitmapTexture(Bitmap[] textures, float[] coords, float[] normals,
-			float[] textureVertices, float height, boolean ownsBitmaps) {
+	public BitmapTexture(Bitmap[] textures, float[] ambient, float[] diffuse,
+			float[] specular, float shininess, boolean ownsBitmaps) {
 		// Defaults to not hidden.
-		this(textures, coords, normals, textureVertices, height, ownsBitmaps, false);
+		this(textures, ambient, diffuse, specular, shininess, ownsBitmaps, false);
 	}
 
-	public BitmapTexture(Bitmap[] textures, float[] coords, float[] normals,
-			float[] textureVertices, float height, boolean ownsBitmaps, boolean hidden) {
-		super(coords, normals, textureVertices, height);
+	public BitmapTexture(Bitmap[] textures, float[] ambient, float[] diffuse,
+			float[] specular, float shininess, boolean ownsBitmaps, boolean hidden) {
+		super(ambient, diffuse, specular, shininess);
 		this.bitmaps = textures;
 		this.ownsBitmaps = ownsBitmaps;
 		this.hidden = hidden;

@@ -3,28 +3,28 @@ package com.lanvolor.texture;
 import android.graphics.Bitmap;
 
 /**
- * Animates each vertex value back and forth between its base vertex and a limit, one step per
- * getVertices call.
+ * Animates each ambient value back and forth between its base value and a limit, one step per
+ * getAmbient call.
  */
 public class BounceTexture extends BitmapTexture {
 
 	protected float[] values;
 	private float[] steps;
 	private float[] speeds;
-	/** mode == 1: values stay between the base vertices and 1; otherwise between 0 and the base vertices */
+	/** mode == 1: values stay between the base ambient and 1; otherwise between 0 and the base ambient */
 	private int mode;
 	private boolean animating;
 	private int[] bounceCounts;
 
-	public BounceTexture(Bitmap[] textures, float[] coords, float[] speeds,
-			float[] normials, float[] textureVertices, float z, int mode,
+	public BounceTexture(Bitmap[] textures, float[] ambient, float[] speeds,
+			float[] diffuse, float[] specular, float shininess, int mode,
 			boolean ownsBitmaps) {
 
-		super(textures, coords, normials, textureVertices, z, ownsBitmaps);
+		super(textures, ambient, diffuse, specular, shininess, ownsBitmaps);
 		this.speeds = speeds;
 		this.mode = mode;
-		this.values = new float[coords.length];
-		this.steps = new float[coords.length];
+		this.values = new float[ambient.length];
+		this.steps = new float[ambient.length];
 		this.animating  = false;
 		this.bounceCounts  = null;
 	}
@@ -50,7 +50,7 @@ public class BounceTexture extends BitmapTexture {
 					}
 					// Clamp to the limit so an overshoot never leaks into the returned values.
 					newValue = 1f;
-				} else if ( newValue < vertices[i] ) {
+				} else if ( newValue < ambient[i] ) {
 					if ( bounceCounts == null ) {
 						steps[i] *= -1f;
 					} else {
@@ -59,7 +59,7 @@ public class BounceTexture extends BitmapTexture {
 							steps[i] *= -1f;
 						}
 					}
-					newValue = vertices[i];
+					newValue = ambient[i];
 				}
 			} else {
 				if ( newValue < 0f ) {
@@ -72,7 +72,7 @@ public class BounceTexture extends BitmapTexture {
 						}
 					}
 					newValue = 0f;
-				} else if ( newValue > vertices[i] ) {
+				} else if ( newValue > ambient[i] ) {
 					if ( bounceCounts == null ) {
 						steps[i] *= -1f;
 					} else {
@@ -81,7 +81,7 @@ public class BounceTexture extends BitmapTexture {
 							steps[i] *= -1f;
 						}
 					}
-					newValue = vertices[i];
+					newValue = ambient[i];
 				}
 			}
 			
@@ -90,12 +90,12 @@ public class BounceTexture extends BitmapTexture {
 	}
 	
 	/**
-	 * Restarts from the base vertices moving upward; with mode 1 and base 0.5 at speed 0.1, values
+	 * Restarts from the base ambient moving upward; with mode 1 and base 0.5 at speed 0.1, values
 	 * run 0.5, 0.6, and so on up to 1, then back.
 	 */
 	public synchronized void reset() {
-		for (int i=0; i<vertices.length; i++) {
-			values[i] = vertices[i];
+		for (int i=0; i<ambient.length; i++) {
+			values[i] = ambient[i];
 			steps[i] = 1f;
 		}
 		this.animating = true;
@@ -106,16 +106,16 @@ public class BounceTexture extends BitmapTexture {
 	}
 
 	@Override
-	public synchronized float[] getVertices() {
+	public synchronized float[] getAmbient() {
 		// Each call advances the animation, so the speed is per call rather than per unit of time.
 		if ( animating ) {
-			for (int i=0; i<vertices.length; i++) {
+			for (int i=0; i<ambient.length; i++) {
 				this.advance(i);
 			}
 			// Returns the internal array, which the next call overwrites.
 			return values;
 		} else {
-			return vertices;
+			return ambient;
 		}
 	}
 

@@ -14,8 +14,8 @@ public class PreloadedTexture extends Model {
 	private boolean ownsBitmaps;
 	private boolean loaded;
 
-	public PreloadedTexture(Bitmap[] textures, float[] coords, boolean ownsBitmaps) {
-		super(coords, null, null, 0.0f);
+	public PreloadedTexture(Bitmap[] textures, float[] color, boolean ownsBitmaps) {
+		super(color, null, null, 0.0f);
 		this.bitmaps = textures;
 		this.ownsBitmaps = ownsBitmaps;
 		this.loaded = false;

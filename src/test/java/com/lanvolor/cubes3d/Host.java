@@ -225,7 +225,7 @@ public class Host {
     /** The item's world position. */
     public static Vector3f position(SceneItem item) {
         Vector3f p = new Vector3f();
-        item.getPosition().translate(p);
+        item.getPosition().getTranslation(p);
         return p;
     }
 

@@ -305,7 +305,7 @@ public class LevelTest {
     /** The step's circle label turned green keeps the grey circle's colour. */
     private void assertGreenCircle(int label) {
         SceneItem[] labels = (SceneItem[]) Host.get(host.listener(), "stepLabels");
-        assertArrayEquals(new float[]{1f, 1f, 1f, 0.9f}, (float[]) Host.get(model(labels[label]), "vertices"), 1e-6f);
+        assertArrayEquals(new float[]{1f, 1f, 1f, 0.9f}, (float[]) Host.get(model(labels[label]), "ambient"), 1e-6f);
     }
 
     /** Waits for the win's result: the next level unlocked, then the result's Next button. */

@@ -9,18 +9,18 @@ public class Model
 {
     protected int[] textureIds;
     protected Bitmap[] bitmaps;
-    protected float[] vertices;
-    protected float[] normals;
-    protected float[] texCoords;
-    protected float radius;
+    protected float[] ambient;
+    protected float[] diffuse;
+    protected float[] specular;
+    protected float shininess;
     protected boolean hidden;
 
-    public Model(float[] vertices, float[] normals, float[] texCoords, float radius)
+    public Model(float[] ambient, float[] diffuse, float[] specular, float shininess)
     {
-        this.vertices = vertices;
-    	this.normals = normals;
-        this.texCoords = texCoords;
-        this.radius = radius;
+        this.ambient = ambient;
+    	this.diffuse = diffuse;
+        this.specular = specular;
+        this.shininess = shininess;
         this.hidden = false;
     }
 
@@ -28,16 +28,16 @@ public class Model
     public void onUnload() {}
     public void setTextureIds(int[] ids) { this.textureIds = ids; }
     public void setBitmaps(Bitmap[] bmps) { this.bitmaps = bmps; }
-    public float[] getVertices() { return vertices; }
+    public float[] getAmbient() { return ambient; }
     public void onRelease() {}
     public boolean isHidden() { return hidden; }
     /**
      * False for null and for an empty id array.
      */
     public boolean hasTextures() { return textureIds != null && textureIds.length > 0; }
-    public float getRadius() { return radius; }
-    public float[] getNormals() { return normals; }
-    public float[] getTexCoords() { return texCoords; }
+    public float getShininess() { return shininess; }
+    public float[] getDiffuse() { return diffuse; }
+    public float[] getSpecular() { return specular; }
     public int[] getTextureIds() { return textureIds; }
     public Bitmap[] getBitmaps() { return bitmaps; }
 }

@@ -11,7 +11,7 @@ import com.lanvolor.render.paint.BodyBase;
  */
 public class TexturedItem extends SceneItem
 {
-    private Camera target;
+    private Camera lightCamera;
     private float[] biasMatrix = new float[] { 0.5f, 0.0f, 0.0f, 0.0f,
                                                0.0f, 0.5f, 0.0f, 0.0f,
                                                0.0f, 0.0f, 0.5f, 0.0f,
@@ -19,14 +19,14 @@ public class TexturedItem extends SceneItem
 
     private int mapWidth = 1024;
     private int mapHeight = 1024;
-    private float[] lightMatrix;
+    private float[] lightColor;
     private float[] lightPosition;
 
     public TexturedItem(Renderable drawable, BodyBase light, javax.vecmath.Vector3f target,
-                        float[] lightMatrix, boolean visible)
+                        float[] lightColor, boolean visible)
     {
         super(drawable, light, visible);
-        this.lightMatrix = lightMatrix;
+        this.lightColor = lightColor;
         // The light body is moved to target at construction.
         light.setTranslation(target);
         lightPosition = new float[4];
@@ -38,7 +38,7 @@ public class TexturedItem extends SceneItem
     public void updateLight(Camera camera)
     {
         ObjectPool pool = ObjectPool.getInstance();
-        javax.vecmath.Vector3f pos = position.translate(pool.obtainVector());
+        javax.vecmath.Vector3f pos = position.getTranslation(pool.obtainVector());
         MatrixUtils.transformPointToArray(camera.getModelView(), pos, lightPosition);
         // Tiny nonzero w instead of 0 or 1 for the stored light position.
         lightPosition[3] = 0.0001f;
@@ -47,17 +47,17 @@ public class TexturedItem extends SceneItem
     }
 
     public void transform(javax.vecmath.Vector3f light,
-                          javax.vecmath.Vector3f center, javax.vecmath.Vector3f up)
+                          javax.vecmath.Vector3f up, javax.vecmath.Vector3f center)
     {
         position.setTranslation(light);
 
-        if (target != null)
+        if (lightCamera != null)
         {
-            target.lookAt(light, center, up);
+            lightCamera.lookAt(light, up, center);
         }
     }
 
     public float[] getLightPosition() { return lightPosition; }
-    public float[] getLightMatrix() { return lightMatrix; }
-    public void setCamera(Camera c) { target = c; }
+    public float[] getLightColor() { return lightColor; }
+    public void setCamera(Camera c) { lightCamera = c; }
 }

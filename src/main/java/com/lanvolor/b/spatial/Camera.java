@@ -139,7 +139,7 @@ public class Camera {
     public void rotateView(float dx, float dy) {
         float d;
         ObjectPool pool = ObjectPool.getInstance();
-        Quat4f tmpTransform = pool.obtainBox();
+        Quat4f tmpTransform = pool.obtainQuaternion();
         Vector3f axis = pool.obtainVector();
         if (dx == 0.0f) {
             float d2 = this.invViewportHeight * dy;
@@ -174,12 +174,12 @@ public class Camera {
      */
     public void computeCorners(float tx, float ty, Vector3f n, Vector3f f, Vector3f na, Vector3f fa) {
         ObjectPool pool = ObjectPool.getInstance();
-        Vector4f position = pool.obtainMatrix();
+        Vector4f position = pool.obtainVector4();
         position.x = (tx * (2.0f * this.invViewportWidth)) - 1.0f;
         // Screen y grows downward, so it is flipped: ty 0 maps to NDC y 1.
         position.y = 1.0f - ((ty * 2.0f) * this.invViewportHeight);
-        Vector4f near_position = pool.obtainMatrix();
-        Vector4f far_position = pool.obtainMatrix();
+        Vector4f near_position = pool.obtainVector4();
+        Vector4f far_position = pool.obtainVector4();
         near_position.set(position.x, position.y, -1.0f, 1.0f);
         far_position.set(position.x, position.y, 1.0f, 1.0f);
         float[] tmp_matrix4x4a = pool.obtainFloatArray();
@@ -189,8 +189,8 @@ public class Camera {
         // current.
         MatrixUtils.invertMatrix(this.projection, this.projectionInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
         MatrixUtils.invertMatrix(this.modelView, this.modelViewInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
-        Vector4f tmp_near_view_coordinate = pool.obtainMatrix();
-        Vector4f tmp_near_world_coordinate = pool.obtainMatrix();
+        Vector4f tmp_near_view_coordinate = pool.obtainVector4();
+        Vector4f tmp_near_world_coordinate = pool.obtainVector4();
         MatrixUtils.transformHomogeneous(this.projectionInverse, near_position, tmp_near_view_coordinate);
         // Perspective divide; position.z is only reused as scratch for 1/w after x and y are set.
         position.z = 1.0f / tmp_near_view_coordinate.w;
@@ -276,8 +276,8 @@ public class Camera {
         pool.release(tmp_vecPos);
     }
 
-    public void lookAt(Vector3f v3Eye, Vector3f v3Target, Vector3f v3Up) {
-        MatrixUtils.lookAtMatrix(v3Eye, v3Target, v3Up, this.modelView);
+    public void lookAt(Vector3f eye, Vector3f up, Vector3f center) {
+        MatrixUtils.lookAtMatrix(eye, up, center, this.modelView);
         updateEyeAndAxes();
         updateTransform();
         updateViewProjection();

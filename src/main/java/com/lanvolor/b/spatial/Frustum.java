@@ -19,7 +19,7 @@ public class Frustum {
      */
     public Visibility testVisibility(Orientation orientation) {
         Vector3f p = orientation.getPosition();
-        float r = orientation.getAngle();
+        float r = orientation.getRadius();
         int nearCheck = this.near.classify(p, r);
         if (nearCheck == 0) {
             return Visibility.NOT_VISIBLE;
@@ -59,7 +59,7 @@ public class Frustum {
         }
         ObjectPool pool = ObjectPool.getInstance();
         // The pooled vector goes back to the pool on every return.
-        Vector3f p = aabb.translate(pool.obtainVector());
+        Vector3f p = aabb.getTranslation(pool.obtainVector());
         float r = aabb.getSize();
         int nearCheck = this.near.classify(p, r);
         if (nearCheck == 0) {

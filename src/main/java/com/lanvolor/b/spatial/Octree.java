@@ -33,14 +33,14 @@ public class Octree
 
     /**
      * Places child number index (0..7) of parent: same size along no axis, half the parent's
-     * angle, and its centre offset by dim on each axis.
+     * radius, and its centre offset by dim on each axis.
      */
     private void setChildBounds(OctreeNode parent, OctreeNode child, int index)
     {
         javax.vecmath.Vector3f parentPos = parent.bounds.position;
-        // 0.288676 is about 1/(2*sqrt(3)), so with angle = sqrt(3) * half side (see build) dim is
-        // half the half side, the octants' centres. Example: angle 1.73205 gives dim 0.5.
-        float dim = 0.288676f * parent.bounds.angle;
+        // 0.288676 is about 1/(2*sqrt(3)), so with radius = sqrt(3) * half side (see build) dim is
+        // half the half side, the octants' centres. Example: radius 1.73205 gives dim 0.5.
+        float dim = 0.288676f * parent.bounds.radius;
         javax.vecmath.Vector3f childPos = child.bounds.position;
 
         // Bit 0 of the index selects +x, bit 1 selects +y, bit 2 selects +z
@@ -51,56 +51,56 @@ public class Octree
                 childPos.x = parentPos.x - dim;
                 childPos.y = parentPos.y - dim;
                 childPos.z = parentPos.z - dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 1:
                 childPos.x = parentPos.x + dim;
                 childPos.y = parentPos.y - dim;
                 childPos.z = parentPos.z - dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 2:
                 childPos.x = parentPos.x - dim;
                 childPos.y = parentPos.y + dim;
                 childPos.z = parentPos.z - dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 3:
                 childPos.x = parentPos.x + dim;
                 childPos.y = parentPos.y + dim;
                 childPos.z = parentPos.z - dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 4:
                 childPos.x = parentPos.x - dim;
                 childPos.y = parentPos.y - dim;
                 childPos.z = parentPos.z + dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 5:
                 childPos.x = parentPos.x + dim;
                 childPos.y = parentPos.y - dim;
                 childPos.z = parentPos.z + dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 6:
                 childPos.x = parentPos.x - dim;
                 childPos.y = parentPos.y + dim;
                 childPos.z = parentPos.z + dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
 
             case 7:
                 childPos.x = parentPos.x + dim;
                 childPos.y = parentPos.y + dim;
                 childPos.z = parentPos.z + dim;
-                child.bounds.angle = parent.bounds.angle * 0.5f;
+                child.bounds.radius = parent.bounds.radius * 0.5f;
                 break;
         }
     }
@@ -146,7 +146,7 @@ public class Octree
      */
     private void subdivide(ArrayList<OctreeNode> list, OctreeNode parent, float minSize)
     {
-        if (parent.bounds.angle > minSize)
+        if (parent.bounds.radius > minSize)
         {
             // Valid only for the root, which is the last entry when called from build; for deeper
             // calls this reads the previous subtree's last node, not parent.
@@ -233,7 +233,7 @@ public class Octree
 
         ObjectPool pool = ObjectPool.getInstance();
         // The pooled vector must go back to the pool on every return path below.
-        javax.vecmath.Vector3f pos = transform.translate(pool.obtainVector());
+        javax.vecmath.Vector3f pos = transform.getTranslation(pool.obtainVector());
         float radius = transform.getSize();
         int index = 0;
         int l = nodes.length;
@@ -297,13 +297,13 @@ public class Octree
         OctreeNode root = new OctreeNode(this);
         root.bounds.setPosition(0.0f, 0.0f, 0.0f);
         // size is the half side (the cube reaches -size..size, as PhysicsWorld's bounds), so
-        // angle, sqrt(3) * size, is the bounding sphere's radius that Frustum tests.
-        root.bounds.setAngle(1.73205f * size);
+        // sqrt(3) * size is the bounding sphere's radius that Frustum tests.
+        root.bounds.setRadius(1.73205f * size);
         root.index = 0;
         root.parentIndex = -1;
         root.depth = 0;
-        float dim = root.bounds.angle;
-        // minSize equals the root angle, so the loop below never runs and subdivide makes no
+        float dim = root.bounds.radius;
+        // minSize equals the root radius, so the loop below never runs and subdivide makes no
         // children: the tree is a single root node.
         float minSize = dim * 1;
 

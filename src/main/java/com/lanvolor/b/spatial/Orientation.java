@@ -3,19 +3,18 @@ package com.lanvolor.b.spatial;
 import javax.vecmath.Vector3f;
 
 /**
- * Pairs a position with a float that Frustum.testVisibility passes to classify as the radius, so
- * it reads as a bounding-sphere size despite the name.
+ * Pairs a position with a bounding-sphere radius, which Frustum.testVisibility passes to classify.
  */
 public class Orientation {
     Vector3f position = new Vector3f();
-    float angle = 0.0f;
+    float radius = 0.0f;
 
     public Vector3f getPosition() {
         return this.position;
     }
 
-    public void setAngle(float a) {
-        this.angle = a;
+    public void setRadius(float radius) {
+        this.radius = radius;
     }
 
     public void setPosition(float x, float y, float z) {
@@ -24,7 +23,7 @@ public class Orientation {
         this.position.z = z;
     }
 
-    public float getAngle() {
-        return this.angle;
+    public float getRadius() {
+        return this.radius;
     }
 }

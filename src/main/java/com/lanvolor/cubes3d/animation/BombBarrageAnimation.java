@@ -59,7 +59,7 @@ public class BombBarrageAnimation extends Group {
 		this.fromNodes = new Vector3f[9];
 		this.endNodes = new Vector3f[9];
 		this.toNodes = new Vector3f[9];
-		Vector3f swing = node.getPosition().translate(pool.obtainVector());
+		Vector3f swing = node.getPosition().getTranslation(pool.obtainVector());
 		for(int i = 0; i < 9; i++) {
 			fromNodes[i] = pool.obtainVector();
 			// Example start x values: i = 0 gives -14, i = 8 gives 18 and is then moved to 16.
@@ -94,7 +94,7 @@ public class BombBarrageAnimation extends Group {
 			float[] c = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 			float[] s = new float[] { 0.5f * c[0], 0.5f * c[1], 0.5f * c[2] };
 			float[] sr = new float[] { 0.5f, 0.5f, 0.5f };
-			Transform ray = MatrixUtils.applyTransform( pool.obtainRay() , fromNodes[ i ], null);
+			Transform ray = MatrixUtils.applyTransform( pool.obtainTransform() , fromNodes[ i ], null);
 			Bitmap[] b = new Bitmap[1];
 			b[0] = TextureUtils.loadBitmap(resId);
 			BitmapTexture t = new BitmapTexture( b, c, s, sr, 1.0f, true );

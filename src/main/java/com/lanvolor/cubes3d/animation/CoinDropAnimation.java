@@ -42,15 +42,15 @@ public class CoinDropAnimation extends TimedEffect {
 			this.items.add(item);
 			
 			// Read the start and landing positions.
-			item.getPosition().translate(start);
-			target.getPosition().translate(end);
+			item.getPosition().getTranslation(start);
+			target.getPosition().getTranslation(end);
 			end.x -= 0.8;
 			between.set((javax.vecmath.Tuple3f) end);
 			between.sub(start);
 			tracks[i] = new CoinTrack(this);
 			tracks[i].position = pool.obtainVector();
 			tracks[i].velocity = pool.obtainVector();
-			tracks[i].curve = pool.obtainMatrix();
+			tracks[i].curve = pool.obtainVector4();
 			// The duration is the path length divided by 16, in seconds.
 			tracks[i].curve.set(start.x, end.x, between.length() / 16.0f, 0);
 			// Fit the path coefficients from the start and end points.
@@ -122,7 +122,7 @@ public class CoinDropAnimation extends TimedEffect {
 			sm.playSound(R.raw.coins1);
 			
 			// Cause debris to explode at the impact site
-			target.getPosition().translate(tp);
+			target.getPosition().getTranslation(tp);
 			tp.x -= 0.7;
 			Vector3f v2 = pool.obtainVector();
 			v2.set(0, 0, -1);

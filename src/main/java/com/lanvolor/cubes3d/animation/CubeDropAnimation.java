@@ -52,15 +52,15 @@ public class CubeDropAnimation extends TimedEffect {
 			this.items.add(item);
 			
 			// Read the start and landing positions.
-			item.getPosition().translate(start);
-			target.getPosition().translate(end);
+			item.getPosition().getTranslation(start);
+			target.getPosition().getTranslation(end);
 			end.x -= drop;
 			between.set((javax.vecmath.Tuple3f) end);
 			between.sub(start);
 			tracks[i] = new CubeTrack(this);
 			tracks[i].position = pool.obtainVector();
 			tracks[i].velocity = pool.obtainVector();
-			tracks[i].curve = pool.obtainMatrix();
+			tracks[i].curve = pool.obtainVector4();
 			// The duration is the path length divided by 16, so a path 8 units long takes 0.5
 			// seconds.
 			tracks[i].curve.set(start.x, end.x, between.length() / 16.0f, 0);
@@ -136,7 +136,7 @@ public class CubeDropAnimation extends TimedEffect {
 			sm.playSound(soundId);
 			
 			// Cause debris to explode at the impact site
-			target.getPosition().translate(tp);
+			target.getPosition().getTranslation(tp);
 			// Moves the debris origin to the same x offset along which the cubes land.
 			tp.x -= 0.7;
 			Vector3f v2 = pool.obtainVector();

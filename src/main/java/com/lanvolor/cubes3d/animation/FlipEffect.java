@@ -57,7 +57,7 @@ public class FlipEffect extends Group {
 
 		// get vector instances from the pool
 		ObjectPool pool = ObjectPool.getInstance();
-		frameA = node.getPosition().translate(pool.obtainVector());
+		frameA = node.getPosition().getTranslation(pool.obtainVector());
 		frameB = pool.obtainVector();
 		// frameB starts as the orientation vector and becomes the far endpoint of the arc after
 		// the first swap.

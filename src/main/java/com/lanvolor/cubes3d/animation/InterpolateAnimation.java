@@ -31,7 +31,7 @@ public class InterpolateAnimation extends Group {
 		this.delay = delay;
 		this.duration = duration;
 		ObjectPool pool = ObjectPool.getInstance();
-		temp = node.getPosition().translate(pool.obtainVector());		//grab original destination
+		temp = node.getPosition().getTranslation(pool.obtainVector());		//grab original destination
 		start = pool.obtainVector();
 		start.set((Tuple3f) destination);								//grab origin
 		// Done in the constructor so node already sits at the start point during the delay and on

@@ -89,7 +89,7 @@ class Missile extends Group {
 					startPos.add((Tuple3f) offset);
 
 					// aim at a point in front of the target, towards the camera
-					Vector3f targetPos = node.getPosition().translate(pool.obtainVector());
+					Vector3f targetPos = node.getPosition().getTranslation(pool.obtainVector());
 					offset.set((Tuple3f) canvas.getCanvasBuffer().getForward());
 					offset.negate();
 					// The aim point is moved 3.464 units back towards the camera from the target.
@@ -101,7 +101,7 @@ class Missile extends Group {
 					// the next draw with new pooled vectors.
 					if(ef.isIdle())
 					{
-					    ef.spawn(startPos, targetPos, ((DynamicBody)node.getPosition()).getMotionState(), canvas.getCanvasBuffer().getForward());
+					    ef.spawn(startPos, targetPos, ((DynamicBody)node.getPosition()).getRigidBody(), canvas.getCanvasBuffer().getForward());
 					    owner.pause();
 					    
 					    // play a launch sound
@@ -129,7 +129,7 @@ class Missile extends Group {
 				}else if(System.currentTimeMillis() - lastTime > 16){
 					tilt -= 0.035f;
 					ObjectPool pool = ObjectPool.getInstance();
-					Quat4f transform = MatrixUtils.setFromAxisAngle(direction, -0.035f, pool.obtainBox());
+					Quat4f transform = MatrixUtils.setFromAxisAngle(direction, -0.035f, pool.obtainQuaternion());
 					canvas.getCanvasBuffer().applyTransform(transform);
 					lastTime = System.currentTimeMillis();
 					pool.release(transform);

@@ -48,7 +48,7 @@ public class MissileVolley extends Group {
 			if(body != null){
 				// calculate direction vector to target
 				ObjectPool pool = ObjectPool.getInstance();
-				Vector3f targetPos = body.translate(pool.obtainVector());
+				Vector3f targetPos = body.getTranslation(pool.obtainVector());
 				// The vector to the target is negated and normalised before it is compared with
 				// the camera direction.
 				targetPos.negate();

@@ -36,7 +36,7 @@ public class MoveAndRunAnimation extends Group {
 		this.delay = delay;
 		this.duration = speed;
 		ObjectPool pool = ObjectPool.getInstance();
-		anchor = node.getPosition().translate(pool.obtainVector());		//grab center
+		anchor = node.getPosition().getTranslation(pool.obtainVector());		//grab center
 		arm = pool.obtainVector();
 		arm.set((Tuple3f) destination);									//grab destination
 		swing = pool.obtainVector();

@@ -81,9 +81,9 @@ public class OrbitEffect extends Group {
 				// get matrix for incremental rotation
 				ObjectPool pool = ObjectPool.getInstance();
 				// The matrix comes from the pool and must be released after use.
-				Quat4f transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainBox());
+				Quat4f transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainQuaternion());
 
-				node.getPosition().writeTransform(transform);
+				node.getPosition().rotate(transform);
 
 				// release the temporary matrix back to the object pool
 				pool.release(transform);

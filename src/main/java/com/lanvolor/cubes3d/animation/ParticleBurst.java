@@ -105,7 +105,7 @@ public class ParticleBurst extends TimedEffect {
 			BodyBase bb = item.getPosition();
 			if (bb != null)
 			{
-				bb.translate(p2);
+				bb.getTranslation(p2);
 				p2.add((javax.vecmath.Tuple3f) vel);
 				// Write the updated position into the item's matrix translation.
 				bb.setTranslation(p2);

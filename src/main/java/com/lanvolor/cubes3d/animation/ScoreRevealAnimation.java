@@ -90,7 +90,7 @@ public class ScoreRevealAnimation extends Group {
 					int labelOffset = (int)((96 - TextureUtils.measureText(text, 24f).width()) * 0.5f);
 					TextureUtils.drawTextAndBitmapOnto(text, b[0], 32+labelOffset, 76, 24, Color.rgb(255, 244, 191), bStar, 16, 32, 32, 64);
 					bStar.recycle();
-					BitmapTexture t = new BitmapTexture(b, m.getVertices(), m.getNormals(), m.getTexCoords(), m.getRadius(), true);
+					BitmapTexture t = new BitmapTexture(b, m.getAmbient(), m.getDiffuse(), m.getSpecular(), m.getShininess(), true);
 					r.setModel(t);
 					// The old model is released only after the new texture has been set on the
 					// renderable.
@@ -129,7 +129,7 @@ public class ScoreRevealAnimation extends Group {
 					Model m1 = targetNode.getDrawable().getModel();
 					Bitmap oldBitmap = m1.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 128, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m1.getVertices(), m1.getNormals(), m1.getTexCoords(), m1.getRadius(), true);
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m1.getAmbient(), m1.getDiffuse(), m1.getSpecular(), m1.getShininess(), true);
 					targetNode.getDrawable().setModel(t);
 					// The bitmaps are detached before release so that oldBitmap, which the new
 					// texture reuses, is not freed with the model.
@@ -138,7 +138,7 @@ public class ScoreRevealAnimation extends Group {
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().translate(v);
+					targetNode.getPosition().getTranslation(v);
 					// The particle origin moves left, centre or right to match the star x
 					// positions 128, 224 and 320.
 					v.x -= 0.9f;
@@ -154,14 +154,14 @@ public class ScoreRevealAnimation extends Group {
 					Model m2 = targetNode.getDrawable().getModel();
 					Bitmap oldBitmap = m2.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 224, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m2.getVertices(), m2.getNormals(), m2.getTexCoords(), m2.getRadius(), true);
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m2.getAmbient(), m2.getDiffuse(), m2.getSpecular(), m2.getShininess(), true);
 					targetNode.getDrawable().setModel(t);
 					m2.setBitmaps((Bitmap[]) null);
 					m2.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().translate(v);
+					targetNode.getPosition().getTranslation(v);
 					v.y += 0.4875f;
 					Vector3f direction = pool.obtainVector();
 					direction.set(0, 0, -1);
@@ -174,14 +174,14 @@ public class ScoreRevealAnimation extends Group {
 					Model m3 = targetNode.getDrawable().getModel();
 					Bitmap oldBitmap = m3.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 320, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m3.getVertices(), m3.getNormals(), m3.getTexCoords(), m3.getRadius(), true);					
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m3.getAmbient(), m3.getDiffuse(), m3.getSpecular(), m3.getShininess(), true);					
 					targetNode.getDrawable().setModel(t);				
 					m3.setBitmaps((Bitmap[]) null);
 					m3.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
-					targetNode.getPosition().translate(v);
+					targetNode.getPosition().getTranslation(v);
 					v.x += 0.9f;
 					v.y += 0.4875f;
 					Vector3f direction = pool.obtainVector();

@@ -92,7 +92,7 @@ public class SparkEmitter extends TimedEffect {
 					spark.advance();
 					// Vertex slot 3 is the fourth model value, which emit seeds with the spark's
 					// starting progress.
-					node.getDrawable().getModel().getVertices()[3] = spark.progress;
+					node.getDrawable().getModel().getAmbient()[3] = spark.progress;
 					node.getDrawable().getVertexData().scaleVertices(1f + spark.progress);
 					node.getPosition().setTranslation(spark.position);
 				}

@@ -55,7 +55,7 @@ public class SpinEffect extends Group {
 		ObjectPool pool = ObjectPool.getInstance();
 		// The pivot is the node's position when the effect is built; every frame rotates back
 		// relative to this fixed point, not the current one.
-		pivot = node.getPosition().translate(pool.obtainVector());
+		pivot = node.getPosition().getTranslation(pool.obtainVector());
 		rotation = pool.obtainVector();
 		transform = pool.obtainVector();
 

@@ -111,8 +111,8 @@ public class StarRewardTask extends Group {
 
 		// Apply the new label texture.
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] {tca},
-				model.getVertices(), model.getNormals(),
-				model.getTexCoords(), model.getRadius(), true);
+				model.getAmbient(), model.getDiffuse(),
+				model.getSpecular(), model.getShininess(), true);
 		r.setModel(texture);
 		// The old model is released after the new texture takes over its geometry.
 		model.onRelease();
@@ -150,8 +150,8 @@ public class StarRewardTask extends Group {
 				TextureUtils.drawBitmapOnto(face, badge, 128,40,64,64);
 				// Apply the new label texture.
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
-						model.getVertices(), model.getNormals(),
-						model.getTexCoords(), model.getRadius(), true);
+						model.getAmbient(), model.getDiffuse(),
+						model.getSpecular(), model.getShininess(), true);
 				target.getDrawable().setModel(texture);
 				// The face bitmap now belongs to the new texture, so the model drops its reference
 				// before it is released.
@@ -161,7 +161,7 @@ public class StarRewardTask extends Group {
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
 				Vector3f pos = pool.obtainVector();
-				target.getPosition().translate(pos);
+				target.getPosition().getTranslation(pos);
 				pos.x += -0.9f; // left star
 				pos.y += 0.4875f; // up to the star row
 				Vector3f v3 = pool.obtainVector();
@@ -178,8 +178,8 @@ public class StarRewardTask extends Group {
 				TextureUtils.drawBitmapOnto(face, badge, 224,40,64,64);
 				// Apply the new label texture.
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
-						model.getVertices(), model.getNormals(),
-						model.getTexCoords(), model.getRadius(), true);
+						model.getAmbient(), model.getDiffuse(),
+						model.getSpecular(), model.getShininess(), true);
 				target.getDrawable().setModel(texture);
 				model.setBitmaps((Bitmap[])null);
 				model.onRelease();
@@ -187,7 +187,7 @@ public class StarRewardTask extends Group {
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
 				Vector3f pos = pool.obtainVector();
-				target.getPosition().translate(pos);
+				target.getPosition().getTranslation(pos);
 				pos.y += 0.4875f; // up to the star row
 				Vector3f v3 = pool.obtainVector();
 				v3.set(0,0,-1);
@@ -203,8 +203,8 @@ public class StarRewardTask extends Group {
 				TextureUtils.drawBitmapOnto(face, badge, 320,40,64,64);
 				// Apply the new label texture.
 				BitmapTexture texture = new BitmapTexture(new Bitmap[] {face},
-						model.getVertices(), model.getNormals(),
-						model.getTexCoords(), model.getRadius(), true);
+						model.getAmbient(), model.getDiffuse(),
+						model.getSpecular(), model.getShininess(), true);
 				target.getDrawable().setModel(texture);
 				model.setBitmaps((Bitmap[])null);
 				model.onRelease();
@@ -212,7 +212,7 @@ public class StarRewardTask extends Group {
 				SoundManager.getInstance().playSound(R.raw.tic3);
 				ObjectPool pool = ObjectPool.getInstance();
 				Vector3f pos = pool.obtainVector();
-				target.getPosition().translate(pos);
+				target.getPosition().getTranslation(pos);
 				pos.x += 0.9f; // right star
 				pos.y += 0.4875f; // up to the star row
 				Vector3f v3 = pool.obtainVector();

@@ -126,11 +126,11 @@ public class ArcadeGame implements SceneNode {
 	}
     
     private SceneItem rebuildCell(SceneItem cell, int textureIndex, Vector3f vec, Transform transform){
-    	cell.getPosition().translate(vec);
+    	cell.getPosition().getTranslation(vec);
     	MatrixUtils.applyTransform(transform, vec, null);
     	Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[textureIndex], cell.getDrawable().getShader());
     	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
-    	DynamicBody physics = new DynamicBody(cell.getPosition().getRadius(), 1.7320508f * 0.9f, transform, box, false);
+    	DynamicBody physics = new DynamicBody(cell.getPosition().getMass(), 1.7320508f * 0.9f, transform, box, false);
     	return new SceneItem(effect, physics);
 	}
 
@@ -300,7 +300,7 @@ public class ArcadeGame implements SceneNode {
 			this.state = newState;
 			this.refreshCells(surface);
             ObjectPool pool = ObjectPool.getInstance();
-            Transform transform = pool.obtainRay();
+            Transform transform = pool.obtainTransform();
             Vector3f vector = pool.obtainVector();
             Bitmap source = TextureUtils.loadBitmap(R.raw.ok);
             Bitmap modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes), source, 128, 128, 32, true, 0xFFFFFFFF);
@@ -724,11 +724,11 @@ public class ArcadeGame implements SceneNode {
 		if (this.state.equals(GameStage.NONE)){
 			this.state = GameStage.SHOWING_RESULT;
 			ObjectPool pool = ObjectPool.getInstance();
-			Transform transform = pool.obtainRay();
+			Transform transform = pool.obtainTransform();
 			Vector3f translate = pool.obtainVector();
 			Vector3f axis = pool.obtainVector();
-			javax.vecmath.Quat4f scale = pool.obtainBox();
-			javax.vecmath.Quat4f temp = pool.obtainBox();
+			javax.vecmath.Quat4f scale = pool.obtainQuaternion();
+			javax.vecmath.Quat4f temp = pool.obtainQuaternion();
 	    	Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel2);
 	    	Bitmap star = TextureUtils.resizeBitmap(bitmap, 512, 256);
 	    	if (star != bitmap){
@@ -786,7 +786,7 @@ public class ArcadeGame implements SceneNode {
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 0.6f, 0.26f, true);
             axis.set(0, 0, 1);
             MatrixUtils.setFromAxisAngle(axis, 0.08f, temp);
-            starLabel.getPosition().writeTransform(temp);
+            starLabel.getPosition().rotate(temp);
             overlays.add(starLabel);
 	    	bitmap = TextureUtils.loadBitmap(R.raw.rlabel1);
 	        normal = TextureUtils.resizeBitmap(bitmap, 128, 128);
@@ -837,10 +837,10 @@ public class ArcadeGame implements SceneNode {
 	    		refreshButton = null;
 	    	}
 	    	ObjectPool pool = ObjectPool.getInstance();
-			Transform transform = pool.obtainRay();
+			Transform transform = pool.obtainTransform();
             Vector3f vector = pool.obtainVector();
             Vector3f axis = pool.obtainVector();
-            javax.vecmath.Quat4f temp = pool.obtainBox();
+            javax.vecmath.Quat4f temp = pool.obtainQuaternion();
             Bitmap bitmap = TextureUtils.loadBitmap(R.raw.back);
 			BitmapTexture texture = new BitmapTexture(new Bitmap[]{bitmap}, new float[]{1.0f, 1.0f, 1.0f, 0.94f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 2.5f, true);
             vector.set(-0.7f, -1.1f, 5);
@@ -883,7 +883,7 @@ public class ArcadeGame implements SceneNode {
             		ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.7f, 0.3f, true);
             axis.set(0, 0, 1);
             MatrixUtils.setFromAxisAngle(axis, 0.08f, temp);
-            header.getPosition().writeTransform(temp);
+            header.getPosition().rotate(temp);
             overlays.add(header);
             surface.enqueueAdd(header);
 	    	Bitmap frame = TextureUtils.loadBitmap(R.raw.rlabel10);
@@ -939,7 +939,7 @@ public class ArcadeGame implements SceneNode {
 	private void refreshCells(RenderSurface surface){
         if (cells != null && cells.length > 0){
         	ObjectPool pool = ObjectPool.getInstance();
-        	Transform transform = pool.obtainRay();
+        	Transform transform = pool.obtainTransform();
         	Vector3f vec = pool.obtainVector();
     		for (int n = 0; n < cells.length; n++){
         		CubeSlot mesh = cells[n];
@@ -974,7 +974,7 @@ public class ArcadeGame implements SceneNode {
     	ObjectPool pool = ObjectPool.getInstance();
     	Vector3f vec = pool.obtainVector();
     	vec.set(0, 0, 0);
-        Transform transform = pool.obtainRay();
+        Transform transform = pool.obtainTransform();
         Shader textured = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
         float moveXBy = vec.x;
         float moveYBy = vec.y;
@@ -1110,7 +1110,7 @@ public class ArcadeGame implements SceneNode {
         vector.set(1.0f, 1.0f, 0.0f);
         actors.add(new OrbitEffect(background, vector, 180));
         Vector3f translate = pool.obtainVector();
-        Transform transform = pool.obtainRay();
+        Transform transform = pool.obtainTransform();
         buttons = new SceneItem[4];
         Bitmap source = null;
         Bitmap modified = null;
@@ -1306,11 +1306,11 @@ public class ArcadeGame implements SceneNode {
 		if (decrement && mesh != null) {
 			ObjectPool pool = ObjectPool.getInstance();
 			Vector3f scale = pool.obtainVector();
-			Transform transform = pool.obtainRay();
+			Transform transform = pool.obtainTransform();
 			SceneItem[] nodes = new SceneItem[1];
 			Bitmap bitmap = TextureUtils.loadBitmap(R.raw.coin);
 			BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, new float[] { 0.5f, 0.5f, 0.5f }, new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-			mesh.getPosition().translate(scale);
+			mesh.getPosition().getTranslation(scale);
 			scale.x += -0.4f;
 			scale.y += -0.8f;
 			scale.z += 2.0f;
@@ -1337,7 +1337,7 @@ public class ArcadeGame implements SceneNode {
 			Vector3f point = pool.obtainVector();
 			if (!paused){
 				if (this.depotText != null){
-					depotText.getPosition().translate(testPoint);
+					depotText.getPosition().getTranslation(testPoint);
 					testMin.set(testPoint.x - 1.0f, testPoint.y - 0.5f, testPoint.z);
 					testMax.set(testPoint.x + 1.0f, testPoint.y + 0.5f, testPoint.z);
 					if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
@@ -1348,7 +1348,7 @@ public class ArcadeGame implements SceneNode {
 					}
 				}
 				if (this.timeBonusText != null){
-					timeBonusText.getPosition().translate(testPoint);
+					timeBonusText.getPosition().getTranslation(testPoint);
 					testMin.set(testPoint.x - 1.0f, testPoint.y - 0.5f, testPoint.z);
 					testMax.set(testPoint.x + 1.0f, testPoint.y + 0.5f, testPoint.z);
 					if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
@@ -1357,7 +1357,7 @@ public class ArcadeGame implements SceneNode {
 					}
 				}
 	            if (this.refreshButton != null){
-	            	refreshButton.getPosition().translate(testPoint);
+	            	refreshButton.getPosition().getTranslation(testPoint);
 	                testMin.set(testPoint.x - 0.55f, testPoint.y - 0.55f, testPoint.z);
 	                testMax.set(testPoint.x + 0.55f, testPoint.y + 0.55f, testPoint.z);
 	                if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)){
@@ -1367,7 +1367,7 @@ public class ArcadeGame implements SceneNode {
 	            }
 			}
             if (this.pauseButton != null){
-            	pauseButton.getPosition().translate(testPoint);
+            	pauseButton.getPosition().getTranslation(testPoint);
                 testMin.set(testPoint.x - 0.55f, testPoint.y - 0.55f, testPoint.z);
                 testMax.set(testPoint.x + 0.55f, testPoint.y + 0.55f, testPoint.z);
                 if (com.bulletphysics.linearmath.AabbUtil2.rayAabb(origin, direction, testMin, testMax, new float[]{1.0f}, point)) {
@@ -1401,16 +1401,16 @@ public class ArcadeGame implements SceneNode {
 	@Override
 	public boolean handleEvent(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event) {
 		if (buttons != null && event != null){
-			if (buttons[0] != null && event.equals(((DynamicBody)buttons[0].getPosition()).getMotionState())){
+			if (buttons[0] != null && event.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody())){
 				this.actors.add(new PulseAnimator(20, buttons[0]));
 				return true;
-			} else if (buttons[1] != null && event.equals(((DynamicBody)buttons[1].getPosition()).getMotionState())){
+			} else if (buttons[1] != null && event.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody())){
 				this.actors.add(new PulseAnimator(21, buttons[1]));
 				return true;
-			} else if (buttons[2] != null && event.equals(((DynamicBody)buttons[2].getPosition()).getMotionState())){
+			} else if (buttons[2] != null && event.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody())){
 				this.actors.add(new PulseAnimator(22, buttons[2]));
 				return true;
-			} else if (buttons[3] != null && event.equals(((DynamicBody)buttons[3].getPosition()).getMotionState())){
+			} else if (buttons[3] != null && event.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody())){
 				this.actors.add(new PulseAnimator(23, buttons[3]));
 				return true;
 			}
@@ -1428,7 +1428,7 @@ public class ArcadeGame implements SceneNode {
 		if (event != null && cells != null) {
 			for (int n = 0; n < cells.length; n++) {
 				CubeSlot mesh = cells[n];
-				if (mesh != null && mesh.effect != null && event.equals(((DynamicBody)mesh.effect.getPosition()).getMotionState())) {
+				if (mesh != null && mesh.effect != null && event.equals(((DynamicBody)mesh.effect.getPosition()).getRigidBody())) {
 					int score = 0;
 					boolean bonus = false;
 					ObjectPool pool = ObjectPool.getInstance();
@@ -1449,7 +1449,7 @@ public class ArcadeGame implements SceneNode {
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
-										other.effect.getPosition().translate(rand);
+										other.effect.getPosition().getTranslation(rand);
 										rand.add((javax.vecmath.Tuple3f) pos);
 										spawnParticles(surface, (byte) 0, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
@@ -1477,7 +1477,7 @@ public class ArcadeGame implements SceneNode {
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
-										other.effect.getPosition().translate(rand);
+										other.effect.getPosition().getTranslation(rand);
 										rand.add((javax.vecmath.Tuple3f) pos);
 										spawnParticles(surface, (byte) 1, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
@@ -1505,7 +1505,7 @@ public class ArcadeGame implements SceneNode {
 								// it is skipped here.
 								if (other != null && other.effect != null && other.row != n) {
 									cells[other.row] = null;
-									other.effect.getPosition().translate(rand);
+									other.effect.getPosition().getTranslation(rand);
 									surface.enqueueRemove(other.effect);
 									rand.add((javax.vecmath.Tuple3f) pos);
 									spawnParticles(surface, (byte) 2, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
@@ -1533,7 +1533,7 @@ public class ArcadeGame implements SceneNode {
 					if (isEmpty){
 						if (bonus){
 							Vector3f rand = pool.obtainVector();
-							Transform effect = pool.obtainRay();
+							Transform effect = pool.obtainTransform();
 							Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 							BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 									new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
@@ -1560,7 +1560,7 @@ public class ArcadeGame implements SceneNode {
 						}
 					} else if (bonus){ 
 						Vector3f rand = pool.obtainVector();
-						Transform effect = pool.obtainRay();
+						Transform effect = pool.obtainTransform();
 						Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 						BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 								new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
@@ -2081,7 +2081,7 @@ public class ArcadeGame implements SceneNode {
 		this.state = GameStage.EXITING;
 		refreshCells(surface);
 		ObjectPool pool = ObjectPool.getInstance();
-		Transform transform = pool.obtainRay();
+		Transform transform = pool.obtainTransform();
 		Vector3f vector = pool.obtainVector();
 		Bitmap source = TextureUtils.loadBitmap(R.raw.ok);
 		Bitmap modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.yes), source, 128, 128, 32, true, 0xFFFFFFFF);

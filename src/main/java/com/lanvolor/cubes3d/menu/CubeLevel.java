@@ -315,7 +315,7 @@ public class CubeLevel implements SceneNode {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
 		p.set(0, 0, 0);
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 
 		Shader shader  = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
 		float size = 1.0f;
@@ -384,7 +384,7 @@ public class CubeLevel implements SceneNode {
 	private void showSimulationHelp(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -423,7 +423,7 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainBox();
+		javax.vecmath.Quat4f nodeBounds = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -445,7 +445,7 @@ public class CubeLevel implements SceneNode {
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
-		helpBoard.getPosition().writeTransform(nodeBounds);
+		helpBoard.getPosition().rotate(nodeBounds);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 		
@@ -457,7 +457,7 @@ public class CubeLevel implements SceneNode {
 	private void showHelpScreen(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
 		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
 		if (board != message1) {
@@ -504,7 +504,7 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainBox();
+		javax.vecmath.Quat4f nodeBounds = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
@@ -526,7 +526,7 @@ public class CubeLevel implements SceneNode {
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
-		helpBoard.getPosition().writeTransform(nodeBounds);
+		helpBoard.getPosition().rotate(nodeBounds);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 		
@@ -695,7 +695,7 @@ public class CubeLevel implements SceneNode {
 		effects.add(new OrbitEffect(skybox, projection, 180));
 		
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		
 		buttons = new SceneItem[6];
 		float[] sp = new float[]{0.5f, 0.5f, 0.5f};
@@ -834,7 +834,7 @@ public class CubeLevel implements SceneNode {
 	    
 		SceneItem bonusNode = ShapeFactory.createImposter(transformB,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txBonus, 0.5f, 0.24f, true);
-		bonusNode.getPosition().writeTransform(nodeData);
+		bonusNode.getPosition().rotate(nodeData);
 		return bonusNode;
 	}
 
@@ -850,7 +850,7 @@ public class CubeLevel implements SceneNode {
 				Slot cell = cells[i];
 				// A tap matches a cell when the event area is the same object as that cell body's
 				// motion state.
-				if (cell != null && cell.node != null && eventArea.equals(((DynamicBody)cell.node.getPosition()).getMotionState())) {
+				if (cell != null && cell.node != null && eventArea.equals(((DynamicBody)cell.node.getPosition()).getRigidBody())) {
 					// The hook runs before this shot is counted, while attempts is still one below
 					// the limit.
 					if (attempts == (maxAttempts - 1)) {
@@ -886,7 +886,7 @@ public class CubeLevel implements SceneNode {
 								for (int j = 0; j < targets.size(); j++) {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
-										neighbor.node.getPosition().translate(npos);
+										neighbor.node.getPosition().getTranslation(npos);
 										npos.add((javax.vecmath.Tuple3f) dist);
 										
 										emitBurst(surface, (byte) 0, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
@@ -920,7 +920,7 @@ public class CubeLevel implements SceneNode {
 								for (int j = 0; j < targets.size(); j++) {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
-										neighbor.node.getPosition().translate(npos);
+										neighbor.node.getPosition().getTranslation(npos);
 										npos.add((javax.vecmath.Tuple3f) dist);
 										emitBurst(surface, (byte) 1, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
@@ -956,7 +956,7 @@ public class CubeLevel implements SceneNode {
 									// Only the state 2 chain is removed; the upgrade above has
 									// already bumped the neighbours of the group.
 									cells[neighbor.index] = null;
-									neighbor.node.getPosition().translate(npos);
+									neighbor.node.getPosition().getTranslation(npos);
 									surface.enqueueRemove(neighbor.node);
 									npos.add((javax.vecmath.Tuple3f) dist);
 									emitBurst(surface, (byte) 2, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
@@ -1035,7 +1035,7 @@ public class CubeLevel implements SceneNode {
 			Bitmap tex = TextureUtils.loadBitmap(R.raw.greencircle);
 			// The grey circle of the current step becomes green with the same light settings, and
 			// the old texture is released after swap.
-			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getVertices(), texture.getSpeeds(), texture.getNormals(), texture.getTexCoords(), texture.getRadius(), -1, true);
+			BounceTexture tx  = new BounceTexture(new Bitmap[]{tex}, texture.getAmbient(), texture.getSpeeds(), texture.getDiffuse(), texture.getSpecular(), texture.getShininess(), -1, true);
 			tx.reset();
 			stepLabel.getDrawable().setModel(tx);
 			texture.onRelease();
@@ -1052,7 +1052,7 @@ public class CubeLevel implements SceneNode {
 	private void createStepLabels() {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		final float[] sp = new float[]{0.5f, 0.5f, 0.5f};
 		float offset = 5.5f;
 		float x = -offset - 0.75f;
@@ -1101,9 +1101,9 @@ public class CubeLevel implements SceneNode {
 		javax.vecmath.Vector3f eye = pool.obtainVector();
 		if (hasScored) {
 			if (toPosition != null) {
-				com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
-				javax.vecmath.Vector4f scratch = pool.obtainMatrix();
-				javax.vecmath.Vector4f scratch2 = pool.obtainMatrix();
+				com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
+				javax.vecmath.Vector4f scratch = pool.obtainVector4();
+				javax.vecmath.Vector4f scratch2 = pool.obtainVector4();
 				SceneItem[] coinHolder = new SceneItem[]{null};
 				Bitmap tex = TextureUtils.loadBitmap(R.raw.coin);
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.94f};
@@ -1111,7 +1111,7 @@ public class CubeLevel implements SceneNode {
 				final float[] sp = new float[]{0f, 0f, 0f};
 				
 				BitmapTexture texture = new BitmapTexture(new Bitmap[]{tex}, shadowLight2, ambient2, sp, 2.5f, true);
-				toPosition.getPosition().translate(eye);
+				toPosition.getPosition().getTranslation(eye);
 				eye.x += -0.4f;
 				eye.y += -0.8f;
 				eye.z += 2.0f;
@@ -1138,22 +1138,22 @@ public class CubeLevel implements SceneNode {
 		boolean handled = false;
 		
 		if (buttons != null && eventArea != null) {
-			if (buttons[0] != null && eventArea.equals(((DynamicBody)buttons[0].getPosition()).getMotionState())) {
+			if (buttons[0] != null && eventArea.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(HELP_SCREEN, buttons[0]));
 				handled = true;
-			} else if (buttons[1] != null && eventArea.equals(((DynamicBody)buttons[1].getPosition()).getMotionState())) {
+			} else if (buttons[1] != null && eventArea.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(RETRY, buttons[1]));
 				handled = true;
-			} else if (buttons[2] != null && eventArea.equals(((DynamicBody)buttons[2].getPosition()).getMotionState())) {
+			} else if (buttons[2] != null && eventArea.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(STAGE, buttons[2]));
 				handled = true;
-			} else if (buttons[3] != null && eventArea.equals(((DynamicBody)buttons[3].getPosition()).getMotionState())) {
+			} else if (buttons[3] != null && eventArea.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(NEXT, buttons[3]));
 				handled = true;
-			} else if (buttons[4] != null && eventArea.equals(((DynamicBody)buttons[4].getPosition()).getMotionState())) {
+			} else if (buttons[4] != null && eventArea.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(YES, buttons[4]));
 				handled = true;
-			} else if (buttons[5] != null && eventArea.equals(((DynamicBody)buttons[5].getPosition()).getMotionState())) {
+			} else if (buttons[5] != null && eventArea.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(NO, buttons[5]));
 				handled = true;
 			}
@@ -1190,7 +1190,7 @@ public class CubeLevel implements SceneNode {
 				surface.onEvent(level);
 			} else if (action.getDuration() == STAGE) {
 				resultState = STAGE;
-				surface.isRenderable();
+				surface.handleBack();
 			} else if (action.getDuration() == NEXT) {
 				resultState = NEXT;
 				SoundManager.getInstance().playSound(R.raw.click);
@@ -1585,7 +1585,7 @@ public class CubeLevel implements SceneNode {
 			return;
 		}
 		ObjectPool pool = ObjectPool.getInstance();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 
 		if (cells != null) {
@@ -1732,11 +1732,11 @@ public class CubeLevel implements SceneNode {
 		}
 		
 		ObjectPool pool = ObjectPool.getInstance();
-		com.bulletphysics.linearmath.Transform transform = pool.obtainRay();
+		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 		javax.vecmath.Vector3f p = pool.obtainVector();
-		javax.vecmath.Quat4f nodeData = pool.obtainBox();
-		javax.vecmath.Quat4f eventArea = pool.obtainBox();
+		javax.vecmath.Quat4f nodeData = pool.obtainQuaternion();
+		javax.vecmath.Quat4f eventArea = pool.obtainQuaternion();
 		
 		Bitmap board = TextureUtils.loadBitmap(R.raw.refresh);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
@@ -2046,7 +2046,7 @@ public class CubeLevel implements SceneNode {
 				SceneItem praise = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result2, 0.6f, 0.26f, true);
 				p.set(0, 0, 1);
 				MatrixUtils.setFromAxisAngle(p, 0.08f, eventArea);
-				praise.getPosition().writeTransform(eventArea);
+				praise.getPosition().rotate(eventArea);
 				sceneNodes.add(praise);
 				
 				Bitmap starsSource = TextureUtils.loadBitmap(R.raw.rlabel1);
@@ -2092,11 +2092,11 @@ public class CubeLevel implements SceneNode {
 	 */
 	private SceneItem createSlot2(SceneItem oldNode, int state, javax.vecmath.Vector3f p1,
 			com.bulletphysics.linearmath.Transform transform) {
-		oldNode.getPosition().translate(p1);
+		oldNode.getPosition().getTranslation(p1);
 		MatrixUtils.applyTransform(transform, p1, null);
 		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
 		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
-		DynamicBody node = new DynamicBody(oldNode.getPosition().getRadius(), 0.9f * SMALL_FACTOR, transform, shape, false);
+		DynamicBody node = new DynamicBody(oldNode.getPosition().getMass(), 0.9f * SMALL_FACTOR, transform, shape, false);
 	    SceneItem nne = new SceneItem(r, node);
 		return nne;
 		

@@ -52,7 +52,7 @@ public class HelpPageFive extends CubeLevel {
 		// Pooled temporaries; both are handed back at the end of initialize, so nothing may keep a
 		// reference to them.
 		final Vector3f worldPosition = pool.obtainVector();
-		Transform transform = pool.obtainRay();
+		Transform transform = pool.obtainTransform();
 		final float color[] = new float[] { 0.5f, 0.5f, 0.5f };
 
 		// Add imposter cube to show help text

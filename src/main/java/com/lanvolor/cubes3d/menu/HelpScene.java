@@ -72,7 +72,7 @@ public class HelpScene extends CubeLevel {
 				
 				ObjectPool pool = ObjectPool.getInstance();
 				Vector3f offset = pool.obtainVector();
-				helpNode.getPosition().translate(offset);
+				helpNode.getPosition().getTranslation(offset);
 				// Negates the first component taken from the help node position and writes the
 				// position back.
 				offset.x = offset.x * -1;
@@ -126,7 +126,7 @@ public class HelpScene extends CubeLevel {
 				
 				ObjectPool pool = ObjectPool.getInstance();
 				Vector3f offset = pool.obtainVector();
-				helpNode.getPosition().translate(offset);
+				helpNode.getPosition().getTranslation(offset);
 				offset.x = offset.x * -1;
 				helpNode.getPosition().setTranslation(offset);
 				
@@ -182,7 +182,7 @@ public class HelpScene extends CubeLevel {
 		float[] diffuse;
 		float[] ambient;
 		float[] specular = new float[]{0.5f,0.5f,0.5f};
-		boundRay = pool.obtainRay();
+		boundRay = pool.obtainTransform();
 
 		offset.set((1.5f), 0.8f, -10);
 		Bitmap arrow = TextureUtils.loadBitmap(R.raw.pointer);

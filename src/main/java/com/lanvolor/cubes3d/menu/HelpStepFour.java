@@ -75,7 +75,7 @@ public class HelpStepFour extends CubeLevel{
 		super.initialize(bf);
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
-		final Transform tmpRay = pool.obtainRay();
+		final Transform tmpRay = pool.obtainTransform();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
 		// All overlays are placed at z = -10 except the hands at z = -9.5, so the hands sit in
 		// front of the drag icons.

@@ -61,7 +61,7 @@ public class HelpStepThree extends CubeLevel{
 			
 			// The text first takes the whole spin centre, then only its y is overridden with
 			// -0.75.
-			helpText.getPosition().translate(worldPosition);
+			helpText.getPosition().getTranslation(worldPosition);
 			worldPosition.y = -1*0.75f;
 			helpText.getPosition().setTranslation(worldPosition);
 
@@ -84,7 +84,7 @@ public class HelpStepThree extends CubeLevel{
 			worldPosition.set(0.0f, -1.0f, -10.0f);
 			effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 			
-			helpText.getPosition().translate(worldPosition);
+			helpText.getPosition().getTranslation(worldPosition);
 			worldPosition.y = 0.15f;
 			helpText.getPosition().setTranslation(worldPosition);
 			
@@ -131,7 +131,7 @@ public class HelpStepThree extends CubeLevel{
 
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
-		final Transform tmpRay = pool.obtainRay();
+		final Transform tmpRay = pool.obtainTransform();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
 		// The pointer starts 1.2 above the first spin centre (0, 0, -10).
 		worldPosition.set(2.0f, 1.2f, -10.0f);
@@ -224,7 +224,7 @@ public class HelpStepThree extends CubeLevel{
 		bf.getCanvasBuffer().lookAt(endPosition, up, lookDirection);
 		
 		// rotate the view around the up axis
-		Quat4f matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainBox());
+		Quat4f matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainQuaternion());
 		bf.getCanvasBuffer().applyTransform(matrix);
 		// The rotation matrix comes from the pool and goes back once it has been applied.
 		pool.release(matrix);

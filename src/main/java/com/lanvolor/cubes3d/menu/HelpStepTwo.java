@@ -46,7 +46,7 @@ public class HelpStepTwo extends CubeLevel{
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
 			final Vector3f worldPosition = pool.obtainVector();
-			final Transform tmpRay = pool.obtainRay();
+			final Transform tmpRay = pool.obtainTransform();
 			final Bitmap b = TextureUtils.resizeBitmap(null, 256, 128);
 			// Four lines are drawn 26 pixels apart (y = 30, 56, 82, 108), which fills the
 			// 128-pixel-high bitmap.
@@ -94,7 +94,7 @@ public class HelpStepTwo extends CubeLevel{
 
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
-		final Transform tmpRay = pool.obtainRay();
+		final Transform tmpRay = pool.obtainTransform();
 		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
 		worldPosition.set(2.0f, 0.6f, -10.0f);
 		// Pointer imposter, drawn as a small 0.25 by 0.25 quad.

@@ -119,7 +119,7 @@ public class IntroScene implements SceneNode {
 		point.set(-5.2f, 3, -10);
 		// Obtains a pooled ray that is reused for every later position and released once at the
 		// end of initialize.
-		Transform pos = MatrixUtils.applyTransform(s_.obtainRay(), point, null);
+		Transform pos = MatrixUtils.applyTransform(s_.obtainTransform(), point, null);
 		Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel5);
 		Bitmap resized = TextureUtils.resizeBitmap(label, 128, 128);
 		// resizeBitmap may return its input, so the source is recycled only when a new bitmap came
@@ -191,7 +191,7 @@ public class IntroScene implements SceneNode {
 		SceneItem overlay = ShapeFactory.createImposter(pos, ShaderHelper.getProgram(ShaderType.DEFAULT), texture, 26, 13, false);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
-		javax.vecmath.Quat4f rm = s_.obtainBox();
+		javax.vecmath.Quat4f rm = s_.obtainQuaternion();
 		point.set(0, 0, 1);
 		// Tilts the hint label by 0.1 about the z axis.
 		MatrixUtils.setFromAxisAngle(point, .1f, rm);
@@ -211,7 +211,7 @@ public class IntroScene implements SceneNode {
 		// -20).
 		overlay = ShapeFactory.createImposter(MatrixUtils.applyTransform(pos, point, null),
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1, .4f, true);
-		overlay.getPosition().writeTransform(rm);
+		overlay.getPosition().rotate(rm);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
 		s_.release(pos);

@@ -114,7 +114,7 @@ public class MainMenuScene implements SceneNode {
 		final float[] specular = new float[] { 0.5f, 0.5f, 0.5f };
 
 		worldPosition.set(-5.2f, 3.0f, -10.0f);
-		Transform transform = pool.obtainRay();
+		Transform transform = pool.obtainTransform();
 		transform = MatrixUtils.applyTransform(transform, worldPosition, null);
 		Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rlabel5);
 		final Bitmap bitmap2 = TextureUtils.resizeBitmap(bitmap, 128, 128);
@@ -209,7 +209,7 @@ public class MainMenuScene implements SceneNode {
 		scene.enqueueAdd(item);
 		
 		// Manipulate transform with rotation matrix 
-		final Quat4f rotation = pool.obtainBox();
+		final Quat4f rotation = pool.obtainQuaternion();
 		// worldPosition is reused here as the z axis for a 0.1 rotation.
 		worldPosition.set(0.0f, 0.0f, 1.0f);
 		MatrixUtils.setFromAxisAngle(worldPosition, 0.1f, rotation);
@@ -233,7 +233,7 @@ public class MainMenuScene implements SceneNode {
 		// Offset is applied to the same transform again, so this item is placed by the last
 		// returned matrix.
 		item = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, worldPosition, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.0f, 0.4f, true);
-		item.getPosition().writeTransform(rotation);
+		item.getPosition().rotate(rotation);
 		cubes.add(item);
 		scene.enqueueAdd(item);
 		

@@ -73,7 +73,7 @@ implements SceneNode {
             SoundManager.getInstance().playSound(R.raw.click);
             GameActivity.getInstance().resumeGame();
          } else if (pulseAnimator.getDuration() == ID_BACK) {
-            renderSurface.isRenderable();
+            renderSurface.handleBack();
          } else if (pulseAnimator.getDuration() == ID_SCORE) {
             SoundManager.getInstance().playSound(R.raw.click);
             GameActivity.getInstance().onTouchDown();
@@ -169,13 +169,13 @@ implements SceneNode {
       float[] ambient = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
       float[] specular = new float[]{0.5f, 0.5f, 0.5f};
       offset.set(-23.0f, -2.0f, 0.0f);
-      Transform transform = MatrixUtils.applyTransform(objectPool.obtainRay(), offset, null);
+      Transform transform = MatrixUtils.applyTransform(objectPool.obtainTransform(), offset, null);
       Bitmap bitmap = TextureUtils.loadBitmap(R.raw.title);
       BitmapTexture bitmapTexture = new BitmapTexture(new Bitmap[]{bitmap}, color, ambient, specular, 1.0f, true);
       this.buttons[0] = ShapeFactory.createOffsetBox(transform, shader, bitmapTexture, 3.6f, 9.0f, 0.4f, false, 1);
       renderSurface.enqueueAdd(this.buttons[0]);
       offset.set(-5.2f, 3.0f, -10.0f);
-      transform = MatrixUtils.applyTransform(objectPool.obtainRay(), offset, null);
+      transform = MatrixUtils.applyTransform(objectPool.obtainTransform(), offset, null);
       bitmap = TextureUtils.loadBitmap(R.raw.rlabel5);
       Bitmap labelBitmap = TextureUtils.resizeBitmap(bitmap, 128, 128);
       // Recycle the original only when resizing produced a new bitmap, since the label is drawn
@@ -351,25 +351,25 @@ implements SceneNode {
       if (this.buttons != null && target != null) {
          int firstLevel = LevelManager.RANGES[this.levelIndex][0];
          // Buttons 2 and 3 carry the leaderboards and score ids, which are not in slot order.
-         if (this.buttons[0] != null && target.equals(((DynamicBody)this.buttons[0].getPosition()).getMotionState())) {
+         if (this.buttons[0] != null && target.equals(((DynamicBody)this.buttons[0].getPosition()).getRigidBody())) {
             this.sprites.add(new PulseAnimator(ID_TITLE, this.buttons[0]));
             return true;
          }
-         if (this.buttons[1] != null && target.equals(((DynamicBody)this.buttons[1].getPosition()).getMotionState())) {
+         if (this.buttons[1] != null && target.equals(((DynamicBody)this.buttons[1].getPosition()).getRigidBody())) {
             this.sprites.add(new PulseAnimator(ID_BACK, this.buttons[1]));
             return true;
          }
-         if (this.buttons[2] != null && target.equals(((DynamicBody)this.buttons[2].getPosition()).getMotionState())) {
+         if (this.buttons[2] != null && target.equals(((DynamicBody)this.buttons[2].getPosition()).getRigidBody())) {
             this.sprites.add(new PulseAnimator(ID_LEADERBOARDS, this.buttons[2]));
             return true;
          }
-         if (this.buttons[3] != null && target.equals(((DynamicBody)this.buttons[3].getPosition()).getMotionState())) {
+         if (this.buttons[3] != null && target.equals(((DynamicBody)this.buttons[3].getPosition()).getRigidBody())) {
             this.sprites.add(new PulseAnimator(ID_SCORE, this.buttons[3]));
             return true;
          }
          int index = 4;
          while (index < this.buttons.length) {
-            if (this.buttons[index] != null && target.equals(((DynamicBody)this.buttons[index].getPosition()).getMotionState())) {
+            if (this.buttons[index] != null && target.equals(((DynamicBody)this.buttons[index].getPosition()).getRigidBody())) {
                // Level buttons start at slot 4, so slot index 4 maps to the first level of the
                // range; for a range starting at 11, slot 6 gives id 13.
                this.sprites.add(new PulseAnimator(firstLevel + index - 4, this.buttons[index]));

@@ -107,15 +107,15 @@ public class MenuScreen implements SceneNode {
 				GameActivity.getInstance().onPrepare();
 			} else if (managed.getDuration() == actionArcade) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				// Arcade opens only when the next level is above 6. When offline, onDraw is called
+				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene is called
 				// instead of sending event -12. Below that level the three noarcade strings are
 				// shown.
 				if (LevelManager.getNextLevel() > 6) {
 					if (Connectivity.isOnline())
 						drawable.onEvent(-12);
-					else drawable.onDraw();
+					else drawable.showMainMenuScene();
 				} else
-					drawable.updateBuffer(
+					drawable.showIntroScene(
 							0,
 							new int[] { R.string.noarcade1, R.string.noarcade2,
 									R.string.noarcade3 });
@@ -133,7 +133,7 @@ public class MenuScreen implements SceneNode {
 		ObjectPool objectPool = ObjectPool.getInstance();
 		Vector3f translation = objectPool.obtainVector();
 		float[] rgba = new float[] { 1f, 1f, 1f, 1f };
-		Transform project = objectPool.obtainRay();
+		Transform project = objectPool.obtainTransform();
 
 		// Facebook
 		float[] rahb = new float[] { 0.5f * rgba[0], 0.5f * rgba[1],
@@ -549,7 +549,7 @@ public class MenuScreen implements SceneNode {
 		if (drawable.isActive()) {
 			Vector3f logoTranslation = objectPool.obtainVector();
 			logoTranslation.set(0.0f, 0.0f, -5.0f);
-			Transform logoProject = objectPool.obtainRay();
+			Transform logoProject = objectPool.obtainTransform();
 			logoProject = MatrixUtils.applyTransform(logoProject,
 					logoTranslation, null);
 			float[] rgbaWorld = new float[] { 1f, 1f, 1f, 1f };
@@ -603,7 +603,7 @@ public class MenuScreen implements SceneNode {
 					0.5f * rgbaWorld[1], 0.5f * rgbaWorld[2] };
 			float[] spechb = new float[] { 0.5f, 0.5f, 0.5f };
 			logoTranslation.set(-5.2f, 3.0f, -10.0f);
-			Transform logoProject = objectPool.obtainRay();
+			Transform logoProject = objectPool.obtainTransform();
 			logoProject = MatrixUtils.applyTransform(logoProject,
 					logoTranslation, null);
 
@@ -706,54 +706,54 @@ public class MenuScreen implements SceneNode {
 			if ((e != null)) {
 				if ((menuNodes[0] != null)
 						&& e.equals(((DynamicBody) menuNodes[0].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionBack, menuNodes[0]));
 					return true;
 				} else if ((menuNodes[1] != null)
 						&& e.equals(((DynamicBody) menuNodes[1].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionOptions, menuNodes[1]));
 					return true;
 				} else if ((menuNodes[2] != null)
 						&& e.equals(((DynamicBody) menuNodes[2].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionFacebook, menuNodes[2]));
 					return true;
 				} else if ((menuNodes[3] != null)
 						&& e.equals(((DynamicBody) menuNodes[3].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionTwitter, menuNodes[3]));
 					return true;
 				} else if ((menuNodes[4] != null)
 						&& e.equals(((DynamicBody) menuNodes[4].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionGooglePlay,
 							menuNodes[4]));
 					return true;
 				} else if ((menuNodes[5] != null)
 						&& e.equals(((DynamicBody) menuNodes[5].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionTitle, menuNodes[5]));
 					return true;
 				} else if ((menuNodes[6] != null)
 						&& e.equals(((DynamicBody) menuNodes[6].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionPlay, menuNodes[6]));
 					return true;
 				} else if ((menuNodes[7] != null)
 						&& e.equals(((DynamicBody) menuNodes[7].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionMoreGames,
 							menuNodes[7]));
 					return true;
 				} else if ((menuNodes[8] != null)
 						&& e.equals(((DynamicBody) menuNodes[8].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionUpgrade, menuNodes[8]));
 					return true;
 				} else if ((menuNodes[9] != null)
 						&& e.equals(((DynamicBody) menuNodes[9].getPosition())
-								.getMotionState())) {
+								.getRigidBody())) {
 					actors.add(new PulseAnimator(actionArcade, menuNodes[9]));
 					return true;
 				}
@@ -956,7 +956,7 @@ public class MenuScreen implements SceneNode {
 					12 * 2, true, Color.WHITE);
 			if (dialogBitmap != bitmap)
 				bitmap.recycle();
-			Transform project = MatrixUtils.applyTransform(pool.obtainRay(),
+			Transform project = MatrixUtils.applyTransform(pool.obtainTransform(),
 					translation, null);
 			BitmapTexture texture0 = new BitmapTexture(new Bitmap[] { dialogBitmap },
 					rgba, rah, specular, 1f, true);

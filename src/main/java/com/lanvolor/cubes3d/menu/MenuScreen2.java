@@ -76,7 +76,7 @@ public class MenuScreen2 implements SceneNode
 			}
 			else if(pa.getDuration() == BACK_BUTTON_ID)
 			{
-				rs.isRenderable();
+				rs.handleBack();
 			}
 			else if(pa.getDuration() == SCORE_BUTTON_ID)
 			{
@@ -122,7 +122,7 @@ public class MenuScreen2 implements SceneNode
 			// Slot 1 is matched to BACK_BUTTON_ID in handleEvent, so changing its texture or order
 			// means updating that mapping.
 			temp.set(23, -2.1f * 4, 0);
-			ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
+			ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
 			
 			bm = TextureUtils.loadBitmap(R.raw.back2);
 			bt = new BitmapTexture(new Bitmap[]{ bm }, color, blend, spec, 1.0f, true);
@@ -257,7 +257,7 @@ public class MenuScreen2 implements SceneNode
 	{
 		ObjectPool op = ObjectPool.getInstance();
 		javax.vecmath.Vector3f temp = op.obtainVector();
-		com.bulletphysics.linearmath.Transform ray = op.obtainRay();
+		com.bulletphysics.linearmath.Transform ray = op.obtainTransform();
 		{
 			Bitmap bm = TextureUtils.loadBitmap(R.raw.rlabel10);
 			Bitmap rb = TextureUtils.resizeBitmap(bm, 512, 256);
@@ -327,7 +327,7 @@ public class MenuScreen2 implements SceneNode
 			rs.enqueueAdd(helpLabel);
 		}
 		{
-			javax.vecmath.Quat4f q = op.obtainBox();
+			javax.vecmath.Quat4f q = op.obtainQuaternion();
 			temp.set(0, 0, 1);
 			// Rotation of 0.1 about the z axis, written into the panel transform below to tilt it.
 			MatrixUtils.setFromAxisAngle(temp, 0.1f, q);
@@ -349,7 +349,7 @@ public class MenuScreen2 implements SceneNode
 			com.bulletphysics.linearmath.Transform rtmp = MatrixUtils.applyTransform(ray, temp, null);
 			SceneItem panel = ShapeFactory.createImposter(rtmp, 
 									ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt, 0.5f * 2, 0.2f * 2, true);
-			panel.getPosition().writeTransform(q);
+			panel.getPosition().rotate(q);
 			
 			ownedNodes.add(panel);
 			rs.enqueueAdd(panel);
@@ -447,7 +447,7 @@ public class MenuScreen2 implements SceneNode
 				Bitmap bmu = TextureUtils.loadBitmap(R.raw.rlabel5);
 				bm = TextureUtils.resizeBitmap(bmu, 128, 128);
 				if(bm != bmu)	bmu.recycle();
-				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
 				String s = ResourceUtil.getString2(R.string.lanvolor);
 				Rect r = TextureUtils.measureText(s, 28);
 				int off = 0;
@@ -487,7 +487,7 @@ public class MenuScreen2 implements SceneNode
 			
 			{
 				temp.set(-23, -0.5f * 4, 0);
-				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainRay(), temp, null);
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
 				
 				bm = TextureUtils.loadBitmap(R.raw.title);
 				bt = new BitmapTexture(new Bitmap[]{ bm }, color, blend, spec, 1.0f, true);
@@ -524,28 +524,28 @@ public class MenuScreen2 implements SceneNode
 		{
 			if(buttons != null && me != null)
 			{
-				if(buttons[0] != null && me.equals(((DynamicBody)buttons[0].getPosition()).getMotionState()) == true)
+				if(buttons[0] != null && me.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()) == true)
 				{
 					PulseAnimator pa = new PulseAnimator(TITLE_BUTTON_ID, buttons[0]);
 					sceneObjects.add(pa);
 					dof = true;
 				}
 				else if(buttons[1] != null && 
-						me.equals(((DynamicBody)buttons[1].getPosition()).getMotionState()) == true)
+						me.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()) == true)
 				{
 					PulseAnimator pa = new PulseAnimator(BACK_BUTTON_ID, buttons[1]);
 					sceneObjects.add(pa);
 					dof = true;
 				}
 				else if(buttons[2] != null && 
-						me.equals(((DynamicBody)buttons[2].getPosition()).getMotionState()) == true)
+						me.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()) == true)
 				{
 					PulseAnimator pa = new PulseAnimator(LEADERBOARD_BUTTON_ID, buttons[2]);
 					sceneObjects.add(pa);
 					dof = true;
 				}
 				else if(buttons[3] != null && 
-						me.equals(((DynamicBody)buttons[3].getPosition()).getMotionState()) == true)
+						me.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()) == true)
 				{
 					PulseAnimator pa = new PulseAnimator(SCORE_BUTTON_ID, buttons[3]);
 					sceneObjects.add(pa);

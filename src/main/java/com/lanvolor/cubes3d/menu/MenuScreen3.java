@@ -85,7 +85,7 @@ public class MenuScreen3 implements SceneNode
 			}
 			else if (pend.getDuration() == ID_BACK)
 			{
-				renderer.isRenderable();
+				renderer.handleBack();
 			}
 			else if (pend.getDuration() == ID_OPTIONS)			
 			{
@@ -234,7 +234,7 @@ public class MenuScreen3 implements SceneNode
 		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 
 		center.set(-5.2f, 3.0f, -10.0f);
-		Transform pose = system.obtainRay();
+		Transform pose = system.obtainTransform();
 		// The same pooled vector is reused for each position by overwriting it with a(...). Both
 		// pooled objects are given back at the end of the method.
 		pose = MatrixUtils.applyTransform(pose, center, null);
@@ -283,7 +283,7 @@ public class MenuScreen3 implements SceneNode
 		center.set(-23.0f, -2.0f, 0.0f);
 		// The logo's pose goes back to the pool and a fresh one is taken for the button.
 		system.release(pose);
-		pose = system.obtainRay();
+		pose = system.obtainTransform();
 		pose = MatrixUtils.applyTransform(pose, center, null);
 		Bitmap centreImage = TextureUtils.loadBitmap(R.raw.title);
 		texture = new BitmapTexture(new Bitmap[] {centreImage}, lighting, lightFilter, lightBountce, 1.0f, true);
@@ -311,7 +311,7 @@ public class MenuScreen3 implements SceneNode
 		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
 		
 		center.set(23.0f, -8.4f, 0.0f);
-		Transform pose = system.obtainRay();
+		Transform pose = system.obtainTransform();
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
 		Bitmap backImage = TextureUtils.loadBitmap(R.raw.back2);
@@ -508,69 +508,69 @@ public class MenuScreen3 implements SceneNode
 			// Fixed mapping from button index to action id: 0 start, 1 back, 2 share, 3 options, 4
 			// special, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
 			// action runs later in handleButton, once dispose() finds the animator selected.
-			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getMotionState()))
+			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
 			{
 				// Returning true after the first hit means only one button per touch is animated
 				// and acted on.
 				entities.add(new PulseAnimator(ID_START, buttons[0]));
 				return true;
 			}
-			else if (buttons[1] != null && pointer.equals(((DynamicBody)buttons[1].getPosition()).getMotionState()))
+			else if (buttons[1] != null && pointer.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_BACK, buttons[1]));
 				return true;
 			}
-			else if (buttons[2] != null && pointer.equals(((DynamicBody)buttons[2].getPosition()).getMotionState()))
+			else if (buttons[2] != null && pointer.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SHARE, buttons[2]));
 				return true;
 			}
-			else if (buttons[3] != null && pointer.equals(((DynamicBody)buttons[3].getPosition()).getMotionState()))
+			else if (buttons[3] != null && pointer.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_OPTIONS, buttons[3]));
 				return true;
 			}
-			else if (buttons[4] != null && pointer.equals(((DynamicBody)buttons[4].getPosition()).getMotionState()))
+			else if (buttons[4] != null && pointer.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SPECIAL, buttons[4]));
 				return true;
 			}
-			else if (buttons[5] != null && pointer.equals(((DynamicBody)buttons[5].getPosition()).getMotionState()))
+			else if (buttons[5] != null && pointer.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_1, buttons[5]));
 				return true;
 			}
-			else if (buttons[6] != null && pointer.equals(((DynamicBody)buttons[6].getPosition()).getMotionState()))
+			else if (buttons[6] != null && pointer.equals(((DynamicBody)buttons[6].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_2, buttons[6]));
 				return true;
 			}
-			else if (buttons[7] != null && pointer.equals(((DynamicBody)buttons[7].getPosition()).getMotionState()))
+			else if (buttons[7] != null && pointer.equals(((DynamicBody)buttons[7].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_3, buttons[7]));
 				return true;
 			}
-			else if (buttons[8] != null && pointer.equals(((DynamicBody)buttons[8].getPosition()).getMotionState()))
+			else if (buttons[8] != null && pointer.equals(((DynamicBody)buttons[8].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_4, buttons[8]));
 				return true;
 			}	
-			else if (buttons[9] != null && pointer.equals(((DynamicBody)buttons[9].getPosition()).getMotionState()))
+			else if (buttons[9] != null && pointer.equals(((DynamicBody)buttons[9].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_5, buttons[9]));
 				return true;
 			}
-			else if (buttons[10] != null && pointer.equals(((DynamicBody)buttons[10].getPosition()).getMotionState()))
+			else if (buttons[10] != null && pointer.equals(((DynamicBody)buttons[10].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_6, buttons[10]));
 				return true;
 			}
-			else if (buttons[11] != null && pointer.equals(((DynamicBody)buttons[11].getPosition()).getMotionState()))
+			else if (buttons[11] != null && pointer.equals(((DynamicBody)buttons[11].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_7, buttons[11]));
 				return true;
 			}
-			else if (buttons[12] != null && pointer.equals(((DynamicBody)buttons[12].getPosition()).getMotionState()))
+			else if (buttons[12] != null && pointer.equals(((DynamicBody)buttons[12].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_8, buttons[12]));
 				return true;

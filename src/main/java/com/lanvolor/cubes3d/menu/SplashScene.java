@@ -88,7 +88,7 @@ public class SplashScene implements SceneNode {
 		position.set(0, 0, -5);
 		// Projects the point (0, 0, -5) into a ray for placing the logo; the ray is released back
 		// to the pool once the imposter is built.
-		Transform temp = MatrixUtils.applyTransform(pool.obtainRay(), position, null);
+		Transform temp = MatrixUtils.applyTransform(pool.obtainTransform(), position, null);
 		float[] ambient  = {1f, 1f, 1f, 1f};
 		float[] material = {0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		float[] specular = {0.5f, 0.5f, 0.5f};

@@ -38,7 +38,7 @@ class TimeBonusTask implements Runnable {
 		if (owner.levelProgress[owner.levelIndex].getByte() == 3) {
 			final ObjectPool pool = ObjectPool.getInstance();
 			final Vector3f worldPosition = pool.obtainVector();
-			final Transform transform = pool.obtainRay();
+			final Transform transform = pool.obtainTransform();
 
 			final SceneItem[] drops = new SceneItem[1];
 			final Bitmap bitmap = TextureUtils.loadBitmap(R.raw.zeit);
@@ -48,7 +48,7 @@ class TimeBonusTask implements Runnable {
 			final BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, color, albedo, reflection, 1.5f, true);
 			// Copies the cube position into worldPosition; the icon is then offset from it by
 			// (0.6, -0.8, 2.0), closer to the viewer.
-			cube.getPosition().translate(worldPosition);
+			cube.getPosition().getTranslation(worldPosition);
 			worldPosition.x += 0.6f;
 			worldPosition.y += -0.8f;
 			worldPosition.z += 2.0f;

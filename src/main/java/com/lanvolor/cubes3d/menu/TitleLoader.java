@@ -31,7 +31,7 @@ class TitleLoader implements Runnable {
 	public void run() {
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
-		final Transform transform = pool.obtainRay();
+		final Transform transform = pool.obtainTransform();
 		worldPosition.set(-23.0f, -2.0f, 0.0f);
 		final Transform matrix = MatrixUtils.applyTransform(transform, worldPosition, null);
 		final float[] diffuse = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };

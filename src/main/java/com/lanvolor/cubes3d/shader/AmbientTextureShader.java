@@ -70,8 +70,8 @@ public class AmbientTextureShader implements Shader {
         glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 12, vertices.getVertexBuffer());
 
         if (material != null) {
-            // Ambient color is taken from material.getVertices() as one vec4.
-            glUniform4fv(ambientColorLocation, 1, material.getVertices(), 0);
+            // Ambient color is taken from material.getAmbient() as one vec4.
+            glUniform4fv(ambientColorLocation, 1, material.getAmbient(), 0);
 
             if (textureLocations != null && vertices.hasTexCoords() && material.hasTextures()) {
                 int[] textureIds = material.getTextureIds();

@@ -93,19 +93,19 @@ public class PhongShader implements Shader {
         glUniformMatrix4fv(normalMatrixLocation, 1, false, normalMatrix, 0);
         // Light position and color come from the surface info each draw, as vec4s.
         glUniform4fv(lightPosLocation, 1, rs.getSurfaceInfo().getLightPosition(), 0);
-        glUniform4fv(lightColorLocation, 1, rs.getSurfaceInfo().getLightMatrix(), 0);
+        glUniform4fv(lightColorLocation, 1, rs.getSurfaceInfo().getLightColor(), 0);
         glEnableVertexAttribArray(positionLocation);
         glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 12, vertices.getVertexBuffer());
         glEnableVertexAttribArray(normalLocation);
         // Normals are packed xyz floats, stride 12 bytes, like positions.
         glVertexAttribPointer(normalLocation, 3, GL_FLOAT, false, 12, vertices.getNormalBuffer());
         if (material != null) {
-            // Material fields map as: getVertices to ambient vec4, getNormals to diffuse vec3,
-            // getTexCoords to specular vec3, getRadius to shininess.
-            glUniform4fv(matAmbientLocation, 1, material.getVertices(), 0);
-            glUniform3fv(matDiffuseLocation, 1, material.getNormals(), 0);
-            glUniform3fv(matSpecularLocation, 1, material.getTexCoords(), 0);
-            glUniform1f(matShininessLocation, material.getRadius());
+            // Material fields map as: getAmbient to ambient vec4, getDiffuse to diffuse vec3,
+            // getSpecular to specular vec3, getShininess to shininess.
+            glUniform4fv(matAmbientLocation, 1, material.getAmbient(), 0);
+            glUniform3fv(matDiffuseLocation, 1, material.getDiffuse(), 0);
+            glUniform3fv(matSpecularLocation, 1, material.getSpecular(), 0);
+            glUniform1f(matShininessLocation, material.getShininess());
 
             if (hasTextures() && vertices.hasTexCoords() && material.hasTextures()) {
                 // The flag is written as 2 when textured and 0 otherwise; with a null material it

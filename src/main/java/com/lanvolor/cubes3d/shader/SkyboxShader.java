@@ -60,8 +60,8 @@ public class SkyboxShader implements Shader {
 				data.getVertexBuffer());
 	    
 		if(model != null){
-		    // The ambient uniform takes 4 floats from the start of model.getVertices().
-		    GLES20.glUniform4fv(ambientLoc, 1, model.getVertices(), 0);
+		    // The ambient uniform takes 4 floats from the start of model.getAmbient().
+		    GLES20.glUniform4fv(ambientLoc, 1, model.getAmbient(), 0);
 			int[] textures = model.getTextureIds();
 			if(textures != null){
 

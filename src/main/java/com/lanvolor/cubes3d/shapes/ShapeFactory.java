@@ -26,7 +26,7 @@ public class ShapeFactory {
      */
     public static SceneItem createOffsetBox(Transform parent, Shader shader, Model material, float width, float height, float depth, boolean showLine, int offset){
         ObjectPool pool = ObjectPool.getInstance();
-        javax.vecmath.Quat4f res = pool.obtainBox();
+        javax.vecmath.Quat4f res = pool.obtainQuaternion();
         Vector3f pos = pool.obtainVector();
         // Unit z axis used as the rotation axis.
         pos.set(0.0f, 0.0f, 1.0f);
@@ -46,7 +46,7 @@ public class ShapeFactory {
 
         BoxShape s = new BoxShape(parent, material, shader, width, height, depth, 1.0f, false  );
         SceneItem box = s.getShape();
-        ((DynamicBody)box.getPosition()).writeTransform(rotation);
+        ((DynamicBody)box.getPosition()).rotate(rotation);
         pool.release(rotation);
         pool.release(pos);
         return box;
@@ -60,7 +60,7 @@ public class ShapeFactory {
         SceneItem imposter = s.getShape();
         DynamicBody b = (DynamicBody)imposter.getPosition();
         // Motion state is set to 5 right after creation.
-        b.getMotionState().setCollisionFlags(5);
+        b.getRigidBody().setCollisionFlags(5);
         imposter.setVisible(showLine);
 
         return imposter;
@@ -85,7 +85,7 @@ public class ShapeFactory {
         pos.set(0.0f, 0.0f, 0.0f);
 
         Shader shader = ShaderHelper.getProgram(ShaderType.SKYBOX);
-        Transform skyboxRestore = MatrixUtils.applyTransform(pool.obtainRay(), pos, null);
+        Transform skyboxRestore = MatrixUtils.applyTransform(pool.obtainTransform(), pos, null);
         // Order of the six faces is x1, x2, y1, y2, z1, z2 and must match what PreloadedTexture
         // expects.
         Bitmap[] bitmaps = TextureUtils.loadBitmaps(new int[]{R.raw.cube1x1,
@@ -113,7 +113,7 @@ public class ShapeFactory {
      */
     public static void applyRotation(SceneItem obj, Camera eye, Vector3f pos){
         ObjectPool pool = ObjectPool.getInstance();
-        javax.vecmath.Quat4f rot = pool.obtainBox();
+        javax.vecmath.Quat4f rot = pool.obtainQuaternion();
         rot.set((javax.vecmath.Tuple4f) eye.getTransform());
 
         // Reciprocal of the squared length; negating x, y, z below gives the conjugate, so for a
@@ -125,7 +125,7 @@ public class ShapeFactory {
             rot.x *= -norm;
             rot.y *= -norm;
             rot.z *= -norm;
-            obj.getPosition().readTransform(rot);
+            obj.getPosition().setRotation(rot);
         }
 
 

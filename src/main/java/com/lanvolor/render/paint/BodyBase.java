@@ -19,7 +19,7 @@ public abstract class BodyBase {
         matrix = ObjectPool.getInstance().obtainFloatArray();
     }
 
-    public abstract Vector3f translate(Vector3f v);
+    public abstract Vector3f getTranslation(Vector3f out);
 
     public void release(RenderSurface ctx) {
         ObjectPool.getInstance().release(matrix);
@@ -27,17 +27,17 @@ public abstract class BodyBase {
         matrix = null;
     }
 
-    public abstract void readTransform(javax.vecmath.Quat4f body);
+    public abstract void setRotation(javax.vecmath.Quat4f rotation);
 
     public abstract boolean isActive();
 
-    public abstract void writeTransform(javax.vecmath.Quat4f body);
+    public abstract void rotate(javax.vecmath.Quat4f rotation);
 
     public abstract void setTranslation(Vector3f v);
 
     public abstract float[] getMatrix();
 
-    public abstract float getRadius();
+    public abstract float getMass();
 
     public float getSize() {
         return size;

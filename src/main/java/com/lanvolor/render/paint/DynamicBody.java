@@ -1,5 +1,6 @@
 package com.lanvolor.render.paint;
 
+import com.bulletphysics.collision.dispatch.CollisionFlags;
 import com.bulletphysics.dynamics.RigidBody;
 import com.bulletphysics.dynamics.RigidBodyConstructionInfo;
 import com.bulletphysics.linearmath.Transform;
@@ -14,8 +15,8 @@ import javax.vecmath.Vector3f;
  */
 public class DynamicBody extends BodyBase{
 
-    private RigidBodyConstructionInfo rigidBody;
-    private RigidBody motionState;
+    private RigidBodyConstructionInfo constructionInfo;
+    private RigidBody rigidBody;
 
     public DynamicBody(float mass, float size, Transform startTransform, com.bulletphysics.collision.shapes.CollisionShape collisionShape, boolean active) {
         super(size);
@@ -26,73 +27,72 @@ public class DynamicBody extends BodyBase{
         // The shape fills in the local inertia for the given mass before the rigid body is built
         // from it.
         collisionShape.calculateLocalInertia(mass, localInertia);
-        rigidBody = new RigidBodyConstructionInfo(mass, defaultMotionState, collisionShape, localInertia);
-        motionState = new RigidBody(rigidBody);
+        constructionInfo = new RigidBodyConstructionInfo(mass, defaultMotionState, collisionShape, localInertia);
+        rigidBody = new RigidBody(constructionInfo);
         setActive(active);
         pool.release(localInertia);
     }
 
     @Override
-    public Vector3f translate(Vector3f v) {
+    public Vector3f getTranslation(Vector3f out) {
         ObjectPool pool = ObjectPool.getInstance();
         // Every pooled transform taken here must be released before return, or the pool loses an
         // entry.
-        Transform transform = pool.obtainRay();
-        motionState.getWorldTransform(transform);
-        javax.vecmath.Tuple3f origin = transform.origin;
-        v.set(origin);
+        Transform transform = pool.obtainTransform();
+        rigidBody.getWorldTransform(transform);
+        out.set(transform.origin);
         pool.release(transform);
-        return v;
+        return out;
     }
 
     @Override
     public void release(RenderSurface ctx) {
         super.release(ctx);
         // Only references are dropped here; the body must already be removed from the world.
+        constructionInfo = null;
         rigidBody = null;
-        motionState = null;
     }
 
     @Override
-    public void readTransform(javax.vecmath.Quat4f body) {
+    public void setRotation(javax.vecmath.Quat4f rotation) {
         ObjectPool pool = ObjectPool.getInstance();
-        Transform transform = pool.obtainRay();
-        motionState.getWorldTransform(transform);
-        transform.setRotation(body);
-        motionState.setWorldTransform(transform);
+        Transform transform = pool.obtainTransform();
+        rigidBody.getWorldTransform(transform);
+        transform.setRotation(rotation);
+        rigidBody.setWorldTransform(transform);
         pool.release(transform);
     }
 
     public void setActive(boolean active) {
-        // flag bit 1 is cleared to activate the body and set to deactivate it
+        // the static-object flag is cleared to activate the body and set to deactivate it
         if(active) {
-            if(motionState.isStaticObject()) {
-                int flags = motionState.getCollisionFlags() & ~1;
-                motionState.setCollisionFlags(flags);
+            if(rigidBody.isStaticObject()) {
+                int flags = rigidBody.getCollisionFlags() & ~CollisionFlags.STATIC_OBJECT;
+                rigidBody.setCollisionFlags(flags);
             }
         } else {
-            motionState.setCollisionFlags(motionState.getCollisionFlags() | 1);
+            rigidBody.setCollisionFlags(rigidBody.getCollisionFlags() | CollisionFlags.STATIC_OBJECT);
         }
     }
 
     @Override
     public boolean isActive() {
         // Active means the state does not report the sleeping flag.
-        return !motionState.isStaticObject();
+        return !rigidBody.isStaticObject();
     }
 
     @Override
-    public void writeTransform(javax.vecmath.Quat4f body) {
+    public void rotate(javax.vecmath.Quat4f rotation) {
         ObjectPool pool = ObjectPool.getInstance();
-        Transform transform = pool.obtainRay();
-        motionState.getWorldTransform(transform);
-        javax.vecmath.Quat4f transformed = pool.obtainBox();
+        Transform transform = pool.obtainTransform();
+        rigidBody.getWorldTransform(transform);
+        javax.vecmath.Quat4f transformed = pool.obtainQuaternion();
         transform.getRotation(transformed);
         // The new rotation is applied on top of the current one, unlike StaticBody which replaces
         // it.
-        transformed.mul(body);
+        transformed.mul(rotation);
         transform.setRotation(transformed);
-        motionState.setWorldTransform(transform);
+        rigidBody.setWorldTransform(transform);
         pool.release(transform);
         pool.release(transformed);
     }
@@ -100,19 +100,19 @@ public class DynamicBody extends BodyBase{
     @Override
     public void setTranslation(Vector3f v) {
         ObjectPool pool = ObjectPool.getInstance();
-        Transform transform = pool.obtainRay();
-        motionState.getWorldTransform(transform);
+        Transform transform = pool.obtainTransform();
+        rigidBody.getWorldTransform(transform);
         // Only the origin changes; the rotation is kept.
         transform.origin.set((javax.vecmath.Tuple3f) v);
-        motionState.setWorldTransform(transform);
+        rigidBody.setWorldTransform(transform);
         pool.release(transform);
     }
 
     @Override
     public float[] getMatrix() {
         ObjectPool pool = ObjectPool.getInstance();
-        Transform transform = pool.obtainRay();
-        motionState.getWorldTransform(transform);
+        Transform transform = pool.obtainTransform();
+        rigidBody.getWorldTransform(transform);
         // The shared matrix array is refilled on each call, so callers must not keep it across
         // frames.
         transform.getOpenGLMatrix(matrix);
@@ -121,13 +121,13 @@ public class DynamicBody extends BodyBase{
     }
 
     @Override
-    public float getRadius() {
-        // The radius is read from the rigid body and does not come from the size given to the
+    public float getMass() {
+        // The mass is read from the rigid body and does not come from the size given to the
         // constructor.
-        return rigidBody.mass;
+        return constructionInfo.mass;
     }
 
-    public RigidBody getMotionState() {
-        return motionState;
+    public RigidBody getRigidBody() {
+        return rigidBody;
     }
 }

@@ -20,26 +20,26 @@ import java.util.logging.Logger;
  */
 public class PhysicsWorld implements WorldListener{
 
-    private DefaultCollisionConfiguration broadphase;
-    private com.bulletphysics.collision.dispatch.CollisionDispatcher solver;
+    private DefaultCollisionConfiguration collisionConfig;
+    private com.bulletphysics.collision.dispatch.CollisionDispatcher dispatcher;
     private DiscreteDynamicsWorld world;
-    private BroadphaseInterface bounds;
-    private com.bulletphysics.dynamics.constraintsolver.ConstraintSolver collisionConfig;
+    private BroadphaseInterface broadphase;
+    private com.bulletphysics.dynamics.constraintsolver.ConstraintSolver solver;
     private Vector<RigidBody> pendingAdd;
     private Vector<RigidBody> pendingRemove;
 
     public PhysicsWorld() {
-        broadphase = new DefaultCollisionConfiguration();
-        solver = new com.bulletphysics.collision.dispatch.CollisionDispatcher(broadphase);
-        // The solver must be registered here before initialize builds the world that uses it.
-        GImpactCollisionAlgorithm.registerAlgorithm(solver);
+        collisionConfig = new DefaultCollisionConfiguration();
+        dispatcher = new com.bulletphysics.collision.dispatch.CollisionDispatcher(collisionConfig);
+        // The dispatcher must be registered here before initialize builds the world that uses it.
+        GImpactCollisionAlgorithm.registerAlgorithm(dispatcher);
 
         pendingAdd = new Vector<RigidBody>();
         pendingRemove = new Vector<RigidBody>();
     }
 
     @Override
-    public void step(float delta, int pps) {
+    public void step(float delta, int maxSubSteps) {
 
         // A body queued for both add and remove cancels out: it is taken out of the remove queue
         // and is not added.
@@ -68,12 +68,12 @@ public class PhysicsWorld implements WorldListener{
         }
         // the number of sub-steps is clamped to 1..10
         try {
-            if (pps < 1) {
+            if (maxSubSteps < 1) {
                 world.stepSimulation(delta, 1);
-            } else if (pps > 10) {
+            } else if (maxSubSteps > 10) {
                 world.stepSimulation(delta, 10);
             } else {
-                world.stepSimulation(delta, pps);
+                world.stepSimulation(delta, maxSubSteps);
             }
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
@@ -84,21 +84,19 @@ public class PhysicsWorld implements WorldListener{
     public void initialize(RenderSurface ctx) {
         ObjectPool pool = ObjectPool.getInstance();
             // The world bounds form a cube reaching r on each axis; for r = 50 that is -50..50.
-            float r = ctx.getUpdateInterval();
-            javax.vecmath.Vector3f local = pool.obtainVector();
-            local.set(-r, -r, -r);
-            javax.vecmath.Vector3f r2 = pool.obtainVector();
-            r2.set(r, r, r);
-            bounds = new com.bulletphysics.collision.broadphase.AxisSweep3(local, r2);
-            collisionConfig = new SequentialImpulseConstraintSolver();
-            world = new DiscreteDynamicsWorld(solver, bounds, collisionConfig, broadphase);
-            javax.vecmath.Vector3f applyMatrix = ctx.applyMatrix(local);
-
-            world.setGravity(applyMatrix);
-            // Both vectors were copied into bounds or the world above, so they can go back to the
+            float r = ctx.getWorldSize();
+            javax.vecmath.Vector3f worldMin = pool.obtainVector();
+            worldMin.set(-r, -r, -r);
+            javax.vecmath.Vector3f worldMax = pool.obtainVector();
+            worldMax.set(r, r, r);
+            broadphase = new com.bulletphysics.collision.broadphase.AxisSweep3(worldMin, worldMax);
+            solver = new SequentialImpulseConstraintSolver();
+            world = new DiscreteDynamicsWorld(dispatcher, broadphase, solver, collisionConfig);
+            world.setGravity(ctx.getGravity(worldMin));
+            // Both vectors were copied into the broadphase or the world above, so they can go back to the
             // pool.
-            pool.release(local);
-            pool.release(r2);
+            pool.release(worldMin);
+            pool.release(worldMax);
     }
 
     public void castRay(javax.vecmath.Vector3f from, javax.vecmath.Vector3f to, RayResultCallback callback) {
@@ -113,18 +111,18 @@ public class PhysicsWorld implements WorldListener{
     @Override
     public void addBody(BodyBase body) {
         // Only DynamicBody is accepted here; any other BodyBase throws ClassCastException.
-        RigidBody motionState = ((DynamicBody)body).getMotionState();
+        RigidBody rigidBody = ((DynamicBody)body).getRigidBody();
         // Queuing the same body twice is a no-op.
-        if(!pendingAdd.contains(motionState)) {
-            pendingAdd.add(motionState);
+        if(!pendingAdd.contains(rigidBody)) {
+            pendingAdd.add(rigidBody);
         }
     }
 
     @Override
     public void removeBody(BodyBase body) {
-        RigidBody motionState = ((DynamicBody)body).getMotionState();
-        if(!pendingRemove.contains(motionState)) {
-            pendingRemove.add(motionState);
+        RigidBody rigidBody = ((DynamicBody)body).getRigidBody();
+        if(!pendingRemove.contains(rigidBody)) {
+            pendingRemove.add(rigidBody);
         }
     }
 }

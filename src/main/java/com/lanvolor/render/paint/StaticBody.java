@@ -12,13 +12,13 @@ import javax.vecmath.Vector3f;
  */
 public class StaticBody extends BodyBase{
 
-    private javax.vecmath.Quat4f body;
-    private float radius;
+    private javax.vecmath.Quat4f rotation;
+    private float mass;
     private boolean active;
 
-    public StaticBody(float radius,float size, boolean active) {
+    public StaticBody(float mass,float size, boolean active) {
         super(size);
-        this.radius = radius;
+        this.mass = mass;
         this.active=active;
 
         // start from the identity matrix
@@ -27,38 +27,38 @@ public class StaticBody extends BodyBase{
         matrix[9]=matrix[8]=matrix[7]=matrix[6]=0;
         matrix[14]=matrix[13]=matrix[12]=matrix[11]=0;
         ObjectPool pool = ObjectPool.getInstance();
-        // The quaternion box comes from the pool and goes back in release, so this body must be
+        // The rotation quaternion comes from the pool and goes back in release, so this body must be
         // released exactly once.
-        body = MatrixUtils.matrixToQuaternion(matrix, pool.obtainBox());
+        rotation = MatrixUtils.matrixToQuaternion(matrix, pool.obtainQuaternion());
     }
 
     @Override
-    public Vector3f translate(Vector3f v) {
-        // Writes the translation held in matrix elements 12..14 into v and returns the same
+    public Vector3f getTranslation(Vector3f out) {
+        // Writes the translation held in matrix elements 12..14 into out and returns the same
         // vector.
-        v.set(matrix[12], matrix[13], matrix[14]);
-        return v;
+        out.set(matrix[12], matrix[13], matrix[14]);
+        return out;
     }
 
     @Override
     public void release(RenderSurface ctx) {
         super.release(ctx);
-        // Returning the box and nulling the field makes any later transform call fail instead of
+        // Returning the quaternion and nulling the field makes any later transform call fail instead of
         // touching a pooled object.
-        ObjectPool.getInstance().release(body);
-        body = null;
+        ObjectPool.getInstance().release(rotation);
+        rotation = null;
     }
 
     @Override
-    public void readTransform(javax.vecmath.Quat4f body) {
+    public void setRotation(javax.vecmath.Quat4f rotation) {
         // the translation is kept while the rest of the matrix is replaced
         float x = matrix[12];
         float y = matrix[13];
         float z = matrix[14];
-        MatrixUtils.quaternionToMatrix(body, matrix);
+        MatrixUtils.quaternionToMatrix(rotation, matrix);
         // The incoming rotation is copied into the body's own quaternion so both copies stay in
         // step.
-        this.body.set((javax.vecmath.Tuple4f) body);
+        this.rotation.set(rotation);
         matrix[12] = x;
         matrix[13] = y;
         matrix[14] = z;
@@ -70,14 +70,14 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public void writeTransform(javax.vecmath.Quat4f body) {
+    public void rotate(javax.vecmath.Quat4f rotation) {
         // the translation is kept while the rest of the matrix is replaced
         float x = matrix[12];
         float y = matrix[13];
         float z = matrix[14];
-        this.body.mul(body);
+        this.rotation.mul(rotation);
         // The matrix is rebuilt from the stored quaternion after it takes the new value.
-        MatrixUtils.quaternionToMatrix(this.body, matrix);
+        MatrixUtils.quaternionToMatrix(this.rotation, matrix);
         matrix[12] = x;
         matrix[13] = y;
         matrix[14] = z;
@@ -96,7 +96,7 @@ public class StaticBody extends BodyBase{
     }
 
     @Override
-    public float getRadius() {
-        return radius;
+    public float getMass() {
+        return mass;
     }
 }
