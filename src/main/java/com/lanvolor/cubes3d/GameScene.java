@@ -832,7 +832,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
         surfaceInfo = BodyFactory.createBody(bitmap, ShaderHelper.getProgram(ShaderType.DEFAULT), e, color, depth);
         surfaceInfo.transform(e, t, c);
-        surfaceInfo.setCamera(canvasBuffer);
+        surfaceInfo.setCamera(camera);
 
         sceneListeners.add(new IntervalTrigger());
 
@@ -938,9 +938,9 @@ public class GameScene extends com.lanvolor.engine.GameScene
     {
         synchronized (this)
         {
-            if (listener != null && listener.isDone() && canvasBuffer != null)
+            if (listener != null && listener.acceptsInput() && camera != null)
             {
-                canvasBuffer.rotateView(dx, dy);
+                camera.rotateView(dx, dy);
             }
 
         }
@@ -967,7 +967,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                         listener.reset();
                     }
                     // Collects each visible model once, skipping items that are queued for
-                    // removal, so the scheduler reloads each model a single time. Every drawable
+                    // removal, so the octree reloads each model a single time. Every drawable
                     // gets its shader program relinked to the new context.
                     List<Model> uniqueModels = new ArrayList<Model>();
                     for (int i = 0; i < addQueue.size(); i++)
@@ -996,11 +996,11 @@ public class GameScene extends com.lanvolor.engine.GameScene
                         }
                     }
 
-                    if (scheduler != null)
+                    if (octree != null)
                     {
-                        scheduler.updateAndCollect(this, uniqueModels);
+                        octree.updateAndCollect(this, uniqueModels);
                     }
-                    // After the scheduler has reloaded the models, onUnload is called on each one.
+                    // After the octree has reloaded the models, onUnload is called on each one.
                     for (int i = 0; i < uniqueModels.size(); i++)
                     {
                         uniqueModels.get(i).onUnload();
@@ -1035,14 +1035,14 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 handled = listener.handleEvent(this, selected);
             }
             EffectManager manager = EffectManager.getInstance();
-            if (!handled && selected != null && (listener instanceof CubeLevel || listener instanceof ArcadeGame) && listener.isDone())
+            if (!handled && selected != null && (listener instanceof CubeLevel || listener instanceof ArcadeGame) && listener.acceptsInput())
             {
                 if (manager.isIdle())
                 {
-                    listener.pause();
+                    listener.onMissileLaunched();
                     ObjectPool pool = ObjectPool.getInstance();
                     Vector3f vector = pool.obtainVector();
-                    vector.set((javax.vecmath.Tuple3f) canvasBuffer.getRight());
+                    vector.set((javax.vecmath.Tuple3f) camera.getRight());
                     // The launch point is shifted sideways by at least 0.5 in the sign of the
                     // random value, so the missile never starts on the ray axis.
                     float x = MatrixUtils.randomSign();
@@ -1058,7 +1058,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     vector.scale(x);
                     near.add((javax.vecmath.Tuple3f) vector);
 
-                    vector.set((javax.vecmath.Tuple3f) canvasBuffer.getUp());
+                    vector.set((javax.vecmath.Tuple3f) camera.getUp());
 
                     // Vertical offset of 1.0 plus 0.4 times the random sign along the camera's up
                     // vector.
@@ -1245,7 +1245,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         waitForUpdater();
         synchronized (this)
         {
-            canvasBuffer.setFieldOfView(FieldOfView.NORMAL.getAngle());
+            camera.setFieldOfView(FieldOfView.NORMAL.getAngle());
 
             if (listener instanceof MenuScreen)
             {
@@ -1339,32 +1339,32 @@ public class GameScene extends com.lanvolor.engine.GameScene
     protected void drawScene()
     {
         // Order matters: the screen is cleared, the listener draws the world, the scene list
-        // renders, and overlays are drawn last so they appear on top. The scheduler updates before
+        // renders, and overlays are drawn last so they appear on top. The octree updates before
         // end closes the frame.
-        sceneList.update(this, canvasBuffer);
+        sceneList.update(this, camera);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         // The colour and depth buffers are cleared together on every frame so the previous frame's
         // depth does not hide new geometry.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        GLES20.glViewport(0, 0, canvasBuffer.getViewportWidth(), canvasBuffer.getViewportHeight());        
+        GLES20.glViewport(0, 0, camera.getViewportWidth(), camera.getViewportHeight());        
         GLES20.glCullFace(GLES20.GL_BACK);
         // Draw the current screen elements
         if (listener != null)
         {
-            listener.draw(this, canvasBuffer);
+            listener.draw(this, camera);
         }
 
-        sceneList.render(this, canvasBuffer, null);
+        sceneList.render(this, camera, null);
         drawOverlay();
 
         if (listener != null)
         {
-            listener.drawOverlay(this, canvasBuffer);
+            listener.drawOverlay(this, camera);
         }
 
-        scheduler.update(this);
+        octree.update(this);
         sceneList.clear(this);
     }
 

@@ -48,9 +48,9 @@ public abstract class GameScene extends RenderSurface {
         Vector3f worldNear = new Vector3f();
         Vector3f worldFar = new Vector3f();
         synchronized (this) {
-            canvasBuffer.computeCorners(x, y, near, far, worldNear, worldFar);
+            camera.computeCorners(x, y, near, far, worldNear, worldFar);
             if (listener != null) {
-                listener.setTransform(near, far);
+                listener.setPickRay(near, far);
             }
             hitTest(worldNear, worldFar);
         }

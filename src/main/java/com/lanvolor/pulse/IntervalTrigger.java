@@ -44,7 +44,7 @@ public class IntervalTrigger extends Group {
 		
 		TexturedItem info = surface.getSurfaceInfo();
 		// The surface info may be null, in which case nothing is lit.
-		if ( info != null ) info.updateLight(surface.getCanvasBuffer());
+		if ( info != null ) info.updateLight(surface.getCamera());
 	}
 
 }

@@ -19,18 +19,18 @@ public class PulseAnimator extends Group {
 	private SceneItem target;
 	private int period;
 	private boolean[] phaseDone;
-	private int duration;
+	private int actionId;
 
-	public PulseAnimator(int duration, SceneItem target) {
+	public PulseAnimator(int actionId, SceneItem target) {
 		super(null);
 		this.target = target;
-		this.duration = duration;
+		this.actionId = actionId;
 		this.period = 200;
 		setVisible(true);
 	}
 	
-	public int getDuration() {
-		return duration;
+	public int getActionId() {
+		return actionId;
 	}
 	
 	@Override

@@ -172,10 +172,10 @@ public class RenderList {
 	 */
 	private void traverse(RenderSurface room,Camera camera) {				
 		Frustum camFrustum=camera.getFrustum();
-		Octree octree=room.getScheduler();
+		Octree octree=room.getOctree();
 		octree.update(room);
 		collectVisible(camFrustum,octree,octree.getNodes());
-		Vector3f cb=room.getCanvasBuffer().getEye();
+		Vector3f cb=room.getCamera().getEye();
 		int len=visibleNodes.size();
 		for(int i=0;i<len;i++) {
 			OctreeNode n=visibleNodes.get(i);

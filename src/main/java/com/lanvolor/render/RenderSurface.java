@@ -25,11 +25,11 @@ public abstract class RenderSurface {
 	protected SceneNode listener;
 	
 	protected TexturedItem surfaceInfo; 
-	protected Camera canvasBuffer;
+	protected Camera camera;
 		
 	protected WorldListener painter;
 	protected RenderList sceneList;
-	protected Octree scheduler;
+	protected Octree octree;
 	
 	protected RenderState previousState=RenderState.NONE;
 	protected volatile RenderState state=RenderState.NONE;
@@ -57,7 +57,7 @@ public abstract class RenderSurface {
 	public void resizeBuffer(int width,int height) {
 		// The state lock is the surface itself, as the enum held in state changes under it.
 		synchronized(this) {
-			canvasBuffer.setViewport(width,height,canvasBuffer.getNear(),canvasBuffer.getFar());
+			camera.setViewport(width,height,camera.getNear(),camera.getFar());
 		}
 	}
 	
@@ -87,7 +87,7 @@ public abstract class RenderSurface {
 	
 	public void requestRedraw() {		
 		synchronized(this) {
-			if(state!=RenderState.NONE&&state!=RenderState.PAUSED) sceneList.render(this,canvasBuffer,null);
+			if(state!=RenderState.NONE&&state!=RenderState.PAUSED) sceneList.render(this,camera,null);
 		}
 	}
 	
@@ -116,11 +116,11 @@ public abstract class RenderSurface {
 	
 	public void release() {
 		// Under the state lock, so a render loop iteration never runs into a half torn down
-		// scheduler or world.
+		// octree or world.
 		synchronized(this) {
 			if(renderThread!=null) renderThread.setRunning(false);	
 			// Each teardown step is isolated so a failure in one does not skip the rest.
-			if(scheduler!=null) try{ scheduler.clear(this);}catch(Exception e) {};
+			if(octree!=null) try{ octree.clear(this);}catch(Exception e) {};
 			if(painter!=null) try{painter.shutdown(this);}catch(Exception e) {};
 			if(listener!=null) try{listener.release(this);}catch(Exception e) {};
 		}
@@ -133,7 +133,7 @@ public abstract class RenderSurface {
 	public abstract void showMainMenuScene();
 	
 	public float getWorldSize() {
-		// 10000, passed to scheduler.build() in initialize().
+		// 10000, passed to octree.build() in initialize().
 		return (10*1000);
 	}
 	
@@ -141,17 +141,17 @@ public abstract class RenderSurface {
 		return active;
 	}
 	
-	public Octree getScheduler() {		
-		return scheduler;
+	public Octree getOctree() {		
+		return octree;
 	}
 	
-	public Camera getCanvasBuffer() {		
-		return canvasBuffer;
+	public Camera getCamera() {		
+		return camera;
 	}	
 	
 	public void initialize() {
 		// Created before checkGl(), so it exists even if initialization throws.
-		canvasBuffer=new Camera();
+		camera=new Camera();
 		
 		 if(!checkGl()) {		 	
 		 	throw(new IllegalStateException("Could not initialize OpenGL properly!!"));
@@ -159,8 +159,8 @@ public abstract class RenderSurface {
 		 
 		 
 		 painter=new PhysicsWorld();		
-		 scheduler=new Octree();
-		 scheduler.build(getWorldSize());
+		 octree=new Octree();
+		 octree.build(getWorldSize());
 		 sceneList=new RenderList();
 		 if(painter!=null) painter.initialize(this);
 		 renderThread=new RenderThread(this);
@@ -185,7 +185,7 @@ public abstract class RenderSurface {
 			}
 			// Any exception from a listener aborts the rest of this notification round; it is
 			// logged as the render loop logs its own.
-			if(listener!=null) listener.dispose(this);
+			if(listener!=null) listener.updateGroups(this);
 		}catch(Exception e) {
 			Logger.getLogger(RenderSurface.class.getName()).log(Level.SEVERE, null, e);
 		}

@@ -63,13 +63,13 @@ public class RenderThread extends Thread{
 						owner.notifyListeners();
 						
 						// Removals run before additions; an item found in both queues is dropped
-						// from both and neither scheduler nor physics sees it.
+						// from both and neither octree nor physics sees it.
 						while(!owner.removeQueue.isEmpty()) {		
 							SceneItem si=owner.removeQueue.remove(owner.removeQueue.size()-1);
 							if(si!=null)
 							try{
 								if(!owner.addQueue.remove(si)) {
-									if(owner.scheduler!=null) owner.scheduler.scheduleRemoval(si);
+									if(owner.octree!=null) owner.octree.scheduleRemoval(si);
 									owner.painter.removeBody(si.getPosition());
 								}		
 							}catch(Exception e) {
@@ -83,7 +83,7 @@ public class RenderThread extends Thread{
 							try{
 								if(!owner.removeQueue.remove(si)) {
 									
-									if(owner.scheduler!=null) owner.scheduler.scheduleUpdate(si);
+									if(owner.octree!=null) owner.octree.scheduleUpdate(si);
 									owner.painter.addBody(si.getPosition());	
 								}
 								

@@ -74,7 +74,7 @@ public class ArcadeTest {
         host.until(() -> number("arcadeTimeLeft") < time, WAIT);
         tapHud(-5.8f, 0.5f, -10);
         assertTrue("pause", flag("paused"));
-        assertFalse(game().isDone());
+        assertFalse(game().acceptsInput());
         int paused = number("arcadeTimeLeft");
         host.run(2500);
         assertEquals("the clock stops while paused", paused, number("arcadeTimeLeft"));
@@ -165,7 +165,7 @@ public class ArcadeTest {
         host.until(() -> state().equals("NONE") && !flag("paused"), WAIT);
         assertEquals("the purchase is saved", 300000, Host.savedCounters()[2]);
         host.until(() -> LevelManager.bestLevel < 300000, WAIT);
-        assertTrue("the game goes on with the bought time", game().isDone());
+        assertTrue("the game goes on with the bought time", game().acceptsInput());
     }
 
     /**
@@ -235,7 +235,7 @@ public class ArcadeTest {
 
     /** The board takes a tap. */
     private boolean playable() {
-        return game().isDone() && EffectManager.getInstance().isIdle() && !allGone();
+        return game().acceptsInput() && EffectManager.getInstance().isIdle() && !allGone();
     }
 
     private boolean allGone() {

@@ -239,7 +239,7 @@ public class Host {
         m[12] = p.x;
         m[13] = p.y;
         m[14] = p.z;
-        Camera camera = scene().getCanvasBuffer();
+        Camera camera = scene().getCamera();
         if (view) {
             camera.transformByProjection(m, clip);
         } else {

@@ -124,9 +124,9 @@ public class LevelTest {
         assertGreenCircle(0);
         host.until(() -> (Long) Host.get(level, "elapsedTime") >= 1000, WAIT);
 
-        Vector3f eye = new Vector3f(host.scene().getCanvasBuffer().getEye());
+        Vector3f eye = new Vector3f(host.scene().getCamera().getEye());
         host.drag(600, 600, 660, 600);
-        assertNotEquals("drag turns the camera", eye, host.scene().getCanvasBuffer().getEye());
+        assertNotEquals("drag turns the camera", eye, host.scene().getCamera().getEye());
 
         // The GL thread's first frame after the shot comes only once the missile's flight time
         // has passed: the missile lands all the same.

@@ -248,7 +248,7 @@ public class BombBarrageAnimation extends Group {
 					// ones.
 					if(time >= 1.0f) {
 						for(int i = 0; i < 9; i++) {
-							spawner.emitParticles(surface, (byte) 2, toNodes[i], surface.getCanvasBuffer().getForward(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
+							spawner.emitParticles(surface, (byte) 2, toNodes[i], surface.getCamera().getForward(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
 						}
 						triggered[9] = false;
 						triggered[10] = true;

@@ -79,18 +79,18 @@ class Missile extends Group {
 					// start at the camera, randomly offset along both of its axes
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f startPos = pool.obtainVector();
-					startPos.set((Tuple3f) canvas.getCanvasBuffer().getEye());
+					startPos.set((Tuple3f) canvas.getCamera().getEye());
 					Vector3f offset = pool.obtainVector();
-					offset.set((Tuple3f) canvas.getCanvasBuffer().getRight());
+					offset.set((Tuple3f) canvas.getCamera().getRight());
 					offset.scale(MatrixUtils.randomSign());
 					startPos.add((Tuple3f) offset);
-					offset.set((Tuple3f) canvas.getCanvasBuffer().getUp());
+					offset.set((Tuple3f) canvas.getCamera().getUp());
 					offset.scale(MatrixUtils.randomSign());
 					startPos.add((Tuple3f) offset);
 
 					// aim at a point in front of the target, towards the camera
 					Vector3f targetPos = node.getPosition().getTranslation(pool.obtainVector());
-					offset.set((Tuple3f) canvas.getCanvasBuffer().getForward());
+					offset.set((Tuple3f) canvas.getCamera().getForward());
 					offset.negate();
 					// The aim point is moved 3.464 units back towards the camera from the target.
 					offset.scale(3.464f);
@@ -101,8 +101,8 @@ class Missile extends Group {
 					// the next draw with new pooled vectors.
 					if(ef.isIdle())
 					{
-					    ef.spawn(startPos, targetPos, ((DynamicBody)node.getPosition()).getRigidBody(), canvas.getCanvasBuffer().getForward());
-					    owner.pause();
+					    ef.spawn(startPos, targetPos, ((DynamicBody)node.getPosition()).getRigidBody(), canvas.getCamera().getForward());
+					    owner.onMissileLaunched();
 					    
 					    // play a launch sound
 					    int type = MatrixUtils.randomIndex(4);
@@ -130,7 +130,7 @@ class Missile extends Group {
 					tilt -= 0.035f;
 					ObjectPool pool = ObjectPool.getInstance();
 					Quat4f transform = MatrixUtils.setFromAxisAngle(direction, -0.035f, pool.obtainQuaternion());
-					canvas.getCanvasBuffer().applyTransform(transform);
+					canvas.getCamera().applyTransform(transform);
 					lastTime = System.currentTimeMillis();
 					pool.release(transform);
 				}

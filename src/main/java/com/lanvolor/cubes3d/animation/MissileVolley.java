@@ -55,7 +55,7 @@ public class MissileVolley extends Group {
 				targetPos.normalize();
 
 				Vector3f missileDir = pool.obtainVector();
-				Vector3f camDir = canvas.getCanvasBuffer().getForward();
+				Vector3f camDir = canvas.getCamera().getForward();
 				missileDir.cross(camDir, targetPos);
 				// The acos argument assumes both vectors are unit length; values outside [-1, 1]
 				// give NaN, which fails the tilt check.

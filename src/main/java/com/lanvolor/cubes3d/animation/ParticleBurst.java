@@ -131,7 +131,7 @@ public class ParticleBurst extends TimedEffect {
 		// Unless anchored, transform the origin with the surface's matrix first.
 		Vector3f center = pool.obtainVector();
 		if (!anchored) {
-			MatrixUtils.transformPoint(rs.getCanvasBuffer().getTransform(), origin, center);
+			MatrixUtils.transformPoint(rs.getCamera().getTransform(), origin, center);
 			// Overwrites the caller's origin vector with the transformed point.
 			origin.set((javax.vecmath.Tuple3f) center);
 		}

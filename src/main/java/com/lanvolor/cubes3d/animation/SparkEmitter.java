@@ -109,7 +109,7 @@ public class SparkEmitter extends TimedEffect {
 		float delta = maxRadius - minRadius;
 		if (!initialized) {
 			Vector3f eye = pool.obtainVector();
-			MatrixUtils.transformPoint(canvas.getCanvasBuffer().getTransform(), position, eye);
+			MatrixUtils.transformPoint(canvas.getCamera().getTransform(), position, eye);
 			// Position is overwritten in place, so the caller's vector changes.
 			position.set((Tuple3f) eye);
 			pool.release(eye);

@@ -119,7 +119,7 @@ public class StarRewardTask extends Group {
 	}
 	
 	@Override
-	public synchronized List<SceneItem> collectItems(RenderSurface canvasBuffer) {
+	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
 		// Collecting this group ends it; it has no scene items of its own.
 		setSelected(true);
 		return null;

@@ -181,16 +181,16 @@ public class ArcadeGame implements SceneNode {
      */
     private void handleButton(RenderSurface surface, PulseAnimator current){
     	if (current != null){
-    		if (current.getDuration() == 23){
+    		if (current.getActionId() == 23){
         		SoundManager.getInstance().playSound(R.raw.click);
                 surface.onEvent(-12);
-        	} else if (current.getDuration() == 22){
+        	} else if (current.getActionId() == 22){
         		SoundManager.getInstance().playSound(R.raw.click);
                 surface.onEvent(0);
-        	} else if (current.getDuration() == 25){
+        	} else if (current.getActionId() == 25){
         		timeUnlocked = !timeUnlocked;
         		timeBonusChanged = true;
-        	} else if (current.getDuration() == 24){
+        	} else if (current.getActionId() == 24){
     			// Refresh rebuilds the current level in place: cells are removed at once, the
     			// camera is reset and new random cube textures are made before the cells are
     			// rebuilt, so the order matters (buildCells needs the new sprites and board).
@@ -198,7 +198,7 @@ public class ArcadeGame implements SceneNode {
     			setupCamera(surface);
     			loadLevel();
                 buildCells(surface);
-        	} else if (current.getDuration() == 20){
+        	} else if (current.getActionId() == 20){
         		// Accepting stock rockets only works while the depot holds some; otherwise the
         		// game ends with the final result and the cells are released rather than queued
         		// for removal.
@@ -254,7 +254,7 @@ public class ArcadeGame implements SceneNode {
             		showFinalResult(surface);
             		removeCells(surface, false);
         		} 
-        	} else if (current.getDuration() == 21){
+        	} else if (current.getActionId() == 21){
         		// For the "no" button (21) the dialog type decides the outcome: declining to use
         		// or buy rockets offers a level repeat, declining time ends the arcade, declining
         		// a repeat ends the game, and declining exit resumes play.
@@ -313,7 +313,7 @@ public class ArcadeGame implements SceneNode {
             vector.set(-0.7f, -1.1f, 5.0f);
             buttons[0] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 1);
-            ShapeFactory.applyRotation(buttons[0], surface.getCanvasBuffer(), vector);
+            ShapeFactory.applyRotation(buttons[0], surface.getCamera(), vector);
             surface.enqueueAdd(buttons[0]);
         	source = TextureUtils.loadBitmap(R.raw.cancel);
             modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.no), source, 128, 128, 32, true, 0xFFFFFFFF);
@@ -324,7 +324,7 @@ public class ArcadeGame implements SceneNode {
             vector.set(0.7f, -1.1f, 5);
             buttons[1] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 2);
-            ShapeFactory.applyRotation(buttons[1], surface.getCanvasBuffer(), vector);
+            ShapeFactory.applyRotation(buttons[1], surface.getCamera(), vector);
             surface.enqueueAdd(buttons[1]);
             if (this.state.equals(GameStage.BUING_ROCKETS)){
                 source = TextureUtils.loadBitmap(R.raw.rlabel9);
@@ -846,7 +846,7 @@ public class ArcadeGame implements SceneNode {
             vector.set(-0.7f, -1.1f, 5);
             buttons[2] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				texture, 0.25f, false, 1);
-            ShapeFactory.applyRotation(buttons[2], surface.getCanvasBuffer(), vector);
+            ShapeFactory.applyRotation(buttons[2], surface.getCamera(), vector);
             surface.enqueueAdd(buttons[2]); 
             bitmap = TextureUtils.loadBitmap(R.raw.refresh);
             BounceTexture bounce = new BounceTexture(new Bitmap[]{bitmap}, new float[]{1.0f, 1.0f, 1.0f, 1.0f}, 
@@ -854,7 +854,7 @@ public class ArcadeGame implements SceneNode {
             vector.set(0.7f, -1.1f, 5);
             buttons[3] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), 
     				bounce, 0.25f, false, 2);
-            ShapeFactory.applyRotation(buttons[3], surface.getCanvasBuffer(), vector);
+            ShapeFactory.applyRotation(buttons[3], surface.getCamera(), vector);
     		bounce.reset();
             surface.enqueueAdd(buttons[3]);
 			int x = 44;
@@ -1328,7 +1328,7 @@ public class ArcadeGame implements SceneNode {
 	 * buttons.
 	 */
 	@Override
-	public void setTransform(Vector3f origin, Vector3f direction) {
+	public void setPickRay(Vector3f origin, Vector3f direction) {
 		if (this.state.equals(GameStage.NONE)){
 			ObjectPool pool = ObjectPool.getInstance();
 			Vector3f testPoint = pool.obtainVector();
@@ -1437,13 +1437,13 @@ public class ArcadeGame implements SceneNode {
 						if (effect != null) {
 							effect.setModel(sprites[1]);
 							mesh.column = 1;
-							spawnParticles(surface, (byte) 0, transform, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							spawnParticles(surface, (byte) 0, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							ArrayList<CubeSlot> array = findConnected(mesh, 0, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
 								Vector3f rand = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
-								pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+								pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
 								pos.negate();
 								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
@@ -1451,7 +1451,7 @@ public class ArcadeGame implements SceneNode {
 									if (other != null && other.effect != null) {
 										other.effect.getPosition().getTranslation(rand);
 										rand.add((javax.vecmath.Tuple3f) pos);
-										spawnParticles(surface, (byte) 0, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										spawnParticles(surface, (byte) 0, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
 								pool.release(pos);
@@ -1465,13 +1465,13 @@ public class ArcadeGame implements SceneNode {
 						if (effect != null) {
 							effect.setModel(sprites[2]);
 							mesh.column = 2;
-							spawnParticles(surface, (byte) 1, transform, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							spawnParticles(surface, (byte) 1, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							ArrayList<CubeSlot> array = findConnected(mesh, 1, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
 								Vector3f rand = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
-								pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+								pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
 								pos.negate();
 								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
@@ -1479,7 +1479,7 @@ public class ArcadeGame implements SceneNode {
 									if (other != null && other.effect != null) {
 										other.effect.getPosition().getTranslation(rand);
 										rand.add((javax.vecmath.Tuple3f) pos);
-										spawnParticles(surface, (byte) 1, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										spawnParticles(surface, (byte) 1, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
 								pool.release(pos);
@@ -1489,14 +1489,14 @@ public class ArcadeGame implements SceneNode {
 						}
 					} else {
 						surface.enqueueRemove(mesh.effect);
-						spawnParticles(surface, (byte) 2, transform, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+						spawnParticles(surface, (byte) 2, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 						cells[n] = null;
 						ArrayList<CubeSlot> array = findConnected(mesh, 2, board.level);
 						if (array != null && array.size() > 2) {
 							boostNeighbours(array, board.level);
 							Vector3f rand = pool.obtainVector();
 							Vector3f pos = pool.obtainVector();
-							pos.set((javax.vecmath.Tuple3f) surface.getCanvasBuffer().getForward());
+							pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
 							pos.negate();
 							pos.scale(3.464f);
 							for (int m = 0; m < array.size(); m++) {
@@ -1508,7 +1508,7 @@ public class ArcadeGame implements SceneNode {
 									other.effect.getPosition().getTranslation(rand);
 									surface.enqueueRemove(other.effect);
 									rand.add((javax.vecmath.Tuple3f) pos);
-									spawnParticles(surface, (byte) 2, rand, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+									spawnParticles(surface, (byte) 2, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 							}
 							pool.release(pos);
@@ -1982,7 +1982,7 @@ public class ArcadeGame implements SceneNode {
 	 * time left and not exiting.
 	 */
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		return (paused || !this.state.equals(GameStage.NONE) || 
 				(movesLeft + bonusMoves + extraMoves <= 0 && !(this.rocketsUnlocked && LevelManager.currentLevel > 0))
 				|| isTimeUp() || exiting) ? false : true;
@@ -1993,7 +1993,7 @@ public class ArcadeGame implements SceneNode {
 	 * movesMade always counts up, even when nothing was spent.
 	 */
 	@Override
-	public void pause() {
+	public void onMissileLaunched() {
 		if (movesLeft > 0){
 			movesLeft--;
 			missilesChanged = true;
@@ -2015,7 +2015,7 @@ public class ArcadeGame implements SceneNode {
 	 * after the loop, since that action can change the actors list.
 	 */
 	@Override
-	public void dispose(RenderSurface surface) {
+	public void updateGroups(RenderSurface surface) {
 		PulseAnimator pending = null;
 		int index = this.actors.size() - 1;
 		while (index > -1) {
@@ -2091,7 +2091,7 @@ public class ArcadeGame implements SceneNode {
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] { modified }, new float[] { 1.0f, 1.0f, 1.0f, 0.94f }, new float[] { 0, 0, 0 }, new float[] { 0, 0, 0 }, 2.5f, true);
 		vector.set(-0.7f, -1.1f, 5);
 		buttons[0] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
-		ShapeFactory.applyRotation(buttons[0], surface.getCanvasBuffer(), vector);
+		ShapeFactory.applyRotation(buttons[0], surface.getCamera(), vector);
 		surface.enqueueAdd(buttons[0]);
 		source = TextureUtils.loadBitmap(R.raw.cancel);
 		modified = TextureUtils.drawText(ResourceUtil.getString2(R.string.no), source, 128, 128, 32, true, 0xFFFFFFFF);
@@ -2101,7 +2101,7 @@ public class ArcadeGame implements SceneNode {
 		texture = new BitmapTexture(new Bitmap[] { modified }, new float[] { 1.0f, 1.0f, 1.0f, 0.94f }, new float[] { 0, 0, 0 }, new float[] { 0, 0, 0 }, 2.5f, true);
 		vector.set(0.7f, -1.1f, 5);
 		buttons[1] = ShapeFactory.createCube(MatrixUtils.applyTransform(transform, vector, null), ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
-		ShapeFactory.applyRotation(buttons[1], surface.getCanvasBuffer(), vector);
+		ShapeFactory.applyRotation(buttons[1], surface.getCamera(), vector);
 		surface.enqueueAdd(buttons[1]);
 		source = TextureUtils.loadBitmap(R.raw.rlabel8);
 		modified = TextureUtils.resizeBitmap(source, 512, 256);
@@ -2129,7 +2129,7 @@ public class ArcadeGame implements SceneNode {
 		upVector.set(0, 1.0f, 0);
 		Vector3f lookAtPos = pool.obtainVector();
 		lookAtPos.set(0, 0, 0);
-		surface.getCanvasBuffer().lookAt(cameraPos, upVector, lookAtPos);
+		surface.getCamera().lookAt(cameraPos, upVector, lookAtPos);
 		pool.release(cameraPos);
 		pool.release(upVector);
 		pool.release(lookAtPos);

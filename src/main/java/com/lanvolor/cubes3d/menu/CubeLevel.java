@@ -549,7 +549,7 @@ public class CubeLevel implements SceneNode {
 		up.set(0.0f, 1.0f, 0.0f);
 		javax.vecmath.Vector3f look = pool.obtainVector();
 		look.set(0.0f, 0.0f, 0.0f);
-		surface.getCanvasBuffer().lookAt(eye, up, look);
+		surface.getCamera().lookAt(eye, up, look);
 		pool.release(eye);
 		pool.release(up);
 		pool.release(look);
@@ -839,7 +839,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(javax.vecmath.Vector3f projection, javax.vecmath.Vector3f look) {
+	public void setPickRay(javax.vecmath.Vector3f projection, javax.vecmath.Vector3f look) {
 	}	
 	
 	@Override
@@ -867,7 +867,7 @@ public class CubeLevel implements SceneNode {
 						if (drawable != null) {
 							drawable.setModel(stateMaterials[1]);
 							cell.state  = 1;
-							emitBurst(surface, (byte) 0, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							emitBurst(surface, (byte) 0, pointer, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							// targets includes the hit cell itself, so size above 2 means at least
 							// two connected matching neighbours.
 							targets = collectConnected(cell, 0, steps[stepIndex].kind);
@@ -875,7 +875,7 @@ public class CubeLevel implements SceneNode {
 								upgradeCells(targets, steps[stepIndex].kind);
 								javax.vecmath.Vector3f npos = pool.obtainVector();
 								javax.vecmath.Vector3f dist = pool.obtainVector();
-								javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+								javax.vecmath.Vector3f direction = surface.getCamera().getForward();
 								dist.set((javax.vecmath.Tuple3f) direction);
 								// Normalising first makes the pull-back a fixed distance whatever
 								// the forward vector's length.
@@ -889,7 +889,7 @@ public class CubeLevel implements SceneNode {
 										neighbor.node.getPosition().getTranslation(npos);
 										npos.add((javax.vecmath.Tuple3f) dist);
 										
-										emitBurst(surface, (byte) 0, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										emitBurst(surface, (byte) 0, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 
 									}
 									
@@ -907,13 +907,13 @@ public class CubeLevel implements SceneNode {
 						if (drawable != null) {
 							drawable.setModel(stateMaterials[2]);
 							cell.state  = 2;
-							emitBurst(surface, (byte) 1, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							emitBurst(surface, (byte) 1, pointer, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							targets = collectConnected(cell, 1, steps[stepIndex].kind);
 							if (targets != null && targets.size() > 2) {
 								upgradeCells(targets, steps[stepIndex].kind);
 								javax.vecmath.Vector3f npos = pool.obtainVector();
 								javax.vecmath.Vector3f dist = pool.obtainVector();
-								javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+								javax.vecmath.Vector3f direction = surface.getCamera().getForward();
 								dist.set((javax.vecmath.Tuple3f) direction);
 								dist.negate();
 								dist.scale(3.464f);
@@ -922,7 +922,7 @@ public class CubeLevel implements SceneNode {
 									if (neighbor != null && neighbor.node != null) {
 										neighbor.node.getPosition().getTranslation(npos);
 										npos.add((javax.vecmath.Tuple3f) dist);
-										emitBurst(surface, (byte) 1, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										emitBurst(surface, (byte) 1, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 									
 								}
@@ -933,7 +933,7 @@ public class CubeLevel implements SceneNode {
 						}
 					} else {
 						surface.enqueueRemove(cell.node);
-						emitBurst(surface, (byte) 2, pointer, surface.getCanvasBuffer().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+						emitBurst(surface, (byte) 2, pointer, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 						// The slot is cleared before the fill so later lookups skip it; the fill
 						// still starts from the removed cell object.
 						cells[i] = null;
@@ -943,7 +943,7 @@ public class CubeLevel implements SceneNode {
 							javax.vecmath.Vector3f npos = pool.obtainVector();
 							javax.vecmath.Vector3f dist = pool.obtainVector();
 	
-							javax.vecmath.Vector3f direction = surface.getCanvasBuffer().getForward();
+							javax.vecmath.Vector3f direction = surface.getCamera().getForward();
 							dist.set((javax.vecmath.Tuple3f) direction);
 							dist.negate();
 							dist.scale(3.464f);
@@ -959,7 +959,7 @@ public class CubeLevel implements SceneNode {
 									neighbor.node.getPosition().getTranslation(npos);
 									surface.enqueueRemove(neighbor.node);
 									npos.add((javax.vecmath.Tuple3f) dist);
-									emitBurst(surface, (byte) 2, npos, surface.getCanvasBuffer().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+									emitBurst(surface, (byte) 2, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 								
 							}
@@ -1169,11 +1169,11 @@ public class CubeLevel implements SceneNode {
 	
 	
 	/**
-	 * PulseAnimator's duration field holds the button code, which picks the action.
+	 * PulseAnimator's action id is the button code, which picks the action.
 	 */
 	private void handleAction(RenderSurface surface, PulseAnimator action) {
 		if (action != null) {
-			if (action.getDuration() == HELP_SCREEN) {
+			if (action.getActionId() == HELP_SCREEN) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				PlayerState state = LevelManager.getLevel(level);
 				if (!state.isEnabled()) {
@@ -1184,24 +1184,24 @@ public class CubeLevel implements SceneNode {
 				resultState = HELP_SCREEN;
 				initialize(surface);
 				GameActivity.getInstance().startGame();
-			} else if (action.getDuration() == RETRY) {
+			} else if (action.getActionId() == RETRY) {
 				resultState = RETRY;
 				SoundManager.getInstance().playSound(R.raw.click);
 				surface.onEvent(level);
-			} else if (action.getDuration() == STAGE) {
+			} else if (action.getActionId() == STAGE) {
 				resultState = STAGE;
 				surface.handleBack();
-			} else if (action.getDuration() == NEXT) {
+			} else if (action.getActionId() == NEXT) {
 				resultState = NEXT;
 				SoundManager.getInstance().playSound(R.raw.click);
 				// NEXT raises level before sending it, so this object's level changes as well.
 				surface.onEvent(++level);
-			} else if (action.getDuration() == YES) {
+			} else if (action.getActionId() == YES) {
 				if (quitPrompt) {
 					SoundManager.getInstance().playSound(R.raw.click);
 					surface.onEvent(getStageIndex());
 				}
-			} else if (action.getDuration() == NO) {
+			} else if (action.getActionId() == NO) {
 				// NO only acts while the prompt shows; the flag is cleared under the lock to match
 				// toggleQuitPrompt.
 				synchronized (this) {
@@ -1387,7 +1387,7 @@ public class CubeLevel implements SceneNode {
 	 * out of time or the quit prompt is up; otherwise true.
 	 */
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		boolean done = true;
 		boolean idle = !hasMissileInFlight();
 		if (idle) {
@@ -1614,7 +1614,7 @@ public class CubeLevel implements SceneNode {
 		p1.set(-0.7f, -1.1f, 5.0f);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		SceneItem button = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
-		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
+		ShapeFactory.applyRotation(button, surface.getCamera(), p1);
 		buttons[4] = button;
 		surface.enqueueAdd(buttons[4]);
 		
@@ -1628,7 +1628,7 @@ public class CubeLevel implements SceneNode {
 		p1.set(0.7f, -1.1f, 5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		button = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
-		ShapeFactory.applyRotation(button, surface.getCanvasBuffer(), p1);
+		ShapeFactory.applyRotation(button, surface.getCamera(), p1);
 		buttons[5] = button;
 		surface.enqueueAdd(buttons[5]);
 		
@@ -1664,7 +1664,7 @@ public class CubeLevel implements SceneNode {
 	 * returns.
 	 */
 	@Override
-	public void pause() {
+	public void onMissileLaunched() {
 		missilesDirty = true;
 	}
 
@@ -1688,7 +1688,7 @@ public class CubeLevel implements SceneNode {
 	 * found is run after the loop so buttons act once their pulse ends.
 	 */
 	@Override
-	public void dispose(RenderSurface surface) {
+	public void updateGroups(RenderSurface surface) {
 		PulseAnimator action = null;
 		Group group;
 		for (int i = effects.size() - 1; i > -1; i--) {
@@ -1747,7 +1747,7 @@ public class CubeLevel implements SceneNode {
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
 		SceneItem refresh = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 1);
-		ShapeFactory.applyRotation(refresh, surface.getCanvasBuffer(), p1);
+		ShapeFactory.applyRotation(refresh, surface.getCamera(), p1);
 		buttons[1] = refresh;
 		surface.enqueueAdd(buttons[1]);
 
@@ -1757,7 +1757,7 @@ public class CubeLevel implements SceneNode {
 		transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		
 		SceneItem stages = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 0.25f, false, 2);
-		ShapeFactory.applyRotation(stages, surface.getCanvasBuffer(), p1);
+		ShapeFactory.applyRotation(stages, surface.getCamera(), p1);
 		buttons[2] = stages;
 		surface.enqueueAdd(buttons[2]);
 		
@@ -1801,7 +1801,7 @@ public class CubeLevel implements SceneNode {
 			p1.set(1.0f, -1.2f, 5.0f);
 			transform2 = MatrixUtils.applyTransform(transform, p1, null);
 			SceneItem helpButton = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
-			ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
+			ShapeFactory.applyRotation(helpButton, surface.getCamera(), p1);
 			buttons[0] = helpButton;
 			surface.enqueueAdd(buttons[0]);
 		
@@ -1902,7 +1902,7 @@ public class CubeLevel implements SceneNode {
 				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem helpButton = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
-				ShapeFactory.applyRotation(helpButton, surface.getCanvasBuffer(), p1);
+				ShapeFactory.applyRotation(helpButton, surface.getCamera(), p1);
 				buttons[0] = helpButton;
 				surface.enqueueAdd(buttons[0]);
 				GameActivity.getInstance().setOption(level, timeUp);
@@ -1954,7 +1954,7 @@ public class CubeLevel implements SceneNode {
 				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
 				SceneItem fortune = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
-				ShapeFactory.applyRotation(fortune, surface.getCanvasBuffer(), p1);
+				ShapeFactory.applyRotation(fortune, surface.getCamera(), p1);
 				buttons[3] = fortune;
 				surface.enqueueAdd(buttons[3]);
 				

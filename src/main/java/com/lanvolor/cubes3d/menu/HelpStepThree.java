@@ -221,11 +221,11 @@ public class HelpStepThree extends CubeLevel{
 		Vector3f lookDirection = pool.obtainVector();
 		lookDirection.set(0f, 0f, 0f);
 		
-		bf.getCanvasBuffer().lookAt(endPosition, up, lookDirection);
+		bf.getCamera().lookAt(endPosition, up, lookDirection);
 		
 		// rotate the view around the up axis
 		Quat4f matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainQuaternion());
-		bf.getCanvasBuffer().applyTransform(matrix);
+		bf.getCamera().applyTransform(matrix);
 		// The rotation matrix comes from the pool and goes back once it has been applied.
 		pool.release(matrix);
 		

@@ -67,7 +67,7 @@ public class IntroScene implements SceneNode {
 		up.set(0, 1, 0);
 		Vector3f center = s_.obtainVector();
 		center.set(0, 0, 0);
-		game.getCanvasBuffer().lookAt(eye, up, center);
+		game.getCamera().lookAt(eye, up, center);
 		s_.release(eye);
 		s_.release(up);
 		s_.release(center);
@@ -108,7 +108,7 @@ public class IntroScene implements SceneNode {
 		Vector3f axis = s_.obtainVector();
 		axis.set(1, 1, 0);
 		// The orbit effect spins the skybox about the (1,1,0) axis; it lives in entities, so
-		// dispose drives it and release detaches it.
+		// updateGroups drives it and release detaches it.
 		entities.add(new OrbitEffect(skybox, axis, 180));
 		//-- go on
 		Vector3f point = s_.obtainVector();
@@ -225,7 +225,7 @@ public class IntroScene implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(Vector3f eye, Vector3f up) {}
+	public void setPickRay(Vector3f eye, Vector3f up) {}
 
 	@Override
 	public boolean handleEvent(RenderSurface game, com.bulletphysics.collision.dispatch.CollisionObject event) {
@@ -289,15 +289,15 @@ public class IntroScene implements SceneNode {
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		return false;
 	}
 
 	@Override
-	public void pause() {}
+	public void onMissileLaunched() {}
 
 	@Override
-	public void dispose(RenderSurface game) {
+	public void updateGroups(RenderSurface game) {
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
 			if (entity.isSelected()) {

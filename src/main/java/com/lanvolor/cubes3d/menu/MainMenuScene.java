@@ -57,7 +57,7 @@ public class MainMenuScene implements SceneNode {
 		camera.set(0.0f, 1.0f, 0.0f);
 		final Vector3f lookAt = pool.obtainVector();
 		lookAt.set(0.0f, 0.0f, 0.0f);
-		scene.getCanvasBuffer().lookAt(eye, camera, lookAt);
+		scene.getCamera().lookAt(eye, camera, lookAt);
 		pool.release(eye);
 		pool.release(camera);
 		pool.release(lookAt);
@@ -82,7 +82,7 @@ public class MainMenuScene implements SceneNode {
 		for (int i=entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
 			// Only emitters that are not yet selected are refreshed; selected groups are removed
-			// in dispose.
+			// in updateGroups.
 			if (group.isSelected() == false && group instanceof SparkEmitter) {
 				final SparkEmitter sparks = (SparkEmitter)group;
 				sparks.refreshSparks();
@@ -251,7 +251,7 @@ public class MainMenuScene implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(Vector3f nodePosition, Vector3f rotation) {
+	public void setPickRay(Vector3f nodePosition, Vector3f rotation) {
 	}
 
 	@Override
@@ -321,16 +321,16 @@ public class MainMenuScene implements SceneNode {
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		return false;
 	}
 
 	@Override
-	public void pause() {
+	public void onMissileLaunched() {
 	}
 
 	@Override
-	public void dispose(RenderSurface surface) {
+	public void updateGroups(RenderSurface surface) {
 		for (int i = entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
 			if (group.isSelected()) {

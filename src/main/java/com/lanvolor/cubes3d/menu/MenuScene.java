@@ -69,15 +69,15 @@ implements SceneNode {
          // The duration of the finished pulse holds the action id it was created with in
          // handleEvent, so the ids 1004 to 1007 must stay outside every level range or a level
          // button would be read as a menu action.
-         if (pulseAnimator.getDuration() == ID_TITLE) {
+         if (pulseAnimator.getActionId() == ID_TITLE) {
             SoundManager.getInstance().playSound(R.raw.click);
             GameActivity.getInstance().resumeGame();
-         } else if (pulseAnimator.getDuration() == ID_BACK) {
+         } else if (pulseAnimator.getActionId() == ID_BACK) {
             renderSurface.handleBack();
-         } else if (pulseAnimator.getDuration() == ID_SCORE) {
+         } else if (pulseAnimator.getActionId() == ID_SCORE) {
             SoundManager.getInstance().playSound(R.raw.click);
             GameActivity.getInstance().onTouchDown();
-         } else if (pulseAnimator.getDuration() == ID_LEADERBOARDS) {
+         } else if (pulseAnimator.getActionId() == ID_LEADERBOARDS) {
             SoundManager.getInstance().playSound(R.raw.click);
             GameActivity.getInstance().onGameOver();
          } else {
@@ -85,7 +85,7 @@ implements SceneNode {
             int level = LevelManager.RANGES[this.levelIndex][0];
             int lastLevel = LevelManager.RANGES[this.levelIndex][1];
             while (level <= lastLevel) {
-               if (pulseAnimator.getDuration() == level) {
+               if (pulseAnimator.getActionId() == level) {
                   this.selectedLevel = level;
                   if (LevelManager.getLevel(this.selectedLevel) == null) {
                      SoundManager.getInstance().playSound(R.raw.error);
@@ -109,7 +109,7 @@ implements SceneNode {
       up.set(0.0f, 1.0f, 0.0f);
       Vector3f center = objectPool.obtainVector();
       center.set(0.0f, 0.0f, 0.0f);
-      renderSurface.getCanvasBuffer().lookAt(eye, up, center);
+      renderSurface.getCamera().lookAt(eye, up, center);
       objectPool.release(eye);
       objectPool.release(up);
       objectPool.release(center);
@@ -343,7 +343,7 @@ implements SceneNode {
    }
 
    @Override
-   public void setTransform(Vector3f from, Vector3f to) {
+   public void setPickRay(Vector3f from, Vector3f to) {
    }
 
    @Override
@@ -447,16 +447,16 @@ implements SceneNode {
    }
 
    @Override
-   public boolean isDone() {
+   public boolean acceptsInput() {
       return false;
    }
 
    @Override
-   public void pause() {
+   public void onMissileLaunched() {
    }
 
    @Override
-   public void dispose(RenderSurface renderSurface) {
+   public void updateGroups(RenderSurface renderSurface) {
       PulseAnimator finished = null;
       int index = this.sprites.size() - 1;
       while (index > -1) {

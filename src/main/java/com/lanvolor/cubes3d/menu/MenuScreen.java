@@ -43,12 +43,12 @@ import javax.vecmath.Vector3f;
 /**
  * Menu scene: owns the skybox, logo, score, review and pointer overlays, the clickable boxes in
  * menuNodes and the animations in actors. Taps only queue a PulseAnimator; the matching action
- * runs later in dispose, once that pulse reports itself selected.
+ * runs later in updateGroups, once that pulse reports itself selected.
  */
 public class MenuScreen implements SceneNode {
 
 	/**
-	 * These codes are passed to PulseAnimator in handleEvent and read back through getDuration in
+	 * These codes are passed to PulseAnimator in handleEvent and read back through getActionId in
 	 * handleButton, so each must stay unique or two buttons would run the same action.
 	 */
 	private static int actionBack = 14;
@@ -78,34 +78,34 @@ public class MenuScreen implements SceneNode {
 	 */
 	private void handleButton(RenderSurface drawable, PulseAnimator managed) {
 		if (managed != null) {
-			if (managed.getDuration() == actionBack) {
+			if (managed.getActionId() == actionBack) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				drawable.onEvent(0);
-			} else if (managed.getDuration() == actionOptions) {
+			} else if (managed.getActionId() == actionOptions) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().exitGame();
-			} else if (managed.getDuration() == actionFacebook) {
+			} else if (managed.getActionId() == actionFacebook) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().updateGame();
-			} else if (managed.getDuration() == actionTwitter) {
+			} else if (managed.getActionId() == actionTwitter) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().renderFrame();
-			} else if (managed.getDuration() == actionGooglePlay) {
+			} else if (managed.getActionId() == actionGooglePlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().pauseGame();
-			} else if (managed.getDuration() == actionTitle) {
+			} else if (managed.getActionId() == actionTitle) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().resumeGame();
-			} else if (managed.getDuration() == actionPlay) {
+			} else if (managed.getActionId() == actionPlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				drawable.onEvent(-10);
-			} else if (managed.getDuration() == actionUpgrade) {
+			} else if (managed.getActionId() == actionUpgrade) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().onLevelComplete();
-			} else if (managed.getDuration() == actionMoreGames) {
+			} else if (managed.getActionId() == actionMoreGames) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().onPrepare();
-			} else if (managed.getDuration() == actionArcade) {
+			} else if (managed.getActionId() == actionArcade) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene is called
 				// instead of sending event -12. Below that level the three noarcade strings are
@@ -456,7 +456,7 @@ public class MenuScreen implements SceneNode {
 		camera.set(0.0f, 0.0f, 0.0f);
 
 		// The vectors go back to the pool only after lookAt has used them.
-		drawable.getCanvasBuffer().lookAt(eyePosition, up, camera);
+		drawable.getCamera().lookAt(eyePosition, up, camera);
 
 		objectPool.release(eyePosition);
 		objectPool.release(up);
@@ -692,7 +692,7 @@ public class MenuScreen implements SceneNode {
 	}
 
 	@Override
-	public void setTransform(Vector3f translation, Vector3f rotation) {
+	public void setPickRay(Vector3f translation, Vector3f rotation) {
 	}
 
 	/**
@@ -865,12 +865,12 @@ public class MenuScreen implements SceneNode {
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		return false;
 	}
 
 	@Override
-	public void pause() {
+	public void onMissileLaunched() {
 	}
 
 	/**
@@ -879,7 +879,7 @@ public class MenuScreen implements SceneNode {
 	 * handleButton once the loop is done.
 	 */
 	@Override
-	public void dispose(RenderSurface drawable) {
+	public void updateGroups(RenderSurface drawable) {
 		PulseAnimator managed = null;
 		Group group;
 		for (int i = actors.size() - 1; i > -1; i--) {

@@ -60,32 +60,32 @@ public class MenuScreen2 implements SceneNode
 	}
 	
 	/**
-	 * Called once per dispose pass with the last finished PulseAnimator; null means no button
+	 * Called once per updateGroups pass with the last finished PulseAnimator; null means no button
 	 * finished this pass and nothing happens.
 	 */
 	private void onButtonPressed(RenderSurface rs, PulseAnimator pa)
 	{
 		if(pa != null)
 		{
-			if(pa.getDuration() == TITLE_BUTTON_ID)
+			if(pa.getActionId() == TITLE_BUTTON_ID)
 			{
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
 				GameActivity ga = GameActivity.getInstance();
 				ga.resumeGame();
 			}
-			else if(pa.getDuration() == BACK_BUTTON_ID)
+			else if(pa.getActionId() == BACK_BUTTON_ID)
 			{
 				rs.handleBack();
 			}
-			else if(pa.getDuration() == SCORE_BUTTON_ID)
+			else if(pa.getActionId() == SCORE_BUTTON_ID)
 			{
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
 				GameActivity ga = GameActivity.getInstance();
 				ga.onTouchDown();
 			}
-			else if(pa.getDuration() == LEADERBOARD_BUTTON_ID)
+			else if(pa.getActionId() == LEADERBOARD_BUTTON_ID)
 			{
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
@@ -363,7 +363,7 @@ public class MenuScreen2 implements SceneNode
 		ObjectPool op = ObjectPool.getInstance();
 		javax.vecmath.Vector3f from = op.obtainVector(), up = op.obtainVector(), to = op.obtainVector();
 		from.set(0, 0, 44); up.set(0, 1, 0); to.set(0, 0, 0);
-		rs.getCanvasBuffer().lookAt(from, up, to);
+		rs.getCamera().lookAt(from, up, to);
 		op.release(from); op.release(up); op.release(to);
 	}
 	
@@ -428,7 +428,7 @@ public class MenuScreen2 implements SceneNode
 		background = ShapeFactory.createSkybox(rs, new float[]{ 0.7f, 0.7f, 1.0f, 1.0f });
 		ObjectPool op = ObjectPool.getInstance();
 		javax.vecmath.Vector3f axis = op.obtainVector(); axis.set(1, 1, 0);
-		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so dispose drives it
+		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so updateGroups drives it
 		// and release removes it.
 		sceneObjects.add(new OrbitEffect(background, axis, 180.0f));
 		javax.vecmath.Vector3f temp = op.obtainVector();
@@ -511,7 +511,7 @@ public class MenuScreen2 implements SceneNode
 	}
 	
 	@Override
-	public void setTransform(javax.vecmath.Vector3f from, javax.vecmath.Vector3f up){}
+	public void setPickRay(javax.vecmath.Vector3f from, javax.vecmath.Vector3f up){}
 	
 	/**
 	 * Only one button reacts per event, checked in slot order. Any event that hits no button,
@@ -648,7 +648,7 @@ public class MenuScreen2 implements SceneNode
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
 			Group e = sceneObjects.get(i);
-			// Skips effects already marked selected, since dispose removes those in the same
+			// Skips effects already marked selected, since updateGroups removes those in the same
 			// frame.
 			if(e.isSelected() == false && e instanceof TimedEffect)
 			{
@@ -659,10 +659,10 @@ public class MenuScreen2 implements SceneNode
 	}
 	
 	@Override
-	public boolean isDone(){ return false;}
+	public boolean acceptsInput(){ return false;}
 	
 	@Override
-	public void pause() {}
+	public void onMissileLaunched() {}
 	
 	/**
 	 * Runs each frame. Selected groups are removed, and their items are dequeued unless the group
@@ -670,7 +670,7 @@ public class MenuScreen2 implements SceneNode
 	 * scan, so the earliest-added one, triggers its button.
 	 */
 	@Override
-	public void dispose(RenderSurface rs)
+	public void updateGroups(RenderSurface rs)
 	{
 		PulseAnimator pa = null;
 		for(int i = sceneObjects.size() - 1; i > -1; i--)

@@ -74,35 +74,34 @@ public class MenuScreen3 implements SceneNode
 
 	private void handleButton(RenderSurface renderer, PulseAnimator pend)
 	{
-		// pend.getDuration() holds the button id given to the PulseAnimator in handleEvent, not a
-		// time.
+		// pend.getActionId() holds the button id given to the PulseAnimator in handleEvent.
 		if (pend != null)
 		{
-			if (pend.getDuration() == ID_START)
+			if (pend.getActionId() == ID_START)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().resumeGame();
 			}
-			else if (pend.getDuration() == ID_BACK)
+			else if (pend.getActionId() == ID_BACK)
 			{
 				renderer.handleBack();
 			}
-			else if (pend.getDuration() == ID_OPTIONS)			
+			else if (pend.getActionId() == ID_OPTIONS)			
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().onTouchDown();
 			}
-			else if (pend.getDuration() == ID_SHARE)
+			else if (pend.getActionId() == ID_SHARE)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().onGameOver();
 			}
-			else if (pend.getDuration() == ID_SPECIAL)
+			else if (pend.getActionId() == ID_SPECIAL)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				renderer.onEvent(-9);
 			}
-			else if (pend.getDuration() == ID_SLOT_1)
+			else if (pend.getActionId() == ID_SLOT_1)
 			{					
 				// A completed count of -1 marks a slot as not available. Such a slot plays the
 				// error sound and sends no event. Slot k sends event k - 9, so slots 1..8 send
@@ -117,7 +116,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_2)
+			else if (pend.getActionId() == ID_SLOT_2)
 			{					
 				if (LevelManager.getCompletedCount(2) > -1)
 				{
@@ -129,7 +128,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_3)
+			else if (pend.getActionId() == ID_SLOT_3)
 			{					
 				if (LevelManager.getCompletedCount(3) > -1)
 				{
@@ -141,7 +140,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_4)
+			else if (pend.getActionId() == ID_SLOT_4)
 			{					
 				if (LevelManager.getCompletedCount(4) > -1)
 				{
@@ -153,7 +152,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_5)
+			else if (pend.getActionId() == ID_SLOT_5)
 			{					
 				if (LevelManager.getCompletedCount(5) > -1)
 				{
@@ -165,7 +164,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_6)
+			else if (pend.getActionId() == ID_SLOT_6)
 			{					
 				if (LevelManager.getCompletedCount(6) > -1)
 				{
@@ -177,7 +176,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_7)
+			else if (pend.getActionId() == ID_SLOT_7)
 			{					
 				if (LevelManager.getCompletedCount(7) > -1)
 				{
@@ -189,7 +188,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getDuration() == ID_SLOT_8)
+			else if (pend.getActionId() == ID_SLOT_8)
 			{					
 				if (LevelManager.getCompletedCount(8) > -1)
 				{
@@ -219,7 +218,7 @@ public class MenuScreen3 implements SceneNode
 		ObjectPool system = ObjectPool.getInstance();
 		Vector3f axis = system.obtainVector();
 		axis.set(1.0f, 1.0f, 0.0f);
-		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so dispose()
+		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so updateGroups()
 		// draws it each frame and release() removes it.
 		OrbitEffect eff = new OrbitEffect(background, axis, 180.0f);
 		entities.add(eff);   
@@ -452,7 +451,7 @@ public class MenuScreen3 implements SceneNode
 	}
 	
 	@Override
-	public void setTransform(Vector3f pos, Vector3f vel)
+	public void setPickRay(Vector3f pos, Vector3f vel)
 	{
 	}
 	
@@ -491,7 +490,7 @@ public class MenuScreen3 implements SceneNode
 		{
 			Group group = entities.get(i);
 
-			// Finished (selected) groups are skipped here, because dispose() is about to remove
+			// Finished (selected) groups are skipped here, because updateGroups() is about to remove
 			// them.
 			if (!group.isSelected() && group instanceof TimedEffect)
 			{
@@ -507,7 +506,7 @@ public class MenuScreen3 implements SceneNode
 		{			 
 			// Fixed mapping from button index to action id: 0 start, 1 back, 2 share, 3 options, 4
 			// special, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
-			// action runs later in handleButton, once dispose() finds the animator selected.
+			// action runs later in handleButton, once updateGroups() finds the animator selected.
 			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
 			{
 				// Returning true after the first hit means only one button per touch is animated
@@ -587,7 +586,7 @@ public class MenuScreen3 implements SceneNode
 	}
 
 	@Override
-	public void pause()
+	public void onMissileLaunched()
 	{
 	}
 
@@ -710,7 +709,7 @@ public class MenuScreen3 implements SceneNode
 	}
 	
 	@Override
-	public boolean isDone()
+	public boolean acceptsInput()
 	{
 		// This scene never ends by itself; leaving it depends on the events sent from
 		// handleButton.
@@ -718,7 +717,7 @@ public class MenuScreen3 implements SceneNode
 	}
 
 	@Override
-	public void dispose(RenderSurface renderer)
+	public void updateGroups(RenderSurface renderer)
 	{
 		Group group;
 		List<SceneItem> group2;
@@ -778,7 +777,7 @@ public class MenuScreen3 implements SceneNode
 		up.set(0.0f, 1.0f, 0.0f);
 		Vector3f look = set.obtainVector();
 		look.set(0.0f, 0.0f, 0.0f);
-		renderer.getCanvasBuffer().lookAt(eye, up, look);		
+		renderer.getCamera().lookAt(eye, up, look);		
 
 		// The three pooled vectors are returned right after lookAt, so lookAt must not keep
 		// references to them.

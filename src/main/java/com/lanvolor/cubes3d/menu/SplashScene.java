@@ -43,7 +43,7 @@ public class SplashScene implements SceneNode {
 		top.set(0, 1, 0);
 		Vector3f look = pool.obtainVector();
 		look.set(0, 0, 0);
-		surface.getCanvasBuffer().lookAt(eye, top, look);
+		surface.getCamera().lookAt(eye, top, look);
 		pool.release(eye);
 		pool.release(top);
 		pool.release(look);
@@ -179,7 +179,7 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public void dispose(RenderSurface instance) {
+	public void updateGroups(RenderSurface instance) {
 		for (int idx = controllers.size() - 1; idx > -1; idx--) {
 			Group node = controllers.get(idx);
 			if (node.isSelected()) {
@@ -201,15 +201,15 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean acceptsInput() {
 		return false;
 	}
 
 	@Override
-	public void setTransform(Vector3f origin, Vector3f direction) {
+	public void setPickRay(Vector3f origin, Vector3f direction) {
 	}
 
 	@Override
-	public void pause() {
+	public void onMissileLaunched() {
 	}
 }

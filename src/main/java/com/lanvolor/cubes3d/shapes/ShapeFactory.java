@@ -96,7 +96,7 @@ public class ShapeFactory {
                 R.raw.cube1z2});
         PreloadedTexture skybox = new PreloadedTexture(bitmaps, color, true);
         // Side is half the canvas buffer size, e.g. size 200 gives a 100-unit box.
-        float minBoxSide = rs.getCanvasBuffer().getFar() * 0.5f;
+        float minBoxSide = rs.getCamera().getFar() * 0.5f;
         SkyboxShape skyBox = new SkyboxShape(skyboxRestore, skybox, shader, minBoxSide, minBoxSide, minBoxSide);
         SceneItem skyItem = skyBox.getShape();
 
