@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class Cubes3DActivity extends GameActivity {
 
     @Override
-    public void onPrepare() {
+    public void openMoreGames() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             Runnable r=new ShowRateDialog(this);
             runOnUiThread(r);
@@ -35,7 +35,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void submitScores() {
         if (gameHelper.isConnected()) {
             submitIncrementalAchievements();
             // SCORING//
@@ -162,31 +162,31 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void onLevelResults(PrimitiveHolder ph) {
+    public void logLevelResult(PrimitiveHolder ph) {
         try{
-        gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Score").a(ph.getByte()).a());
-        gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Time").a(ph.getInt()).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Score").a(ph.getByte()).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Time").a(ph.getInt()).a());
         }catch(Throwable e){}
     }
 
     @Override
-    public void onInput(int levelIdx, int num, int distance) {
+    public void logArcadeResult(int level, int score, int timeMillis) {
         try{
-        gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Arcade Level Results:"+levelIdx).c("Score").a(num).a());
-        gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Arcade Level Results:"+levelIdx).c("Time").a(distance).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Arcade Level Results:"+level).c("Score").a(score).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Arcade Level Results:"+level).c("Time").a(timeMillis).a());
         }catch(Throwable e){}
     }
 
     @Override
-    public void setOption(int id, boolean b) {
+    public void logLevelFailed(int level, boolean timeOver) {
         try{
-        if(b) gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Level failed:"+id).c("Time over").a(id).a());
-        else gamesClient.a(new com.google.android.gms.a.g().a("Playing").b("Level failed:"+id).c("No rockets left").a(id).a());
+        if(timeOver) tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level failed:"+level).c("Time over").a(level).a());
+        else tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level failed:"+level).c("No rockets left").a(level).a());
         }catch(Throwable e){}
     }
 
     @Override
-    public void initGameData() {
+    public void cancelReminder() {
         try{
         Intent notificationIntent = new Intent(getBaseContext(), Cubes3dBroadcastReceiver.class);
         // The request code and intent must match the ones in setReminderDelay and the receiver so
@@ -323,7 +323,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void updateGame() {
+    public void openFacebookPage() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             Runnable r=new ShowUpdateNotice(this);
             runOnUiThread(r);
@@ -333,7 +333,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void renderFrame() {
+    public void openTwitterPage() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             Runnable r=new ShowRenderOverlay(this);
             runOnUiThread(r);
@@ -343,7 +343,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void pauseGame() {
+    public void openGooglePlusPage() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             Runnable r=new OpenPlusPage(this);
             runOnUiThread(r);
@@ -353,7 +353,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void resumeGame() {
+    public void openRatePage() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             Runnable r=new ShowResumeNotice(this);
             runOnUiThread(r);
@@ -363,7 +363,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void onTouchDown() {
+    public void showAchievements() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowAchievements r=new ShowAchievements(this);
             if (gameHelper.isConnected()) {
@@ -381,7 +381,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void onTouchUp() {
+    public void showArcadeLeaderboard() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowArcadeLeaderboard r=new ShowArcadeLeaderboard(this);
             if (gameHelper.isConnected()) {
@@ -407,7 +407,7 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    public void onGameOver() {
+    public void showLeaderboard() {
         if(com.lanvolor.audio.Connectivity.isOnline()){
             ShowLeaderboard r=new ShowLeaderboard(this);
             if (gameHelper.isConnected()) {
@@ -436,10 +436,10 @@ public class Cubes3DActivity extends GameActivity {
     }
 
     @Override
-    protected void initScene() {
+    protected void initTracker() {
         try{
-        gamesClient = com.google.android.gms.a.c.a(this).a(R.xml.global_tracker);
-        gamesClient.c(true);
+        tracker = com.google.android.gms.a.c.a(this).a(R.xml.global_tracker);
+        tracker.c(true);
         }catch(Throwable e){}
     }
 

@@ -24,7 +24,7 @@ import java.io.OutputStream;
 public abstract class GameActivity extends Activity {
 
     protected GameView glView;
-    protected com.google.android.gms.a.l gamesClient;
+    protected com.google.android.gms.a.l tracker;
     public PlayServicesClient gameHelper;
     static GameActivity instance;
     protected boolean loading;
@@ -34,11 +34,11 @@ public abstract class GameActivity extends Activity {
         return instance;
     }
 
-    public abstract void onPrepare();
+    public abstract void openMoreGames();
 
-    public abstract void onRelease();
+    public abstract void submitScores();
 
-    public abstract void initGameData();
+    public abstract void cancelReminder();
 
     protected abstract long getLevelTimestamp(int levelId);
 
@@ -46,37 +46,37 @@ public abstract class GameActivity extends Activity {
 
     protected abstract SaveData readSave(InputStream stream) throws IOException;
 
-    protected abstract void initScene();
+    protected abstract void initTracker();
 
-    public abstract void updateGame();
+    public abstract void openFacebookPage();
 
-    public abstract void renderFrame();
+    public abstract void openTwitterPage();
 
-    public abstract void pauseGame();
+    public abstract void openGooglePlusPage();
 
-    public abstract void resumeGame();
+    public abstract void openRatePage();
 
-    public abstract void onTouchDown();
+    public abstract void showAchievements();
 
-    public abstract void onTouchUp();
+    public abstract void showArcadeLeaderboard();
 
-    public abstract void onGameOver();
+    public abstract void showLeaderboard();
 
     public abstract void onLevelComplete();
 
-    public abstract void onInput(int row, int col, int input);
+    public abstract void logArcadeResult(int level, int score, int timeMillis);
 
     public abstract void onCloudSynced();
 
     public abstract void onSceneReady();
 
-    public abstract void setOption(int id, boolean value);
+    public abstract void logLevelFailed(int level, boolean timeOver);
 
     public abstract void setReminderDelay(long delay);
 
     protected abstract void applySave(SaveData data);
 
-    public abstract void onLevelResults(PrimitiveHolder holder);
+    public abstract void logLevelResult(PrimitiveHolder holder);
     
     protected abstract void writeSave(OutputStream stream) throws IOException;
 
@@ -243,14 +243,14 @@ public abstract class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (supportsOpenGL()) {
             instance = this;
-            initGameData();
+            cancelReminder();
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setupRenderer();
             setContentView(glView);
             gameHelper = new PlayServicesClient();
             BillingManager.getInstance().initialize();
-            initScene();
+            initTracker();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             finish();

@@ -3,10 +3,10 @@ package com.lanvolor.engine;
 public class ProviderRotator {
     private static ProviderRotator instance;
 
-    private VungleAds providerD;
-    private AdColonyAds providerA;
-    private HeyzapVideoAds providerB;
-    private AdMobAds providerC;
+    private VungleAds vungle;
+    private AdColonyAds adColony;
+    private HeyzapVideoAds heyzap;
+    private AdMobAds adMob;
     private long lastSwitchTime;
     private int stage;
     public static long INTERVAL_MS = 240000;
@@ -34,20 +34,20 @@ public class ProviderRotator {
     }
 
     void init() {
-        if (providerA == null) {
-            providerA = new AdColonyAds();
+        if (adColony == null) {
+            adColony = new AdColonyAds();
         }
 
-        if (providerB == null) {
-            providerB = new HeyzapVideoAds();
+        if (heyzap == null) {
+            heyzap = new HeyzapVideoAds();
         }
 
-        if (providerC == null) {
-            providerC = new AdMobAds();
+        if (adMob == null) {
+            adMob = new AdMobAds();
         }
 
-        if (providerD == null) {
-            providerD = new VungleAds();
+        if (vungle == null) {
+            vungle = new VungleAds();
         }
 
         runCurrentStage();
@@ -64,20 +64,20 @@ public class ProviderRotator {
 
     void runCurrentStage(){
         if (stage == 1) {
-            if (providerA != null) {
-                providerA.requestAd();
+            if (adColony != null) {
+                adColony.requestAd();
             }
         } else if (stage == 2) {
-            if (providerB != null) {
-                providerB.fetch();
+            if (heyzap != null) {
+                heyzap.fetch();
             }
         } else if (stage == 3){
-            if (providerC != null) {
-                providerC.requestAd();
+            if (adMob != null) {
+                adMob.requestAd();
             }
         } else  {
-            if (providerD != null) {
-                providerD.requestAd();
+            if (vungle != null) {
+                vungle.requestAd();
             }
         }
     }
@@ -90,20 +90,20 @@ public class ProviderRotator {
         boolean success = false;
         try {
             if (stage == 0) {
-                if (providerD != null) {
-                    success = providerD.showAd();
+                if (vungle != null) {
+                    success = vungle.showAd();
                 }
             } else if (stage == 1) {
-                if (providerA != null) {
-                    success = providerA.showAd();
+                if (adColony != null) {
+                    success = adColony.showAd();
                 }
             } else if (stage == 2) {
-                if (providerB != null) {
-                    success = providerB.show();
+                if (heyzap != null) {
+                    success = heyzap.show();
                 }
             } else {
-                if (providerC != null) {
-                    success = providerC.showAd();
+                if (adMob != null) {
+                    success = adMob.showAd();
                 }
             }
         } catch (Throwable t) {
@@ -119,47 +119,47 @@ public class ProviderRotator {
     }
 
     void pause() {
-        if (providerD != null) {
-            providerD.onPauseAds();
+        if (vungle != null) {
+            vungle.onPauseAds();
         }
-        if (providerA != null) {
-            providerA.onPause();
+        if (adColony != null) {
+            adColony.onPause();
         }
     }
 
     void resume() {
-        if (providerD != null) {
-            providerD.onResumeAds();
+        if (vungle != null) {
+            vungle.onResumeAds();
         }
-        if (providerA != null) {
-            providerA.onResume();
+        if (adColony != null) {
+            adColony.onResume();
         }
     }
 
     boolean isStageReady() {
         boolean result = false;
-        if (providerB != null) {
-            result = providerB.onBackPressed();
+        if (heyzap != null) {
+            result = heyzap.onBackPressed();
         }
         return result;
     }
 
     void shutdown() {
-        if (providerD != null) {
-            providerD.resetAdState();
-            providerD = null;
+        if (vungle != null) {
+            vungle.resetAdState();
+            vungle = null;
         }
-        if (providerA != null) {
-            providerA.releaseAds();
-            providerA = null;
+        if (adColony != null) {
+            adColony.releaseAds();
+            adColony = null;
         }
-        if (providerB != null) {
-            providerB.resetState();
-            providerB = null;
+        if (heyzap != null) {
+            heyzap.resetState();
+            heyzap = null;
         }
-        if (providerC != null) {
-            providerC.releaseAd();
-            providerC = null;
+        if (adMob != null) {
+            adMob.releaseAd();
+            adMob = null;
         }
 
     }

@@ -207,7 +207,7 @@ public class ProgressTest {
         host = new Host(false);
         host.untilMenuReady();
         Object rotator = Host.getStatic(ProviderRotator.class, "instance");
-        assertNotNull("started", Host.get(rotator, "providerD"));
+        assertNotNull("started", Host.get(rotator, "vungle"));
         int stage = (Integer) Host.get(rotator, "stage");
         tapWhenReady(() -> host.item("menuNodes", 6), MenuScreen3.class);
         host.until(() -> (Integer) Host.get(rotator, "stage") != stage, WAIT);
@@ -220,8 +220,8 @@ public class ProgressTest {
         com.android.vending.a.d.queuePurchase(ADS_FREE);
         host.tapItem(host.item("menuNodes", 8));
         host.until(() -> host.activity.isGameStarted(), WAIT);
-        assertNull("stopped", Host.get(rotator, "providerD"));
-        assertNull(Host.get(rotator, "providerB"));
+        assertNull("stopped", Host.get(rotator, "vungle"));
+        assertNull(Host.get(rotator, "heyzap"));
     }
 
     /** J19: quitting sets the reminder; its alarm posts the notification in the player's language and sets the next; the next start cancels it. */

@@ -810,7 +810,7 @@ public class ArcadeGame implements SceneNode {
 			// Points awarded for the level, e.g. 2 stars at index 40 give 4 * 2000 = 8000.
 			int points = weightForLevel(levelIndex) * (int)(1000.0 * stars);
 			actors.add(new StarRewardTask(this, resultLabel, stars, scoreLabel, starLabel, points));
-    		GameActivity.getInstance().onInput(levelIndex + 1, points, this.elapsedMillis);
+    		GameActivity.getInstance().logArcadeResult(levelIndex + 1, points, this.elapsedMillis);
 			pool.release(temp);
 			pool.release(scale);
 			pool.release(axis);
@@ -1602,7 +1602,7 @@ public class ArcadeGame implements SceneNode {
 		int score = computeScore();
 		if (score > LevelManager.unlockedCount){
 			LevelManager.unlockedCount = score;
-			GameActivity.getInstance().onRelease();
+			GameActivity.getInstance().submitScores();
 		}
 		int index = actors.size() - 1;
 		while (index > -1) {

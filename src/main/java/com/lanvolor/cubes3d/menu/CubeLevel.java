@@ -1905,7 +1905,7 @@ public class CubeLevel implements SceneNode {
 				ShapeFactory.applyRotation(helpButton, surface.getCamera(), p1);
 				buttons[0] = helpButton;
 				surface.enqueueAdd(buttons[0]);
-				GameActivity.getInstance().setOption(level, timeUp);
+				GameActivity.getInstance().logLevelFailed(level, timeUp);
 			} else {
 				Bitmap emptyStar = TextureUtils.loadBitmap(R.raw.dstar);
 				Bitmap bgSource = TextureUtils.loadBitmap(R.raw.rlabel2);
@@ -2034,9 +2034,9 @@ public class CubeLevel implements SceneNode {
 				int diff = newStars - state.getByte();
 				if (diff > 0) {
 					state.setByte((byte)newStars);
-					GameActivity.getInstance().onRelease();
+					GameActivity.getInstance().submitScores();
 				}
-				GameActivity.getInstance().onLevelResults(state);
+				GameActivity.getInstance().logLevelResult(state);
 				final float[] shadowLight4 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient4 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp4 = new float[]{0.5f, 0.5f, 0.5f};

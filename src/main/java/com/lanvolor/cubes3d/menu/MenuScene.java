@@ -71,15 +71,15 @@ implements SceneNode {
          // button would be read as a menu action.
          if (pulseAnimator.getActionId() == ID_TITLE) {
             SoundManager.getInstance().playSound(R.raw.click);
-            GameActivity.getInstance().resumeGame();
+            GameActivity.getInstance().openRatePage();
          } else if (pulseAnimator.getActionId() == ID_BACK) {
             renderSurface.handleBack();
          } else if (pulseAnimator.getActionId() == ID_SCORE) {
             SoundManager.getInstance().playSound(R.raw.click);
-            GameActivity.getInstance().onTouchDown();
+            GameActivity.getInstance().showAchievements();
          } else if (pulseAnimator.getActionId() == ID_LEADERBOARDS) {
             SoundManager.getInstance().playSound(R.raw.click);
-            GameActivity.getInstance().onGameOver();
+            GameActivity.getInstance().showLeaderboard();
          } else {
             // level buttons use their level number as action id
             int level = LevelManager.RANGES[this.levelIndex][0];

@@ -86,16 +86,16 @@ public class MenuScreen implements SceneNode {
 				GameActivity.getInstance().exitGame();
 			} else if (managed.getActionId() == actionFacebook) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().updateGame();
+				GameActivity.getInstance().openFacebookPage();
 			} else if (managed.getActionId() == actionTwitter) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().renderFrame();
+				GameActivity.getInstance().openTwitterPage();
 			} else if (managed.getActionId() == actionGooglePlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().pauseGame();
+				GameActivity.getInstance().openGooglePlusPage();
 			} else if (managed.getActionId() == actionTitle) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().resumeGame();
+				GameActivity.getInstance().openRatePage();
 			} else if (managed.getActionId() == actionPlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				drawable.onEvent(-10);
@@ -104,7 +104,7 @@ public class MenuScreen implements SceneNode {
 				GameActivity.getInstance().onLevelComplete();
 			} else if (managed.getActionId() == actionMoreGames) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().onPrepare();
+				GameActivity.getInstance().openMoreGames();
 			} else if (managed.getActionId() == actionArcade) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene is called

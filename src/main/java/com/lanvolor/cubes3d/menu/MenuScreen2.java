@@ -72,7 +72,7 @@ public class MenuScreen2 implements SceneNode
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
 				GameActivity ga = GameActivity.getInstance();
-				ga.resumeGame();
+				ga.openRatePage();
 			}
 			else if(pa.getActionId() == BACK_BUTTON_ID)
 			{
@@ -83,14 +83,14 @@ public class MenuScreen2 implements SceneNode
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
 				GameActivity ga = GameActivity.getInstance();
-				ga.onTouchDown();
+				ga.showAchievements();
 			}
 			else if(pa.getActionId() == LEADERBOARD_BUTTON_ID)
 			{
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.click);
 				GameActivity ga = GameActivity.getInstance();
-				ga.onTouchUp();
+				ga.showArcadeLeaderboard();
 			}
 		}
 	}

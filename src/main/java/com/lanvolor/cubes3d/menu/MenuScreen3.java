@@ -80,7 +80,7 @@ public class MenuScreen3 implements SceneNode
 			if (pend.getActionId() == ID_START)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().resumeGame();
+				GameActivity.getInstance().openRatePage();
 			}
 			else if (pend.getActionId() == ID_BACK)
 			{
@@ -89,12 +89,12 @@ public class MenuScreen3 implements SceneNode
 			else if (pend.getActionId() == ID_OPTIONS)			
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().onTouchDown();
+				GameActivity.getInstance().showAchievements();
 			}
 			else if (pend.getActionId() == ID_SHARE)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
-				GameActivity.getInstance().onGameOver();
+				GameActivity.getInstance().showLeaderboard();
 			}
 			else if (pend.getActionId() == ID_SPECIAL)
 			{
