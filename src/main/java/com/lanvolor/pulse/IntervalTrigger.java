@@ -17,13 +17,13 @@ public class IntervalTrigger extends Group {
 	
 	public IntervalTrigger() {
 		super(null);
-		setVisible(true);
+		setPending(true);
 	}
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		// Marks this group selected whenever its items are collected.
-		setSelected(true);
+		// Marks this group finished whenever its items are collected.
+		setFinished(true);
 		
 		List<SceneItem> items = new ArrayList<SceneItem>();
 		TexturedItem info = surface.getSurfaceInfo();
@@ -36,10 +36,10 @@ public class IntervalTrigger extends Group {
 	@Override
 	public synchronized void draw(RenderSurface surface) {
 		// Visible is used as a one-shot "first draw" flag here.
-		if ( isVisible() ) {
+		if ( isPending() ) {
 			Date d = new Date();
 			lastTime = d.getTime();
-			setVisible(false);
+			setPending(false);
 		}
 		
 		TexturedItem info = surface.getSurfaceInfo();

@@ -10,8 +10,8 @@ import java.util.List;
 import javax.vecmath.Vector3f;
 
 /**
- * Scales the target up to 1.2 and back to 1 over two phases of period ms each; visible marks "not
- * started yet", selected marks "finished".
+ * Scales the target up to 1.2 and back to 1 over two phases of period ms each; pending marks "not
+ * started yet", finished marks "finished".
  */
 public class PulseAnimator extends Group {
 	
@@ -26,7 +26,7 @@ public class PulseAnimator extends Group {
 		this.target = target;
 		this.actionId = actionId;
 		this.period = 200;
-		setVisible(true);
+		setPending(true);
 	}
 	
 	public int getActionId() {
@@ -35,7 +35,7 @@ public class PulseAnimator extends Group {
 	
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		setSelected(true);
+		setFinished(true);
 		return getItems();
 	}
 
@@ -43,17 +43,17 @@ public class PulseAnimator extends Group {
 	public synchronized void draw(RenderSurface surface) {
 		float scale = 1.2f;
 		
-		if (!isSelected()) {
+		if (!isFinished()) {
 			long current = System.currentTimeMillis();
 			final ObjectPool pool = ObjectPool.getInstance();
 			Vector3f scaleVector = pool.obtainVector();
 			
-			if ( isVisible() ) {
+			if ( isPending() ) {
 				// Phase end times: with current 1000 and period 200, phase one ends at 1200 and
 				// phase two at 1400.
 				this.endTimes = new long[] {current + period, current + period + period};
 				this.phaseDone = new boolean[] {true, false};
-				setVisible(false);
+				setPending(false);
 			}
 			
 			try {
@@ -73,7 +73,7 @@ public class PulseAnimator extends Group {
 					if ( ratio >= 1f ) {
 						phaseDone[1] = false;
 						// Selecting ends the animation, so later draw calls skip all work.
-						setSelected(true);
+						setFinished(true);
 						scale = 1f;
 					} else {
 						scale = 1.2f - 0.2f * ratio;
@@ -87,7 +87,7 @@ public class PulseAnimator extends Group {
 			} catch(Exception e) {
 				// Any failure, such as a target without a drawable, ends the animation instead of
 				// retrying every frame.
-				setSelected(true);
+				setFinished(true);
 			}
 			
 			pool.release(scaleVector);

@@ -95,11 +95,11 @@ public class RenderThread extends Thread{
 						
 						lastTime=System.currentTimeMillis();					
 						
-						// Seconds since the previous update; 16 ms gives te=0.016 and 125*te
+						// Seconds since the previous update; 16 ms gives 0.016 s and 125 times that
 						// truncates to 2 substeps.
-						float te=(float)(0.001f*(lastTime-start));
+						float elapsedSeconds=0.001f*(lastTime-start);
 						
-						if(owner.painter!=null&&owner.isRedrawable()) owner.painter.step(te, (int)(125*te));
+						if(owner.painter!=null&&owner.isRedrawable()) owner.painter.step(elapsedSeconds, (int)(125*elapsedSeconds));
 						
 						while(!owner.pendingTasks.isEmpty()) {					
 							Runnable r=owner.pendingTasks.remove(0);

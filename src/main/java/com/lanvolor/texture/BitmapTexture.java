@@ -61,7 +61,7 @@ public class BitmapTexture extends Model {
 				} finally {
 					// Ids are cleared even when the delete throws, so they are never deleted
 					// twice.
-					this.setTextureIds((int[])null);
+					this.setTextureIds(null);
 				}
 			}
 			
@@ -86,7 +86,7 @@ public class BitmapTexture extends Model {
 				} catch (Exception e) {
 					Log.i("Texture close", "DeleteTextures", e);
 				} finally {
-					this.setTextureIds((int[])null);
+					this.setTextureIds(null);
 				}
 			}
 			

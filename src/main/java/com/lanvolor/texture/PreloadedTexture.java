@@ -51,7 +51,7 @@ public class PreloadedTexture extends Model {
 				} finally {
 					// Clearing the ids even on failure stops a later delete from running on stale
 					// ids.
-					this.setTextureIds((int[])null);
+					this.setTextureIds(null);
 				}
 			}
 			
@@ -70,7 +70,7 @@ public class PreloadedTexture extends Model {
 					TextureUtils.deleteTextures(tids);
 				} catch (Exception e) {
 				} finally {
-					this.setTextureIds((int[])null);
+					this.setTextureIds(null);
 				}
 			}
 			

@@ -9,8 +9,8 @@ import java.util.List;
  */
 public abstract class Group
 {
-    private boolean visible;
-    private boolean selected;
+    private boolean pending;
+    private boolean finished;
     /**
      * The list passed in is kept and shared, not copied.
      */
@@ -29,23 +29,23 @@ public abstract class Group
     public abstract List<SceneItem> collectItems(RenderSurface renderer);
     public abstract void draw(RenderSurface renderer);
 
-    public void setVisible(boolean visible)
+    public void setPending(boolean pending)
     {
-        this.visible = visible;
+        this.pending = pending;
     }
 
-    public void setSelected(boolean selected)
+    public void setFinished(boolean finished)
     {
-        this.selected = selected;
+        this.finished = finished;
     }
 
-    public boolean isVisible()
+    public boolean isPending()
     {
-        return visible;
+        return pending;
     }
 
-    public boolean isSelected()
+    public boolean isFinished()
     {
-        return selected;
+        return finished;
     }
 }

@@ -150,7 +150,7 @@ public class Camera {
             } else {
                 d = d2;
             }
-            axis.set((Tuple3f) this.right);
+            axis.set(this.right);
             // Negated so dragging down (positive dy in screen space) tilts opposite to the
             // horizontal sense used below.
             MatrixUtils.setFromAxisAngle(axis, d * (-62.832f), tmpTransform);
@@ -160,7 +160,7 @@ public class Camera {
             if (Math.abs(d3) < 1.0E-6f) {
                 d3 = d3 < 0.0f ? -1.0E-6f : 1.0E-6f;
             }
-            axis.set((Tuple3f) this.up);
+            axis.set(this.up);
             MatrixUtils.setFromAxisAngle(axis, d3 * 62.832f, tmpTransform);
             applyTransform(tmpTransform);
         }

@@ -24,32 +24,32 @@ public class Frustum {
         if (nearCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        int check = 0 + nearCheck;
+        int sum = nearCheck;
         int farCheck = this.far.classify(p, r);
         if (farCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        int check2 = check + farCheck;
+        sum += farCheck;
         int leftCheck = this.left.classify(p, r);
         if (leftCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        int check3 = check2 + leftCheck;
+        sum += leftCheck;
         int rightCheck = this.right.classify(p, r);
         if (rightCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        int check4 = check3 + rightCheck;
+        sum += rightCheck;
         int topCheck = this.top.classify(p, r);
         if (topCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        int check5 = check4 + topCheck;
+        sum += topCheck;
         int bottomCheck = this.bottom.classify(p, r);
         if (bottomCheck == 0) {
             return Visibility.NOT_VISIBLE;
         }
-        return bottomCheck + check5 == 6 ? Visibility.FULLY_VISIBLE : Visibility.PARTLY_VISIBLE;
+        return sum + bottomCheck == 6 ? Visibility.FULLY_VISIBLE : Visibility.PARTLY_VISIBLE;
     }
 
     public Visibility testNodeVisibility(SceneItem node) {
@@ -66,38 +66,38 @@ public class Frustum {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
-        int check = 0 + nearCheck;
+        int sum = nearCheck;
         int farCheck = this.far.classify(p, r);
         if (farCheck == 0) {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
-        int check2 = check + farCheck;
+        sum += farCheck;
         int leftCheck = this.left.classify(p, r);
         if (leftCheck == 0) {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
-        int check3 = check2 + leftCheck;
+        sum += leftCheck;
         int rightCheck = this.right.classify(p, r);
         if (rightCheck == 0) {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
-        int check4 = check3 + rightCheck;
+        sum += rightCheck;
         int topCheck = this.top.classify(p, r);
         if (topCheck == 0) {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
-        int check5 = check4 + topCheck;
+        sum += topCheck;
         int bottomCheck = this.bottom.classify(p, r);
         if (bottomCheck == 0) {
             pool.release(p);
             return Visibility.NOT_VISIBLE;
         }
         pool.release(p);
-        return bottomCheck + check5 == 6 ? Visibility.FULLY_VISIBLE : Visibility.PARTLY_VISIBLE;
+        return sum + bottomCheck == 6 ? Visibility.FULLY_VISIBLE : Visibility.PARTLY_VISIBLE;
     }
 
     /**

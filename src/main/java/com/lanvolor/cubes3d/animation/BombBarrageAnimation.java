@@ -79,7 +79,7 @@ public class BombBarrageAnimation extends Group {
 			endNodes[i].sub(fromNodes[i]);
 		}
 		this.pieces = new SceneItem[9];
-		setVisible(true);
+		setPending(true);
 		// swing is only used here to read node's position.
 		pool.release(swing);
 		playFirst = true;
@@ -158,16 +158,16 @@ public class BombBarrageAnimation extends Group {
 	
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		setSelected(true);
+		setFinished(true);
 		releasePieces(surface);
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
-		if(isSelected()) {
+		if(isFinished()) {
 			releasePieces(surface);
-		}else if(isVisible()) {
+		}else if(isPending()) {
 			// The schedule is built on the first draw. Slots 0-8 spawn the pieces, 9 starts the
 			// drop, 10 removes the pieces, 11 adds node and 12 finishes.
 			this.timestamps = new long[13];
@@ -188,7 +188,7 @@ public class BombBarrageAnimation extends Group {
 			// A single true flag is passed from stage to stage. The else-if chain runs at most one
 			// stage per frame, so a late frame catches up one stage at a time.
 			this.triggered[0] = true;
-			setVisible(false);
+			setPending(false);
 		}else{
 			try {
 				long now = System.currentTimeMillis();
@@ -282,15 +282,15 @@ public class BombBarrageAnimation extends Group {
 					triggered[11] = false;
 					triggered[12] = true;
 				}else if(now > timestamps[12] && triggered[12]) {
-					// onFinish runs before the animation is marked selected; if it throws, the
+					// onFinish runs before the animation is marked finished; if it throws, the
 					// catch still finishes and releases.
 					onFinish.run();
-					setSelected(true);
+					setFinished(true);
 					releasePieces(surface);
 					triggered[12] = false;
 				}
 			}catch(Exception e) {
-				setSelected(true);
+				setFinished(true);
 				releasePieces(surface);
 			}
 		}

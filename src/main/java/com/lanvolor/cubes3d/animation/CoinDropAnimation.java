@@ -62,7 +62,7 @@ public class CoinDropAnimation extends TimedEffect {
 		pool.release(end);
 		pool.release(between);
 		
-		setVisible(true);
+		setPending(true);
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class CoinDropAnimation extends TimedEffect {
 		if (complete == tracks.length) {
 			// Runs once, because setSelected below stops any further advance calls.
 			view.markTimeDirty(rs);
-			setSelected(true);
+			setFinished(true);
 			for (int i = 0; i < this.items.size(); i++) {
 				SceneItem item = this.items.get(i);
 				if (item != null) {

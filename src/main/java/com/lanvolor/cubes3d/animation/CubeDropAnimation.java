@@ -73,7 +73,7 @@ public class CubeDropAnimation extends TimedEffect {
 		pool.release(end);
 		pool.release(between);
 		
-		setVisible(true);
+		setPending(true);
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class CubeDropAnimation extends TimedEffect {
 		if (complete == tracks.length) {
 			// Runs only once: setSelected stops later draws from calling advance again.
 			onFinish.run();
-			setSelected(true);
+			setFinished(true);
 			for (int i = 0; i < this.items.size(); i++) {
 				SceneItem item = this.items.get(i);
 				if (item != null) {

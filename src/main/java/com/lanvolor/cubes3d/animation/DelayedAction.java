@@ -22,29 +22,29 @@ public class DelayedAction extends Group {
 		super(null);
 		this.action = op;
 		this.delay = delay;
-		setVisible(true);
+		setPending(true);
 	}
 	
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface rs) {
-		setSelected(true);
+		setFinished(true);
 		return null;
 	}
 	
 	@Override
 	public synchronized void draw(RenderSurface rs) {
-		if (isSelected()) {
+		if (isFinished()) {
 			return;
 		}
 		// The deadline is set on the first draw, not at construction, so the delay counts from
 		// when drawing starts.
-		if (isVisible()) {
+		if (isPending()) {
 			deadline = System.currentTimeMillis() + delay;
-			setVisible(false);
+			setPending(false);
 		} else if (System.currentTimeMillis() > deadline) {
 			// Marked done after running, so the action never runs twice.
 			action.run();
-			setSelected(true);
+			setFinished(true);
 		}
 	}
 }

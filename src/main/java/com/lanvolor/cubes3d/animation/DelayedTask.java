@@ -17,28 +17,28 @@ public class DelayedTask extends Group{
 		this.parent = parent;
 		// The deadline is absolute, so time spent before the first draw counts towards the delay.
 		settleTime = System.currentTimeMillis() + millis;
-		setVisible(true);
+		setPending(true);
 	}
 	
 	@Override
 	public List<SceneItem> collectItems(RenderSurface canvas) {
-		setSelected(true);
+		setFinished(true);
 		return null;
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-		// Three states: visible means waiting for the deadline, hidden means due, selected means
+		// Three states: pending means waiting for the deadline, not pending means due, finished means
 		// done; the result screen is shown once only.
-		if(!isSelected()){
-			if(isVisible()){
+		if(!isFinished()){
+			if(isPending()){
 				long elapsed = System.currentTimeMillis() - settleTime;
 				if(elapsed > 0){
-					setVisible(false);
+					setPending(false);
 				}
 			}else{
 				parent.showResultScreen(canvas);
-				setSelected(true);
+				setFinished(true);
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class FlipEffect extends Group {
 		pivot.sub(frameA);
 		pivot.normalize();
 
-		setVisible(true);
+		setPending(true);
 	}
 
 	// Release all resources
@@ -94,18 +94,18 @@ public class FlipEffect extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
-		setSelected(true);
+		setFinished(true);
 		releaseResources();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-		if (isSelected()) {
+		if (isFinished()) {
 			releaseResources();
-		} else if (isVisible()) {
+		} else if (isPending()) {
 			lastTime = System.currentTimeMillis();
-			setVisible(false);
+			setPending(false);
 		} else {
 			try {
 				// get elapsed time
@@ -130,8 +130,8 @@ public class FlipEffect extends Group {
 				node
 						.getPosition().setTranslation(frame);
 			} catch (Exception e) {
-				setSelected(true);
-				// Releasing nulls every vector, so the selected branch must be taken on later
+				setFinished(true);
+				// Releasing nulls every vector, so the finished branch must be taken on later
 				// frames.
 				releaseResources();
 			}

@@ -41,7 +41,7 @@ public class InterpolateAnimation extends Group {
 		end = pool.obtainVector();
 		end.set((Tuple3f) temp);
 		end.sub(start);											//shortest path of end movement
-		setVisible(true);
+		setPending(true);
 	}
 
 	/**
@@ -70,19 +70,19 @@ public class InterpolateAnimation extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		setSelected(true);
+		setFinished(true);
 		releaseNodes();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
-		if(isSelected()) {
+		if(isFinished()) {
 			releaseNodes();
-		}else if(isVisible()) {
+		}else if(isPending()) {
 			// Timing counts from the first draw, not from construction.
 			startTime = System.currentTimeMillis();
-			setVisible(false);
+			setPending(false);
 		}else {
 			try {
 				long now = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public class InterpolateAnimation extends Group {
 						// Snaps to the exact original position so the movement ends precisely
 						// there.
 						node.getPosition().setTranslation( temp );			//assign final position
-						setSelected(true);						//mark as selected
+						setFinished(true);						//mark as finished
 						releaseNodes();
 					}else{
 						swing.set((Tuple3f) end);						//do interpolation
@@ -104,7 +104,7 @@ public class InterpolateAnimation extends Group {
 					}
 				}
 			}catch(Exception e) {
-				setSelected(true);
+				setFinished(true);
 				releaseNodes();
 			}
 		}

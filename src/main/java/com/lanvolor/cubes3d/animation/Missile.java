@@ -34,7 +34,7 @@ class Missile extends Group {
 		armed = true;
 		launched = false;
 		lastTime = System.currentTimeMillis();
-		setVisible(true);
+		setPending(true);
 	}
 	
 	public Missile(SceneItem node, Vector3f direction, float tilt, CubeLevel parent) {
@@ -46,7 +46,7 @@ class Missile extends Group {
 		armed = false;
 		launched = false;
 		lastTime = System.currentTimeMillis();
-		setVisible(true);
+		setPending(true);
 	}
 
 	@Override
@@ -61,10 +61,10 @@ class Missile extends Group {
 	
 	@Override
 	public void draw(RenderSurface canvas) {
-		if(!isSelected()){
-			if(isVisible()){
+		if(!isFinished()){
+			if(isPending()){
 				lastTime = System.currentTimeMillis();
-				setVisible(false);
+				setPending(false);
 			}
 			// Unarmed missiles first turn the camera towards the target; launch starts only once
 			// armed.
@@ -73,7 +73,7 @@ class Missile extends Group {
 					long elapsed = System.currentTimeMillis() - lastTime;
 					// After launch the missile stays alive about 2.6 s before reporting done.
 					if(elapsed > 2600){
-						setSelected(true);
+						setFinished(true);
 					}
 				}else{
 					// start at the camera, randomly offset along both of its axes

@@ -38,7 +38,7 @@ public class MissileVolley extends Group {
 		for(int i=0; i<states.length; i++)
 			states[i] = 0;
 		deadline = System.currentTimeMillis() + millis;
-		setVisible(true);
+		setPending(true);
 	}
 	
 	private void launchMissile(RenderSurface canvas, int index){
@@ -78,17 +78,17 @@ public class MissileVolley extends Group {
 	
 	@Override
 	public List<SceneItem> collectItems(RenderSurface canvas) {
-		setSelected(true);
+		setFinished(true);
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-		if(!isSelected()){
-			if(isVisible()){
+		if(!isFinished()){
+			if(isPending()){
 				long elapsed = System.currentTimeMillis() - deadline;
 				if(elapsed > 0){
-					setVisible(false);
+					setPending(false);
 				}
 			}else{
 				boolean finished = true;
@@ -106,7 +106,7 @@ public class MissileVolley extends Group {
 							// target stays in flight, so the volley never finishes.
 							if(currentMissile != null){
 								currentMissile.draw(canvas);
-								if(currentMissile.isSelected()){
+								if(currentMissile.isFinished()){
 									states[i] = 2;
 									currentMissile.releaseDirection();
 									currentMissile = null;
@@ -119,7 +119,7 @@ public class MissileVolley extends Group {
 					}
 				}
 				if(finished)
-					setSelected(true);
+					setFinished(true);
 			}
 		}
 	}

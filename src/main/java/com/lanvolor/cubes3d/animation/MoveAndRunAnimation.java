@@ -43,7 +43,7 @@ public class MoveAndRunAnimation extends Group {
 		endNode = pool.obtainVector();
 		endNode.set((Tuple3f) arm);
 		endNode.sub(anchor);										//shortest path
-		setVisible(true);
+		setPending(true);
 		blowPending = true;
 	}
 
@@ -73,18 +73,18 @@ public class MoveAndRunAnimation extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		setSelected(true);
+		setFinished(true);
 		releaseNodes();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
-		if(isSelected()) {
+		if(isFinished()) {
 			releaseNodes();
-		}else if(isVisible()) {
+		}else if(isPending()) {
 			startTime = System.currentTimeMillis();
-			setVisible(false);
+			setPending(false);
 		}else{
 			try {
 				long now = System.currentTimeMillis();
@@ -102,10 +102,10 @@ public class MoveAndRunAnimation extends Group {
 						// Snaps to the exact destination so the last frame does not stop short of
 						// it.
 						node.getPosition().setTranslation( arm );					//assign final position
-						// onFinish runs before the animation is marked selected. If it throws, the
+						// onFinish runs before the animation is marked finished. If it throws, the
 						// catch marks the animation finished, and onFinish is not run again.
 						onFinish.run();									//trigger 
-						setSelected(true);								//mark as selected
+						setFinished(true);								//mark as finished
 						releaseNodes();
 					}else{
 						swing.set((Tuple3f) endNode);							//do interpolation
@@ -115,7 +115,7 @@ public class MoveAndRunAnimation extends Group {
 					}	
 				}
 			}catch(Exception e) {
-				setSelected(true);
+				setFinished(true);
 				releaseNodes();
 			}
 		}

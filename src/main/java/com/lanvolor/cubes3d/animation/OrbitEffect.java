@@ -36,7 +36,7 @@ public class OrbitEffect extends Group {
 		// rate.
 		rate = 1f / period;
 		lastPhase = 0;
-		setVisible(true);
+		setPending(true);
 	}
 
 	// Release all resources
@@ -49,18 +49,18 @@ public class OrbitEffect extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
-		setSelected(true);
+		setFinished(true);
 		releaseTransform();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-		if (isSelected()) {
+		if (isFinished()) {
 			releaseTransform();
-		} else if (isVisible()) {
+		} else if (isPending()) {
 				lastTime = System.currentTimeMillis();
-				setVisible(false);
+				setPending(false);
 		} else {
 			try {
 				// get elapsed time
@@ -88,7 +88,7 @@ public class OrbitEffect extends Group {
 				// release the temporary matrix back to the object pool
 				pool.release(transform);
 			} catch (Exception e) {
-				setSelected(true);
+				setFinished(true);
 				releaseTransform();
 			}
 		}

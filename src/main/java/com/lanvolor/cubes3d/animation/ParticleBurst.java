@@ -56,7 +56,7 @@ public class ParticleBurst extends TimedEffect {
 		long elapsed = System.currentTimeMillis() - startTime;
 		// Recycle the burst if the timeout has elapsed.
 		if (elapsed > lifeMillis) {
-			setSelected(true);
+			setFinished(true);
 			for (int i = 0; i < items.size(); i++) {
 				SceneItem item = items.get(i);
 				if (item != null) {

@@ -21,8 +21,8 @@ import javax.vecmath.Vector3f;
 
 /**
  * Plays the end-of-level reveal. Up to three stars are stamped onto the target texture, then a
- * number counts up on the label, then the final and bonus nodes and a missile appear. Visible
- * means the animation has not started yet; selected means it has finished.
+ * number counts up on the label, then the final and bonus nodes and a missile appear. Pending
+ * means the animation has not started yet; finished means it has finished.
  */
 public class ScoreRevealAnimation extends Group {
 
@@ -65,7 +65,7 @@ public class ScoreRevealAnimation extends Group {
 		this.finalPhase = false;
 		this.stepIndex = 0;
 		this.starInterval = 460;
-		this.setVisible(true);
+		this.setPending(true);
 	}
 
 	/**
@@ -102,19 +102,19 @@ public class ScoreRevealAnimation extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
-		setSelected(true);
+		setFinished(true);
 		return null;
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
-		if(isSelected())
+		if(isFinished())
 			return;
-		if(isVisible()) {
+		if(isPending()) {
 			// The first draw only records the clock, so all timing counts from the first frame,
 			// not from construction.
 			startTime = System.currentTimeMillis();
-			setVisible(false);
+			setPending(false);
 		}else{
 			try {
 				long now = System.currentTimeMillis();
@@ -217,7 +217,7 @@ public class ScoreRevealAnimation extends Group {
 								spawner.launchMissile(surface, labelNode, targetNode, bonusCount > 0 || bonusNode != null);
 								// Stops further draws, so the final nodes and the missile are
 								// added only once.
-								setSelected(true);
+								setFinished(true);
 							}else{
 								showNumber(num);
 							}
@@ -231,7 +231,7 @@ public class ScoreRevealAnimation extends Group {
 					}
 				}
 			}catch(Exception e) {
-				setSelected(true);
+				setFinished(true);
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class SpinEffect extends Group {
 		transform.sub(pivot);
 		transform.normalize();
 
-		setVisible(true);
+		setPending(true);
 	}
 
     // Release all resources
@@ -85,8 +85,8 @@ public class SpinEffect extends Group {
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
-		setSelected(true);
-		// Releasing here nulls the pooled vectors, so later draw calls must take the isSelected
+		setFinished(true);
+		// Releasing here nulls the pooled vectors, so later draw calls must take the isFinished
 		// branch and never touch them.
 		releaseResources();
 		return getItems();
@@ -94,13 +94,13 @@ public class SpinEffect extends Group {
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-        if(isSelected()){
+        if(isFinished()){
             releaseResources();
         }
-        else if(isVisible()){
-            // The first draw only starts the clock; visible is reused as a "not yet started" flag.
+        else if(isPending()){
+            // The first draw only starts the clock; pending is the "not yet started" flag.
             startTime = System.currentTimeMillis();
-            setVisible(false); 
+            setPending(false); 
         }
         else{
             try{
@@ -122,7 +122,7 @@ public class SpinEffect extends Group {
             catch(Exception e){
                 // Any failure ends the effect and returns its vectors to the pool instead of
                 // retrying every frame.
-                setSelected(true);
+                setFinished(true);
                 releaseResources();
             }
         }

@@ -75,7 +75,7 @@ public class StarRewardTask extends Group {
 		this.counting = false;
 		this.step = 0;
 		this.starDelay = 460;
-		setVisible(true);
+		setPending(true);
 	}
 	
 	private void drawCountLabel(int count) {
@@ -121,20 +121,20 @@ public class StarRewardTask extends Group {
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
 		// Collecting this group ends it; it has no scene items of its own.
-		setSelected(true);
+		setFinished(true);
 		return null;
 	}
 	
 	@Override
 	public synchronized void draw(RenderSurface rs) {
-		if (isSelected()) { // already complete
+		if (isFinished()) { // already complete
 			return;
 		}
 		// On the first drawing pass, record the starting time of this task so that the timer advance
 		// begins on its very next pass.
-		if (isVisible()) {
+		if (isPending()) {
 			startTime = System.currentTimeMillis();
-			setVisible(false);
+			setPending(false);
 			return;
 		}
 		try {
@@ -248,7 +248,7 @@ public class StarRewardTask extends Group {
 						rs.enqueueAdd(onComplete);
 					}
 					world.spawnCoin(rs, onCount, target, true);
-					setSelected(true);
+					setFinished(true);
 					return;
 				}
 				
@@ -265,7 +265,7 @@ public class StarRewardTask extends Group {
 			}
 		} catch (Exception rex) {
 			// Any failure ends the task.
-			setSelected(true);
+			setFinished(true);
 		}
 	}
 }

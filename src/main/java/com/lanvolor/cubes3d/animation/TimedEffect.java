@@ -11,15 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base class for effects timed from their first draw. Selected means finished, and selected
- * effects are neither drawn nor advanced.
+ * Base class for effects timed from their first draw. Finished effects are neither drawn nor advanced.
  */
 public abstract class TimedEffect extends Group {
 	private long startTime;
 	
 	public TimedEffect() {
 		super(new ArrayList<SceneItem>());
-		setVisible(true);
+		setPending(true);
 	}
 	
 	@Override
@@ -30,7 +29,7 @@ public abstract class TimedEffect extends Group {
 	
 	@Override
 	public List<SceneItem> collectItems(RenderSurface rs) {
-		setSelected(true);
+		setFinished(true);
 		for (int i = 0; i < items.size(); i++) {
 			SceneItem item = items.get(i);
 			if (item != null) {
@@ -48,7 +47,7 @@ public abstract class TimedEffect extends Group {
 	
 	public void draw(RenderSurface rs, Camera camera) {
 		// Empty or finished effects skip all GL state changes.
-		if (items.size() <= 0 || isSelected()) {
+		if (items.size() <= 0 || isFinished()) {
 			return;
 		}
 		// Culling is off so both faces of the flat particles draw.
@@ -69,13 +68,13 @@ public abstract class TimedEffect extends Group {
 
 	@Override
 	public void draw(RenderSurface rs) {
-		if (isSelected()) {
+		if (isFinished()) {
 			return;
 		}
 		// The first draw records the start time; every draw, including this first one, then
 		// advances the effect.
-		if (isVisible()) {
-			setVisible(false);
+		if (isPending()) {
+			setPending(false);
 			startTime = System.currentTimeMillis();
 		}
 		advance(rs, startTime);

@@ -1088,7 +1088,7 @@ public class ArcadeGame implements SceneNode {
     	int index = actors.size() - 1;
 		while (index > -1) {
 			Group effect = actors.get(index);
-			if (!effect.isSelected() && effect instanceof SparkEmitter){
+			if (!effect.isFinished() && effect instanceof SparkEmitter){
 				((SparkEmitter)effect).refreshSparks();
 			}
 			index--;
@@ -1969,7 +1969,7 @@ public class ArcadeGame implements SceneNode {
     	int index = actors.size() - 1;
 		while (index > -1) {
 			Group effect = actors.get(index);
-			if (!effect.isSelected() && effect instanceof TimedEffect){
+			if (!effect.isFinished() && effect instanceof TimedEffect){
 				((TimedEffect)effect).draw(surface, camera);
 			}
 			index--;
@@ -2020,7 +2020,7 @@ public class ArcadeGame implements SceneNode {
 		int index = this.actors.size() - 1;
 		while (index > -1) {
 			Group effect = actors.get(index);
-			if (effect.isSelected()) {
+			if (effect.isFinished()) {
 				if (actors.remove(effect)){
 					// a finished pulse carries the button action to run
 					if (effect instanceof PulseAnimator){

@@ -619,7 +619,7 @@ public class CubeLevel implements SceneNode {
 		Group group;
 		for (int i = effects.size() - 1; i > -1; i--) {
 			group = effects.get(i);
-			if (!group.isSelected() && group instanceof SparkEmitter) {
+			if (!group.isFinished() && group instanceof SparkEmitter) {
 				((SparkEmitter)group).refreshSparks();
 			}
 		}
@@ -1371,7 +1371,7 @@ public class CubeLevel implements SceneNode {
 		Group group;
 		for (int i = effects.size() - 1; i > -1; i--) {
 			group = effects.get(i);
-			if (!group.isSelected()) {
+			if (!group.isFinished()) {
 				if (group instanceof TimedEffect) {
 					((TimedEffect)group).draw(surface, transform);
 				}
@@ -1673,7 +1673,7 @@ public class CubeLevel implements SceneNode {
 		Group group;
 		for (int i = effects.size() - 1; i > -1; i--) {
 			group = effects.get(i);
-			if (!group.isSelected()) {
+			if (!group.isFinished()) {
 				if (group instanceof MissileVolley) {
 					flight = true;
 					break;
@@ -1684,7 +1684,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	/**
-	 * Selected groups are removed and their items taken off the surface; the last pulse action
+	 * Finished groups are removed and their items taken off the surface; the last pulse action
 	 * found is run after the loop so buttons act once their pulse ends.
 	 */
 	@Override
@@ -1693,7 +1693,7 @@ public class CubeLevel implements SceneNode {
 		Group group;
 		for (int i = effects.size() - 1; i > -1; i--) {
 			group = effects.get(i);
-			if (group.isSelected()) {
+			if (group.isFinished()) {
 				// remove is checked so a group already gone is not handled twice.
 				if (effects.remove(group)) {
 					if (group instanceof PulseAnimator) {

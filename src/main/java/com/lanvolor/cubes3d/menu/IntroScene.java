@@ -90,7 +90,7 @@ public class IntroScene implements SceneNode {
 		}
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (!entity.isSelected()) {
+			if (!entity.isFinished()) {
 				if (entity instanceof SparkEmitter)
 					((SparkEmitter) entity).refreshSparks();
 			}
@@ -281,7 +281,7 @@ public class IntroScene implements SceneNode {
 			scoreEntity.drawWithShader(game, camera, null);
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (!entity.isSelected()) {
+			if (!entity.isFinished()) {
 				if (entity instanceof TimedEffect)
 					((TimedEffect) entity).draw(game, camera);
 			}
@@ -300,7 +300,7 @@ public class IntroScene implements SceneNode {
 	public void updateGroups(RenderSurface game) {
 		for (int i = entities.size() - 1; i > -1; --i) {
 			Group entity = entities.get(i);
-			if (entity.isSelected()) {
+			if (entity.isFinished()) {
 				if(entities.remove(entity)) {
 					List<SceneItem> items = entity.getItems();
 					if (items != null) {

@@ -81,9 +81,9 @@ public class MainMenuScene implements SceneNode {
 		}
 		for (int i=entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
-			// Only emitters that are not yet selected are refreshed; selected groups are removed
+			// Only emitters that are not yet finished are refreshed; finished groups are removed
 			// in updateGroups.
-			if (group.isSelected() == false && group instanceof SparkEmitter) {
+			if (group.isFinished() == false && group instanceof SparkEmitter) {
 				final SparkEmitter sparks = (SparkEmitter)group;
 				sparks.refreshSparks();
 			}
@@ -313,7 +313,7 @@ public class MainMenuScene implements SceneNode {
 		}
 		for (int i = entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
-			if (group.isSelected() == false && group instanceof TimedEffect) {
+			if (group.isFinished() == false && group instanceof TimedEffect) {
 				final TimedEffect sparks = (TimedEffect) group;
 				sparks.draw(scene, camera);
 			}
@@ -333,7 +333,7 @@ public class MainMenuScene implements SceneNode {
 	public void updateGroups(RenderSurface surface) {
 		for (int i = entities.size() - 1; i > -1; i--) {
 			final Group group = entities.get(i);
-			if (group.isSelected()) {
+			if (group.isFinished()) {
 				// The remove result guards against queuing the group's items a second time.
 				if (entities.remove(group)) {
 					final List<SceneItem> elements = group.getItems();
@@ -344,7 +344,7 @@ public class MainMenuScene implements SceneNode {
 					}
 				}
 			} else {
-				// Groups that are not selected are advanced by drawing them; selected ones are
+				// Groups that are not finished are advanced by drawing them; finished ones are
 				// removed instead.
 				group.draw(surface);
 			}

@@ -141,7 +141,7 @@ implements SceneNode {
       int index = this.sprites.size() - 1;
       while (index > -1) {
          Group group = this.sprites.get(index);
-         if (!group.isSelected() && group instanceof SparkEmitter) {
+         if (!group.isFinished() && group instanceof SparkEmitter) {
             ((SparkEmitter)group).refreshSparks();
          }
          --index;
@@ -324,11 +324,11 @@ implements SceneNode {
       if (this.pointer != null) {
          this.pointer.drawWithShader(renderSurface, camera, null);
       }
-      // Only effects not yet selected as finished are drawn on top of the scene.
+      // Only effects not yet finished are drawn on top of the scene.
       int index = this.sprites.size() - 1;
       while (index > -1) {
          Group group = this.sprites.get(index);
-         if (!group.isSelected() && group instanceof TimedEffect) {
+         if (!group.isFinished() && group instanceof TimedEffect) {
             ((TimedEffect)group).draw(renderSurface, camera);
          }
          --index;
@@ -461,7 +461,7 @@ implements SceneNode {
       int index = this.sprites.size() - 1;
       while (index > -1) {
          Group group = this.sprites.get(index);
-         if (group.isSelected()) {
+         if (group.isFinished()) {
             // Once removed, a finished pulse keeps its target button on the surface, while other
             // effects have their items taken off.
             if (this.sprites.remove(group)) {

@@ -43,7 +43,7 @@ import javax.vecmath.Vector3f;
 /**
  * Menu scene: owns the skybox, logo, score, review and pointer overlays, the clickable boxes in
  * menuNodes and the animations in actors. Taps only queue a PulseAnimator; the matching action
- * runs later in updateGroups, once that pulse reports itself selected.
+ * runs later in updateGroups, once that pulse reports itself finished.
  */
 public class MenuScreen implements SceneNode {
 
@@ -465,7 +465,7 @@ public class MenuScreen implements SceneNode {
 
 	/**
 	 * Called when textures must be reloaded and shaders fetched again, as after graphics context
-	 * loss. Skipped spark emitters are ones already selected, meaning finished.
+	 * loss. Skipped spark emitters are ones already finished.
 	 */
 	@Override
 	public void reset() {
@@ -511,7 +511,7 @@ public class MenuScreen implements SceneNode {
 		Group actor;
 		for (int i = actors.size() - 1; i > -1; i--) {
 			actor = actors.get(i);
-			if (actor.isSelected()) {
+			if (actor.isFinished()) {
 				continue;
 			}
 			if (actor instanceof SparkEmitter) {
@@ -854,7 +854,7 @@ public class MenuScreen implements SceneNode {
 		TimedEffect effect;
 		for (int i = actors.size() - 1; i > -1; i--) {
 			Group group = actors.get(i);
-			if (group.isSelected()) {
+			if (group.isFinished()) {
 				continue;
 			}
 			if (group instanceof TimedEffect) {
@@ -884,7 +884,7 @@ public class MenuScreen implements SceneNode {
 		Group group;
 		for (int i = actors.size() - 1; i > -1; i--) {
 			group = actors.get(i);
-			if (group.isSelected()) {
+			if (group.isFinished()) {
 				// The remove goes by object and not by index. Because the loop runs backwards,
 				// later indexes are already visited.
 				if (actors.remove(group)) {

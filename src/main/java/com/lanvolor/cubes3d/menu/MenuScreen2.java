@@ -369,7 +369,7 @@ public class MenuScreen2 implements SceneNode
 	
 	/**
 	 * Unloads each model and sets its shader again so the GPU resources are recreated. Only
-	 * emitters not yet selected are refreshed.
+	 * emitters not yet finished are refreshed.
 	 */
 	@Override
 	public void reset()
@@ -408,7 +408,7 @@ public class MenuScreen2 implements SceneNode
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
 			Group e = sceneObjects.get(i);
-			if(e.isSelected() == false && e instanceof SparkEmitter)
+			if(e.isFinished() == false && e instanceof SparkEmitter)
 			{
 				SparkEmitter te = (SparkEmitter)e;
 				te.refreshSparks();
@@ -648,9 +648,9 @@ public class MenuScreen2 implements SceneNode
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
 			Group e = sceneObjects.get(i);
-			// Skips effects already marked selected, since updateGroups removes those in the same
+			// Skips effects already marked finished, since updateGroups removes those in the same
 			// frame.
-			if(e.isSelected() == false && e instanceof TimedEffect)
+			if(e.isFinished() == false && e instanceof TimedEffect)
 			{
 				TimedEffect te = (TimedEffect)e;
 				te.draw(rs, camera);
@@ -665,7 +665,7 @@ public class MenuScreen2 implements SceneNode
 	public void onMissileLaunched() {}
 	
 	/**
-	 * Runs each frame. Selected groups are removed, and their items are dequeued unless the group
+	 * Runs each frame. Finished groups are removed, and their items are dequeued unless the group
 	 * is a PulseAnimator. Others are stepped. Only the last finished pulse found in the reverse
 	 * scan, so the earliest-added one, triggers its button.
 	 */
@@ -676,7 +676,7 @@ public class MenuScreen2 implements SceneNode
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
 			Group ge = sceneObjects.get(i);
-			if(ge.isSelected() == true)
+			if(ge.isFinished() == true)
 			{
 				// Removing by object inside a reverse index loop is fine because only positions
 				// already visited shift.

@@ -490,9 +490,9 @@ public class MenuScreen3 implements SceneNode
 		{
 			Group group = entities.get(i);
 
-			// Finished (selected) groups are skipped here, because updateGroups() is about to remove
+			// Finished groups are skipped here, because updateGroups() is about to remove
 			// them.
-			if (!group.isSelected() && group instanceof TimedEffect)
+			if (!group.isFinished() && group instanceof TimedEffect)
 			{
 				((TimedEffect)group).draw(renderer, camera);
 			}			
@@ -506,7 +506,7 @@ public class MenuScreen3 implements SceneNode
 		{			 
 			// Fixed mapping from button index to action id: 0 start, 1 back, 2 share, 3 options, 4
 			// special, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
-			// action runs later in handleButton, once updateGroups() finds the animator selected.
+			// action runs later in handleButton, once updateGroups() finds the animator finished.
 			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
 			{
 				// Returning true after the first hit means only one button per touch is animated
@@ -626,7 +626,7 @@ public class MenuScreen3 implements SceneNode
 		{
 			Group group = entities.get(i);
 
-			if (!group.isSelected() && group instanceof SparkEmitter)
+			if (!group.isFinished() && group instanceof SparkEmitter)
 			{
 				((SparkEmitter)group).refreshSparks();
 			}				
@@ -723,12 +723,12 @@ public class MenuScreen3 implements SceneNode
 		List<SceneItem> group2;
 		PulseAnimator pend = null;
 
-		// Walking backwards lets entities.remove() run without skipping the next element. Selected
+		// Walking backwards lets entities.remove() run without skipping the next element. Finished
 		// groups are taken out of the list; the others are drawn.
 		for (int i = entities.size() - 1; i > -1; i--)
 		{							
 			group = entities.get(i);
-			if (group.isSelected())
+			if (group.isFinished())
 			{
 				if (entities.remove(group))
 				{

@@ -182,7 +182,7 @@ public class SplashScene implements SceneNode {
 	public void updateGroups(RenderSurface instance) {
 		for (int idx = controllers.size() - 1; idx > -1; idx--) {
 			Group node = controllers.get(idx);
-			if (node.isSelected()) {
+			if (node.isFinished()) {
 				// Items are queued for removal only when the group was actually removed from the
 				// list.
 				if (controllers.remove(node)) {
@@ -194,7 +194,7 @@ public class SplashScene implements SceneNode {
 					}
 				}
 			} else {
-				// Groups that are not selected stay in the list and are drawn instead of removed.
+				// Groups that are not finished stay in the list and are drawn instead of removed.
 				node.draw(instance);
 			}
 		}

@@ -103,7 +103,7 @@ public class DynamicBody extends BodyBase{
         Transform transform = pool.obtainTransform();
         rigidBody.getWorldTransform(transform);
         // Only the origin changes; the rotation is kept.
-        transform.origin.set((javax.vecmath.Tuple3f) v);
+        transform.origin.set(v);
         rigidBody.setWorldTransform(transform);
         pool.release(transform);
     }
