@@ -305,7 +305,7 @@ public class EffectManager
 		from.x = 0.0f;
 		to.x = beam.timing.z;
 
-		MatrixUtils.solveCubicCoefficients(from, to, beam.control1, beam.control2);
+		MatrixUtils.solveQuadraticCoefficients(from, to, beam.control1, beam.control2);
 		pool.release(endPos);
 		beams.add(beam);
 	}

@@ -802,10 +802,10 @@ public class GameScene extends com.lanvolor.engine.GameScene
      */
     private void buildScene()
     {
-        sceneListeners.clear();
-        if (surfaceInfo != null)
+        groups.clear();
+        if (light != null)
         {
-            surfaceInfo.release(this);
+            light.release(this);
         }
 
         ObjectPool pool = ObjectPool.getInstance();
@@ -830,11 +830,11 @@ public class GameScene extends com.lanvolor.engine.GameScene
         BitmapTexture bitmap = new BitmapTexture(new Bitmap[]{TextureUtils.loadBitmap(R.raw.spark1)}, new float[]{1.0f, 1.0f, 1.0f, 0.95f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 0.25f, true);
         bitmap.onLoad();
 
-        surfaceInfo = BodyFactory.createBody(bitmap, ShaderHelper.getProgram(ShaderType.DEFAULT), e, color, depth);
-        surfaceInfo.transform(e, t, c);
-        surfaceInfo.setCamera(camera);
+        light = BodyFactory.createBody(bitmap, ShaderHelper.getProgram(ShaderType.DEFAULT), e, color, depth);
+        light.transform(e, t, c);
+        light.setCamera(camera);
 
-        sceneListeners.add(new IntervalTrigger());
+        groups.add(new IntervalTrigger());
 
         pool.release(e);
         pool.release(t);
@@ -901,14 +901,14 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    protected void onConfigure(String[] supportedExtensions, String currentExtension)
+    protected void requireExtension(String[] supportedExtensions, String requiredExtension)
     {
         boolean supported = false;
-        // Throws when currentExtension is not listed, which stops setup. A null array throws
+        // Throws when requiredExtension is not listed, which stops setup. A null array throws
         // NullPointerException.
         for (int i = 0; i < supportedExtensions.length; i++)
         {
-            if (supportedExtensions[i].equals(currentExtension))
+            if (supportedExtensions[i].equals(requiredExtension))
             {
                 supported = true;
                 break;
@@ -916,7 +916,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
         }
         if (!supported)
         {
-            throw new IllegalStateException("Your OpenGL implementation does not support: " + currentExtension);
+            throw new IllegalStateException("Your OpenGL implementation does not support: " + requiredExtension);
         }
     }
 
@@ -934,7 +934,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public void move(float dx, float dy)
+    public void rotateView(float dx, float dy)
     {
         synchronized (this)
         {
@@ -1028,7 +1028,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
             // handle the hit; a missile is fired only when it declines, the hit is on a level or
             // arcade game, and the level is ready.
             com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback p = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
-            ((PhysicsWorld) painter).castRay(near, far, p);
+            ((PhysicsWorld) physicsWorld).castRay(near, far, p);
             com.bulletphysics.collision.dispatch.CollisionObject selected = p.collisionObject;
             if (listener != null)
             {

@@ -96,11 +96,11 @@ public class TouchRotateView extends GameView {
 					// Only the dominant axis is applied, so each move event rotates about one axis
 					// at a time.
 					if (Math.abs(dx) >= Math.abs(dy)) {
-						rs.move(dx * unitsPerPixel, 0.0f);
+						rs.rotateView(dx * unitsPerPixel, 0.0f);
 					} else {
 						// Screen y grows downward, so it is negated to make an upward drag move
 						// positively.
-						rs.move(0.0f, -dy * unitsPerPixel);
+						rs.rotateView(0.0f, -dy * unitsPerPixel);
 					}
 				}
 			}

@@ -30,7 +30,7 @@ public abstract class GameScene extends RenderSurface {
         if (required != null) {
             String[] supported = GLES20.glGetString(GLES20.GL_EXTENSIONS).split(" ");
             for (int i = 0; i < required.length; i++) {
-                onConfigure(supported, required[i]);
+                requireExtension(supported, required[i]);
             }
         }
         return true;

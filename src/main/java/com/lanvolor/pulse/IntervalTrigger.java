@@ -26,7 +26,7 @@ public class IntervalTrigger extends Group {
 		setFinished(true);
 		
 		List<SceneItem> items = new ArrayList<SceneItem>();
-		TexturedItem info = surface.getSurfaceInfo();
+		TexturedItem info = surface.getLight();
 		if (info != null) {
 			items.add(info);
 		}
@@ -42,7 +42,7 @@ public class IntervalTrigger extends Group {
 			setPending(false);
 		}
 		
-		TexturedItem info = surface.getSurfaceInfo();
+		TexturedItem info = surface.getLight();
 		// The surface info may be null, in which case nothing is lit.
 		if ( info != null ) info.updateLight(surface.getCamera());
 	}

@@ -93,27 +93,27 @@ public class RenderList {
 		boolean inserted=false;
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
-		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().getTranslation(objectPool.obtainVector());
-		vectorA.sub(vectorB,offset);
+		Vector3f toItem=objectPool.obtainVector();
+		Vector3f itemPos=o.getPosition().getTranslation(objectPool.obtainVector());
+		toItem.sub(itemPos,offset);
 		
-		Vector3f vectorC=objectPool.obtainVector();
-		Vector3f vectorD=objectPool.obtainVector();
+		Vector3f otherPos=objectPool.obtainVector();
+		Vector3f distances=objectPool.obtainVector();
 		
-		// The new item's measure is held in vectorD.x and each existing item's in vectorD.y, so
-		// their difference in vectorD.z decides the insertion index.
-		vectorD.set(vectorA.lengthSquared(),0,0);
+		// The new item's measure is held in distances.x and each existing item's in distances.y, so
+		// their difference in distances.z decides the insertion index.
+		distances.set(toItem.lengthSquared(),0,0);
 		for(int i=0;i<frontItems.size();i++) {
 			SceneItem fr=frontItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().getTranslation(vectorC),offset);			
-			vectorD.y=vectorA.lengthSquared();
+			toItem.sub(fr.getPosition().getTranslation(otherPos),offset);			
+			distances.y=toItem.lengthSquared();
 			
-			vectorD.z=vectorD.x-vectorD.y;
+			distances.z=distances.x-distances.y;
 			
-			if(vectorD.z<0) {				
+			if(distances.z<0) {				
 				frontItems.add(i,o);inserted=true;break;
-			}else if(vectorD.z==0&&o.getPosition().getSize()>fr.getPosition().getSize()) {				
+			}else if(distances.z==0&&o.getPosition().getSize()>fr.getPosition().getSize()) {				
 				frontItems.add(i,o);inserted=true;break;
 			}else continue;
 			
@@ -124,10 +124,10 @@ public class RenderList {
 		}
 		// All four pooled vectors go back to the pool on every path after the early null return,
 		// which happens before any is obtained.
-		objectPool.release(vectorA);
-		objectPool.release(vectorB);
-		objectPool.release(vectorC);
-		objectPool.release(vectorD);
+		objectPool.release(toItem);
+		objectPool.release(itemPos);
+		objectPool.release(otherPos);
+		objectPool.release(distances);
 		
 	}
 	
@@ -135,47 +135,47 @@ public class RenderList {
 		boolean inserted=false;
 		if(o.getPosition()==null) return;		
 		ObjectPool objectPool=ObjectPool.getInstance();
-		Vector3f vectorA=objectPool.obtainVector();
-		Vector3f vectorB=o.getPosition().getTranslation(objectPool.obtainVector());
-		vectorA.sub(vectorB,offset);
+		Vector3f toItem=objectPool.obtainVector();
+		Vector3f itemPos=o.getPosition().getTranslation(objectPool.obtainVector());
+		toItem.sub(itemPos,offset);
 		
-		Vector3f vectorC=objectPool.obtainVector();
-		Vector3f vectorD=objectPool.obtainVector();
+		Vector3f otherPos=objectPool.obtainVector();
+		Vector3f distances=objectPool.obtainVector();
 		
-		vectorD.set(vectorA.lengthSquared(),0,0);		
+		distances.set(toItem.lengthSquared(),0,0);		
 		for(int i=0;i<backItems.size();i++) {
 			SceneItem fr=backItems.get(i);
 			if(fr==null||fr.getPosition()==null) continue;			
-			vectorA.sub(fr.getPosition().getTranslation(vectorC),offset);			
-			vectorD.y=vectorA.lengthSquared();
-			vectorD.z=vectorD.x-vectorD.y;
+			toItem.sub(fr.getPosition().getTranslation(otherPos),offset);			
+			distances.y=toItem.lengthSquared();
+			distances.z=distances.x-distances.y;
 			
-			if(vectorD.z<0) {				
+			if(distances.z<0) {				
 				backItems.add(i,o);inserted=true;break;
-			}else if(vectorD.z==0&&o.getPosition().getSize()<fr.getPosition().getSize()) {				
+			}else if(distances.z==0&&o.getPosition().getSize()<fr.getPosition().getSize()) {				
 				backItems.add(i,o);inserted=true;break;
 			}else continue;			
 		}
 		if(!inserted) {			
 			backItems.add(o);
 		}
-		objectPool.release(vectorA);
-		objectPool.release(vectorB);
-		objectPool.release(vectorC);
-		objectPool.release(vectorD);		
+		objectPool.release(toItem);
+		objectPool.release(itemPos);
+		objectPool.release(otherPos);
+		objectPool.release(distances);		
 	}
 	
 	
 	/**
-	 * Fills the front and back lists from scratch; both are measured against the canvas buffer
-	 * camera position.
+	 * Fills the front and back lists from scratch; both are measured against the
+	 * camera's eye position.
 	 */
 	private void traverse(RenderSurface room,Camera camera) {				
 		Frustum camFrustum=camera.getFrustum();
 		Octree octree=room.getOctree();
 		octree.update(room);
 		collectVisible(camFrustum,octree,octree.getNodes());
-		Vector3f cb=room.getCamera().getEye();
+		Vector3f eye=room.getCamera().getEye();
 		int len=visibleNodes.size();
 		for(int i=0;i<len;i++) {
 			OctreeNode n=visibleNodes.get(i);
@@ -190,9 +190,9 @@ public class RenderList {
 					SceneItem si=items.get(j);
 					if(si!=null)
 					if(si.isVisible()) {						
-						insertBack(si,cb);						
+						insertBack(si,eye);						
 					}else {
-						insertFront(si,cb);
+						insertFront(si,eye);
 					}
 				}
 			}else if(n.getVisibility()==Visibility.PARTLY_VISIBLE) {
@@ -200,9 +200,9 @@ public class RenderList {
 					SceneItem si=items.get(j);					
 					if(si!=null&&camFrustum.testNodeVisibility(si)!=Visibility.NOT_VISIBLE) {
 						if(si.isVisible()) {							
-							insertBack(si,cb);							
+							insertBack(si,eye);							
 						}else {
-							insertFront(si,cb);
+							insertFront(si,eye);
 						}
 					}					
 				}

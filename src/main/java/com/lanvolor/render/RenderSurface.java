@@ -24,10 +24,10 @@ public abstract class RenderSurface {
 	 */
 	protected SceneNode listener;
 	
-	protected TexturedItem surfaceInfo; 
+	protected TexturedItem light; 
 	protected Camera camera;
 		
-	protected WorldListener painter;
+	protected WorldListener physicsWorld;
 	protected RenderList sceneList;
 	protected Octree octree;
 	
@@ -44,7 +44,7 @@ public abstract class RenderSurface {
 	protected Vector<SceneItem> addQueue=new Vector<SceneItem>();
 	protected Vector<SceneItem> removeQueue=new Vector<SceneItem>();		
 	
-	protected ArrayList<Group> sceneListeners=new ArrayList<Group>();
+	protected ArrayList<Group> groups=new ArrayList<Group>();
 	
 	public Vector3f getGravity(Vector3f out) {
 		return out;
@@ -73,12 +73,12 @@ public abstract class RenderSurface {
 		this.active=active;
 	}
 		
-	protected void onConfigure(String[] names, String value) {		
+	protected void requireExtension(String[] supported, String required) {		
 	}
 	
 	protected abstract boolean checkGl();
 	
-	public abstract void move(float x,float y);
+	public abstract void rotateView(float dx,float dy);
 	
 	public void enqueueRemove(SceneItem o) {
 		if(!removeQueue.contains(o)) removeQueue.add(o);
@@ -121,7 +121,7 @@ public abstract class RenderSurface {
 			if(renderThread!=null) renderThread.setRunning(false);	
 			// Each teardown step is isolated so a failure in one does not skip the rest.
 			if(octree!=null) try{ octree.clear(this);}catch(Exception e) {};
-			if(painter!=null) try{painter.shutdown(this);}catch(Exception e) {};
+			if(physicsWorld!=null) try{physicsWorld.shutdown(this);}catch(Exception e) {};
 			if(listener!=null) try{listener.release(this);}catch(Exception e) {};
 		}
 	}
@@ -158,11 +158,11 @@ public abstract class RenderSurface {
 		 }
 		 
 		 
-		 painter=new PhysicsWorld();		
+		 physicsWorld=new PhysicsWorld();		
 		 octree=new Octree();
 		 octree.build(getWorldSize());
 		 sceneList=new RenderList();
-		 if(painter!=null) painter.initialize(this);
+		 if(physicsWorld!=null) physicsWorld.initialize(this);
 		 renderThread=new RenderThread(this);
 		 onInit();
 		 // Must be set before the thread starts, or its first iterations see NONE and do no work.
@@ -174,14 +174,14 @@ public abstract class RenderSurface {
 		return redrawable;
 	}		
 	
-	public TexturedItem getSurfaceInfo() {
-		return surfaceInfo;
+	public TexturedItem getLight() {
+		return light;
 	}
 	
 	protected void notifyListeners() {
 		try {
-			for(int i=0;i<sceneListeners.size();i++) {
-				sceneListeners.get(i).draw(this);
+			for(int i=0;i<groups.size();i++) {
+				groups.get(i).draw(this);
 			}
 			// Any exception from a listener aborts the rest of this notification round; it is
 			// logged as the render loop logs its own.

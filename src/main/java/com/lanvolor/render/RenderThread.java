@@ -54,7 +54,7 @@ public class RenderThread extends Thread{
 						update=false;
 						lastTime=-1;
 					}
-					if(update&&owner.painter!=null) {
+					if(update&&owner.physicsWorld!=null) {
 					
 						// After an idle phase lastTime is -1, so the first step gets an elapsed
 						// time near zero.
@@ -70,7 +70,7 @@ public class RenderThread extends Thread{
 							try{
 								if(!owner.addQueue.remove(si)) {
 									if(owner.octree!=null) owner.octree.scheduleRemoval(si);
-									owner.painter.removeBody(si.getPosition());
+									owner.physicsWorld.removeBody(si.getPosition());
 								}		
 							}catch(Exception e) {
 								Logger.getLogger(RenderSurface.class.getName()).log(Level.SEVERE, null, e);
@@ -84,7 +84,7 @@ public class RenderThread extends Thread{
 								if(!owner.removeQueue.remove(si)) {
 									
 									if(owner.octree!=null) owner.octree.scheduleUpdate(si);
-									owner.painter.addBody(si.getPosition());	
+									owner.physicsWorld.addBody(si.getPosition());	
 								}
 								
 							}catch(Exception e) {
@@ -99,7 +99,7 @@ public class RenderThread extends Thread{
 						// truncates to 2 substeps.
 						float elapsedSeconds=0.001f*(lastTime-start);
 						
-						if(owner.painter!=null&&owner.isRedrawable()) owner.painter.step(elapsedSeconds, (int)(125*elapsedSeconds));
+						if(owner.physicsWorld!=null&&owner.isRedrawable()) owner.physicsWorld.step(elapsedSeconds, (int)(125*elapsedSeconds));
 						
 						while(!owner.pendingTasks.isEmpty()) {					
 							Runnable r=owner.pendingTasks.remove(0);

@@ -5,11 +5,11 @@ import com.lanvolor.render.RenderSurface;
 import com.lanvolor.render.paint.BodyBase;
 
 /**
- * Item placed in an Octree; layer holds the index of the node that contains it.
+ * Item placed in an Octree; nodeIndex holds the index of the node that contains it.
  */
 public class SceneItem
 {
-    private int layer; // Octree Layer
+    private int nodeIndex;
     protected Renderable drawable;
     protected BodyBase position;
     protected boolean visible;
@@ -26,9 +26,9 @@ public class SceneItem
         this.visible = visible;
     }
 
-    public void setLayer(int layer)
+    public void setNodeIndex(int nodeIndex)
     {
-        this.layer = layer;
+        this.nodeIndex = nodeIndex;
     }
 
     /**
@@ -82,7 +82,7 @@ public class SceneItem
         }
     }
 
-    public int getLayer() { return layer; }
+    public int getNodeIndex() { return nodeIndex; }
     public boolean isVisible() { return visible; }
     public final BodyBase getPosition() { return position; }
     public final Renderable getDrawable() { return drawable; }

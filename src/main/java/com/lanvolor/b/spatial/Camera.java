@@ -2,7 +2,6 @@ package com.lanvolor.b.spatial;
 
 import com.lanvolor.ObjectPool;
 import javax.vecmath.Quat4f;
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
 
@@ -137,34 +136,34 @@ public class Camera {
      * of the viewport, and a full viewport drag turns 62.832 units, about 20 pi, around the axis.
      */
     public void rotateView(float dx, float dy) {
-        float d;
+        float clamped;
         ObjectPool pool = ObjectPool.getInstance();
-        Quat4f tmpTransform = pool.obtainQuaternion();
+        Quat4f rotation = pool.obtainQuaternion();
         Vector3f axis = pool.obtainVector();
         if (dx == 0.0f) {
-            float d2 = this.invViewportHeight * dy;
+            float fraction = this.invViewportHeight * dy;
             // Clamps tiny deltas to plus or minus 1e-6 so the axis-angle rotation never gets a
             // zero angle; a delta of exactly zero becomes +1e-6.
-            if (Math.abs(d2) < 1.0E-6f) {
-                d = d2 < 0.0f ? -1.0E-6f : 1.0E-6f;
+            if (Math.abs(fraction) < 1.0E-6f) {
+                clamped = fraction < 0.0f ? -1.0E-6f : 1.0E-6f;
             } else {
-                d = d2;
+                clamped = fraction;
             }
             axis.set(this.right);
             // Negated so dragging down (positive dy in screen space) tilts opposite to the
             // horizontal sense used below.
-            MatrixUtils.setFromAxisAngle(axis, d * (-62.832f), tmpTransform);
-            applyTransform(tmpTransform);
+            MatrixUtils.setFromAxisAngle(axis, clamped * (-62.832f), rotation);
+            applyTransform(rotation);
         } else {
-            float d3 = this.invViewportWidth * dx;
-            if (Math.abs(d3) < 1.0E-6f) {
-                d3 = d3 < 0.0f ? -1.0E-6f : 1.0E-6f;
+            float fraction = this.invViewportWidth * dx;
+            if (Math.abs(fraction) < 1.0E-6f) {
+                fraction = fraction < 0.0f ? -1.0E-6f : 1.0E-6f;
             }
             axis.set(this.up);
-            MatrixUtils.setFromAxisAngle(axis, d3 * 62.832f, tmpTransform);
-            applyTransform(tmpTransform);
+            MatrixUtils.setFromAxisAngle(axis, fraction * 62.832f, rotation);
+            applyTransform(rotation);
         }
-        pool.release(tmpTransform);
+        pool.release(rotation);
         pool.release(axis);
     }
 
@@ -189,52 +188,52 @@ public class Camera {
         // current.
         MatrixUtils.invertMatrix(this.projection, this.projectionInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
         MatrixUtils.invertMatrix(this.modelView, this.modelViewInverse, tmp_matrix4x4a, tmp_matrix4x4b, tmp_matrix4x4c);
-        Vector4f tmp_near_view_coordinate = pool.obtainVector4();
-        Vector4f tmp_near_world_coordinate = pool.obtainVector4();
-        MatrixUtils.transformHomogeneous(this.projectionInverse, near_position, tmp_near_view_coordinate);
+        Vector4f viewPoint = pool.obtainVector4();
+        Vector4f worldPoint = pool.obtainVector4();
+        MatrixUtils.transformHomogeneous(this.projectionInverse, near_position, viewPoint);
         // Perspective divide; position.z is only reused as scratch for 1/w after x and y are set.
-        position.z = 1.0f / tmp_near_view_coordinate.w;
-        tmp_near_view_coordinate.x *= position.z;
-        tmp_near_view_coordinate.y *= position.z;
-        tmp_near_view_coordinate.z *= position.z;
-        tmp_near_view_coordinate.w = 1.0f;
-        n.x = tmp_near_view_coordinate.x;
-        n.y = tmp_near_view_coordinate.y;
-        n.z = tmp_near_view_coordinate.z;
-        MatrixUtils.transformHomogeneous(this.modelViewInverse, tmp_near_view_coordinate, tmp_near_world_coordinate);
-        position.z = 1.0f / tmp_near_world_coordinate.w;
-        tmp_near_world_coordinate.x *= position.z;
-        tmp_near_world_coordinate.y *= position.z;
-        tmp_near_world_coordinate.z *= position.z;
-        tmp_near_world_coordinate.w = 1.0f;
-        na.x = tmp_near_world_coordinate.x;
-        na.y = tmp_near_world_coordinate.y;
-        na.z = tmp_near_world_coordinate.z;
+        position.z = 1.0f / viewPoint.w;
+        viewPoint.x *= position.z;
+        viewPoint.y *= position.z;
+        viewPoint.z *= position.z;
+        viewPoint.w = 1.0f;
+        n.x = viewPoint.x;
+        n.y = viewPoint.y;
+        n.z = viewPoint.z;
+        MatrixUtils.transformHomogeneous(this.modelViewInverse, viewPoint, worldPoint);
+        position.z = 1.0f / worldPoint.w;
+        worldPoint.x *= position.z;
+        worldPoint.y *= position.z;
+        worldPoint.z *= position.z;
+        worldPoint.w = 1.0f;
+        na.x = worldPoint.x;
+        na.y = worldPoint.y;
+        na.z = worldPoint.z;
         // The view-coordinate holder is reused for the far point, so n must be copied out before
         // this line overwrites it.
-        MatrixUtils.transformHomogeneous(this.projectionInverse, far_position, tmp_near_view_coordinate);
-        position.z = 1.0f / tmp_near_view_coordinate.w;
-        tmp_near_view_coordinate.x *= position.z;
-        tmp_near_view_coordinate.y *= position.z;
-        tmp_near_view_coordinate.z *= position.z;
-        tmp_near_view_coordinate.w = 1.0f;
-        f.x = tmp_near_view_coordinate.x;
-        f.y = tmp_near_view_coordinate.y;
-        f.z = tmp_near_view_coordinate.z;
-        MatrixUtils.transformHomogeneous(this.modelViewInverse, tmp_near_view_coordinate, tmp_near_world_coordinate);
-        position.z = 1.0f / tmp_near_world_coordinate.w;
-        tmp_near_world_coordinate.x *= position.z;
-        tmp_near_world_coordinate.y *= position.z;
-        tmp_near_world_coordinate.z *= position.z;
-        tmp_near_world_coordinate.w = 1.0f;
-        fa.x = tmp_near_world_coordinate.x;
-        fa.y = tmp_near_world_coordinate.y;
-        fa.z = tmp_near_world_coordinate.z;
+        MatrixUtils.transformHomogeneous(this.projectionInverse, far_position, viewPoint);
+        position.z = 1.0f / viewPoint.w;
+        viewPoint.x *= position.z;
+        viewPoint.y *= position.z;
+        viewPoint.z *= position.z;
+        viewPoint.w = 1.0f;
+        f.x = viewPoint.x;
+        f.y = viewPoint.y;
+        f.z = viewPoint.z;
+        MatrixUtils.transformHomogeneous(this.modelViewInverse, viewPoint, worldPoint);
+        position.z = 1.0f / worldPoint.w;
+        worldPoint.x *= position.z;
+        worldPoint.y *= position.z;
+        worldPoint.z *= position.z;
+        worldPoint.w = 1.0f;
+        fa.x = worldPoint.x;
+        fa.y = worldPoint.y;
+        fa.z = worldPoint.z;
         pool.release(position);
         pool.release(near_position);
         pool.release(far_position);
-        pool.release(tmp_near_view_coordinate);
-        pool.release(tmp_near_world_coordinate);
+        pool.release(viewPoint);
+        pool.release(worldPoint);
         pool.release(tmp_matrix4x4a);
         pool.release(tmp_matrix4x4b);
         pool.release(tmp_matrix4x4c);

@@ -320,7 +320,7 @@ public class MatrixUtils {
      * p1 = (t1, y1, z1) with zero slope at t0 (the path starts level and accelerates), writing
      * (a, b, c) into coefY and coefZ.
      */
-    public static void solveCubicCoefficients(Vector3f p0, Vector3f p1, Vector3f coefY, Vector3f coefZ) {
+    public static void solveQuadraticCoefficients(Vector3f p0, Vector3f p1, Vector3f coefY, Vector3f coefZ) {
         float t0 = p0.x;
         float dt = p1.x - p0.x;
         float inv = 1.0f / (dt * dt);

@@ -21,8 +21,8 @@ import java.util.logging.Logger;
 public class Octree
 {
     OctreeNode[] nodes;
-    List<SceneItem> partialObjects = new ArrayList<SceneItem>();
-    List<SceneItem> fullObjects = new ArrayList<SceneItem>();
+    List<SceneItem> inactiveObjects = new ArrayList<SceneItem>();
+    List<SceneItem> activeObjects = new ArrayList<SceneItem>();
     /**
      * Vector keeps single calls synchronized, so scheduleUpdate and scheduleRemoval can add to
      * these from another thread than the one running update.
@@ -112,7 +112,7 @@ public class Octree
     private void removeObject(RenderSurface renderer, SceneItem obj)
     {
         // The layer is the node index stored by insertObject, build or update.
-        int index = obj.getLayer();
+        int index = obj.getNodeIndex();
         boolean removed = false;
         OctreeNode node;
 
@@ -127,9 +127,9 @@ public class Octree
             }
         }
 
-        // The non-short-circuit | forces partialObjects.remove to run; updateQueue is only touched
+        // The non-short-circuit | forces inactiveObjects.remove to run; updateQueue is only touched
         // when obj was in neither list nor in its node.
-        if (!fullObjects.remove(obj) && !(partialObjects.remove(obj) | removed))
+        if (!activeObjects.remove(obj) && !(inactiveObjects.remove(obj) | removed))
         {
             if (!updateQueue.isEmpty())
             {
@@ -168,8 +168,8 @@ public class Octree
     }
 
     /**
-     * Ignores null items and items without a position; the item goes to fullObjects when its
-     * position is active, else partialObjects.
+     * Ignores null items and items without a position; the item goes to activeObjects when its
+     * position is active, else inactiveObjects.
      */
     private void insertObject(SceneItem item)
     {
@@ -183,15 +183,15 @@ public class Octree
         if (node != null)
         {
             node.objects.add(item);
-            item.setLayer(node.index);
+            item.setNodeIndex(node.index);
 
             if (item.getPosition().isActive())
             {
-                fullObjects.add(item);
+                activeObjects.add(item);
             }
             else
             {
-                partialObjects.add(item);
+                inactiveObjects.add(item);
             }
         }
     }
@@ -288,8 +288,8 @@ public class Octree
     }
 
     /**
-     * Rebuilds all nodes around the origin and re-places the items already held in partialObjects
-     * and fullObjects.
+     * Rebuilds all nodes around the origin and re-places the items already held in inactiveObjects
+     * and activeObjects.
      */
     public void build(float size)
     {
@@ -316,11 +316,11 @@ public class Octree
         nodeList.add(root);
         subdivide(nodeList, root, minSize);
         nodes = nodeList.toArray(new OctreeNode[nodeList.size()]);
-        int l = partialObjects.size();
+        int l = inactiveObjects.size();
 
         for (int i = 0; i < l; i ++)
         {
-            SceneItem item = partialObjects.get(i);
+            SceneItem item = inactiveObjects.get(i);
 
             if (item == null) { continue; }
 
@@ -329,15 +329,15 @@ public class Octree
             if (n != null)
             {
                 n.objects.add(item);
-                item.setLayer(n.index);
+                item.setNodeIndex(n.index);
             }
         }
 
-        l = fullObjects.size();
+        l = activeObjects.size();
 
         for (int i = 0; i < l; i ++)
         {
-            SceneItem item = fullObjects.get(i);
+            SceneItem item = activeObjects.get(i);
 
             if (item == null) { continue; }
 
@@ -346,7 +346,7 @@ public class Octree
             if (n != null)
             {
                 n.objects.add(item);
-                item.setLayer(n.index);
+                item.setNodeIndex(n.index);
             }
         }
     }
@@ -385,11 +385,11 @@ public class Octree
             }
         }
 
-        int sz = fullObjects.size();
+        int sz = activeObjects.size();
 
         for (int index = 0; index < sz; index ++)
         {
-            SceneItem fo = fullObjects.get(index);
+            SceneItem fo = activeObjects.get(index);
 
             if (fo == null) { continue; }
 
@@ -397,10 +397,10 @@ public class Octree
 
             // Only items whose containing node changed are moved; layer is used as an index into
             // nodes.
-            if (node != null && node.getIndex() != fo.getLayer())
+            if (node != null && node.getIndex() != fo.getNodeIndex())
             {
                 // Move the item from its old node to the one that now contains it
-                List<SceneItem> nodeList = nodes[fo.getLayer()].getObjects();
+                List<SceneItem> nodeList = nodes[fo.getNodeIndex()].getObjects();
                 for (int i = nodeList.size() - 1; i > -1; i --)
                 {
                     if (nodeList.get(i) == fo)
@@ -409,7 +409,7 @@ public class Octree
                     }
                 }
 
-                fo.setLayer(node.getIndex());
+                fo.setNodeIndex(node.getIndex());
                 node.getObjects().add(fo);
             }
         }
@@ -450,9 +450,9 @@ public class Octree
         Model model;
         Renderable drawable;
 
-        for (int i = 0; i < fullObjects.size(); i ++)
+        for (int i = 0; i < activeObjects.size(); i ++)
         {
-            visiting = fullObjects.get(i);
+            visiting = activeObjects.get(i);
 
             if (visiting == null) { continue; }
 
@@ -472,9 +472,9 @@ public class Octree
             drawable.setShader(ShaderHelper.shaderFor(drawable.getShader()));
         }
 
-        for (int i = 0; i < partialObjects.size(); i ++)
+        for (int i = 0; i < inactiveObjects.size(); i ++)
         {
-            visiting = partialObjects.get(i);
+            visiting = inactiveObjects.get(i);
 
             if (visiting == null) { continue; }
 
@@ -552,14 +552,14 @@ public class Octree
             nodes[i].clearObjects();
         }
 
-        for (int i = 0; i < partialObjects.size(); i ++)
+        for (int i = 0; i < inactiveObjects.size(); i ++)
         {
-            partialObjects.get(i).release(surface);
+            inactiveObjects.get(i).release(surface);
         }
 
-        for (int i = 0; i < fullObjects.size(); i ++)
+        for (int i = 0; i < activeObjects.size(); i ++)
         {
-            fullObjects.get(i).release(surface);
+            activeObjects.get(i).release(surface);
         }
 
         for (int i = 0; i < updateQueue.size(); i ++)
@@ -572,8 +572,8 @@ public class Octree
             releaseQueue.get(i).release(surface);
         }
 
-        partialObjects.clear();
-        fullObjects.clear();
+        inactiveObjects.clear();
+        activeObjects.clear();
         removeQueue.clear();
         updateQueue.clear();
         releaseQueue.clear();

@@ -56,7 +56,7 @@ public class CoinDropAnimation extends TimedEffect {
 			// Fit the path coefficients from the start and end points.
 			start.x = 0;
 			end.x = tracks[i].curve.z;
-			MatrixUtils.solveCubicCoefficients(start, end, tracks[i].position, tracks[i].velocity);
+			MatrixUtils.solveQuadraticCoefficients(start, end, tracks[i].position, tracks[i].velocity);
 		}
 		pool.release(start);
 		pool.release(end);

@@ -92,8 +92,8 @@ public class PhongShader implements Shader {
         glUniformMatrix4fv(mvMatrixLocation, 1, false, mvMatrix, 0);
         glUniformMatrix4fv(normalMatrixLocation, 1, false, normalMatrix, 0);
         // Light position and color come from the surface info each draw, as vec4s.
-        glUniform4fv(lightPosLocation, 1, rs.getSurfaceInfo().getLightPosition(), 0);
-        glUniform4fv(lightColorLocation, 1, rs.getSurfaceInfo().getLightColor(), 0);
+        glUniform4fv(lightPosLocation, 1, rs.getLight().getLightPosition(), 0);
+        glUniform4fv(lightColorLocation, 1, rs.getLight().getLightColor(), 0);
         glEnableVertexAttribArray(positionLocation);
         glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 12, vertices.getVertexBuffer());
         glEnableVertexAttribArray(normalLocation);
