@@ -145,8 +145,7 @@ public class TextureUtils {
 		}
 		
 		// The digit bitmap is drawn at a fixed offset of (22, 30) whatever the width and height.
-		Bitmap digitMini = digit;
-		c.drawBitmap(digitMini, 22,  30, paint);
+		c.drawBitmap(digit, 22,  30, paint);
 		
 		return dstBitmap;
 	}
@@ -196,7 +195,7 @@ public class TextureUtils {
 		return dstBitmap;
 	}
 	
-	public static final Bitmap drawLabeledText(String text, int value, int maxValue, Bitmap dstBitmap, int width, int height, int textSize, boolean aligned, int color, int color2, Bitmap digit, Bitmap infinity) {
+	public static final Bitmap drawLabeledText(String text, int value, int maxValue, Bitmap dstBitmap, int width, int height, int textSize, boolean aligned, int color, int counterColor, Bitmap digit, Bitmap infinity) {
 		if (dstBitmap == null) {
 			dstBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		} else {
@@ -230,7 +229,7 @@ public class TextureUtils {
 			text = valText + "/" + maxValText;
 			// The counter text is drawn at 70% of the label size. Example: textSize 20 gives 14.
 			paint.setTextSize(0.7f * textSize);
-			paint.setColor(color2);
+			paint.setColor(counterColor);
 			c.drawText(text, 
 					   22, 
 					   52, 
@@ -346,8 +345,7 @@ public class TextureUtils {
 		int i;
 		int[] textureIds = new int[bitmaps.length];
 		for (i = 0; i < bitmaps.length; i++) {
-			int[] tmpIds = createTexture(bitmaps[i]);
-			textureIds[i] = tmpIds[0];
+			textureIds[i] = createTexture(bitmaps[i])[0];
 		}
 		
 		return textureIds;

@@ -15,12 +15,12 @@ class LoadGameRunnable implements Runnable {
     @Override
     public void run() {
         SaveData deviceSave = null;
-        SaveData t1Data = null;
-        SaveData t2Data = null;
+        SaveData cloudSave = null;
+        SaveData conflictSave = null;
         byte[][] saves = null;
         FileInputStream disk = null;
-        ByteArrayInputStream stream1 = null;
-        ByteArrayInputStream stream2 = null;
+        ByteArrayInputStream cloudStream = null;
+        ByteArrayInputStream conflictStream = null;
         try {
             disk = activity.openFileInput(activity.getSaveFileName());
             if (disk != null && disk.available() > 0) {
@@ -48,42 +48,42 @@ class LoadGameRunnable implements Runnable {
             } else {
                 if (saves[0] != null && saves[0].length > 0) {
                     try {
-                        stream1 = new ByteArrayInputStream(saves[0]);
-                        t1Data = activity.readSave(stream1);
-                        stream1.close();
+                        cloudStream = new ByteArrayInputStream(saves[0]);
+                        cloudSave = activity.readSave(cloudStream);
+                        cloudStream.close();
                     } catch (Exception e) {
                         Log.i("Load game", e.getMessage(), e);
                     }
                 }
                 if (saves[1] != null && saves[1].length > 0) {
                     try {
-                        stream2 = new ByteArrayInputStream(saves[1]);
-                        t2Data = activity.readSave(stream2);
-                        stream2.close();
+                        conflictStream = new ByteArrayInputStream(saves[1]);
+                        conflictSave = activity.readSave(conflictStream);
+                        conflictStream.close();
                     } catch (Exception e) {
                         Log.i("Load game", e.getMessage(), e);
                     }
                 }
                 // Merge every save that could be read: device, then both cloud slots.
-                if (t1Data == null) {
-                    if (t2Data == null) {
+                if (cloudSave == null) {
+                    if (conflictSave == null) {
                         activity.applySave(deviceSave);
                     } else if (deviceSave == null) {
-                        activity.applySave(t2Data);
+                        activity.applySave(conflictSave);
                     } else {
-                        activity.applySave(activity.mergeSaves(deviceSave, t2Data));
+                        activity.applySave(activity.mergeSaves(deviceSave, conflictSave));
                     }
-                } else if (t2Data == null) {
+                } else if (conflictSave == null) {
                     if (deviceSave == null) {
-                        activity.applySave(t1Data);
+                        activity.applySave(cloudSave);
                     } else {
-                        activity.applySave(activity.mergeSaves(deviceSave, t1Data));
+                        activity.applySave(activity.mergeSaves(deviceSave, cloudSave));
                     }
                 } else if (deviceSave == null) {
-                    activity.applySave(activity.mergeSaves(t1Data, t2Data));
+                    activity.applySave(activity.mergeSaves(cloudSave, conflictSave));
                 } else {
                     activity.applySave(activity.mergeSaves(deviceSave,
-                            activity.mergeSaves(t1Data, t2Data)));
+                            activity.mergeSaves(cloudSave, conflictSave)));
                 }
             }
         } catch (Throwable e) {

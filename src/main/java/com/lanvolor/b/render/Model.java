@@ -3,7 +3,7 @@ package com.lanvolor.b.render;
 import android.graphics.Bitmap;
 
 /**
- * Holds geometry and textures; onLoad, onUnload and onRelease are hooks subclasses may override.
+ * Holds a material's colours, shininess and textures; onLoad, onUnload and onRelease are hooks subclasses may override.
  */
 public class Model
 {

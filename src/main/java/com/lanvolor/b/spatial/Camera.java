@@ -286,7 +286,7 @@ public class Camera {
      * Applies projection times rotation only, so the result is direction-based and ignores where
      * the eye is.
      */
-    public void projectPoint(float[] vPoint3, float[] vResult) {
+    public void projectPoint(float[] model, float[] out) {
         ObjectPool pool = ObjectPool.getInstance();
         float[] tmpMatrix = pool.obtainFloatArray();
         float[] tmpModelView = pool.obtainFloatArray();
@@ -296,7 +296,7 @@ public class Camera {
         tmpModelView[13] = 0.0f;
         tmpModelView[14] = 0.0f;
         MatrixUtils.multiplyMatrices(this.projection, tmpModelView, tmpMatrix);
-        MatrixUtils.multiplyMatrices(tmpMatrix, vPoint3, vResult);
+        MatrixUtils.multiplyMatrices(tmpMatrix, model, out);
         pool.release(tmpMatrix);
         pool.release(tmpModelView);
     }
@@ -315,16 +315,16 @@ public class Camera {
         return this.far;
     }
 
-    public void transformByProjection(float[] vertices, float[] result) {
-        MatrixUtils.multiplyMatrices(this.projection, vertices, result);
+    public void transformByProjection(float[] model, float[] out) {
+        MatrixUtils.multiplyMatrices(this.projection, model, out);
     }
 
     public Vector3f getForward() {
         return this.forward;
     }
 
-    public void transformByViewProjection(float[] vertices, float[] result) {
-        MatrixUtils.multiplyMatrices(this.viewProjection, vertices, result);
+    public void transformByViewProjection(float[] model, float[] out) {
+        MatrixUtils.multiplyMatrices(this.viewProjection, model, out);
     }
 
     public Vector3f getEye() {

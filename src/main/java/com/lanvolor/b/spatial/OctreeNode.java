@@ -23,9 +23,9 @@ public class OctreeNode
     Orientation bounds;
     List<SceneItem> objects;
 
-    public OctreeNode(Octree childParent)
+    public OctreeNode(Octree octree)
     {
-        this.octree = childParent;
+        this.octree = octree;
         this.parentIndex = -1;
         this.index = -1;
         this.depth = 0;
