@@ -14,14 +14,14 @@ import javax.vecmath.Vector4f;
 class Beam
 {
 	CollisionObject target;
-	Vector3f startPos;
-	Vector3f endPos;
+	Vector3f hitPoint;
+	Vector3f hitDirection;
 	Quat4f rotation;
 	Vector4f timing;
 	SceneItem node;
 
-	Vector3f control1;
-	Vector3f control2;
+	Vector3f yCoefficients;
+	Vector3f zCoefficients;
 	long startTime;
 	float elapsed;
 	final EffectManager owner;
@@ -38,20 +38,20 @@ class Beam
 	void release()
 	{
 		ObjectPool pool = ObjectPool.getInstance();
-		pool.release(startPos);
-		pool.release(endPos);
+		pool.release(hitPoint);
+		pool.release(hitDirection);
 		pool.release(rotation);
-		pool.release(control1);
-		pool.release(control2);
+		pool.release(yCoefficients);
+		pool.release(zCoefficients);
 		pool.release(timing);
 
-		control1 = null;
-		control2 = null;
+		yCoefficients = null;
+		zCoefficients = null;
 		timing = null;
 		rotation = null;
 		node = null;
 		target = null;
-		startPos = null;
-		endPos = null;
+		hitPoint = null;
+		hitDirection = null;
 	}
 }

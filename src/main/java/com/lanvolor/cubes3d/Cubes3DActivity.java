@@ -164,8 +164,8 @@ public class Cubes3DActivity extends GameActivity {
     @Override
     public void logLevelResult(PrimitiveHolder ph) {
         try{
-        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Score").a(ph.getByte()).a());
-        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+(int)ph.getShort()).c("Time").a(ph.getInt()).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+ph.getShort()).c("Score").a(ph.getByte()).a());
+        tracker.a(new com.google.android.gms.a.g().a("Playing").b("Level Results:"+ph.getShort()).c("Time").a(ph.getInt()).a());
         }catch(Throwable e){}
     }
 
@@ -450,8 +450,7 @@ public class Cubes3DActivity extends GameActivity {
 
     @Override
     protected Bitmap getThumbnail() {
-        Bitmap bitmap= BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        return bitmap;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     }
 
 }

@@ -69,19 +69,19 @@ public class EffectManager
 		
 		Glow glow =  new Glow(this);
 		glow.alpha = 1.0f;
-		glow.beam = new SceneItem(model, body,true);
+		glow.sprite = new SceneItem(model, body,true);
 
 		return glow;
 	}
 
 	// Evaluates the two quadratic curves at the current time; x moves linearly from start to end
-	private void updatePosition(Vector3f a, Vector3f b, Vector4f timing, Vector3f position)
+	private void updatePosition(Vector3f yCoefficients, Vector3f zCoefficients, Vector4f timing, Vector3f position)
 	{
 		// The curves are evaluated over 0..c, so this is the curve parameter: c times the progress
 		// fraction d.
 		position.x = timing.z * timing.w;
-		position.y = (a.x * position.x * position.x) + (a.y * position.x) + a.z;
-		position.z = (b.x * position.x * position.x) + (b.y * position.x) + b.z;
+		position.y = (yCoefficients.x * position.x * position.x) + (yCoefficients.y * position.x) + yCoefficients.z;
+		position.z = (zCoefficients.x * position.x * position.x) + (zCoefficients.y * position.x) + zCoefficients.z;
 		// Overwrites the parameter with the world x interpolated between the start and end x once
 		// both curves have used it.
 		position.x = timing.x + ((timing.y - timing.x) * timing.w);
@@ -120,8 +120,7 @@ public class EffectManager
 
 	public void updateAndDraw(RenderSurface surface, Camera camera, SceneNode sceneNode)
 	{
-		long startTime;
-		startTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		ObjectPool pool = ObjectPool.getInstance();
 		Vector3f pos, beamPos;
@@ -130,10 +129,10 @@ public class EffectManager
 		// before return.
 		if (beams.size() > 0)
 		{
-			Quat4f newRotation, glowRotation;
+			Quat4f newRotation, spin;
 
 			newRotation = pool.obtainQuaternion();
-			glowRotation = pool.obtainQuaternion();
+			spin = pool.obtainQuaternion();
 			pos = pool.obtainVector();
 			beamPos = pool.obtainVector();
 
@@ -146,14 +145,14 @@ public class EffectManager
 
 				if (beam != null)
 				{
-					beam.elapsed = (0.001f * (startTime - beam.startTime));
-					float temp = beam.elapsed / beam.timing.z;
+					beam.elapsed = (0.001f * (now - beam.startTime));
+					float progress = beam.elapsed / beam.timing.z;
 					
 					// w < 1 means at least one frame was drawn (spawn sets 1), so a beam always
 					// renders once before it can finish.
-					if (beam.timing.w < 1.0f && temp >= 1.0f)
+					if (beam.timing.w < 1.0f && progress >= 1.0f)
 					{
-						sceneNode.handleEventAt(surface, beam.target, beam.startPos, beam.endPos);
+						sceneNode.handleEventAt(surface, beam.target, beam.hitPoint, beam.hitDirection);
 						beams.remove(j);
 						beam.node.release(surface);
 						beam.release();
@@ -162,9 +161,9 @@ public class EffectManager
 					{
 						// Kept below 1, so a beam whose first frame comes at or past its end is
 						// drawn there once and finishes on the next frame.
-						beam.timing.w = Math.min(temp, 0.999f);
+						beam.timing.w = Math.min(progress, 0.999f);
 
-						updatePosition(beam.control1, beam.control2, beam.timing, pos);
+						updatePosition(beam.yCoefficients, beam.zCoefficients, beam.timing, pos);
 						// Reads the previous position before moving, so the glow is left where the
 						// beam was.
 						beam.node.getPosition().getTranslation(beamPos);
@@ -173,10 +172,10 @@ public class EffectManager
 						pos.set(0.0f, 1.0f, 0.0f);
 						// Spins the beam about the y axis, about one full turn (6.3 rad) over the
 						// flight.
-						MatrixUtils.setFromAxisAngle(pos, -beam.timing.w * 6.3f, glowRotation);
+						MatrixUtils.setFromAxisAngle(pos, -beam.timing.w * 6.3f, spin);
 
-						newRotation.set((javax.vecmath.Tuple4f) beam.rotation);
-						newRotation.mul(glowRotation);
+						newRotation.set(beam.rotation);
+						newRotation.mul(spin);
 						beam.node.getPosition().setRotation(newRotation);
 						// Draw the new scene node
 						beam.node.drawWithShader(surface, camera, null);
@@ -187,7 +186,7 @@ public class EffectManager
 
 			// Return the temporaries to the pool
 			pool.release(newRotation);
-			pool.release(glowRotation);
+			pool.release(spin);
 			pool.release(pos);
 			pool.release(beamPos);
 		}
@@ -210,7 +209,7 @@ public class EffectManager
 			{
 				glow = glows.get(j);
 
-				if (glow != null && glow.beam != null)
+				if (glow != null && glow.sprite != null)
 				{
 					// With fadeStep 0.02, a glow starting at alpha 1 lives about 45 frames before
 					// falling below 0.1.
@@ -218,12 +217,12 @@ public class EffectManager
 
 					if (glow.alpha < 0.1f)
 					{
-						glow.beam.release(surface);
+						glow.sprite.release(surface);
 						glows.remove(j);
 					}
 					else
 					{
-						glowModel = glow.beam.getDrawable();
+						glowModel = glow.sprite.getDrawable();
 
 						if (glowModel != null)
 						{
@@ -241,27 +240,27 @@ public class EffectManager
 									colors[3] = glow.alpha;
 
 									// Billboard with the camera
-									rotation.set((javax.vecmath.Tuple4f) camera.getTransform());
+									rotation.set(camera.getTransform());
 									// This is the reciprocal of the squared length, so the steps
 									// below give the quaternion inverse (conjugate over length
 									// squared).
-									float len_sq = 1.0f / (rotation.w*rotation.w + rotation.x*rotation.x + rotation.y*rotation.y + rotation.z*rotation.z);
+									float invLengthSq = 1.0f / (rotation.w*rotation.w + rotation.x*rotation.x + rotation.y*rotation.y + rotation.z*rotation.z);
 
 									// Inverse rotation
-									if (len_sq > 1e-06)
+									if (invLengthSq > 1e-06)
 									{
-										rotation.w *= len_sq;
-										rotation.x *= -len_sq;
-										rotation.y *= -len_sq;
-										rotation.z *= -len_sq;
-										glow.beam.getPosition().setRotation(rotation);
+										rotation.w *= invLengthSq;
+										rotation.x *= -invLengthSq;
+										rotation.y *= -invLengthSq;
+										rotation.z *= -invLengthSq;
+										glow.sprite.getPosition().setRotation(rotation);
 									}
 
 									// Modify the scale
 									glowModel.getVertexData().scaleVertices(-4.0f * glow.alpha + 5.0f);
 
 									// Draw the new scene node
-									glow.beam.drawWithShader(surface, camera, null);
+									glow.sprite.drawWithShader(surface, camera, null);
 								}
 							}
 						}
@@ -279,34 +278,34 @@ public class EffectManager
 	/**
 	 * The from and to arguments are overwritten, so callers must not reuse them.
 	 */
-	public void spawn(Vector3f from, Vector3f to, CollisionObject target, Vector3f startPos)
+	public void spawn(Vector3f from, Vector3f to, CollisionObject target, Vector3f direction)
 	{
 		ObjectPool pool = ObjectPool.getInstance();
-		Vector3f endPos = pool.obtainVector();
-		endPos.set((javax.vecmath.Tuple3f) to);
-		endPos.sub(from);
+		Vector3f path = pool.obtainVector();
+		path.set(to);
+		path.sub(from);
 
 		Beam beam = new Beam(this);
 		beam.target = target;
-		beam.startPos = pool.obtainVector();
-		beam.startPos.set((javax.vecmath.Tuple3f) to);
-		beam.endPos = pool.obtainVector();
-		beam.endPos.set((javax.vecmath.Tuple3f) startPos);
+		beam.hitPoint = pool.obtainVector();
+		beam.hitPoint.set(to);
+		beam.hitDirection = pool.obtainVector();
+		beam.hitDirection.set(direction);
 		beam.rotation = pool.obtainQuaternion();
-		beam.control1 = pool.obtainVector();
-		beam.control2 = pool.obtainVector();
+		beam.yCoefficients = pool.obtainVector();
+		beam.zCoefficients = pool.obtainVector();
 		beam.timing = pool.obtainVector4();
 		// Flight duration is the distance divided by 16, so 32 units take 2 seconds.
-		beam.timing.set(from.x, to.x, (endPos.length()/16.0f), 1.0f);
-		beam.node = buildBeam(from, endPos, beam.rotation);
+		beam.timing.set(from.x, to.x, (path.length()/16.0f), 1.0f);
+		beam.node = buildBeam(from, path, beam.rotation);
 		beam.startTime = System.currentTimeMillis();
 
 		// Rebases x onto 0..duration so the solved curves take time as their input.
 		from.x = 0.0f;
 		to.x = beam.timing.z;
 
-		MatrixUtils.solveQuadraticCoefficients(from, to, beam.control1, beam.control2);
-		pool.release(endPos);
+		MatrixUtils.solveQuadraticCoefficients(from, to, beam.yCoefficients, beam.zCoefficients);
+		pool.release(path);
 		beams.add(beam);
 	}
 

@@ -1042,7 +1042,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     listener.onMissileLaunched();
                     ObjectPool pool = ObjectPool.getInstance();
                     Vector3f vector = pool.obtainVector();
-                    vector.set((javax.vecmath.Tuple3f) camera.getRight());
+                    vector.set(camera.getRight());
                     // The launch point is shifted sideways by at least 0.5 in the sign of the
                     // random value, so the missile never starts on the ray axis.
                     float x = MatrixUtils.randomSign();
@@ -1056,20 +1056,20 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     }
 
                     vector.scale(x);
-                    near.add((javax.vecmath.Tuple3f) vector);
+                    near.add(vector);
 
-                    vector.set((javax.vecmath.Tuple3f) camera.getUp());
+                    vector.set(camera.getUp());
 
                     // Vertical offset of 1.0 plus 0.4 times the random sign along the camera's up
                     // vector.
                     vector.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
-                    near.add((javax.vecmath.Tuple3f) vector);
+                    near.add(vector);
 
                     // When the cast produced a point (p.hitPointWorld), the target end moves there instead of
                     // the far end of the ray.
                     if (p.hitPointWorld != null)
                     {
-                        far.set((javax.vecmath.Tuple3f) p.hitPointWorld);
+                        far.set(p.hitPointWorld);
                     }
                     manager.spawn(near, far, selected, p.hitNormalWorld);
                     // Picks one of four missile sounds at random; values outside 0 to 2 all play

@@ -8,7 +8,7 @@ import com.lanvolor.b.render.SceneItem;
 class Glow
 {
 	float alpha;
-	SceneItem beam;
+	SceneItem sprite;
 	final EffectManager owner;
 
 	Glow(EffectManager owner)

@@ -19,7 +19,6 @@ import com.lanvolor.cubes3d.shader.ShaderType;
 
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 /**
@@ -75,7 +74,7 @@ public class BombBarrageAnimation extends Group {
 				toNodes[i].y += 1.06f;
 			}
 			endNodes[i] = pool.obtainVector();
-			endNodes[i].set((Tuple3f) toNodes[i]);
+			endNodes[i].set(toNodes[i]);
 			endNodes[i].sub(fromNodes[i]);
 		}
 		this.pieces = new SceneItem[9];
@@ -183,7 +182,7 @@ public class BombBarrageAnimation extends Group {
 			this.timestamps[9] = timestamps[8] + (long) pauseMs;
 			this.timestamps[10] = timestamps[9] + (long) dropMs;
 			this.timestamps[11] = timestamps[10] + (long) stepMs;
-			this.timestamps[12] = (long) (timestamps[11]+1125);
+			this.timestamps[12] = timestamps[11] + 1125;
 			this.triggered = new boolean[13];
 			// A single true flag is passed from stage to stage. The else-if chain runs at most one
 			// stage per frame, so a late frame catches up one stage at a time.
@@ -257,9 +256,9 @@ public class BombBarrageAnimation extends Group {
 						for(int i = 0; i < 9; i++) {
 							SceneItem s = pieces[i];
 							if(s != null) {
-								fall.set((Tuple3f) endNodes[i]);
+								fall.set(endNodes[i]);
 								fall.scale(time);
-								fall.add((Tuple3f) fromNodes[i]);
+								fall.add(fromNodes[i]);
 								s.getPosition().setTranslation(fall);
 							}
 						}

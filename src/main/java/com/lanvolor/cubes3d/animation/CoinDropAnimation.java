@@ -45,7 +45,7 @@ public class CoinDropAnimation extends TimedEffect {
 			item.getPosition().getTranslation(start);
 			target.getPosition().getTranslation(end);
 			end.x -= 0.8;
-			between.set((javax.vecmath.Tuple3f) end);
+			between.set(end);
 			between.sub(start);
 			tracks[i] = new CoinTrack(this);
 			tracks[i].position = pool.obtainVector();

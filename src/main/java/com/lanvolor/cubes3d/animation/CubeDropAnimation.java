@@ -55,7 +55,7 @@ public class CubeDropAnimation extends TimedEffect {
 			item.getPosition().getTranslation(start);
 			target.getPosition().getTranslation(end);
 			end.x -= drop;
-			between.set((javax.vecmath.Tuple3f) end);
+			between.set(end);
 			between.sub(start);
 			tracks[i] = new CubeTrack(this);
 			tracks[i].position = pool.obtainVector();

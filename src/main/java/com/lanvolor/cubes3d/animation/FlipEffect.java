@@ -7,7 +7,6 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 public class FlipEffect extends Group {
@@ -61,10 +60,10 @@ public class FlipEffect extends Group {
 		frameB = pool.obtainVector();
 		// frameB starts as the orientation vector and becomes the far endpoint of the arc after
 		// the first swap.
-		frameB.set((Tuple3f) orientation);
+		frameB.set(orientation);
 		frame = pool.obtainVector();
 		pivot = pool.obtainVector();
-		pivot.set((Tuple3f) orientation);
+		pivot.set(orientation);
 		pivot.sub(frameA);
 		pivot.normalize();
 
@@ -123,10 +122,10 @@ public class FlipEffect extends Group {
 					frameB = temp;
 				}
 				// apply the incremental rotation
-				frame.set((Tuple3f) pivot);
+				frame.set(pivot);
 				frame.scale(delta * spinScale);
 				// Translation is always measured from frameA, the current starting end.
-				frame.add((Tuple3f) frameA);
+				frame.add(frameA);
 				node
 						.getPosition().setTranslation(frame);
 			} catch (Exception e) {

@@ -7,7 +7,6 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 /**
@@ -33,13 +32,13 @@ public class InterpolateAnimation extends Group {
 		ObjectPool pool = ObjectPool.getInstance();
 		temp = node.getPosition().getTranslation(pool.obtainVector());		//grab original destination
 		start = pool.obtainVector();
-		start.set((Tuple3f) destination);								//grab origin
+		start.set(destination);								//grab origin
 		// Done in the constructor so node already sits at the start point during the delay and on
 		// the first frame.
 		node.getPosition().setTranslation(destination);						//assign destination as origin
 		swing = pool.obtainVector();			
 		end = pool.obtainVector();
-		end.set((Tuple3f) temp);
+		end.set(temp);
 		end.sub(start);											//shortest path of end movement
 		setPending(true);
 	}
@@ -97,9 +96,9 @@ public class InterpolateAnimation extends Group {
 						setFinished(true);						//mark as finished
 						releaseNodes();
 					}else{
-						swing.set((Tuple3f) end);						//do interpolation
+						swing.set(end);						//do interpolation
 						swing.scale(progress);
-						swing.add((Tuple3f) start);
+						swing.add(start);
 						node.getPosition().setTranslation( swing );
 					}
 				}

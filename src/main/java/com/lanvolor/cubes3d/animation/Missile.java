@@ -14,7 +14,6 @@ import com.lanvolor.audio.SoundManager;
 import java.util.List;
 
 import javax.vecmath.Quat4f;
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 class Missile extends Group {
@@ -79,22 +78,22 @@ class Missile extends Group {
 					// start at the camera, randomly offset along both of its axes
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f startPos = pool.obtainVector();
-					startPos.set((Tuple3f) canvas.getCamera().getEye());
+					startPos.set(canvas.getCamera().getEye());
 					Vector3f offset = pool.obtainVector();
-					offset.set((Tuple3f) canvas.getCamera().getRight());
+					offset.set(canvas.getCamera().getRight());
 					offset.scale(MatrixUtils.randomSign());
-					startPos.add((Tuple3f) offset);
-					offset.set((Tuple3f) canvas.getCamera().getUp());
+					startPos.add(offset);
+					offset.set(canvas.getCamera().getUp());
 					offset.scale(MatrixUtils.randomSign());
-					startPos.add((Tuple3f) offset);
+					startPos.add(offset);
 
 					// aim at a point in front of the target, towards the camera
 					Vector3f targetPos = node.getPosition().getTranslation(pool.obtainVector());
-					offset.set((Tuple3f) canvas.getCamera().getForward());
+					offset.set(canvas.getCamera().getForward());
 					offset.negate();
 					// The aim point is moved 3.464 units back towards the camera from the target.
 					offset.scale(3.464f);
-					targetPos.add((Tuple3f) offset);
+					targetPos.add(offset);
 
 					EffectManager ef = EffectManager.getInstance();
 					// If the effect manager is busy, nothing launches and the attempt repeats on

@@ -9,7 +9,6 @@ import com.lanvolor.cubes3d.R;
 
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 /**
@@ -38,10 +37,10 @@ public class MoveAndRunAnimation extends Group {
 		ObjectPool pool = ObjectPool.getInstance();
 		anchor = node.getPosition().getTranslation(pool.obtainVector());		//grab center
 		arm = pool.obtainVector();
-		arm.set((Tuple3f) destination);									//grab destination
+		arm.set(destination);									//grab destination
 		swing = pool.obtainVector();
 		endNode = pool.obtainVector();
-		endNode.set((Tuple3f) arm);
+		endNode.set(arm);
 		endNode.sub(anchor);										//shortest path
 		setPending(true);
 		blowPending = true;
@@ -108,9 +107,9 @@ public class MoveAndRunAnimation extends Group {
 						setFinished(true);								//mark as finished
 						releaseNodes();
 					}else{
-						swing.set((Tuple3f) endNode);							//do interpolation
+						swing.set(endNode);							//do interpolation
 						swing.scale(progress);
-						swing.add((Tuple3f) anchor);
+						swing.add(anchor);
 						node.getPosition().setTranslation( swing );
 					}	
 				}

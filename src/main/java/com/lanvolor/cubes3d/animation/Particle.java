@@ -7,7 +7,7 @@ import javax.vecmath.Vector3f;
  */
 class Particle {
 	final ParticleBurst owner;
-	Vector3f position;
+	Vector3f step;
 	
 	Particle(ParticleBurst owner) {
 		this.owner = owner;

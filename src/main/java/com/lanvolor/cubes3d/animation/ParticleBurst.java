@@ -66,9 +66,9 @@ public class ParticleBurst extends TimedEffect {
 			items.clear();
 			ObjectPool pool = ObjectPool.getInstance();
 			for (int i = 0; i < particles.size(); i++) {
-				Vector3f position = particles.get(i).position;
-				if (position != null) {
-					pool.release(position);
+				Vector3f step = particles.get(i).step;
+				if (step != null) {
+					pool.release(step);
 				}
 			}
 			particles.clear();
@@ -95,18 +95,18 @@ public class ParticleBurst extends TimedEffect {
 				continue;
 			}
 			Particle particle = particles.get(i);
-			if (particle == null || particle.position == null) {
+			if (particle == null || particle.step == null) {
 				continue;
 			}
-			// particle.position holds the step direction, not a location; it is scaled and then
+			// particle.step holds the step direction; it is scaled and then
 			// added to the item's translation.
-			vel.set((javax.vecmath.Tuple3f) particle.position);
+			vel.set(particle.step);
 			vel.scale(timeScale);
 			BodyBase bb = item.getPosition();
 			if (bb != null)
 			{
 				bb.getTranslation(p2);
-				p2.add((javax.vecmath.Tuple3f) vel);
+				p2.add(vel);
 				// Write the updated position into the item's matrix translation.
 				bb.setTranslation(p2);
 			}
@@ -124,7 +124,7 @@ public class ParticleBurst extends TimedEffect {
 	public void emit(RenderSurface rs, Vector3f origin) {
 		// The step is π/segments; polar angles run over (0, π) with i starting at 1, so the poles
 		// are excluded.
-		float dt = 3.1415927f * (1.0f / segments);
+		float dt = (float) Math.PI * (1.0f / segments);
 		ObjectPool pool = ObjectPool.getInstance();
 		float radiusRange = maxRadius - minRadius;
 		
@@ -133,7 +133,7 @@ public class ParticleBurst extends TimedEffect {
 		if (!anchored) {
 			MatrixUtils.transformPoint(rs.getCamera().getTransform(), origin, center);
 			// Overwrites the caller's origin vector with the transformed point.
-			origin.set((javax.vecmath.Tuple3f) center);
+			origin.set(center);
 		}
 		// This gives (segments - 1) * segments particles, for example 20 when segments is 5.
 		for (int i = 1; i < segments; i++) {
@@ -148,13 +148,13 @@ public class ParticleBurst extends TimedEffect {
 				center.z = (float) Math.sin(aj) * ty * 0.1f;
 				int particleKind = MatrixUtils.randomIndex(5);
 				Vector3f v1 = pool.obtainVector();
-				v1.set((javax.vecmath.Tuple3f) center);
+				v1.set(center);
 				// Each step length is random within [minRadius, maxRadius).
 				v1.scale(minRadius + (float) Math.random() * radiusRange);
 				// After this line center holds the spawn point: origin plus a 0.1-scaled offset.
-				center.add((javax.vecmath.Tuple3f) origin);
+				center.add(origin);
 				Particle particle = new Particle(this);
-				particle.position = v1;
+				particle.step = v1;
 				particles.add(particle);
 				items.add(createParticle(center, LevelManager.sparkParticles[colorIndex][particleKind], source));
 			}

@@ -133,7 +133,7 @@ public class ScoreRevealAnimation extends Group {
 					targetNode.getDrawable().setModel(t);
 					// The bitmaps are detached before release so that oldBitmap, which the new
 					// texture reuses, is not freed with the model.
-					m1.setBitmaps((Bitmap[]) null);
+					m1.setBitmaps(null);
 					m1.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
@@ -156,7 +156,7 @@ public class ScoreRevealAnimation extends Group {
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 224, 40, 64, 64);
 					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m2.getAmbient(), m2.getDiffuse(), m2.getSpecular(), m2.getShininess(), true);
 					targetNode.getDrawable().setModel(t);
-					m2.setBitmaps((Bitmap[]) null);
+					m2.setBitmaps(null);
 					m2.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
@@ -176,7 +176,7 @@ public class ScoreRevealAnimation extends Group {
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 320, 40, 64, 64);
 					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m3.getAmbient(), m3.getDiffuse(), m3.getSpecular(), m3.getShininess(), true);					
 					targetNode.getDrawable().setModel(t);				
-					m3.setBitmaps((Bitmap[]) null);
+					m3.setBitmaps(null);
 					m3.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();

@@ -1,6 +1,5 @@
 package com.lanvolor.cubes3d.animation;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 class Spark {
@@ -27,7 +26,7 @@ class Spark {
 			// restart near the origin with a small random offset
 			progress = 0f;
 			direction *= -1;
-			position.set((Tuple3f) origin);
+			position.set(origin);
 			// The offset only grows a and b, in [0, 0.2), so respawns drift in one direction.
 			position.x += (float) Math.random() * 0.2f;
 			position.y += (float) Math.random() * 0.2f;

@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 public class SparkEmitter extends TimedEffect {
@@ -111,7 +110,7 @@ public class SparkEmitter extends TimedEffect {
 			Vector3f eye = pool.obtainVector();
 			MatrixUtils.transformPoint(canvas.getCamera().getTransform(), position, eye);
 			// Position is overwritten in place, so the caller's vector changes.
-			position.set((Tuple3f) eye);
+			position.set(eye);
 			pool.release(eye);
 		}
 		for (int i = 1; i < segments; i++) {
@@ -126,7 +125,7 @@ public class SparkEmitter extends TimedEffect {
 				sparkPos.x = (float) Math.cos(phi) * sinTheta * radius;
 				sparkPos.y = cosTheta * height;
 				sparkPos.z = (float) Math.sin(phi) * sinTheta * radius;
-				sparkPos.add((Tuple3f) position);
+				sparkPos.add(position);
 
 				Spark spark = new Spark(this);
 				spark.direction = 1;
@@ -136,7 +135,7 @@ public class SparkEmitter extends TimedEffect {
 				spark.speed = minRadius + spark.progress * delta;
 				spark.origin = sparkPos;
 				Vector3f temp = pool.obtainVector();
-				temp.set((Tuple3f) sparkPos);
+				temp.set(sparkPos);
 				// Origin and position are separate pooled vectors, so resetting a spark never
 				// changes its origin.
 				spark.position = temp;

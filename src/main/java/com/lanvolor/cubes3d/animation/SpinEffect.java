@@ -7,7 +7,6 @@ import com.lanvolor.b.render.SceneItem;
 
 import java.util.List;
 
-import javax.vecmath.Tuple3f;
 import javax.vecmath.Vector3f;
 
 /**
@@ -59,7 +58,7 @@ public class SpinEffect extends Group {
 		rotation = pool.obtainVector();
 		transform = pool.obtainVector();
 
-		transform.set((Tuple3f) orientation);
+		transform.set(orientation);
 		transform.sub(pivot);
 		transform.normalize();
 
@@ -114,9 +113,9 @@ public class SpinEffect extends Group {
                 }
     
                 // apply the incremental rotation
-                rotation.set((Tuple3f) transform);
+                rotation.set(transform);
                 rotation.scale(delta*spinScale);
-                rotation.add((Tuple3f) pivot);
+                rotation.add(pivot);
                 node.getPosition().setTranslation(rotation);
             }
             catch(Exception e){

@@ -155,7 +155,7 @@ public class StarRewardTask extends Group {
 				target.getDrawable().setModel(texture);
 				// The face bitmap now belongs to the new texture, so the model drops its reference
 				// before it is released.
-				model.setBitmaps((Bitmap[])null);
+				model.setBitmaps(null);
 				model.onRelease();
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);
@@ -181,7 +181,7 @@ public class StarRewardTask extends Group {
 						model.getAmbient(), model.getDiffuse(),
 						model.getSpecular(), model.getShininess(), true);
 				target.getDrawable().setModel(texture);
-				model.setBitmaps((Bitmap[])null);
+				model.setBitmaps(null);
 				model.onRelease();
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);
@@ -206,7 +206,7 @@ public class StarRewardTask extends Group {
 						model.getAmbient(), model.getDiffuse(),
 						model.getSpecular(), model.getShininess(), true);
 				target.getDrawable().setModel(texture);
-				model.setBitmaps((Bitmap[])null);
+				model.setBitmaps(null);
 				model.onRelease();
 				// Play a sound and spawn particles at the star.
 				SoundManager.getInstance().playSound(R.raw.tic3);

@@ -2,6 +2,7 @@ package com.lanvolor.cubes3d.shapes;
 
 import android.graphics.Bitmap;
 
+import com.bulletphysics.collision.dispatch.CollisionFlags;
 import com.bulletphysics.linearmath.Transform;
 import com.lanvolor.ObjectPool;
 import com.lanvolor.audio.TextureUtils;
@@ -59,8 +60,8 @@ public class ShapeFactory {
         XyImposterShape s = new XyImposterShape(parent, material, shader, width, height, 1.0f, false  );
         SceneItem imposter = s.getShape();
         DynamicBody b = (DynamicBody)imposter.getPosition();
-        // Motion state is set to 5 right after creation.
-        b.getRigidBody().setCollisionFlags(5);
+        // The body is made static and without contact response right after creation.
+        b.getRigidBody().setCollisionFlags(CollisionFlags.STATIC_OBJECT | CollisionFlags.NO_CONTACT_RESPONSE);
         imposter.setVisible(showLine);
 
         return imposter;
@@ -114,7 +115,7 @@ public class ShapeFactory {
     public static void applyRotation(SceneItem obj, Camera eye, Vector3f pos){
         ObjectPool pool = ObjectPool.getInstance();
         javax.vecmath.Quat4f rot = pool.obtainQuaternion();
-        rot.set((javax.vecmath.Tuple4f) eye.getTransform());
+        rot.set(eye.getTransform());
 
         // Reciprocal of the squared length; negating x, y, z below gives the conjugate, so for a
         // unit quaternion this is the inverse rotation.
@@ -132,19 +133,19 @@ public class ShapeFactory {
         // Start from the eye and add forward*pos.z, up*pos.y and right*pos.x; tmp is reused for
         // each axis.
         Vector3f offset = pool.obtainVector();
-        offset.set( (javax.vecmath.Tuple3f) eye.getEye() );
+        offset.set( eye.getEye() );
         Vector3f tmp = pool.obtainVector();
-        tmp.set( (javax.vecmath.Tuple3f) eye.getForward() );
+        tmp.set( eye.getForward() );
         tmp.scale( pos.z );
 
-        offset.add( (javax.vecmath.Tuple3f) tmp );
+        offset.add( tmp );
 
-        tmp.set( (javax.vecmath.Tuple3f) eye.getUp() );
+        tmp.set( eye.getUp() );
         tmp.scale( pos.y );
-        offset.add( (javax.vecmath.Tuple3f) tmp );
-        tmp.set( (javax.vecmath.Tuple3f) eye.getRight() );
+        offset.add( tmp );
+        tmp.set( eye.getRight() );
         tmp.scale( pos.x );
-        offset.add( (javax.vecmath.Tuple3f) tmp );
+        offset.add( tmp );
 
         obj.getPosition().setTranslation( offset );
 
