@@ -40,7 +40,7 @@ public class Cubes3DActivity extends GameActivity {
             submitIncrementalAchievements();
             // SCORING//
             submitScore(com.lanvolor.audio.ResourceUtil.getString2(R.string.leaderboard_id),LevelManager.getTotalScore());
-            submitScore(com.lanvolor.audio.ResourceUtil.getString2(R.string.arcade_leaderboard_id),LevelManager.unlockedCount);
+            submitScore(com.lanvolor.audio.ResourceUtil.getString2(R.string.arcade_leaderboard_id),LevelManager.arcadeBestScore);
         }
     }
     final void submitIncrementalAchievements(){
@@ -49,17 +49,17 @@ public class Cubes3DActivity extends GameActivity {
         for(int i=0;i<achievements.length;i++){
             NamedValue achievement=achievements[i];
             if(achievement==null) continue;
-            // The first nine achievements use the score of their own range and are skipped when it
+            // The first nine achievements use the stars of their own range and are skipped when it
             // is zero or less.
             if(i<9){
-                int rangeScore=LevelManager.getRangeScore(i);
-                if(rangeScore<=0) continue;
-                c.g.a(gameHelper.getApiClient(),  achievement.getValue(),rangeScore);
+                int rangeStars=LevelManager.getRangeStars(i);
+                if(rangeStars<=0) continue;
+                c.g.a(gameHelper.getApiClient(),  achievement.getValue(),rangeStars);
             }else{
                 int bestScore=LevelManager.getTotalScore();
-                int bestLevel=LevelManager.unlockedCount;
-                int best=bestScore>bestLevel?bestScore:bestLevel;
-                // The rest get 5% of the larger of total score and unlocked count, rounded down;
+                int arcadeBest=LevelManager.arcadeBestScore;
+                int best=bestScore>arcadeBest?bestScore:arcadeBest;
+                // The rest get 5% of the larger of total score and arcade best score, rounded down;
                 // 250 gives 12, and anything under 20 submits nothing.
                 best=(int) (best*0.05f);
                 if(best>0) c.g.a(gameHelper.getApiClient(), achievement.getValue(),best);
@@ -83,10 +83,10 @@ public class Cubes3DActivity extends GameActivity {
             levels[i]=slot;
         }
         // Each counter takes the larger of the two saves, so values are never lost in a merge.
-        int unlockedCount=saveData.getUnlockedCount()>saveData2.getUnlockedCount()?saveData.getUnlockedCount():saveData2.getUnlockedCount();
+        int arcadeBestScore=saveData.getArcadeBestScore()>saveData2.getArcadeBestScore()?saveData.getArcadeBestScore():saveData2.getArcadeBestScore();
         int currentLevel=saveData.getCurrentLevel()>saveData2.getCurrentLevel()?saveData.getCurrentLevel():saveData2.getCurrentLevel();
         int bestLevel=saveData.getBestLevel()>saveData2.getBestLevel()?saveData.getBestLevel():saveData2.getBestLevel();
-        return new SaveData(levels, unlockedCount, currentLevel, bestLevel);
+        return new SaveData(levels, arcadeBestScore, currentLevel, bestLevel);
     }
 
     private PlayerState pickBetterSlot(SaveData saveData, SaveData saveData2, int i) {
@@ -109,10 +109,10 @@ public class Cubes3DActivity extends GameActivity {
             if(levelA.getInt()<levelB.getInt()) return levelA;
             if(levelA.getInt()>levelB.getInt()) return levelB;
 
-            if(levelA.getMode()>levelB.getMode()) return levelA;
-            if(levelA.getMode()<levelB.getMode()) return levelB;
+            if(levelA.getPlayCount()>levelB.getPlayCount()) return levelA;
+            if(levelA.getPlayCount()<levelB.getPlayCount()) return levelB;
 
-            return levelA.isEnabled()?levelA:levelB;
+            return levelA.isSolutionViewed()?levelA:levelB;
         }catch(Throwable e){}
         return null;
     }
@@ -134,31 +134,31 @@ public class Cubes3DActivity extends GameActivity {
             level.setByte(stars);
             int time = is.readInt();
             level.setInt(time);
-            byte mode = is.readByte();
-            level.setMode(mode);
-            boolean enabled = is.readBoolean();
-            level.setEnabled(enabled);
+            byte playCount = is.readByte();
+            level.setPlayCount(playCount);
+            boolean solutionViewed = is.readBoolean();
+            level.setSolutionViewed(solutionViewed);
 
             // Slots are stored 1-based; a slot of 0 or above 144 throws
             // ArrayIndexOutOfBoundsException.
             levels[level.getShort()-1] = level;
         }
-        int unlockedCount = 0;
+        int arcadeBestScore = 0;
         int currentLevel = 0;
         int bestLevel = 0;
         try {
-            unlockedCount = is.readInt();
+            arcadeBestScore = is.readInt();
             currentLevel = is.readInt();
             bestLevel = is.readInt();
         } catch (IOException e) {}
 
         is.close();
-        return new SaveData(levels, unlockedCount, currentLevel, bestLevel);
+        return new SaveData(levels, arcadeBestScore, currentLevel, bestLevel);
     }
 
     @Override
     protected long getLevelTimestamp(int index) {
-        return LevelManager.getScoreUpTo(index);
+        return LevelManager.getTotalTimeUpTo(index);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Cubes3DActivity extends GameActivity {
     protected void applySave(SaveData saveData) {
         if(saveData!=null){
             if(saveData.getLevels()!=null)LevelManager.loadLevels((PlayerState[]) saveData.getLevels());
-            LevelManager.unlockedCount = saveData.getUnlockedCount();
+            LevelManager.arcadeBestScore = saveData.getArcadeBestScore();
             LevelManager.currentLevel = saveData.getCurrentLevel();
             LevelManager.bestLevel = saveData.getBestLevel();
         }
@@ -237,11 +237,11 @@ public class Cubes3DActivity extends GameActivity {
                 os.writeShort(levelState.getShort());
                 os.writeByte(levelState.getByte());
                 os.writeInt(levelState.getInt());
-                os.writeByte(levelState.getMode());
-                os.writeBoolean(levelState.isEnabled());
+                os.writeByte(levelState.getPlayCount());
+                os.writeBoolean(levelState.isSolutionViewed());
             }
         }
-        os.writeInt(LevelManager.unlockedCount);
+        os.writeInt(LevelManager.arcadeBestScore);
         os.writeInt(LevelManager.currentLevel);
         os.writeInt(LevelManager.bestLevel);
         os.flush();

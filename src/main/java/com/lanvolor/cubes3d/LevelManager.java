@@ -13,7 +13,7 @@ import com.lanvolor.b.spatial.MatrixUtils;
 public class LevelManager {
 
 	public static final PlayerState[] levels = new PlayerState[144];
-	public static int unlockedCount = 0;
+	public static int arcadeBestScore = 0;
 	public static int currentLevel = 0;
 	public static int bestLevel = 0;
 
@@ -140,26 +140,26 @@ public class LevelManager {
 
 	public static Bitmap levelLabel;
 
-	public static long getScoreUpTo(int range) {
-		long score = 0;
+	public static long getTotalTimeUpTo(int range) {
+		long time = 0;
 
 		for (int i=0; i < levels.length; i++)
 		{
 			if (levels[i]==null)
 				break;
 			
-			// A null slot or a zero score ends the scan, so only the leading run of scored levels
-			// counts; a later scored level after a gap adds nothing.
+			// A null slot or a level without stars ends the scan, so only the leading run of starred
+			// levels counts; a later starred level after a gap adds nothing.
 			if (levels[i].getByte()==0)
 				break;
 			
-			// Only indices below range contribute, e.g. range 16 sums max scores of levels 1 to
+			// Only indices below range contribute, e.g. range 16 sums the best times of levels 1 to
 			// 16, provided none of them ends the scan first.
 			if (i < range)
-				score = score + levels[i].getInt();
+				time = time + levels[i].getInt();
 		}
 		
-		return score;
+		return time;
 	}
 
 	/**
@@ -344,9 +344,9 @@ public class LevelManager {
 			PlayerState entry = new PlayerState();
 			entry.setShort((short) level);
 
-			// Only levels 1 to 6 start enabled.
+			// Only levels 1 to 6 start with the solution viewed.
 			if (level < 7) {
-				entry.setEnabled(true);
+				entry.setSolutionViewed(true);
 			}
 
 			levels[level - 1] = entry;
@@ -462,7 +462,7 @@ public class LevelManager {
 		return level;
 	}
 
-	public static int getRangeScore(int num) {
+	public static int getRangeStars(int num) {
 		int[] range = RANGES[num];
 		// Starts at -1 so a range with no stored level at all returns -1 rather than 0, letting
 		// callers tell "nothing present" from "present but scored zero".

@@ -3,36 +3,37 @@ package com.lanvolor.cubes3d;
 import com.lanvolor.engine.PrimitiveHolder;
 
 /**
- * Holds a player's byte mode and enabled flag; new players start with mode 0 and disabled.
+ * Holds how often a level was started and whether its solution was viewed; new entries start at
+ * 0 and not viewed.
  */
 public class PlayerState extends PrimitiveHolder
 {
-	private byte mode;
-	private boolean enabled;
+	private byte playCount;
+	private boolean solutionViewed;
 
 	public PlayerState()
 	{
-		mode = 0;
-		enabled = false;
+		playCount = 0;
+		solutionViewed = false;
 	}
 
-	public void setEnabled(boolean enabled)
+	public void setSolutionViewed(boolean solutionViewed)
 	{
-		this.enabled = enabled;
+		this.solutionViewed = solutionViewed;
 	}
 
-	public void setMode(byte mode)
+	public void setPlayCount(byte playCount)
 	{
-		this.mode = mode;
+		this.playCount = playCount;
 	}
 
-	public byte getMode()
+	public byte getPlayCount()
 	{
-		return mode;
+		return playCount;
 	}
 
-	public boolean isEnabled()
+	public boolean isSolutionViewed()
 	{
-		return enabled;
+		return solutionViewed;
 	}
 }

@@ -26,7 +26,7 @@ class ShowArcadeLeaderboard implements Runnable
 			{
 				String arcadeLeaderboardID = ResourceUtil.getString2(R.string.arcade_leaderboard_id);
 				// Submitting first makes the shown board reflect the current count.
-				activity.submitScore(arcadeLeaderboardID, LevelManager.unlockedCount);
+				activity.submitScore(arcadeLeaderboardID, LevelManager.arcadeBestScore);
 				activity.startActivityForResult(c.j.a(activity.gameHelper.getApiClient(), arcadeLeaderboardID), 0);
 			}
 		}

@@ -6,13 +6,13 @@ package com.lanvolor.engine;
 public class SaveData {
 
     private final PrimitiveHolder[] levels;
-    private final int unlockedCount;
+    private final int arcadeBestScore;
     private final int currentLevel;
     private final int bestLevel;
 
-    public SaveData(PrimitiveHolder[] levels, int unlockedCount, int currentLevel, int bestLevel) {
+    public SaveData(PrimitiveHolder[] levels, int arcadeBestScore, int currentLevel, int bestLevel) {
         this.levels = levels;
-        this.unlockedCount = unlockedCount;
+        this.arcadeBestScore = arcadeBestScore;
         this.currentLevel = currentLevel;
         this.bestLevel = bestLevel;
     }
@@ -21,8 +21,8 @@ public class SaveData {
         return levels;
     }
 
-    public int getUnlockedCount() {
-        return unlockedCount;
+    public int getArcadeBestScore() {
+        return arcadeBestScore;
     }
 
     public int getCurrentLevel() {

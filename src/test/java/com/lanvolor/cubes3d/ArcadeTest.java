@@ -99,7 +99,7 @@ public class ArcadeTest {
         untilState("SHOWING_FINAL_RESULT");
         answer(2);
         host.untilShown(MenuScreen.class, WAIT);
-        assertEquals("the better score is kept", 6000, LevelManager.unlockedCount);
+        assertEquals("the better score is kept", 6000, LevelManager.arcadeBestScore);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ArcadeTest {
         assertEquals(0, LevelManager.bestLevel);
         answer(2);
         host.untilShown(MenuScreen.class, WAIT);
-        assertEquals(100, LevelManager.unlockedCount);
+        assertEquals(100, LevelManager.arcadeBestScore);
     }
 
     /**

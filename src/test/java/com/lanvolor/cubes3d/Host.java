@@ -142,7 +142,7 @@ public class Host {
         controller.pause().stop().destroy();
         SoundManager.getInstance().release();
         java.util.Arrays.fill(LevelManager.levels, null);
-        LevelManager.unlockedCount = LevelManager.currentLevel = LevelManager.bestLevel = 0;
+        LevelManager.arcadeBestScore = LevelManager.currentLevel = LevelManager.bestLevel = 0;
         setStatic(com.lanvolor.engine.ProviderRotator.class, "instance", null);
         setStatic(EffectManager.class, "instance", null);
         com.android.vending.a.d.reset();

@@ -203,13 +203,13 @@ public class LevelTest {
         openLevelOnline(36);
         loseLevelThirtySix();
         host.until(() -> host.item("buttons", 0) != null, WAIT);
-        assertFalse(LevelManager.getLevel(36).isEnabled());
+        assertFalse(LevelManager.getLevel(36).isSolutionViewed());
 
         host.tapItem(host.item("buttons", 0));
         // The replay level shows its panel and waits for a tap, its clock stopped at -1.
         host.until(() -> (Integer) Host.get(host.listener(), "resultState") == CubeLevel.HELP_SCREEN
                 && (Long) Host.get(host.listener(), "startTime") == -1L, WAIT);
-        assertTrue("solution marked viewed", LevelManager.getLevel(36).isEnabled());
+        assertTrue("solution marked viewed", LevelManager.getLevel(36).isSolutionViewed());
         host.events.clear();
         host.tap(640, 100);
         host.until(() -> (Integer) Host.get(host.listener(), "attempts") == 2, WAIT);

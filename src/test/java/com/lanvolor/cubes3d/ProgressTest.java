@@ -88,7 +88,7 @@ public class ProgressTest {
         // Each board and achievement keeps its own value: the story total beside the arcade best,
         // the first pack's stars, nothing for a pack not begun, and 5% of the total.
         assertEquals(Long.valueOf(LevelManager.getTotalScore()), com.google.android.gms.games.c.j.getScore(id(R.string.leaderboard_id)));
-        assertEquals(Long.valueOf(LevelManager.unlockedCount), com.google.android.gms.games.c.j.getScore(id(R.string.arcade_leaderboard_id)));
+        assertEquals(Long.valueOf(LevelManager.arcadeBestScore), com.google.android.gms.games.c.j.getScore(id(R.string.arcade_leaderboard_id)));
         assertEquals(Integer.valueOf(3), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_1)));
         assertNull(com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_2)));
         assertEquals(Integer.valueOf((int) (LevelManager.getTotalScore() * 0.05f)), com.google.android.gms.games.c.g.getSteps(id(R.string.achievement_id_10)));
@@ -127,7 +127,7 @@ public class ProgressTest {
         assertSlot(4, 1, 70, 1);
         assertNotNull(LevelManager.getLevel(5));
         assertNull(LevelManager.getLevel(6));
-        assertEquals(100, LevelManager.unlockedCount);
+        assertEquals(100, LevelManager.arcadeBestScore);
         assertEquals(20, LevelManager.currentLevel);
         assertEquals(120000, LevelManager.bestLevel);
     }
@@ -142,7 +142,7 @@ public class ProgressTest {
         assertFalse("damaged file deleted", Host.saveFile().exists());
         assertEquals(0, LevelManager.getLevel(1).getByte());
         assertNull(LevelManager.getLevel(2));
-        assertEquals(0, LevelManager.unlockedCount);
+        assertEquals(0, LevelManager.arcadeBestScore);
     }
 
     /** J15: the score button: offline the no-network panel, sign-in failing the error sound, signed in the achievements. */
@@ -314,7 +314,7 @@ public class ProgressTest {
         assertEquals("only in one", a.getLevels()[5], l[5]);
         assertEquals("only in the other", b.getLevels()[6], l[6]);
         assertNull(l[7]);
-        assertEquals(9, m.getUnlockedCount());
+        assertEquals(9, m.getArcadeBestScore());
         assertEquals(8, m.getCurrentLevel());
         assertEquals(300, m.getBestLevel());
         assertEquals(a, activity.mergeSaves(a, null));
@@ -332,7 +332,7 @@ public class ProgressTest {
 
         SaveData noCounters = activity.readSave(new ByteArrayInputStream(Host.save(-1, 0, 0, new int[]{1, 3, 40, 2, 1})));
         assertEquals(40, noCounters.getLevels()[0].getInt());
-        assertEquals(0, noCounters.getUnlockedCount());
+        assertEquals(0, noCounters.getArcadeBestScore());
 
         assertThrows(() -> activity.readSave(new ByteArrayInputStream(Arrays.copyOf(good, 60))));
         assertThrows(() -> activity.readSave(new ByteArrayInputStream(Host.save(0, 0, 0, new int[]{0, 3, 40, 2, 1}))));
@@ -354,22 +354,22 @@ public class ProgressTest {
         fail("damaged save read without error");
     }
 
-    private static PlayerState state(int level, int stars, int seconds, int mode, boolean enabled) {
+    private static PlayerState state(int level, int stars, int seconds, int playCount, boolean solutionViewed) {
         PlayerState s = new PlayerState();
         s.setShort((short) level);
         s.setByte((byte) stars);
         s.setInt(seconds);
-        s.setMode((byte) mode);
-        s.setEnabled(enabled);
+        s.setPlayCount((byte) playCount);
+        s.setSolutionViewed(solutionViewed);
         return s;
     }
 
-    private static void assertSlot(int level, int stars, int seconds, int mode) {
+    private static void assertSlot(int level, int stars, int seconds, int playCount) {
         PlayerState s = LevelManager.getLevel(level);
         assertNotNull("level " + level, s);
         assertEquals("stars of " + level, stars, s.getByte());
         assertEquals("time of " + level, seconds, s.getInt());
-        assertEquals("mode of " + level, mode, s.getMode());
+        assertEquals("play count of " + level, playCount, s.getPlayCount());
     }
 
     /** A leaderboard or achievement id as the resources give it. */

@@ -10,9 +10,9 @@ import javax.vecmath.Vector4f;
  */
 class CoinTrack {
 	final CoinDropAnimation owner;
-	Vector3f position;
-	Vector3f velocity;
-	Vector4f curve;
+	Vector3f yCoefficients;
+	Vector3f zCoefficients;
+	Vector4f timing;
 	
 	CoinTrack(CoinDropAnimation owner) {
 		this.owner = owner;
@@ -20,12 +20,12 @@ class CoinTrack {
 	
 	void release() {
 		ObjectPool pool = ObjectPool.getInstance();
-		pool.release(position);
-		pool.release(velocity);
-		pool.release(curve);
+		pool.release(yCoefficients);
+		pool.release(zCoefficients);
+		pool.release(timing);
 		// Nulled after release so the pooled objects are not touched again.
-		position = null;
-		velocity = null;
-		curve = null;
+		yCoefficients = null;
+		zCoefficients = null;
+		timing = null;
 	}
 }

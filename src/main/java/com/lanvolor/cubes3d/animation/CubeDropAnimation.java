@@ -58,16 +58,16 @@ public class CubeDropAnimation extends TimedEffect {
 			between.set(end);
 			between.sub(start);
 			tracks[i] = new CubeTrack(this);
-			tracks[i].position = pool.obtainVector();
-			tracks[i].velocity = pool.obtainVector();
-			tracks[i].curve = pool.obtainVector4();
+			tracks[i].yCoefficients = pool.obtainVector();
+			tracks[i].zCoefficients = pool.obtainVector();
+			tracks[i].timing = pool.obtainVector4();
 			// The duration is the path length divided by 16, so a path 8 units long takes 0.5
 			// seconds.
-			tracks[i].curve.set(start.x, end.x, between.length() / 16.0f, 0);
+			tracks[i].timing.set(start.x, end.x, between.length() / 16.0f, 0);
 			// Fit the path coefficients from the start and end points.
 			start.x = 0;
-			end.x = tracks[i].curve.z;
-			MatrixUtils.solveQuadraticCoefficients(start, end, tracks[i].position, tracks[i].velocity);
+			end.x = tracks[i].timing.z;
+			MatrixUtils.solveQuadraticCoefficients(start, end, tracks[i].yCoefficients, tracks[i].zCoefficients);
 		}
 		pool.release(start);
 		pool.release(end);
@@ -80,12 +80,12 @@ public class CubeDropAnimation extends TimedEffect {
 	 * Evaluates a track at its current progress: x is interpolated linearly between its end
 	 * points, y and z follow quadratics in the elapsed time.
 	 */
-	private void evaluateCurve(Vector3f position, Vector3f velocity, Vector4f time, Vector3f result) {
+	private void evaluateCurve(Vector3f yCoefficients, Vector3f zCoefficients, Vector4f time, Vector3f result) {
 		// result.x holds elapsed seconds for the quadratic terms until it is overwritten with the
 		// interpolated x at the end.
 		result.x = time.z * time.w;
-		result.y = position.x * result.x * result.x + position.y * result.x + position.z;
-		result.z = velocity.x * result.x * result.x + velocity.y * result.x + velocity.z;
+		result.y = yCoefficients.x * result.x * result.x + yCoefficients.y * result.x + yCoefficients.z;
+		result.z = zCoefficients.x * result.x * result.x + zCoefficients.y * result.x + zCoefficients.z;
 		result.x = time.x + (time.y - time.x) * time.w;
 	}
 	
@@ -98,21 +98,21 @@ public class CubeDropAnimation extends TimedEffect {
 		Vector3f tp = pool.obtainVector(); // interpolated position
 		for (int i = 0; i < tracks.length; i++) {
 			// This track has already finished.
-			if (tracks[i].curve.w == 1.0f) {
+			if (tracks[i].timing.w == 1.0f) {
 				complete++;
 				continue;
 			}
 			// Normalize the elapsed time by the track's duration.
-			float tn = t / tracks[i].curve.z;
+			float tn = t / tracks[i].timing.z;
 			// Clamp to the end once the duration has passed.
-			if (tracks[i].curve.w < 1.0f && tn > 1.0f) {
-				tracks[i].curve.w = 1.0f;
-				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
+			if (tracks[i].timing.w < 1.0f && tn > 1.0f) {
+				tracks[i].timing.w = 1.0f;
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
 				items.get(i).getPosition().setTranslation(tp);
 				complete++;
 			} else {
-				tracks[i].curve.w = tn;
-				evaluateCurve(tracks[i].position, tracks[i].velocity, tracks[i].curve, tp);
+				tracks[i].timing.w = tn;
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
 				// Update the translation portion of the matrix.
 				items.get(i).getPosition().setTranslation(tp);
 			}

@@ -10,9 +10,9 @@ import javax.vecmath.Vector4f;
  */
 class CubeTrack {
 	final CubeDropAnimation owner;
-	Vector3f position;
-	Vector3f velocity;
-	Vector4f curve;
+	Vector3f yCoefficients;
+	Vector3f zCoefficients;
+	Vector4f timing;
 	
 	CubeTrack(CubeDropAnimation owner) {
 		this.owner = owner;
@@ -20,13 +20,13 @@ class CubeTrack {
 	
 	void release() {
 		ObjectPool pool = ObjectPool.getInstance();
-		pool.release(position);
-		pool.release(velocity);
-		pool.release(curve);
+		pool.release(yCoefficients);
+		pool.release(zCoefficients);
+		pool.release(timing);
 		// Nulls the fields so that pooled objects cannot be used once they are returned to the
 		// pool.
-		position = null;
-		velocity = null;
-		curve = null;
+		yCoefficients = null;
+		zCoefficients = null;
+		timing = null;
 	}
 }

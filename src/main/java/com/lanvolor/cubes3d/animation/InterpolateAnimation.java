@@ -19,10 +19,10 @@ public class InterpolateAnimation extends Group {
 	long startTime;
 	float delay;
 	float duration;
-	Vector3f temp;
-	Vector3f swing;
+	Vector3f home;
+	Vector3f current;
 	Vector3f start;
-	Vector3f end;
+	Vector3f path;
 
 	public InterpolateAnimation(SceneItem node, Vector3f destination, float delay, float duration) {
 		super(null);
@@ -30,16 +30,16 @@ public class InterpolateAnimation extends Group {
 		this.delay = delay;
 		this.duration = duration;
 		ObjectPool pool = ObjectPool.getInstance();
-		temp = node.getPosition().getTranslation(pool.obtainVector());		//grab original destination
+		home = node.getPosition().getTranslation(pool.obtainVector());		//grab original destination
 		start = pool.obtainVector();
 		start.set(destination);								//grab origin
 		// Done in the constructor so node already sits at the start point during the delay and on
 		// the first frame.
 		node.getPosition().setTranslation(destination);						//assign destination as origin
-		swing = pool.obtainVector();			
-		end = pool.obtainVector();
-		end.set(temp);
-		end.sub(start);											//shortest path of end movement
+		current = pool.obtainVector();			
+		path = pool.obtainVector();
+		path.set(home);
+		path.sub(start);											//shortest path of the movement
 		setPending(true);
 	}
 
@@ -47,37 +47,37 @@ public class InterpolateAnimation extends Group {
 	 * Each field is nulled after release, so repeated calls from draw, collectItems and the error
 	 * path are harmless.
 	 */
-	private void releaseNodes() {
+	private void releaseVectors() {
 		ObjectPool pool = ObjectPool.getInstance();
-		if(end != null) {
-			pool.release(end);
-			end = null;
+		if(path != null) {
+			pool.release(path);
+			path = null;
 		}
 		if(start != null) {
 			pool.release(start);
 			start = null;
 		}
-		if(swing != null) {
-			pool.release(swing);
-			swing = null;
+		if(current != null) {
+			pool.release(current);
+			current = null;
 		}
-		if(temp != null) {
-			pool.release(temp);
-			temp = null;
+		if(home != null) {
+			pool.release(home);
+			home = null;
 		}
 	}
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
 		setFinished(true);
-		releaseNodes();
+		releaseVectors();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
 		if(isFinished()) {
-			releaseNodes();
+			releaseVectors();
 		}else if(isPending()) {
 			// Timing counts from the first draw, not from construction.
 			startTime = System.currentTimeMillis();
@@ -92,19 +92,19 @@ public class InterpolateAnimation extends Group {
 					if(progress > 1.0f) {
 						// Snaps to the exact original position so the movement ends precisely
 						// there.
-						node.getPosition().setTranslation( temp );			//assign final position
+						node.getPosition().setTranslation( home );			//assign final position
 						setFinished(true);						//mark as finished
-						releaseNodes();
+						releaseVectors();
 					}else{
-						swing.set(end);						//do interpolation
-						swing.scale(progress);
-						swing.add(start);
-						node.getPosition().setTranslation( swing );
+						current.set(path);						//do interpolation
+						current.scale(progress);
+						current.add(start);
+						node.getPosition().setTranslation( current );
 					}
 				}
 			}catch(Exception e) {
 				setFinished(true);
-				releaseNodes();
+				releaseVectors();
 			}
 		}
 	}

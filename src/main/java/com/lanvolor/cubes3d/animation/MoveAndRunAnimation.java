@@ -13,7 +13,7 @@ import javax.vecmath.Vector3f;
 
 /**
  * Moves node in a straight line from its current position to destination after delay, then runs
- * onFinish once. The four pooled vectors belong to this object and are returned by releaseNodes.
+ * onFinish once. The four pooled vectors belong to this object and are returned by releaseVectors.
  */
 public class MoveAndRunAnimation extends Group {
 
@@ -23,25 +23,25 @@ public class MoveAndRunAnimation extends Group {
 	long startTime;
 	float delay;
 	float duration;
-	Vector3f anchor;
-	Vector3f arm;
-	Vector3f swing;
-	Vector3f endNode;
+	Vector3f start;
+	Vector3f target;
+	Vector3f current;
+	Vector3f path;
 
-	public MoveAndRunAnimation(SceneItem node, Vector3f destination, float delay, float speed, Runnable onFinish) {
+	public MoveAndRunAnimation(SceneItem node, Vector3f destination, float delay, float duration, Runnable onFinish) {
 		super(null);
 		this.node = node;
 		this.onFinish = onFinish;
 		this.delay = delay;
-		this.duration = speed;
+		this.duration = duration;
 		ObjectPool pool = ObjectPool.getInstance();
-		anchor = node.getPosition().getTranslation(pool.obtainVector());		//grab center
-		arm = pool.obtainVector();
-		arm.set(destination);									//grab destination
-		swing = pool.obtainVector();
-		endNode = pool.obtainVector();
-		endNode.set(arm);
-		endNode.sub(anchor);										//shortest path
+		start = node.getPosition().getTranslation(pool.obtainVector());		//grab center
+		target = pool.obtainVector();
+		target.set(destination);									//grab destination
+		current = pool.obtainVector();
+		path = pool.obtainVector();
+		path.set(target);
+		path.sub(start);										//shortest path
 		setPending(true);
 		blowPending = true;
 	}
@@ -50,37 +50,37 @@ public class MoveAndRunAnimation extends Group {
 	 * Each field is nulled after release, so repeated calls from draw, collectItems and the error
 	 * path do not release a vector twice.
 	 */
-	private void releaseNodes() {
+	private void releaseVectors() {
 		ObjectPool pool = ObjectPool.getInstance();
-		if(endNode != null) {
-			pool.release(endNode);
-			endNode = null;
+		if(path != null) {
+			pool.release(path);
+			path = null;
 		}
-		if(anchor != null) {
-			pool.release(anchor);
-			anchor = null;
+		if(start != null) {
+			pool.release(start);
+			start = null;
 		}
-		if(swing != null) {
-			pool.release(swing);
-			swing = null;
+		if(current != null) {
+			pool.release(current);
+			current = null;
 		}
-		if(arm != null) {
-			pool.release(arm);
-			arm = null;
+		if(target != null) {
+			pool.release(target);
+			target = null;
 		}
 	}
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface surface) {
 		setFinished(true);
-		releaseNodes();
+		releaseVectors();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface surface) {
 		if(isFinished()) {
-			releaseNodes();
+			releaseVectors();
 		}else if(isPending()) {
 			startTime = System.currentTimeMillis();
 			setPending(false);
@@ -100,22 +100,22 @@ public class MoveAndRunAnimation extends Group {
 					if(progress > 1.0f) {
 						// Snaps to the exact destination so the last frame does not stop short of
 						// it.
-						node.getPosition().setTranslation( arm );					//assign final position
+						node.getPosition().setTranslation( target );					//assign final position
 						// onFinish runs before the animation is marked finished. If it throws, the
 						// catch marks the animation finished, and onFinish is not run again.
 						onFinish.run();									//trigger 
 						setFinished(true);								//mark as finished
-						releaseNodes();
+						releaseVectors();
 					}else{
-						swing.set(endNode);							//do interpolation
-						swing.scale(progress);
-						swing.add(anchor);
-						node.getPosition().setTranslation( swing );
+						current.set(path);							//do interpolation
+						current.scale(progress);
+						current.add(start);
+						node.getPosition().setTranslation( current );
 					}	
 				}
 			}catch(Exception e) {
 				setFinished(true);
-				releaseNodes();
+				releaseVectors();
 			}
 		}
 	}

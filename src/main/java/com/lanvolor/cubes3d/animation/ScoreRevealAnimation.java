@@ -38,7 +38,7 @@ public class ScoreRevealAnimation extends Group {
 	boolean finalPhase;
 	int stepTotal;
 	int stepLength;
-	int stepCount;
+	int stepSize;
 	int stepIndex;
 	boolean[] starShown;
 
@@ -55,7 +55,7 @@ public class ScoreRevealAnimation extends Group {
 		this.stepLength = 40;
 		// Amount added to the counter per 40 ms step, never less than 1 so small totals still
 		// advance. Example: stepTotal 500 gives 40*500/1000 = 20 per step, about 25 steps.
-		this.stepCount = Math.max((stepLength * stepTotal)/1000, 1);
+		this.stepSize = Math.max((stepLength * stepTotal)/1000, 1);
 		// Only the first three entries are read. Stars beyond three are never drawn, but each
 		// still adds starInterval to the wait before counting starts.
 		this.starShown = new boolean[starCount];
@@ -85,11 +85,11 @@ public class ScoreRevealAnimation extends Group {
 					if(b[0] != label) {
 						label.recycle();
 					}
-					Bitmap bStar = TextureUtils.loadBitmap(R.raw.coin);
+					Bitmap coin = TextureUtils.loadBitmap(R.raw.coin);
 					// Centres the text within a 96 px wide area that begins at x = 32.
 					int labelOffset = (int)((96 - TextureUtils.measureText(text, 24f).width()) * 0.5f);
-					TextureUtils.drawTextAndBitmapOnto(text, b[0], 32+labelOffset, 76, 24, Color.rgb(255, 244, 191), bStar, 16, 32, 32, 64);
-					bStar.recycle();
+					TextureUtils.drawTextAndBitmapOnto(text, b[0], 32+labelOffset, 76, 24, Color.rgb(255, 244, 191), coin, 16, 32, 32, 64);
+					coin.recycle();
 					BitmapTexture t = new BitmapTexture(b, m.getAmbient(), m.getDiffuse(), m.getSpecular(), m.getShininess(), true);
 					r.setModel(t);
 					// The old model is released only after the new texture has been set on the
@@ -204,7 +204,7 @@ public class ScoreRevealAnimation extends Group {
 						// value is shown, so intermediate numbers are skipped.
 						if(trackerAt > stepIndex) {
 							stepIndex = trackerAt;
-							int num = stepCount * stepIndex;
+							int num = stepSize * stepIndex;
 							// An overshooting count is shown as exactly stepTotal.
 							if(num >= stepTotal) {
 								showNumber(stepTotal);

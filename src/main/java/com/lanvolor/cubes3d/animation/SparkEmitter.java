@@ -23,33 +23,33 @@ import java.util.List;
 import javax.vecmath.Vector3f;
 
 public class SparkEmitter extends TimedEffect {
-	private Shader sparkModel;
+	private Shader sparkShader;
 	private float radius;
 	private float height;
-	private float minRadius;
-	private float maxRadius;
+	private float minSpeed;
+	private float maxSpeed;
 	private int segments;
 	private float sparkSize;
 	private ArrayList<Spark> sparks;
-	private boolean initialized;
+	private boolean anchored;
 
 	public SparkEmitter() {
 		this(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 1,
 				1, 0.03f, 0.09f, 4, 0.1f);
 	}
 
-	public SparkEmitter(Shader spark, float radius, float height, float minRadius,
-			float maxRadius, int segments, float size) {
-		this.sparkModel = spark;
+	public SparkEmitter(Shader shader, float radius, float height, float minSpeed,
+			float maxSpeed, int segments, float size) {
+		this.sparkShader = shader;
 		this.radius = radius;
 		this.height = height;
-		this.minRadius = minRadius;
-		this.maxRadius = maxRadius;
+		this.minSpeed = minSpeed;
+		this.maxSpeed = maxSpeed;
 		this.segments = segments;
 		this.sparkSize = size;
 		this.sparks = new ArrayList<Spark>();
 		// Because this is set true, the eye-space conversion in emit is skipped.
-		this.initialized = true;
+		this.anchored = true;
 	}
 
 	private SceneItem createSpark(Vector3f position, Model model, Shader shader) {
@@ -79,7 +79,7 @@ public class SparkEmitter extends TimedEffect {
 	}
 
 	@Override
-	protected void advance(RenderSurface canvas, long elapsed) {
+	protected void advance(RenderSurface canvas, long startTime) {
 		ObjectPool pool = ObjectPool.getInstance();
 		Vector3f temp = pool.obtainVector();
 		for (int i = 0; i < items.size(); i++) {
@@ -105,8 +105,8 @@ public class SparkEmitter extends TimedEffect {
 		// with segments 4 there are 3 rings of 4 sparks each, 12 sparks in all.
 		float inc = (float) Math.PI * (1f / segments);
 		ObjectPool pool = ObjectPool.getInstance();
-		float delta = maxRadius - minRadius;
-		if (!initialized) {
+		float delta = maxSpeed - minSpeed;
+		if (!anchored) {
 			Vector3f eye = pool.obtainVector();
 			MatrixUtils.transformPoint(canvas.getCamera().getTransform(), position, eye);
 			// Position is overwritten in place, so the caller's vector changes.
@@ -130,9 +130,9 @@ public class SparkEmitter extends TimedEffect {
 				Spark spark = new Spark(this);
 				spark.direction = 1;
 				spark.progress = (float) Math.random();
-				// Speed is taken between minRadius and maxRadius, scaled by the random starting
+				// Speed is taken between minSpeed and maxSpeed, scaled by the random starting
 				// progress.
-				spark.speed = minRadius + spark.progress * delta;
+				spark.speed = minSpeed + spark.progress * delta;
 				spark.origin = sparkPos;
 				Vector3f temp = pool.obtainVector();
 				temp.set(sparkPos);
@@ -144,7 +144,7 @@ public class SparkEmitter extends TimedEffect {
 				items.add(createSpark(sparkPos, new BitmapTexture(
 						new Bitmap[] { TextureUtils.loadBitmap(R.raw.spark1)},
 						new float[] { 0.5f, 0.6f, 0, spark.progress }, null, null,
-						0, true), sparkModel));
+						0, true), sparkShader));
 			}
 		}
 	}

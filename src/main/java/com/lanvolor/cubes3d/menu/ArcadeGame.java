@@ -1270,7 +1270,7 @@ public class ArcadeGame implements SceneNode {
 		PlayerState progress = levelProgress[levelIndex];
 		// Counts how often this level has been started; the constructor must have created the
 		// progress record for levelIndex.
-		progress.setMode((byte) (progress.getMode() + 1));
+		progress.setPlayCount((byte) (progress.getPlayCount() + 1));
 		pool.release(translate);
 		pool.release(transform);
     }
@@ -1600,8 +1600,8 @@ public class ArcadeGame implements SceneNode {
 	@Override
 	public void release(RenderSurface surface) {
 		int score = computeScore();
-		if (score > LevelManager.unlockedCount){
-			LevelManager.unlockedCount = score;
+		if (score > LevelManager.arcadeBestScore){
+			LevelManager.arcadeBestScore = score;
 			GameActivity.getInstance().submitScores();
 		}
 		int index = actors.size() - 1;

@@ -786,7 +786,7 @@ public class CubeLevel implements SceneNode {
 			// A single step starts straight away and counts a play; several steps first show the
 			// step labels and help, and the clock waits.
 			if (steps.length == 1) {
-				state.setMode((byte)(state.getMode() + 1));
+				state.setPlayCount((byte)(state.getPlayCount() + 1));
 				buildCells(surface);
 				// startTime above 0 marks the clock as running; the help screens set it to -1 so
 				// advance and the timer do nothing until a tap starts play.
@@ -1176,8 +1176,8 @@ public class CubeLevel implements SceneNode {
 			if (action.getActionId() == HELP_SCREEN) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				PlayerState state = LevelManager.getLevel(level);
-				if (!state.isEnabled()) {
-					state.setEnabled(true);
+				if (!state.isSolutionViewed()) {
+					state.setSolutionViewed(true);
 				}
 				stepIndex = 0;
 				release(surface);

@@ -307,9 +307,9 @@ public class MenuScreen implements SceneNode {
 		float[] rahImposter = new float[] { 0.5f * rgbaImposterAlpha[0],
 				0.5f * rgbaImposterAlpha[1], 0.5f * rgbaImposterAlpha[2] };
 		int score = LevelManager.getTotalScore();
-		// The shown number is the larger of the total score and unlockedCount.
-		if (LevelManager.unlockedCount > score) {
-			score = LevelManager.unlockedCount;
+		// The shown number is the larger of the total score and the arcade best score.
+		if (LevelManager.arcadeBestScore > score) {
+			score = LevelManager.arcadeBestScore;
 		}
 		String scoreString = Integer.toString(score);
 		// A single "0" starts further right, at x 60 instead of 44, to roughly centre one digit.

@@ -173,7 +173,7 @@ public class MenuScreen2 implements SceneNode
 			// number is fixed until the label is rebuilt.
 			temp.set(2.6f * 2, 3 * 1, -10.0f);
 			bm = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
-			int score = LevelManager.unlockedCount;
+			int score = LevelManager.arcadeBestScore;
 			String s = Integer.toString(score);
 			// x 60 for zero, 44 otherwise. Text size stays 22 below six digits, then shrinks by 2
 			// per extra digit: 6 digits gives 18, 8 gives 14, and 15 digits reach 0.

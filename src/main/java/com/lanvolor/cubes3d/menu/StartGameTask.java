@@ -41,7 +41,7 @@ class StartGameTask implements Runnable {
 		}
 		else {
 			PlayerState state = LevelManager.getLevel(owner.level);
-			state.setMode((byte) (state.getMode() + 1)); // increase mode counter
+			state.setPlayCount((byte) (state.getPlayCount() + 1)); // increase play counter
 		}
 	}
 
