@@ -17,13 +17,13 @@ public class FlipEffect extends Group {
 	float period;
 
 	// initial translation of the object being flipped
-	Vector3f frameA;
+	Vector3f from;
 
-	// transform indicating the flipping axis
-	Vector3f pivot;
+	// unit direction from the start towards orientation
+	Vector3f direction;
 
 	// vector computed for each animation frame
-	Vector3f frame;
+	Vector3f position;
 
 	/**
 	 * Amount to flip by
@@ -31,10 +31,10 @@ public class FlipEffect extends Group {
 	float spinScale;
 
 	// Timer
-	long lastTime;
+	long startTime;
 
 	// the other end of its arc
-	Vector3f frameB;
+	Vector3f to;
 
 	/**
 	 * Constructor
@@ -56,16 +56,16 @@ public class FlipEffect extends Group {
 
 		// get vector instances from the pool
 		ObjectPool pool = ObjectPool.getInstance();
-		frameA = node.getPosition().getTranslation(pool.obtainVector());
-		frameB = pool.obtainVector();
-		// frameB starts as the orientation vector and becomes the far endpoint of the arc after
+		from = node.getPosition().getTranslation(pool.obtainVector());
+		to = pool.obtainVector();
+		// The end starts as the orientation vector and becomes the far endpoint of the arc after
 		// the first swap.
-		frameB.set(orientation);
-		frame = pool.obtainVector();
-		pivot = pool.obtainVector();
-		pivot.set(orientation);
-		pivot.sub(frameA);
-		pivot.normalize();
+		to.set(orientation);
+		position = pool.obtainVector();
+		direction = pool.obtainVector();
+		direction.set(orientation);
+		direction.sub(from);
+		direction.normalize();
 
 		setPending(true);
 	}
@@ -73,21 +73,21 @@ public class FlipEffect extends Group {
 	// Release all resources
 	private void releaseResources() {
 		ObjectPool pool = ObjectPool.getInstance();
-		if (pivot != null) {
-			pool.release(pivot);
-			pivot = null;
+		if (direction != null) {
+			pool.release(direction);
+			direction = null;
 		}
-		if (frameA != null) {
-			pool.release(frameA);
-			frameA = null;
+		if (from != null) {
+			pool.release(from);
+			from = null;
 		}
-		if (frame != null) {
-			pool.release(frame);
-			frame = null;
+		if (position != null) {
+			pool.release(position);
+			position = null;
 		}
-		if (frameB != null) {
-			pool.release(frameB);
-			frameB = null;
+		if (to != null) {
+			pool.release(to);
+			to = null;
 		}
 	}
 
@@ -103,31 +103,31 @@ public class FlipEffect extends Group {
 		if (isFinished()) {
 			releaseResources();
 		} else if (isPending()) {
-			lastTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			setPending(false);
 		} else {
 			try {
 				// get elapsed time
-				float delta = (System.currentTimeMillis() - lastTime)
+				float delta = (System.currentTimeMillis() - startTime)
 						/ period;
-				// At the end of each period the axis is reversed and the endpoints swapped, so the
+				// At the end of each period the direction is reversed and the endpoints swapped, so the
 				// node flips back along the same arc instead of jumping.
 				if (delta > 1) {
 					delta = 0;
-					// reverse the axis and swap translation endpoints
-					lastTime = System.currentTimeMillis();
-					pivot.negate();
-					Vector3f temp = frameA;
-					frameA = frameB;
-					frameB = temp;
+					// reverse the direction and swap the endpoints
+					startTime = System.currentTimeMillis();
+					direction.negate();
+					Vector3f temp = from;
+					from = to;
+					to = temp;
 				}
-				// apply the incremental rotation
-				frame.set(pivot);
-				frame.scale(delta * spinScale);
-				// Translation is always measured from frameA, the current starting end.
-				frame.add(frameA);
+				// move along the direction
+				position.set(direction);
+				position.scale(delta * spinScale);
+				// Translation is always measured from the current starting end.
+				position.add(from);
 				node
-						.getPosition().setTranslation(frame);
+						.getPosition().setTranslation(position);
 			} catch (Exception e) {
 				setFinished(true);
 				// Releasing nulls every vector, so the finished branch must be taken on later

@@ -17,21 +17,21 @@ import javax.vecmath.Vector3f;
 public class OrbitEffect extends Group {
 
 	private SceneItem node;
-	private Vector3f pivot;
+	private Vector3f axis;
 	private float lastPhase;
 	private float rate;
-	private long lastTime;
+	private long startTime;
 
 	/**
 	 * Constructor
 	 * @param node SceneItem to orbit
-	 * @param orbitPivot Axis around which to orbit
+	 * @param orbitAxis Axis around which to orbit
 	 * @param period Time in seconds to complete one orbit
 	 */
-	public OrbitEffect(SceneItem node, Vector3f orbitPivot, float period) {
+	public OrbitEffect(SceneItem node, Vector3f orbitAxis, float period) {
 		super(null);
 		this.node = node;
-		pivot = orbitPivot;
+		axis = orbitAxis;
 		// Period is in seconds, so rate is orbits per second; a zero period gives an infinite
 		// rate.
 		rate = 1f / period;
@@ -40,56 +40,56 @@ public class OrbitEffect extends Group {
 	}
 
 	// Release all resources
-	private void releaseTransform() {
-		// The pivot is the caller's vector, which this effect releases to the pool once; the
+	private void releaseAxis() {
+		// The axis is the caller's vector, which this effect releases to the pool once; the
 		// pool ignores the null left behind.
-		ObjectPool.getInstance().release(pivot);
-		pivot = null;
+		ObjectPool.getInstance().release(axis);
+		axis = null;
 	}
 
 	@Override
 	public synchronized List<SceneItem> collectItems(RenderSurface canvas) {
 		setFinished(true);
-		releaseTransform();
+		releaseAxis();
 		return getItems();
 	}
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
 		if (isFinished()) {
-			releaseTransform();
+			releaseAxis();
 		} else if (isPending()) {
-				lastTime = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				setPending(false);
 		} else {
 			try {
 				// get elapsed time
-				float delta = (System.currentTimeMillis() - lastTime) * 0.001f * rate;
+				float phase = (System.currentTimeMillis() - startTime) * 0.001f * rate;
 				// Keeps only the fractional part, e.g. 2.3 orbits becomes 0.3.
-				while (delta > 1 )
-					delta -= 1;
+				while (phase > 1 )
+					phase -= 1;
 
 				// find difference from previous frame
-				float deltaInterval = delta - lastPhase;
+				float deltaInterval = phase - lastPhase;
 				// Rotation is applied incrementally each frame, so only the change since the
 				// previous phase is turned into an angle; after a wrap the change is negative.
-				lastPhase = delta;
+				lastPhase = phase;
 
 				// convert to angle change in radians
 				float deltaAngle = deltaInterval * 2 * (float) Math.PI;
 
-				// get matrix for incremental rotation
+				// get quaternion for incremental rotation
 				ObjectPool pool = ObjectPool.getInstance();
-				// The matrix comes from the pool and must be released after use.
-				Quat4f transform = MatrixUtils.setFromAxisAngle(pivot, deltaAngle, pool.obtainQuaternion());
+				// The quaternion comes from the pool and must be released after use.
+				Quat4f rotation = MatrixUtils.setFromAxisAngle(axis, deltaAngle, pool.obtainQuaternion());
 
-				node.getPosition().rotate(transform);
+				node.getPosition().rotate(rotation);
 
-				// release the temporary matrix back to the object pool
-				pool.release(transform);
+				// release the temporary quaternion back to the object pool
+				pool.release(rotation);
 			} catch (Exception e) {
 				setFinished(true);
-				releaseTransform();
+				releaseAxis();
 			}
 		}
 	}

@@ -20,14 +20,14 @@ public class SpinEffect extends Group {
 	// rotation period
 	float		period;
 
-	// transform indicating the spinning axis
-	Vector3f			transform;
+	// unit direction from the origin towards orientation
+	Vector3f			direction;
 
 	// initial translation of the object being spun
-	Vector3f			pivot;
+	Vector3f			origin;
 
 	// vector computed for each animation frame
-	Vector3f			rotation;
+	Vector3f			position;
 	
 	/**
 	 * Amount to spin by
@@ -42,7 +42,7 @@ public class SpinEffect extends Group {
 	 * @param node The node to spin
 	 * @param spinScale Amount to rotate by
 	 * @param orientation Orientation of spinning axis
-	 * @param period Time in ms to make one rotation
+	 * @param period Time in ms to make one position
 	 */
 	public SpinEffect(SceneItem node, float spinScale, Vector3f orientation, float period){
 		super(null);
@@ -52,15 +52,15 @@ public class SpinEffect extends Group {
 
 		// get vector instances from the pool
 		ObjectPool pool = ObjectPool.getInstance();
-		// The pivot is the node's position when the effect is built; every frame rotates back
-		// relative to this fixed point, not the current one.
-		pivot = node.getPosition().getTranslation(pool.obtainVector());
-		rotation = pool.obtainVector();
-		transform = pool.obtainVector();
+		// The origin is the node's position when the effect is built; every frame is measured
+		// from this fixed point, not the current one.
+		origin = node.getPosition().getTranslation(pool.obtainVector());
+		position = pool.obtainVector();
+		direction = pool.obtainVector();
 
-		transform.set(orientation);
-		transform.sub(pivot);
-		transform.normalize();
+		direction.set(orientation);
+		direction.sub(origin);
+		direction.normalize();
 
 		setPending(true);
 	}
@@ -68,17 +68,17 @@ public class SpinEffect extends Group {
     // Release all resources
     private void releaseResources(){
     	ObjectPool pool = ObjectPool.getInstance();
-        if(transform != null){
-            pool.release(transform);
-            transform = null;
+        if(direction != null){
+            pool.release(direction);
+            direction = null;
         }
-        if(pivot != null){
-            pool.release(pivot);
-            pivot = null;
+        if(origin != null){
+            pool.release(origin);
+            origin = null;
         }
-        if(rotation != null){
-            pool.release(rotation);
-            rotation = null;
+        if(position != null){
+            pool.release(position);
+            position = null;
         }
     }
 
@@ -112,11 +112,11 @@ public class SpinEffect extends Group {
                     startTime = System.currentTimeMillis();
                 }
     
-                // apply the incremental rotation
-                rotation.set(transform);
-                rotation.scale(delta*spinScale);
-                rotation.add(pivot);
-                node.getPosition().setTranslation(rotation);
+                // move along the direction
+                position.set(direction);
+                position.scale(delta*spinScale);
+                position.add(origin);
+                node.getPosition().setTranslation(position);
             }
             catch(Exception e){
                 // Any failure ends the effect and returns its vectors to the pool instead of

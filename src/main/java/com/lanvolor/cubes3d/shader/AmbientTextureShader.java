@@ -58,10 +58,10 @@ public class AmbientTextureShader implements Shader {
      * @see Shader#apply(RenderSurface, VertexData, Model, BodyBase, Camera)
      */
     @Override
-    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase matrix, Camera camera) {
+    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase body, Camera camera) {
         // Uses the camera's projection transform on the body matrix, writing into the reused
         // 16-float buffer.
-        camera.transformByProjection(matrix.getMatrix(), this.matrix);
+        camera.transformByProjection(body.getMatrix(), this.matrix);
 
         glUseProgram(program);
         glUniformMatrix4fv(mvpMatrixLocation, 1, false, this.matrix, 0);

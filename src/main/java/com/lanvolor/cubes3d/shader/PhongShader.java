@@ -82,10 +82,10 @@ public class PhongShader implements Shader {
      * @see Shader#apply(RenderSurface, VertexData, Model, BodyBase, Camera)
      */
     @Override
-    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase matrix, Camera camera) {
+    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase body, Camera camera) {
         // Fills the MVP, model-view and normal matrices in one call, into buffers reused across
         // draws.
-        camera.computeMatrices(matrix.getMatrix(), mvpMatrix, mvMatrix, normalMatrix);
+        camera.computeMatrices(body.getMatrix(), mvpMatrix, mvMatrix, normalMatrix);
 
         glUseProgram(program);
         glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);

@@ -81,28 +81,28 @@ public class ShaderHelper {
      * Maps a shader instance to the shared program of its kind; returns null for a null argument
      * or an unlisted shader class.
      */
-    public static Shader shaderFor(Shader def){
-    	Shader programHandle = null;
-    	if(def != null){
+    public static Shader shaderFor(Shader shader){
+    	Shader shared = null;
+    	if(shader != null){
     		// PhongShader must be tested first among these types, since the textured and plain
     		// variants are separate programs.
-    		if(def instanceof PhongShader){
-    			if(((PhongShader)def).hasTextures()){
-    				programHandle = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
+    		if(shader instanceof PhongShader){
+    			if(((PhongShader)shader).hasTextures()){
+    				shared = ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED);
     			}else{
-    				programHandle = ShaderHelper.getProgram(ShaderType.PHONG_PLAIN);
+    				shared = ShaderHelper.getProgram(ShaderType.PHONG_PLAIN);
     			}
-    		}else if(def instanceof SkyboxShader){
-    			programHandle = ShaderHelper.getProgram(ShaderType.SKYBOX);
-    		}else if(def instanceof WorldAmbientShader){
-    			programHandle = ShaderHelper.getProgram(ShaderType.DEFAULT);
-    		}else if(def instanceof AmbientTextureShader){
-    			programHandle = ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT);
-    		}else if(def instanceof AmbientColorShader){
-    			programHandle = ShaderHelper.getProgram(ShaderType.PARTICLES);
+    		}else if(shader instanceof SkyboxShader){
+    			shared = ShaderHelper.getProgram(ShaderType.SKYBOX);
+    		}else if(shader instanceof WorldAmbientShader){
+    			shared = ShaderHelper.getProgram(ShaderType.DEFAULT);
+    		}else if(shader instanceof AmbientTextureShader){
+    			shared = ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT);
+    		}else if(shader instanceof AmbientColorShader){
+    			shared = ShaderHelper.getProgram(ShaderType.PARTICLES);
     		}
     	}
-    	return programHandle;
+    	return shared;
     }
     
     public static Shader getProgram(ShaderType type){
@@ -207,14 +207,13 @@ public class ShaderHelper {
     }
     
     /**
-     * Throws when the uniform is missing or was optimized out; the parameter name says attrib but
-     * it names a uniform.
+     * Throws when the uniform is missing or was optimized out.
      */
-    public static int getUniformLocation(int program, String attribName){
-    	int handle = GLES20.glGetUniformLocation(program, attribName);
-    	checkGlError("glGetUniformLocation " + attribName);
+    public static int getUniformLocation(int program, String uniformName){
+    	int handle = GLES20.glGetUniformLocation(program, uniformName);
+    	checkGlError("glGetUniformLocation " + uniformName);
 		if(handle == -1) {
-			throw new RuntimeException("Could not get uniform location for " + attribName);
+			throw new RuntimeException("Could not get uniform location for " + uniformName);
 		}
 		return handle;
     }

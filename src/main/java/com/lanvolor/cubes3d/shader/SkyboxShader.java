@@ -38,7 +38,7 @@ public class SkyboxShader implements Shader {
 	}
 	
 	@Override
-	public void apply(RenderSurface gl, VertexData data, Model model, BodyBase body, Camera camera) {
+	public void apply(RenderSurface rs, VertexData data, Model model, BodyBase body, Camera camera) {
 		// The skybox is drawn without writing to the depth buffer.
 		GLES20.glDepthMask(false);
 		

@@ -58,10 +58,10 @@ public class WorldAmbientShader implements Shader {
      * @see Shader#apply(RenderSurface, VertexData, Model, BodyBase, Camera)
      */
     @Override
-    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase matrix, Camera camera) {
+    public void apply(RenderSurface rs, VertexData vertices, Model material, BodyBase body, Camera camera) {
         // Unlike the ambient shaders, this one uses the camera's view-projection transform, so
         // objects follow the world view.
-        camera.transformByViewProjection(matrix.getMatrix(), this.matrix);
+        camera.transformByViewProjection(body.getMatrix(), this.matrix);
 
         glUseProgram(program);
         glUniformMatrix4fv(mvpMatrixLocation, 1, false, this.matrix, 0);

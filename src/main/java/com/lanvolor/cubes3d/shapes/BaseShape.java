@@ -13,14 +13,14 @@ public abstract class BaseShape {
 
     protected Model material;
 
-    protected Shader node;
+    protected Shader shader;
 
-    public BaseShape(ShapeType type, Model material, Shader node){
+    public BaseShape(ShapeType type, Model material, Shader shader){
         super();
 
         this.type = type;
         this.material = material;
-        this.node = node;
+        this.shader = shader;
     }
 
 }

@@ -18,14 +18,14 @@ public class BoxShape extends BaseShape {
      * Builds a box renderable and a dynamic body of the given mass; isAdded is passed through to
      * the body unchanged.
      */
-    public BoxShape(Transform parent, Model material, Shader vertex, float width, float height, float depth, float mass, boolean isAdded){
-        super(ShapeType.BOX, material, vertex);
+    public BoxShape(Transform parent, Model material, Shader shader, float width, float height, float depth, float mass, boolean isAdded){
+        super(ShapeType.BOX, material, shader);
 
         this.width = width;
         this.height = height;
         this.depth = depth;
 
-        SimpleRenderable r = new SimpleRenderable( VertexFactory.createBox(width, height, depth), material, vertex);
+        SimpleRenderable r = new SimpleRenderable( VertexFactory.createBox(width, height, depth), material, shader);
 
         // Bounding radius: largest side times sqrt(3).
         float radius = Math.max(width, Math.max(height, depth)) * 1.7320508F;

@@ -18,14 +18,14 @@ public class SkyboxShape extends BaseShape {
      * Skybox is a box with mass 0 and isAdded false, so its body never takes the caller's mass or
      * add flag.
      */
-    public SkyboxShape(Transform parent, Model material, Shader vertex, float width, float height, float depth){
-        super(ShapeType.SKYBOX, material, vertex);
+    public SkyboxShape(Transform parent, Model material, Shader shader, float width, float height, float depth){
+        super(ShapeType.SKYBOX, material, shader);
 
         this.width = width;
         this.height = height;
         this.depth = depth;
 
-        SimpleRenderable r = new SimpleRenderable( VertexFactory.createSkybox(width, height, depth), material, vertex);
+        SimpleRenderable r = new SimpleRenderable( VertexFactory.createSkybox(width, height, depth), material, shader);
 
         // Bounding radius: largest side times sqrt(3).
         float radius = Math.max(width, Math.max(height, depth)) * 1.7320508F;

@@ -18,13 +18,13 @@ public class XyImposterShape extends BaseShape {
      * Flat imposter in the XY plane; its body gets a near-zero depth so the collision box is not
      * degenerate.
      */
-    public XyImposterShape(Transform parent, Model material, Shader vertex, float width, float height, float mass, boolean isAdded){
-        super(ShapeType.XYImposter, material, vertex);
+    public XyImposterShape(Transform parent, Model material, Shader shader, float width, float height, float mass, boolean isAdded){
+        super(ShapeType.XYImposter, material, shader);
 
         this.width = width;
         this.height = height;
 
-        SimpleRenderable r = new SimpleRenderable( VertexFactory.createImposter(width, height), material, vertex);
+        SimpleRenderable r = new SimpleRenderable( VertexFactory.createImposter(width, height), material, shader);
 
         // Bounding radius: largest side times sqrt(2).
         float radius = Math.max(width, height) * 1.4142135F;
