@@ -319,7 +319,7 @@ public class Cubes3DActivity extends GameActivity {
 
     @Override
     protected void onLoadFinished() {
-        glView.getRenderer().getScene().setupCamera();
+        glView.getRenderer().getScene().reloadScene();
     }
 
     @Override

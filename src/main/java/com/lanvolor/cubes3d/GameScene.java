@@ -1110,7 +1110,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
     }
 
     @Override
-    public void requestRedraw()
+    public void drawFrame()
     {
         synchronized (this)
         {
@@ -1133,13 +1133,13 @@ public class GameScene extends com.lanvolor.engine.GameScene
     @Override
     protected void onInit()
     {
-        // Entry point of the scene flow: -11 selects the splash screen; setupCamera later turns
+        // Entry point of the scene flow: -11 selects the splash screen; reloadScene later turns
         // -11 into 0 so the splash is shown only once.
         onEvent(-11);
     }
 
     @Override
-    public void setupCamera()
+    public void reloadScene()
     {
         // A -11 scene id here means startup is still on the splash, so the menu (0) is loaded
         // instead of showing the splash again; any other id reloads the current scene.

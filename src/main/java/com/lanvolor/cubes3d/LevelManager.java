@@ -593,10 +593,10 @@ public class LevelManager {
 	}
 
 	/**
-	 * Same block layout as getLevelFactor, with smaller values; it also sets the time limit for
-	 * levels 7 and up.
+	 * Same block layout as getLevelFactor, with smaller values: the time limit in minutes for levels
+	 * 7 and up.
 	 */
-	public static int getStarFactor(int levelNo) {
+	public static int getTimeLimitMinutes(int levelNo) {
 		int factor = 1;
 
 		if (levelNo < 7) {
@@ -653,9 +653,9 @@ public class LevelManager {
 	}
 
 	public static int getTimeLimit(int levelNo) {
-		// Levels 1 to 6 get 60 minutes; others get the star factor in minutes, e.g. level 48 gives
+		// Levels 1 to 6 get 60 minutes; others get getTimeLimitMinutes, e.g. level 48 gives
 		// 4 * 60000 = 240000 ms.
-		return ((levelNo < 7) ? 60 : getStarFactor(levelNo)) * 60000;
+		return ((levelNo < 7) ? 60 : getTimeLimitMinutes(levelNo)) * 60000;
 	}
 
 	public static int getTimeLimitThird(int levelNo) {

@@ -22,6 +22,6 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        scene.requestRedraw();
+        scene.drawFrame();
     }
 }

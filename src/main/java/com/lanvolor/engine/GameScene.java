@@ -16,7 +16,7 @@ public abstract class GameScene extends RenderSurface {
 
     public abstract boolean hitTest(Vector3f near, Vector3f far);
 
-    public abstract void setupCamera();
+    public abstract void reloadScene();
 
     public abstract boolean reinitialize();
 

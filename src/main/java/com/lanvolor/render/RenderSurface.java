@@ -85,7 +85,7 @@ public abstract class RenderSurface {
 	}
 	
 	
-	public void requestRedraw() {		
+	public void drawFrame() {		
 		synchronized(this) {
 			if(state!=RenderState.NONE&&state!=RenderState.PAUSED) sceneList.render(this,camera,null);
 		}

@@ -29,19 +29,19 @@ import javax.vecmath.Vector3f;
 public class BombBarrageAnimation extends Group {
 	
 	long[] timestamps;
-	boolean[] triggered;
+	boolean[] stageDue;
 	MenuScreen spawner;
 	SceneItem node;
 	Runnable onFinish;
 	float stepMs;
 	float pauseMs;
 	float dropMs;
-	Vector3f[] fromNodes;
-	Vector3f[] endNodes;
-	Vector3f[] toNodes;
+	Vector3f[] starts;
+	Vector3f[] paths;
+	Vector3f[] targets;
 	SceneItem[] pieces;
 	Vector3f fall;
-	boolean playFirst;
+	boolean launchSoundPending;
 	
 	public BombBarrageAnimation(MenuScreen spawner, SceneItem node, float stepMs, float pauseMs, float dropMs, Runnable onFinish) {
 		super(null);
@@ -55,33 +55,33 @@ public class BombBarrageAnimation extends Group {
 		this.fall = pool.obtainVector();
 		// There are nine fixed slots. Index 8 uses a smaller piece, and its start and target
 		// positions are shifted.
-		this.fromNodes = new Vector3f[9];
-		this.endNodes = new Vector3f[9];
-		this.toNodes = new Vector3f[9];
-		Vector3f swing = node.getPosition().getTranslation(pool.obtainVector());
+		this.starts = new Vector3f[9];
+		this.paths = new Vector3f[9];
+		this.targets = new Vector3f[9];
+		Vector3f nodePos = node.getPosition().getTranslation(pool.obtainVector());
 		for(int i = 0; i < 9; i++) {
-			fromNodes[i] = pool.obtainVector();
+			starts[i] = pool.obtainVector();
 			// Example start x values: i = 0 gives -14, i = 8 gives 18 and is then moved to 16.
-			fromNodes[i].set(-14f + (4f*i), 0f, 15f);
+			starts[i].set(-14f + (4f*i), 0f, 15f);
 			if(i == 8) {
-				fromNodes[i].x -= 2f;
-				fromNodes[i].y -= 1.6f;
+				starts[i].x -= 2f;
+				starts[i].y -= 1.6f;
 			}
-			toNodes[i] = pool.obtainVector();
+			targets[i] = pool.obtainVector();
 			// Target y drops by 2.11 per index from 7.6 above node. Index 8 is raised by 1.06.
-			toNodes[i].set(swing.x + 1.2f, swing.y +  7.6f - (2.11f*i), 0f);
+			targets[i].set(nodePos.x + 1.2f, nodePos.y +  7.6f - (2.11f*i), 0f);
 			if(i == 8) {
-				toNodes[i].y += 1.06f;
+				targets[i].y += 1.06f;
 			}
-			endNodes[i] = pool.obtainVector();
-			endNodes[i].set(toNodes[i]);
-			endNodes[i].sub(fromNodes[i]);
+			paths[i] = pool.obtainVector();
+			paths[i].set(targets[i]);
+			paths[i].sub(starts[i]);
 		}
 		this.pieces = new SceneItem[9];
 		setPending(true);
-		// swing is only used here to read node's position.
-		pool.release(swing);
-		playFirst = true;
+		// nodePos is only used here to read node's position.
+		pool.release(nodePos);
+		launchSoundPending = true;
 	}
 	
 	/**
@@ -90,20 +90,20 @@ public class BombBarrageAnimation extends Group {
 	private void spawnPiece(RenderSurface surface, int resId, int i) {
 		if(pieces != null) {
 			ObjectPool pool = ObjectPool.getInstance();
-			float[] c = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
-			float[] s = new float[] { 0.5f * c[0], 0.5f * c[1], 0.5f * c[2] };
-			float[] sr = new float[] { 0.5f, 0.5f, 0.5f };
-			Transform ray = MatrixUtils.applyTransform( pool.obtainTransform() , fromNodes[ i ], null);
+			float[] ambient = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
+			float[] diffuse = new float[] { 0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2] };
+			float[] specular = new float[] { 0.5f, 0.5f, 0.5f };
+			Transform transform = MatrixUtils.applyTransform( pool.obtainTransform() , starts[ i ], null);
 			Bitmap[] b = new Bitmap[1];
 			b[0] = TextureUtils.loadBitmap(resId);
-			BitmapTexture t = new BitmapTexture( b, c, s, sr, 1.0f, true );
+			BitmapTexture t = new BitmapTexture( b, ambient, diffuse, specular, 1.0f, true );
 			if(i == 8) {
-				pieces[i] = ShapeFactory.createImposter( ray , ShaderHelper.getProgram(ShaderType.DEFAULT), t, 1.4f, 1.4f, true);
+				pieces[i] = ShapeFactory.createImposter( transform , ShaderHelper.getProgram(ShaderType.DEFAULT), t, 1.4f, 1.4f, true);
 			}else{
-				pieces[i] = ShapeFactory.createImposter( ray , ShaderHelper.getProgram(ShaderType.DEFAULT), t, 2.0f, 2.0f, true);	
+				pieces[i] = ShapeFactory.createImposter( transform , ShaderHelper.getProgram(ShaderType.DEFAULT), t, 2.0f, 2.0f, true);	
 			}
 			surface.enqueueAdd(pieces[i]);
-			pool.release(ray);
+			pool.release(transform);
 		}
 	}
 
@@ -113,32 +113,32 @@ public class BombBarrageAnimation extends Group {
 	 */
 	private void releasePieces(RenderSurface surface) {
 		ObjectPool pool = ObjectPool.getInstance();
-		if(fromNodes != null) {
+		if(starts != null) {
 			for(int i = 0; i < 9; i++) {
-				if(fromNodes[i] != null) {
-					pool.release(fromNodes[i]);
-					fromNodes[i] = null;
+				if(starts[i] != null) {
+					pool.release(starts[i]);
+					starts[i] = null;
 				}
 			}
-			fromNodes = null;
+			starts = null;
 		}
-		if(endNodes != null) {
+		if(paths != null) {
 			for(int i = 0; i < 9; i++) {
-				if(endNodes[i] != null) {
-					pool.release(endNodes[i]);
-					endNodes[i] = null;
+				if(paths[i] != null) {
+					pool.release(paths[i]);
+					paths[i] = null;
 				}
 			}
-			endNodes = null;
+			paths = null;
 		}
-		if(toNodes != null) {
+		if(targets != null) {
 			for(int i = 0; i < 9; i++) {
-				if(toNodes[i] != null) {
-					pool.release(toNodes[i]);
-					toNodes[i] = null;
+				if(targets[i] != null) {
+					pool.release(targets[i]);
+					targets[i] = null;
 				}
 			}
-			toNodes = null;
+			targets = null;
 		}
 		if(fall != null) {
 			pool.release(fall);
@@ -183,63 +183,63 @@ public class BombBarrageAnimation extends Group {
 			this.timestamps[10] = timestamps[9] + (long) dropMs;
 			this.timestamps[11] = timestamps[10] + (long) stepMs;
 			this.timestamps[12] = timestamps[11] + 1125;
-			this.triggered = new boolean[13];
+			this.stageDue = new boolean[13];
 			// A single true flag is passed from stage to stage. The else-if chain runs at most one
 			// stage per frame, so a late frame catches up one stage at a time.
-			this.triggered[0] = true;
+			this.stageDue[0] = true;
 			setPending(false);
 		}else{
 			try {
 				long now = System.currentTimeMillis();
-				if(now > timestamps[0] && triggered[0]) {
+				if(now > timestamps[0] && stageDue[0]) {
 					spawnPiece(surface, R.raw.c, 0);
-					triggered[0] = false;
-					triggered[1] = true;
+					stageDue[0] = false;
+					stageDue[1] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[1] && triggered[1]) {
+				}else if(now > timestamps[1] && stageDue[1]) {
 					spawnPiece(surface, R.raw.u, 1);
-					triggered[1] = false;
-					triggered[2] = true;
+					stageDue[1] = false;
+					stageDue[2] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[2] && triggered[2]) {
+				}else if(now > timestamps[2] && stageDue[2]) {
 					spawnPiece(surface, R.raw.b, 2);
-					triggered[2] = false;
-					triggered[3] = true;
+					stageDue[2] = false;
+					stageDue[3] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[3] && triggered[3]) {
+				}else if(now > timestamps[3] && stageDue[3]) {
 					spawnPiece(surface, R.raw.e, 3);
-					triggered[3] = false;
-					triggered[4] = true;
+					stageDue[3] = false;
+					stageDue[4] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[4] && triggered[4]) {
+				}else if(now > timestamps[4] && stageDue[4]) {
 					spawnPiece(surface, R.raw.s, 4);
-					triggered[4] = false;
-					triggered[5] = true;
+					stageDue[4] = false;
+					stageDue[5] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[5] && triggered[5]) {
+				}else if(now > timestamps[5] && stageDue[5]) {
 					spawnPiece(surface, R.raw.c, 5);
-					triggered[5] = false;
-					triggered[6] = true;
+					stageDue[5] = false;
+					stageDue[6] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[6] && triggered[6]) {
+				}else if(now > timestamps[6] && stageDue[6]) {
 					spawnPiece(surface, R.raw.u, 6);
-					triggered[6] = false;
-					triggered[7] = true;
+					stageDue[6] = false;
+					stageDue[7] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[7] && triggered[7]) {
+				}else if(now > timestamps[7] && stageDue[7]) {
 					spawnPiece(surface, R.raw.d, 7);
-					triggered[7] = false;
-					triggered[8] = true;
+					stageDue[7] = false;
+					stageDue[8] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[8] && triggered[8]) {
+				}else if(now > timestamps[8] && stageDue[8]) {
 					spawnPiece(surface, R.raw.td, 8);
-					triggered[8] = false;
-					triggered[9] = true;
+					stageDue[8] = false;
+					stageDue[9] = true;
 					SoundManager.getInstance().playSound(R.raw.tic);
-				}else if(now > timestamps[9] && triggered[9]) {
-					if(playFirst) {
+				}else if(now > timestamps[9] && stageDue[9]) {
+					if(launchSoundPending) {
 						SoundManager.getInstance().playSound(R.raw.shortmissile);
-						playFirst = false;
+						launchSoundPending = false;
 					}
 					float elapsedTime = now - timestamps[9];
 					float time = elapsedTime / dropMs;
@@ -247,23 +247,23 @@ public class BombBarrageAnimation extends Group {
 					// ones.
 					if(time >= 1.0f) {
 						for(int i = 0; i < 9; i++) {
-							spawner.emitParticles(surface, (byte) 2, toNodes[i], surface.getCamera().getForward(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
+							spawner.emitParticles(surface, (byte) 2, targets[i], surface.getCamera().getForward(), 2.6f, 6.0f, 18.0f, 4, 1200, 1.1f, false);
 						}
-						triggered[9] = false;
-						triggered[10] = true;
+						stageDue[9] = false;
+						stageDue[10] = true;
 						SoundManager.getInstance().playSound(R.raw.explosion1);	
 					}else if(pieces != null) {
 						for(int i = 0; i < 9; i++) {
 							SceneItem s = pieces[i];
 							if(s != null) {
-								fall.set(endNodes[i]);
+								fall.set(paths[i]);
 								fall.scale(time);
-								fall.add(fromNodes[i]);
+								fall.add(starts[i]);
 								s.getPosition().setTranslation(fall);
 							}
 						}
 					}
-				}else if(now > timestamps[10] && triggered[10]) {
+				}else if(now > timestamps[10] && stageDue[10]) {
 					if(pieces != null) {
 						for(int i = 0; i < 9; i++) {
 							SceneItem s = pieces[i];
@@ -274,19 +274,19 @@ public class BombBarrageAnimation extends Group {
 						// Nulled so releasePieces does not queue the same removals again.
 						pieces = null;
 					}
-					triggered[10] = false;
-					triggered[11] = true;
-				}else if(now > timestamps[11] && triggered[11]) {
+					stageDue[10] = false;
+					stageDue[11] = true;
+				}else if(now > timestamps[11] && stageDue[11]) {
 					surface.enqueueAdd(node);
-					triggered[11] = false;
-					triggered[12] = true;
-				}else if(now > timestamps[12] && triggered[12]) {
+					stageDue[11] = false;
+					stageDue[12] = true;
+				}else if(now > timestamps[12] && stageDue[12]) {
 					// onFinish runs before the animation is marked finished; if it throws, the
 					// catch still finishes and releases.
 					onFinish.run();
 					setFinished(true);
 					releasePieces(surface);
-					triggered[12] = false;
+					stageDue[12] = false;
 				}
 			}catch(Exception e) {
 				setFinished(true);

@@ -22,7 +22,7 @@ import javax.vecmath.Vector3f;
  */
 public class ParticleBurst extends TimedEffect {
 	private ArrayList<Particle> particles;
-	private Shader source;
+	private Shader shader;
 	private byte colorIndex;
 	private float minRadius, maxRadius;
 	private int segments;
@@ -30,9 +30,9 @@ public class ParticleBurst extends TimedEffect {
 	private float size;
 	private boolean anchored;
 
-	public ParticleBurst(Shader colorSource, byte colorIndex, float minRadius, float maxRadius,
+	public ParticleBurst(Shader shader, byte colorIndex, float minRadius, float maxRadius,
 			int segments, int lifeMillis, float size) {
-		this.source = colorSource;
+		this.shader = shader;
 		this.colorIndex = colorIndex;
 		this.minRadius = minRadius;
 		this.maxRadius = maxRadius;
@@ -45,9 +45,9 @@ public class ParticleBurst extends TimedEffect {
 	private SceneItem createParticle(Vector3f start, Model model, Shader shader) {
 		SimpleRenderable r = new SimpleRenderable(VertexFactory.createImposter(size, size), model, shader);
 		// The bound is the square's diagonal: size * sqrt(2).
-		StaticBody o = new StaticBody(0.1f, size * 1.4142135f, true);
-		o.setTranslation(start);
-		return new SceneItem(r, o);
+		StaticBody body = new StaticBody(0.1f, size * 1.4142135f, true);
+		body.setTranslation(start);
+		return new SceneItem(r, body);
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public class ParticleBurst extends TimedEffect {
 		
 		// Move each particle by its scaled step.
 		ObjectPool pool = ObjectPool.getInstance();
-		Vector3f p2 = pool.obtainVector();
-		Vector3f vel = pool.obtainVector();
+		Vector3f position = pool.obtainVector();
+		Vector3f step = pool.obtainVector();
 		Vector3f v1 = pool.obtainVector();
 		Vector3f v2 = pool.obtainVector();
 		for (int i = 0; i < items.size(); i++) {
@@ -100,21 +100,21 @@ public class ParticleBurst extends TimedEffect {
 			}
 			// particle.step holds the step direction; it is scaled and then
 			// added to the item's translation.
-			vel.set(particle.step);
-			vel.scale(timeScale);
+			step.set(particle.step);
+			step.scale(timeScale);
 			BodyBase bb = item.getPosition();
 			if (bb != null)
 			{
-				bb.getTranslation(p2);
-				p2.add(vel);
+				bb.getTranslation(position);
+				position.add(step);
 				// Write the updated position into the item's matrix translation.
-				bb.setTranslation(p2);
+				bb.setTranslation(position);
 			}
 		}
-		pool.release(vel);
+		pool.release(step);
 		pool.release(v2);
 		pool.release(v1);
-		pool.release(p2);
+		pool.release(position);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class ParticleBurst extends TimedEffect {
 	public void emit(RenderSurface rs, Vector3f origin) {
 		// The step is π/segments; polar angles run over (0, π) with i starting at 1, so the poles
 		// are excluded.
-		float dt = (float) Math.PI * (1.0f / segments);
+		float angleStep = (float) Math.PI * (1.0f / segments);
 		ObjectPool pool = ObjectPool.getInstance();
 		float radiusRange = maxRadius - minRadius;
 		
@@ -137,26 +137,26 @@ public class ParticleBurst extends TimedEffect {
 		}
 		// This gives (segments - 1) * segments particles, for example 20 when segments is 5.
 		for (int i = 1; i < segments; i++) {
-			float ai = i * dt;
-			float ty = (float) Math.sin(ai);
-			float y =  (float) Math.cos(ai);
+			float theta = i * angleStep;
+			float sinTheta = (float) Math.sin(theta);
+			float cosTheta = (float) Math.cos(theta);
 			for (int j = 0; j < segments; j++) {
-				double aj = j * dt;
+				double phi = j * angleStep;
 				// Direction on the sphere, scaled to the start offset.
-				center.x = (float) Math.cos(aj) * ty * 0.1f;
-				center.y = y * 0.1f;
-				center.z = (float) Math.sin(aj) * ty * 0.1f;
+				center.x = (float) Math.cos(phi) * sinTheta * 0.1f;
+				center.y = cosTheta * 0.1f;
+				center.z = (float) Math.sin(phi) * sinTheta * 0.1f;
 				int particleKind = MatrixUtils.randomIndex(5);
-				Vector3f v1 = pool.obtainVector();
-				v1.set(center);
+				Vector3f step = pool.obtainVector();
+				step.set(center);
 				// Each step length is random within [minRadius, maxRadius).
-				v1.scale(minRadius + (float) Math.random() * radiusRange);
+				step.scale(minRadius + (float) Math.random() * radiusRange);
 				// After this line center holds the spawn point: origin plus a 0.1-scaled offset.
 				center.add(origin);
 				Particle particle = new Particle(this);
-				particle.step = v1;
+				particle.step = step;
 				particles.add(particle);
-				items.add(createParticle(center, LevelManager.sparkParticles[colorIndex][particleKind], source));
+				items.add(createParticle(center, LevelManager.sparkParticles[colorIndex][particleKind], shader));
 			}
 		}
 		pool.release(center);

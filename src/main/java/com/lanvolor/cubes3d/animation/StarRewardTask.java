@@ -33,9 +33,9 @@ public class StarRewardTask extends Group {
 	/** The game in which the particles and the coin are spawned. */
 	ArcadeGame world;
 	/** Item added to the scene once counting is complete; may be null. */
-	SceneItem onComplete;
+	SceneItem completeNode;
 	/** Item whose texture shows the current count; may be null. */
-	SceneItem onCount;
+	SceneItem countNode;
 	/** Item whose texture receives the stars. */
 	SceneItem target;
 	/** The time at which the task first drew. */
@@ -45,19 +45,19 @@ public class StarRewardTask extends Group {
 	/** The last count step drawn. */
 	int step;
 	/** The number of stars to show before counting begins. */
-	int count;
+	int starCount;
 	/** Whether each star is still pending. */
 	boolean[] starFlags;
 	/** Whether counting has started. */
 	boolean counting;
 	
-	public StarRewardTask(ArcadeGame world, SceneItem target, int numStars, SceneItem onCount, SceneItem onComplete, int rewardCount) {
+	public StarRewardTask(ArcadeGame world, SceneItem target, int numStars, SceneItem countNode, SceneItem completeNode, int rewardCount) {
 		super(null);
 		this.world = world;
 		this.target = target;
-		this.count = numStars;
-		this.onCount = onCount;
-		this.onComplete = onComplete;
+		this.starCount = numStars;
+		this.countNode = countNode;
+		this.completeNode = completeNode;
 		this.total = rewardCount;
 		// Choose the step size so that counting to the total takes about one second.
 		this.stepInterval = 40;
@@ -79,10 +79,10 @@ public class StarRewardTask extends Group {
 	}
 	
 	private void drawCountLabel(int count) {
-		if (onCount == null) {
+		if (countNode == null) {
 			return;
 		}
-		Renderable r = onCount.getDrawable();
+		Renderable r = countNode.getDrawable();
 		if (r == null) {
 			return;
 		}
@@ -94,23 +94,23 @@ public class StarRewardTask extends Group {
 
 		String countLabel = Integer.toString(count);
 		// The label is rebuilt from the base bitmap each time, so earlier digits never pile up.
-		Bitmap tex = TextureUtils.loadBitmap(R.raw.rlabel1);
-		Bitmap tca = TextureUtils.resizeBitmap(tex, 128, 128);
-		// The original is recycled only when resizing produced a new bitmap; otherwise tca is that
+		Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel1);
+		Bitmap label = TextureUtils.resizeBitmap(source, 128, 128);
+		// The original is recycled only when resizing produced a new bitmap; otherwise label is that
 		// same bitmap.
-		if (tca != tex) {
-			tex.recycle();
+		if (label != source) {
+			source.recycle();
 		}
 		
 		Bitmap coin = TextureUtils.loadBitmap(R.raw.coin);
 		
 		// Draw the count, centred in the label, next to the coin.
 		int labelLeft = 32 + (int) (0.5f * (96 - TextureUtils.measureText(countLabel, 24.0f).width()));
-		TextureUtils.drawTextAndBitmapOnto(countLabel, tca, labelLeft, 76, 24, Color.rgb(255,244,191), coin, 16, 32, 32, 64);
+		TextureUtils.drawTextAndBitmapOnto(countLabel, label, labelLeft, 76, 24, Color.rgb(255,244,191), coin, 16, 32, 32, 64);
 		coin.recycle();
 
 		// Apply the new label texture.
-		BitmapTexture texture = new BitmapTexture(new Bitmap[] {tca},
+		BitmapTexture texture = new BitmapTexture(new Bitmap[] {label},
 				model.getAmbient(), model.getDiffuse(),
 				model.getSpecular(), model.getShininess(), true);
 		r.setModel(texture);
@@ -139,10 +139,10 @@ public class StarRewardTask extends Group {
 		}
 		try {
 			// Milliseconds since the task started.
-			long lt = System.currentTimeMillis() - startTime;
+			long elapsed = System.currentTimeMillis() - startTime;
 			Bitmap badge = TextureUtils.loadBitmap(R.raw.gstar);
 			// Stamp up to three stars in sequence onto the target's texture.
-			if (lt > 100 && count > 0 && starFlags[0]) {
+			if (elapsed > 100 && starCount > 0 && starFlags[0]) {
 				starFlags[0] = false;
 				Model model = target.getDrawable().getModel();
 				Bitmap[] bitmaps = model.getBitmaps();
@@ -164,13 +164,13 @@ public class StarRewardTask extends Group {
 				target.getPosition().getTranslation(pos);
 				pos.x += -0.9f; // left star
 				pos.y += 0.4875f; // up to the star row
-				Vector3f v3 = pool.obtainVector();
-				v3.set(0,0,-1);
-				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
-				pool.release(v3);
+				Vector3f direction = pool.obtainVector();
+				direction.set(0,0,-1);
+				world.spawnParticles(rs, (byte) 1, pos, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
+				pool.release(direction);
 				pool.release(pos);
 			}
-			if (lt > 100 + starDelay && count > 1 && starFlags[1]) {
+			if (elapsed > 100 + starDelay && starCount > 1 && starFlags[1]) {
 				starFlags[1] = false;
 				Model model = target.getDrawable().getModel();
 				Bitmap[] bitmaps = model.getBitmaps();
@@ -189,13 +189,13 @@ public class StarRewardTask extends Group {
 				Vector3f pos = pool.obtainVector();
 				target.getPosition().getTranslation(pos);
 				pos.y += 0.4875f; // up to the star row
-				Vector3f v3 = pool.obtainVector();
-				v3.set(0,0,-1);
-				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
-				pool.release(v3);
+				Vector3f direction = pool.obtainVector();
+				direction.set(0,0,-1);
+				world.spawnParticles(rs, (byte) 1, pos, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
+				pool.release(direction);
 				pool.release(pos);
 			}
-			if (lt > 100 + starDelay * 2 && count > 2 && starFlags[2]) {
+			if (elapsed > 100 + starDelay * 2 && starCount > 2 && starFlags[2]) {
 				starFlags[2] = false;
 				Model model = target.getDrawable().getModel();
 				Bitmap[] bitmaps = model.getBitmaps();
@@ -215,16 +215,16 @@ public class StarRewardTask extends Group {
 				target.getPosition().getTranslation(pos);
 				pos.x += 0.9f; // right star
 				pos.y += 0.4875f; // up to the star row
-				Vector3f v3 = pool.obtainVector();
-				v3.set(0,0,-1);
-				world.spawnParticles(rs, (byte) 1, pos, v3, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
-				pool.release(v3);
+				Vector3f direction = pool.obtainVector();
+				direction.set(0,0,-1);
+				world.spawnParticles(rs, (byte) 1, pos, direction, 0.25f, 2.5f, 2.7f, 5, 750, 0.075f, true);
+				pool.release(direction);
 				pool.release(pos);
 			}
 			badge.recycle();
 			// Time left after all stars have been shown.
-			lt -= 100 + starDelay * count;
-			if (lt <= 0) {
+			elapsed -= 100 + starDelay * starCount;
+			if (elapsed <= 0) {
 				return;
 			}
 			
@@ -232,32 +232,32 @@ public class StarRewardTask extends Group {
 			if (counting) {
 				// The number of whole steps passed; extra frames within the same step return early
 				// without redrawing.
-				int nst = (int) (lt / stepInterval);
-				if (nst <= step) {
+				int steps = (int) (elapsed / stepInterval);
+				if (steps <= step) {
 					return;
 				}
-				step = nst;
+				step = steps;
 
-				int exportedAmount = stepSize * step;
+				int amount = stepSize * step;
 				// The final label always shows exactly the total, even when stepSize does not
 				// divide it evenly.
-				if (exportedAmount >= total) {
+				if (amount >= total) {
 					drawCountLabel(total);
 					// Show the completion item.
-					if (onComplete != null) {
-						rs.enqueueAdd(onComplete);
+					if (completeNode != null) {
+						rs.enqueueAdd(completeNode);
 					}
-					world.spawnCoin(rs, onCount, target, true);
+					world.spawnCoin(rs, countNode, target, true);
 					setFinished(true);
 					return;
 				}
 				
 				// Show the intermediate count.
-				drawCountLabel(exportedAmount);
+				drawCountLabel(amount);
 			} else {
 				// Show the count item before counting starts.
-				if (onCount != null) {
-					rs.enqueueAdd(onCount);
+				if (countNode != null) {
+					rs.enqueueAdd(countNode);
 				}
 				SoundManager sm = SoundManager.getInstance();
 				sm.playSound(R.raw.tic4);

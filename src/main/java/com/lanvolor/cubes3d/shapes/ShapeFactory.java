@@ -27,29 +27,29 @@ public class ShapeFactory {
      */
     public static SceneItem createOffsetBox(Transform parent, Shader shader, Model material, float width, float height, float depth, boolean showLine, int offset){
         ObjectPool pool = ObjectPool.getInstance();
-        javax.vecmath.Quat4f res = pool.obtainQuaternion();
-        Vector3f pos = pool.obtainVector();
+        javax.vecmath.Quat4f quaternion = pool.obtainQuaternion();
+        Vector3f axis = pool.obtainVector();
         // Unit z axis used as the rotation axis.
-        pos.set(0.0f, 0.0f, 1.0f);
+        axis.set(0.0f, 0.0f, 1.0f);
         // Slight tilt around the z axis, chosen by offset.
         javax.vecmath.Quat4f rotation;
         // Offsets 0 and 2 tilt by about 0.05 rad either way; 1 and any other value give only a
         // tiny ±0.001 rad tilt.
         if(offset == 0){
-            rotation = MatrixUtils.setFromAxisAngle(pos, -0.05f, res);
+            rotation = MatrixUtils.setFromAxisAngle(axis, -0.05f, quaternion);
         }else if(offset == 1){
-            rotation = MatrixUtils.setFromAxisAngle(pos, 0.001f, res);
+            rotation = MatrixUtils.setFromAxisAngle(axis, 0.001f, quaternion);
         }else if(offset == 2){
-            rotation = MatrixUtils.setFromAxisAngle(pos, 0.05f, res);
+            rotation = MatrixUtils.setFromAxisAngle(axis, 0.05f, quaternion);
         }else{
-            rotation = MatrixUtils.setFromAxisAngle(pos, -0.001f, res);
+            rotation = MatrixUtils.setFromAxisAngle(axis, -0.001f, quaternion);
         }
 
         BoxShape s = new BoxShape(parent, material, shader, width, height, depth, 1.0f, false  );
         SceneItem box = s.getShape();
         ((DynamicBody)box.getPosition()).rotate(rotation);
         pool.release(rotation);
-        pool.release(pos);
+        pool.release(axis);
         return box;
     }
 
@@ -86,7 +86,7 @@ public class ShapeFactory {
         pos.set(0.0f, 0.0f, 0.0f);
 
         Shader shader = ShaderHelper.getProgram(ShaderType.SKYBOX);
-        Transform skyboxRestore = MatrixUtils.applyTransform(pool.obtainTransform(), pos, null);
+        Transform skyboxTransform = MatrixUtils.applyTransform(pool.obtainTransform(), pos, null);
         // Order of the six faces is x1, x2, y1, y2, z1, z2 and must match what PreloadedTexture
         // expects.
         Bitmap[] bitmaps = TextureUtils.loadBitmaps(new int[]{R.raw.cube1x1,
@@ -96,14 +96,14 @@ public class ShapeFactory {
                 R.raw.cube1z1,
                 R.raw.cube1z2});
         PreloadedTexture skybox = new PreloadedTexture(bitmaps, color, true);
-        // Side is half the canvas buffer size, e.g. size 200 gives a 100-unit box.
+        // Side is half the camera's far distance, e.g. far 200 gives a 100-unit box.
         float minBoxSide = rs.getCamera().getFar() * 0.5f;
-        SkyboxShape skyBox = new SkyboxShape(skyboxRestore, skybox, shader, minBoxSide, minBoxSide, minBoxSide);
+        SkyboxShape skyBox = new SkyboxShape(skyboxTransform, skybox, shader, minBoxSide, minBoxSide, minBoxSide);
         SceneItem skyItem = skyBox.getShape();
 
         // Both pooled objects are released after the skybox has been built from them.
         pool.release(pos);
-        pool.release(skyboxRestore);
+        pool.release(skyboxTransform);
 
         return skyItem;
     }
@@ -112,20 +112,20 @@ public class ShapeFactory {
      * Turns the object by the inverse camera rotation and places it at pos,
      * given in the camera's right/up/forward axes, relative to the eye.
      */
-    public static void applyRotation(SceneItem obj, Camera eye, Vector3f pos){
+    public static void applyRotation(SceneItem obj, Camera camera, Vector3f pos){
         ObjectPool pool = ObjectPool.getInstance();
         javax.vecmath.Quat4f rot = pool.obtainQuaternion();
-        rot.set(eye.getTransform());
+        rot.set(camera.getTransform());
 
         // Reciprocal of the squared length; negating x, y, z below gives the conjugate, so for a
         // unit quaternion this is the inverse rotation.
-        float norm =  1.0f/(rot.w * rot.w + rot.x * rot.x + rot.y * rot.y + rot.z * rot.z);
+        float invLengthSq =  1.0f/(rot.w * rot.w + rot.x * rot.x + rot.y * rot.y + rot.z * rot.z);
         // Skips the rotation when the squared length is huge, leaving the old orientation.
-        if ( norm > 1e-6 ){
-            rot.w *= norm;
-            rot.x *= -norm;
-            rot.y *= -norm;
-            rot.z *= -norm;
+        if ( invLengthSq > 1e-6 ){
+            rot.w *= invLengthSq;
+            rot.x *= -invLengthSq;
+            rot.y *= -invLengthSq;
+            rot.z *= -invLengthSq;
             obj.getPosition().setRotation(rot);
         }
 
@@ -133,17 +133,17 @@ public class ShapeFactory {
         // Start from the eye and add forward*pos.z, up*pos.y and right*pos.x; tmp is reused for
         // each axis.
         Vector3f offset = pool.obtainVector();
-        offset.set( eye.getEye() );
+        offset.set( camera.getEye() );
         Vector3f tmp = pool.obtainVector();
-        tmp.set( eye.getForward() );
+        tmp.set( camera.getForward() );
         tmp.scale( pos.z );
 
         offset.add( tmp );
 
-        tmp.set( eye.getUp() );
+        tmp.set( camera.getUp() );
         tmp.scale( pos.y );
         offset.add( tmp );
-        tmp.set( eye.getRight() );
+        tmp.set( camera.getRight() );
         tmp.scale( pos.x );
         offset.add( tmp );
 
