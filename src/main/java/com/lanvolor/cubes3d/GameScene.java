@@ -810,16 +810,16 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
         ObjectPool pool = ObjectPool.getInstance();
 
-        // These pooled vectors hold the up direction (t), the eye position (e) and the centre (c).
+        // These pooled vectors hold the up direction, the eye position and the centre.
         // They are released back to the pool only after transform and createBody have used them.
-        Vector3f t = pool.obtainVector();
-        t.set(0.0f, 1.0f, 0.0f);
+        Vector3f up = pool.obtainVector();
+        up.set(0.0f, 1.0f, 0.0f);
 
-        Vector3f e = pool.obtainVector();
-        e.set(0.0f, 100.0f, 100.0f);
+        Vector3f eye = pool.obtainVector();
+        eye.set(0.0f, 100.0f, 100.0f);
 
-        Vector3f c = pool.obtainVector();
-        c.set(0.0f, 0.0f, 0.0f);
+        Vector3f center = pool.obtainVector();
+        center.set(0.0f, 0.0f, 0.0f);
 
         // depth and color are passed unchanged to the created body; the texture is loaded before
         // the body is created from it.
@@ -827,18 +827,18 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
         float color[] = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 
-        BitmapTexture bitmap = new BitmapTexture(new Bitmap[]{TextureUtils.loadBitmap(R.raw.spark1)}, new float[]{1.0f, 1.0f, 1.0f, 0.95f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 0.25f, true);
-        bitmap.onLoad();
+        BitmapTexture texture = new BitmapTexture(new Bitmap[]{TextureUtils.loadBitmap(R.raw.spark1)}, new float[]{1.0f, 1.0f, 1.0f, 0.95f}, new float[]{0, 0, 0}, new float[]{0, 0, 0}, 0.25f, true);
+        texture.onLoad();
 
-        light = BodyFactory.createBody(bitmap, ShaderHelper.getProgram(ShaderType.DEFAULT), e, color, depth);
-        light.transform(e, t, c);
+        light = BodyFactory.createBody(texture, ShaderHelper.getProgram(ShaderType.DEFAULT), eye, color, depth);
+        light.transform(eye, up, center);
         light.setCamera(camera);
 
         groups.add(new IntervalTrigger());
 
-        pool.release(e);
-        pool.release(t);
-        pool.release(c);
+        pool.release(eye);
+        pool.release(up);
+        pool.release(center);
 
     }
 
@@ -1024,12 +1024,12 @@ public class GameScene extends com.lanvolor.engine.GameScene
         boolean handled = false;
         try
         {
-            // The ray from near to far selects a body (p.collisionObject). The listener gets the first chance to
+            // The ray from near to far selects a body (rayResult.collisionObject). The listener gets the first chance to
             // handle the hit; a missile is fired only when it declines, the hit is on a level or
             // arcade game, and the level is ready.
-            com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback p = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
-            ((PhysicsWorld) physicsWorld).castRay(near, far, p);
-            com.bulletphysics.collision.dispatch.CollisionObject selected = p.collisionObject;
+            com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback rayResult = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
+            ((PhysicsWorld) physicsWorld).castRay(near, far, rayResult);
+            com.bulletphysics.collision.dispatch.CollisionObject selected = rayResult.collisionObject;
             if (listener != null)
             {
                 handled = listener.handleEvent(this, selected);
@@ -1041,8 +1041,8 @@ public class GameScene extends com.lanvolor.engine.GameScene
                 {
                     listener.onMissileLaunched();
                     ObjectPool pool = ObjectPool.getInstance();
-                    Vector3f vector = pool.obtainVector();
-                    vector.set(camera.getRight());
+                    Vector3f offset = pool.obtainVector();
+                    offset.set(camera.getRight());
                     // The launch point is shifted sideways by at least 0.5 in the sign of the
                     // random value, so the missile never starts on the ray axis.
                     float x = MatrixUtils.randomSign();
@@ -1055,35 +1055,35 @@ public class GameScene extends com.lanvolor.engine.GameScene
                         x += 0.5f;
                     }
 
-                    vector.scale(x);
-                    near.add(vector);
+                    offset.scale(x);
+                    near.add(offset);
 
-                    vector.set(camera.getUp());
+                    offset.set(camera.getUp());
 
                     // Vertical offset of 1.0 plus 0.4 times the random sign along the camera's up
-                    // vector.
-                    vector.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
-                    near.add(vector);
+                    // offset.
+                    offset.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
+                    near.add(offset);
 
-                    // When the cast produced a point (p.hitPointWorld), the target end moves there instead of
+                    // When the cast produced a point (rayResult.hitPointWorld), the target end moves there instead of
                     // the far end of the ray.
-                    if (p.hitPointWorld != null)
+                    if (rayResult.hitPointWorld != null)
                     {
-                        far.set(p.hitPointWorld);
+                        far.set(rayResult.hitPointWorld);
                     }
-                    manager.spawn(near, far, selected, p.hitNormalWorld);
+                    manager.spawn(near, far, selected, rayResult.hitNormalWorld);
                     // Picks one of four missile sounds at random; values outside 0 to 2 all play
                     // the fourth.
-                    int check = MatrixUtils.randomIndex(4);
-                    if (check == 0)
+                    int soundIndex = MatrixUtils.randomIndex(4);
+                    if (soundIndex == 0)
                     {
                         SoundManager.getInstance().playSound(R.raw.missile1);
                     }
-                    else if (check == 1)
+                    else if (soundIndex == 1)
                     {
                         SoundManager.getInstance().playSound(R.raw.missile2);
                     }
-                    else if (check == 2)
+                    else if (soundIndex == 2)
                     {
                         SoundManager.getInstance().playSound(R.raw.missile3);
                     }
@@ -1092,7 +1092,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                         SoundManager.getInstance().playSound(R.raw.missile4);
                     }
 
-                    pool.release(vector);
+                    pool.release(offset);
                 }
                 else
                 {

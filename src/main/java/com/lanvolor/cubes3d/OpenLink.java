@@ -21,12 +21,12 @@ class OpenLink implements Runnable
 	@Override
 	public void run()
 	{
-		Intent intentHook = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
 		// Exceptions from startActivity, such as no handler being found, are ignored.
 		try
 		{
-			activity.startActivity(intentHook);
+			activity.startActivity(intent);
 		}
 
 		catch (Exception e)

@@ -19,26 +19,26 @@ class OpenPlusPage implements Runnable
 	@Override
 	public void run()
 	{
-		Intent intentHook = null;
+		Intent intent = null;
 		
 		try
 		{
 			PackageManager pm = activity.getPackageManager();
 			// Throws if the app is not installed, which sends control to the generic intent.
 			pm.getPackageInfo("com.google.android.apps.plus", 0);
-			intentHook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
-			intentHook.setPackage("com.google.android.apps.plus");
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
+			intent.setPackage("com.google.android.apps.plus");
 		}
 
 		catch(Throwable e)
 		{
-			intentHook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+ExampleStudio/posts"));
 		}
 
 		// Exceptions from startActivity, such as no handler being found, are ignored.
 		try
 		{
-			activity.startActivity(intentHook);
+			activity.startActivity(intent);
 		}
 
 		catch (Exception e)

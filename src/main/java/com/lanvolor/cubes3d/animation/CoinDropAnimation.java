@@ -82,7 +82,7 @@ public class CoinDropAnimation extends TimedEffect {
 		float t = 0.001f * (System.currentTimeMillis() - startTime);
 		int complete = 0;
 		ObjectPool pool = ObjectPool.getInstance();
-		Vector3f tp = pool.obtainVector(); // interpolated position
+		Vector3f position = pool.obtainVector(); // interpolated position
 		for (int i = 0; i < tracks.length; i++) {
 			// This track has already finished.
 			if (tracks[i].timing.w == 1.0f) {
@@ -94,14 +94,14 @@ public class CoinDropAnimation extends TimedEffect {
 			// Clamp to the end once the duration has passed.
 			if (tracks[i].timing.w < 1.0f && tn > 1.0f) {
 				tracks[i].timing.w = 1.0f;
-				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
-				items.get(i).getPosition().setTranslation(tp);
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, position);
+				items.get(i).getPosition().setTranslation(position);
 				complete++;
 			} else {
 				tracks[i].timing.w = tn;
-				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, position);
 				// Update the translation portion of the matrix.
-				items.get(i).getPosition().setTranslation(tp);
+				items.get(i).getPosition().setTranslation(position);
 			}
 		}
 		// Complete the animation process.
@@ -122,13 +122,13 @@ public class CoinDropAnimation extends TimedEffect {
 			sm.playSound(R.raw.coins1);
 			
 			// Cause debris to explode at the impact site
-			target.getPosition().getTranslation(tp);
-			tp.x -= 0.7;
-			Vector3f v2 = pool.obtainVector();
-			v2.set(0, 0, -1);
-			view.emitBurst(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
-			pool.release(v2);
+			target.getPosition().getTranslation(position);
+			position.x -= 0.7;
+			Vector3f direction = pool.obtainVector();
+			direction.set(0, 0, -1);
+			view.emitBurst(rs, (byte) 1, position, direction, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
+			pool.release(direction);
 		}
-		pool.release(tp);
+		pool.release(position);
 	}
 }

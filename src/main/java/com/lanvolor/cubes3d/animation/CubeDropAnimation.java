@@ -95,7 +95,7 @@ public class CubeDropAnimation extends TimedEffect {
 		float t = 0.001f * (System.currentTimeMillis() - startTime);
 		int complete = 0;
 		ObjectPool pool = ObjectPool.getInstance();
-		Vector3f tp = pool.obtainVector(); // interpolated position
+		Vector3f position = pool.obtainVector(); // interpolated position
 		for (int i = 0; i < tracks.length; i++) {
 			// This track has already finished.
 			if (tracks[i].timing.w == 1.0f) {
@@ -107,14 +107,14 @@ public class CubeDropAnimation extends TimedEffect {
 			// Clamp to the end once the duration has passed.
 			if (tracks[i].timing.w < 1.0f && tn > 1.0f) {
 				tracks[i].timing.w = 1.0f;
-				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
-				items.get(i).getPosition().setTranslation(tp);
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, position);
+				items.get(i).getPosition().setTranslation(position);
 				complete++;
 			} else {
 				tracks[i].timing.w = tn;
-				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, tp);
+				evaluateCurve(tracks[i].yCoefficients, tracks[i].zCoefficients, tracks[i].timing, position);
 				// Update the translation portion of the matrix.
-				items.get(i).getPosition().setTranslation(tp);
+				items.get(i).getPosition().setTranslation(position);
 			}
 		}
 		// Complete the animation process.
@@ -136,14 +136,14 @@ public class CubeDropAnimation extends TimedEffect {
 			sm.playSound(soundId);
 			
 			// Cause debris to explode at the impact site
-			target.getPosition().getTranslation(tp);
+			target.getPosition().getTranslation(position);
 			// Moves the debris origin to the same x offset along which the cubes land.
-			tp.x -= 0.7;
-			Vector3f v2 = pool.obtainVector();
-			v2.set(0, 0, -1);
-			world.spawnParticles(rs, (byte) 1, tp, v2, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
-			pool.release(v2);
+			position.x -= 0.7;
+			Vector3f direction = pool.obtainVector();
+			direction.set(0, 0, -1);
+			world.spawnParticles(rs, (byte) 1, position, direction, 0.0f, 2.3f, 2.5f, 5, 1250, 0.1f, true);
+			pool.release(direction);
 		}
-		pool.release(tp);
+		pool.release(position);
 	}
 }

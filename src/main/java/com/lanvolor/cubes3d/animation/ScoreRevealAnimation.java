@@ -126,15 +126,15 @@ public class ScoreRevealAnimation extends Group {
 				// is stamped only once.
 				if(dt > 100 && starCount > 0 && starShown[0]) {
 					starShown[0] = false;
-					Model m1 = targetNode.getDrawable().getModel();
-					Bitmap oldBitmap = m1.getBitmaps()[0];
+					Model model = targetNode.getDrawable().getModel();
+					Bitmap oldBitmap = model.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 128, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m1.getAmbient(), m1.getDiffuse(), m1.getSpecular(), m1.getShininess(), true);
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, model.getAmbient(), model.getDiffuse(), model.getSpecular(), model.getShininess(), true);
 					targetNode.getDrawable().setModel(t);
 					// The bitmaps are detached before release so that oldBitmap, which the new
 					// texture reuses, is not freed with the model.
-					m1.setBitmaps(null);
-					m1.onRelease();
+					model.setBitmaps(null);
+					model.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
@@ -151,13 +151,13 @@ public class ScoreRevealAnimation extends Group {
 				}
 				if(dt > (starInterval + 100) && starCount > 1 && starShown[1]) {
 					starShown[1] = false;
-					Model m2 = targetNode.getDrawable().getModel();
-					Bitmap oldBitmap = m2.getBitmaps()[0];
+					Model model = targetNode.getDrawable().getModel();
+					Bitmap oldBitmap = model.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 224, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m2.getAmbient(), m2.getDiffuse(), m2.getSpecular(), m2.getShininess(), true);
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, model.getAmbient(), model.getDiffuse(), model.getSpecular(), model.getShininess(), true);
 					targetNode.getDrawable().setModel(t);
-					m2.setBitmaps(null);
-					m2.onRelease();
+					model.setBitmaps(null);
+					model.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
@@ -171,13 +171,13 @@ public class ScoreRevealAnimation extends Group {
 				}
 				if(dt > (starInterval + 100 + starInterval) && starCount > 2 && starShown[2]) {
 					starShown[2] = false;
-					Model m3 = targetNode.getDrawable().getModel();
-					Bitmap oldBitmap = m3.getBitmaps()[0];
+					Model model = targetNode.getDrawable().getModel();
+					Bitmap oldBitmap = model.getBitmaps()[0];
 					TextureUtils.drawBitmapOnto(oldBitmap, bStar, 320, 40, 64, 64);
-					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, m3.getAmbient(), m3.getDiffuse(), m3.getSpecular(), m3.getShininess(), true);					
+					BitmapTexture t = new BitmapTexture(new Bitmap[] { oldBitmap }, model.getAmbient(), model.getDiffuse(), model.getSpecular(), model.getShininess(), true);					
 					targetNode.getDrawable().setModel(t);				
-					m3.setBitmaps(null);
-					m3.onRelease();
+					model.setBitmaps(null);
+					model.onRelease();
 					SoundManager.getInstance().playSound(R.raw.tic3);
 					ObjectPool pool = ObjectPool.getInstance();
 					Vector3f v = pool.obtainVector();
