@@ -23,7 +23,7 @@ public class CoinDropAnimation extends TimedEffect {
 	/**
 	 * 
 	 * @param c the render surface (not used)
-	 * @param view a CubeLevel whose markTimeDirty method is called when the drop impacts
+	 * @param view a CubeLevel whose markScoreDirty method is called when the drop impacts
 	 * @param items the items dropping toward the target
 	 * @param target the item the coins drop toward
 	 */
@@ -107,7 +107,7 @@ public class CoinDropAnimation extends TimedEffect {
 		// Complete the animation process.
 		if (complete == tracks.length) {
 			// Runs once, because setSelected below stops any further advance calls.
-			view.markTimeDirty(rs);
+			view.markScoreDirty(rs);
 			setFinished(true);
 			for (int i = 0; i < this.items.size(); i++) {
 				SceneItem item = this.items.get(i);

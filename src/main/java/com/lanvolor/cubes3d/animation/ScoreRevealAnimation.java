@@ -214,7 +214,7 @@ public class ScoreRevealAnimation extends Group {
 								if(bonusNode != null) {
 									surface.enqueueAdd(bonusNode);
 								}
-								spawner.launchMissile(surface, labelNode, targetNode, bonusCount > 0 || bonusNode != null);
+								spawner.spawnCoin(surface, labelNode, targetNode, bonusCount > 0 || bonusNode != null);
 								// Stops further draws, so the final nodes and the missile are
 								// added only once.
 								setFinished(true);

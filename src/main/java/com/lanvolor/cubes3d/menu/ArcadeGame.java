@@ -130,36 +130,36 @@ public class ArcadeGame implements SceneNode {
     	MatrixUtils.applyTransform(transform, vec, null);
     	Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[textureIndex], cell.getDrawable().getShader());
     	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
-    	DynamicBody physics = new DynamicBody(cell.getPosition().getMass(), 1.7320508f * 0.9f, transform, box, false);
+    	DynamicBody physics = new DynamicBody(cell.getPosition().getMass(), CubeLevel.SQRT3 * 0.9f, transform, box, false);
     	return new SceneItem(effect, physics);
 	}
 
-    private SceneItem createCell(Shader shader, Transform txform, int column, float radius) {
-        Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[column], shader);
+    private SceneItem createCell(Shader shader, Transform transform, int state, float mass) {
+        Renderable effect = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), sprites[state], shader);
     	com.bulletphysics.collision.shapes.BoxShape box = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(0.9f, 0.9f, 0.9f));
-    	DynamicBody physics = new DynamicBody(radius, 1.7320508f * 0.9f, txform, box, false);
+    	DynamicBody physics = new DynamicBody(mass, CubeLevel.SQRT3 * 0.9f, transform, box, false);
     	return new SceneItem(effect, physics);
     }
     
-    private CubeSlot createSlot(Shader shader, Transform txform, int row, int column, float radius){
+    private CubeSlot createSlot(Shader shader, Transform transform, int index, int state, float mass){
     	CubeSlot mesh = new CubeSlot(this);
-    	mesh.row = row;
-    	mesh.column = column;
-    	mesh.effect = createCell(shader, txform, column, radius);
+    	mesh.index = index;
+    	mesh.state = state;
+    	mesh.effect = createCell(shader, transform, state, mass);
     	return mesh;
     }
     
-    private ArrayList<CubeSlot> findConnected(CubeSlot start, int column, int level){
+    private ArrayList<CubeSlot> findConnected(CubeSlot start, int state, int kind){
     	ArrayList<CubeSlot> results = new ArrayList<CubeSlot>();
     	results.add(start);
     	ArrayList<CubeSlot> worklist = new ArrayList<CubeSlot>();
     	CubeSlot current = start;
     	do {
-    		int [] array = CubeNeighbors.getNeighbors(current.row, level);
+    		int [] array = CubeNeighbors.getNeighbors(current.index, kind);
     		if (array != null && array.length > 0){
     			for (int n = 0; n < array.length; n++){
     				CubeSlot mesh = cells[array[n]];
-    				if (mesh != null && !results.contains(mesh) && mesh.column == column){
+    				if (mesh != null && !results.contains(mesh) && mesh.state == state){
     					results.add(mesh);
     					worklist.add(mesh);
     				}
@@ -484,7 +484,7 @@ public class ArcadeGame implements SceneNode {
 	}
     
     // raises the colour of every cube next to the matched group
-    private void boostNeighbours(ArrayList<CubeSlot> results, int level){
+    private void boostNeighbours(ArrayList<CubeSlot> results, int kind){
     	// A member of the matched group goes into the worklist only on its own turn, so the members
     	// after the first, each next to an earlier one, rise with the group's neighbours; each cube
     	// is raised at most one step, and only if below the top colour 2.
@@ -493,16 +493,16 @@ public class ArcadeGame implements SceneNode {
     		CubeSlot mesh = results.get(m);
     		if (mesh != null){
     			worklist.add(mesh);
-        		int [] array = CubeNeighbors.getNeighbors(mesh.row, level);
+        		int [] array = CubeNeighbors.getNeighbors(mesh.index, kind);
         		if (array != null && array.length > 0){
         			for (int n = 0; n < array.length; n++){
         				CubeSlot nearby = cells[array[n]];
-        				if (nearby != null && nearby.column < 2 && !worklist.contains(nearby)){
+        				if (nearby != null && nearby.state < 2 && !worklist.contains(nearby)){
         					worklist.add(nearby);
         					Renderable drawable = nearby.effect.getDrawable();
         					if (drawable != null){
-        						nearby.column = nearby.column + 1;
-        						drawable.setModel(sprites[nearby.column]);
+        						nearby.state = nearby.state + 1;
+        						drawable.setModel(sprites[nearby.state]);
         					}
         				}
         			}
@@ -641,7 +641,7 @@ public class ArcadeGame implements SceneNode {
     /**
      * Frees the three cube textures of the previous level, then builds new ones: a base colour
      * tile per colour index (0, 1, 2) with a random pattern drawn in its centre 192x192 area.
-     * Index order must match CubeSlot.column, which selects the sprite.
+     * Index order must match CubeSlot.state, which selects the sprite.
      */
     private void loadLevel(){
     	if (sprites != null){
@@ -944,7 +944,7 @@ public class ArcadeGame implements SceneNode {
     		for (int n = 0; n < cells.length; n++){
         		CubeSlot mesh = cells[n];
         		if (mesh != null && mesh.effect != null){
-        			SceneItem replacement = rebuildCell(mesh.effect, mesh.column, vec, transform);
+        			SceneItem replacement = rebuildCell(mesh.effect, mesh.state, vec, transform);
         			surface.enqueueRemove(mesh.effect);
         			mesh.effect = replacement;
         		}
@@ -1075,9 +1075,9 @@ public class ArcadeGame implements SceneNode {
         	for (int n = 0; n < cells.length; n++){
         		CubeSlot mesh = cells[n];
         		if (mesh != null && mesh.effect != null){
-        			if (mesh.column == 0){
+        			if (mesh.state == 0){
         				mesh.effect.getDrawable().setModel(sprites[0]);
-        			} else if (mesh.column == 1){
+        			} else if (mesh.state == 1){
         				mesh.effect.getDrawable().setModel(sprites[1]);
         			} else {
         				mesh.effect.getDrawable().setModel(sprites[2]);
@@ -1299,26 +1299,26 @@ public class ArcadeGame implements SceneNode {
 	}
 	
 	/**
-	 * Only runs when decrement is set and a mesh is given; the coin flies from just below and in
-	 * front of the mesh to the score label and then runs the time bonus task.
+	 * Only runs when scored is set and an origin is given; the coin flies from just below and in
+	 * front of the origin to the score label and then runs the time bonus task.
 	 */
-	public void spawnCoin(RenderSurface surface, SceneItem icon, SceneItem mesh, boolean decrement) {
-		if (decrement && mesh != null) {
+	public void spawnCoin(RenderSurface surface, SceneItem labelNode, SceneItem origin, boolean scored) {
+		if (scored && origin != null) {
 			ObjectPool pool = ObjectPool.getInstance();
-			Vector3f scale = pool.obtainVector();
+			Vector3f position = pool.obtainVector();
 			Transform transform = pool.obtainTransform();
 			SceneItem[] nodes = new SceneItem[1];
 			Bitmap bitmap = TextureUtils.loadBitmap(R.raw.coin);
 			BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, new float[] { 0.5f, 0.5f, 0.5f }, new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-			mesh.getPosition().getTranslation(scale);
-			scale.x += -0.4f;
-			scale.y += -0.8f;
-			scale.z += 2.0f;
-			nodes[0] = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, scale, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
-			actors.add(new CubeDropAnimation(surface, this, nodes, this.scoreText, 0.92f, R.raw.coins1, new TimeBonusTask(this, mesh, surface)));
+			origin.getPosition().getTranslation(position);
+			position.x += -0.4f;
+			position.y += -0.8f;
+			position.z += 2.0f;
+			nodes[0] = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, position, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
+			actors.add(new CubeDropAnimation(surface, this, nodes, this.scoreText, 0.92f, R.raw.coins1, new TimeBonusTask(this, origin, surface)));
 			SoundManager.getInstance().playSound(R.raw.shortmissile);
 			pool.release(transform);
-			pool.release(scale);
+			pool.release(position);
 		}
 	}
 	
@@ -1424,103 +1424,103 @@ public class ArcadeGame implements SceneNode {
 	 * for colour 2 the whole group is removed. Returns true once a cube was hit.
 	 */
 	@Override
-	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event, Vector3f transform, Vector3f vector) {
+	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event, Vector3f hitPoint, Vector3f direction) {
 		if (event != null && cells != null) {
 			for (int n = 0; n < cells.length; n++) {
 				CubeSlot mesh = cells[n];
 				if (mesh != null && mesh.effect != null && event.equals(((DynamicBody)mesh.effect.getPosition()).getRigidBody())) {
-					int score = 0;
+					int cleared = 0;
 					boolean bonus = false;
 					ObjectPool pool = ObjectPool.getInstance();
-					if (mesh.column == 0) {
+					if (mesh.state == 0) {
 						Renderable effect = mesh.effect.getDrawable();
 						if (effect != null) {
 							effect.setModel(sprites[1]);
-							mesh.column = 1;
-							spawnParticles(surface, (byte) 0, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							mesh.state = 1;
+							spawnParticles(surface, (byte) 0, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							ArrayList<CubeSlot> array = findConnected(mesh, 0, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
-								Vector3f rand = pool.obtainVector();
+								Vector3f position = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
-								pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
+								pos.set(surface.getCamera().getForward());
 								pos.negate();
 								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
-										other.effect.getPosition().getTranslation(rand);
-										rand.add((javax.vecmath.Tuple3f) pos);
-										spawnParticles(surface, (byte) 0, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										other.effect.getPosition().getTranslation(position);
+										position.add(pos);
+										spawnParticles(surface, (byte) 0, position, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
 								pool.release(pos);
-								pool.release(rand);
+								pool.release(position);
 							}
 							// Score counts the group found plus one, so a single cube gives 2.
-							score = array.size() + 1;
+							cleared = array.size() + 1;
 						}
-					} else if (mesh.column == 1) {
+					} else if (mesh.state == 1) {
 						Renderable effect = mesh.effect.getDrawable();
 						if (effect != null) {
 							effect.setModel(sprites[2]);
-							mesh.column = 2;
-							spawnParticles(surface, (byte) 1, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+							mesh.state = 2;
+							spawnParticles(surface, (byte) 1, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 							ArrayList<CubeSlot> array = findConnected(mesh, 1, board.level);
 							if (array != null && array.size() > 2) {
 								boostNeighbours(array, board.level);
-								Vector3f rand = pool.obtainVector();
+								Vector3f position = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
-								pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
+								pos.set(surface.getCamera().getForward());
 								pos.negate();
 								pos.scale(3.464f);
 								for (int m = 0; m < array.size(); m++) {
 									CubeSlot other = array.get(m);
 									if (other != null && other.effect != null) {
-										other.effect.getPosition().getTranslation(rand);
-										rand.add((javax.vecmath.Tuple3f) pos);
-										spawnParticles(surface, (byte) 1, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+										other.effect.getPosition().getTranslation(position);
+										position.add(pos);
+										spawnParticles(surface, (byte) 1, position, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 								}
 								pool.release(pos);
-								pool.release(rand);
+								pool.release(position);
 							}
-							score = array.size() + 1;
+							cleared = array.size() + 1;
 						}
 					} else {
 						surface.enqueueRemove(mesh.effect);
-						spawnParticles(surface, (byte) 2, transform, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+						spawnParticles(surface, (byte) 2, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 						cells[n] = null;
 						ArrayList<CubeSlot> array = findConnected(mesh, 2, board.level);
 						if (array != null && array.size() > 2) {
 							boostNeighbours(array, board.level);
-							Vector3f rand = pool.obtainVector();
+							Vector3f position = pool.obtainVector();
 							Vector3f pos = pool.obtainVector();
-							pos.set((javax.vecmath.Tuple3f) surface.getCamera().getForward());
+							pos.set(surface.getCamera().getForward());
 							pos.negate();
 							pos.scale(3.464f);
 							for (int m = 0; m < array.size(); m++) {
 								CubeSlot other = array.get(m);
-								// The tapped cube was already removed above; its row equals n, so
+								// The tapped cube was already removed above; its index equals n, so
 								// it is skipped here.
-								if (other != null && other.effect != null && other.row != n) {
-									cells[other.row] = null;
-									other.effect.getPosition().getTranslation(rand);
+								if (other != null && other.effect != null && other.index != n) {
+									cells[other.index] = null;
+									other.effect.getPosition().getTranslation(position);
 									surface.enqueueRemove(other.effect);
-									rand.add((javax.vecmath.Tuple3f) pos);
-									spawnParticles(surface, (byte) 2, rand, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
+									position.add(pos);
+									spawnParticles(surface, (byte) 2, position, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 							}
 							pool.release(pos);
-							pool.release(rand);
+							pool.release(position);
 						}
-						score = array.size() + 1;
+						cleared = array.size() + 1;
 						// Clearing 17 or more cubes at once earns a bonus rocket.
-						if (score >= 18){
+						if (cleared >= 18){
 							bonus = true;
 						}
 					}
-					this.playExplosion(score);
+					this.playExplosion(cleared);
 					boolean isEmpty = true;
 					if (cells != null) {
 						for (int m = 0; m < cells.length; m++) {
@@ -1532,22 +1532,22 @@ public class ArcadeGame implements SceneNode {
 					}
 					if (isEmpty){
 						if (bonus){
-							Vector3f rand = pool.obtainVector();
-							Transform effect = pool.obtainTransform();
+							Vector3f position = pool.obtainVector();
+							Transform iconTransform = pool.obtainTransform();
 							Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 							BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 									new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
 									new float[] { 0.5f, 0.5f, 0.5f }, 
 									new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-							rand.x = -0.4f;
-							rand.y = 0.8f;
-							rand.z = -4.0f;
-							SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(effect, rand, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
+							position.x = -0.4f;
+							position.y = 0.8f;
+							position.z = -4.0f;
+							SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(iconTransform, position, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 									texture, 0.20f, 0.20f, false);
 							this.actors.add(new CubeDropAnimation(surface, this, new SceneItem[] {icon}, this.missilesText, 1.2f, R.raw.rocketbonus, new LevelAdvanceTask(this, surface)));
 							SoundManager.getInstance().playSound(R.raw.shortmissile);
-							pool.release(effect);
-							pool.release(rand);
+							pool.release(iconTransform);
+							pool.release(position);
 						} else {
 							// The last level in the list ends the arcade instead of offering the
 							// next level.
@@ -1559,22 +1559,22 @@ public class ArcadeGame implements SceneNode {
 							}
 						}
 					} else if (bonus){ 
-						Vector3f rand = pool.obtainVector();
-						Transform effect = pool.obtainTransform();
+						Vector3f position = pool.obtainVector();
+						Transform iconTransform = pool.obtainTransform();
 						Bitmap bitmap = TextureUtils.loadBitmap(R.raw.rocket);
 						BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap }, 
 								new float[] { 1.0f, 1.0f, 1.0f, 1.0f }, 
 								new float[] { 0.5f, 0.5f, 0.5f }, 
 								new float[] { 0.5f, 0.5f, 0.5f }, 1.5f, true);
-						rand.x = -0.4f;
-						rand.y = 0.8f;
-						rand.z = -4.0f;
-						SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(effect, rand, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
+						position.x = -0.4f;
+						position.y = 0.8f;
+						position.z = -4.0f;
+						SceneItem icon = ShapeFactory.createImposter(MatrixUtils.applyTransform(iconTransform, position, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 								texture, 0.3f, 0.3f, false);
 						this.actors.add(new CubeDropAnimation(surface, this, new SceneItem[] {icon}, this.missilesText, 1.2f, R.raw.rocketbonus, new IncrementCounterTask(this)));
 						SoundManager.getInstance().playSound(R.raw.shortmissile);
-						pool.release(effect);
-						pool.release(rand);
+						pool.release(iconTransform);
+						pool.release(position);
 					} else if (movesLeft + bonusMoves + extraMoves == 0){
 						if (LevelManager.currentLevel > 0){
 							if (!rocketsUnlocked){

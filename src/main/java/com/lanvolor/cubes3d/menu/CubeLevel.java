@@ -72,22 +72,21 @@ public class CubeLevel implements SceneNode {
 	Bucket[] steps;
 
 	/**
-	 * slotIndex sets the cell's starting state and its material, so it must be 0, 1 or 2.
+	 * state sets the cell's starting state and its material, so it must be 0, 1 or 2.
 	 */
-	private Slot createSlot(Shader shader, com.bulletphysics.linearmath.Transform transform, int index, int slotIndex, float size) {
+	private Slot createSlot(Shader shader, com.bulletphysics.linearmath.Transform transform, int index, int state, float mass) {
 		Slot s = new Slot(this);
 		s.index = index;
-		s.state = slotIndex;
-		s.node = createNode(shader, transform, slotIndex, size);
+		s.state = state;
+		s.node = createNode(shader, transform, state, mass);
 		return s;
 	}
 
-	private SceneItem createNode(Shader shader, com.bulletphysics.linearmath.Transform transform, int slotIndex, float size) {
-		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[slotIndex], shader);
+	private SceneItem createNode(Shader shader, com.bulletphysics.linearmath.Transform transform, int state, float mass) {
+		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[state], shader);
 		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
-		DynamicBody node = new DynamicBody(size, 0.9f * SMALL_FACTOR, transform, shape, false);
-	    SceneItem nne = new SceneItem(r, node);
-		return nne;
+		DynamicBody body = new DynamicBody(mass, 0.9f * SQRT3, transform, shape, false);
+		return new SceneItem(r, body);
 	}
 
 	protected List<Group> effects;
@@ -96,16 +95,16 @@ public class CubeLevel implements SceneNode {
 	private BitmapTexture[] stateMaterials;
 
 	protected int attempts;
-	private SceneItem levelDisplay;
+	private SceneItem scoreDisplay;
 	private SceneItem missilesDisplay;
 	private SceneItem timerDisplay;
-	private SceneItem scoreDisplay;
+	private SceneItem levelDisplay;
 	private SceneItem skybox;
 	
 	private boolean quitPrompt;
 	
 	private boolean missilesDirty;
-	private boolean timeDirty;
+	private boolean scoreDirty;
 	private SceneItem[] stepLabels;
 	private SceneItem quitPanel;
 	List<SceneItem> sceneNodes;
@@ -124,7 +123,7 @@ public class CubeLevel implements SceneNode {
 		steps = new Bucket[resourceIds.length];
 		
 		for (int i = 0; i < steps.length; i++) {
-			steps[i] = loadSteps(i);
+			steps[i] = loadStep(i);
 			// maxAttempts is a byte, so the summed step sizes wrap past 127.
 			maxAttempts += steps[i].size;
 		}
@@ -132,7 +131,7 @@ public class CubeLevel implements SceneNode {
 		sceneNodes = new ArrayList<SceneItem>();
 		quitPrompt = false;
 		missilesDirty = false;
-		timeDirty = false;
+		scoreDirty = false;
 	}
 	
 	/**
@@ -141,14 +140,14 @@ public class CubeLevel implements SceneNode {
 	 * of the group is a neighbour of an earlier one, so the group rises with the hit cell along with
 	 * its outer neighbours.
 	 */
-	private void upgradeCells(ArrayList<Slot> cellsToUpdate, int rigidity) {
+	private void upgradeCells(ArrayList<Slot> cellsToUpdate, int kind) {
 		ArrayList<Slot> processed = new ArrayList<Slot>();
 		Slot s;
 		for (int i = 0; i < cellsToUpdate.size(); i++) {
 			s = cellsToUpdate.get(i);
 			if (s != null) {
 				processed.add(s);
-				int[] neighbors = CubeNeighbors.getNeighbors(s.index, rigidity);
+				int[] neighbors = CubeNeighbors.getNeighbors(s.index, kind);
 				if (neighbors != null && neighbors.length > 0) {
 					for (int j = 0; j < neighbors.length; j++) {
 						Slot h = cells[neighbors[j]];
@@ -175,13 +174,13 @@ public class CubeLevel implements SceneNode {
 	 * the first entry, whatever its own state, and each slot is added once. The queue is worked
 	 * from its tail, so the walk is depth-first; the result order is discovery order.
 	 */
-	private ArrayList<Slot> collectConnected(Slot optSource,int state, int rigidity) {
+	private ArrayList<Slot> collectConnected(Slot optSource,int state, int kind) {
 		ArrayList<Slot> nodes = new ArrayList<Slot>();
 		nodes.add(optSource);
 		ArrayList<Slot> queued = new ArrayList<Slot>();
 		Slot s = optSource;
 		do {
-			int[] neighbors = CubeNeighbors.getNeighbors(s.index, rigidity);
+			int[] neighbors = CubeNeighbors.getNeighbors(s.index, kind);
 			if (neighbors != null && neighbors.length > 0) {
 				for (int i = 0; i < neighbors.length; i++) {
 					Slot h = cells[neighbors[i]];
@@ -203,33 +202,33 @@ public class CubeLevel implements SceneNode {
 	}
 
 	/**
-	 * Reads one step file: apex byte, rigidity byte, a count of data bytes, then a count of
+	 * Reads one step file: kind byte, size byte, a count of data bytes, then a count of
 	 * five-byte keys. On any read failure the error is logged and a partly filled or null bucket
 	 * is returned.
 	 */
-	private Bucket loadSteps(int i) {
+	private Bucket loadStep(int i) {
 		Bucket bucket = null;
 		ObjectInputStream objectInputStream = null;
 		try {
 			objectInputStream = new ObjectInputStream(GameActivity.getInstance().getResources().openRawResource(resourceIds[i]));
-			byte apex = objectInputStream.readByte();
-			byte rigidity = objectInputStream.readByte();
+			byte kind = objectInputStream.readByte();
+			byte size = objectInputStream.readByte();
 			// Bucket is built before the rest is read, so a short file still yields a bucket
 			// holding whatever keys were read.
-			bucket = new Bucket(this, apex, rigidity);
-			byte first = objectInputStream.readByte();
+			bucket = new Bucket(this, kind, size);
+			byte dataCount = objectInputStream.readByte();
 			// The data count is a signed byte; a value above 127 reads as negative and the loop
 			// reads nothing.
-			for (int k = 0; k < first; k++) {
+			for (int k = 0; k < dataCount; k++) {
 				bucket.data[k] = objectInputStream.readByte();
 			}
 
-			byte firstLayerCount = objectInputStream.readByte();
+			byte keyCount = objectInputStream.readByte();
 
-			for (int second = 0; second < firstLayerCount; second++) {
-				FiveByteKey fbk = new FiveByteKey();
-				fbk.readFrom(objectInputStream);
-				bucket.items.add(fbk);
+			for (int j = 0; j < keyCount; j++) {
+				FiveByteKey key = new FiveByteKey();
+				key.readFrom(objectInputStream);
+				bucket.items.add(key);
 			}
 		} catch (Exception ex) {
 			Log.d("ERROR", "Could not read file: " + resourceIds[i] + "Exceptionmessage: " + ex.getLocalizedMessage());
@@ -284,7 +283,7 @@ public class CubeLevel implements SceneNode {
 		return null;
 	}
 	
-	static final float SMALL_FACTOR = 1.7320508f; // sqrt(3)
+	static final float SQRT3 = 1.7320508f; // sqrt(3)
 	/**
 	 * Removes the quit panel and yes/no buttons and adds the cells back to the surface.
 	 */
@@ -563,9 +562,9 @@ public class CubeLevel implements SceneNode {
 			skybox.getDrawable().getModel().onUnload();
 			skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
 		}
-		if (scoreDisplay != null) {
-			scoreDisplay.getDrawable().getModel().onUnload();
-			scoreDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		if (levelDisplay != null) {
+			levelDisplay.getDrawable().getModel().onUnload();
+			levelDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (quitPanel != null) {
 			quitPanel.getDrawable().getModel().onUnload();
@@ -575,9 +574,9 @@ public class CubeLevel implements SceneNode {
 			timerDisplay.getDrawable().getModel().onUnload();
 			timerDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
-		if (levelDisplay != null) {
-			levelDisplay.getDrawable().getModel().onUnload();
-			levelDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+		if (scoreDisplay != null) {
+			scoreDisplay.getDrawable().getModel().onUnload();
+			scoreDisplay.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
 		}
 		if (missilesDisplay != null) {
 			missilesDisplay.getDrawable().getModel().onUnload();
@@ -732,7 +731,7 @@ public class CubeLevel implements SceneNode {
 		final float[] ambient2 = new float[]{0.5f * shadowLight2[0], 0.5f * shadowLight2[1], 0.5f * shadowLight2[2]};
 		float fx2 = 1.0f;
 		BitmapTexture texture2 = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp, fx2, true);
-		scoreDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 1.4f, 0.7f, true);
+		levelDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 1.4f, 0.7f, true);
 
 		p1.set(-offset, y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.timeLabel, 128, 128);
@@ -769,7 +768,7 @@ public class CubeLevel implements SceneNode {
 		final float[] ambient4 = new float[]{0.5f * shadowLight4[0], 0.5f * shadowLight4[1], 0.5f * shadowLight4[2]};
 		float fx4 = 1.0f;
 		BitmapTexture texture4 = new BitmapTexture(new Bitmap[]{board}, shadowLight4, ambient4, sp, fx4, true);
-		levelDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture4, 1.4f, 0.7f, false);
+		scoreDisplay = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture4, 1.4f, 0.7f, false);
 		
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
 		p1.set(4.3f, 2.9f, depth);
@@ -1002,10 +1001,9 @@ public class CubeLevel implements SceneNode {
 	}
 	
 	/**
-	 * Despite the name, true means the level was not won: cells remain, steps remain, or time ran
-	 * out.
+	 * True when the level was not won: cells remain, steps remain, or time ran out.
 	 */
-	private boolean hasMoreAttempts() {
+	private boolean isLevelLost() {
 		boolean notEmpty = false;
 		if (cells != null) {
 			for (int i = 0; i < cells.length; i++) {
@@ -1084,23 +1082,23 @@ public class CubeLevel implements SceneNode {
 	}
 
 	
-	public void emitBurst(RenderSurface surface, byte type, javax.vecmath.Vector3f p, javax.vecmath.Vector3f direction, float offset, float scaleX, float scaleY, int particleCount, int lifespan, float swirlAmount, boolean drawTrail) {
+	public void emitBurst(RenderSurface surface, byte type, javax.vecmath.Vector3f p, javax.vecmath.Vector3f direction, float offset, float minRadius, float maxRadius, int segments, int lifespan, float size, boolean anchored) {
 		// The burst point is moved back along direction by offset, and the caller's vector changes
 		// with it.
 		p.x -= direction.x * offset;
 		p.y -= direction.y * offset;
 		p.z -= direction.z * offset;
-		ParticleBurst emitter = new ParticleBurst(ShaderHelper.getProgram(ShaderType.PARTICLES), type, scaleX, scaleY, particleCount, lifespan, swirlAmount);
-		emitter.setAnchored(drawTrail);
+		ParticleBurst emitter = new ParticleBurst(ShaderHelper.getProgram(ShaderType.PARTICLES), type, minRadius, maxRadius, segments, lifespan, size);
+		emitter.setAnchored(anchored);
 		emitter.emit(surface, p);
 		effects.add(emitter);
 	}
 	
-	public void launchMissile(RenderSurface surface, SceneItem fromNode, SceneItem toPosition, boolean hasScored) {
+	public void spawnCoin(RenderSurface surface, SceneItem labelNode, SceneItem origin, boolean scored) {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f eye = pool.obtainVector();
-		if (hasScored) {
-			if (toPosition != null) {
+		if (scored) {
+			if (origin != null) {
 				com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
 				javax.vecmath.Vector4f scratch = pool.obtainVector4();
 				javax.vecmath.Vector4f scratch2 = pool.obtainVector4();
@@ -1111,14 +1109,14 @@ public class CubeLevel implements SceneNode {
 				final float[] sp = new float[]{0f, 0f, 0f};
 				
 				BitmapTexture texture = new BitmapTexture(new Bitmap[]{tex}, shadowLight2, ambient2, sp, 2.5f, true);
-				toPosition.getPosition().getTranslation(eye);
+				origin.getPosition().getTranslation(eye);
 				eye.x += -0.4f;
 				eye.y += -0.8f;
 				eye.z += 2.0f;
 				com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, eye, null);
 				
 				coinHolder[0] =  ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
-				effects.add(new CoinDropAnimation(surface, this, coinHolder, levelDisplay));
+				effects.add(new CoinDropAnimation(surface, this, coinHolder, scoreDisplay));
 				SoundManager.getInstance().playSound(R.raw.shortmissile);
 				pool.release(scratch);
 				pool.release(scratch2);
@@ -1227,8 +1225,8 @@ public class CubeLevel implements SceneNode {
 	public void drawOverlay(RenderSurface surface, Camera transform) {
 		
 		
-		if (scoreDisplay != null) {
-			scoreDisplay.drawWithShader(surface, transform, null);
+		if (levelDisplay != null) {
+			levelDisplay.drawWithShader(surface, transform, null);
 		}
 		if (quitPanel != null) {
 			quitPanel.drawWithShader(surface, transform, null);
@@ -1335,9 +1333,9 @@ public class CubeLevel implements SceneNode {
 			missilesDisplay.drawWithShader(surface, transform, null);
 		}
 		
-		if (levelDisplay != null) {
-			if (timeDirty) {
-				Model tx = levelDisplay.getDrawable().getModel();
+		if (scoreDisplay != null) {
+			if (scoreDirty) {
+				Model tx = scoreDisplay.getDrawable().getModel();
 				if (tx != null) {
 					Bitmap[] textures = tx.getBitmaps();
 					if (textures != null && textures.length > 0) {
@@ -1353,9 +1351,9 @@ public class CubeLevel implements SceneNode {
 						tx.onUnload();
 					}
 				}
-				timeDirty = false;
+				scoreDirty = false;
 			}
-			levelDisplay.drawWithShader(surface, transform, null);
+			scoreDisplay.drawWithShader(surface, transform, null);
 		}
 		
 		if (stepLabels != null) {
@@ -1519,9 +1517,9 @@ public class CubeLevel implements SceneNode {
 			quitPanel.release(surface);
 			quitPanel = null;
 		}
-		if (scoreDisplay != null) {
-			scoreDisplay.release(surface);
-			scoreDisplay = null;
+		if (levelDisplay != null) {
+			levelDisplay.release(surface);
+			levelDisplay = null;
 		}
 		if (timerDisplay != null) {
 			timerDisplay.release(surface);
@@ -1531,9 +1529,9 @@ public class CubeLevel implements SceneNode {
 			missilesDisplay.release(surface);
 			missilesDisplay = null;
 		}
-		if (levelDisplay != null) {
-			levelDisplay.release(surface);
-			levelDisplay = null;
+		if (scoreDisplay != null) {
+			scoreDisplay.release(surface);
+			scoreDisplay = null;
 		}
 		if (skybox != null) {
 			skybox.release(surface);
@@ -1560,8 +1558,8 @@ public class CubeLevel implements SceneNode {
 	/**
 	 * The score panel is redrawn on the next overlay pass, not here.
 	 */
-	public void markTimeDirty(RenderSurface surface) {
-		timeDirty = true;
+	public void markScoreDirty(RenderSurface surface) {
+		scoreDirty = true;
 	}
 	
 	/**
@@ -1594,7 +1592,7 @@ public class CubeLevel implements SceneNode {
 				if (cell != null && cell.node != null) {
 					// Each cell gets a fresh node at the same spot and state, and the old node is
 					// removed.
-					SceneItem n = createSlot2(cell.node, cell.state, p1, transform);
+					SceneItem n = rebuildNode(cell.node, cell.state, p1, transform);
 					surface.enqueueRemove(cell.node);
 					cell.node = n;
 				}
@@ -1806,7 +1804,7 @@ public class CubeLevel implements SceneNode {
 			surface.enqueueAdd(buttons[0]);
 		
 		} else {
-			if (hasMoreAttempts()) {
+			if (isLevelLost()) {
 				if (cells != null) {
 					for (int i = 0; i < cells.length; i++) {
 						Slot cell = cells[i];
@@ -2087,18 +2085,17 @@ public class CubeLevel implements SceneNode {
 	}
 
 	/**
-	 * Builds a new cell node at the old node's spot with the material for state; transform and p1
+	 * Builds a new cell node at the old node's spot with the material for state; transform and position
 	 * are overwritten.
 	 */
-	private SceneItem createSlot2(SceneItem oldNode, int state, javax.vecmath.Vector3f p1,
+	private SceneItem rebuildNode(SceneItem oldNode, int state, javax.vecmath.Vector3f position,
 			com.bulletphysics.linearmath.Transform transform) {
-		oldNode.getPosition().getTranslation(p1);
-		MatrixUtils.applyTransform(transform, p1, null);
+		oldNode.getPosition().getTranslation(position);
+		MatrixUtils.applyTransform(transform, position, null);
 		SimpleRenderable r = new SimpleRenderable(VertexFactory.createBox(0.9f, 0.9f, 0.9f), stateMaterials[state], oldNode.getDrawable().getShader());
 		com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new javax.vecmath.Vector3f(0.9f, 0.9f, 0.9f));
-		DynamicBody node = new DynamicBody(oldNode.getPosition().getMass(), 0.9f * SMALL_FACTOR, transform, shape, false);
-	    SceneItem nne = new SceneItem(r, node);
-		return nne;
+		DynamicBody body = new DynamicBody(oldNode.getPosition().getMass(), 0.9f * SQRT3, transform, shape, false);
+		return new SceneItem(r, body);
 		
 	}
 

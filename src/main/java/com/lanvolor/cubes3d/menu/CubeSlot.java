@@ -3,11 +3,11 @@ package com.lanvolor.cubes3d.menu;
 import com.lanvolor.b.render.SceneItem;
 
 /**
- * Holds a row and column position with an optional effect item.
+ * Holds a cell index and state with an optional effect item.
  */
 class CubeSlot {
-    int row;
-    int column;
+    int index;
+    int state;
     SceneItem effect;
     final ArcadeGame game;
     CubeSlot(ArcadeGame game) { this.game = game; }
