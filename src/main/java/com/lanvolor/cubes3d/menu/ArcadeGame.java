@@ -709,7 +709,7 @@ public class ArcadeGame implements SceneNode {
     		for (int n = 0; n < levelProgress.length; n++){
     			PlayerState result = levelProgress[n];
     			if (result != null){
-    				score = score + (weightForLevel(n) * ((int)(1000.0 * result.getByte())));
+    				score = score + (weightForLevel(n) * 1000 * result.getByte());
     			}
     		}
     	}
@@ -808,7 +808,7 @@ public class ArcadeGame implements SceneNode {
 			levelProgress[levelIndex].setByte((byte) stars);
 			levelProgress[levelIndex].setInt(this.elapsedMillis);
 			// Points awarded for the level, e.g. 2 stars at index 40 give 4 * 2000 = 8000.
-			int points = weightForLevel(levelIndex) * (int)(1000.0 * stars);
+			int points = weightForLevel(levelIndex) * 1000 * stars;
 			actors.add(new StarRewardTask(this, resultLabel, stars, scoreLabel, starLabel, points));
     		GameActivity.getInstance().logArcadeResult(levelIndex + 1, points, this.elapsedMillis);
 			pool.release(temp);
@@ -858,21 +858,21 @@ public class ArcadeGame implements SceneNode {
     		bounce.reset();
             surface.enqueueAdd(buttons[3]);
 			int x = 44;
-			String gameComment;
+			String text;
 			// The verdict grows with how many levels were passed; the shortest verdict uses a
 			// smaller text size of 32 instead of 44.
 			if (levelIndex > 62){
-				gameComment = ResourceUtil.getString2(R.string.perfect);
+				text = ResourceUtil.getString2(R.string.perfect);
 			} else if (levelIndex > 44){
-				gameComment = ResourceUtil.getString2(R.string.amazing);
+				text = ResourceUtil.getString2(R.string.amazing);
 			} else if (levelIndex > 17){
-				gameComment = ResourceUtil.getString2(R.string.good);
+				text = ResourceUtil.getString2(R.string.good);
 			} else {
-				gameComment = ResourceUtil.getString2(R.string.comeon);
+				text = ResourceUtil.getString2(R.string.comeon);
 				x = 32;
 			}
 			Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel3);
-			bitmap = TextureUtils.drawText(gameComment, label, 256, 256, x, true, 0xFFFFFFFF);
+			bitmap = TextureUtils.drawText(text, label, 256, 256, x, true, 0xFFFFFFFF);
 			if (bitmap != label){
 				label.recycle();
 			}
@@ -891,26 +891,26 @@ public class ArcadeGame implements SceneNode {
 	        if (bitmap != frame){
 	        	frame.recycle();
 	        }
-	        gameComment = "Game Over";
-	    	Rect bounds = TextureUtils.measureText(gameComment, 44);
+	        text = "Game Over";
+	    	Rect bounds = TextureUtils.measureText(text, 44);
 	    	if (bounds != null){
 	    		x = (int) ( (512 - bounds.width()) * 0.5f);
-	    		TextureUtils.drawTextOnto(gameComment, bitmap, x, 100, 44, 0xFFFFFFFF);
+	    		TextureUtils.drawTextOnto(text, bitmap, x, 100, 44, 0xFFFFFFFF);
 	    	}
 			// levelIndex doubles as the count of completed levels; fewer than 2 picks the singular
 			// wording.
 			if (levelIndex < 2){
-				gameComment = ResourceUtil.getString2(R.string.arcadefinish1).replace("#", Integer.toString(levelIndex));
+				text = ResourceUtil.getString2(R.string.arcadefinish1).replace("#", Integer.toString(levelIndex));
 			} else {
-				gameComment = ResourceUtil.getString2(R.string.arcadefinish2).replace("#", Integer.toString(levelIndex));
+				text = ResourceUtil.getString2(R.string.arcadefinish2).replace("#", Integer.toString(levelIndex));
 			}
-	    	bounds = TextureUtils.measureText(gameComment, 20);
+	    	bounds = TextureUtils.measureText(text, 20);
     		x = (int) ( (512 - bounds.width()) * 0.5f);
-    		TextureUtils.drawTextOnto(gameComment, bitmap, x, 140, 20, 0xFFFFFFFF);
-	    	gameComment = "Score: " + Integer.toString(computeScore());
-	    	bounds = TextureUtils.measureText(gameComment, 28);
+    		TextureUtils.drawTextOnto(text, bitmap, x, 140, 20, 0xFFFFFFFF);
+	    	text = "Score: " + Integer.toString(computeScore());
+	    	bounds = TextureUtils.measureText(text, 28);
     		x = (int) ( (512 - bounds.width()) * 0.5f);
-    		TextureUtils.drawTextOnto(gameComment, bitmap, x, 180, 28, 0xFFFFFFFF);
+    		TextureUtils.drawTextOnto(text, bitmap, x, 180, 28, 0xFFFFFFFF);
     		texture = new BitmapTexture(new Bitmap[]{bitmap}, 
     				new float[]{1.0f, 1.0f, 1.0f, 1.0f}, new float[]{0.5f, 0.5f, 0.5f}, new float[]{0.5f, 0.5f, 0.5f}, 2.5f, true);
             vector.set(0, 0.4f, -6.0f); 
@@ -1122,15 +1122,15 @@ public class ArcadeGame implements SceneNode {
     	translate.set(5.2f, -2.0f, -9.5f);
     	source = LevelManager.rocketLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-    	String gameComment = ResourceUtil.getString2(R.string.depot);
-    	Rect bounds = TextureUtils.measureText(gameComment, 20);
+    	String text = ResourceUtil.getString2(R.string.depot);
+    	Rect bounds = TextureUtils.measureText(text, 20);
     	Bitmap badge = rocketsUnlocked ? TextureUtils.loadBitmap(R.raw.greencircle) : TextureUtils.loadBitmap(R.raw.greycircle);
-		TextureUtils.drawTextAndBitmapOnto(gameComment, modified, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, Color.rgb(64, 0, 0), badge, 96, 48, 16, 32);
+		TextureUtils.drawTextAndBitmapOnto(text, modified, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, Color.rgb(64, 0, 0), badge, 96, 48, 16, 32);
 		badge.recycle();
-		gameComment = Integer.toString(LevelManager.currentLevel);
-		bounds = TextureUtils.measureText(gameComment, 22);
+		text = Integer.toString(LevelManager.currentLevel);
+		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 88, 22, Color.rgb(64, 0, 0));
+		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(64, 0, 0));
 		float[] color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		float[] ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
@@ -1143,16 +1143,16 @@ public class ArcadeGame implements SceneNode {
     	translate.set(5.2f, -3.0f, -10);
     	source = LevelManager.rocketLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-    	gameComment = ResourceUtil.getString2(R.string.missiles);
-    	bounds = TextureUtils.measureText(gameComment, 19);
+    	text = ResourceUtil.getString2(R.string.missiles);
+    	bounds = TextureUtils.measureText(text, 19);
         x = 4 + (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 50, 19, Color.rgb(64, 0, 0));
+		TextureUtils.drawTextOnto(text, modified, x, 50, 19, Color.rgb(64, 0, 0));
 		// The missile counter shows moves left for this level against the bonus plus spare moves,
 		// e.g. "4 / 5".
-		gameComment = (new StringBuilder(String.valueOf(movesLeft))).append(" / ").append(Integer.toString(bonusMoves + extraMoves)).toString();
-		bounds = TextureUtils.measureText(gameComment, 22);
+		text = (new StringBuilder(String.valueOf(movesLeft))).append(" / ").append(Integer.toString(bonusMoves + extraMoves)).toString();
+		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 88, 22, Color.rgb(64, 0, 0));
+		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(64, 0, 0));
 		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
@@ -1165,15 +1165,15 @@ public class ArcadeGame implements SceneNode {
     	translate.set(-5.2f, -2.0f, -9.5f);
     	source = LevelManager.timeLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-    	gameComment = ResourceUtil.getString2(R.string.depot);
-    	bounds = TextureUtils.measureText(gameComment, 20);
+    	text = ResourceUtil.getString2(R.string.depot);
+    	bounds = TextureUtils.measureText(text, 20);
     	badge = timeUnlocked ? TextureUtils.loadBitmap(R.raw.greencircle) : TextureUtils.loadBitmap(R.raw.greycircle);
-		TextureUtils.drawTextAndBitmapOnto(gameComment, modified, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, 0xFFFFFFFF, badge, 96, 48, 16, 32);
+		TextureUtils.drawTextAndBitmapOnto(text, modified, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, 0xFFFFFFFF, badge, 96, 48, 16, 32);
 		badge.recycle();
-		gameComment = formatTime(LevelManager.bestLevel);
-		bounds = TextureUtils.measureText(gameComment, 22);
+		text = formatTime(LevelManager.bestLevel);
+		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 88, 22, 0xFFFFFFFF);
+		TextureUtils.drawTextOnto(text, modified, x, 88, 22, 0xFFFFFFFF);
 		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
@@ -1186,13 +1186,13 @@ public class ArcadeGame implements SceneNode {
     	translate.set(-5.2f, -3.0f, -10);
     	source = LevelManager.timeLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-        gameComment = ResourceUtil.getString2(R.string.time);
-    	bounds = TextureUtils.measureText(gameComment, 20);
+        text = ResourceUtil.getString2(R.string.time);
+    	bounds = TextureUtils.measureText(text, 20);
         x = 4 + (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 50, 20, 0xFFFFFFFF);
-        gameComment = formatTime(240000);
+		TextureUtils.drawTextOnto(text, modified, x, 50, 20, 0xFFFFFFFF);
+        text = formatTime(240000);
         x = 42;
-		TextureUtils.drawTextOnto(gameComment, modified, x, 88, 22, 0xFFFFFFFF);
+		TextureUtils.drawTextOnto(text, modified, x, 88, 22, 0xFFFFFFFF);
 		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
@@ -1229,10 +1229,10 @@ public class ArcadeGame implements SceneNode {
     	translate.set(-5.2f, 3.0f, -10);
     	source = LevelManager.levelLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-    	gameComment = Integer.toString(levelIndex + 1);
-    	bounds = TextureUtils.measureText(gameComment, 22);
+    	text = Integer.toString(levelIndex + 1);
+    	bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
-		TextureUtils.drawTextOnto(gameComment, modified, x, 88, 22, Color.rgb(255, 244, 191));
+		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(255, 244, 191));
 		transform = MatrixUtils.applyTransform(transform, translate, null);
 		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
@@ -1245,10 +1245,10 @@ public class ArcadeGame implements SceneNode {
     	translate.set(5.2f, 3.0f, -10);
     	source = LevelManager.scoreLabel;
     	modified = TextureUtils.resizeBitmap(source, 128, 128);
-    	gameComment = Integer.toString(0);
+    	text = Integer.toString(0);
         x = 60;
         // Score text shrinks once it has 6 or more digits: 18 at 6, 16 at 7, 14 at 8.
-        TextureUtils.drawTextOnto(gameComment, modified, x, 88, gameComment.length() < 6 ? 22 : 18 - (2 * (gameComment.length() - 6)), Color.rgb(255, 244, 191));
+        TextureUtils.drawTextOnto(text, modified, x, 88, text.length() < 6 ? 22 : 18 - (2 * (text.length() - 6)), Color.rgb(255, 244, 191));
 		transform = MatrixUtils.applyTransform(transform, translate, null);
 		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
 		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};

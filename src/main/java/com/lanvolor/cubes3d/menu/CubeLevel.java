@@ -389,24 +389,24 @@ public class CubeLevel implements SceneNode {
 		if (board != message1) {
 			message1.recycle();
 		}
-		int textColor = -1;
-		String strHelp = ResourceUtil.getString2(R.string.simulation1);
-		Rect dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 80, 22, textColor);
+		int textColor = Color.WHITE;
+		String text = ResourceUtil.getString2(R.string.simulation1);
+		Rect bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 80, 22, textColor);
 		}
-		strHelp = ResourceUtil.getString2(R.string.simulation2);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 120, 22, textColor);
+		text = ResourceUtil.getString2(R.string.simulation2);
+		bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 120, 22, textColor);
 		}
-		strHelp = ResourceUtil.getString2(R.string.simulation3);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 160, 22, textColor);
+		text = ResourceUtil.getString2(R.string.simulation3);
+		bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 160, 22, textColor);
 		}
 
 		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -422,19 +422,19 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainQuaternion();
+		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
-		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
+		MatrixUtils.setFromAxisAngle(p, 0.1f, rotation);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
 		board = TextureUtils.resizeBitmap(message1, 256, 128);
 		if (board != message1) {
 			message1.recycle();
 		}
-		strHelp = ResourceUtil.getString2(R.string.help7_5);
-		dim1 = TextureUtils.measureText(strHelp, 18);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (256 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 64, 18, textColor);
+		text = ResourceUtil.getString2(R.string.help7_5);
+		bounds = TextureUtils.measureText(text, 18);
+		if (bounds != null) {
+			int px = (int)(0.5f * (256 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 64, 18, textColor);
 		}
 
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
@@ -444,12 +444,12 @@ public class CubeLevel implements SceneNode {
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
-		helpBoard.getPosition().rotate(nodeBounds);
+		helpBoard.getPosition().rotate(rotation);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 		
 		startTime = -1L;
-		pool.release(nodeBounds);
+		pool.release(rotation);
 		pool.release(p);
 		pool.release(transform);
 	}
@@ -462,32 +462,32 @@ public class CubeLevel implements SceneNode {
 		if (board != message1) {
 			message1.recycle();
 		}
-		int textColor = -1;
+		int textColor = Color.WHITE;
 		String helpMsg = ResourceUtil.getString2(R.string.help7_1);
 		String replacement = Integer.toString(steps.length);
-		String strHelp = helpMsg.replace("#", replacement);
-		Rect dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 70, 22, textColor);
+		String text = helpMsg.replace("#", replacement);
+		Rect bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 70, 22, textColor);
 		}
-		strHelp = ResourceUtil.getString2(R.string.help7_2);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 100, 22, textColor);
+		text = ResourceUtil.getString2(R.string.help7_2);
+		bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 100, 22, textColor);
 		}
-		strHelp = ResourceUtil.getString2(R.string.help7_3);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 140, 22, textColor);
+		text = ResourceUtil.getString2(R.string.help7_3);
+		bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 140, 22, textColor);
 		}
-		strHelp = ResourceUtil.getString2(R.string.help7_4);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 170, 22, textColor);
+		text = ResourceUtil.getString2(R.string.help7_4);
+		bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 170, 22, textColor);
 		}
 
 		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -503,19 +503,19 @@ public class CubeLevel implements SceneNode {
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 
-		javax.vecmath.Quat4f nodeBounds = pool.obtainQuaternion();
+		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
-		MatrixUtils.setFromAxisAngle(p, 0.1f, nodeBounds);
+		MatrixUtils.setFromAxisAngle(p, 0.1f, rotation);
 		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
 		board = TextureUtils.resizeBitmap(message1, 256, 128);
 		if (board != message1) {
 			message1.recycle();
 		}
-		strHelp = ResourceUtil.getString2(R.string.help7_5);
-		dim1 = TextureUtils.measureText(strHelp, 18);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (256 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 64, 18, textColor);
+		text = ResourceUtil.getString2(R.string.help7_5);
+		bounds = TextureUtils.measureText(text, 18);
+		if (bounds != null) {
+			int px = (int)(0.5f * (256 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 64, 18, textColor);
 		}
 
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
@@ -525,12 +525,12 @@ public class CubeLevel implements SceneNode {
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
-		helpBoard.getPosition().rotate(nodeBounds);
+		helpBoard.getPosition().rotate(rotation);
 		sceneNodes.add(helpBoard);
 		surface.enqueueAdd(helpBoard);
 		
 		startTime = -1L;
-		pool.release(nodeBounds);
+		pool.release(rotation);
 		pool.release(p);
 		pool.release(transform);
 	}	
@@ -705,12 +705,12 @@ public class CubeLevel implements SceneNode {
 		
 		Bitmap board = TextureUtils.resizeBitmap(LevelManager.rocketLabel, 128, 128);
 		int textColor = Color.rgb(64, 0, 0);
-		String strHelp = ResourceUtil.getString2(R.string.missiles);
-		Rect dim1 = TextureUtils.measureText(strHelp, 20);
-		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())) + 4, 50, 20, textColor);
-		strHelp = Integer.toString(maxAttempts - attempts);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())), 88, 22, textColor);
+		String text = ResourceUtil.getString2(R.string.missiles);
+		Rect bounds = TextureUtils.measureText(text, 20);
+		TextureUtils.drawTextOnto(text, board, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, textColor);
+		text = Integer.toString(maxAttempts - attempts);
+		bounds = TextureUtils.measureText(text, 22);
+		TextureUtils.drawTextOnto(text, board, (int)(0.5f * (128 - bounds.width())), 88, 22, textColor);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p1, null);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.95f};
 		
@@ -722,9 +722,9 @@ public class CubeLevel implements SceneNode {
 		p1.set(-offset, -y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.levelLabel, 128, 128);
 		textColor = Color.rgb(255, 244, 191);
-		strHelp = Integer.toString(level);
-		dim1 = TextureUtils.measureText(strHelp, 22);
-		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())), 88, 22, textColor);
+		text = Integer.toString(level);
+		bounds = TextureUtils.measureText(text, 22);
+		TextureUtils.drawTextOnto(text, board, (int)(0.5f * (128 - bounds.width())), 88, 22, textColor);
 		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
 		final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.95f};
 		
@@ -735,12 +735,12 @@ public class CubeLevel implements SceneNode {
 
 		p1.set(-offset, y, depth);
 		board = TextureUtils.resizeBitmap(LevelManager.timeLabel, 128, 128);
-		textColor = -1; 
-		strHelp = ResourceUtil.getString2(R.string.time);
-		dim1 = TextureUtils.measureText(strHelp, 20);
-		TextureUtils.drawTextOnto(strHelp, board, (int)(0.5f * (128 - dim1.width())) + 4, 50, 20, textColor);
-		strHelp = "00:00";
-		TextureUtils.drawTextOnto(strHelp, board, 42, 88, 22, textColor);
+		textColor = Color.WHITE;
+		text = ResourceUtil.getString2(R.string.time);
+		bounds = TextureUtils.measureText(text, 20);
+		TextureUtils.drawTextOnto(text, board, (int)(0.5f * (128 - bounds.width())) + 4, 50, 20, textColor);
+		text = "00:00";
+		TextureUtils.drawTextOnto(text, board, 42, 88, 22, textColor);
 		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
 		final float[] shadowLight3 = new float[]{1f, 1f, 1f, 0.95f};
 		
@@ -753,15 +753,15 @@ public class CubeLevel implements SceneNode {
 		board = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
 		textColor = Color.rgb(255, 244, 191);
 		int total = LevelManager.getTotalScore();
-		strHelp = Integer.toString(total);
+		text = Integer.toString(total);
 		int textSize = 22;
-		if (strHelp.length() > 5) {
+		if (text.length() > 5) {
 			// Totals longer than five digits shrink the font: six digits use 18, seven 16, eight
 			// 14.
-			textSize = 18 - (strHelp.length() - 6) * 2;
+			textSize = 18 - (text.length() - 6) * 2;
 		}
 		// A zero total is drawn further right to centre a single digit.
-		TextureUtils.drawTextOnto(strHelp, board, total == 0 ? 60 : 44, 88, textSize, textColor);
+		TextureUtils.drawTextOnto(text, board, total == 0 ? 60 : 44, 88, textSize, textColor);
 		transform2 = MatrixUtils.applyTransform(transform2, p1, null);
 		final float[] shadowLight4 = new float[]{1f, 1f, 1f, 0.95f};
 		
@@ -802,7 +802,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	private SceneItem createLabelNode(RenderSurface surface, javax.vecmath.Vector3f p, com.bulletphysics.linearmath.Transform transform,
-			javax.vecmath.Quat4f nodeData) {
+			javax.vecmath.Quat4f rotation) {
 		Bitmap imposterData = TextureUtils.loadBitmap(R.raw.rlabel9);
 		Bitmap resizedBitmap = TextureUtils.resizeBitmap(imposterData, 256, 256);
 		if (resizedBitmap != imposterData) {
@@ -811,15 +811,15 @@ public class CubeLevel implements SceneNode {
 		String msg = ResourceUtil.getString2(R.string.betterscore);
 		String[] stringparts = msg.split(" ");
 		if (stringparts != null && stringparts.length == 2) {
-			Rect dim1 = TextureUtils.measureText(stringparts[0], 30);
-			if (dim1 != null) {
-				int px = (int)(0.5f * (256 - dim1.width()));
-				TextureUtils.drawTextOnto(stringparts[0], resizedBitmap, px, 120, 30, -1);
+			Rect bounds = TextureUtils.measureText(stringparts[0], 30);
+			if (bounds != null) {
+				int px = (int)(0.5f * (256 - bounds.width()));
+				TextureUtils.drawTextOnto(stringparts[0], resizedBitmap, px, 120, 30, Color.WHITE);
 			}
-			dim1 = TextureUtils.measureText(stringparts[1], 30);
-			if (dim1 != null) {
-				int px = (int)(0.5f * (256 - dim1.width()));
-				TextureUtils.drawTextOnto(stringparts[1], resizedBitmap, px, 170, 30, -1);
+			bounds = TextureUtils.measureText(stringparts[1], 30);
+			if (bounds != null) {
+				int px = (int)(0.5f * (256 - bounds.width()));
+				TextureUtils.drawTextOnto(stringparts[1], resizedBitmap, px, 170, 30, Color.WHITE);
 			}
 		}
 		
@@ -833,7 +833,7 @@ public class CubeLevel implements SceneNode {
 	    
 		SceneItem bonusNode = ShapeFactory.createImposter(transformB,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txBonus, 0.5f, 0.24f, true);
-		bonusNode.getPosition().rotate(nodeData);
+		bonusNode.getPosition().rotate(rotation);
 		return bonusNode;
 	}
 
@@ -842,14 +842,14 @@ public class CubeLevel implements SceneNode {
 	}	
 	
 	@Override
-	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject eventArea, javax.vecmath.Vector3f pointer, 
+	public boolean handleEventAt(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event, javax.vecmath.Vector3f pointer, 
 			javax.vecmath.Vector3f p) {
-		if (eventArea != null && cells != null) {
+		if (event != null && cells != null) {
 			for (int i = 0; i < cells.length; i++) {
 				Slot cell = cells[i];
-				// A tap matches a cell when the event area is the same object as that cell body's
+				// A tap matches a cell when the event is the same object as that cell body's
 				// motion state.
-				if (cell != null && cell.node != null && eventArea.equals(((DynamicBody)cell.node.getPosition()).getRigidBody())) {
+				if (cell != null && cell.node != null && event.equals(((DynamicBody)cell.node.getPosition()).getRigidBody())) {
 					// The hook runs before this shot is counted, while attempts is still one below
 					// the limit.
 					if (attempts == (maxAttempts - 1)) {
@@ -875,7 +875,7 @@ public class CubeLevel implements SceneNode {
 								javax.vecmath.Vector3f npos = pool.obtainVector();
 								javax.vecmath.Vector3f dist = pool.obtainVector();
 								javax.vecmath.Vector3f direction = surface.getCamera().getForward();
-								dist.set((javax.vecmath.Tuple3f) direction);
+								dist.set(direction);
 								// Normalising first makes the pull-back a fixed distance whatever
 								// the forward vector's length.
 								dist.negate();
@@ -886,7 +886,7 @@ public class CubeLevel implements SceneNode {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
 										neighbor.node.getPosition().getTranslation(npos);
-										npos.add((javax.vecmath.Tuple3f) dist);
+										npos.add(dist);
 										
 										emitBurst(surface, (byte) 0, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 
@@ -913,14 +913,14 @@ public class CubeLevel implements SceneNode {
 								javax.vecmath.Vector3f npos = pool.obtainVector();
 								javax.vecmath.Vector3f dist = pool.obtainVector();
 								javax.vecmath.Vector3f direction = surface.getCamera().getForward();
-								dist.set((javax.vecmath.Tuple3f) direction);
+								dist.set(direction);
 								dist.negate();
 								dist.scale(3.464f);
 								for (int j = 0; j < targets.size(); j++) {
 									neighbor = targets.get(j);
 									if (neighbor != null && neighbor.node != null) {
 										neighbor.node.getPosition().getTranslation(npos);
-										npos.add((javax.vecmath.Tuple3f) dist);
+										npos.add(dist);
 										emitBurst(surface, (byte) 1, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 									}
 									
@@ -943,7 +943,7 @@ public class CubeLevel implements SceneNode {
 							javax.vecmath.Vector3f dist = pool.obtainVector();
 	
 							javax.vecmath.Vector3f direction = surface.getCamera().getForward();
-							dist.set((javax.vecmath.Tuple3f) direction);
+							dist.set(direction);
 							dist.negate();
 							dist.scale(3.464f);
 							
@@ -957,7 +957,7 @@ public class CubeLevel implements SceneNode {
 									cells[neighbor.index] = null;
 									neighbor.node.getPosition().getTranslation(npos);
 									surface.enqueueRemove(neighbor.node);
-									npos.add((javax.vecmath.Tuple3f) dist);
+									npos.add(dist);
 									emitBurst(surface, (byte) 2, npos, surface.getCamera().getForward(), 2.0f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 								}
 								
@@ -1132,26 +1132,26 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEvent(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject eventArea) {
+	public boolean handleEvent(RenderSurface surface, com.bulletphysics.collision.dispatch.CollisionObject event) {
 		boolean handled = false;
 		
-		if (buttons != null && eventArea != null) {
-			if (buttons[0] != null && eventArea.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody())) {
+		if (buttons != null && event != null) {
+			if (buttons[0] != null && event.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(HELP_SCREEN, buttons[0]));
 				handled = true;
-			} else if (buttons[1] != null && eventArea.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody())) {
+			} else if (buttons[1] != null && event.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(RETRY, buttons[1]));
 				handled = true;
-			} else if (buttons[2] != null && eventArea.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody())) {
+			} else if (buttons[2] != null && event.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(STAGE, buttons[2]));
 				handled = true;
-			} else if (buttons[3] != null && eventArea.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody())) {
+			} else if (buttons[3] != null && event.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(NEXT, buttons[3]));
 				handled = true;
-			} else if (buttons[4] != null && eventArea.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody())) {
+			} else if (buttons[4] != null && event.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(YES, buttons[4]));
 				handled = true;
-			} else if (buttons[5] != null && eventArea.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody())) {
+			} else if (buttons[5] != null && event.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody())) {
 				effects.add(new PulseAnimator(NO, buttons[5]));
 				handled = true;
 			}
@@ -1222,14 +1222,14 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public void drawOverlay(RenderSurface surface, Camera transform) {
+	public void drawOverlay(RenderSurface surface, Camera camera) {
 		
 		
 		if (levelDisplay != null) {
-			levelDisplay.drawWithShader(surface, transform, null);
+			levelDisplay.drawWithShader(surface, camera, null);
 		}
 		if (quitPanel != null) {
-			quitPanel.drawWithShader(surface, transform, null);
+			quitPanel.drawWithShader(surface, camera, null);
 		}
 		if (timerDisplay != null) {
 			if (attempts < maxAttempts) {
@@ -1292,7 +1292,7 @@ public class CubeLevel implements SceneNode {
 					}
 				}
 			}
-			timerDisplay.drawWithShader(surface, transform, null);
+			timerDisplay.drawWithShader(surface, camera, null);
 		}
 		
 		// Display bounces while the effect manager is busy and stops once it is idle.
@@ -1330,7 +1330,7 @@ public class CubeLevel implements SceneNode {
 					texture.reset();
 				}
 			}	
-			missilesDisplay.drawWithShader(surface, transform, null);
+			missilesDisplay.drawWithShader(surface, camera, null);
 		}
 		
 		if (scoreDisplay != null) {
@@ -1353,14 +1353,14 @@ public class CubeLevel implements SceneNode {
 				}
 				scoreDirty = false;
 			}
-			scoreDisplay.drawWithShader(surface, transform, null);
+			scoreDisplay.drawWithShader(surface, camera, null);
 		}
 		
 		if (stepLabels != null) {
 			for (int i = 0; i < stepLabels.length; i++) {
 				SceneItem label = stepLabels[i];
 				if (label != null) {
-					label.drawWithShader(surface, transform, null);
+					label.drawWithShader(surface, camera, null);
 				}
 			}
 			
@@ -1371,12 +1371,12 @@ public class CubeLevel implements SceneNode {
 			group = effects.get(i);
 			if (!group.isFinished()) {
 				if (group instanceof TimedEffect) {
-					((TimedEffect)group).draw(surface, transform);
+					((TimedEffect)group).draw(surface, camera);
 				}
 			}
 		}
 		
-		EffectManager.getInstance().updateAndDraw(surface, transform, this);
+		EffectManager.getInstance().updateAndDraw(surface, camera, this);
 	}
 	
 
@@ -1417,11 +1417,11 @@ public class CubeLevel implements SceneNode {
 			sb.append(secs);
 			sb.append("s");
 		}
-		String strHelp = sb.toString();
-		if (strHelp == null || strHelp.length() == 0) {
-			strHelp = "0s";
+		String text = sb.toString();
+		if (text == null || text.length() == 0) {
+			text = "0s";
 		}
-		return strHelp;
+		return text;
 	}
 
 	/**
@@ -1456,11 +1456,11 @@ public class CubeLevel implements SceneNode {
 		} else {
 			sb.append("00");
 		}
-		String strHelp = sb.toString();
-		if (strHelp == null || strHelp.length() == 0) {
-			strHelp = "00:00";
+		String text = sb.toString();
+		if (text == null || text.length() == 0) {
+			text = "00:00";
 		}
-		return strHelp;
+		return text;
 	}
 	
 	@Override
@@ -1600,8 +1600,8 @@ public class CubeLevel implements SceneNode {
 		}
 		
 		Bitmap message = TextureUtils.loadBitmap(R.raw.ok);
-		String strHelp = ResourceUtil.getString2(R.string.yes);
-		Bitmap bitmap = TextureUtils.drawText(strHelp, message, 128, 128, 32, true, -1);
+		String text = ResourceUtil.getString2(R.string.yes);
+		Bitmap bitmap = TextureUtils.drawText(text, message, 128, 128, 32, true, Color.WHITE);
 		if (bitmap != message) {
 			message.recycle();
 		}
@@ -1617,8 +1617,8 @@ public class CubeLevel implements SceneNode {
 		surface.enqueueAdd(buttons[4]);
 		
 		message = TextureUtils.loadBitmap(R.raw.cancel);
-		strHelp = ResourceUtil.getString2(R.string.no);
-		bitmap = TextureUtils.drawText(strHelp, message, 128, 128, 32, true, -1);
+		text = ResourceUtil.getString2(R.string.no);
+		bitmap = TextureUtils.drawText(text, message, 128, 128, 32, true, Color.WHITE);
 		if (bitmap != message) {
 			message.recycle();
 		}
@@ -1635,14 +1635,14 @@ public class CubeLevel implements SceneNode {
 		if (board != label) {
 			label.recycle();
 		}
-		int textColor = -1;
-		strHelp = ResourceUtil.getString2(R.string.quitlevel);
+		int textColor = Color.WHITE;
+		text = ResourceUtil.getString2(R.string.quitlevel);
 		String replacement = Integer.toString(level);
-		strHelp = strHelp.replace("#", replacement);
-		Rect dim1 = TextureUtils.measureText(strHelp, 22);
-		if (dim1 != null) {
-			int px = (int)(0.5f * (512 - dim1.width()));
-			TextureUtils.drawTextOnto(strHelp, board, px, 128, 22, textColor);
+		text = text.replace("#", replacement);
+		Rect bounds = TextureUtils.measureText(text, 22);
+		if (bounds != null) {
+			int px = (int)(0.5f * (512 - bounds.width()));
+			TextureUtils.drawTextOnto(text, board, px, 128, 22, textColor);
 		}
 		final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
 		final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
@@ -1734,7 +1734,7 @@ public class CubeLevel implements SceneNode {
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 		javax.vecmath.Vector3f p = pool.obtainVector();
 		javax.vecmath.Quat4f nodeData = pool.obtainQuaternion();
-		javax.vecmath.Quat4f eventArea = pool.obtainQuaternion();
+		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		
 		Bitmap board = TextureUtils.loadBitmap(R.raw.refresh);
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.94f};
@@ -1766,18 +1766,18 @@ public class CubeLevel implements SceneNode {
 			if (board != label) {
 				label.recycle();
 			}
-			int textColor = -1;
-			String strHelp = ResourceUtil.getString2(R.string.simulation4);
-			Rect dim1 = TextureUtils.measureText(strHelp, 22);
-			if (dim1 != null) {
-				int px = (int)(0.5f * (512 - dim1.width()));
-				TextureUtils.drawTextOnto(strHelp, board, px, 110, 22, textColor);
+			int textColor = Color.WHITE;
+			String text = ResourceUtil.getString2(R.string.simulation4);
+			Rect bounds = TextureUtils.measureText(text, 22);
+			if (bounds != null) {
+				int px = (int)(0.5f * (512 - bounds.width()));
+				TextureUtils.drawTextOnto(text, board, px, 110, 22, textColor);
 			}
-			strHelp = ResourceUtil.getString2(R.string.simulation5);
-			dim1 = TextureUtils.measureText(strHelp, 22);
-			if (dim1 != null) {
-				int px = (int)(0.5f * (512 - dim1.width()));
-				TextureUtils.drawTextOnto(strHelp, board, px, 140, 22, textColor);
+			text = ResourceUtil.getString2(R.string.simulation5);
+			bounds = TextureUtils.measureText(text, 22);
+			if (bounds != null) {
+				int px = (int)(0.5f * (512 - bounds.width()));
+				TextureUtils.drawTextOnto(text, board, px, 140, 22, textColor);
 			}
 			final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
 			final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
@@ -1825,12 +1825,12 @@ public class CubeLevel implements SceneNode {
 				TextureUtils.drawBitmapOnto(board, emptyStar, 224, 40, 64, 64);
 				TextureUtils.drawBitmapOnto(board, emptyStar, 320, 40, 64, 64);
 				emptyStar.recycle();
-				int textColor = -1;
-				String strHelp = ResourceUtil.getString2(R.string.unresolved);
-				Rect dim1 = TextureUtils.measureText(strHelp, 22);
-				if (dim1 != null) {
-					int px = (int)(0.5f * (512 - dim1.width()));
-					TextureUtils.drawTextOnto(strHelp, board, px, 130, 22, textColor);
+				int textColor = Color.WHITE;
+				String text = ResourceUtil.getString2(R.string.unresolved);
+				Rect bounds = TextureUtils.measureText(text, 22);
+				if (bounds != null) {
+					int px = (int)(0.5f * (512 - bounds.width()));
+					TextureUtils.drawTextOnto(text, board, px, 130, 22, textColor);
 				}
 				boolean timeUp = isTimeUp();
 				if (timeUp) {
@@ -1845,11 +1845,11 @@ public class CubeLevel implements SceneNode {
 					result = ResourceUtil.getString2(R.string.maxattemptsreached).replace("#", Integer.toString(maxAttempts));
 					SoundManager.getInstance().playSound(R.raw.unsuccess);
 				}
-				strHelp = result;
-				dim1 = TextureUtils.measureText(strHelp, 22);
-				if (dim1 != null) {
-					int px = (int)(0.5f * (512 - dim1.width()));
-					TextureUtils.drawTextOnto(strHelp, board, px, 160, 22, textColor);
+				text = result;
+				bounds = TextureUtils.measureText(text, 22);
+				if (bounds != null) {
+					int px = (int)(0.5f * (512 - bounds.width()));
+					TextureUtils.drawTextOnto(text, board, px, 160, 22, textColor);
 				}
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
@@ -1869,14 +1869,14 @@ public class CubeLevel implements SceneNode {
 				String msg = ResourceUtil.getString2(R.string.help);
 				String[] stringparts = msg.split("#");
 				if (stringparts != null && stringparts.length == 2) {
-					dim1 = TextureUtils.measureText(stringparts[0], 22);
-					if (dim1 != null) {
-						int px = (int)(0.5f * (256 - dim1.width()));
+					bounds = TextureUtils.measureText(stringparts[0], 22);
+					if (bounds != null) {
+						int px = (int)(0.5f * (256 - bounds.width()));
 						TextureUtils.drawTextOnto(stringparts[0], nib, px, 54, 22, textColor);
 					}
-					dim1 = TextureUtils.measureText(stringparts[1], 22);
-					if (dim1 != null) {
-						int px = (int)(0.5f * (256 - dim1.width()));
+					bounds = TextureUtils.measureText(stringparts[1], 22);
+					if (bounds != null) {
+						int px = (int)(0.5f * (256 - bounds.width()));
 						TextureUtils.drawTextOnto(stringparts[1], nib, px, 84, 22, textColor);
 					}
 				}
@@ -1915,22 +1915,22 @@ public class CubeLevel implements SceneNode {
 				TextureUtils.drawBitmapOnto(bg, emptyStar, 224, 40, 64, 64);
 				TextureUtils.drawBitmapOnto(bg, emptyStar, 320, 40, 64, 64);
 				emptyStar.recycle();
-				int textColor = -1;
-				String strHelp = ResourceUtil.getString2(R.string.resolved);
-				Rect dim1 = TextureUtils.measureText(strHelp, 22);
-				if (dim1 != null) {
-					int px = (int)(0.5f * (512 - dim1.width()));
-					TextureUtils.drawTextOnto(strHelp, bg, px, 130, 22, textColor);
+				int textColor = Color.WHITE;
+				String text = ResourceUtil.getString2(R.string.resolved);
+				Rect bounds = TextureUtils.measureText(text, 22);
+				if (bounds != null) {
+					int px = (int)(0.5f * (512 - bounds.width()));
+					TextureUtils.drawTextOnto(text, bg, px, 130, 22, textColor);
 				}
 				if (maxAttempts == 1) {
-					strHelp = ResourceUtil.getString2(R.string.levelsolved1) + " " + formatDuration((int)elapsedTime);
+					text = ResourceUtil.getString2(R.string.levelsolved1) + " " + formatDuration((int)elapsedTime);
 				} else {
-					strHelp = ResourceUtil.getString2(R.string.levelsolved).replace("#", Integer.toString(maxAttempts)) + " " + formatDuration((int)elapsedTime);
+					text = ResourceUtil.getString2(R.string.levelsolved).replace("#", Integer.toString(maxAttempts)) + " " + formatDuration((int)elapsedTime);
 				}
-				dim1 = TextureUtils.measureText(strHelp, 22);
-				if (dim1 != null) {
-					int px = (int)(0.5f * (512 - dim1.width()));
-					TextureUtils.drawTextOnto(strHelp, bg, px, 160, 22, textColor);
+				bounds = TextureUtils.measureText(text, 22);
+				if (bounds != null) {
+					int px = (int)(0.5f * (512 - bounds.width()));
+					TextureUtils.drawTextOnto(text, bg, px, 160, 22, textColor);
 				}
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient2 = new float[]{0.5f, 0.5f, 0.5f};
@@ -1975,26 +1975,26 @@ public class CubeLevel implements SceneNode {
 						// than this run earns.
 						if (stars < 2 && stars > 0) {
 							p.set(0, 0, 1.0f);
-							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
-							bonusNode = createLabelNode(surface, p1, transform, eventArea);
+							MatrixUtils.setFromAxisAngle(p, 0.3f, rotation);
+							bonusNode = createLabelNode(surface, p1, transform, rotation);
 						}
 						result = ResourceUtil.getString2(R.string.amazing);
-						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, Color.WHITE);
 						newStars = 2;
 					} else {
 						result = ResourceUtil.getString2(R.string.good);
-						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+						bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, Color.WHITE);
 						newStars = 1;
 						bonusNode = null;
 					}
 				} else {
 					if (stars < 3 && stars > 0) {
 						p.set(0, 0, 1.0f);
-						MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
-						bonusNode = createLabelNode(surface, p1, transform, eventArea);
+						MatrixUtils.setFromAxisAngle(p, 0.3f, rotation);
+						bonusNode = createLabelNode(surface, p1, transform, rotation);
 					}
 					result = ResourceUtil.getString2(R.string.perfect);
-					bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, -1);
+					bitmap = TextureUtils.drawText(result, board, 256, 256, 44, true, Color.WHITE);
 					newStars = 3;
 				}
 				if (bitmap != board) {
@@ -2012,8 +2012,8 @@ public class CubeLevel implements SceneNode {
 					if (elapsedTime < bestTime) {
 						if (bestTime > 0) {
 							p.set(0, 0, 1.0f);
-							MatrixUtils.setFromAxisAngle(p, 0.3f, eventArea);
-							bonusNode = createLabelNode(surface, p1, transform, eventArea);
+							MatrixUtils.setFromAxisAngle(p, 0.3f, rotation);
+							bonusNode = createLabelNode(surface, p1, transform, rotation);
 						}
 					}
 				}
@@ -2043,8 +2043,8 @@ public class CubeLevel implements SceneNode {
 				com.bulletphysics.linearmath.Transform transform4 = MatrixUtils.applyTransform(transform, p1, null); 
 				SceneItem praise = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result2, 0.6f, 0.26f, true);
 				p.set(0, 0, 1);
-				MatrixUtils.setFromAxisAngle(p, 0.08f, eventArea);
-				praise.getPosition().rotate(eventArea);
+				MatrixUtils.setFromAxisAngle(p, 0.08f, rotation);
+				praise.getPosition().rotate(rotation);
 				sceneNodes.add(praise);
 				
 				Bitmap starsSource = TextureUtils.loadBitmap(R.raw.rlabel1);
@@ -2054,9 +2054,9 @@ public class CubeLevel implements SceneNode {
 				}
 				Bitmap coins = TextureUtils.loadBitmap(R.raw.coin);
 				String s = "0";
-				strHelp = s;
-				dim1 = TextureUtils.measureText(strHelp, 24);
-				TextureUtils.drawTextAndBitmapOnto(strHelp, stars2, (int)(0.5f * (96 - dim1.width())) + 32, 76, 24, Color.rgb(255, 244, 191), coins, 16, 32, 32, 64);
+				text = s;
+				bounds = TextureUtils.measureText(text, 24);
+				TextureUtils.drawTextAndBitmapOnto(text, stars2, (int)(0.5f * (96 - bounds.width())) + 32, 76, 24, Color.rgb(255, 244, 191), coins, 16, 32, 32, 64);
 				coins.recycle();
 				final float[] shadowLight5 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient5 = new float[]{0.5f, 0.5f, 0.5f};
@@ -2077,7 +2077,7 @@ public class CubeLevel implements SceneNode {
 				if (level < LevelManager.levels.length) LevelManager.ensureLevel(level + 1);
 			}
 		}
-		pool.release(eventArea);
+		pool.release(rotation);
 		pool.release(nodeData);
 		pool.release(p);
 		pool.release(p1);
