@@ -51,8 +51,8 @@ public class MenuScreen implements SceneNode {
 	 * These codes are passed to PulseAnimator in handleEvent and read back through getActionId in
 	 * handleButton, so each must stay unique or two buttons would run the same action.
 	 */
-	private static int actionBack = 14;
-	private static int actionOptions = 15;
+	private static int actionExitNo = 14;
+	private static int actionExitYes = 15;
 	private static int actionPlay = 20;
 	private static int actionUpgrade = 21;
 	private static int actionMoreGames = 22;
@@ -76,36 +76,36 @@ public class MenuScreen implements SceneNode {
 	 * Runs the action for a finished pulse. A null argument means no pulse finished this frame and
 	 * nothing happens. Every branch plays the click sound first.
 	 */
-	private void handleButton(RenderSurface drawable, PulseAnimator managed) {
-		if (managed != null) {
-			if (managed.getActionId() == actionBack) {
+	private void handleButton(RenderSurface drawable, PulseAnimator finishedPulse) {
+		if (finishedPulse != null) {
+			if (finishedPulse.getActionId() == actionExitNo) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				drawable.onEvent(0);
-			} else if (managed.getActionId() == actionOptions) {
+			} else if (finishedPulse.getActionId() == actionExitYes) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().exitGame();
-			} else if (managed.getActionId() == actionFacebook) {
+			} else if (finishedPulse.getActionId() == actionFacebook) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openFacebookPage();
-			} else if (managed.getActionId() == actionTwitter) {
+			} else if (finishedPulse.getActionId() == actionTwitter) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openTwitterPage();
-			} else if (managed.getActionId() == actionGooglePlay) {
+			} else if (finishedPulse.getActionId() == actionGooglePlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openGooglePlusPage();
-			} else if (managed.getActionId() == actionTitle) {
+			} else if (finishedPulse.getActionId() == actionTitle) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openRatePage();
-			} else if (managed.getActionId() == actionPlay) {
+			} else if (finishedPulse.getActionId() == actionPlay) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				drawable.onEvent(-10);
-			} else if (managed.getActionId() == actionUpgrade) {
+			} else if (finishedPulse.getActionId() == actionUpgrade) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().onLevelComplete();
-			} else if (managed.getActionId() == actionMoreGames) {
+			} else if (finishedPulse.getActionId() == actionMoreGames) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openMoreGames();
-			} else if (managed.getActionId() == actionArcade) {
+			} else if (finishedPulse.getActionId() == actionArcade) {
 				SoundManager.getInstance().playSound(R.raw.click);
 				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene is called
 				// instead of sending event -12. Below that level the three noarcade strings are
@@ -186,24 +186,24 @@ public class MenuScreen implements SceneNode {
 				0.5f * rahPlay[1], 0.5f * rahPlay[2] };
 		translation.set(0.0f, 10.0f, 0.0f);
 
-		Bitmap bitmapp0 = TextureUtils.loadBitmap(R.raw.play);
-		Bitmap bitmapp = TextureUtils.drawText(ResourceUtil.getString2(
-				R.string.play), bitmapp0, 256, 128, 16 * 2, true,
+		Bitmap playIcon = TextureUtils.loadBitmap(R.raw.play);
+		Bitmap playLabel = TextureUtils.drawText(ResourceUtil.getString2(
+				R.string.play), playIcon, 256, 128, 16 * 2, true,
 				Color.WHITE);
 		// drawText may return a new bitmap. The source is recycled only when it differs, so the
 		// returned texture is never freed.
-		if (bitmapp0 != bitmapp) {
-			bitmapp0.recycle();
+		if (playIcon != playLabel) {
+			playIcon.recycle();
 		}
 
-		bitmaps = new Bitmap[] { bitmapp };
+		bitmaps = new Bitmap[] { playLabel };
 		// The fourth value of the extra array, 0.0333, is the only non-zero one; the same array is
 		// passed to every BounceTexture in this class.
-		BounceTexture bt = new BounceTexture(bitmaps, rahPlay, new float[] { 0,
+		BounceTexture playTexture = new BounceTexture(bitmaps, rahPlay, new float[] { 0,
 				0, 0f, 0.0333f }, spechPlay, spechb, 1f, -1, true);
 		project = MatrixUtils.applyTransform(project, translation, null);
 		menuNodes[6] = ShapeFactory.createOffsetBox(project,
-				ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), bt, 9.8f,
+				ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), playTexture, 9.8f,
 				2.6f, 0.3f, false, 1);
 		drawable.enqueueAdd(menuNodes[6]);
 
@@ -282,20 +282,20 @@ public class MenuScreen implements SceneNode {
 		// This is added to whatever ray the branch above left, so the Arcade height depends on
 		// which branch ran.
 		translation.set(0.0f, 4.0f, 0.0f);
-		Bitmap bitmapApp0 = TextureUtils.loadBitmap(R.raw.arcade);
-		Bitmap bitmapApp = TextureUtils.drawText(
+		Bitmap arcadeIcon = TextureUtils.loadBitmap(R.raw.arcade);
+		Bitmap arcadeLabel = TextureUtils.drawText(
 				ResourceUtil.getString2(R.string.arcade),
-				bitmapApp0, 256, 128, 16 * 2, true, Color.WHITE);
-		if (bitmapApp0 != bitmapApp) {
-			bitmapApp0.recycle();
+				arcadeIcon, 256, 128, 16 * 2, true, Color.WHITE);
+		if (arcadeIcon != arcadeLabel) {
+			arcadeIcon.recycle();
 		}
 
-		bitmaps = new Bitmap[] { bitmapApp };
-		BounceTexture bt3 = new BounceTexture(bitmaps, rahArcade, new float[] { 0,
+		bitmaps = new Bitmap[] { arcadeLabel };
+		BounceTexture arcadeTexture = new BounceTexture(bitmaps, rahArcade, new float[] { 0,
 				0, 0f, 0.0333f }, spechArcade, spechb, 1f, -1, true);
 		project = MatrixUtils.applyTransform(project, translation, null);
 		menuNodes[9] = ShapeFactory.createOffsetBox(project,
-				ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), bt3, 9.8f,
+				ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), arcadeTexture, 9.8f,
 				2.6f, 0.3f, false, 1);
 		drawable.enqueueAdd(menuNodes[9]);
 
@@ -330,19 +330,19 @@ public class MenuScreen implements SceneNode {
 
 		// Review rate
 		translation.set(0f, -3.3f, -10f);
-		Bitmap onboard;
-		onboard = TextureUtils.createTextBitmap(
+		Bitmap reviewBitmap;
+		reviewBitmap = TextureUtils.createTextBitmap(
 				ResourceUtil.getString2(R.string.review),
 				1024, 16, 16);
 		rgbaImposterAlpha = new float[] { 1f, 1f, 1f, 0.95f };
 		rahImposter = new float[] { 0.5f * rgbaImposterAlpha[0],
 				0.5f * rgbaImposterAlpha[1], 0.5f * rgbaImposterAlpha[2] };
-				BounceTexture bt4 = new BounceTexture(new Bitmap[]{ onboard}, rgbaImposterAlpha, new float[] { 0, 0,
+				BounceTexture reviewTexture = new BounceTexture(new Bitmap[]{ reviewBitmap}, rgbaImposterAlpha, new float[] { 0, 0,
 						0, 0.0333f }, rahImposter, spechb, 1f, -1, true);
 
 		project = MatrixUtils.applyTransform(project, translation, null);
 		reviewNode = ShapeFactory.createImposter(project,
-				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt4, 11f,
+				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), reviewTexture, 11f,
 				0.2f, false);
 
 		// Pointer
@@ -353,10 +353,10 @@ public class MenuScreen implements SceneNode {
 		float[] rgbaPointer = new float[] { 1f, 1f, 1f, 0.95f };
 		float[] rahPointer = new float[] { 0.5f * rgbaPointer[0],
 				0.5f * rgbaPointer[1], 0.5f * rgbaPointer[2] };
-		BounceTexture bt32 = new BounceTexture(new Bitmap[] { point }, rgbaPointer, new float[] { 0,
+		BounceTexture pointerTexture = new BounceTexture(new Bitmap[] { point }, rgbaPointer, new float[] { 0,
 				0, 0f, 0.0333f }, rahPointer, spechb, 1f, -1, true);
 		pointerNode = ShapeFactory.createImposter(project,
-				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt32,
+				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), pointerTexture,
 				0.2f, 0.2f, false);
 
 		SparkEmitter sparkEmitter = new SparkEmitter(
@@ -443,7 +443,7 @@ public class MenuScreen implements SceneNode {
 		ObjectPool objectPool = ObjectPool.getInstance();
 		
 		Vector3f eyePosition;
-		Vector3f camera;
+		Vector3f target;
 		Vector3f up;
 
 		eyePosition = objectPool.obtainVector();
@@ -452,15 +452,15 @@ public class MenuScreen implements SceneNode {
 		up = objectPool.obtainVector();
 		up.set(0.0f, 1.0f, 0.0f);
 
-		camera = objectPool.obtainVector();
-		camera.set(0.0f, 0.0f, 0.0f);
+		target = objectPool.obtainVector();
+		target.set(0.0f, 0.0f, 0.0f);
 
 		// The vectors go back to the pool only after lookAt has used them.
-		drawable.getCamera().lookAt(eyePosition, up, camera);
+		drawable.getCamera().lookAt(eyePosition, up, target);
 
 		objectPool.release(eyePosition);
 		objectPool.release(up);
-		objectPool.release(camera);
+		objectPool.release(target);
 	}
 
 	/**
@@ -574,10 +574,10 @@ public class MenuScreen implements SceneNode {
 						Color.rgb(170, 219, 255));
 			}
 
-			String engine = ResourceUtil.getString2(R.string.presents);
-			rect = TextureUtils.measureText(engine, 6 * 4);
+			String presents = ResourceUtil.getString2(R.string.presents);
+			rect = TextureUtils.measureText(presents, 6 * 4);
 			if (rect != null) {
-					TextureUtils.drawTextOnto(engine, src, pos += (80), 138 + 40, 6 * 4,
+					TextureUtils.drawTextOnto(presents, src, pos += (80), 138 + 40, 6 * 4,
 						Color.rgb(255, 244, 191));
 			}
 
@@ -624,10 +624,10 @@ public class MenuScreen implements SceneNode {
 						Color.rgb(220, 240, 255));
 			}
 
-			String engine = ResourceUtil.getString2(R.string.presents);
-			rect = TextureUtils.measureText(engine, 6 * 2);
+			String presents = ResourceUtil.getString2(R.string.presents);
+			rect = TextureUtils.measureText(presents, 6 * 2);
 			if (rect != null) {
-					TextureUtils.drawTextOnto(engine, src, pos += (40), 94, 6 * 2,
+					TextureUtils.drawTextOnto(presents, src, pos += (40), 94, 6 * 2,
 						Color.rgb(255, 244, 191));
 			}
 
@@ -646,13 +646,13 @@ public class MenuScreen implements SceneNode {
 					logoTranslation, null);
 			src = TextureUtils.loadBitmap(R.raw.title);
 
-			BounceTexture bt2 = new BounceTexture(new Bitmap[] { src }, rgbaWorld,
+			BounceTexture titleTexture = new BounceTexture(new Bitmap[] { src }, rgbaWorld,
 					new float[] { 0, 0, 0f, 0.0333f }, rahWorld, spechb, 1f,
 					-1, true);
 
 			menuNodes[5] = ShapeFactory.createOffsetBox(logoProject,
 					ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED),
-					bt2, 3.6f, 9f, 0.4f, false, 1);
+					titleTexture, 3.6f, 9f, 0.4f, false, 1);
 
 			drawable.enqueueAdd(menuNodes[5]);
 
@@ -677,12 +677,12 @@ public class MenuScreen implements SceneNode {
 		position.y -= length * eye.y;
 		position.z -= length * eye.z;
 
-		ParticleBurst bv = new ParticleBurst(
+		ParticleBurst burst = new ParticleBurst(
 				ShaderHelper.getProgram(ShaderType.PARTICLES),
 				shape, particleSize, minDistance, amount, duration, alpha);
-		bv.setAnchored(independent);
-		bv.emit(drawable, position);
-		actors.add(bv);
+		burst.setAnchored(independent);
+		burst.emit(drawable, position);
+		actors.add(burst);
 	}
 
 	@Override
@@ -707,12 +707,12 @@ public class MenuScreen implements SceneNode {
 				if ((menuNodes[0] != null)
 						&& e.equals(((DynamicBody) menuNodes[0].getPosition())
 								.getRigidBody())) {
-					actors.add(new PulseAnimator(actionBack, menuNodes[0]));
+					actors.add(new PulseAnimator(actionExitNo, menuNodes[0]));
 					return true;
 				} else if ((menuNodes[1] != null)
 						&& e.equals(((DynamicBody) menuNodes[1].getPosition())
 								.getRigidBody())) {
-					actors.add(new PulseAnimator(actionOptions, menuNodes[1]));
+					actors.add(new PulseAnimator(actionExitYes, menuNodes[1]));
 					return true;
 				} else if ((menuNodes[2] != null)
 						&& e.equals(((DynamicBody) menuNodes[2].getPosition())
@@ -880,7 +880,7 @@ public class MenuScreen implements SceneNode {
 	 */
 	@Override
 	public void updateGroups(RenderSurface drawable) {
-		PulseAnimator managed = null;
+		PulseAnimator finishedPulse = null;
 		Group group;
 		for (int i = actors.size() - 1; i > -1; i--) {
 			group = actors.get(i);
@@ -889,7 +889,7 @@ public class MenuScreen implements SceneNode {
 				// later indexes are already visited.
 				if (actors.remove(group)) {
 					if (group instanceof PulseAnimator) {
-						managed = (PulseAnimator) group;
+						finishedPulse = (PulseAnimator) group;
 					} else {
 						List<SceneItem> items = group.getItems();
 						if (items != null) {
@@ -905,7 +905,7 @@ public class MenuScreen implements SceneNode {
 			}
 		}
 
-		handleButton(drawable, managed);
+		handleButton(drawable, finishedPulse);
 	}
 
 	/**
@@ -981,9 +981,8 @@ public class MenuScreen implements SceneNode {
 
 			texture0 = new BitmapTexture(new Bitmap[] { bp }, rgbaCan, rah,
 					specular, 1f, true);
-			SceneItem primitive = ShapeFactory.createCube(project, program,
+			menuNodes[0] = ShapeFactory.createCube(project, program,
 					texture0, 4f, false, 1);
-			menuNodes[0] = primitive;
 			drawable.enqueueAdd(menuNodes[0]);
 
 			// Accept
@@ -998,9 +997,8 @@ public class MenuScreen implements SceneNode {
 
 			texture0 = new BitmapTexture(new Bitmap[] { bp }, rgbaCan, rah,
 					specular, 1f, true);
-			primitive = ShapeFactory.createCube(project, program, texture0,
+			menuNodes[1] = ShapeFactory.createCube(project, program, texture0,
 					4f, false, 1);
-			menuNodes[1] = primitive;
 			drawable.enqueueAdd(menuNodes[1]);
 
 			pool.release(project);
