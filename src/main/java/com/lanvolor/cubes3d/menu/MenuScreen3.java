@@ -37,12 +37,12 @@ import javax.vecmath.Vector3f;
 
 public class MenuScreen3 implements SceneNode
 {
-	private static int ID_START = 1004;
+	private static int ID_TITLE = 1004;
 	private static int ID_BACK = 15;
-	private static int ID_OPTIONS = 16;
-	private static int ID_SHARE = 17;
+	private static int ID_SCORE = 16;
+	private static int ID_LEADERBOARDS = 17;
 	
-	private static int ID_SPECIAL = 20;
+	private static int ID_SLOT_0 = 20;
 	
 	private static int ID_SLOT_1 = 21;
 	private static int ID_SLOT_2 = 22;
@@ -72,36 +72,36 @@ public class MenuScreen3 implements SceneNode
 	{
 	}
 
-	private void handleButton(RenderSurface renderer, PulseAnimator pend)
+	private void handleButton(RenderSurface renderer, PulseAnimator finishedPulse)
 	{
-		// pend.getActionId() holds the button id given to the PulseAnimator in handleEvent.
-		if (pend != null)
+		// finishedPulse.getActionId() holds the button id given to the PulseAnimator in handleEvent.
+		if (finishedPulse != null)
 		{
-			if (pend.getActionId() == ID_START)
+			if (finishedPulse.getActionId() == ID_TITLE)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().openRatePage();
 			}
-			else if (pend.getActionId() == ID_BACK)
+			else if (finishedPulse.getActionId() == ID_BACK)
 			{
 				renderer.handleBack();
 			}
-			else if (pend.getActionId() == ID_OPTIONS)			
+			else if (finishedPulse.getActionId() == ID_SCORE)			
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().showAchievements();
 			}
-			else if (pend.getActionId() == ID_SHARE)
+			else if (finishedPulse.getActionId() == ID_LEADERBOARDS)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				GameActivity.getInstance().showLeaderboard();
 			}
-			else if (pend.getActionId() == ID_SPECIAL)
+			else if (finishedPulse.getActionId() == ID_SLOT_0)
 			{
 				SoundManager.getInstance().playSound(R.raw.click);
 				renderer.onEvent(-9);
 			}
-			else if (pend.getActionId() == ID_SLOT_1)
+			else if (finishedPulse.getActionId() == ID_SLOT_1)
 			{					
 				// A completed count of -1 marks a slot as not available. Such a slot plays the
 				// error sound and sends no event. Slot k sends event k - 9, so slots 1..8 send
@@ -116,7 +116,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_2)
+			else if (finishedPulse.getActionId() == ID_SLOT_2)
 			{					
 				if (LevelManager.getCompletedCount(2) > -1)
 				{
@@ -128,7 +128,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_3)
+			else if (finishedPulse.getActionId() == ID_SLOT_3)
 			{					
 				if (LevelManager.getCompletedCount(3) > -1)
 				{
@@ -140,7 +140,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_4)
+			else if (finishedPulse.getActionId() == ID_SLOT_4)
 			{					
 				if (LevelManager.getCompletedCount(4) > -1)
 				{
@@ -152,7 +152,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_5)
+			else if (finishedPulse.getActionId() == ID_SLOT_5)
 			{					
 				if (LevelManager.getCompletedCount(5) > -1)
 				{
@@ -164,7 +164,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_6)
+			else if (finishedPulse.getActionId() == ID_SLOT_6)
 			{					
 				if (LevelManager.getCompletedCount(6) > -1)
 				{
@@ -176,7 +176,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_7)
+			else if (finishedPulse.getActionId() == ID_SLOT_7)
 			{					
 				if (LevelManager.getCompletedCount(7) > -1)
 				{
@@ -188,7 +188,7 @@ public class MenuScreen3 implements SceneNode
 					SoundManager.getInstance().playSound(R.raw.error);						
 				}
 			}
-			else if (pend.getActionId() == ID_SLOT_8)
+			else if (finishedPulse.getActionId() == ID_SLOT_8)
 			{					
 				if (LevelManager.getCompletedCount(8) > -1)
 				{
@@ -215,60 +215,59 @@ public class MenuScreen3 implements SceneNode
 		
 		background = ShapeFactory.createSkybox(renderer, new float[] {0.7f, 0.7f, 1.0f, 1.0f});
 
-		ObjectPool system = ObjectPool.getInstance();
-		Vector3f axis = system.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		Vector3f axis = pool.obtainVector();
 		axis.set(1.0f, 1.0f, 0.0f);
 		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so updateGroups()
 		// draws it each frame and release() removes it.
-		OrbitEffect eff = new OrbitEffect(background, axis, 180.0f);
-		entities.add(eff);   
+		entities.add(new OrbitEffect(background, axis, 180.0f));
 		
-		Vector3f center = system.obtainVector();
+		Vector3f center = pool.obtainVector();
 		
 		float[] lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
 		float[] lightFilter = new float[] {0.5f * lighting[0],
 				  						   0.5f * lighting[1],
 				  						   0.5f * lighting[2]};
 
-		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
+		float[] specular = new float[] {0.5f, 0.5f, 0.5f};
 
 		center.set(-5.2f, 3.0f, -10.0f);
-		Transform pose = system.obtainTransform();
-		// The same pooled vector is reused for each position by overwriting it with a(...). Both
+		Transform pose = pool.obtainTransform();
+		// The same pooled vector is reused for each position by overwriting it with set(...). Both
 		// pooled objects are given back at the end of the method.
 		pose = MatrixUtils.applyTransform(pose, center, null);
 
 		Bitmap logoBitmap = TextureUtils.loadBitmap(R.raw.rlabel5);
-		Bitmap nuBitmap = TextureUtils.resizeBitmap(logoBitmap, 128, 128);
+		Bitmap logoLabel = TextureUtils.resizeBitmap(logoBitmap, 128, 128);
 		// resizeBitmap may return its input unchanged. The original is recycled only when a
 		// separate resized copy exists.
-		if (nuBitmap != logoBitmap)
+		if (logoLabel != logoBitmap)
 		{
 			logoBitmap.recycle();
 		}		
 		
-		String bulletin = ResourceUtil.getString2(R.string.lanvolor);
-		Rect rect = TextureUtils.measureText(bulletin, 28);
+		String text = ResourceUtil.getString2(R.string.lanvolor);
+		Rect rect = TextureUtils.measureText(text, 28);
 		int left = 0;
 		if (rect != null)
 		{
 			// Centres the text in the 128-pixel-wide bitmap. For example a width of 80 gives left
 			// = 24.
 			left = (int)(0.5f * (128 - rect.width()));
-			TextureUtils.drawTextOnto(bulletin, nuBitmap, left, 74, 28, Color.rgb(220, 240, 255));
+			TextureUtils.drawTextOnto(text, logoLabel, left, 74, 28, Color.rgb(220, 240, 255));
 		}			
 
-		bulletin = ResourceUtil.getString2(R.string.presents);
-		rect = TextureUtils.measureText(bulletin, 12);
+		text = ResourceUtil.getString2(R.string.presents);
+		rect = TextureUtils.measureText(text, 12);
 		if (rect != null)
 		{
 			// The second line starts 40 pixels right of the first. If the first text could not be
 			// measured, left is still 0 and this line starts at 40.
 			left += 40;
-			TextureUtils.drawTextOnto(bulletin, nuBitmap, left, 94, 12, Color.rgb(255, 244, 191));
+			TextureUtils.drawTextOnto(text, logoLabel, left, 94, 12, Color.rgb(255, 244, 191));
 		}			
 		
-		BitmapTexture texture = new BitmapTexture(new Bitmap[] {nuBitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
+		BitmapTexture texture = new BitmapTexture(new Bitmap[] {logoLabel}, lighting, lightFilter, specular, 1.0f, true);
 		logo = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 
 		//build centre button		
@@ -277,20 +276,20 @@ public class MenuScreen3 implements SceneNode
 				  				   0.5f * lighting[1],
 				  				   0.5f * lighting[2]};
 
-		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
+		specular = new float[] {0.5f, 0.5f, 0.5f};
 
 		center.set(-23.0f, -2.0f, 0.0f);
 		// The logo's pose goes back to the pool and a fresh one is taken for the button.
-		system.release(pose);
-		pose = system.obtainTransform();
+		pool.release(pose);
+		pose = pool.obtainTransform();
 		pose = MatrixUtils.applyTransform(pose, center, null);
 		Bitmap centreImage = TextureUtils.loadBitmap(R.raw.title);
-		texture = new BitmapTexture(new Bitmap[] {centreImage}, lighting, lightFilter, lightBountce, 1.0f, true);
+		texture = new BitmapTexture(new Bitmap[] {centreImage}, lighting, lightFilter, specular, 1.0f, true);
 		buttons[0] = ShapeFactory.createOffsetBox(pose, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 3.6f, 9.0f, 0.4f, false, 1);
 		renderer.enqueueAdd(buttons[0]);		
 
-		system.release(center);
-		system.release(pose);
+		pool.release(center);
+		pool.release(pose);
 		
 		//build other buttons
 		buildButtons(renderer);
@@ -299,22 +298,22 @@ public class MenuScreen3 implements SceneNode
 	@SuppressWarnings("deprecation")
 	private void buildButtons(RenderSurface renderer)
 	{
-		ObjectPool system = ObjectPool.getInstance();
-		Vector3f center = system.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		Vector3f center = pool.obtainVector();
 		
 		float[] lighting = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
 		float[] lightFilter = new float[] {0.5f * lighting[0],
 				  						   0.5f * lighting[1],
 				  						   0.5f * lighting[2]};
 
-		float[] lightBountce = new float[] {0.5f, 0.5f, 0.5f};
+		float[] specular = new float[] {0.5f, 0.5f, 0.5f};
 		
 		center.set(23.0f, -8.4f, 0.0f);
-		Transform pose = system.obtainTransform();
+		Transform pose = pool.obtainTransform();
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
 		Bitmap backImage = TextureUtils.loadBitmap(R.raw.back2);
-		BitmapTexture texture = new BitmapTexture(new Bitmap[] {backImage}, lighting, lightFilter, lightBountce, 1.0f, true);
+		BitmapTexture texture = new BitmapTexture(new Bitmap[] {backImage}, lighting, lightFilter, specular, 1.0f, true);
 		buttons[1] = ShapeFactory.createOffsetBox(pose, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 2.6f, 2.6f, 0.3f, false, 1);
 		renderer.enqueueAdd(buttons[1]);
 
@@ -324,15 +323,15 @@ public class MenuScreen3 implements SceneNode
 				  				   0.5f * lighting[1],
 				  				   0.5f * lighting[2]};
 
-		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
+		specular = new float[] {0.5f, 0.5f, 0.5f};
 		
 		center.set(23.0f, -2.0f, 0.0f);
 		// The pose from the back button is transformed again for each later button, so each one
 		// gets the new centre set just before.
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
-		Bitmap optionsImage = TextureUtils.loadBitmap(R.raw.leaderboards);
-		texture = new BitmapTexture(new Bitmap[] {optionsImage}, lighting, lightFilter, lightBountce, 1.0f, true);
+		Bitmap leaderboardsImage = TextureUtils.loadBitmap(R.raw.leaderboards);
+		texture = new BitmapTexture(new Bitmap[] {leaderboardsImage}, lighting, lightFilter, specular, 1.0f, true);
 		buttons[2] = ShapeFactory.createOffsetBox(pose, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 2.6f, 2.6f, 0.3f, false, 1);
 		renderer.enqueueAdd(buttons[2]);
 				
@@ -341,22 +340,22 @@ public class MenuScreen3 implements SceneNode
 				  				   0.5f * lighting[1],
 				  				   0.5f * lighting[2]};
 
-		lightBountce = new float[] {0.5f, 0.5f, 0.5f};
+		specular = new float[] {0.5f, 0.5f, 0.5f};
 
 		center.set(23.0f, 4.4f, 0.0f);
 		pose = MatrixUtils.applyTransform(pose, center, null);		
 
-		Bitmap shareImage = TextureUtils.loadBitmap(R.raw.score);
-		texture = new BitmapTexture(new Bitmap[] {shareImage}, lighting, lightFilter, lightBountce, 1.0f, true);
+		Bitmap scoreImage = TextureUtils.loadBitmap(R.raw.score);
+		texture = new BitmapTexture(new Bitmap[] {scoreImage}, lighting, lightFilter, specular, 1.0f, true);
 		buttons[3] = ShapeFactory.createOffsetBox(pose, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture, 2.6f, 2.6f, 0.3f, false, 1);
 		renderer.enqueueAdd(buttons[3]);
 
-		Bitmap gsLabel = TextureUtils.loadBitmap(R.raw.sgstar);
-		Bitmap gsLock = TextureUtils.loadBitmap(R.raw.lock);
+		Bitmap starBitmap = TextureUtils.loadBitmap(R.raw.sgstar);
+		Bitmap lockBitmap = TextureUtils.loadBitmap(R.raw.lock);
 
 		BounceTexture animatedTexture = null;
 		
-		Bitmap dirtyBitmap, cleanBitmap;
+		Bitmap labelledBitmap, buttonBitmap;
 		int x, y, completedCount;
 		for (int n=0; n < LevelManager.SBUTTON_RESIDS.length; n++)
 		{
@@ -373,18 +372,18 @@ public class MenuScreen3 implements SceneNode
 			completedCount = LevelManager.getCompletedCount(n);
 
 			pose = MatrixUtils.applyTransform(pose, center, null);	
-			cleanBitmap = TextureUtils.loadBitmap(LevelManager.SBUTTON_RESIDS[n]);
-			dirtyBitmap = TextureUtils.drawLabeledText("CS" + (n+1), completedCount, 16, 
-					cleanBitmap, 64, 64, 18, true, -1, Color.rgb(64, 64, 0), gsLabel, gsLock);
+			buttonBitmap = TextureUtils.loadBitmap(LevelManager.SBUTTON_RESIDS[n]);
+			labelledBitmap = TextureUtils.drawLabeledText("CS" + (n+1), completedCount, 16, 
+					buttonBitmap, 64, 64, 18, true, Color.WHITE, Color.rgb(64, 64, 0), starBitmap, lockBitmap);
 			// Only recycle the source when drawLabeledText returned a new bitmap. Recycling a
 			// bitmap that is still in use as the texture would break it.
-			if (dirtyBitmap != cleanBitmap)
+			if (labelledBitmap != buttonBitmap)
 			{
-				cleanBitmap.recycle();
+				buttonBitmap.recycle();
 			}
 		
-			BounceTexture slotTexture = new BounceTexture(new Bitmap[] {dirtyBitmap},
-					lighting, new float[] {0,0,0,0.0333f}, lightFilter, lightBountce, 1.0f, -1, true);
+			BounceTexture slotTexture = new BounceTexture(new Bitmap[] {labelledBitmap},
+					lighting, new float[] {0,0,0,0.0333f}, lightFilter, specular, 1.0f, -1, true);
 
 			// The last argument n%4 cycles 0..3 across the slots.
 			buttons[n + 4] = ShapeFactory.createOffsetBox(pose, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), slotTexture, 2.6f, 2.6f, 0.6f, false, n%4);
@@ -415,7 +414,7 @@ public class MenuScreen3 implements SceneNode
 		lightFilter = new float[] {0.5f * lighting[0],
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
-		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
+		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, specular, 1.0f, true);
 		scoreLabel = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 		
 		center.set(0.0f, -3.3f, -10.0f);
@@ -425,7 +424,7 @@ public class MenuScreen3 implements SceneNode
 		lightFilter = new float[] {0.5f * lighting[0],
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
-		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
+		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, specular, 1.0f, true);
 		reviewLabel = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 11.0f, 0.2f, false);
 
 		center.set(-4.8f, -2.9f, -10.0f);
@@ -435,7 +434,7 @@ public class MenuScreen3 implements SceneNode
 		lightFilter = new float[] {0.5f * lighting[0],
 							       0.5f * lighting[1],
 							       0.5f * lighting[2]};	
-		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, lightBountce, 1.0f, true);
+		texture = new BitmapTexture(new Bitmap[] {bitmap}, lighting, lightFilter, specular, 1.0f, true);
 		pointer = ShapeFactory.createImposter(pose, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.2f, 0.2f, false);
 
 		SparkEmitter emitter = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
@@ -443,8 +442,8 @@ public class MenuScreen3 implements SceneNode
 		emitter.emit(renderer, center);
 		entities.add(emitter);
 		
-		system.release(center);
-		system.release(pose);
+		pool.release(center);
+		pool.release(pose);
 		
 		// startGame() is called only after every button and label has been queued for adding.
 		GameActivity.getInstance().startGame();
@@ -500,76 +499,76 @@ public class MenuScreen3 implements SceneNode
 	}
 	
 	@Override
-	public boolean handleEvent(RenderSurface renderer, CollisionObject pointer)
+	public boolean handleEvent(RenderSurface renderer, CollisionObject target)
 	{
-		if (buttons != null && pointer != null)
+		if (buttons != null && target != null)
 		{			 
-			// Fixed mapping from button index to action id: 0 start, 1 back, 2 share, 3 options, 4
-			// special, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
+			// Fixed mapping from button index to action id: 0 title, 1 back, 2 leaderboards, 3 score, 4
+			// slot 0, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
 			// action runs later in handleButton, once updateGroups() finds the animator finished.
-			if (buttons[0] != null && pointer.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
+			if (buttons[0] != null && target.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
 			{
 				// Returning true after the first hit means only one button per touch is animated
 				// and acted on.
-				entities.add(new PulseAnimator(ID_START, buttons[0]));
+				entities.add(new PulseAnimator(ID_TITLE, buttons[0]));
 				return true;
 			}
-			else if (buttons[1] != null && pointer.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()))
+			else if (buttons[1] != null && target.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_BACK, buttons[1]));
 				return true;
 			}
-			else if (buttons[2] != null && pointer.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()))
+			else if (buttons[2] != null && target.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()))
 			{
-				entities.add(new PulseAnimator(ID_SHARE, buttons[2]));
+				entities.add(new PulseAnimator(ID_LEADERBOARDS, buttons[2]));
 				return true;
 			}
-			else if (buttons[3] != null && pointer.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()))
+			else if (buttons[3] != null && target.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()))
 			{
-				entities.add(new PulseAnimator(ID_OPTIONS, buttons[3]));
+				entities.add(new PulseAnimator(ID_SCORE, buttons[3]));
 				return true;
 			}
-			else if (buttons[4] != null && pointer.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody()))
+			else if (buttons[4] != null && target.equals(((DynamicBody)buttons[4].getPosition()).getRigidBody()))
 			{
-				entities.add(new PulseAnimator(ID_SPECIAL, buttons[4]));
+				entities.add(new PulseAnimator(ID_SLOT_0, buttons[4]));
 				return true;
 			}
-			else if (buttons[5] != null && pointer.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody()))
+			else if (buttons[5] != null && target.equals(((DynamicBody)buttons[5].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_1, buttons[5]));
 				return true;
 			}
-			else if (buttons[6] != null && pointer.equals(((DynamicBody)buttons[6].getPosition()).getRigidBody()))
+			else if (buttons[6] != null && target.equals(((DynamicBody)buttons[6].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_2, buttons[6]));
 				return true;
 			}
-			else if (buttons[7] != null && pointer.equals(((DynamicBody)buttons[7].getPosition()).getRigidBody()))
+			else if (buttons[7] != null && target.equals(((DynamicBody)buttons[7].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_3, buttons[7]));
 				return true;
 			}
-			else if (buttons[8] != null && pointer.equals(((DynamicBody)buttons[8].getPosition()).getRigidBody()))
+			else if (buttons[8] != null && target.equals(((DynamicBody)buttons[8].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_4, buttons[8]));
 				return true;
 			}	
-			else if (buttons[9] != null && pointer.equals(((DynamicBody)buttons[9].getPosition()).getRigidBody()))
+			else if (buttons[9] != null && target.equals(((DynamicBody)buttons[9].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_5, buttons[9]));
 				return true;
 			}
-			else if (buttons[10] != null && pointer.equals(((DynamicBody)buttons[10].getPosition()).getRigidBody()))
+			else if (buttons[10] != null && target.equals(((DynamicBody)buttons[10].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_6, buttons[10]));
 				return true;
 			}
-			else if (buttons[11] != null && pointer.equals(((DynamicBody)buttons[11].getPosition()).getRigidBody()))
+			else if (buttons[11] != null && target.equals(((DynamicBody)buttons[11].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_7, buttons[11]));
 				return true;
 			}
-			else if (buttons[12] != null && pointer.equals(((DynamicBody)buttons[12].getPosition()).getRigidBody()))
+			else if (buttons[12] != null && target.equals(((DynamicBody)buttons[12].getPosition()).getRigidBody()))
 			{
 				entities.add(new PulseAnimator(ID_SLOT_8, buttons[12]));
 				return true;
@@ -579,7 +578,7 @@ public class MenuScreen3 implements SceneNode
 	}
 	
 	@Override
-	public boolean handleEventAt(RenderSurface renderer, CollisionObject pointer, Vector3f target, Vector3f direction)
+	public boolean handleEventAt(RenderSurface renderer, CollisionObject event, Vector3f target, Vector3f direction)
 	{
 		// Every located event is reported as handled, so it is not passed on to anything else.
 		return true;
@@ -645,14 +644,14 @@ public class MenuScreen3 implements SceneNode
 			group = entities.remove(j);
 			if (group != null)
 			{
-				List<SceneItem> group2 = group.collectItems(renderer);
-				if (group2 != null)
+				List<SceneItem> items = group.collectItems(renderer);
+				if (items != null)
 				{
-					for (int k = 0; k < group2.size(); k++)
+					for (int k = 0; k < items.size(); k++)
 					{
-						renderer.enqueueRemove(group2.get(k));
+						renderer.enqueueRemove(items.get(k));
 					}				
-					group2.clear();
+					items.clear();
 				}
 			}
 		}	
@@ -720,8 +719,8 @@ public class MenuScreen3 implements SceneNode
 	public void updateGroups(RenderSurface renderer)
 	{
 		Group group;
-		List<SceneItem> group2;
-		PulseAnimator pend = null;
+		List<SceneItem> items;
+		PulseAnimator finishedPulse = null;
 
 		// Walking backwards lets entities.remove() run without skipping the next element. Finished
 		// groups are taken out of the list; the others are drawn.
@@ -736,18 +735,18 @@ public class MenuScreen3 implements SceneNode
 					{
 						// If several pulse animators finish in the same pass, only the last one
 						// found, the lowest index, is handled.
-						pend = (PulseAnimator)group;
+						finishedPulse = (PulseAnimator)group;
 					}
 					else
 					{					
 						// Items of a finished non-pulse group are queued for removal from the
 						// renderer, not removed at once.
-						group2 = group.getItems();
-						if (group2 != null)
+						items = group.getItems();
+						if (items != null)
 						{
-							for (int j = 0; j < group2.size(); j++)
+							for (int j = 0; j < items.size(); j++)
 							{
-								renderer.enqueueRemove(group2.get(j));
+								renderer.enqueueRemove(items.get(j));
 							}
 						}
 					}
@@ -761,28 +760,28 @@ public class MenuScreen3 implements SceneNode
 		
 		// The button action runs after the list walk, so a resulting scene change never happens
 		// while the entity list is being changed. A null animator is ignored.
-		handleButton(renderer, pend);
+		handleButton(renderer, finishedPulse);
 	}
 
 	private void setupCamera(RenderSurface renderer)
 	{
-		ObjectPool set = ObjectPool.getInstance();
+		ObjectPool pool = ObjectPool.getInstance();
 		
 		//set eye position.
-		Vector3f eye = set.obtainVector();
+		Vector3f eye = pool.obtainVector();
 		// The eye sits 44 units along +z, looking at the origin with +y up. The button grid and
 		// the boxes at x = ±23 are laid out around that view.
 		eye.set(0.0f, 0.0f, 44.0f);
-		Vector3f up = set.obtainVector();
+		Vector3f up = pool.obtainVector();
 		up.set(0.0f, 1.0f, 0.0f);
-		Vector3f look = set.obtainVector();
+		Vector3f look = pool.obtainVector();
 		look.set(0.0f, 0.0f, 0.0f);
 		renderer.getCamera().lookAt(eye, up, look);		
 
 		// The three pooled vectors are returned right after lookAt, so lookAt must not keep
 		// references to them.
-		set.release(eye);
-		set.release(up);
-		set.release(look);
+		pool.release(eye);
+		pool.release(up);
+		pool.release(look);
 	}
 }
