@@ -3,18 +3,18 @@ package com.lanvolor.cubes3d.menu;
 import com.lanvolor.render.RenderSurface;
 
 /**
- * Runnable that switches the game into the BUING_ROCKETS stage for its piece.
+ * Runnable that switches the game into the BUING_ROCKETS stage on its surface.
  */
 class BuyRocketsTask implements Runnable {
     final ArcadeGame game;
-    BuyRocketsTask(ArcadeGame game, RenderSurface piece) {
+    BuyRocketsTask(ArcadeGame game, RenderSurface surface) {
         this.game = game;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
     public void run() {
-        game.setState(piece, GameStage.BUING_ROCKETS);
+        game.setState(surface, GameStage.BUING_ROCKETS);
     }
 }

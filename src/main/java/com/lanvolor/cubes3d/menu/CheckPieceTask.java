@@ -7,15 +7,15 @@ import com.lanvolor.render.RenderSurface;
  */
 class CheckPieceTask implements Runnable {
     final ArcadeGame game;
-    CheckPieceTask(ArcadeGame game, RenderSurface piece) {
+    CheckPieceTask(ArcadeGame game, RenderSurface surface) {
         this.game = game;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
     public void run() {
-        if( game.showFinalResult(piece) )
-            game.removeCells(piece, true);
+        if( game.showFinalResult(surface) )
+            game.removeCells(surface, true);
     }
 }

@@ -9,11 +9,11 @@ import com.lanvolor.render.RenderSurface;
  */
 class LevelAdvanceTask implements Runnable {
     final ArcadeGame owner;
-    LevelAdvanceTask(ArcadeGame owner, RenderSurface piece) {
+    LevelAdvanceTask(ArcadeGame owner, RenderSurface surface) {
         this.owner = owner;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
     public void run() {
@@ -26,9 +26,9 @@ class LevelAdvanceTask implements Runnable {
         if( owner.levelIndex < ArcadeGame.levelResources.length - 1 ) {
             owner.setPaused(true);
             // Both branches wait 1200 ms so the last move can finish before a result screen shows.
-            owner.actors.add(new DelayedAction(new LevelFinishTask(this, piece), 1200));
+            owner.actors.add(new DelayedAction(new LevelFinishTask(this, surface), 1200));
         } else {
-            owner.actors.add(new DelayedAction(new LevelRetryTask(this, piece), 1200));
+            owner.actors.add(new DelayedAction(new LevelRetryTask(this, surface), 1200));
         }
     }
 }

@@ -7,12 +7,12 @@ import com.lanvolor.render.RenderSurface;
  */
 class LevelFinishTask implements Runnable {
     final LevelAdvanceTask parent;
-    LevelFinishTask(LevelAdvanceTask parent, RenderSurface piece) {
+    LevelFinishTask(LevelAdvanceTask parent, RenderSurface surface) {
         this.parent = parent;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
-    public void run() { parent.owner.showLevelResult(piece); }
+    public void run() { parent.owner.showLevelResult(surface); }
 }

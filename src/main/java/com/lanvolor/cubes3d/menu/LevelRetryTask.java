@@ -8,15 +8,15 @@ import com.lanvolor.render.RenderSurface;
  */
 class LevelRetryTask implements Runnable {
     final LevelAdvanceTask parent;
-    LevelRetryTask(LevelAdvanceTask parent, RenderSurface piece) {
+    LevelRetryTask(LevelAdvanceTask parent, RenderSurface surface) {
         this.parent = parent;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
     public void run() {
-        if( parent.owner.showFinalResult(piece) )
-            parent.owner.removeCells(piece, true);
+        if( parent.owner.showFinalResult(surface) )
+            parent.owner.removeCells(surface, true);
     }
 }

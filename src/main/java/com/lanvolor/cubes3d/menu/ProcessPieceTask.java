@@ -3,16 +3,16 @@ package com.lanvolor.cubes3d.menu;
 import com.lanvolor.render.RenderSurface;
 
 /**
- * Runnable that shows the level result for its piece on the game.
+ * Runnable that shows the level result of the game on its surface.
  */
 class ProcessPieceTask implements Runnable {
     final ArcadeGame game;
-    ProcessPieceTask(ArcadeGame game, RenderSurface piece) {
+    ProcessPieceTask(ArcadeGame game, RenderSurface surface) {
         this.game = game;
-        this.piece = piece;
+        this.surface = surface;
     }
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
-    public void run() { game.showLevelResult(piece); }
+    public void run() { game.showLevelResult(surface); }
 }

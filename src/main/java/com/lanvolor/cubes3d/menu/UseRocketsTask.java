@@ -3,20 +3,20 @@ package com.lanvolor.cubes3d.menu;
 import com.lanvolor.render.RenderSurface;
 
 /**
- * Runnable that switches the game into the USING_ROCKETS stage for its piece.
+ * Runnable that switches the game into the USING_ROCKETS stage on its surface.
  */
 class UseRocketsTask implements Runnable {
     final ArcadeGame game;
 
-    UseRocketsTask(ArcadeGame game, RenderSurface piece) {
+    UseRocketsTask(ArcadeGame game, RenderSurface surface) {
         this.game  = game;
-        this.piece = piece;
+        this.surface = surface;
     }
 
-    private final RenderSurface piece;
+    private final RenderSurface surface;
 
     @Override
     public void run() {
-        game.setState(piece, GameStage.USING_ROCKETS);
+        game.setState(surface, GameStage.USING_ROCKETS);
     }
 }
