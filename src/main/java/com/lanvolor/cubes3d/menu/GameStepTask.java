@@ -8,20 +8,21 @@ import com.lanvolor.render.RenderSurface;
  * for it.
  */
 class GameStepTask implements Runnable {
-	private final RenderSurface gl;
+	private final RenderSurface surface;
 	final CubeLevel game;
 	GameStepTask(CubeLevel cubeLevel, RenderSurface surface){
 		game = cubeLevel;
-		gl = surface;
+		this.surface = surface;
 	}
 	@Override
 	public void run() {
 		game.stepIndex++;
-		game.setupCamera(this.gl);
-		game.buildCells(this.gl);
+		game.setupCamera(this.surface);
+		game.buildCells(this.surface);
 		game.advanceStep();
-		// Result state 21 starts a missile effect at the new step's target with the value 1000.
-		if(game.resultState == 21){
+		// The help screen result state (21) starts a missile effect at the new step's target with
+		// the value 1000.
+		if(game.resultState == CubeLevel.HELP_SCREEN){
 			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].data, 1000));
 		}
 	}

@@ -60,17 +60,17 @@ public class IntroScene implements SceneNode {
 	 * them.
 	 */
 	private void setupCamera(RenderSurface game) {
-		ObjectPool s_ = ObjectPool.getInstance();
-		Vector3f eye = s_.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		Vector3f eye = pool.obtainVector();
 		eye.set(0, 0, 44);
-		Vector3f up = s_.obtainVector();
+		Vector3f up = pool.obtainVector();
 		up.set(0, 1, 0);
-		Vector3f center = s_.obtainVector();
+		Vector3f center = pool.obtainVector();
 		center.set(0, 0, 0);
 		game.getCamera().lookAt(eye, up, center);
-		s_.release(eye);
-		s_.release(up);
-		s_.release(center);
+		pool.release(eye);
+		pool.release(up);
+		pool.release(center);
 	}
 	
 	
@@ -104,14 +104,14 @@ public class IntroScene implements SceneNode {
 		setupCamera(game);
 		//-- skybox
 		skybox = ShapeFactory.createSkybox(game, new float[] { .7f, .7f, 1f, 1f });
-		ObjectPool s_ = ObjectPool.getInstance();
-		Vector3f axis = s_.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		Vector3f axis = pool.obtainVector();
 		axis.set(1, 1, 0);
 		// The orbit effect spins the skybox about the (1,1,0) axis; it lives in entities, so
 		// updateGroups drives it and release detaches it.
 		entities.add(new OrbitEffect(skybox, axis, 180));
 		//-- go on
-		Vector3f point = s_.obtainVector();
+		Vector3f point = pool.obtainVector();
 		float[] lightColor = { 1f, 1f, 1f, 1f };
 		float[] ambient = new float[] { .5f * lightColor[0], .5f * lightColor[1], .5f * lightColor[2] };
 		float[] specular = new float[] { .5f, .5f, .5f };
@@ -119,7 +119,7 @@ public class IntroScene implements SceneNode {
 		point.set(-5.2f, 3, -10);
 		// Obtains a pooled ray that is reused for every later position and released once at the
 		// end of initialize.
-		Transform pos = MatrixUtils.applyTransform(s_.obtainTransform(), point, null);
+		Transform pos = MatrixUtils.applyTransform(pool.obtainTransform(), point, null);
 		Bitmap label = TextureUtils.loadBitmap(R.raw.rlabel5);
 		Bitmap resized = TextureUtils.resizeBitmap(label, 128, 128);
 		// resizeBitmap may return its input, so the source is recycled only when a new bitmap came
@@ -165,11 +165,11 @@ public class IntroScene implements SceneNode {
 		entities.add(spEffect);
 		// texts
 		point.set(0, 4, -20);
-		Bitmap lines = TextureUtils.loadBitmap(R.raw.rlabel8);
-		resized = TextureUtils.resizeBitmap(lines, 512, 256);
+		Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel8);
+		resized = TextureUtils.resizeBitmap(source, 512, 256);
 		
-		if (resized != lines)
-			lines.recycle();
+		if (resized != source)
+			source.recycle();
 		String t1 = ResourceUtil.getString2(lineIds[0]);
 		final int destSize = 512;
 		rect = TextureUtils.measureText(t1, 20);
@@ -191,14 +191,14 @@ public class IntroScene implements SceneNode {
 		SceneItem overlay = ShapeFactory.createImposter(pos, ShaderHelper.getProgram(ShaderType.DEFAULT), texture, 26, 13, false);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
-		javax.vecmath.Quat4f rm = s_.obtainQuaternion();
+		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		point.set(0, 0, 1);
 		// Tilts the hint label by 0.1 about the z axis.
-		MatrixUtils.setFromAxisAngle(point, .1f, rm);
-		lines = TextureUtils.loadBitmap(R.raw.rlabel6);
-		resized = TextureUtils.resizeBitmap(lines, 256, 128);
-		if (resized != lines)
-			lines.recycle();
+		MatrixUtils.setFromAxisAngle(point, .1f, rotation);
+		source = TextureUtils.loadBitmap(R.raw.rlabel6);
+		resized = TextureUtils.resizeBitmap(source, 256, 128);
+		if (resized != source)
+			source.recycle();
 
 		t1 = ResourceUtil.getString2(R.string.help7_5);
 		rect = TextureUtils.measureText(t1, 18);
@@ -211,11 +211,11 @@ public class IntroScene implements SceneNode {
 		// -20).
 		overlay = ShapeFactory.createImposter(MatrixUtils.applyTransform(pos, point, null),
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1, .4f, true);
-		overlay.getPosition().rotate(rm);
+		overlay.getPosition().rotate(rotation);
 		overlays.add(overlay);
 		game.enqueueAdd(overlay);
-		s_.release(pos);
-		s_.release(point);
+		pool.release(pos);
+		pool.release(point);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class MainMenuScene implements SceneNode {
 
 	private int nextScreenId;
 	private List<Group> entities;
-	private List<SceneItem> cubes;
+	private List<SceneItem> panels;
 	private SceneItem logoPanel;
 	private SceneItem scorePanel;
 	private SceneItem skybox;
@@ -44,7 +44,7 @@ public class MainMenuScene implements SceneNode {
 	public MainMenuScene(final int nextScene) {
 		nextScreenId = nextScene;
 		entities = new ArrayList<Group>();
-		cubes = new ArrayList<SceneItem>();
+		panels = new ArrayList<SceneItem>();
 	}
 	
 	private void setupCamera(final RenderSurface scene) {
@@ -53,13 +53,13 @@ public class MainMenuScene implements SceneNode {
 		final Vector3f eye = pool.obtainVector();
 		// The eye sits 44 units out on +z, looking at the origin with +y as up.
 		eye.set(0.0f, 0.0f, 44.0f);
-		final Vector3f camera = pool.obtainVector();
-		camera.set(0.0f, 1.0f, 0.0f);
+		final Vector3f up = pool.obtainVector();
+		up.set(0.0f, 1.0f, 0.0f);
 		final Vector3f lookAt = pool.obtainVector();
 		lookAt.set(0.0f, 0.0f, 0.0f);
-		scene.getCamera().lookAt(eye, camera, lookAt);
+		scene.getCamera().lookAt(eye, up, lookAt);
 		pool.release(eye);
-		pool.release(camera);
+		pool.release(up);
 		pool.release(lookAt);
 	}
 	
@@ -138,12 +138,11 @@ public class MainMenuScene implements SceneNode {
 		if ((txt = TextureUtils.measureText(presented, 12.0f)) != null) {
 			// The second line is placed 40 pixels right of the first; if the first text was not
 			// measured, x is still 0 and this gives 40.
-			x = (int) (x + 40);
+			x += 40;
 			TextureUtils.drawTextOnto(presented, bitmap, x, 94, 12, Color.rgb(255, 244, 191));
 		}
 		BitmapTexture texture = new BitmapTexture(new Bitmap[] {bitmap}, diffuse, ambient, specular, 1.0f, true);
-		SceneItem logo = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
-		logoPanel = logo;
+		logoPanel = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.4f, 0.7f, false);
 
 		worldPosition.set(5.2f, 3.0f, -10.0f);
 		bitmap = TextureUtils.resizeBitmap(LevelManager.scoreLabel, 128, 128);
@@ -160,9 +159,8 @@ public class MainMenuScene implements SceneNode {
 				0.5f * diffuse2[1], 0.5f * diffuse2[2] };
 		BitmapTexture texture2 = new BitmapTexture(new Bitmap[] { bitmap },
 				diffuse2, ambient2, specular, 1.0f, true);
-		logo = ShapeFactory.createImposter(transform,
+		scorePanel = ShapeFactory.createImposter(transform,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2, 1.4f, 0.7f, false);
-		scorePanel = logo;
 
 		final SparkEmitter sparkEffect = new SparkEmitter(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), 
 				0.1f, 0.1f, 0.03f, 0.09f, 3, 0.1f);
@@ -173,11 +171,11 @@ public class MainMenuScene implements SceneNode {
 
 		worldPosition.set(0.0f, 4.0f, -20.0f);
 		bitmap = TextureUtils.loadBitmap(R.raw.rlabel8);
-		final Bitmap bitmap2048 = TextureUtils.resizeBitmap(bitmap, 512, 256);
-		if (bitmap2048 != bitmap) {
+		final Bitmap resized = TextureUtils.resizeBitmap(bitmap, 512, 256);
+		if (resized != bitmap) {
 			bitmap.recycle();
 		}
-		bitmap = bitmap2048;
+		bitmap = resized;
 		final String notavail = ResourceUtil.getString2(R.string.nonetwork1);
 		if ((txt = TextureUtils.measureText(notavail, 20.0f)) != null) {
 			// Each line is centred across the 512-pixel width; lines are 30 pixels apart, from y
@@ -205,7 +203,7 @@ public class MainMenuScene implements SceneNode {
 		// A 26 by 13 panel keeps the 2:1 ratio of the 512 by 256 bitmap. It uses the default
 		// shader, unlike the camera-independent overlay panels.
 		SceneItem item = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.DEFAULT), texture, 26.0f, 13.0f, false);
-		cubes.add(item);
+		panels.add(item);
 		scene.enqueueAdd(item);
 		
 		// Manipulate transform with rotation matrix 
@@ -234,7 +232,7 @@ public class MainMenuScene implements SceneNode {
 		// returned matrix.
 		item = ShapeFactory.createImposter(MatrixUtils.applyTransform(transform, worldPosition, null), ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1.0f, 0.4f, true);
 		item.getPosition().rotate(rotation);
-		cubes.add(item);
+		panels.add(item);
 		scene.enqueueAdd(item);
 		
 		pool.release(transform);
@@ -244,7 +242,7 @@ public class MainMenuScene implements SceneNode {
 	@Override
 	public void draw(RenderSurface scene, Camera camera) {
 		if (skybox != null) {
-			// Only the skybox is drawn here; the panels are drawn in drawOverlay and the cubes
+			// Only the skybox is drawn here; the panels are drawn in drawOverlay and the panels
 			// through the scene queue.
 			skybox.drawWithShader(scene, camera, null);
 		}
@@ -283,8 +281,8 @@ public class MainMenuScene implements SceneNode {
 				}
 			}
 		}
-		for (int i = cubes.size() - 1; i > -1; i--) {
-			final SceneItem cube = cubes.remove(i);
+		for (int i = panels.size() - 1; i > -1; i--) {
+			final SceneItem cube = panels.remove(i);
 			if (cube != null) {
 				scene.enqueueRemove(cube);
 			}

@@ -43,10 +43,10 @@ implements SceneNode {
    private static int ID_BACK = 1005;
    private static int ID_SCORE = 1006;
    private static int ID_LEADERBOARDS = 1007;
-   private int levelIndex;
+   private int packIndex;
    private List<Group> sprites;
    private List<SceneItem> extraCubes;
-   private SceneItem spinningCube;
+   private SceneItem skybox;
    private SceneItem[] buttons;
    private SceneItem logo;
    private SceneItem scoreLabel;
@@ -54,8 +54,8 @@ implements SceneNode {
    private SceneItem pointer;
    private int selectedLevel;
 
-   public MenuScene(int levelIndex) {
-      this.levelIndex = levelIndex;
+   public MenuScene(int packIndex) {
+      this.packIndex = packIndex;
       this.sprites = new ArrayList<Group>();
       this.extraCubes = new ArrayList<SceneItem>();
    }
@@ -82,8 +82,8 @@ implements SceneNode {
             GameActivity.getInstance().showLeaderboard();
          } else {
             // level buttons use their level number as action id
-            int level = LevelManager.RANGES[this.levelIndex][0];
-            int lastLevel = LevelManager.RANGES[this.levelIndex][1];
+            int level = LevelManager.RANGES[this.packIndex][0];
+            int lastLevel = LevelManager.RANGES[this.packIndex][1];
             while (level <= lastLevel) {
                if (pulseAnimator.getActionId() == level) {
                   this.selectedLevel = level;
@@ -117,9 +117,9 @@ implements SceneNode {
 
    @Override
    public void reset() {
-      if (this.spinningCube != null) {
-         this.spinningCube.getDrawable().getModel().onUnload();
-         this.spinningCube.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
+      if (this.skybox != null) {
+         this.skybox.getDrawable().getModel().onUnload();
+         this.skybox.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.SKYBOX));
       }
       if (this.logo != null) {
          this.logo.getDrawable().getModel().onUnload();
@@ -154,10 +154,10 @@ implements SceneNode {
 
    @Override
    public void initialize(RenderSurface renderSurface) {
-      int buttonResId = LevelManager.SBUTTON_RESIDS[this.levelIndex];
-      int firstLevel = LevelManager.RANGES[this.levelIndex][0];
+      int buttonResId = LevelManager.SBUTTON_RESIDS[this.packIndex];
+      int firstLevel = LevelManager.RANGES[this.packIndex][0];
       // The range end is inclusive, hence the +1; a range 1 to 12 gives 12 levels.
-      int levelCount = LevelManager.RANGES[this.levelIndex][1] + 1 - firstLevel;
+      int levelCount = LevelManager.RANGES[this.packIndex][1] + 1 - firstLevel;
       // Slots 0 to 3 hold the title, back, leaderboards and score buttons and level buttons follow
       // from slot 4; for a range 1 to 12 the array has 16 slots.
       this.buttons = new SceneItem[levelCount + 4];
@@ -188,7 +188,7 @@ implements SceneNode {
       int textX = 0;
       if (rect != null) {
          // Centres the name text in the 128 pixel label; text 60 pixels wide starts at x 34.
-         textX = (int)(0.5f * (float)(128 - rect.width()));
+         textX = (int)(0.5f * (128 - rect.width()));
          TextureUtils.drawTextOnto(text, labelBitmap, textX, 74, 28, Color.rgb(220, 240, 255));
       }
       if (TextureUtils.measureText(text = ResourceUtil.getString2(R.string.presents), 12.0f) != null) {
@@ -229,7 +229,7 @@ implements SceneNode {
          ambient = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
          // Lays level buttons out four per row, 6.5 units apart, starting at (-10, 11); index 5
          // lands at (-3.5, 4.5).
-         offset.set(-10.0f + (float)(index % 4) * 6.5f, 11.0f - (float)(index / 4) * 6.5f, 0.0f);
+         offset.set(-10.0f + (index % 4) * 6.5f, 11.0f - (index / 4) * 6.5f, 0.0f);
          // Each transform is built from the previous one, so the order of these steps moves every
          // later item.
          buttonTransform = MatrixUtils.applyTransform(buttonTransform, offset, null);
@@ -238,10 +238,10 @@ implements SceneNode {
          BounceTexture buttonTexture;
          Bitmap labelledBitmap;
          if (playerState == null) {
-            labelledBitmap = TextureUtils.drawDigits(firstLevel + index, buttonBitmap, 64, 64, 22, true, -1, lockBitmap);
+            labelledBitmap = TextureUtils.drawDigits(firstLevel + index, buttonBitmap, 64, 64, 22, true, Color.WHITE, lockBitmap);
             buttonTexture = new BounceTexture(new Bitmap[]{labelledBitmap}, color, new float[]{0.02f, 0.02f, 0.02f, 0.0f}, ambient, specular, 1.0f, -1, true);
          } else {
-            labelledBitmap = TextureUtils.drawDigitsWithOverlays(firstLevel + index, buttonBitmap, 64, 64, 22, true, -1, playerState.getByte(), starBitmap, dimStarBitmap);
+            labelledBitmap = TextureUtils.drawDigitsWithOverlays(firstLevel + index, buttonBitmap, 64, 64, 22, true, Color.WHITE, playerState.getByte(), starBitmap, dimStarBitmap);
             buttonTexture = new BounceTexture(new Bitmap[]{labelledBitmap}, color, new float[]{0.0f, 0.0f, 0.0f, 0.0333f}, ambient, specular, 1.0f, -1, true);
             // Only the last unlocked level with no stars is kept, because a later match in the
             // loop overwrites an earlier one; only that texture is reset below.
@@ -301,12 +301,12 @@ implements SceneNode {
       objectPool.release(offset);
       objectPool.release(labelTransform);
       // The skybox tint takes each RGB channel at random between 0.7 and 1.0 with full alpha.
-      this.spinningCube = ShapeFactory.createSkybox(renderSurface, new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 1.0f});
+      this.skybox = ShapeFactory.createSkybox(renderSurface, new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(), 1.0f});
       Vector3f axis = objectPool.obtainVector();
       axis.set(1.0f, 1.0f, 0.0f);
       // The orbit effect turns the skybox about the (1, 1, 0) axis and is kept with the other
       // sprites so it is drawn and freed with them.
-      this.sprites.add(new OrbitEffect(this.spinningCube, axis, 180.0f));
+      this.sprites.add(new OrbitEffect(this.skybox, axis, 180.0f));
       GameActivity.getInstance().startGame();
    }
 
@@ -337,8 +337,8 @@ implements SceneNode {
 
    @Override
    public void draw(RenderSurface renderSurface, Camera camera) {
-      if (this.spinningCube != null) {
-         this.spinningCube.drawWithShader(renderSurface, camera, null);
+      if (this.skybox != null) {
+         this.skybox.drawWithShader(renderSurface, camera, null);
       }
    }
 
@@ -349,7 +349,7 @@ implements SceneNode {
    @Override
    public boolean handleEvent(RenderSurface renderSurface, CollisionObject target) {
       if (this.buttons != null && target != null) {
-         int firstLevel = LevelManager.RANGES[this.levelIndex][0];
+         int firstLevel = LevelManager.RANGES[this.packIndex][0];
          // Buttons 2 and 3 carry the leaderboards and score ids, which are not in slot order.
          if (this.buttons[0] != null && target.equals(((DynamicBody)this.buttons[0].getPosition()).getRigidBody())) {
             this.sprites.add(new PulseAnimator(ID_TITLE, this.buttons[0]));
@@ -440,9 +440,9 @@ implements SceneNode {
          this.pointer.release(renderSurface);
          this.pointer = null;
       }
-      if (this.spinningCube != null) {
-         this.spinningCube.release(renderSurface);
-         this.spinningCube = null;
+      if (this.skybox != null) {
+         this.skybox.release(renderSurface);
+         this.skybox = null;
       }
    }
 

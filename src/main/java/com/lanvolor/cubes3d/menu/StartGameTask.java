@@ -10,12 +10,12 @@ import com.lanvolor.b.render.SceneItem;
 
 class StartGameTask implements Runnable {
 	
-	private final RenderSurface game;
+	private final RenderSurface surface;
 	final CubeLevel owner;
 	
-	StartGameTask(CubeLevel parent, RenderSurface _game) {
+	StartGameTask(CubeLevel parent, RenderSurface surface) {
 		owner = parent;
-		game = _game;
+		this.surface = surface;
 	}
 	
 	@Override
@@ -23,20 +23,20 @@ class StartGameTask implements Runnable {
 		SoundManager.getInstance().playSound(R.raw.tic2);
 		// remove the current scene items
 		for (int i = owner.sceneNodes.size() - 1; i > -1; --i) {
-			SceneItem f = (SceneItem) owner.sceneNodes.remove(i);
+			SceneItem f = owner.sceneNodes.remove(i);
 			if (f != null)
-				game.enqueueRemove(f);			
+				surface.enqueueRemove(f);			
 		}
-		owner.buildCells(game);	
+		owner.buildCells(surface);	
 		// Step advance happens only when the level has more than one step.
 		if (owner.steps.length > 1)
 			owner.advanceStep();
 		owner.startTime = System.currentTimeMillis();
 		owner.elapsedTime = 0;
 		owner.lastElapsed = 0;
-		// State 21 starts a missile volley for the current step; any other state bumps the level's
-		// mode counter.
-		if (owner.resultState == 21) {
+		// The help screen state (21) starts a missile volley for the current step; any other state bumps the level's
+		// play counter.
+		if (owner.resultState == CubeLevel.HELP_SCREEN) {
 			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].data));
 		}
 		else {
