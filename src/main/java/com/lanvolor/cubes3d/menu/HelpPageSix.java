@@ -27,10 +27,10 @@ public class HelpPageSix extends CubeLevel {
     /**
      * Owned by this page and drawn only in the overlay; null before initialize and after onEmpty.
      */
-    private SceneItem helpCube;
+    private SceneItem helpPanel;
 
-    public HelpPageSix(final int nextScene) {
-        super(6, nextScene);
+    public HelpPageSix(final int resourceId) {
+        super(6, resourceId);
     }
 
     @Override
@@ -38,9 +38,9 @@ public class HelpPageSix extends CubeLevel {
         // After the GL context is lost the material must reload its texture and the item needs a
         // freshly fetched program, otherwise it draws with stale handles.
         super.reset();
-        if (helpCube != null) {
-            helpCube.getDrawable().getModel().onUnload();
-            helpCube.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
+        if (helpPanel != null) {
+            helpPanel.getDrawable().getModel().onUnload();
+            helpPanel.getDrawable().setShader(ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT));
         }
     }
 
@@ -72,9 +72,9 @@ public class HelpPageSix extends CubeLevel {
                 0.5f * diffuse[1], 0.5f * diffuse[2] };
         final BitmapTexture texture = new BitmapTexture(new Bitmap[] { bitmap },
                 diffuse, ambient, color, 1.0f, true);
-        final SceneItem imposter = ShapeFactory.createImposter(transform,
+        helpPanel = ShapeFactory.createImposter(transform,
                 ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 2.0f, 1.0f, false);
-        helpCube = imposter;
+
 
         pool.release(transform);
         pool.release(worldPosition);
@@ -90,18 +90,18 @@ public class HelpPageSix extends CubeLevel {
 
     @Override
     public void drawOverlay(final RenderSurface surface, final Camera camera) {
-        if (helpCube != null) {
+        if (helpPanel != null) {
             // Drawn before the base overlay so the base class can draw over the panel.
-            helpCube.drawWithShader(surface, camera, null);
+            helpPanel.drawWithShader(surface, camera, null);
         }
         super.drawOverlay(surface, camera);
     }
 
     @Override
     protected void onEmpty(RenderSurface surface) {
-        if (helpCube != null) {
-            helpCube.release(surface);
-            helpCube = null;
+        if (helpPanel != null) {
+            helpPanel.release(surface);
+            helpPanel = null;
         }
     }
 }

@@ -28,16 +28,16 @@ import javax.vecmath.Vector3f;
  */
 public class HelpScene extends CubeLevel {
 
-	public HelpScene(int cellLength) {
-		// Passes 1 and the cell length to CubeLevel.
-		super(1, cellLength);
+	public HelpScene(int resourceId) {
+		// Passes level 1 and the resource id to CubeLevel.
+		super(1, resourceId);
 	}
 	
 	private SceneItem helpNode;
 	private SceneItem pointerNode;
 	
 	// Replaces the help text and moves the pointer depending on the current attempt.
-	private void showSimulationHelp(RenderSurface gl){
+	private void showNextHint(RenderSurface gl){
 		Bitmap helpBmp;
 		float[] diffuse;
 		float[] ambient;
@@ -217,7 +217,7 @@ public class HelpScene extends CubeLevel {
 		// The help text only advances when the base level accepted the event.
 		boolean result = super.handleEventAt(gl, point, begin, end);
 		if(result){
-			showSimulationHelp(gl);
+			showNextHint(gl);
 		}
 		return result;
 	}

@@ -34,8 +34,8 @@ public class HelpStepFour extends CubeLevel{
 	private SceneItem handTap2;
 
 	
-	public HelpStepFour(int gameMode) {
-		super(4,gameMode);
+	public HelpStepFour(int resourceId) {
+		super(4, resourceId);
 	}
 
 	@Override
@@ -71,12 +71,12 @@ public class HelpStepFour extends CubeLevel{
 		}
 	}
 	@Override
-	public void initialize(final RenderSurface bf) {
-		super.initialize(bf);
+	public void initialize(final RenderSurface surface) {
+		super.initialize(surface);
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
 		final Transform tmpRay = pool.obtainTransform();
-		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+		final float[] specular = new float[]{0.5f,0.5f,0.5f};
 		// All overlays are placed at z = -10 except the hands at z = -9.5, so the hands sit in
 		// front of the drag icons.
 		worldPosition.set(6.3f, -2.1f, -10.0f);
@@ -84,9 +84,9 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
-		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		float[] ambient = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 
-		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, ambient, specular, 1.0f, true);
 		pointer = ShapeFactory.createImposter(tmp2,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -100,8 +100,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp3 = MatrixUtils.applyTransform(
 				tmp2, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, ambient, specular, 1.0f, true);
 		helpText1 = ShapeFactory.createImposter(tmp3,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -120,8 +120,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp4 = MatrixUtils.applyTransform(
 				tmp3, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, ambient, specular, 1.0f, true);
 		helpText2 = ShapeFactory.createImposter(tmp4,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -133,8 +133,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp5 = MatrixUtils.applyTransform(
 				tmp4, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b3}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b3}, diffuse, ambient, specular, 1.0f, true);
 		verticalDrag = ShapeFactory.createImposter(tmp5,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -146,8 +146,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp6 = MatrixUtils.applyTransform(
 				tmp5, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b4}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b4}, diffuse, ambient, specular, 1.0f, true);
 		handTap1 = ShapeFactory.createImposter(tmp6,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -158,8 +158,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp7 = MatrixUtils.applyTransform(
 				tmp6, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b5}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b5}, diffuse, ambient, specular, 1.0f, true);
 		horizontalDrag = ShapeFactory.createImposter(tmp7,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -171,8 +171,8 @@ public class HelpStepFour extends CubeLevel{
 		final Transform tmp8 = MatrixUtils.applyTransform(
 				tmp7, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b6}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b6}, diffuse, ambient, specular, 1.0f, true);
 		handTap2 = ShapeFactory.createImposter(tmp8,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -196,64 +196,64 @@ public class HelpStepFour extends CubeLevel{
 		pool.release(worldPosition);
 	}
 	@Override
-	public void release(final RenderSurface bf) {
-		super.release(bf);
-		onEmpty(bf);
+	public void release(final RenderSurface surface) {
+		super.release(surface);
+		onEmpty(surface);
 	}
 	@Override
-	public void drawOverlay(final RenderSurface bf, final Camera c) {
+	public void drawOverlay(final RenderSurface surface, final Camera camera) {
 		if (pointer!=null) {
-			pointer.drawWithShader(bf, c, null);
+			pointer.drawWithShader(surface, camera, null);
 		}
 		if (helpText1!=null) {
-			helpText1.drawWithShader(bf, c, null);
+			helpText1.drawWithShader(surface, camera, null);
 		}
 		if (helpText2!=null) {
-			helpText2.drawWithShader(bf, c, null);
+			helpText2.drawWithShader(surface, camera, null);
 		}
 		if (verticalDrag!=null) {
-			verticalDrag.drawWithShader(bf, c, null);
+			verticalDrag.drawWithShader(surface, camera, null);
 		}
 		if (horizontalDrag!=null) {
-			horizontalDrag.drawWithShader(bf, c, null);
+			horizontalDrag.drawWithShader(surface, camera, null);
 		}
 		if (handTap1!=null) {
-			handTap1.drawWithShader(bf, c, null);
+			handTap1.drawWithShader(surface, camera, null);
 		}
 		if (handTap2!=null) {
-			handTap2.drawWithShader(bf, c, null);
+			handTap2.drawWithShader(surface, camera, null);
 		}
 		// The overlays are drawn in the order declared, then the base overlay is drawn.
-		super.drawOverlay(bf, c);
+		super.drawOverlay(surface, camera);
 	}
 	@Override
-	protected void onEmpty(final RenderSurface bf) {
+	protected void onEmpty(final RenderSurface surface) {
 		if (pointer!=null) {
-			pointer.release(bf);
+			pointer.release(surface);
 			pointer = null;
 		}
 		if (helpText1!=null) {
-			helpText1.release(bf);
+			helpText1.release(surface);
 			helpText1 = null;
 		}
 		if (helpText2!=null) {
-			helpText2.release(bf);
+			helpText2.release(surface);
 			helpText2 = null;
 		}
 		if (verticalDrag!=null) {
-			verticalDrag.release(bf);
+			verticalDrag.release(surface);
 			verticalDrag = null;
 		}
 		if (horizontalDrag!=null) {
-			horizontalDrag.release(bf);
+			horizontalDrag.release(surface);
 			horizontalDrag = null;
 		}
 		if (handTap1!=null) {
-			handTap1.release(bf);
+			handTap1.release(surface);
 			handTap1 = null;
 		}
 		if (handTap2!=null) {
-			handTap2.release(bf);
+			handTap2.release(surface);
 			handTap2 = null;
 		}
 

@@ -31,14 +31,14 @@ public class HelpStepThree extends CubeLevel{
 	private SceneItem pointer;
 	private SceneItem helpText;
 	
-	public HelpStepThree(int gameMode) {
-		super(3,gameMode);
+	public HelpStepThree(int resourceId) {
+		super(3, resourceId);
 	}
 
 	/**
 	 * Only steps 1 and 2 do anything; any other count leaves the scene unchanged.
 	 */
-	private void showStep(final RenderSurface bf, int step) {
+	private void showStep(final RenderSurface surface, int step) {
 		if (step==1) {
 			// drop all running pointer animations before moving the pointer
 			for (int i = effects.size()-1;i>-1;--i) {
@@ -47,7 +47,7 @@ public class HelpStepThree extends CubeLevel{
 					effects.remove(i);
 					// A removed spin effect gives its items back through collectItems before a new
 					// one is added.
-					g.collectItems(bf);
+					g.collectItems(surface);
 				}
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
@@ -73,7 +73,7 @@ public class HelpStepThree extends CubeLevel{
 				final Group g = effects.get(i);
 				if (g instanceof SpinEffect) {
 					effects.remove(i);
-					g.collectItems(bf);
+					g.collectItems(surface);
 				}
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
@@ -99,11 +99,11 @@ public class HelpStepThree extends CubeLevel{
 				TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_5), b, 8, 44, 18, Color.WHITE);
 				TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help1_6), b, 8, 70, 18, Color.WHITE);
 				
-				final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+				final float[] specular = new float[]{0.5f,0.5f,0.5f};
 				final float[] diffuse = {1f,1f,1f,0.95f};
-				final float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+				final float[] ambient = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 
-				BitmapTexture text = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+				BitmapTexture text = new BitmapTexture(new Bitmap[]{b}, diffuse, ambient, specular, 1.0f, true);
 				helpText.getDrawable().setModel(text);
 			}
 			// oldText is dereferenced even when the instanceof check fails, so the model must not
@@ -126,22 +126,22 @@ public class HelpStepThree extends CubeLevel{
 		}
 	}
 	@Override
-	public void initialize(final RenderSurface bf) {
-		super.initialize(bf);
+	public void initialize(final RenderSurface surface) {
+		super.initialize(surface);
 
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
 		final Transform tmpRay = pool.obtainTransform();
-		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+		final float[] specular = new float[]{0.5f,0.5f,0.5f};
 		// The pointer starts 1.2 above the first spin centre (0, 0, -10).
 		worldPosition.set(2.0f, 1.2f, -10.0f);
 		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
 		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
-		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		float[] ambient = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 
-		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, ambient, specular, 1.0f, true);
 		pointer = ShapeFactory.createImposter(tmp2,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -157,8 +157,8 @@ public class HelpStepThree extends CubeLevel{
 		final Transform tmp3 = MatrixUtils.applyTransform(
 				tmp2, worldPosition, null);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, ambient, specular, 1.0f, true);
 		helpText = ShapeFactory.createImposter(tmp3,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -172,65 +172,65 @@ public class HelpStepThree extends CubeLevel{
 
 	}
 	@Override
-	public boolean handleEventAt(final RenderSurface bf, final  CollisionObject event,
+	public boolean handleEventAt(final RenderSurface surface, final  CollisionObject event,
 			final  Vector3f fingerAt, final  Vector3f direction) {
-		final boolean foundSelected = super.handleEventAt(bf,event, fingerAt, direction);
+		final boolean foundSelected = super.handleEventAt(surface,event, fingerAt, direction);
 		if (foundSelected) {
 			// The attempts count after a successful selection picks which step to show.
-			showStep(bf,attempts);
+			showStep(surface,attempts);
 		}
 		return foundSelected;
 	}
 
 	@Override
-	public void release(final RenderSurface bf) {
-		super.release(bf);
-		onEmpty(bf);
+	public void release(final RenderSurface surface) {
+		super.release(surface);
+		onEmpty(surface);
 	}
 	@Override
-	public void drawOverlay(final RenderSurface bf, final Camera c) {
+	public void drawOverlay(final RenderSurface surface, final Camera camera) {
 		if (pointer!=null) {
-			pointer.drawWithShader(bf, c, null);
+			pointer.drawWithShader(surface, camera, null);
 		}
 		if (helpText!=null) {
-			helpText.drawWithShader(bf, c, null);
+			helpText.drawWithShader(surface, camera, null);
 		}
-		super.drawOverlay(bf, c);
+		super.drawOverlay(surface, camera);
 	}
 	@Override
-	protected void onEmpty(final RenderSurface bf) {
+	protected void onEmpty(final RenderSurface surface) {
 		if (pointer!=null) {
-			pointer.release(bf);
+			pointer.release(surface);
 			pointer = null;
 		}
 		if (helpText!=null) {
-			helpText.release(bf);
+			helpText.release(surface);
 			helpText = null;
 		}
 
 	}
 	@Override
-	protected void setupCamera(final RenderSurface bf) {
+	protected void setupCamera(final RenderSurface surface) {
 		final ObjectPool pool = ObjectPool.getInstance();
-		final Vector3f endPosition = pool.obtainVector();
+		final Vector3f eye = pool.obtainVector();
 		// The camera sits at (1, -1, 25), looks at the origin, and is then turned -0.6 radians
 		// about the up axis.
-		endPosition.set(1.0f, -1.0f, 25.0f);
+		eye.set(1.0f, -1.0f, 25.0f);
 		final Vector3f up = pool.obtainVector();
 		up.set(0f, 1.0f, 0f);
-		Vector3f lookDirection = pool.obtainVector();
-		lookDirection.set(0f, 0f, 0f);
+		Vector3f target = pool.obtainVector();
+		target.set(0f, 0f, 0f);
 		
-		bf.getCamera().lookAt(endPosition, up, lookDirection);
+		surface.getCamera().lookAt(eye, up, target);
 		
 		// rotate the view around the up axis
-		Quat4f matrix = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainQuaternion());
-		bf.getCamera().applyTransform(matrix);
-		// The rotation matrix comes from the pool and goes back once it has been applied.
-		pool.release(matrix);
+		Quat4f rotation = MatrixUtils.setFromAxisAngle(up,-0.6f,pool.obtainQuaternion());
+		surface.getCamera().applyTransform(rotation);
+		// The rotation comes from the pool and goes back once it has been applied.
+		pool.release(rotation);
 		
-		pool.release(endPosition);
+		pool.release(eye);
 		pool.release(up);
-		pool.release(lookDirection);
+		pool.release(target);
 	}
 }

@@ -30,18 +30,18 @@ public class HelpStepTwo extends CubeLevel{
 	private SceneItem pointer;
 	private SceneItem helpText;
 	
-	public HelpStepTwo(int gameMode) {
-		super(2,gameMode);
+	public HelpStepTwo(int resourceId) {
+		super(2, resourceId);
 	}
 	// after the first attempt, the short hint is replaced by the longer explanation
-	private void showSimulationHelp(final RenderSurface bf) {
+	private void showNextHint(final RenderSurface surface) {
 		// Runs only when attempts is exactly 1, so later successful selections keep the long text
 		// and never rebuild it.
 		if (attempts==1) {
 			if (helpText!=null){
 				// The short hint is released before its field is replaced, so its resources are
 				// not left behind.
-				helpText.release(bf);
+				helpText.release(surface);
 				helpText = null;
 			}
 			final ObjectPool pool = ObjectPool.getInstance();
@@ -55,15 +55,15 @@ public class HelpStepTwo extends CubeLevel{
 			TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help2_4), b, 8, 82, 18, Color.WHITE);
 			TextureUtils.drawTextOnto(ResourceUtil.getString2(R.string.help2_5), b, 8, 108, 18, Color.WHITE);
 
-			final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+			final float[] specular = new float[]{0.5f,0.5f,0.5f};
 			final float[] diffuse = {1f,1f,1f,0.95f};
 			// Specular is half of the diffuse RGB, giving 0.5 for each channel of the white
 			// diffuse.
-			final float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+			final float[] ambient = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 			worldPosition.set(4.3f, 0.0f, -10.0f);
 			final Transform tmp2 = MatrixUtils.applyTransform(
 					tmpRay, worldPosition, null);
-			BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+			BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, ambient, specular, 1.0f, true);
 			// The 2.0 by 1.0 quad keeps the 256x128 bitmap's 2:1 shape, so the text is not
 			// stretched.
 			helpText = ShapeFactory.createImposter(tmp2,
@@ -89,22 +89,22 @@ public class HelpStepTwo extends CubeLevel{
 		}
 	}
 	@Override
-	public void initialize(final RenderSurface bf) {
-		super.initialize(bf);
+	public void initialize(final RenderSurface surface) {
+		super.initialize(surface);
 
 		final ObjectPool pool = ObjectPool.getInstance();
 		final Vector3f worldPosition = pool.obtainVector();
 		final Transform tmpRay = pool.obtainTransform();
-		final float[] ambients = new float[]{0.5f,0.5f,0.5f};
+		final float[] specular = new float[]{0.5f,0.5f,0.5f};
 		worldPosition.set(2.0f, 0.6f, -10.0f);
 		// Pointer imposter, drawn as a small 0.25 by 0.25 quad.
 		final Bitmap b = TextureUtils.loadBitmap(R.raw.pointer);
 		final Transform tmp2 = MatrixUtils.applyTransform(
 				tmpRay, worldPosition, null);
 		float[] diffuse = {1f,1f,1f,0.95f};
-		float[] specular = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		float[] ambient = {0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
 
-		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, specular, ambients, 1.0f, true);
+		BitmapTexture t = new BitmapTexture(new Bitmap[]{b}, diffuse, ambient, specular, 1.0f, true);
 		pointer = ShapeFactory.createImposter(tmp2,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -119,8 +119,8 @@ public class HelpStepTwo extends CubeLevel{
 				ResourceUtil.getString2(R.string.help2_1),
 				256,32,18);
 		diffuse = new float[]{1f,1f,1f,0.95f};
-		specular = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
-		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, specular, ambients, 1.0f, true);
+		ambient = new float[]{0.5f*diffuse[0],0.5f*diffuse[1],0.5f*diffuse[2]};
+		t = new BitmapTexture(new Bitmap[]{b2}, diffuse, ambient, specular, 1.0f, true);
 		helpText = ShapeFactory.createImposter(tmp3,
 				ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
 				t,
@@ -128,7 +128,7 @@ public class HelpStepTwo extends CubeLevel{
 	
 		// The pointer spins around (0, 0, -10) with radius 0.25 and period 1000.
 		worldPosition.set(0.0f, 0.0f, -10.0f);
-		// The effect is only built here and in showSimulationHelp; worldPosition may be reused
+		// The effect is only built here and in showNextHint; worldPosition may be reused
 		// after this, so SpinEffect is expected to copy its centre.
 		effects.add(new SpinEffect(pointer, 0.25f, worldPosition, 1000.0f));
 
@@ -138,43 +138,43 @@ public class HelpStepTwo extends CubeLevel{
 
 	}
 	@Override
-	public boolean handleEventAt(final RenderSurface bf, final  CollisionObject event,
+	public boolean handleEventAt(final RenderSurface surface, final  CollisionObject event,
 			final  Vector3f fingerAt, final  Vector3f direction) {
 		// The help text changes only when the base level reports a selection.
-		final boolean foundSelected = super.handleEventAt(bf,event, fingerAt, direction);
+		final boolean foundSelected = super.handleEventAt(surface,event, fingerAt, direction);
 		if (foundSelected) {
-			showSimulationHelp(bf);
+			showNextHint(surface);
 		}
 		return foundSelected;
 	}
 
 	@Override
-	public void release(final RenderSurface bf) {
-		super.release(bf);
+	public void release(final RenderSurface surface) {
+		super.release(surface);
 		// Level overlays are freed after the base release; onEmpty nulls the fields, so a second
 		// call does nothing.
-		onEmpty(bf);
+		onEmpty(surface);
 	}
 	@Override
-	public void drawOverlay(final RenderSurface bf, final Camera c) {
+	public void drawOverlay(final RenderSurface surface, final Camera camera) {
 		// Overlays are drawn before the base overlay, and null fields are skipped once they have
 		// been released.
 		if (pointer!=null) {
-			pointer.drawWithShader(bf, c, null);
+			pointer.drawWithShader(surface, camera, null);
 		}
 		if (helpText!=null) {
-			helpText.drawWithShader(bf, c, null);
+			helpText.drawWithShader(surface, camera, null);
 		}
-		super.drawOverlay(bf, c);
+		super.drawOverlay(surface, camera);
 	}
 	@Override
-	protected void onEmpty(final RenderSurface bf) {
+	protected void onEmpty(final RenderSurface surface) {
 		if (pointer!=null) {
-			pointer.release(bf);
+			pointer.release(surface);
 			pointer = null;
 		}
 		if (helpText!=null) {
-			helpText.release(bf);
+			helpText.release(surface);
 			helpText = null;
 		}
 
