@@ -513,7 +513,7 @@ public class ArcadeGame implements SceneNode {
     }
     
     /**
-     * Level file layout: level byte, size byte, a count followed by that many cell bytes, then a
+     * Level file layout: kind byte, size byte, a count followed by that many cell bytes, then a
      * count followed by that many five-byte keys. On any read failure the error is logged and a
      * null or partly filled board is returned, which loadLevel treats as "keep the previous
      * counters".
@@ -523,9 +523,9 @@ public class ArcadeGame implements SceneNode {
     	Board result = null;
     	try {
 			stream = new ObjectInputStream(GameActivity.getInstance().getResources().openRawResource(levelResources[index]));
-			byte level = stream.readByte();
+			byte kind = stream.readByte();
 			byte size = stream.readByte();
-			result = new Board(this, level, size);
+			result = new Board(this, kind, size);
 			byte count = stream.readByte();
 			for (int n = 0; n < count; n++){
 				byte value = stream.readByte();
@@ -979,19 +979,19 @@ public class ArcadeGame implements SceneNode {
         float moveXBy = vec.x;
         float moveYBy = vec.y;
         float moveZBy = vec.z;
-		if (board.level == 5){
+		if (board.kind == 5){
 			moveXBy = vec.x - 4;
 			moveYBy = vec.y - 4;
 			moveZBy = vec.z + 4;
-		} else if (board.level == 4){
+		} else if (board.kind == 4){
 			moveXBy = vec.x - 3;
 			moveYBy = vec.y - 3;
 			moveZBy = vec.z + 3;
-		} else if (board.level == 3){
+		} else if (board.kind == 3){
 			moveXBy = vec.x - 2;
 			moveYBy = vec.y - 2;
 			moveZBy = vec.z + 2;
-		}  else if (board.level == 2){
+		}  else if (board.kind == 2){
 			moveXBy = vec.x - 1;
 			moveYBy = vec.y - 1;
 			moveZBy = vec.z + 1;
@@ -1000,7 +1000,7 @@ public class ArcadeGame implements SceneNode {
 		if (elements != null){
 			// Slots reserved: n^3 - (n-2)^2, e.g. 27 - 1 = 26 for n = 3 and 64 - 4 = 60 for n = 4;
 			// a key whose fifth byte is at or past this size will throw.
-			int size = board.level;
+			int size = board.kind;
 			// number of slots reserved for a board of this edge length
 			if (size != 1){
 				size = size * (size * size) - (size - 2) * (size - 2);
@@ -1009,10 +1009,10 @@ public class ArcadeGame implements SceneNode {
 			for (int n = 0; n < elements.size(); n++){
 				FiveByteKey key = elements.get(n);
 				if (key != null){
-	    			vec.set((2 * key.first) + moveXBy, (2 * key.second) + moveYBy, (2 * key.third - moveZBy) * -1.0f);
+	    			vec.set((2 * key.x) + moveXBy, (2 * key.y) + moveYBy, (2 * key.z - moveZBy) * -1.0f);
 	    			transform = MatrixUtils.applyTransform(transform, vec, null);
-	        		cells[key.fifth] = createSlot(textured, transform, key.fifth, key.fourth, 1);
-	        		surface.enqueueAdd(cells[key.fifth].effect);
+	        		cells[key.index] = createSlot(textured, transform, key.index, key.state, 1);
+	        		surface.enqueueAdd(cells[key.index].effect);
 				}
 			}
 		}
@@ -1438,9 +1438,9 @@ public class ArcadeGame implements SceneNode {
 							effect.setModel(sprites[1]);
 							mesh.state = 1;
 							spawnParticles(surface, (byte) 0, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
-							ArrayList<CubeSlot> array = findConnected(mesh, 0, board.level);
+							ArrayList<CubeSlot> array = findConnected(mesh, 0, board.kind);
 							if (array != null && array.size() > 2) {
-								boostNeighbours(array, board.level);
+								boostNeighbours(array, board.kind);
 								Vector3f position = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
 								pos.set(surface.getCamera().getForward());
@@ -1466,9 +1466,9 @@ public class ArcadeGame implements SceneNode {
 							effect.setModel(sprites[2]);
 							mesh.state = 2;
 							spawnParticles(surface, (byte) 1, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
-							ArrayList<CubeSlot> array = findConnected(mesh, 1, board.level);
+							ArrayList<CubeSlot> array = findConnected(mesh, 1, board.kind);
 							if (array != null && array.size() > 2) {
-								boostNeighbours(array, board.level);
+								boostNeighbours(array, board.kind);
 								Vector3f position = pool.obtainVector();
 								Vector3f pos = pool.obtainVector();
 								pos.set(surface.getCamera().getForward());
@@ -1491,9 +1491,9 @@ public class ArcadeGame implements SceneNode {
 						surface.enqueueRemove(mesh.effect);
 						spawnParticles(surface, (byte) 2, hitPoint, surface.getCamera().getForward(), 0.2f, 3.0f, 3.2f, 4, 1250, 0.4f, false);
 						cells[n] = null;
-						ArrayList<CubeSlot> array = findConnected(mesh, 2, board.level);
+						ArrayList<CubeSlot> array = findConnected(mesh, 2, board.kind);
 						if (array != null && array.size() > 2) {
-							boostNeighbours(array, board.level);
+							boostNeighbours(array, board.kind);
 							Vector3f position = pool.obtainVector();
 							Vector3f pos = pool.obtainVector();
 							pos.set(surface.getCamera().getForward());

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 class Board {
     final ArcadeGame game;
-    byte level;
+    byte kind;
     byte size;
     byte[] cells;
     ArrayList<FiveByteKey> entries;
@@ -12,9 +12,9 @@ class Board {
     /**
      * Cells array length equals size, so size must be non-negative; entries start empty.
      */
-    Board(ArcadeGame game, byte level, byte size) {
+    Board(ArcadeGame game, byte kind, byte size) {
         this.game = game;
-        this.level = level;
+        this.kind = kind;
         this.size = size;
         this.cells = new byte[size];
         this.entries = new ArrayList<>();

@@ -3,12 +3,12 @@ package com.lanvolor.cubes3d.menu;
 import java.util.ArrayList;
 
 /**
- * The data array's length equals size, fixed at construction.
+ * The targets array's length equals size, fixed at construction.
  */
 class Bucket {
 	byte kind;
 	byte size;
-	byte[] data;
+	byte[] targets;
 	ArrayList<FiveByteKey> items;
 	final CubeLevel game;
 	
@@ -16,7 +16,7 @@ class Bucket {
 		game = cubeLevel;
 		this.kind = kind;
 		this.size = size;
-		this.data = new byte[size];
+		this.targets = new byte[size];
 		this.items = new ArrayList<FiveByteKey>();
 	}
 }

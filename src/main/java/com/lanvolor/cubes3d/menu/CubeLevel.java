@@ -202,7 +202,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	/**
-	 * Reads one step file: kind byte, size byte, a count of data bytes, then a count of
+	 * Reads one step file: kind byte, size byte, a count of target bytes, then a count of
 	 * five-byte keys. On any read failure the error is logged and a partly filled or null bucket
 	 * is returned.
 	 */
@@ -216,11 +216,11 @@ public class CubeLevel implements SceneNode {
 			// Bucket is built before the rest is read, so a short file still yields a bucket
 			// holding whatever keys were read.
 			bucket = new Bucket(this, kind, size);
-			byte dataCount = objectInputStream.readByte();
-			// The data count is a signed byte; a value above 127 reads as negative and the loop
+			byte targetCount = objectInputStream.readByte();
+			// The target count is a signed byte; a value above 127 reads as negative and the loop
 			// reads nothing.
-			for (int k = 0; k < dataCount; k++) {
-				bucket.data[k] = objectInputStream.readByte();
+			for (int k = 0; k < targetCount; k++) {
+				bucket.targets[k] = objectInputStream.readByte();
 			}
 
 			byte keyCount = objectInputStream.readByte();
@@ -364,12 +364,12 @@ public class CubeLevel implements SceneNode {
 				if (linkKey != null) {
 					// Keys carry grid coordinates in the first three bytes; each step is 2 units,
 					// so cubes of size 0.9 leave gaps between them.
-					p.set(linkKey.first * 2.0f + ox, linkKey.second * 2.0f + oy, oz - linkKey.third * 2.0f);
+					p.set(linkKey.x * 2.0f + ox, linkKey.y * 2.0f + oy, oz - linkKey.z * 2.0f);
 					// The same pooled transform is reused for every cell, so each slot is built
 					// from it before the next key overwrites p.
 					transform = MatrixUtils.applyTransform(transform, p, null);
-					cells[linkKey.fifth] = createSlot(shader, transform, linkKey.fifth, linkKey.fourth, size);				
-					surface.enqueueAdd(cells[linkKey.fifth].node);
+					cells[linkKey.index] = createSlot(shader, transform, linkKey.index, linkKey.state, size);				
+					surface.enqueueAdd(cells[linkKey.index].node);
 				}
 			}
 			

@@ -23,7 +23,7 @@ class GameStepTask implements Runnable {
 		// The help screen result state (21) starts a missile effect at the new step's target with
 		// the value 1000.
 		if(game.resultState == CubeLevel.HELP_SCREEN){
-			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].data, 1000));
+			game.effects.add(new MissileVolley(game, game.steps[game.stepIndex].targets, 1000));
 		}
 	}
 }

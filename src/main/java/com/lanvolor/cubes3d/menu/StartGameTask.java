@@ -37,7 +37,7 @@ class StartGameTask implements Runnable {
 		// The help screen state (21) starts a missile volley for the current step; any other state bumps the level's
 		// play counter.
 		if (owner.resultState == CubeLevel.HELP_SCREEN) {
-			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].data));
+			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].targets));
 		}
 		else {
 			PlayerState state = LevelManager.getLevel(owner.level);
