@@ -69,10 +69,8 @@ public class MenuScreen2 implements SceneNode
 		{
 			if(pa.getActionId() == TITLE_BUTTON_ID)
 			{
-				SoundManager sm = SoundManager.getInstance();
-				sm.playSound(R.raw.click);
-				GameActivity ga = GameActivity.getInstance();
-				ga.openRatePage();
+				SoundManager.getInstance().playSound(R.raw.click);
+				GameActivity.getInstance().openRatePage();
 			}
 			else if(pa.getActionId() == BACK_BUTTON_ID)
 			{
@@ -80,17 +78,13 @@ public class MenuScreen2 implements SceneNode
 			}
 			else if(pa.getActionId() == SCORE_BUTTON_ID)
 			{
-				SoundManager sm = SoundManager.getInstance();
-				sm.playSound(R.raw.click);
-				GameActivity ga = GameActivity.getInstance();
-				ga.showAchievements();
+				SoundManager.getInstance().playSound(R.raw.click);
+				GameActivity.getInstance().showAchievements();
 			}
 			else if(pa.getActionId() == LEADERBOARD_BUTTON_ID)
 			{
-				SoundManager sm = SoundManager.getInstance();
-				sm.playSound(R.raw.click);
-				GameActivity ga = GameActivity.getInstance();
-				ga.showArcadeLeaderboard();
+				SoundManager.getInstance().playSound(R.raw.click);
+				GameActivity.getInstance().showArcadeLeaderboard();
 			}
 		}
 	}
@@ -101,8 +95,8 @@ public class MenuScreen2 implements SceneNode
 	 */
 	private void buildButtons(RenderSurface rs)
 	{
-		ObjectPool op = ObjectPool.getInstance();
-		javax.vecmath.Vector3f temp = op.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.vecmath.Vector3f temp = pool.obtainVector();
 		
 		/**
 		 * Buttons
@@ -122,7 +116,7 @@ public class MenuScreen2 implements SceneNode
 			// Slot 1 is matched to BACK_BUTTON_ID in handleEvent, so changing its texture or order
 			// means updating that mapping.
 			temp.set(23, -2.1f * 4, 0);
-			ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
+			ray = MatrixUtils.applyTransform(pool.obtainTransform(), temp, null);
 			
 			bm = TextureUtils.loadBitmap(R.raw.back2);
 			bt = new BitmapTexture(new Bitmap[]{ bm }, color, blend, spec, 1.0f, true);
@@ -184,7 +178,7 @@ public class MenuScreen2 implements SceneNode
 			if(len < 6)
 				ts = 22;
 			else
-				ts = (int)(18 -(len - 6) * 2);
+				ts = 18 -(len - 6) * 2;
 			TextureUtils.drawTextOnto(s, bm, x, 88, ts, Color.rgb(255, 244, 191));
 			ray = MatrixUtils.applyTransform(ray, temp, null);
 			
@@ -244,7 +238,7 @@ public class MenuScreen2 implements SceneNode
 		buildHelpPanel(rs);
 		// Both pooled objects go back only after every block has used them; releasing earlier
 		// would let the pool hand them out while still in use.
-		op.release(temp); op.release(ray);
+		pool.release(temp); pool.release(ray);
 		GameActivity ga = GameActivity.getInstance();
 		ga.startGame();
 	}
@@ -255,15 +249,15 @@ public class MenuScreen2 implements SceneNode
 	 */
 	private void buildHelpPanel(RenderSurface rs)
 	{
-		ObjectPool op = ObjectPool.getInstance();
-		javax.vecmath.Vector3f temp = op.obtainVector();
-		com.bulletphysics.linearmath.Transform ray = op.obtainTransform();
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.vecmath.Vector3f temp = pool.obtainVector();
+		com.bulletphysics.linearmath.Transform ray = pool.obtainTransform();
 		{
 			Bitmap bm = TextureUtils.loadBitmap(R.raw.rlabel10);
-			Bitmap rb = TextureUtils.resizeBitmap(bm, 512, 256);
+			Bitmap label = TextureUtils.resizeBitmap(bm, 512, 256);
 			// resizeBitmap may return its input, so the source is recycled only when a new bitmap
 			// came back.
-			if(rb != bm)	bm.recycle();
+			if(label != bm)	bm.recycle();
 			
 			String s = ResourceUtil.getString2(R.string.startarcade1);
 			Rect r = TextureUtils.measureText(s, 22.0f);
@@ -272,14 +266,14 @@ public class MenuScreen2 implements SceneNode
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 60, 22, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 60, 22, Color.WHITE);
 			}
 			s = ResourceUtil.getString2(R.string.startarcade2);
 			r = TextureUtils.measureText(s, 16.0f);
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 90, 16, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 90, 16, Color.WHITE);
 			}
 			
 			s = ResourceUtil.getString2(R.string.startarcade3);
@@ -287,7 +281,7 @@ public class MenuScreen2 implements SceneNode
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 105, 16, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 105, 16, Color.WHITE);
 			}
 			
 			s = ResourceUtil.getString2(R.string.startarcade4);
@@ -295,7 +289,7 @@ public class MenuScreen2 implements SceneNode
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 130, 16, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 130, 16, Color.WHITE);
 			}
 			
 			s = ResourceUtil.getString2(R.string.startarcade5);
@@ -303,7 +297,7 @@ public class MenuScreen2 implements SceneNode
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 145, 16, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 145, 16, Color.WHITE);
 			}
 			
 			s = ResourceUtil.getString2(R.string.startarcade6);
@@ -311,9 +305,9 @@ public class MenuScreen2 implements SceneNode
 			if(r != null)
 			{
 				int off = (int)((512 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 170, 16, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 170, 16, Color.WHITE);
 			}
-			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ rb }, new float[]{ 1.0f, 1.0f, 1.0f, 1.0f },
+			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ label }, new float[]{ 1.0f, 1.0f, 1.0f, 1.0f },
 										new float[]{ 0.5f, 0.5f, 0.5f }, new float[]{ 0.5f, 0.5f, 0.5f }, 2.5f, true);
 			
 			temp.set(0, 0.2f * 2, -6.0f);
@@ -327,22 +321,22 @@ public class MenuScreen2 implements SceneNode
 			rs.enqueueAdd(helpLabel);
 		}
 		{
-			javax.vecmath.Quat4f q = op.obtainQuaternion();
+			javax.vecmath.Quat4f q = pool.obtainQuaternion();
 			temp.set(0, 0, 1);
 			// Rotation of 0.1 about the z axis, written into the panel transform below to tilt it.
 			MatrixUtils.setFromAxisAngle(temp, 0.1f, q);
 			Bitmap bm = TextureUtils.loadBitmap(R.raw.rlabel6);
-			Bitmap rb = TextureUtils.resizeBitmap(bm, 256, 128);
-			if(rb != bm)	bm.recycle();
+			Bitmap label = TextureUtils.resizeBitmap(bm, 256, 128);
+			if(label != bm)	bm.recycle();
 			
 			String s = ResourceUtil.getString2(R.string.help7_5);
 			Rect r = TextureUtils.measureText(s, 18.0f);
 			if(r != null)
 			{
 				int off = (int)((256 - r.width()) * 0.5f);
-				TextureUtils.drawTextOnto(s, rb, off, 64, 18, Color.WHITE);
+				TextureUtils.drawTextOnto(s, label, off, 64, 18, Color.WHITE);
 			}
-			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ rb }, new float[]{ 1.0f, 1.0f, 1.0f, 0.96f },
+			BitmapTexture bt = new BitmapTexture(new Bitmap[]{ label }, new float[]{ 1.0f, 1.0f, 1.0f, 0.96f },
 					new float[]{ 0.5f, 0.5f, 0.5f }, new float[]{ 0.5f, 0.5f, 0.5f }, 2.5f, true);
 			
 			temp.set(0.5f, -0.25f * 2, -5.0f);
@@ -353,18 +347,18 @@ public class MenuScreen2 implements SceneNode
 			
 			ownedNodes.add(panel);
 			rs.enqueueAdd(panel);
-			op.release(q);
+			pool.release(q);
 		}
-		op.release(temp); op.release(ray);
+		pool.release(temp); pool.release(ray);
 	}
 	
 	private void setupCamera(RenderSurface rs)
 	{
-		ObjectPool op = ObjectPool.getInstance();
-		javax.vecmath.Vector3f from = op.obtainVector(), up = op.obtainVector(), to = op.obtainVector();
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.vecmath.Vector3f from = pool.obtainVector(), up = pool.obtainVector(), to = pool.obtainVector();
 		from.set(0, 0, 44); up.set(0, 1, 0); to.set(0, 0, 0);
 		rs.getCamera().lookAt(from, up, to);
-		op.release(from); op.release(up); op.release(to);
+		pool.release(from); pool.release(up); pool.release(to);
 	}
 	
 	/**
@@ -410,8 +404,8 @@ public class MenuScreen2 implements SceneNode
 			Group e = sceneObjects.get(i);
 			if(e.isFinished() == false && e instanceof SparkEmitter)
 			{
-				SparkEmitter te = (SparkEmitter)e;
-				te.refreshSparks();
+				SparkEmitter effect = (SparkEmitter)e;
+				effect.refreshSparks();
 			}
 		}
 	}
@@ -426,12 +420,12 @@ public class MenuScreen2 implements SceneNode
 		// Allocated before buildButtons, which writes slots 1 to 3 into it.
 		buttons = new SceneItem[4];
 		background = ShapeFactory.createSkybox(rs, new float[]{ 0.7f, 0.7f, 1.0f, 1.0f });
-		ObjectPool op = ObjectPool.getInstance();
-		javax.vecmath.Vector3f axis = op.obtainVector(); axis.set(1, 1, 0);
+		ObjectPool pool = ObjectPool.getInstance();
+		javax.vecmath.Vector3f axis = pool.obtainVector(); axis.set(1, 1, 0);
 		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so updateGroups drives it
 		// and release removes it.
 		sceneObjects.add(new OrbitEffect(background, axis, 180.0f));
-		javax.vecmath.Vector3f temp = op.obtainVector();
+		javax.vecmath.Vector3f temp = pool.obtainVector();
 		/**
 		 * Logo label
 		 */
@@ -444,10 +438,10 @@ public class MenuScreen2 implements SceneNode
 			Bitmap bm = null;
 			{
 				temp.set(-5.2f, 3, -10.0f);
-				Bitmap bmu = TextureUtils.loadBitmap(R.raw.rlabel5);
-				bm = TextureUtils.resizeBitmap(bmu, 128, 128);
-				if(bm != bmu)	bmu.recycle();
-				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
+				Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel5);
+				bm = TextureUtils.resizeBitmap(source, 128, 128);
+				if(bm != source)	source.recycle();
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(pool.obtainTransform(), temp, null);
 				String s = ResourceUtil.getString2(R.string.lanvolor);
 				Rect r = TextureUtils.measureText(s, 28);
 				int off = 0;
@@ -461,7 +455,7 @@ public class MenuScreen2 implements SceneNode
 				if(r != null)
 				{
 					// The second line starts 40 px right of the first line's start, so it moves
-					// whenever the first is re-centred.
+					// whenever the first is items-centred.
 					off += 40;
 					TextureUtils.drawTextOnto(s, bm, off, 94, 12, Color.rgb(255, 244, 191));
 				}
@@ -471,7 +465,7 @@ public class MenuScreen2 implements SceneNode
 				
 				titleLabel = ShapeFactory.createImposter(ray, 
 						ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), bt, 0.7f * 2, 0.35f * 2, false);
-				op.release(ray);
+				pool.release(ray);
 			}
 			
 			/**
@@ -487,7 +481,7 @@ public class MenuScreen2 implements SceneNode
 			
 			{
 				temp.set(-23, -0.5f * 4, 0);
-				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(op.obtainTransform(), temp, null);
+				com.bulletphysics.linearmath.Transform ray = MatrixUtils.applyTransform(pool.obtainTransform(), temp, null);
 				
 				bm = TextureUtils.loadBitmap(R.raw.title);
 				bt = new BitmapTexture(new Bitmap[]{ bm }, color, blend, spec, 1.0f, true);
@@ -497,7 +491,7 @@ public class MenuScreen2 implements SceneNode
 				rs.enqueueAdd(buttons[0]);
 				// Returns temp to the pool while buildButtons will obtain its own vector next, so
 				// temp must not be used after this line.
-				op.release(temp); op.release(ray);
+				pool.release(temp); pool.release(ray);
 			}
 		}
 		buildButtons(rs);
@@ -518,53 +512,49 @@ public class MenuScreen2 implements SceneNode
 	 * including null, schedules the back action after 100, so this always returns true.
 	 */
 	@Override
-	public boolean handleEvent(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject me)
+	public boolean handleEvent(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject target)
 	{
-		boolean dof = false;
+		boolean handled = false;
 		{
-			if(buttons != null && me != null)
+			if(buttons != null && target != null)
 			{
-				if(buttons[0] != null && me.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()) == true)
+				if(buttons[0] != null && target.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()) == true)
 				{
-					PulseAnimator pa = new PulseAnimator(TITLE_BUTTON_ID, buttons[0]);
-					sceneObjects.add(pa);
-					dof = true;
+					sceneObjects.add(new PulseAnimator(TITLE_BUTTON_ID, buttons[0]));
+					handled = true;
 				}
 				else if(buttons[1] != null && 
-						me.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()) == true)
+						target.equals(((DynamicBody)buttons[1].getPosition()).getRigidBody()) == true)
 				{
-					PulseAnimator pa = new PulseAnimator(BACK_BUTTON_ID, buttons[1]);
-					sceneObjects.add(pa);
-					dof = true;
+					sceneObjects.add(new PulseAnimator(BACK_BUTTON_ID, buttons[1]));
+					handled = true;
 				}
 				else if(buttons[2] != null && 
-						me.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()) == true)
+						target.equals(((DynamicBody)buttons[2].getPosition()).getRigidBody()) == true)
 				{
-					PulseAnimator pa = new PulseAnimator(LEADERBOARD_BUTTON_ID, buttons[2]);
-					sceneObjects.add(pa);
-					dof = true;
+					sceneObjects.add(new PulseAnimator(LEADERBOARD_BUTTON_ID, buttons[2]));
+					handled = true;
 				}
 				else if(buttons[3] != null && 
-						me.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()) == true)
+						target.equals(((DynamicBody)buttons[3].getPosition()).getRigidBody()) == true)
 				{
-					PulseAnimator pa = new PulseAnimator(SCORE_BUTTON_ID, buttons[3]);
-					sceneObjects.add(pa);
-					dof = true;
+					sceneObjects.add(new PulseAnimator(SCORE_BUTTON_ID, buttons[3]));
+					handled = true;
 				}
 			}
 		}
-		if(dof == false)
+		if(handled == false)
 		{
 			// Going through DelayedAction lets the back handling run from the scene update instead
 			// of inside event handling.
 			sceneObjects.add(new DelayedAction(new BackKeyRunnable(MenuScreen2.this, rs), 100));
-			dof = true;
+			handled = true;
 		}
-		return dof;
+		return handled;
 	}
 	
 	@Override
-	public boolean handleEventAt(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject me, javax.vecmath.Vector3f centerScreen, javax.vecmath.Vector3f dir)
+	public boolean handleEventAt(RenderSurface rs, com.bulletphysics.collision.dispatch.CollisionObject target, javax.vecmath.Vector3f centerScreen, javax.vecmath.Vector3f dir)
 	{
 		return true;
 	}
@@ -578,18 +568,17 @@ public class MenuScreen2 implements SceneNode
 	{
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
-			Group ge = sceneObjects.remove(i);
-			if(ge != null)
+			Group group = sceneObjects.remove(i);
+			if(group != null)
 			{
-				List<SceneItem> re = ge.collectItems(rs);
-				if(re != null)
+				List<SceneItem> items = group.collectItems(rs);
+				if(items != null)
 				{
-					for(int j = 0; j < re.size(); j++)
+					for(int j = 0; j < items.size(); j++)
 					{
-						SceneItem e = re.get(j);
-						rs.enqueueRemove(e);
+						rs.enqueueRemove(items.get(j));
 					}
-					re.clear();
+					items.clear();
 				}
 			}
 		}
@@ -652,8 +641,8 @@ public class MenuScreen2 implements SceneNode
 			// frame.
 			if(e.isFinished() == false && e instanceof TimedEffect)
 			{
-				TimedEffect te = (TimedEffect)e;
-				te.draw(rs, camera);
+				TimedEffect effect = (TimedEffect)e;
+				effect.draw(rs, camera);
 			}
 		}
 	}
@@ -675,26 +664,25 @@ public class MenuScreen2 implements SceneNode
 		PulseAnimator pa = null;
 		for(int i = sceneObjects.size() - 1; i > -1; i--)
 		{
-			Group ge = sceneObjects.get(i);
-			if(ge.isFinished() == true)
+			Group group = sceneObjects.get(i);
+			if(group.isFinished() == true)
 			{
 				// Removing by object inside a reverse index loop is fine because only positions
 				// already visited shift.
-				if(sceneObjects.remove(ge) == true)
+				if(sceneObjects.remove(group) == true)
 				{
-					if(ge instanceof PulseAnimator)
+					if(group instanceof PulseAnimator)
 					{
-						pa = (PulseAnimator)ge;
+						pa = (PulseAnimator)group;
 					}
 					else
 					{
-						List<SceneItem> ltmp = ge.getItems();
-						if(ltmp != null)
+						List<SceneItem> items = group.getItems();
+						if(items != null)
 						{
-							for(int j = 0; j < ltmp.size(); j++)
+							for(int j = 0; j < items.size(); j++)
 							{
-								SceneItem e = ltmp.get(j);
-								rs.enqueueRemove(e);
+								rs.enqueueRemove(items.get(j));
 							}
 						}
 					}
@@ -702,7 +690,7 @@ public class MenuScreen2 implements SceneNode
 			}
 			else
 			{
-				ge.draw(rs);
+				group.draw(rs);
 			}
 		}
 		onButtonPressed(rs, pa);
