@@ -54,7 +54,7 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public boolean handleEvent(RenderSurface surface, CollisionObject mEvent) {
+	public boolean handleEvent(RenderSurface surface, CollisionObject event) {
 		return false;
 	}
 
@@ -88,9 +88,9 @@ public class SplashScene implements SceneNode {
 		position.set(0, 0, -5);
 		// Projects the point (0, 0, -5) into a ray for placing the logo; the ray is released back
 		// to the pool once the imposter is built.
-		Transform temp = MatrixUtils.applyTransform(pool.obtainTransform(), position, null);
+		Transform transform = MatrixUtils.applyTransform(pool.obtainTransform(), position, null);
 		float[] ambient  = {1f, 1f, 1f, 1f};
-		float[] material = {0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
+		float[] diffuse = {0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		float[] specular = {0.5f, 0.5f, 0.5f};
 		Bitmap original = TextureUtils.loadBitmap(R.raw.rlabel5);
 		Bitmap labelBmp = TextureUtils.resizeBitmap(original, 256, 256);
@@ -99,14 +99,14 @@ public class SplashScene implements SceneNode {
 		if (labelBmp != original) {
 			original.recycle();
 		}
-		String xs = ResourceUtil.getString2(R.string.lanvolor);
-		Rect bounds = TextureUtils.measureText(xs, 56.0f);
+		String title = ResourceUtil.getString2(R.string.lanvolor);
+		Rect bounds = TextureUtils.measureText(title, 56.0f);
 		int x = 0;
 		if (bounds != null) {
 			// Centres the title on the 256-pixel bitmap; for a text width of 156 the left edge is
 			// 0.5 * (256 - 156) = 50.
 			x = (int) (0.5f * (256 - bounds.width()));
-			TextureUtils.drawTextOnto(xs, labelBmp, x, 138, 56, Color.rgb(220, 240, 255));
+			TextureUtils.drawTextOnto(title, labelBmp, x, 138, 56, Color.rgb(220, 240, 255));
 		}
 		String presents = ResourceUtil.getString2(R.string.presents);
 		Rect bounds2 = TextureUtils.measureText(presents, 24.0f);
@@ -116,20 +116,18 @@ public class SplashScene implements SceneNode {
 			x += 80;
 			TextureUtils.drawTextOnto(presents, labelBmp, x, 178, 24, Color.rgb(0xff, 0xf4, 0xbf));
 		}
-		BitmapTexture texture_ = new BitmapTexture(
-			new Bitmap[]{labelBmp}, ambient, material,
+		BitmapTexture texture = new BitmapTexture(
+			new Bitmap[]{labelBmp}, ambient, diffuse,
 			specular, 1f, true);
-		logo = ShapeFactory.createImposter(temp,
+		logo = ShapeFactory.createImposter(transform,
 			ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT),
-			texture_, 1.4f, 0.7f, false);
+			texture, 1.4f, 0.7f, false);
 		pool.release(position);
-		pool.release(temp);
+		pool.release(transform);
 		// Loads the saved game and preloads sounds during the splash, after the scene's own items
 		// are built.
-		final GameActivity root = GameActivity.getInstance();
-		root.loadSavedGame();
-		final SoundManager mgr = SoundManager.getInstance();
-		mgr.preload();
+		GameActivity.getInstance().loadSavedGame();
+		SoundManager.getInstance().preload();
 	}
 
 	@Override
@@ -179,7 +177,7 @@ public class SplashScene implements SceneNode {
 	}
 
 	@Override
-	public void updateGroups(RenderSurface instance) {
+	public void updateGroups(RenderSurface surface) {
 		for (int idx = controllers.size() - 1; idx > -1; idx--) {
 			Group node = controllers.get(idx);
 			if (node.isFinished()) {
@@ -189,13 +187,13 @@ public class SplashScene implements SceneNode {
 					List<SceneItem> sceneItems = node.getItems();
 					if (sceneItems != null) {
 						for (int i = 0; i < sceneItems.size(); i++) {
-							instance.enqueueRemove(sceneItems.get(i));
+							surface.enqueueRemove(sceneItems.get(i));
 						}
 					}
 				}
 			} else {
 				// Groups that are not finished stay in the list and are drawn instead of removed.
-				node.draw(instance);
+				node.draw(surface);
 			}
 		}
 	}

@@ -8,8 +8,8 @@ class TimeBonusCollectTask implements Runnable {
 	final TimeBonusTask parent;
 	private final RenderSurface scene;
 
-	TimeBonusCollectTask(TimeBonusTask owner, RenderSurface scene) {
-		this.parent = owner;
+	TimeBonusCollectTask(TimeBonusTask parent, RenderSurface scene) {
+		this.parent = parent;
 		this.scene = scene;
 	}
 
@@ -20,10 +20,8 @@ class TimeBonusCollectTask implements Runnable {
 		owner.arcadeTimeLeft += 60000;
 		// The casts assume both text items carry a BounceTexture material; otherwise a
 		// ClassCastException is thrown.
-		final BounceTexture mtrl = (BounceTexture)owner.timeText.getDrawable().getModel();
-		mtrl.stop();
-		final BounceTexture mbns = (BounceTexture)owner.timeBonusText.getDrawable().getModel();
-		mbns.stop();
+		((BounceTexture)owner.timeText.getDrawable().getModel()).stop();
+		((BounceTexture)owner.timeBonusText.getDrawable().getModel()).stop();
 		owner.nextLevel(scene);
 	}
 }
