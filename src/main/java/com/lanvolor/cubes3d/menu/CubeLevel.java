@@ -174,11 +174,11 @@ public class CubeLevel implements SceneNode {
 	 * the first entry, whatever its own state, and each slot is added once. The queue is worked
 	 * from its tail, so the walk is depth-first; the result order is discovery order.
 	 */
-	private ArrayList<Slot> collectConnected(Slot optSource,int state, int kind) {
+	private ArrayList<Slot> collectConnected(Slot source,int state, int kind) {
 		ArrayList<Slot> nodes = new ArrayList<Slot>();
-		nodes.add(optSource);
+		nodes.add(source);
 		ArrayList<Slot> queued = new ArrayList<Slot>();
-		Slot s = optSource;
+		Slot s = source;
 		do {
 			int[] neighbors = CubeNeighbors.getNeighbors(s.index, kind);
 			if (neighbors != null && neighbors.length > 0) {
@@ -384,29 +384,29 @@ public class CubeLevel implements SceneNode {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
 		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
-		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
-		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
-		if (board != message1) {
-			message1.recycle();
+		Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel10);
+		Bitmap label = TextureUtils.resizeBitmap(source, 512, 256);
+		if (label != source) {
+			source.recycle();
 		}
 		int textColor = Color.WHITE;
 		String text = ResourceUtil.getString2(R.string.simulation1);
 		Rect bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 80, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 80, 22, textColor);
 		}
 		text = ResourceUtil.getString2(R.string.simulation2);
 		bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 120, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 120, 22, textColor);
 		}
 		text = ResourceUtil.getString2(R.string.simulation3);
 		bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 160, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 160, 22, textColor);
 		}
 
 		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -414,7 +414,7 @@ public class CubeLevel implements SceneNode {
 		float fxb = 0.5f;
 		float[] ambient = new float[]{fxb * glow[0], fxb * glow[1], fxb * glow[2]};
 		float fx = 2.5f;
-		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{label}, glow, sp, ambient, fx, true);
 		
 		p.set(0, 0.4f, -6.0f);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p, null);
@@ -425,22 +425,22 @@ public class CubeLevel implements SceneNode {
 		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, rotation);
-		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
-		board = TextureUtils.resizeBitmap(message1, 256, 128);
-		if (board != message1) {
-			message1.recycle();
+		source = TextureUtils.loadBitmap(R.raw.rlabel6);
+		label = TextureUtils.resizeBitmap(source, 256, 128);
+		if (label != source) {
+			source.recycle();
 		}
 		text = ResourceUtil.getString2(R.string.help7_5);
 		bounds = TextureUtils.measureText(text, 18);
 		if (bounds != null) {
 			int px = (int)(0.5f * (256 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 64, 18, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 64, 18, textColor);
 		}
 
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
 		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
 		fx = 2.5f;
-		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
+		texture = new BitmapTexture(new Bitmap[]{label}, shadowLight, sp, paintLight, fx, true);
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
@@ -457,10 +457,10 @@ public class CubeLevel implements SceneNode {
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f p = pool.obtainVector();
 		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
-		Bitmap message1 = TextureUtils.loadBitmap(R.raw.rlabel10);
-		Bitmap board = TextureUtils.resizeBitmap(message1, 512, 256);
-		if (board != message1) {
-			message1.recycle();
+		Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel10);
+		Bitmap label = TextureUtils.resizeBitmap(source, 512, 256);
+		if (label != source) {
+			source.recycle();
 		}
 		int textColor = Color.WHITE;
 		String helpMsg = ResourceUtil.getString2(R.string.help7_1);
@@ -469,25 +469,25 @@ public class CubeLevel implements SceneNode {
 		Rect bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 70, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 70, 22, textColor);
 		}
 		text = ResourceUtil.getString2(R.string.help7_2);
 		bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 100, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 100, 22, textColor);
 		}
 		text = ResourceUtil.getString2(R.string.help7_3);
 		bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 140, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 140, 22, textColor);
 		}
 		text = ResourceUtil.getString2(R.string.help7_4);
 		bounds = TextureUtils.measureText(text, 22);
 		if (bounds != null) {
 			int px = (int)(0.5f * (512 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 170, 22, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 170, 22, textColor);
 		}
 
 		final float[] glow = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -495,7 +495,7 @@ public class CubeLevel implements SceneNode {
 		float fxb = 0.5f;
 		float[] ambient = new float[]{fxb * glow[0], fxb * glow[1], fxb * glow[2]};
 		float fx = 2.5f;
-		BitmapTexture texture = new BitmapTexture(new Bitmap[]{board}, glow, sp, ambient, fx, true);
+		BitmapTexture texture = new BitmapTexture(new Bitmap[]{label}, glow, sp, ambient, fx, true);
 		
 		p.set(0, 0.4f, -6.0f);
 		com.bulletphysics.linearmath.Transform transform2 = MatrixUtils.applyTransform(transform, p, null);
@@ -506,22 +506,22 @@ public class CubeLevel implements SceneNode {
 		javax.vecmath.Quat4f rotation = pool.obtainQuaternion();
 		p.set(0, 0, 1.0f);
 		MatrixUtils.setFromAxisAngle(p, 0.1f, rotation);
-		message1 = TextureUtils.loadBitmap(R.raw.rlabel6);
-		board = TextureUtils.resizeBitmap(message1, 256, 128);
-		if (board != message1) {
-			message1.recycle();
+		source = TextureUtils.loadBitmap(R.raw.rlabel6);
+		label = TextureUtils.resizeBitmap(source, 256, 128);
+		if (label != source) {
+			source.recycle();
 		}
 		text = ResourceUtil.getString2(R.string.help7_5);
 		bounds = TextureUtils.measureText(text, 18);
 		if (bounds != null) {
 			int px = (int)(0.5f * (256 - bounds.width()));
-			TextureUtils.drawTextOnto(text, board, px, 64, 18, textColor);
+			TextureUtils.drawTextOnto(text, label, px, 64, 18, textColor);
 		}
 
 		final float[] shadowLight = new float[]{1f, 1f, 1f, 0.96f};
 		float[] paintLight = new float[]{0.5f * shadowLight[0], 0.5f * shadowLight[1], 0.5f * shadowLight[2]};
 
-		texture = new BitmapTexture(new Bitmap[]{board}, shadowLight, sp, paintLight, fx, true);
+		texture = new BitmapTexture(new Bitmap[]{label}, shadowLight, sp, paintLight, fx, true);
 		p.set(0.5f, -0.5f, -5.0f);
 		transform2 = MatrixUtils.applyTransform(transform, p, null);
 		helpBoard = ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 1f, 0.4f, true);
@@ -685,13 +685,13 @@ public class CubeLevel implements SceneNode {
 		setupCamera(surface);
 		// Each channel of the sky colour is random between 0.7 and 1.0, so the sky is always
 		// light.
-		float[] bgcolor2 = new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(),0.7f + 0.3f * (float)Math.random(), 1.0f};
-		skybox = ShapeFactory.createSkybox(surface, bgcolor2);
+		float[] skyColor = new float[]{0.7f + 0.3f * (float)Math.random(), 0.7f + 0.3f * (float)Math.random(),0.7f + 0.3f * (float)Math.random(), 1.0f};
+		skybox = ShapeFactory.createSkybox(surface, skyColor);
 
 		ObjectPool pool = ObjectPool.getInstance();
-		javax.vecmath.Vector3f projection = pool.obtainVector();
-		projection.set(1.0f, 1.0f, 0.0f);
-		effects.add(new OrbitEffect(skybox, projection, 180));
+		javax.vecmath.Vector3f axis = pool.obtainVector();
+		axis.set(1.0f, 1.0f, 0.0f);
+		effects.add(new OrbitEffect(skybox, axis, 180));
 		
 		javax.vecmath.Vector3f p1 = pool.obtainVector();
 		com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
@@ -838,7 +838,7 @@ public class CubeLevel implements SceneNode {
 	}
 
 	@Override
-	public void setPickRay(javax.vecmath.Vector3f projection, javax.vecmath.Vector3f look) {
+	public void setPickRay(javax.vecmath.Vector3f near, javax.vecmath.Vector3f far) {
 	}	
 	
 	@Override
@@ -1100,8 +1100,6 @@ public class CubeLevel implements SceneNode {
 		if (scored) {
 			if (origin != null) {
 				com.bulletphysics.linearmath.Transform transform = pool.obtainTransform();
-				javax.vecmath.Vector4f scratch = pool.obtainVector4();
-				javax.vecmath.Vector4f scratch2 = pool.obtainVector4();
 				SceneItem[] coinHolder = new SceneItem[]{null};
 				Bitmap tex = TextureUtils.loadBitmap(R.raw.coin);
 				final float[] shadowLight2 = new float[]{1f, 1f, 1f, 0.94f};
@@ -1118,8 +1116,6 @@ public class CubeLevel implements SceneNode {
 				coinHolder[0] =  ShapeFactory.createImposter(transform2, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture, 0.14f, 0.14f, false);
 				effects.add(new CoinDropAnimation(surface, this, coinHolder, scoreDisplay));
 				SoundManager.getInstance().playSound(R.raw.shortmissile);
-				pool.release(scratch);
-				pool.release(scratch2);
 				pool.release(transform);
 			}
 		}
@@ -1270,9 +1266,9 @@ public class CubeLevel implements SceneNode {
 									Bitmap[] textures = tx.getBitmaps();
 									if (textures != null && textures.length > 0) {
 										TextureUtils.drawTextAndBitmapOnto(formatTime((int)elapsedTime), textures[0],  42, 88, 22, textColor, LevelManager.timeLabel, 0, 0, 128, 128);
-										String dateStr = ResourceUtil.getString2(R.string.time);
-										Rect dim = TextureUtils.measureText(dateStr, 20);
-										TextureUtils.drawTextOnto(dateStr, textures[0], (int)(0.5f * (128 - dim.width())) + 4, 50, 20, textColor);
+										String text = ResourceUtil.getString2(R.string.time);
+										Rect dim = TextureUtils.measureText(text, 20);
+										TextureUtils.drawTextOnto(text, textures[0], (int)(0.5f * (128 - dim.width())) + 4, 50, 20, textColor);
 										tx.onUnload();
 									}
 								}
@@ -1386,17 +1382,17 @@ public class CubeLevel implements SceneNode {
 	 */
 	@Override
 	public boolean acceptsInput() {
-		boolean done = true;
+		boolean accepts = true;
 		boolean idle = !hasMissileInFlight();
 		if (idle) {
 			// While the replay flies no rotation or tap is taken, so the board stays as it plays.
 			if (attempts >= maxAttempts || isTimeUp() || quitPrompt) {
-				done = false;
+				accepts = false;
 			}
 		} else {
-			done = idle;
+			accepts = idle;
 		}
-		return done;
+		return accepts;
 	}
 
 
@@ -1479,18 +1475,18 @@ public class CubeLevel implements SceneNode {
 				}
 			}
 		}
-		SceneItem go;
+		SceneItem item;
 		for (int i = sceneNodes.size() - 1; i > -1; i--) {
-			go = sceneNodes.remove(i);
-			if (go != null) {
-				surface.enqueueRemove(go);
+			item = sceneNodes.remove(i);
+			if (item != null) {
+				surface.enqueueRemove(item);
 			}
 		}
 		if (buttons != null) {
 			for (int i = 0; i < buttons.length; i++) {
-				go = buttons[i];
-				if (go != null) {
-					surface.enqueueRemove(go);
+				item = buttons[i];
+				if (item != null) {
+					surface.enqueueRemove(item);
 				}
 			}
 			buttons = null;
@@ -1857,14 +1853,14 @@ public class CubeLevel implements SceneNode {
 				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{board}, shadowLight2, ambient2, sp2, 2.5f, true);
 				p1.set(0, 0.4f, -6.0f);
 				com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
-				SceneItem nub = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
-				sceneNodes.add(nub);
-				surface.enqueueAdd(nub);
+				SceneItem resultPanel = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+				sceneNodes.add(resultPanel);
+				surface.enqueueAdd(resultPanel);
 
-				Bitmap nibSource = TextureUtils.loadBitmap(R.raw.rlabel10);
-				Bitmap nib = TextureUtils.resizeBitmap(nibSource, 256, 128);
-				if (nib != nibSource) {
-					nibSource.recycle();
+				Bitmap helpSource = TextureUtils.loadBitmap(R.raw.rlabel10);
+				Bitmap helpBitmap = TextureUtils.resizeBitmap(helpSource, 256, 128);
+				if (helpBitmap != helpSource) {
+					helpSource.recycle();
 				}
 				String msg = ResourceUtil.getString2(R.string.help);
 				String[] stringparts = msg.split("#");
@@ -1872,23 +1868,23 @@ public class CubeLevel implements SceneNode {
 					bounds = TextureUtils.measureText(stringparts[0], 22);
 					if (bounds != null) {
 						int px = (int)(0.5f * (256 - bounds.width()));
-						TextureUtils.drawTextOnto(stringparts[0], nib, px, 54, 22, textColor);
+						TextureUtils.drawTextOnto(stringparts[0], helpBitmap, px, 54, 22, textColor);
 					}
 					bounds = TextureUtils.measureText(stringparts[1], 22);
 					if (bounds != null) {
 						int px = (int)(0.5f * (256 - bounds.width()));
-						TextureUtils.drawTextOnto(stringparts[1], nib, px, 84, 22, textColor);
+						TextureUtils.drawTextOnto(stringparts[1], helpBitmap, px, 84, 22, textColor);
 					}
 				}
 				final float[] shadowLight3 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient3 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp3 = new float[]{0.5f, 0.5f, 0.5f};
-				BitmapTexture txHelp = new BitmapTexture(new Bitmap[]{nib}, shadowLight3, ambient3, sp3, 2.5f, true);
+				BitmapTexture txHelp = new BitmapTexture(new Bitmap[]{helpBitmap}, shadowLight3, ambient3, sp3, 2.5f, true);
 				p1.set(0.3f, -0.4f, -5.0f); 
 				com.bulletphysics.linearmath.Transform transform4 = MatrixUtils.applyTransform(transform, p1, null); 
-				SceneItem helpNoob = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txHelp, 1.0f, 0.4f, true);
-				sceneNodes.add(helpNoob);
-				surface.enqueueAdd(helpNoob);
+				SceneItem helpLabel = ShapeFactory.createImposter(transform4, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txHelp, 1.0f, 0.4f, true);
+				sceneNodes.add(helpLabel);
+				surface.enqueueAdd(helpLabel);
 				
 				board = TextureUtils.loadBitmap(R.raw.help);
 				
@@ -1938,9 +1934,9 @@ public class CubeLevel implements SceneNode {
 				BitmapTexture txStep = new BitmapTexture(new Bitmap[]{bg}, shadowLight2, ambient2, sp2, 2.5f, true);
 				p1.set(0, 0.4f, -6.0f);
 				com.bulletphysics.linearmath.Transform transform3 = MatrixUtils.applyTransform(transform, p1, null);
-				SceneItem done = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
-				sceneNodes.add(done);
-				surface.enqueueAdd(done);
+				SceneItem resultPanel = ShapeFactory.createImposter(transform3, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), txStep, 2.4f, 1.3f, true);
+				sceneNodes.add(resultPanel);
+				surface.enqueueAdd(resultPanel);
 				
 				board = TextureUtils.loadBitmap(R.raw.fort);
 				
@@ -1951,9 +1947,9 @@ public class CubeLevel implements SceneNode {
 				texture2.reset();
 				p1.set(1.0f, -1.2f, 5.0f);
 				transform2 = MatrixUtils.applyTransform(transform, p1, null);
-				SceneItem fortune = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
-				ShapeFactory.applyRotation(fortune, surface.getCamera(), p1);
-				buttons[3] = fortune;
+				SceneItem nextButton = ShapeFactory.createCube(transform2, ShaderHelper.getProgram(ShaderType.PHONG_TEXTURED), texture2, 0.25f, false, 3);
+				ShapeFactory.applyRotation(nextButton, surface.getCamera(), p1);
+				buttons[3] = nextButton;
 				surface.enqueueAdd(buttons[3]);
 				
 				  
@@ -2048,31 +2044,31 @@ public class CubeLevel implements SceneNode {
 				sceneNodes.add(praise);
 				
 				Bitmap starsSource = TextureUtils.loadBitmap(R.raw.rlabel1);
-				Bitmap stars2 = TextureUtils.resizeBitmap(starsSource, 128, 128);
-				if (stars2 != starsSource) {
+				Bitmap scoreBitmap = TextureUtils.resizeBitmap(starsSource, 128, 128);
+				if (scoreBitmap != starsSource) {
 					starsSource.recycle();
 				}
 				Bitmap coins = TextureUtils.loadBitmap(R.raw.coin);
 				String s = "0";
 				text = s;
 				bounds = TextureUtils.measureText(text, 24);
-				TextureUtils.drawTextAndBitmapOnto(text, stars2, (int)(0.5f * (96 - bounds.width())) + 32, 76, 24, Color.rgb(255, 244, 191), coins, 16, 32, 32, 64);
+				TextureUtils.drawTextAndBitmapOnto(text, scoreBitmap, (int)(0.5f * (96 - bounds.width())) + 32, 76, 24, Color.rgb(255, 244, 191), coins, 16, 32, 32, 64);
 				coins.recycle();
 				final float[] shadowLight5 = new float[]{1f, 1f, 1f, 1f};
 				final float[] ambient5 = new float[]{0.5f, 0.5f, 0.5f};
 				final float[] sp5 = new float[]{0.5f, 0.5f, 0.5f};
-				BitmapTexture result3 = new BitmapTexture(new Bitmap[]{stars2}, shadowLight5, ambient5, sp5, 2.5f, true);
+				BitmapTexture result3 = new BitmapTexture(new Bitmap[]{scoreBitmap}, shadowLight5, ambient5, sp5, 2.5f, true);
 				p1.set(0, -0.4f, -5.0f); 
 				com.bulletphysics.linearmath.Transform transform5 = MatrixUtils.applyTransform(transform, p1, null); 
-				SceneItem starBoard = ShapeFactory.createImposter(transform5, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result3, 0.7f, 0.3f, true);
+				SceneItem scoreLabel = ShapeFactory.createImposter(transform5, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), result3, 0.7f, 0.3f, true);
 				
-				sceneNodes.add(starBoard);
+				sceneNodes.add(scoreLabel);
 				
 				// Score is level factor times 1000 times stars divided by whole seconds; 3 stars
 				// in 12 s gives factor times 250. elapsedTime was cut to whole seconds, at least 1,
 				// just above.
 				int newScore = LevelManager.getLevelFactor(getLevel()) * (int)(1000.0 * newStars / elapsedTime);
-				effects.add(new ScoreRevealAnimation(this, done, newStars, diff, starBoard, bonusNode, praise, newScore)); 
+				effects.add(new ScoreRevealAnimation(this, resultPanel, newStars, diff, scoreLabel, bonusNode, praise, newScore)); 
 				// Winning makes sure the next level's state exists.
 				if (level < LevelManager.levels.length) LevelManager.ensureLevel(level + 1);
 			}
