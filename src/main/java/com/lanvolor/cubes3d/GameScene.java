@@ -1024,9 +1024,9 @@ public class GameScene extends com.lanvolor.engine.GameScene
         boolean handled = false;
         try
         {
-            // The ray from near to far selects a body (rayResult.collisionObject). The listener gets the first chance to
-            // handle the hit; a missile is fired only when it declines, the hit is on a level or
-            // arcade game, and the level is ready.
+            // The ray from near to far selects a body (rayResult.collisionObject). The listener
+            // gets the first chance to handle the hit; a missile is fired only when it declines,
+            // the hit is on a level or arcade game, and the level is ready.
             com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback rayResult = new com.bulletphysics.collision.dispatch.CollisionWorld.ClosestRayResultCallback(near, far);
             ((PhysicsWorld) physicsWorld).castRay(near, far, rayResult);
             com.bulletphysics.collision.dispatch.CollisionObject selected = rayResult.collisionObject;
@@ -1065,8 +1065,8 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     offset.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
                     near.add(offset);
 
-                    // When the cast produced a point (rayResult.hitPointWorld), the target end moves there instead of
-                    // the far end of the ray.
+                    // When the cast produced a point (rayResult.hitPointWorld), the target end
+                    // moves there instead of the far end of the ray.
                     if (rayResult.hitPointWorld != null)
                     {
                         far.set(rayResult.hitPointWorld);

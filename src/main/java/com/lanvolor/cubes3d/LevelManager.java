@@ -148,8 +148,8 @@ public class LevelManager {
 			if (levels[i]==null)
 				break;
 			
-			// A null slot or a level without stars ends the scan, so only the leading run of starred
-			// levels counts; a later starred level after a gap adds nothing.
+			// A null slot or a level without stars ends the scan, so only the leading run of
+			// starred levels counts; a later starred level after a gap adds nothing.
 			if (levels[i].getByte()==0)
 				break;
 			
@@ -593,8 +593,8 @@ public class LevelManager {
 	}
 
 	/**
-	 * Same block layout as getLevelFactor, with smaller values: the time limit in minutes for levels
-	 * 7 and up.
+	 * Same block layout as getLevelFactor, with smaller values: the time limit in minutes for
+	 * levels 7 and up.
 	 */
 	public static int getTimeLimitMinutes(int levelNo) {
 		int factor = 1;

@@ -3,7 +3,8 @@ package com.lanvolor.b.render;
 import android.graphics.Bitmap;
 
 /**
- * Holds a material's colours, shininess and textures; onLoad, onUnload and onRelease are hooks subclasses may override.
+ * Holds a material's colours, shininess and textures; onLoad, onUnload and onRelease are hooks
+ * subclasses may override.
  */
 public class Model
 {

@@ -4,8 +4,8 @@ import com.lanvolor.b.spatial.Camera;
 import com.lanvolor.render.RenderSurface;
 
 /**
- * A node of the scene that advances over time, draws and handles input events; updateGroups and release
- * both take the surface.
+ * A node of the scene that advances over time, draws and handles input events; updateGroups and
+ * release both take the surface.
  */
 public interface SceneNode
 {

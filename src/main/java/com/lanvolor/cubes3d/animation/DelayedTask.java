@@ -28,8 +28,8 @@ public class DelayedTask extends Group{
 
 	@Override
 	public synchronized void draw(RenderSurface canvas) {
-		// Three states: pending means waiting for the deadline, not pending means due, finished means
-		// done; the result screen is shown once only.
+		// Three states: pending means waiting for the deadline, not pending means due, finished
+		// means done; the result screen is shown once only.
 		if(!isFinished()){
 			if(isPending()){
 				long elapsed = System.currentTimeMillis() - settleTime;

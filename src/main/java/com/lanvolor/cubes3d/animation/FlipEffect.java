@@ -110,8 +110,8 @@ public class FlipEffect extends Group {
 				// get elapsed time
 				float delta = (System.currentTimeMillis() - startTime)
 						/ period;
-				// At the end of each period the direction is reversed and the endpoints swapped, so the
-				// node flips back along the same arc instead of jumping.
+				// At the end of each period the direction is reversed and the endpoints swapped, so
+				// the node flips back along the same arc instead of jumping.
 				if (delta > 1) {
 					delta = 0;
 					// reverse the direction and swap the endpoints

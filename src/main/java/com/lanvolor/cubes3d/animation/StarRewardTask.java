@@ -96,8 +96,8 @@ public class StarRewardTask extends Group {
 		// The label is rebuilt from the base bitmap each time, so earlier digits never pile up.
 		Bitmap source = TextureUtils.loadBitmap(R.raw.rlabel1);
 		Bitmap label = TextureUtils.resizeBitmap(source, 128, 128);
-		// The original is recycled only when resizing produced a new bitmap; otherwise label is that
-		// same bitmap.
+		// The original is recycled only when resizing produced a new bitmap; otherwise label is
+		// that same bitmap.
 		if (label != source) {
 			source.recycle();
 		}

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base class for effects timed from their first draw. Finished effects are neither drawn nor advanced.
+ * Base class for effects timed from their first draw. Finished effects are neither drawn nor
+ * advanced.
  */
 public abstract class TimedEffect extends Group {
 	private long startTime;

@@ -2081,8 +2081,8 @@ public class CubeLevel implements SceneNode {
 	}
 
 	/**
-	 * Builds a new cell node at the old node's spot with the material for state; transform and position
-	 * are overwritten.
+	 * Builds a new cell node at the old node's spot with the material for state; transform and
+	 * position are overwritten.
 	 */
 	private SceneItem rebuildNode(SceneItem oldNode, int state, javax.vecmath.Vector3f position,
 			com.bulletphysics.linearmath.Transform transform) {

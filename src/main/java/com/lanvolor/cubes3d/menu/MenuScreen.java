@@ -107,9 +107,9 @@ public class MenuScreen implements SceneNode {
 				GameActivity.getInstance().openMoreGames();
 			} else if (finishedPulse.getActionId() == actionArcade) {
 				SoundManager.getInstance().playSound(R.raw.click);
-				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene is called
-				// instead of sending event -12. Below that level the three noarcade strings are
-				// shown.
+				// Arcade opens only when the next level is above 6. When offline, showMainMenuScene
+				// is called instead of sending event -12. Below that level the three noarcade
+				// strings are shown.
 				if (LevelManager.getNextLevel() > 6) {
 					if (Connectivity.isOnline())
 						drawable.onEvent(-12);

@@ -422,8 +422,8 @@ public class MenuScreen2 implements SceneNode
 		background = ShapeFactory.createSkybox(rs, new float[]{ 0.7f, 0.7f, 1.0f, 1.0f });
 		ObjectPool pool = ObjectPool.getInstance();
 		javax.vecmath.Vector3f axis = pool.obtainVector(); axis.set(1, 1, 0);
-		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so updateGroups drives it
-		// and release removes it.
+		// Rotates the skybox about the (1, 1, 0) axis. Kept in sceneObjects so updateGroups drives
+		// it and release removes it.
 		sceneObjects.add(new OrbitEffect(background, axis, 180.0f));
 		javax.vecmath.Vector3f temp = pool.obtainVector();
 		/**

@@ -74,7 +74,8 @@ public class MenuScreen3 implements SceneNode
 
 	private void handleButton(RenderSurface renderer, PulseAnimator finishedPulse)
 	{
-		// finishedPulse.getActionId() holds the button id given to the PulseAnimator in handleEvent.
+		// finishedPulse.getActionId() holds the button id given to the PulseAnimator in
+		// handleEvent.
 		if (finishedPulse != null)
 		{
 			if (finishedPulse.getActionId() == ID_TITLE)
@@ -218,8 +219,8 @@ public class MenuScreen3 implements SceneNode
 		ObjectPool pool = ObjectPool.getInstance();
 		Vector3f axis = pool.obtainVector();
 		axis.set(1.0f, 1.0f, 0.0f);
-		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so updateGroups()
-		// draws it each frame and release() removes it.
+		// Spins the skybox around the (1, 1, 0) axis. The effect is kept in entities so
+		// updateGroups() draws it each frame and release() removes it.
 		entities.add(new OrbitEffect(background, axis, 180.0f));
 		
 		Vector3f center = pool.obtainVector();
@@ -503,9 +504,10 @@ public class MenuScreen3 implements SceneNode
 	{
 		if (buttons != null && target != null)
 		{			 
-			// Fixed mapping from button index to action id: 0 title, 1 back, 2 leaderboards, 3 score, 4
-			// slot 0, then 5..12 map to slots 1..8. The pulse animator only carries the id; the
-			// action runs later in handleButton, once updateGroups() finds the animator finished.
+			// Fixed mapping from button index to action id: 0 title, 1 back, 2 leaderboards, 3
+			// score, 4 slot 0, then 5..12 map to slots 1..8. The pulse animator only carries the
+			// id; the action runs later in handleButton, once updateGroups() finds the animator
+			// finished.
 			if (buttons[0] != null && target.equals(((DynamicBody)buttons[0].getPosition()).getRigidBody()))
 			{
 				// Returning true after the first hit means only one button per touch is animated

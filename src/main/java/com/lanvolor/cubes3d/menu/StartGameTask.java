@@ -34,8 +34,8 @@ class StartGameTask implements Runnable {
 		owner.startTime = System.currentTimeMillis();
 		owner.elapsedTime = 0;
 		owner.lastElapsed = 0;
-		// The help screen state (21) starts a missile volley for the current step; any other state bumps the level's
-		// play counter.
+		// The help screen state (21) starts a missile volley for the current step; any other state
+		// bumps the level's play counter.
 		if (owner.resultState == CubeLevel.HELP_SCREEN) {
 			owner.effects.add(new MissileVolley(owner, owner.steps[owner.stepIndex].targets));
 		}

@@ -93,8 +93,8 @@ public class PhysicsWorld implements WorldListener{
             solver = new SequentialImpulseConstraintSolver();
             world = new DiscreteDynamicsWorld(dispatcher, broadphase, solver, collisionConfig);
             world.setGravity(ctx.getGravity(worldMin));
-            // Both vectors were copied into the broadphase or the world above, so they can go back to the
-            // pool.
+            // Both vectors were copied into the broadphase or the world above, so they can go back
+            // to the pool.
             pool.release(worldMin);
             pool.release(worldMax);
     }

@@ -27,8 +27,8 @@ public class StaticBody extends BodyBase{
         matrix[9]=matrix[8]=matrix[7]=matrix[6]=0;
         matrix[14]=matrix[13]=matrix[12]=matrix[11]=0;
         ObjectPool pool = ObjectPool.getInstance();
-        // The rotation quaternion comes from the pool and goes back in release, so this body must be
-        // released exactly once.
+        // The rotation quaternion comes from the pool and goes back in release, so this body must
+        // be released exactly once.
         rotation = MatrixUtils.matrixToQuaternion(matrix, pool.obtainQuaternion());
     }
 
@@ -43,8 +43,8 @@ public class StaticBody extends BodyBase{
     @Override
     public void release(RenderSurface ctx) {
         super.release(ctx);
-        // Returning the quaternion and nulling the field makes any later transform call fail instead of
-        // touching a pooled object.
+        // Returning the quaternion and nulling the field makes any later transform call fail
+        // instead of touching a pooled object.
         ObjectPool.getInstance().release(rotation);
         rotation = null;
     }
