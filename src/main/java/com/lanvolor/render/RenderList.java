@@ -183,13 +183,13 @@ public class RenderList {
 			
 			List<SceneItem> items=n.getObjects();
 			int itemsLen=items.size();
-			// Fully visible nodes skip per-item frustum tests; isVisible() only picks the back or
+			// Fully visible nodes skip per-item frustum tests; isTranslucent() only picks the back or
 			// front list.
 			if(n.getVisibility()==Visibility.FULLY_VISIBLE) {				
 				for(int j=0;j<itemsLen;j++) {	
 					SceneItem si=items.get(j);
 					if(si!=null)
-					if(si.isVisible()) {						
+					if(si.isTranslucent()) {						
 						insertBack(si,eye);						
 					}else {
 						insertFront(si,eye);
@@ -199,7 +199,7 @@ public class RenderList {
 				for(int j=0;j<itemsLen;j++) { 					
 					SceneItem si=items.get(j);					
 					if(si!=null&&camFrustum.testNodeVisibility(si)!=Visibility.NOT_VISIBLE) {
-						if(si.isVisible()) {							
+						if(si.isTranslucent()) {							
 							insertBack(si,eye);							
 						}else {
 							insertFront(si,eye);

@@ -12,18 +12,18 @@ public class SceneItem
     private int nodeIndex;
     protected Renderable drawable;
     protected BodyBase position;
-    protected boolean visible;
+    protected boolean translucent;
     
     public SceneItem(Renderable drawable, BodyBase position)
     {
         this(drawable, position, false);
     }
 
-    public SceneItem(Renderable drawable, BodyBase position, boolean visible)
+    public SceneItem(Renderable drawable, BodyBase position, boolean translucent)
     {
         this.drawable = drawable;
         this.position = position;
-        this.visible = visible;
+        this.translucent = translucent;
     }
 
     public void setNodeIndex(int nodeIndex)
@@ -58,9 +58,9 @@ public class SceneItem
         }
     }
 
-    public void setVisible(boolean visible)
+    public void setTranslucent(boolean translucent)
     {
-        this.visible = visible;
+        this.translucent = translucent;
     }
 
     /**
@@ -83,7 +83,7 @@ public class SceneItem
     }
 
     public int getNodeIndex() { return nodeIndex; }
-    public boolean isVisible() { return visible; }
+    public boolean isTranslucent() { return translucent; }
     public final BodyBase getPosition() { return position; }
     public final Renderable getDrawable() { return drawable; }
 }

@@ -23,9 +23,9 @@ public class TexturedItem extends SceneItem
     private float[] lightPosition;
 
     public TexturedItem(Renderable drawable, BodyBase light, javax.vecmath.Vector3f target,
-                        float[] lightColor, boolean visible)
+                        float[] lightColor, boolean translucent)
     {
-        super(drawable, light, visible);
+        super(drawable, light, translucent);
         this.lightColor = lightColor;
         // The light body is moved to target at construction.
         light.setTranslation(target);

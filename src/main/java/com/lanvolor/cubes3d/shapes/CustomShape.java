@@ -11,8 +11,8 @@ import javax.vecmath.Vector3f;
  */
 public class CustomShape extends TexturedItem{
 
-    public CustomShape(Renderable data, BodyBase position, Vector3f rotate, float[] color, boolean isVisible){
-        super(data, position, rotate, color, isVisible);
+    public CustomShape(Renderable data, BodyBase position, Vector3f rotate, float[] color, boolean translucent){
+        super(data, position, rotate, color, translucent);
     }
 
 }

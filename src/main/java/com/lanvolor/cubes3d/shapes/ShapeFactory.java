@@ -54,15 +54,15 @@ public class ShapeFactory {
     }
 
     /**
-     * Imposter with mass 1; its visibility follows showLine.
+     * Imposter with mass 1, drawn with the translucent items when translucent is set.
      */
-    public static SceneItem createImposter(Transform parent, Shader shader, Model material, float width, float height, boolean showLine){
+    public static SceneItem createImposter(Transform parent, Shader shader, Model material, float width, float height, boolean translucent){
         XyImposterShape s = new XyImposterShape(parent, material, shader, width, height, 1.0f, false  );
         SceneItem imposter = s.getShape();
         DynamicBody b = (DynamicBody)imposter.getPosition();
         // The body is made static and without contact response right after creation.
         b.getRigidBody().setCollisionFlags(CollisionFlags.STATIC_OBJECT | CollisionFlags.NO_CONTACT_RESPONSE);
-        imposter.setVisible(showLine);
+        imposter.setTranslucent(translucent);
 
         return imposter;
     }
