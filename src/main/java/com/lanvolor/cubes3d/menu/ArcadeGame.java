@@ -654,33 +654,33 @@ public class ArcadeGame implements SceneNode {
             sprites = null;
     	}
     	sprites  = new BitmapTexture[3];
-        float[] ambient = new float[]{0.5f, 0.5f, 0.5f};
-        float[] color1 = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-        float[] spec  = new float[]{1.0f, 1.0f, 1.0f};
+        float[] diffuse = new float[]{0.5f, 0.5f, 0.5f};
+        float[] ambient = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+        float[] specular  = new float[]{1.0f, 1.0f, 1.0f};
     	Bitmap base = TextureUtils.loadBitmap(R.raw.bp);
-    	Bitmap surface = TextureUtils.resizeBitmap(base, 256, 256);
+    	Bitmap tile = TextureUtils.resizeBitmap(base, 256, 256);
     	Bitmap pattern = TextureUtils.loadBitmap(LevelManager.randomTexture());
-    	TextureUtils.drawBitmapOnto(surface, pattern, 32, 32, 192, 192);
-    	sprites[0] = new BitmapTexture(new Bitmap[]{surface}, 
-    			color1, ambient, spec, 2.5f, false, true);
-        ambient = new float[]{0.5f, 0.5f, 0.5f};
-        color1 = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-        spec  = new float[]{1.0f, 1.0f, 1.0f};
+    	TextureUtils.drawBitmapOnto(tile, pattern, 32, 32, 192, 192);
+    	sprites[0] = new BitmapTexture(new Bitmap[]{tile}, 
+    			ambient, diffuse, specular, 2.5f, false, true);
+        diffuse = new float[]{0.5f, 0.5f, 0.5f};
+        ambient = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+        specular  = new float[]{1.0f, 1.0f, 1.0f};
     	base = TextureUtils.loadBitmap(R.raw.yp);
-    	surface = TextureUtils.resizeBitmap(base, 256, 256);
+    	tile = TextureUtils.resizeBitmap(base, 256, 256);
     	pattern = TextureUtils.loadBitmap(LevelManager.randomTexture());
-    	TextureUtils.drawBitmapOnto(surface, pattern, 32, 32, 192, 192);
-    	sprites[1] = new BitmapTexture(new Bitmap[]{surface}, 
-    			color1, ambient, spec, 2.5f, false, true);
-        ambient = new float[]{0.5f, 0.5f, 0.5f};
-        color1 = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-        spec  = new float[]{1.0f, 1.0f, 1.0f};
+    	TextureUtils.drawBitmapOnto(tile, pattern, 32, 32, 192, 192);
+    	sprites[1] = new BitmapTexture(new Bitmap[]{tile}, 
+    			ambient, diffuse, specular, 2.5f, false, true);
+        diffuse = new float[]{0.5f, 0.5f, 0.5f};
+        ambient = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+        specular  = new float[]{1.0f, 1.0f, 1.0f};
     	base = TextureUtils.loadBitmap(R.raw.rp);
-    	surface = TextureUtils.resizeBitmap(base, 256, 256);
+    	tile = TextureUtils.resizeBitmap(base, 256, 256);
     	pattern = TextureUtils.loadBitmap(LevelManager.randomTexture());
-    	TextureUtils.drawBitmapOnto(surface, pattern, 32, 32, 192, 192);
-    	sprites[2] = new BitmapTexture(new Bitmap[]{surface}, 
-    			color1, ambient, spec, 2.5f, false, true);
+    	TextureUtils.drawBitmapOnto(tile, pattern, 32, 32, 192, 192);
+    	sprites[2] = new BitmapTexture(new Bitmap[]{tile}, 
+    			ambient, diffuse, specular, 2.5f, false, true);
 		// Move counters are reset only when the board loaded; the level's progress record is
 		// created on first visit and kept for scoring across repeats.
 		levelChanged = true;
