@@ -1116,7 +1116,7 @@ public class ArcadeGame implements SceneNode {
         Bitmap modified = null;
         BounceTexture texture = null;
         int x;
-        float[] ambient = new float[] { 0.5f, 0.5f, 0.5f };
+        float[] specular = new float[] { 0.5f, 0.5f, 0.5f };
         
         // rockets depot
     	translate.set(5.2f, -2.0f, -9.5f);
@@ -1131,10 +1131,10 @@ public class ArcadeGame implements SceneNode {
 		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
 		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(64, 0, 0));
-		float[] color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		float[] ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		float[] ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		float[] diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
-				color, new float[]{0, 0, 0, 0.0244f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0244f}, diffuse, specular, 1f, -1, true);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
         depotText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			1f, 0.5f, true);
@@ -1153,10 +1153,10 @@ public class ArcadeGame implements SceneNode {
 		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
 		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(64, 0, 0));
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
-				color, new float[]{0, 0, 0, 0.0244f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0244f}, diffuse, specular, 1f, -1, true);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
 		missilesText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			1.4f, 0.7f, true);
@@ -1174,10 +1174,10 @@ public class ArcadeGame implements SceneNode {
 		bounds = TextureUtils.measureText(text, 22);
         x = (int) ( (128 - bounds.width()) * 0.5f);
 		TextureUtils.drawTextOnto(text, modified, x, 88, 22, 0xFFFFFFFF);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
-				color, new float[]{0, 0, 0, 0.0244f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0244f}, diffuse, specular, 1f, -1, true);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
         timeBonusText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			1f, 0.5f, true);
@@ -1193,10 +1193,10 @@ public class ArcadeGame implements SceneNode {
         text = formatTime(240000);
         x = 42;
 		TextureUtils.drawTextOnto(text, modified, x, 88, 22, 0xFFFFFFFF);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{modified}, 
-				color, new float[]{0, 0, 0, 0.0333f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0333f}, diffuse, specular, 1f, -1, true);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
 		timeText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			1.4f, 0.7f, true);
@@ -1206,10 +1206,10 @@ public class ArcadeGame implements SceneNode {
         source = TextureUtils.loadBitmap(R.raw.pause);
         source  = TextureUtils.resizeBitmap(source, 64, 64);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{source}, 
-				color, new float[]{0, 0, 0, 0.0333f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0333f}, diffuse, specular, 1f, -1, true);
         pauseButton = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			0.5f, 0.5f, true);
                 
@@ -1218,10 +1218,10 @@ public class ArcadeGame implements SceneNode {
         source = TextureUtils.loadBitmap(R.raw.refresh);
         source  = TextureUtils.resizeBitmap(source, 64, 64);
 		transform = MatrixUtils.applyTransform(transform, translate, null);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
 		texture =  new BounceTexture(new Bitmap[]{source}, 
-				color, new float[]{0, 0, 0, 0.0333f}, ambient2, ambient, 1f, -1, true);
+				ambient, new float[]{0, 0, 0, 0.0333f}, diffuse, specular, 1f, -1, true);
         refreshButton = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture,
     			0.5f, 0.5f, true);
                 
@@ -1234,11 +1234,11 @@ public class ArcadeGame implements SceneNode {
         x = (int) ( (128 - bounds.width()) * 0.5f);
 		TextureUtils.drawTextOnto(text, modified, x, 88, 22, Color.rgb(255, 244, 191));
 		transform = MatrixUtils.applyTransform(transform, translate, null);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
-		BitmapTexture texture2 =  new BitmapTexture(new Bitmap[]{modified}, 
-				color, ambient2, ambient, 1, true);
-        levelText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2,
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
+		BitmapTexture plainTexture =  new BitmapTexture(new Bitmap[]{modified}, 
+				ambient, diffuse, specular, 1, true);
+        levelText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), plainTexture,
     			1.4f, 0.7f, true);
                 
         // score
@@ -1250,11 +1250,11 @@ public class ArcadeGame implements SceneNode {
         // Score text shrinks once it has 6 or more digits: 18 at 6, 16 at 7, 14 at 8.
         TextureUtils.drawTextOnto(text, modified, x, 88, text.length() < 6 ? 22 : 18 - (2 * (text.length() - 6)), Color.rgb(255, 244, 191));
 		transform = MatrixUtils.applyTransform(transform, translate, null);
-		color = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
-		ambient2 = new float[]{0.5f * color[0], 0.5f * color[1], 0.5f * color[2]};
-		texture2 =  new BitmapTexture(new Bitmap[]{modified}, 
-				color, ambient2, ambient, 1, true);
-        scoreText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), texture2,
+		ambient = new float[]{1.0f, 1.0f, 1.0f, 0.95f};
+		diffuse = new float[]{0.5f * ambient[0], 0.5f * ambient[1], 0.5f * ambient[2]};
+		plainTexture =  new BitmapTexture(new Bitmap[]{modified}, 
+				ambient, diffuse, specular, 1, true);
+        scoreText = ShapeFactory.createImposter(transform, ShaderHelper.getProgram(ShaderType.CAMERA_INDIPENDENT), plainTexture,
     			1.4f, 0.7f, true);
                 
         // sparkle beside the score
