@@ -1045,7 +1045,7 @@ public class GameScene extends com.lanvolor.engine.GameScene
                     offset.set(camera.getRight());
                     // The launch point is shifted sideways by at least 0.5 in the sign of the
                     // random value, so the missile never starts on the ray axis.
-                    float x = MatrixUtils.randomSign();
+                    float x = MatrixUtils.randomSigned();
                     if (x < 0.0f)
                     {
                         x += -0.5f;
@@ -1060,9 +1060,9 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
                     offset.set(camera.getUp());
 
-                    // Vertical offset of 1.0 plus 0.4 times the random sign along the camera's up
+                    // Vertical offset of 1.0 plus 0.4 times a random value in [-1, 1] along the camera's up
                     // offset.
-                    offset.scale(1.0f + 0.4f * (MatrixUtils.randomSign()));
+                    offset.scale(1.0f + 0.4f * (MatrixUtils.randomSigned()));
                     near.add(offset);
 
                     // When the cast produced a point (rayResult.hitPointWorld), the target end

@@ -340,7 +340,7 @@ public class MatrixUtils {
     /**
      * Uniform float in [-1, 1].
      */
-    public static float randomSign() {
+    public static float randomSigned() {
         return 2.0f * random.nextFloat() - 1.0f;
     }
 }

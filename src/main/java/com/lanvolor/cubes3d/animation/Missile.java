@@ -81,10 +81,10 @@ class Missile extends Group {
 					startPos.set(canvas.getCamera().getEye());
 					Vector3f offset = pool.obtainVector();
 					offset.set(canvas.getCamera().getRight());
-					offset.scale(MatrixUtils.randomSign());
+					offset.scale(MatrixUtils.randomSigned());
 					startPos.add(offset);
 					offset.set(canvas.getCamera().getUp());
-					offset.scale(MatrixUtils.randomSign());
+					offset.scale(MatrixUtils.randomSigned());
 					startPos.add(offset);
 
 					// aim at a point in front of the target, towards the camera
