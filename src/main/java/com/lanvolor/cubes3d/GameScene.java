@@ -1060,8 +1060,8 @@ public class GameScene extends com.lanvolor.engine.GameScene
 
                     offset.set(camera.getUp());
 
-                    // Vertical offset of 1.0 plus 0.4 times a random value in [-1, 1] along the camera's up
-                    // offset.
+                    // Vertical offset of 1.0 plus 0.4 times a random value in [-1, 1] along the
+                    // camera's up offset.
                     offset.scale(1.0f + 0.4f * (MatrixUtils.randomSigned()));
                     near.add(offset);
 

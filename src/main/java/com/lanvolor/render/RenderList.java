@@ -183,8 +183,8 @@ public class RenderList {
 			
 			List<SceneItem> items=n.getObjects();
 			int itemsLen=items.size();
-			// Fully visible nodes skip per-item frustum tests; isTranslucent() only picks the back or
-			// front list.
+			// Fully visible nodes skip per-item frustum tests; isTranslucent() only picks the back
+			// or front list.
 			if(n.getVisibility()==Visibility.FULLY_VISIBLE) {				
 				for(int j=0;j<itemsLen;j++) {	
 					SceneItem si=items.get(j);
