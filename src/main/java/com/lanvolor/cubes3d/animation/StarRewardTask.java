@@ -130,8 +130,8 @@ public class StarRewardTask extends Group {
 		if (isFinished()) { // already complete
 			return;
 		}
-		// On the first drawing pass, record the starting time of this task so that the timer
-		// advance begins on its very next pass.
+		// On the first drawing pass, record the starting time of this task so that the timer advance
+		// begins on its very next pass.
 		if (isPending()) {
 			startTime = System.currentTimeMillis();
 			setPending(false);

@@ -137,8 +137,8 @@ public class CubeLevel implements SceneNode {
 	/**
 	 * Raises by one the state of every neighbour of the given cells, once per neighbour, capped at
 	 * state 2. A cell of the list goes into processed only on its own turn, and each later member
-	 * of the group is a neighbour of an earlier one, so the group rises with the hit cell along
-	 * with its outer neighbours.
+	 * of the group is a neighbour of an earlier one, so the group rises with the hit cell along with
+	 * its outer neighbours.
 	 */
 	private void upgradeCells(ArrayList<Slot> cellsToUpdate, int kind) {
 		ArrayList<Slot> processed = new ArrayList<Slot>();
