@@ -170,12 +170,12 @@ public class RenderList {
 	 * Fills the front and back lists from scratch; both are measured against the
 	 * camera's eye position.
 	 */
-	private void traverse(RenderSurface room,Camera camera) {				
+	private void traverse(RenderSurface surface,Camera camera) {				
 		Frustum camFrustum=camera.getFrustum();
-		Octree octree=room.getOctree();
-		octree.update(room);
+		Octree octree=surface.getOctree();
+		octree.update(surface);
 		collectVisible(camFrustum,octree,octree.getNodes());
-		Vector3f eye=room.getCamera().getEye();
+		Vector3f eye=surface.getCamera().getEye();
 		int len=visibleNodes.size();
 		for(int i=0;i<len;i++) {
 			OctreeNode n=visibleNodes.get(i);
@@ -210,7 +210,7 @@ public class RenderList {
 		}		
 	}
 	
-	public void clear(RenderSurface room) {		
+	public void clear(RenderSurface surface) {		
 		visibleNodes.clear();
 		frontItems.clear();
 		backItems.clear();		
@@ -219,20 +219,20 @@ public class RenderList {
 	/**
 	 * Rebuilds the lists, then draws front items in list order and back items in reverse order.
 	 */
-	public void update(RenderSurface room,Camera camera) {
-	 	traverse(room,camera);
+	public void update(RenderSurface surface,Camera camera) {
+	 	traverse(surface,camera);
 	 	int len=frontItems.size();
 	 	
 		for(int i=0;i<len;i++) {
 			SceneItem item=frontItems.get(i);			
 			if(item==null) continue;						
-			item.draw(room,camera);
+			item.draw(surface,camera);
 		}		
 		
 		for(int i=backItems.size()-1;i>-1;i--) {
 			SceneItem item=backItems.get(i);			
 			if(item==null) continue;						
-			item.draw(room,camera);
+			item.draw(surface,camera);
 		}		
 	}
 	
@@ -240,20 +240,20 @@ public class RenderList {
 	 * Draws the lists left by the last update() without traversing again, so it shows nothing new
 	 * until update() runs.
 	 */
-	public void render(RenderSurface room,Camera camera,Shader shader) {		
+	public void render(RenderSurface surface,Camera camera,Shader shader) {		
 		int len= frontItems.size();
 		for(int i=0;i<len;i++) {
 			SceneItem item=frontItems.get(i);
 			if(item==null) continue;
 			
-			item.drawWithShader(room,camera,shader);
+			item.drawWithShader(surface,camera,shader);
 		}		
 		
 		for(int i=backItems.size()-1;i>-1;i--) {
 			SceneItem item=backItems.get(i);
 			if(item==null) continue;
 			
-			item.drawWithShader(room,camera,shader);
+			item.drawWithShader(surface,camera,shader);
 		}		
 	}
 	
